@@ -12,14 +12,14 @@ public class Entity extends MapObject
 	public byte[] hitBox;
         public static byte defaultLayer = 3;
 	public static byte defaultDepth = 6;
-	public int[] velocity;
+	public int[] hp;
 	public byte animIndex2;
 	public boolean visible;
 	public boolean active2;
 	public boolean collidable;
         public int priority;
 	public int[] center;
-	public boolean[] collided;
+	public boolean[] itemFlags;
 	public int angle;
 	public int speed;
 	public int delay;
@@ -54,7 +54,7 @@ public class Entity extends MapObject
 			0, 0 };
 		this.priority = 0;
 		this.animIndex2 = 0;
-		this.velocity = new int[2];
+		this.hp = new int[2];
 		this.visible = false;
 		this.active2 = false;
 		this.collidable = false;
@@ -78,7 +78,7 @@ public class Entity extends MapObject
 	}
 
 	public Entity(final int n) {
-		this.velocity = new int[2];
+		this.hp = new int[2];
 		this.direction2 = 0;
 		this.flags = 0;
 		this.offsets = new int[] { 0, 0 };
@@ -112,7 +112,7 @@ public class Entity extends MapObject
 		this.layer2 = 0;
 		this.index = 0;
 		this.frameData = null;
-		this.levelIndex = n;
+		this.kind = n;
 		// Types 80 and 81 get three frame rows.
 		if (n == 80 || n == 81) {
 			this.frameData = new int[3][16];

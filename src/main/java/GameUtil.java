@@ -464,6 +464,7 @@ public class GameUtil extends GameBase {
 				Font.getFont(0, 0, 0),
 				Font.getFont(0, 0, 16)
 		};
+		fonts = f;
 		transformMap = new int[] {
 			0, 5, 3, 6, 2, 4, 1, 7 };
 		byte matrices[][] = new byte[][] {

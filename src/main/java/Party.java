@@ -1,0 +1,3 @@
+// Enemies and map objects (kinds 2 to 78).
+public class Party extends Entity {
+}

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ResourcesTest {
+
+    @BeforeClass
+    public static void startEmulator() {
+        Emu.start("TestMIDlet");
+    }
+
+    @Test
+    public void uiDataReadsItsTableAndStrings() throws Exception {
+        File f = new File("target/test-classes/data/ui/ui_99.mid");
+        f.getParentFile().mkdirs();
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(f));
+        out.writeShort(2);
+        out.writeShort(3);
+        out.writeInt(2);
+        out.writeInt(120);
+        out.writeInt(-70000);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeByte(3);
+        out.writeChars("Bật");
+        out.close();
+
+        Object ui = Emu.make("UiData", 7, (byte) 99);
+        int[][] table = (int[][]) Emu.get(ui, "dataTable");
+        assertEquals(2, table.length);
+        assertArrayEquals(new int[] { 2, 120, -70000 }, table[0]);
+        assertEquals(0, table[1].length);
+        assertArrayEquals(new String[] { "Bật" }, (String[]) Emu.get(ui, "labels"));
+        assertEquals(7, Emu.get(ui, "index"));
+    }
+
+    @Test
+    public void soundPlayerKeepsTheVolumeStepAcrossARestart() throws Exception {
+        Emu.make("SoundPlayer");
+        byte step = (Byte) Emu.call("SoundPlayer", "getVolume", (byte) 1);
+        Emu.call("SoundPlayer", "adjustVolume", (byte) 1, false);
+        Emu.call("SoundPlayer", "saveState");
+        Emu.call("SoundPlayer", "adjustVolume", (byte) 1, true);
+        Emu.make("SoundPlayer");
+        assertEquals(step - 1, (byte) (Byte) Emu.call("SoundPlayer", "getVolume", (byte) 1));
+    }
+}
