@@ -1,79 +1,79 @@
 /**
- * Per-frame input dispatcher for the game screen: routes key state by phaseSeq[0] and then by
- * stateArr[0], and always runs updateGameState() at the end, even while input is blocked.
+ * Per-frame input dispatcher for the game screen: routes key state by sceneState[0] and then by
+ * subState[0], and always runs updateGameState() at the end, even while input is blocked.
  */
 public final class GameScreen extends GameScreen3 {
-
+@@FIELDS@@
     private static int[] cachedIndexes = null;
     private static int[] cachedOffsets = null;
 
     public GameScreen(GameScreen2 screen2) {
-        this.screen2 = screen2;
+        this.renderer = screen2;
     }
 
     public final void updateState() {
-        // Input is not handled while flags[17] is 1 or 2
-        if (flags[17] != 1 && flags[17] != 2) {
+        // Input is not handled while gameFlags[17] is 1 or 2
+        if (gameFlags[17] != 1 && gameFlags[17] != 2) {
 
-            switch (phaseSeq[0]) {
+            switch (sceneState[0]) {
 
                 case 3:
-                    // Key -7 backs out of phase 3, but only when flags[0] is 1.
-                    if (checkKey(-7) == 1
-                            && flags[0] == 1) {
-                        playSequence(phaseSeq, 5);
-                        flags[48] = 0;
-                        flags[66] = 0;
-                        sprites[81].animIndex[0] = 0;
+                    // Key -7 backs out of phase 3, but only when gameFlags[0] is 1.
+                    if (keyState(-7) == 1
+                            && gameFlags[0] == 1) {
+                        setState(sceneState, 5);
+                        gameFlags[48] = 0;
+                        gameFlags[66] = 0;
+                        spriteDefs[81].animIndex[0] = 0;
                         refreshStats();
-                        // Each key that was acted on is cleared with setFlag so the same press is
+                        // Each key that was acted on is cleared with setKeyState so the same press is
                         // not handled again on the next frame.
-                        setFlag(-7, 0);
+                        setKeyState(-7, 0);
                     }
                     break;
 
                 case 4: {
-                    switch (stateArr[0]) {
+                    switch (subState[0]) {
 
                         case 0:
-                            handleDpadInput(inputBuf, actionId);
+                            handleDpadInput(inputBuf, lastKey);
                             break;
 
                         case 1:
-                            // flags[37] is a sub-state: 0 passes button handling to
+                            // gameFlags[37] is a sub-state: 0 passes button handling to
                             // handleButtonPress, and 1 waits for a confirm or cancel key.
-                            if (flags[37] == 0) {
+                            if (gameFlags[37] == 0) {
                                 handleButtonPress(buttonBuf);
-                            } else if (flags[37] == 1) {
-                                if (checkKey(53) == 1
-                                        || checkKey(-6) == 1
-                                        || checkKey(-5) == 1) {
+                            } else if (gameFlags[37] == 1) {
+                                if (keyState(53) == 1
+                                        || keyState(-6) == 1
+                                        || keyState(-5) == 1) {
 
-                                    playSequence(phaseSeq, 17);
+                                    setState(sceneState, 17);
                                     refreshStats();
 
-                                    // menuCursor[2] is set to match flags[0], 0 or 1.
-                                    if (flags[0] == 0) menuCursor[2] = 0;
+                                    // menuCursor[2] is set to match gameFlags[0], 0 or 1.
+                                    if (gameFlags[0] == 0) menuCursor[2] = 0;
                                     else menuCursor[2] = 1;
 
-                                    menuCounter[4] = 0;
-                                    menuCounter[6] = 0;
+                                    textVars[4] = 0;
+                                    textVars[6] = 0;
 
                                     refreshCursor();
                                     setMode(0);
-                                    setFlag(53, 0);
-                                    setFlag(-6, 0);
-                                    setFlag(-5, 0);
-                                    flags[37] = 0;
-                                } else if (checkKey(-7) == 1) {
-                                    flags[37] = 0;
-                                    setFlag(-7, 0);
+                                    setKeyState(53, 0);
+                                    setKeyState(-6, 0);
+                                    setKeyState(-5, 0);
+                                    gameFlags[37] = 0;
+                                } else if (keyState(-7) == 1) {
+                                    gameFlags[37] = 0;
+                                    setKeyState(-7, 0);
                                 }
                             }
                             break;
 
                         case 2:
-                            handleConfirmInput(actionId);
+                            handleConfirmInput(lastKey);
                             break;
 
                         case 3:
@@ -81,99 +81,99 @@ public final class GameScreen extends GameScreen3 {
                             break;
 
                         case 4:
-                            handleSelectAction(actionId);
+                            handleSelectAction(lastKey);
                             break;
 
                         case 6:
-                            handleSlotChange(actionId);
+                            handleSlotChange(lastKey);
                             break;
 
                         case 8:
-                            if (checkKey(48) == 1) {
-                                playSequence(phaseSeq, 13);
-                                flags[54] = 0;
+                            if (keyState(48) == 1) {
+                                setState(sceneState, 13);
+                                gameFlags[54] = 0;
                                 refreshStats();
                             }
                             break;
 
                         case 10:
-                            if (checkKey(53) == 1
-                                    || checkKey(-6) == 1
-                                    || checkKey(-5) == 1) {
+                            if (keyState(53) == 1
+                                    || keyState(-6) == 1
+                                    || keyState(-5) == 1) {
 
-                                // optionTable[0][0] == 0 starts a fresh game: flags[0] is held at
+                                // progress[0][0] == 0 starts a fresh game: gameFlags[0] is held at
                                 // 0 during setup, then set to 1, and the first member is made
                                 // active. Any other value resumes with the stored active member.
-                                if (optionTable[0][0] == 0) {
+                                if (progress[0][0] == 0) {
                                     cursorState[0] = cursorState[1] = 0;
-                                    flags[0] = 0;
-                                    clearPanel();
-                                    screen2Play(dialogTable, 80);
-                                    playSound(80);
+                                    gameFlags[0] = 0;
+                                    stopSound();
+                                    unmarkLoaded(loadedSets, 80);
+                                    releaseEntity(80);
                                     refreshStats();
                                     resetCursor();
-                                    flags[0] = 1;
+                                    gameFlags[0] = 1;
                                     dirty = false;
 
                                     menuCursor[2] = 0;
                                     // The active member is taken from menuCursor[2], which was set
                                     // to 0 just before.
-                                    party.activeMember = (byte) menuCursor[2];
+                                    player.activeMember = (byte) menuCursor[2];
 
-                                    selectActor(party.actorRef);
+                                    selectActor(player.actorRef);
 
                                     recalcStats();
-                                    // A member whose ready value is zero or below is refilled from
+                                    // A member whose memberHp value is zero or below is refilled from
                                     // its second slot, as on every member switch.
-                                    if (party.ready[party.activeMember][0] <= 0) {
-                                        party.ready[party.activeMember][0] = party.ready[party.activeMember][1];
+                                    if (player.memberHp[player.activeMember][0] <= 0) {
+                                        player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
                                     }
-                                    // The attack style is read from dataTable for the member's
+                                    // The attack style is read from weaponTable for the member's
                                     // current step; currentDir copies it.
-                                    party.attackStyle = (byte) dataTable[menuCursor[2]][stepIndex[menuCursor[2]]][1];
-                                    currentDir = party.attackStyle;
+                                    player.equipType = (byte) weaponTable[menuCursor[2]][activeSlot[menuCursor[2]]][1];
+                                    currentDir = player.equipType;
 
                                     // Level-up threshold is level squared times 100, divided by 15
                                     // using integer division, plus 500; for example level 3 gives
                                     // 9*100/15+500 = 560 and level 4 gives 1600/15+500 = 606.
-                                    party.nextLevelXp[party.activeMember] = (party.levels[party.activeMember] * party.levels[party.activeMember]) * 100 / 15 + 500;
+                                    player.nextLevelXp[player.activeMember] = (player.memberLevels[player.activeMember] * player.memberLevels[player.activeMember]) * 100 / 15 + 500;
 
-                                    cursorY = cursorX = 0;
-                                    playSequence(phaseSeq, 13);
+                                    areaId = mapId = 0;
+                                    setState(sceneState, 13);
                                 } else {
-                                    flags[0] = 0;
-                                    clearPanel();
-                                    screen2Play(dialogTable, 80);
-                                    playSound(80);
+                                    gameFlags[0] = 0;
+                                    stopSound();
+                                    unmarkLoaded(loadedSets, 80);
+                                    releaseEntity(80);
                                     refreshStats();
                                     resetCursor();
                                     dirty = false;
 
-                                    menuCursor[2] = party.activeMember;
+                                    menuCursor[2] = player.activeMember;
                                     cursorState[0] = cursorState[1] = 0;
 
                                     // The sprite slots are redrawn for the resumed member; -1
                                     // marks arguments left unused.
-                                    setSpriteSlot(44, menuCursor[2], -1, -1, -1, -1, -1, -1);
-                                    setSpriteSlot(57, 0, menuCursor[2], -1, -1, -1, -1, -1);
-                                    setSpriteSlot(70, menuCursor[2], -1, -1, -1, -1, -1, -1);
+                                    sendCommand(44, menuCursor[2], -1, -1, -1, -1, -1, -1);
+                                    sendCommand(57, 0, menuCursor[2], -1, -1, -1, -1, -1);
+                                    sendCommand(70, menuCursor[2], -1, -1, -1, -1, -1, -1);
 
-                                    playSequence(phaseSeq, 4);
-                                    playSequence(stateArr, 12);
+                                    setState(sceneState, 4);
+                                    setState(subState, 12);
                                 }
 
-                                setFlag(53, 0);
-                                setFlag(-6, 0);
-                                setFlag(-5, 0);
+                                setKeyState(53, 0);
+                                setKeyState(-6, 0);
+                                setKeyState(-5, 0);
 
-                            } else if (checkKey(-7) == 1) {
-                                playSequence(stateArr, 0);
-                                // On cancel, menuCursor[2] goes back to the value flags[0] selects
+                            } else if (keyState(-7) == 1) {
+                                setState(subState, 0);
+                                // On cancel, menuCursor[2] goes back to the value gameFlags[0] selects
                                 // (1 or 0) before the key is cleared.
-                                if (flags[0] == 1) menuCursor[2] = 1;
+                                if (gameFlags[0] == 1) menuCursor[2] = 1;
                                 else menuCursor[2] = 0;
 
-                                setFlag(actionId, 0);
+                                setKeyState(lastKey, 0);
                             }
                             break;
 
@@ -194,7 +194,7 @@ public final class GameScreen extends GameScreen3 {
                             break;
 
                         case 16:
-                            handleInput(itemTable, menuCursor);
+                            handleInput(menuOptions, menuCursor);
                             break;
 
                         case 17:
@@ -202,141 +202,141 @@ public final class GameScreen extends GameScreen3 {
                             break;
 
                         case 18:
-                            handleKeys(targetTable, menuCursor, actionId);
+                            handleKeys(targetTable, menuCursor, lastKey);
                             break;
 
                         case 23: {
-                            // Confirm keys only act once flags[11] is 2; they are cleared before
+                            // Confirm keys only act once gameFlags[11] is 2; they are cleared before
                             // branching so no branch sees them twice.
-                            if (flags[11] == 2
-                                    && (checkKey(-6) == 1 || checkKey(-5) == 1 || checkKey(53) == 1)) {
+                            if (gameFlags[11] == 2
+                                    && (keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1)) {
 
-                                setFlag(53, 0);
-                                setFlag(-6, 0);
-                                setFlag(-5, 0);
+                                setKeyState(53, 0);
+                                setKeyState(-6, 0);
+                                setKeyState(-5, 0);
 
-                                if (flags[26] == 0) {
-                                    if (flags[102] == 0) {
+                                if (gameFlags[26] == 0) {
+                                    if (gameFlags[102] == 0) {
                                         applyTurn(1);
-                                    } else if (flags[102] == 1) {
-                                        if (optionTable[0][0] == 0 && cursorX < 3) {
-                                            if (flags[117] == 0) {
+                                    } else if (gameFlags[102] == 1) {
+                                        if (progress[0][0] == 0 && mapId < 3) {
+                                            if (gameFlags[117] == 0) {
                                                 // Advances the active member cyclically through 0,
                                                 // 1, 2; the pre-increment makes 2 wrap to 0.
-                                                party.activeMember = (byte) (++party.activeMember > 2 ? 0 : party.activeMember);
+                                                player.activeMember = (byte) (++player.activeMember > 2 ? 0 : player.activeMember);
 
                                                 recalcStats();
-                                                // A member whose ready value is zero or below is
+                                                // A member whose memberHp value is zero or below is
                                                 // refilled from its second slot before acting, so
                                                 // the new active member never starts at zero.
-                                                if (party.ready[party.activeMember][0] <= 0)party.ready[party.activeMember][0] = party.ready[party.activeMember][1];
-                                                party.attackStyle = (byte) dataTable[party.activeMember][stepIndex[party.activeMember]][1];
-                                                currentDir = party.attackStyle;
+                                                if (player.memberHp[player.activeMember][0] <= 0)player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
+                                                player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
+                                                currentDir = player.equipType;
                                                 // Same threshold formula as at the start of a new
                                                 // game: level squared times 100 / 15 + 500.
-                                                party.nextLevelXp[party.activeMember] = (party.levels[party.activeMember] * party.levels[party.activeMember]) * 100 / 15 + 500;
+                                                player.nextLevelXp[player.activeMember] = (player.memberLevels[player.activeMember] * player.memberLevels[player.activeMember]) * 100 / 15 + 500;
 
                                                 refreshCursor();
-                                                cursorX += 1;
-                                                itemFlags[cursorState[0]][cursorY][1] += 1;
+                                                mapId += 1;
+                                                areaProgress[cursorState[0]][areaId][1] += 1;
 
                                                 // Skips the counter over a value equal to the first
                                                 // slot, but only while that slot is below the last
-                                                // index of the row in cellGrid.
-                                                if (itemFlags[cursorState[0]][cursorY][0] < cellGrid[cursorY].length - 1 && itemFlags[cursorState[0]][cursorY][0] == itemFlags[cursorState[0]][cursorY][1])
-                                                    itemFlags[cursorState[0]][cursorY][1] += 1;
+                                                // index of the row in areaMaps.
+                                                if (areaProgress[cursorState[0]][areaId][0] < areaMaps[areaId].length - 1 && areaProgress[cursorState[0]][areaId][0] == areaProgress[cursorState[0]][areaId][1])
+                                                    areaProgress[cursorState[0]][areaId][1] += 1;
 
-                                                // After three advances (cursorX reaches 3),
-                                                // flags[117] is set, so the next confirm takes the
+                                                // After three advances (mapId reaches 3),
+                                                // gameFlags[117] is set, so the next confirm takes the
                                                 // other branch instead of advancing again.
-                                                if (cursorX == 3) {
-                                                    flags[117] = 1;
-                                                    clearPanel();
+                                                if (mapId == 3) {
+                                                    gameFlags[117] = 1;
+                                                    stopSound();
 
-                                                    playSequence(phaseSeq, 4);
-                                                    playSequence(stateArr, 7);
+                                                    setState(sceneState, 4);
+                                                    setState(subState, 7);
                                                 } else {
-                                                    clearPanel();
-                                                    playSequence(phaseSeq, 13);
+                                                    stopSound();
+                                                    setState(sceneState, 13);
                                                 }
                                                 refreshStats();
 
                                             } else {
-                                                clearPanel();
-                                                playSequence(phaseSeq, 4);
-                                                playSequence(stateArr, 7);
+                                                stopSound();
+                                                setState(sceneState, 4);
+                                                setState(subState, 7);
 
-                                                // Once flags[117] is set, the next confirm switches
+                                                // Once gameFlags[117] is set, the next confirm switches
                                                 // the screen, chooses an effect and resets the mode
                                                 // and index.
-                                                screen2.chooseEffect();
+                                                renderer.chooseEffect();
                                                 updateEntry(11, 0);
 
                                                 setMode(0);
 
-                                                cycleIndex();
+                                                leaveStage();
                                                 refreshCursor();
                                             }
                                         } else {
-                                            clearPanel();
-                                            playSequence(phaseSeq, 28);
+                                            stopSound();
+                                            setState(sceneState, 28);
                                             refreshStats();
 
-                                            // cursorX jumps to the last entry of the current
+                                            // mapId jumps to the last entry of the current
                                             // level's data row.
-                                            cursorX = levelData[levelIndex][levelData[levelIndex].length - 1];
+                                            mapId = levelData[levelIndex][levelData[levelIndex].length - 1];
 
-                                            if (itemFlags[cursorState[0]][cursorY][0] < cellGrid[cursorY].length - 1 && itemFlags[cursorState[0]][cursorY][0] == itemFlags[cursorState[0]][cursorY][1])
-                                                itemFlags[cursorState[0]][cursorY][1] += 1;
+                                            if (areaProgress[cursorState[0]][areaId][0] < areaMaps[areaId].length - 1 && areaProgress[cursorState[0]][areaId][0] == areaProgress[cursorState[0]][areaId][1])
+                                                areaProgress[cursorState[0]][areaId][1] += 1;
                                         }
                                     }
                                 } else {
-                                    // The row limit depends on cursorState[0]: with cellGrid of
+                                    // The row limit depends on cursorState[0]: with areaMaps of
                                     // length 10, cursorState[0] = 0 allows rows below 6 and
                                     // cursorState[0] = 2 allows rows below 8.
-                                    if (cursorY < (cellGrid.length) - (4 - cursorState[0])) {
-                                        if(optionTable[0][0] == 0) {
-                                            cursorY = 1;
-                                            itemFlags[cursorState[0]][cursorY][1] = 0;
+                                    if (areaId < (areaMaps.length) - (4 - cursorState[0])) {
+                                        if(progress[0][0] == 0) {
+                                            areaId = 1;
+                                            areaProgress[cursorState[0]][areaId][1] = 0;
                                             phaseCounter[cursorState[0]] = 2;
 
-                                            // cursorX is taken from the row's first cell only on
-                                            // the first visit; seenFlags marks the row so later
-                                            // visits keep the current cursorX.
-                                            if (seenFlags[cursorState[0]][cursorY][2] == 0) {
-                                                cursorX = cellGrid[cursorY][0];
-                                                seenFlags[cursorState[0]][cursorY][2] = 1;
+                                            // mapId is taken from the row's first cell only on
+                                            // the first visit; stageInfo marks the row so later
+                                            // visits keep the current mapId.
+                                            if (stageInfo[cursorState[0]][areaId][2] == 0) {
+                                                mapId = areaMaps[areaId][0];
+                                                stageInfo[cursorState[0]][areaId][2] = 1;
                                             }
 
                                             // Entering a new row always makes member 2 active.
-                                            party.activeMember = 2;
+                                            player.activeMember = 2;
 
                                             recalcStats();
-                                            if (party.ready[party.activeMember][0] <= 0)party.ready[party.activeMember][0] = party.ready[party.activeMember][1];
-                                            party.attackStyle = (byte) dataTable[party.activeMember][stepIndex[party.activeMember]][1];
-                                            currentDir = party.attackStyle;
-                                            party.nextLevelXp[party.activeMember] = (party.levels[party.activeMember] * party.levels[party.activeMember]) * 100 / 15 + 500;
+                                            if (player.memberHp[player.activeMember][0] <= 0)player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
+                                            player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
+                                            currentDir = player.equipType;
+                                            player.nextLevelXp[player.activeMember] = (player.memberLevels[player.activeMember] * player.memberLevels[player.activeMember]) * 100 / 15 + 500;
 
                                             refreshCursor();
 
-                                            clearPanel();
-                                            playSequence(phaseSeq, 13);
+                                            stopSound();
+                                            setState(sceneState, 13);
 
                                             refreshStats();
                                         } else {
-                                            cursorY += 1;
+                                            areaId += 1;
 
-                                            playSequence(phaseSeq, 29);
+                                            setState(sceneState, 29);
                                             refreshStats();
 
-                                            if (seenFlags[cursorState[0]][cursorY][2] == 0) {
-                                                flags[46] = 1;
-                                                cursorX = cellGrid[cursorY][0];
-                                                seenFlags[cursorState[0]][cursorY][2] = 1;
+                                            if (stageInfo[cursorState[0]][areaId][2] == 0) {
+                                                gameFlags[46] = 1;
+                                                mapId = areaMaps[areaId][0];
+                                                stageInfo[cursorState[0]][areaId][2] = 1;
                                             }
                                         }
-                                    } else if (cursorY == (cellGrid.length) - (4 - cursorState[0])) {
-                                        playSequence(phaseSeq, 30);
+                                    } else if (areaId == (areaMaps.length) - (4 - cursorState[0])) {
+                                        setState(sceneState, 30);
                                         refreshStats();
 
                                         // cursorState[1] only advances while it is below 2 and
@@ -344,11 +344,11 @@ public final class GameScreen extends GameScreen3 {
                                         // the origin.
                                         if (cursorState[1] < 2 && cursorState[0] == cursorState[1]) {
                                             cursorState[1] += 1;
-                                            cursorY = cursorX = 0;
+                                            areaId = mapId = 0;
                                         }
                                     }
 
-                                    if (flags[50] == 0) {
+                                    if (gameFlags[50] == 0) {
                                         checkGoalReached();
                                     }
                                 }
@@ -356,7 +356,7 @@ public final class GameScreen extends GameScreen3 {
 
                             // Runs on every frame of state 23, not only when a key was pressed, so
                             // the message keeps being requested while both conditions hold.
-                            if (flags[102] == 0 && flags[11] == 2) {
+                            if (gameFlags[102] == 0 && gameFlags[11] == 2) {
                                 showMessage(49);
                             }
                             break;
@@ -371,15 +371,15 @@ public final class GameScreen extends GameScreen3 {
                             break;
 
                         case 26:
-                            advancePhase();
+                            handlePausePage();
                             break;
 
                         case 27:
-                            resetSlots();
+                            handleCheatDialog();
                             break;
 
                         case 38:
-                            updateFrame();
+                            handleQuitConfirm();
                             break;
 
                         default:
@@ -389,70 +389,70 @@ public final class GameScreen extends GameScreen3 {
                 }
 
                 case 7: {
-                    if (flags[5] == 0) {
-                        // Field input is ignored while busy or while the active member's ready
+                    if (gameFlags[5] == 0) {
+                        // Field input is ignored while busy or while the active member's memberHp
                         // value is zero or below; the menu keys are still handled.
-                        if (!busy && party.ready[party.activeMember][0] > 0) {
-                            handleFieldInput(actionId);
+                        if (!busy && player.memberHp[player.activeMember][0] > 0) {
+                            handleFieldInput(lastKey);
                         }
                         handleMenuKeys();
-                    } else if (flags[5] == 1) {
-                        setUnlockFlag(flags[64]);
-                    } else if (flags[5] == 2) {
+                    } else if (gameFlags[5] == 1) {
+                        setUnlockFlag(gameFlags[64]);
+                    } else if (gameFlags[5] == 2) {
                         handleCancelKey();
-                    } else if (flags[5] == 4) {
+                    } else if (gameFlags[5] == 4) {
                         handleInventoryKeys();
                     }
                     break;
                 }
 
                 case 15: {
-                    if (flags[47] == 1) {
-                        if (checkKey(53) == 1
-                                || checkKey(-6) == 1
-                                || checkKey(-5) == 1) {
-                            setFlag(53, 0);
-                            setFlag(-6, 0);
-                            setFlag(-5, 0);
+                    if (gameFlags[47] == 1) {
+                        if (keyState(53) == 1
+                                || keyState(-6) == 1
+                                || keyState(-5) == 1) {
+                            setKeyState(53, 0);
+                            setKeyState(-6, 0);
+                            setKeyState(-5, 0);
 
                             // The next sub-state depends on cursorState[0]: below 2 goes to 2,
                             // otherwise to 3. Both redraw sprite slot 52 with the new value.
                             if (cursorState[0] < 2) {
-                                flags[47] = 2;
-                                setSpriteSlot(52, flags[47], -1, -1, -1, -1, -1, -1);
+                                gameFlags[47] = 2;
+                                sendCommand(52, gameFlags[47], -1, -1, -1, -1, -1, -1);
                             } else {
-                                flags[47] = 3;
-                                setSpriteSlot(52, flags[47], -1, -1, -1, -1, -1, -1);
+                                gameFlags[47] = 3;
+                                sendCommand(52, gameFlags[47], -1, -1, -1, -1, -1, -1);
                             }
                         }
-                    } else if (flags[47] == 2) {
-                        if (checkKey(53) == 1
-                                || checkKey(-6) == 1
-                                || checkKey(-7) == 1
-                                || checkKey(-5) == 1) {
-                            setFlag(53, 0);
-                            setFlag(-6, 0);
-                            setFlag(-7, 0);
-                            setFlag(-5, 0);
+                    } else if (gameFlags[47] == 2) {
+                        if (keyState(53) == 1
+                                || keyState(-6) == 1
+                                || keyState(-7) == 1
+                                || keyState(-5) == 1) {
+                            setKeyState(53, 0);
+                            setKeyState(-6, 0);
+                            setKeyState(-7, 0);
+                            setKeyState(-5, 0);
 
-                            // Both closing sub-states also accept -7 and reset flags[47] to 0;
+                            // Both closing sub-states also accept -7 and reset gameFlags[47] to 0;
                             // they differ only in the sequence they play (14 or 17).
-                            flags[47] = 0;
-                            playSequence(phaseSeq, 14);
+                            gameFlags[47] = 0;
+                            setState(sceneState, 14);
                             refreshStats();
                         }
-                    } else if (flags[47] == 3) {
-                        if (checkKey(53) == 1
-                                || checkKey(-6) == 1
-                                || checkKey(-7) == 1
-                                || checkKey(-5) == 1) {
-                            setFlag(53, 0);
-                            setFlag(-6, 0);
-                            setFlag(-7, 0);
-                            setFlag(-5, 0);
+                    } else if (gameFlags[47] == 3) {
+                        if (keyState(53) == 1
+                                || keyState(-6) == 1
+                                || keyState(-7) == 1
+                                || keyState(-5) == 1) {
+                            setKeyState(53, 0);
+                            setKeyState(-6, 0);
+                            setKeyState(-7, 0);
+                            setKeyState(-5, 0);
 
-                            flags[47] = 0;
-                            playSequence(phaseSeq, 17);
+                            gameFlags[47] = 0;
+                            setState(sceneState, 17);
                             refreshStats();
                         }
                     }
@@ -460,20 +460,20 @@ public final class GameScreen extends GameScreen3 {
                 }
 
                 case 18: {
-                    if (checkKey(48) == 1) {
-                        playSequence(phaseSeq, 7);
-                        setFlag(48, 0);
+                    if (keyState(48) == 1) {
+                        setState(sceneState, 7);
+                        setKeyState(48, 0);
                     }
                     break;
                 }
 
                 case 21: {
-                    updateMenu(actionId);
+                    updateMenu(lastKey);
                     break;
                 }
 
                 case 22: {
-                    drawLeaveLabels();
+                    handleSystemPause();
                     break;
                 }
 
@@ -481,8 +481,5220 @@ public final class GameScreen extends GameScreen3 {
                     break;
             }
         }
-        // Runs every frame regardless of flags[17], so game state keeps advancing while input is
+        // Runs every frame regardless of gameFlags[17], so game state keeps advancing while input is
         // blocked.
         updateGameState();
     }
+
+    /**
+     * Per-frame scene drawing for this screen, dispatched on sceneState[0]. Many branches also mutate
+     * gameFlags, textX/textY and animation frames, so call it once per frame and not just to
+     * repaint.
+     */
+    public final void updateScene() {
+        switch (sceneState[0]) {
+            case -1:
+                // loading has caught up with its target
+                if (sceneCounter[0] >= sceneCounter[1]) {
+                    finishLoading();
+                }
+                break;
+            case 0:
+                break;
+            case 1:
+                loadImages();
+                break;
+            case 2:
+            case 5:
+            case 6:
+            case 9:
+            case 13:
+            case 14:
+            case 16:
+            case 17:
+            case 19:
+            case 20:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+                // All of these states share the loading screen. It shows progress from
+                // sceneCounter[2] and sceneCounter[3] over the object chosen by gameFlags[92].
+                renderer.drawTextPages(spriteDefs[objectSlots[gameFlags[92]]], fonts[2], palette, sceneCounter[2], sceneCounter[3]);
+                break;
+            case 3:
+                GameScreen2.fillBand(0, 0, 240, 320, 0);
+                if (gameFlags[66] == 0) {
+                    drawEntityPart(spriteDefs[81].frameData[0], 0, 0, 0, 0, true, 320);
+                    renderer.drawActor(spriteDefs[81], images, spriteDefs[81].tileGrid, spriteDefs[81].tileData, spriteDefs[81].frameTable, cameraOffset[0], cameraOffset[1], 0, 0, 240, 320);
+                    advanceAnimation(spriteDefs[81]);
+                }
+                // Frames 15, 57 and 100 are hold points. The animation only keeps advancing while
+                // gameFlags[66] is 0, so setting it to 1, 2 or 3 here freezes the frame while
+                // that title text plays.
+                if (spriteDefs[81].frame == 15) {
+                    gameFlags[66] = 1;
+                    renderer.drawSpriteLayer(images, spriteDefs[81].tileData, spriteDefs[81].tileGrid, 120, 160, 81, 8, 2, 0, 0, 240, 320);
+                    renderer.drawSpriteLayer(images, spriteDefs[81].tileData, spriteDefs[81].tileGrid, 120, 160, 81, 1, 2, 0, 0, 240, 320);
+                    GameScreen2.drawLines(titleImages[0], 2, 140, 0, 140, 240, 160, fonts[2], 18, 16777215, textX, textY, textAnchor);
+                    if (gameFlags[70] == 0) {
+                        // While gameFlags[70] is 0 the title text is still scrolling. Only after
+                        // updateTitle moves it to 1 does the delay counter below start.
+                        updateTitle(titleImages[0]);
+                    } else if (gameFlags[70] == 1) {
+                        gameFlags[67]++;
+                    }
+                    // Once gameFlags[70] reaches 1, gameFlags[67] counts frames. After 33
+                    // further frames the hold is released: the flags and text offsets are cleared
+                    // and the frame is stepped past the hold point, so this block does not fire
+                    // again.
+                    if (gameFlags[67] > 32) {
+                        gameFlags[67] = 0;
+                        gameFlags[66] = 0;
+                        gameFlags[70] = 0;
+                        textX = 0;
+                        textY = 0;
+                        spriteDefs[81].frame++;
+                    }
+                } else if (spriteDefs[81].frame == 57) {
+                    gameFlags[66] = 2;
+                    renderer.drawSpriteLayer(images, spriteDefs[81].tileData, spriteDefs[81].tileGrid, 120, 160, 81, 14, 2, 0, 0, 240, 320);
+                    renderer.drawSpriteLayer(images, spriteDefs[81].tileData, spriteDefs[81].tileGrid, 120, 160, 81, 7, 2, 0, 0, 240, 320);
+                    GameScreen2.drawLines(titleImages[1], 2, 140, 0, 140, 240, 160, fonts[2], 18, 16777215, textX, textY, textAnchor);
+                    if (gameFlags[70] == 0) {
+                        updateTitle(titleImages[1]);
+                    } else if (gameFlags[70] == 1) {
+                        gameFlags[67]++;
+                    }
+                    if (gameFlags[67] > 32) {
+                        gameFlags[67] = 0;
+                        gameFlags[66] = 0;
+                        gameFlags[70] = 0;
+                        textX = 0;
+                        textY = 0;
+                        spriteDefs[81].frame++;
+                    }
+                } else if (spriteDefs[81].frame == 100) {
+                    gameFlags[66] = 3;
+                    renderer.drawSpriteLayer(images, spriteDefs[81].tileData, spriteDefs[81].tileGrid, 120, 160, 81, 10, 2, 0, 0, 240, 320);
+                    renderer.drawSpriteLayer(images, spriteDefs[81].tileData, spriteDefs[81].tileGrid, 120, 160, 81, 3, 2, 0, 0, 240, 320);
+                    GameScreen2.drawLines(titleImages[2], 2, 140, 0, 140, 240, 160, fonts[2], 18, 16777215, textX, textY, textAnchor);
+                    if (gameFlags[70] == 0) {
+                        updateTitle(titleImages[2]);
+                    } else if (gameFlags[70] == 1) {
+                        gameFlags[67]++;
+                    }
+                    if (gameFlags[67] > 32) {
+                        gameFlags[67] = 0;
+                        gameFlags[66] = 0;
+                        gameFlags[70] = 0;
+                        textX = 0;
+                        textY = 0;
+                        spriteDefs[81].frame++;
+                    }
+                }
+                // When the current frame's table entry starts with -1 the sequence has run out.
+                // gameFlags[48] is bumped and the sprite is advanced to that next sequence, so
+                // the intro moves on without input.
+                if (spriteDefs[81].frameTable[spriteDefs[81].animIndex[0]][spriteDefs[81].frame][0] == -1) {
+                    gameFlags[48]++;
+                    startAnimation(spriteDefs[81], 0, gameFlags[48], 120, 160, 2, 81, 0, 1, -1, 1, 0, 0, 0, 0);
+                    setLastFrameDuration(81, gameFlags[48], 1);
+                }
+                // These black bands cover the top 15 and bottom 25 rows of the 240x320 screen.
+                // They are drawn after the animation so they mask whatever it drew there.
+                GameScreen2.fillBand(0, 0, 240, 15, 0);
+                GameScreen2.fillBand(0, 295, 240, 25, 0);
+                // Leaving the intro: the state is handed on, the sequence counter and hold flag
+                // are reset, and the finished flag is cleared. Without clearing it, the transition
+                // would repeat on the next frame.
+                if (spriteDefs[81].finished) {
+                    setState(sceneState, 5);
+                    gameFlags[48] = 0;
+                    gameFlags[66] = 0;
+                    refreshStats();
+                    spriteDefs[81].finished = false;
+                }
+                // The skip label is drawn last, so it sits on top of the bands at the bottom right
+                // corner.
+                if (gameFlags[0] == 1) {
+                    renderer.drawTextLine("B\u1ecf qua", 237, 317, 40, fonts[2], 11255484, 0, 0, 240, 320, false);
+                    break;
+                }
+                break;
+            case 4:
+                // The menu sub-screen is chosen by subState[0]. Sub-states 8, 9, 19 and 22, and
+                // any value not listed, draw nothing here.
+                switch (subState[0]) {
+                    case 0:
+                        renderer.drawItemName(spriteDefs[80], fonts[2], menuCursor[2], gameFlags[77]);
+                        break;
+                    case 1:
+                        if (gameFlags[37] == 0) {
+                            renderer.drawScene10(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
+                            break;
+                        } else if (gameFlags[37] == 1) {
+                            renderer.drawReturnPrompt(images, spriteDefs[166].tileGrid, spriteDefs[166].tileData, 166);
+                            break;
+                        }
+                        break;
+                    case 2:
+                        renderer.drawSettingsMenu(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], fonts[2], gameFlags[63]);
+                        break;
+                    case 3:
+                        renderer.drawControlsHelp(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[63]);
+                        break;
+                    case 4:
+                        renderer.drawAbout(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
+                        break;
+                    case 6:
+                        renderer.drawScene47(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], (int) stageArea[currentStage[cursorState[0]]]);
+                        // The scroll text is only shown when no overlay is active (gameFlags[46]
+                        // is 0), the weapon id is not 10, and column 2 of the current player's
+                        // weapon table row is 1.
+                        if (gameFlags[46] == 0 && stageArea[currentStage[cursorState[0]]] != 10 && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
+                            renderer.drawScrollText(stageDescriptions[stageArea[currentStage[cursorState[0]]]], 95, 290, 95, 190, 134, 100, fonts[2], 18, 65280, textVars);
+                        }
+                        if (gameFlags[46] == 0) {
+                            GameScreen2.drawStyledText(stageNames[stageArea[currentStage[cursorState[0]]]], currentStage[cursorState[0]], uiData[47].dataTable[25 + stageArea[currentStage[cursorState[0]]]][3], uiData[47].dataTable[25 + stageArea[currentStage[cursorState[0]]]][4]);
+                            break;
+                        }
+                        break;
+                    case 7:
+                        renderer.updateEffect();
+                        break;
+                    case 8:
+                    case 9:
+                    case 19:
+                    case 22:
+                        break;
+                    case 10:
+                        renderer.drawNewGameConfirm(images, spriteDefs[165].tileGrid, spriteDefs[165].tileData, fonts[2]);
+                        break;
+                    case 11:
+                        renderer.drawScene51(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
+                        break;
+                    case 12:
+                        renderer.drawScene44(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
+                        break;
+                    case 13:
+                        renderer.drawScene45(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
+                        break;
+                    case 14:
+                        renderer.drawScene46(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
+                        break;
+                    case 15:
+                        // Only layer value 11 draws the upgrade panel; any other value leaves this
+                        // sub-state blank.
+                        switch (entityLayer[menuCursor[2]]) {
+                            case 11:
+                                renderer.drawMenuChoice(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[105], gameFlags[103]);
+                                break;
+                        }
+                        break;
+                    case 16:
+                        // Counter value 8 draws the buy list and 9 the sell list; any other value
+                        // draws nothing.
+                        switch (menuOptions[menuCursor[2]]) {
+                            case 8:
+                                renderer.drawMenuPage(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[101]);
+                                break;
+                            case 9:
+                                renderer.drawMenuPage2(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[101]);
+                                break;
+                        }
+                        break;
+                    case 17:
+                        renderer.drawListMenu(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[99], itemTable, gameFlags[94], colorTable);
+                        break;
+                    case 18:
+                    case 21:
+                        // Panel choice depends on the health value of the selected sprite set
+                        // entry. Values other than 34, 36, 37 and 39 draw nothing.
+                        switch (targetTable[menuCursor[2]]) {
+                            case 34:
+                                renderer.drawScene0(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
+                                break;
+                            case 36:
+                                renderer.drawScene1(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
+                                break;
+                            case 37:
+                                renderer.drawScene2(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
+                                break;
+                            case 39:
+                                renderer.drawHelpPage(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[107]);
+                                break;
+                        }
+                        break;
+                    case 20:
+                        GameScreen2.fillBand(0, 0, 240, 320, 0);
+                        drawEntityPart(spriteDefs[80].frameData[0], 0, 0, 0, 0, true, 320);
+                        break;
+                    case 23:
+                        renderer.drawScene49(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[26]);
+                        break;
+                    case 24:
+                        renderer.drawScene48(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
+                        break;
+                    case 25:
+                        renderer.drawStagePage(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[100]);
+                        break;
+                    case 26:
+                        renderer.drawShopScreen(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[76]);
+                        break;
+                    case 27:
+                        renderer.drawDialog(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], nextScene);
+                        break;
+                    case 38:
+                        GameScreen2.drawQuitConfirm();
+                        break;
+                }
+                // This returns, so the menu path never reaches the code after the outer switch.
+                return;
+            case 7:
+                if (gameFlags[5] == 0) {
+                    // With gameFlags[5] at 0, the full HUD with notices and alerts is drawn only
+                    // while busy is false. Once state 1 sets busy, this state draws
+                    // nothing until something else clears it.
+                    if (!busy) {
+                        updateFrame();
+                        if (gameFlags[71] == 1) {
+                            renderer.drawBlinkMessage(fonts[2], textVars);
+                        }
+                        if (renderer.showAmmoEmpty) {
+                            renderer.drawBlinkByState(fonts[2], textVars, 0);
+                        }
+                        if (renderer.showFullHealth) {
+                            renderer.drawBlinkByState(fonts[2], textVars, 1);
+                        }
+                        // The warning is drawn only while mapId is in the inclusive range 40 to
+                        // 44.
+                        if (mapId >= 40 && mapId <= 44) {
+                            renderer.drawLeaveLabels();
+                        }
+                        renderer.drawScene4And60(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
+                        renderer.drawMonsterHud(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], enemies, gameFlags[4]);
+                        return;
+                    }
+                } else if (gameFlags[5] == 4) {
+                    break;
+                } else if (gameFlags[5] == 1) {
+                    // The dialog state redraws the HUD under the dialog, then sets busy. That
+                    // stops state 0 from repainting the full HUD afterwards.
+                    updateFrame();
+                    if (gameFlags[71] == 1) {
+                        renderer.drawBlinkMessage(fonts[2], textVars);
+                    }
+                    renderer.drawScene4And60(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
+                    renderer.drawMonsterHud(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], enemies, gameFlags[4]);
+                    renderer.drawStringList(images, spriteDefs[172].tileGrid, spriteDefs[172].tileData, 172, gameFlags[64], fonts[2], textVars);
+                    busy = true;
+                    return;
+                } else if (gameFlags[5] == 2) {
+                    updateFrame();
+                    if (gameFlags[71] == 1) {
+                        renderer.drawBlinkMessage(fonts[2], textVars);
+                    }
+                    renderer.drawScene4And60(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
+                    renderer.drawMonsterHud(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], enemies, gameFlags[4]);
+                    renderer.drawScene72(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
+                    return;
+                }
+                break;
+            case 15:
+                renderer.drawPauseClip(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], bannerX);
+                return;
+            case 18:
+                return;
+            case 21:
+                GameScreen2.drawSoundSetting(fonts[2]);
+                return;
+            case 22:
+                GameScreen2.drawPausedText(fonts[2]);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateFrame() {
+        readInput();
+        updateTimer();
+        applyInput();
+        // Only recomputed while key bits 4 or 8 are held; otherwise offsets[0] keeps last frame's
+        // value and only the countdown below changes it.
+        if ((player.moveFlags & 12) != 0) {
+            if (player.itemFlags[6]) {
+                // Branch order sets priority: the first matching flag wins, so itemFlags[17] is
+                // checked ahead of 24, 17, 18 and 12 only when none of the listed states hold.
+                if ((player.visible || player.itemFlags[19] || player.collidable || player.active2 || player.itemFlags[21]) && !player.itemFlags[17]) {
+                    // Integer math truncates at each step: with a stat total of 30, 4*30/100 is 1,
+                    // then *10/10 leaves 1; max(...,1) keeps the result from dropping to 0 for
+                    // small totals.
+                    player.offsets[0] = Math.max(4 * (baseStats[10] + bonusStats[10]) / 100 * 10 / 10, 1);
+                } else if (player.itemFlags[24]) {
+                    player.offsets[0] = Entity.defaultDepth;
+                } else if (player.itemFlags[17]) {
+                    // No max(...,1) here, so a stat total below 8 yields 0 (14*7/100 = 0).
+                    player.offsets[0] = 14 * (baseStats[10] + bonusStats[10]) / 100;
+                } else if (player.itemFlags[18]) {
+                    player.offsets[0] = 4;
+                } else if (!player.itemFlags[12]) {
+                    // With a total of 100 this gives 9*100/100 = 9; totals below 12 fall to 0
+                    // before the floor lifts them to 1.
+                    player.offsets[0] = Math.max(9 * (baseStats[10] + bonusStats[10]) / 100 * 10 / 10, 1);
+                } else {
+                    player.offsets[0] = 0;
+                }
+            } else if (player.itemFlags[27]) {
+                player.offsets[0] = Entity.defaultLayer;
+            } else if (gameFlags[87] == 1 && (player.visible || player.itemFlags[19] || player.collidable || player.active2 || player.itemFlags[21])) {
+                // Column 0 of itemStats is the base used while one of the listed states is active,
+                // column 1 otherwise; the row comes from column 11 of the player's current
+                // animation frame.
+                player.offsets[0] = Math.max(itemStats[weaponTable[player.activeMember][activeSlot[player.activeMember]][11]][0] * (baseStats[10] + bonusStats[10]) / 100 * 10 / 10, 1);
+            } else if (gameFlags[87] == 1) {
+                player.offsets[0] = Math.max(itemStats[weaponTable[player.activeMember][activeSlot[player.activeMember]][11]][1] * (baseStats[10] + bonusStats[10]) / 100 * 10 / 10, 1);
+            }
+
+        }
+
+        // Counts offsets[0] down by one per frame for player index 0, stopping at 1 rather than 0.
+        if (player.activeMember == 0 && player.offsets[0] > 1) {
+            player.offsets[0]--;
+        }
+
+        updateStatusFlags();
+        levelUp();
+        // Camera and scroll rect are frozen entirely while gameFlags[17] is 1 or 2.
+        if (gameFlags[17] != 1 && gameFlags[17] != 2) {
+            // These stages keep a fixed camera; it also stays put while itemFlags[0] is set or gameFlags[5]
+            // is 1.
+            if (mapId != 3 && mapId != 7 && mapId != 17 && mapId != 19 && mapId != 21 && mapId != 23 && mapId != 30 && mapId != 31 && mapId != 39 && !player.itemFlags[0] && gameFlags[5] != 1) {
+                updateCamera(player, 0, 0);
+            }
+
+            // Listed stages get a rect exactly one screen (240) wide at the camera; all others
+            // scroll forward only.
+            if (mapId != 1 && mapId != 4 && mapId != 11 && mapId != 15 && mapId != 16 && mapId != 25 && mapId != 34 && mapId != 38) {
+                // The rect advances only when the camera has not moved back past lastCameraX, so
+                // earlier ground is never reopened.
+                if (mapId < 40 && cameraOffset[0] >= lastCameraX) {
+                    // Within 250 px (240 screen + 10 margin) of the map end, lastCameraX stops
+                    // updating and the rect starts 48 px behind the camera, clamped at 0.
+                    if (lastCameraX > mapWidth - 240 - 10) {
+                        setRect(cameraOffset[0] - 48 < 0 ? 0 : cameraOffset[0] - 48, mapWidth, mapHeight, 0);
+                    } else {
+                        lastCameraX = cameraOffset[0];
+                        setRect(cameraOffset[0], mapWidth, mapHeight, 0);
+                    }
+                }
+            } else {
+                setRect(cameraOffset[0], cameraOffset[0] + 240, mapHeight, 0);
+            }
+        }
+
+        // Monsters take their turn before objects and the player state update so the player reacts
+        // to this frame's monster moves.
+        if (monsters != null && !paused) {
+            for (int i = 0; i < monsters.length; i++) {
+                applyActorTurn(monsters[i]);
+            }
+        }
+        updateActors();
+        chooseDirection();
+        updateCharacterState();
+        updateAnimationFrames();
+        computeOffsets((Entity) player);
+        updateReload();
+        // The scripted turn runs once per trigger: selectionChanged is cleared before the turn so it is
+        // not repeated next frame.
+        if ((player.visible && !shotFired && !chainFired && selectionChanged) || player.active2) {
+            selectionChanged = false;
+            applyActorTurn(player);
+            // Column 20 of the current frame at or below 0 ends the scripted action and releases
+            // the shotFired and chainFired holds.
+            if (weaponTable[player.activeMember][activeSlot[player.activeMember]][20] <= 0) {
+                player.itemFlags[21] = true;
+                player.visible = false;
+                shotFired = false;
+                chainFired = false;
+            }
+        }
+
+        stepTurn(0);
+
+        // Everything below draws back to front, so the order of the blocks is the layering order.
+        GameScreen2.fillBlack(); //clear screen
+
+        //draw the sky
+        cameraOffset[1] = -10;
+        GameScreen2.fillBand(0, 0, 240, 320, renderer.colors[spriteBase]);
+        GameScreen2.drawObjectList(skyImages[0], images, 0, cameraOffset[1] + gameFlags[113], spriteDefs[spriteBase + 74].tileGrid, 240, 310, spriteBase + 74);
+
+        //draw tokens
+        if (tokens != null) {
+            for (int i = 0; i < tokens.length; i++) {
+                if (tokens[i] != null) {
+                    renderer.drawActor(tokens[i], images, spriteDefs[tokens[i].kind].tileGrid, spriteDefs[tokens[i].kind].tileData, spriteDefs[tokens[i].kind].frameTable, 0, cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
+                    advanceAnimation((Entity) tokens[i]);
+                }
+            }
+        }
+
+        //draw background tiles
+        for (int i = 0; i < mapWidth / 480 + 1; i++) {
+            // Only the tile under the view and the next one are drawn; e.g. camera x 500 gives
+            // 250/240 = 1, so tiles 1 and 2.
+            if (backgroundTiles[0] != null && (i == (cameraOffset[0] >> 1) / 240 || i == (cameraOffset[0] >> 1) / 240 + 1)) {
+                GameScreen2.drawObjectList(backgroundTiles[0], images, (cameraOffset[0] >> 1) - i * 240, cameraOffset[1] + gameFlags[113], spriteDefs[spriteBase + 74].tileGrid, 240, 310, spriteBase + 74);
+            }
+        }
+
+        for (int j = 0; j < foregroundTiles.length; j++) {
+            if (foregroundTiles[j] != null) {
+                GameScreen2.drawObjectList(foregroundTiles[j], images, cameraOffset[0], cameraOffset[1] + gameFlags[113], spriteDefs[spriteBase + 74].tileGrid, 240, 310, spriteBase + 74);
+            }
+        }
+
+        if (effects != null) {  //draw effects, scrolling left and wrapping around
+            for (int i = 0; i < effects.length; i++) {
+                // Effects scroll 20 px left per frame independent of the camera.
+                effects[i].x -= 20;
+                // Once an effect is fully off the left edge it moves behind the last one, so n
+                // effects of width w cycle over n*w px with no gap.
+                if (effects[i].x <= 0 - spriteDefs[effects[i].kind].tileGrid[0][3]) {
+                    effects[i].x = spriteDefs[effects[i].kind].tileGrid[0][3] * (effects.length - 1);
+                }
+                renderer.drawActor(effects[i], images, spriteDefs[effects[i].kind].tileGrid, spriteDefs[effects[i].kind].tileData, spriteDefs[effects[i].kind].frameTable, 0, cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
+            }
+        }
+
+        if (projectiles != null) {
+            for (int i = 0; i < projectiles.length; i++) {
+                // itemFlags[2] marks on-screen state and gates updating of projectiles, companions and
+                // traps; other lists rely on it being set elsewhere.
+                if (isInView(projectiles[i])) {
+                    projectiles[i].itemFlags[2] = true;
+                } else {
+                    projectiles[i].itemFlags[2] = false;
+                }
+                if (projectiles[i].itemFlags[2]) {
+                    drawEntity((Entity) projectiles[i]);
+                    advanceAnimation((Entity) projectiles[i]);
+                }
+            }
+        }
+
+        // Drawn after projectiles so the fill with colour gameFlags[20] hides them but not the companions
+        // and later layers.
+        if (gameFlags[114] == 1) {
+            GameScreen2.clearScreen(gameFlags[20]);
+        }
+
+        if (companions != null) {
+            for (int i = 0; i < companions.length; i++) {
+                if (isInView(companions[i])) {
+                    companions[i].itemFlags[2] = true;
+                } else {
+                    companions[i].itemFlags[2] = false;
+                }
+                if (companions[i].alive) {
+                    if (companions[i].itemFlags[2]) {
+                        drawEntity((Entity) companions[i]);
+                    }
+                }
+            }
+            // gameFlags[57] holds the index of a tracked pickup, -1 meaning none; leaving the screen
+            // drops tracking and clears player flags 22 and 23.
+            if (gameFlags[57] != -1) {
+                if (companions[gameFlags[57]].itemFlags[2]) {
+                    updateSprites(companions[gameFlags[57]]);
+                } else {
+                    player.itemFlags[22] = false;
+                    player.itemFlags[23] = false;
+                    gameFlags[57] = -1;
+                }
+            }
+        }
+
+        if (turrets != null) {
+            for (int i = 0; i < turrets.length; i++) {
+                if (turrets[i].alive) {
+                    if (turrets[i].itemFlags[2]) {
+                        drawEntity((Entity) turrets[i]);
+                        applyActorTurn((Entity) turrets[i]);
+                        if (turrets[i].pending != -1) {
+                            steerTowardTarget((Entity) turrets[i]);
+                        }
+                        advanceAnimation((Entity) turrets[i]);
+                    }
+                }
+            }
+        }
+
+        if (monsters != null) {
+            for (int i = 0; i < monsters.length; i++) {
+                if (monsters[i].alive) {
+                    if (monsters[i].itemFlags[2]) {
+                        updateActor(monsters[i], i);
+                        advanceAnimation((Entity) monsters[i]);
+                        // Only level indexes up to 56 move; 15 through 20 move horizontally only,
+                        // the rest steer toward a target.
+                        if (monsters[i].pending != -1 && monsters[i].kind <= 56) {
+                            if (monsters[i].kind >= 15 && monsters[i].kind <= 20) {
+                                updateHorizontalMotion((Entity) monsters[i]);
+                            } else {
+                                steerTowardTarget((Entity) monsters[i]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        Party actor;
+        
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].alive) {
+                    if (enemies[i].itemFlags[2]) {
+                        updateActor(enemies[i], i);
+
+                        if (enemies[i].pending != -1 && enemies[i].kind <= 56) {
+                            if (enemies[i].kind >= 15 && enemies[i].kind <= 20) {
+                                updateHorizontalMotion((Entity) enemies[i]);
+                            } else {
+                                steerTowardTarget((Entity) enemies[i]);
+                            }
+                        }
+
+                        advanceAnimation((Entity) enemies[i]);
+
+                        // Effect slots 10 to 12 are advanced here under the actor; slots 0 to 9
+                        // are drawn later above the player.
+                        for (int j = 10; j < 13; j++) {
+                            // Column 8 above 0 with column 9 at 0 is the condition every sequence
+                            // slot must meet before it is advanced.
+                            if (enemies[i].frameData[j][8] > 0 && enemies[i].frameData[j][9] == 0) {
+                                drawEntityPart(enemies[i].frameData[j], enemies[i].x, enemies[i].y, cameraOffset[0], cameraOffset[1] + gameFlags[113], true, 310);
+                            }
+                        }
+
+                    }
+                }
+                
+                // Runs for every actor, dead or off screen, unlike the update above.
+                updateSlideState(enemies[i]);
+
+                // Below 47 an actor has one selected entity; 47 to 56 carries a members array
+                // instead.
+                if (enemies[i].kind < 47) {
+                    if (progress[0][0] == 1) {
+                        if (enemies[i].selected != null) {
+                            applyPickup(enemies[i].selected);
+                            if (enemies[i].selected.itemFlags[2]) {
+                                advanceAnimation(enemies[i].selected);
+                                selectWeapon(enemies[i].selected);
+                                // A selected entity is dropped once collected, so it is processed
+                                // again only after being reassigned.
+                                if (enemies[i].selected.collected) {
+                                    enemies[i].selected = null;
+                                }
+                            }
+                        }
+                    }
+                } else if (enemies[i].kind <= 56) {
+                    if (progress[0][0] == 1) {
+                        if (enemies[i].members != null) {
+                            for (int j = 0; j < enemies[i].members.length; j++) {
+                                if (enemies[i].members[j] != null) {
+                                    applyPickup(enemies[i].members[j]);
+                                    if (enemies[i].members[j].itemFlags[2]) {
+                                        advanceAnimation(enemies[i].members[j]);
+                                        selectWeapon(enemies[i].members[j]);
+                                        if (enemies[i].members[j].collected) {
+                                            enemies[i].members[j] = null;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (enemies[i].parts != null) {
+                    for (int j = 0; j < enemies[i].parts.length; j++) {
+                        if (enemies[i].parts[j] != null) {
+
+                            advanceAnimation((Entity) enemies[i].parts[j]);
+                            
+                            if (progress[0][0] == 1) {
+                                updateSlideState(enemies[i].parts[j]);
+                                if (enemies[i].parts[j].selected != null) {
+                                    applyPickup(enemies[i].parts[j].selected);
+                                    if (enemies[i].parts[j].selected.itemFlags[2]) {
+                                        advanceAnimation(enemies[i].parts[j].selected);
+                                        selectWeapon(enemies[i].parts[j].selected);
+                                        if (enemies[i].parts[j].selected.collected) {
+                                            enemies[i].parts[j].selected = null;
+                                        }
+                                    }
+                                }
+                            }
+
+                            // Parts use a lower limit of 51 than enemies (56) for movement.
+                            if (enemies[i].parts[j].pending != -1 && enemies[i].parts[j].kind <= 51) {
+                                if (enemies[i].parts[j].kind >= 15 && enemies[i].parts[j].kind <= 20) {
+                                    updateHorizontalMotion((Entity) enemies[i].parts[j]);
+                                } else {
+                                    steerTowardTarget((Entity) enemies[i].parts[j]);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        
+        if (monsters != null) {
+            for (int i = 0; i < monsters.length; i++) {
+                if (progress[0][0] == 1) {
+                    updateSlideState(monsters[i]);
+                    if (monsters[i].selected != null) {
+                        applyPickup(monsters[i].selected);
+                        if (monsters[i].selected.itemFlags[2]) {
+                            advanceAnimation(monsters[i].selected);
+                            selectWeapon(monsters[i].selected);
+                            if (monsters[i].selected.collected) {
+                                monsters[i].selected = null;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        
+        if (traps != null) {
+            for (int i = 0; i < traps.length; i++) {
+                if (isInView(traps[i])) {
+                    traps[i].itemFlags[2] = true;
+                } else {
+                    traps[i].itemFlags[2] = false;
+                }
+                if (traps[i].alive) {
+                    if (traps[i].itemFlags[2]) {
+                        drawEntity((Entity) traps[i]);
+                        applyPickup(traps[i]);
+                        advanceAnimation((Entity) traps[i]);
+                    }
+                }
+            }
+        }
+
+        if (decor != null) {
+            for (int i = 0; i < decor.length; i++) {
+                if (decor[i].alive) {
+                    if (decor[i].itemFlags[2]) {
+                        drawEntity((Entity) decor[i]);
+                    }
+                }
+                advanceAnimation((Entity) decor[i]);
+            }
+        }
+
+        if (player != null && images[player.kind] != null) {
+            // Children are drawn from index 1 down to 0 so child 0 lands on top, then the player
+            // over both.
+            for (int i = 1; i >= 0; i--) {
+                if (player.children[i].itemFlags[2]) {
+                    renderer.drawActor(player.children[i], images, spriteDefs[player.children[i].kind].tileGrid, spriteDefs[player.children[i].kind].tileData, spriteDefs[player.children[i].kind].frameTable, cameraOffset[0], cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
+                }
+            }
+            
+            renderer.drawActor(player, images, spriteDefs[player.kind].tileGrid, spriteDefs[player.kind].tileData, spriteDefs[player.kind].frameTable, cameraOffset[0], cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
+        }
+
+
+        for (int i = 0; i < overlays.length; i++) {
+            GameScreen2.drawObjectList(overlays[i], images, cameraOffset[0], cameraOffset[1] + gameFlags[113], spriteDefs[spriteBase + 74].tileGrid, 240, 310, spriteBase + 74);
+        }
+
+        if (bosses != null) {
+            for (int i = 0; i < bosses.length; i++) {
+                if (bosses[i].alive) {
+                    if (bosses[i].itemFlags[2]) {
+                        drawEntity((Entity) bosses[i]);
+                        
+                        actor = bosses[i];
+                        
+                        int width = spriteDefs[actor.kind].frameBounds[actor.index][2] - spriteDefs[actor.kind].frameBounds[actor.index][0];
+                        int height = spriteDefs[actor.kind].frameBounds[actor.index][3] - spriteDefs[actor.kind].frameBounds[actor.index][1];
+
+                        int hitX;
+                        if (actor.facing == 1) {
+                            hitX = actor.x - spriteDefs[actor.kind].frameBounds[actor.index][2];
+                        } else {
+                            hitX = actor.x + spriteDefs[actor.kind].frameBounds[actor.index][0];
+                        }
+
+                        int hitY = actor.y - spriteDefs[actor.kind].frameBounds[actor.index][1];
+
+                        // damage grows with the level gap (capped at 7) and is kept within 1..9999
+                        int rawDamage = actor.layer2 * (10
+                                + (actor.level - player.memberLevels[player.activeMember] > 7 ? 7
+                                        : (actor.level - player.memberLevels[player.activeMember] < 0 ? 0 : actor.level - player.memberLevels[player.activeMember]))) * GameUtil.randomInRange(90, 110) / 1000;
+                        // Damage is always clamped to 1..9999.
+                        int damage = rawDamage < 1 ? 1 : rawDamage > 9999 ? 9999 : rawDamage;
+
+                        // While progress[0][0] is 0 every hit does exactly 1 damage.
+                        if (progress[0][0] == 0) {
+                            damage = 1;
+                        }
+
+                        // A return value of 1000 means the hit landed on the player.
+                        if (resolveHit(player, actor.bounds, hitX, hitY, width, height, damage, 1, 0, player.memberHp[player.activeMember][0]) == 1000) {
+                            showFloatingValue(player.x + 10, player.y - spriteDefs[0].frameBounds[player.index][1] + 8, player, gameFlags[52], 6, 105, 8, damage);
+
+                            // gameFlags[52] cycles through 9 down to 5 for the damage number slot,
+                            // wrapping back to 9.
+                            gameFlags[52]--;
+
+                            if (gameFlags[52] < 5) {
+                                gameFlags[52] = 9;
+                            }
+
+                            // After a landed hit the shooter stops: attack cleared, paused, timer
+                            // and input reset and pending set to -1 so it no longer moves.
+                            gameFlags[84] = 0;
+                            actor.hp[0] = 0;
+                            setState(actor.hitBox, 2);
+                            actor.paused = true;
+                            actor.score = 0;
+                            actor.moveFlags = 0;
+                            actor.pending = -1;
+                            onPlayerHit(13, damage);
+                        }
+                        
+                        advanceAnimation((Entity) bosses[i]);
+                    }
+                }
+            }
+        }
+
+        // Enemies, monsters, player then turrets: this order sets which sprites overlap which.
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; i++) {
+                drawSpriteFrames(enemies[i], cameraOffset[0], cameraOffset[1] + gameFlags[113]);
+                updateSprites((Entity) enemies[i]);
+                // Only level indexes 51 to 53 draw their parts here.
+                if (enemies[i].kind >= 51 && enemies[i].kind <= 53 && enemies[i].parts != null) {
+                    for (int j = 0; j < enemies[i].parts.length; j++) {
+                        if (enemies[i].parts[j] != null) {
+                            drawSpriteFrames(enemies[i].parts[j], cameraOffset[0], cameraOffset[1] + gameFlags[113]);
+                            updateSprites((Entity) enemies[i].parts[j]);
+                        }
+                    }
+                }
+            }
+        }
+
+        if (monsters != null) {
+            for (int i = 0; i < monsters.length; i++) {
+                drawSpriteFrames(monsters[i], cameraOffset[0], cameraOffset[1] + gameFlags[113]);
+                updateSprites((Entity) monsters[i]);
+            }
+        }
+        
+        drawSpriteFrames(player, cameraOffset[0], cameraOffset[1] + gameFlags[113]);
+        updateSprites(player);
+        
+        if (turrets != null) {
+            for (int i = 0; i < turrets.length; i++) {
+                drawSpriteFrames(turrets[i], cameraOffset[0], cameraOffset[1] + gameFlags[113]);
+                updateSprites((Entity) turrets[i]);
+            }
+        }
+        
+        if (companions != null) {
+            for (int i = 0; i < companions.length; i++) {
+                if (companions[i].alive) {
+                    if (companions[i].itemFlags[2]) {
+                        for (int j = 0; j < companions[i].frameData.length; j++) {
+                            if (companions[i].frameData[j] != null) {
+                                if (companions[i].frameData[j][8] > 0 && companions[i].frameData[j][9] == 0) {
+                                    drawEntityPart(companions[i].frameData[j], companions[i].x, companions[i].y, cameraOffset[0], cameraOffset[1] + gameFlags[113], true, 310);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].alive) {
+                    if (enemies[i].itemFlags[2]) {
+                        for (int j = 0; j < 10; j++) {
+                            if (enemies[i].frameData[j][8] > 0 && enemies[i].frameData[j][9] == 0) {
+                                drawEntityPart(enemies[i].frameData[j], enemies[i].x, enemies[i].y, cameraOffset[0], cameraOffset[1] + gameFlags[113], true, 310);
+                            }
+                        }
+                        if (enemies[i].kind >= 51 && enemies[i].kind <= 53 && enemies[i].parts != null) {
+                            for (int j = 0; j < enemies[i].parts.length; j++) {
+                                if (enemies[i].parts[j] != null) {
+                                    if (enemies[i].parts[j].alive) {
+                                        if (enemies[i].parts[j].itemFlags[2]) {
+                                            // Bound uses the parent's frameData length while
+                                            // indexing the part's, so both arrays must be at least
+                                            // as long.
+                                            for (int k = 0; k < enemies[i].frameData.length; k++) {
+                                                if (enemies[i].parts[j].frameData[k][8] > 0 && enemies[i].parts[j].frameData[k][9] == 0) {
+                                                    drawEntityPart(enemies[i].parts[j].frameData[k], enemies[i].parts[j].x, enemies[i].parts[j].y, cameraOffset[0], cameraOffset[1] + gameFlags[113], true, 310);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        
+        if (monsters != null) {
+            for (int i = 0; i < monsters.length; i++) {
+                if (monsters[i].alive) {
+                    if (monsters[i].itemFlags[2]) {
+                        for (int j = 0; j < monsters[i].frameData.length; j++) {
+                            if (monsters[i].frameData[j][8] > 0 && monsters[i].frameData[j][9] == 0) {
+                                drawEntityPart(monsters[i].frameData[j], monsters[i].x, monsters[i].y, cameraOffset[0], cameraOffset[1] + gameFlags[113], true, 310);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        
+        if (bosses != null) {
+            for (int i = 0; i < bosses.length; i++) {
+                if (bosses[i].itemFlags[2]) {
+                    for (int j = 0; j < bosses[i].frameData.length; j++) {
+                        if (bosses[i].frameData[j] != null) {
+                            if (bosses[i].frameData[j][8] > 0 && bosses[i].frameData[j][9] == 0) {
+                                drawEntityPart(bosses[i].frameData[j], bosses[i].x, bosses[i].y, cameraOffset[0], cameraOffset[1] + gameFlags[113], true, 310);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (turrets != null) {
+            for (int i = 0; i < turrets.length; i++) {
+                if (turrets[i].alive) {
+                    if (turrets[i].itemFlags[2]) {
+                        for (int j = 0; j < turrets[i].frameData.length; j++) {
+                            if (turrets[i].frameData[j] != null) {
+                                if (turrets[i].frameData[j][8] > 0 && turrets[i].frameData[j][9] == 0) {
+                                    drawEntityPart(turrets[i].frameData[j], turrets[i].x, turrets[i].y, cameraOffset[0], cameraOffset[1] + gameFlags[113], true, 310);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        //draw player stuff
+
+        if (player != null && images[player.kind] != null) {
+            for (int i = 0; i < player.frameData.length; i++) {
+                if (player.frameData[i] != null && player.frameData[i][8] > 0 && player.frameData[i][9] == 0) {
+                    drawEntityPart(player.frameData[i], player.x, player.y, cameraOffset[0], cameraOffset[1] + gameFlags[113], true, 310);
+                }
+            }
+            // Only slot 0 of child 1 is advanced.
+            for (int i = 0; i < 1; i++) {
+                if (player.children[1].frameData[i] != null) {
+                    if (player.children[1].frameData[i][8] > 0 && player.children[1].frameData[i][9] == 0) {
+                        drawEntityPart(player.children[1].frameData[i], player.children[1].x, player.children[1].y, cameraOffset[0], cameraOffset[1] + gameFlags[113], true, 310);
+                    }
+                }
+            }
+        }
+
+        // Stage-wide sequence chosen by gameFlags[89], drawn at map origin above all entities.
+        drawEntityPart(spriteDefs[spriteBase + 74].frameData[gameFlags[89]], 0, 0, cameraOffset[0], cameraOffset[1] + gameFlags[113], true, 310);
+        
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].kind >= 51 && enemies[i].kind <= 53 && enemies[i].parts != null) {
+                    for (int j = 0; j < enemies[i].parts.length; j++) {
+                        if (enemies[i].parts[j] != null) {
+                            for (int k = 0; k < enemies[i].parts[j].tileMap.length; k++) {
+                                drawScoreLabel(enemies[i].parts[j].tileMap[k]);
+                            }
+                        }
+                    }
+                }
+                for (int j = 0; j < enemies[i].tileMap.length; j++) {
+                    drawScoreLabel(enemies[i].tileMap[j]);
+                }
+            }
+        }
+        
+        if (monsters != null) {
+            for (int i = 0; i < monsters.length; i++) {
+                for (int j = 0; j < monsters[i].tileMap.length; j++) {
+                    drawScoreLabel(monsters[i].tileMap[j]);
+                }
+            }
+        }
+
+        //draw tiles
+        for (int i = 0; i < player.tileMap.length; i++) {
+            drawScoreLabel(player.tileMap[i]);
+        }
+        
+        // Animations for player and active children advance only after all drawing, so this frame
+        // shows the pre-advance frame.
+        advanceAnimation(player);
+        for (int i = 0; i < player.children.length; i++) {
+            if (player.children[i].itemFlags[2]) {
+                advanceAnimation(player.children[i]);
+            }
+        }
+
+        advanceSequence(player);
+        // Pending flags are cleared last so every step above saw this frame's values.
+        clearPendingFlags();
+    }
+
+    // This excerpt is part 4 of 7 of the GameScreen class. It holds the state-machine update
+    // method, which steps through the current scene sequence and decides the next action.
+    // Members used here and declared in other parts:
+    //   public GameScreen(GameScreen2 owner)
+    //   private boolean checkTimer()
+    //   private void applyPartyStep(Party party, int step)
+    //   private short computeDamage(Entity e, int[] table, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8)
+    //   private void updateSprites(Entity e)
+    //   private void applyActorTurn(Entity e)
+    // Advances the current scene; the loading scenes spread their work over numbered frames.
+    private void updateGameState() {
+        // Each case is one scene. The loading scenes spread their work across calls by frame
+        // number so that no single call does all the loading and freeing.
+        switch (sceneState[0]) {
+            case 0:
+                sceneCounter[0]++;
+                sceneCounter[1] = 35;
+                // Scenes 0 and 1 count with sceneCounter[0] against a limit of 35 and 10, then
+                // clear every pending image slot before moving on.
+                if (sceneCounter[0] >= sceneCounter[1]) {
+                    sceneCounter[0] = 0;
+                    for (int i1 = 0; i1 < this.images.length; i1++) {
+                        this.images[i1] = null;
+                    }
+                    setState(sceneState, 1);
+                    return;
+                }
+                break;
+            case 1:
+                sceneCounter[0]++;
+                sceneCounter[1] = 10;
+                if (sceneCounter[0] >= sceneCounter[1]) {
+                    sceneCounter[0] = 0;
+                    for (int i1 = 0; i1 < this.images.length; i1++) {
+                        this.images[i1] = null;
+                    }
+                    setState(sceneState, 21);
+                    return;
+                }
+                break;
+            case 2:
+                sceneCounter[3] = 30;
+                sceneCounter[2]++;
+                switch (sceneCounter[2]) {
+                    case 1:
+                        gameFlags[23] = -1;
+                        gameFlags[24] = -1;
+                        break;
+                    case 3:
+                        spriteDefs[81] = new Entity(81);
+                        spriteDefs[81].kind = 81;
+                        break;
+                    case 6:
+                        loadEntity(81);
+                        break;
+                    case 10:
+                        initEntity(81);
+                        break;
+                    case 15:
+                        spriteDefs[81].animIndex[0] = 3;
+                        spriteDefs[81].x = 120;
+                        spriteDefs[81].y = 160;
+                        setLastFrameDuration(81, spriteDefs[81].animIndex[0], 1);
+                        break;
+                    case 17:
+                        dropTable = GameUtil.loadByteTable("/data/array/drop_Array.mid");
+                        break;
+                    case 20:
+                        actorTables = GameUtil.loadShortTable3("/data/array/other_Actor.mid");
+                        break;
+                    case 25:
+                        playerTable = GameUtil.loadShortTable("/data/array/player_Actor.mid");
+                        break;
+                    case 28:
+                        setLoadingMode(1);
+                        break;
+                    default:
+                        break;
+                }
+                // Scene 2 runs 31 calls, with a limit of 30, before it starts the entity 81
+                // animation and hands over to scene 5.
+                if (sceneCounter[2] > sceneCounter[3]) {
+                    sceneCounter[2] = 0;
+                    setState(sceneState, 5);
+                    // The animation uses gameFlags[48] as its index and is placed at 120, 160, the
+                    // same position set at frame 15.
+                    startAnimation(spriteDefs[81], 0, gameFlags[48], 120, 160, 2, 81, 0, 1, -1, 1, 0, 0, 0, 0);
+                    setLastFrameDuration(81, gameFlags[48], 1);
+                    return;
+                }
+                break;
+            case 4:
+                // Sub-state 20 waits until the animation on entity 80 reports 0 at frameData[0][8]
+                // before opening the menu. Until then it leaves through the break with no change.
+                if (subState[0] == 20) {
+                    if (spriteDefs[80].frameData[0][8] == 0) {
+                        setState(subState, 0);
+                        if (gameFlags[0] == 1) {
+                            menuCursor[2] = 1;
+                        } else {
+                            menuCursor[2] = 0;
+                        }
+                        openMenu();
+                        return;
+                    }
+                    break;
+                }
+                if (subState[0] == 14) {
+                    // Sub-state 14 waits the same way on entity 152, then moves to sub-state 6
+                    // with a freshly found stage.
+                    if (spriteDefs[152].frameData[0][8] == 0) {
+                        setState(sceneState, 4);
+                        setState(subState, 6);
+                        menuCursor[2] = 0;
+                        currentStage[cursorState[0]] = findStage(areaId);
+                        // The stage index is recomputed just above, so both stageArea lookups use
+                        // the stage found for areaId.
+                        if (stageArea[currentStage[cursorState[0]]] != 10 && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
+                            textVars[10] = 0;
+                            // The text block height is 18 per wrapped line plus 134. A description
+                            // that wraps to 3 lines gives 188. This is skipped for area 10 and for
+                            // areas whose stageInfo flag at index 2 is not 1.
+                            textVars[11] = GameScreen2.measureWrappedLines(stageDescriptions[stageArea[currentStage[cursorState[0]]]], 65280, 134, fonts[2]) * 18 + 134;
+                        }
+                        sendCommand(47, player.activeMember, gameFlags[46], -1, -1, -1, -1, -1);
+                        return;
+                    }
+                    break;
+                }
+                // Sub-state 0 only raises gameFlags[77] on every call and changes no state.
+                if (subState[0] == 0) {
+                    gameFlags[77] = 1;
+                    return;
+                }
+                // The end-of-stage branch runs only when the renderer has no effectType, shown by -1.
+                if (subState[0] == 7 && renderer.effectType == -1) {
+                    if (mapId >= 40 && mapId <= 44) {
+                        if (currentStage[cursorState[0]] != 0) {
+                            // For maps 40 to 44, clearing the last map of the area's list, with a
+                            // non-zero current stage, sets gameFlags[26] to 1 and goes to scene 27.
+                            // Any other result goes to scene 16.
+                            if (lastStage == areaMaps[areaId][areaMaps[areaId].length - 1]) {
+                                gameFlags[26] = 1;
+                                setState(sceneState, 27);
+                                finishStage();
+                                // The area total is rebuilt from zero as the sum of bestScores over
+                                // every map in the gameFlags[73] area list. It is not added onto
+                                // the old value.
+                                areaTotals[gameFlags[73]] = 0;
+                                for (int i1 = 0; i1 < areaMaps[gameFlags[73]].length; i1++) {
+                                    areaTotals[gameFlags[73]] += bestScores[areaMaps[gameFlags[73]][i1]];
+                                }
+                                return;
+                            }
+                            setState(sceneState, 16);
+                            finishStage();
+                            return;
+                        }
+                        setState(sceneState, 16);
+                        finishStage();
+                        return;
+                    }
+                    if (progress[0][0] == 0) {
+                        // Map 3 with gameFlags[117] at 1 is treated as a full clear once, because
+                        // the flag is cleared here.
+                        if (mapId == 3 && gameFlags[117] == 1) {
+                            gameFlags[117] = 0;
+                            gameFlags[26] = 1;
+                            setState(sceneState, 27);
+                            finishStage();
+                            areaTotals[gameFlags[73]] = 0;
+                            for (int i1 = 0; i1 < areaMaps[gameFlags[73]].length; i1++) {
+                                areaTotals[gameFlags[73]] += bestScores[areaMaps[gameFlags[73]][i1]];
+                            }
+                            return;
+                        }
+                        gameFlags[26] = 0;
+                        setState(sceneState, 27);
+                        finishStage();
+                        return;
+                    }
+                    gameFlags[26] = 0;
+                    setState(sceneState, 27);
+                    finishStage();
+                    return;
+                }
+                break;
+            case 5:
+                sceneCounter[3] = 40;
+                sceneCounter[2]++;
+                switch (sceneCounter[2]) {
+                    case 1:
+                        releaseEntity(81);
+                        break;
+                    case 2:
+                        freeMemory();
+                        break;
+                    case 3:
+                        dropTable = GameUtil.loadByteTable("/data/array/drop_Array.mid");
+                        break;
+                    case 4:
+                        actorTables = GameUtil.loadShortTable3("/data/array/other_Actor.mid");
+                        break;
+                    case 5:
+                        playerTable = GameUtil.loadShortTable("/data/array/player_Actor.mid");
+                        break;
+                    case 6:
+                        gameFlags[23] = -1;
+                        gameFlags[24] = -1;
+                        loadSprites(1);
+                        markLoaded(loadedSets, setIds[1]);
+                        break;
+                    case 7:
+                        loadSprites(0);
+                        markLoaded(loadedSets, setIds[0]);
+                        break;
+                    case 11:
+                        loadSprites(8);
+                        markLoaded(loadedSets, setIds[8]);
+                        break;
+                    case 13:
+                        loadSprites(2);
+                        markLoaded(loadedSets, setIds[2]);
+                        break;
+                    case 15:
+                        loadHud();
+                        markLoaded(loadedSets, 80);
+                        break;
+                    case 17:
+                        initHud();
+                        break;
+                    case 19:
+                        // Slot 0 of actorTables is overwritten with the player table, which was
+                        // loaded at frame 5, so this has to stay after that frame.
+                        actorTables[0] = playerTable;
+                        break;
+                    case 24:
+                        // Every actor slot list that is not empty gets -1 at its first entry. Only
+                        // list 0 also gets the fixed values 0, 3, 2, 1.
+                        for (int i1 = 0; i1 < actorTables.length; i1++) {
+                            if (actorTables[i1].length > 0) {
+                                actorTables[i1][0][0] = -1;
+                                switch (i1) {
+                                    case 0:
+                                        actorTables[i1][0][1] = 0;
+                                        actorTables[i1][0][2] = 3;
+                                        actorTables[i1][0][3] = 2;
+                                        actorTables[i1][0][4] = 1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        break;
+                    case 28:
+                        // The player is created only after the tables and image sets loaded in
+                        // earlier frames. It is added to the actors straight away, and resetPlayer
+                        // runs two frames later.
+                        player = (JumpController) createActor(0, spawnPoint[0], spawnPoint[1], (byte) 2, 0, mapHeight, mapWidth, mapHeight);
+                        addActor(player);
+                        break;
+                    case 30:
+                        resetPlayer();
+                        break;
+                    case 38:
+                        setLoadingMode(0);
+                        break;
+                    default:
+                        break;
+                }
+                // Scene 5 frees memory once more, then enters sub-state 20. That sub-state waits
+                // for the entity 80 animation started here.
+                if (sceneCounter[2] > sceneCounter[3]) {
+                    freeMemory();
+                    sceneCounter[2] = 0;
+                    setState(sceneState, 4);
+                    setState(subState, 20);
+                    startAnimation(spriteDefs[80], 0, 0, 0, 320, 2, 80, 0, 1, -1, 1, 0, 0, 0, 0);
+                    setLastFrameDuration(80, 0, 1);
+                    return;
+                }
+                break;
+            case 6:
+                sceneCounter[3] = 40;
+                sceneCounter[2]++;
+                switch (sceneCounter[2]) {
+                    case 1:
+                        gameFlags[23] = -1;
+                        gameFlags[24] = -1;
+                        break;
+                    case 2:
+                        unmarkLoaded(loadedSets, setIds[6]);
+                        unloadSprites(6);
+                        break;
+                    case 4:
+                        unmarkLoaded(loadedSets, setIds[0]);
+                        unloadSprites(0);
+                        break;
+                    case 5:
+                        freeMemory();
+                        break;
+                    case 15:
+                        freeMemory();
+                        break;
+                    case 16:
+                        spriteDefs[81] = new Entity(81);
+                        spriteDefs[81].kind = 81;
+                        break;
+                    case 18:
+                        loadEntity(81);
+                        break;
+                    case 22:
+                        initEntity(81);
+                        break;
+                    case 24:
+                        spriteDefs[81].animIndex[0] = 3;
+                        spriteDefs[81].x = 120;
+                        spriteDefs[81].y = 160;
+                        setLastFrameDuration(81, spriteDefs[81].animIndex[0], 1);
+                        break;
+                    case 30:
+                        setLoadingMode(1);
+                        break;
+                    case 35:
+                        // gameFlags[48] and the frame are cleared before the animation restarts, so
+                        // scene 5 and scene 2 always start entity 81 from index 0.
+                        gameFlags[48] = 0;
+                        spriteDefs[81].frame = 0;
+                        startAnimation(spriteDefs[81], 0, gameFlags[48], 120, 160, 2, 81, 0, 1, -1, 1, 0, 0, 0, 0);
+                        setLastFrameDuration(81, gameFlags[48], 1);
+                        break;
+                    default:
+                        break;
+                }
+                // Scene 6 does not return after the switch. It sets scene 5 and leaves through the
+                // same break.
+                if (sceneCounter[2] > sceneCounter[3]) {
+                    setFadeLevel(0);
+                    sceneCounter[2] = 0;
+                    freeMemory();
+                    setState(sceneState, 5);
+                }
+                break;
+            case 7:
+                // Most maps run the party activation check. The six listed maps instead use the
+                // exit timer, which works only until exitOpened is set.
+                if (mapId != 3 && mapId != 7 && mapId != 17 && mapId != 19 && mapId != 21 && mapId != 30) {
+                    if (mapId >= 40 && gameFlags[5] == 0 && parties != null) {
+                        for (int i1 = 0; i1 < parties.length; i1++) {
+                            // A party is activated only when it is visible, its flag at index 2 is
+                            // set and gameFlags[17] is neither 1 nor 2.
+                            if (parties[i1].visible && parties[i1].itemFlags[2] && gameFlags[17] != 1 && gameFlags[17] != 2) {
+                                activateParty(parties[i1]);
+                            }
+                        }
+                    }
+                } else if (!exitOpened) {
+                    if (checkTimer()) {
+                        exitTimer[0]++;
+                        // The exit opens only when exitTimer[0] goes strictly above exitTimer[1].
+                        // When it does, every object with a kind from 53 to 56 is shown at once
+                        // and the timer is cleared.
+                        if (exitTimer[0] > exitTimer[1]) {
+                            for (int i1 = 0; i1 < enemies.length; i1++) {
+                                if (enemies[i1].kind >= 53 && enemies[i1].kind <= 56) {
+                                    exitShown = true;
+                                    enemies[i1].visible = true;
+                                    enemies[i1].itemFlags[2] = true;
+                                    exitOpened = true;
+                                    exitTimer[0] = 0;
+                                }
+                            }
+                        }
+                    } else {
+                        // While checkTimer() returns false, the exit objects are kept hidden with
+                        // flag 2 off. The timer is left as it is and not cleared.
+                        for (int i1 = 0; i1 < enemies.length; i1++) {
+                            if (enemies[i1].kind >= 53 && enemies[i1].kind <= 56) {
+                                enemies[i1].visible = false;
+                                enemies[i1].itemFlags[2] = false;
+                            }
+                        }
+                    }
+                }
+                updateControls();
+                // The map, enemies and effects update only while gameFlags[5] is 0. Controls are
+                // updated on every call.
+                if (gameFlags[5] == 0) {
+                    updateMap(mapId);
+                    updateEnemies();
+                    updateEffects();
+                }
+                // This check runs after the map update, so state changed this frame can start the
+                // cutscene right away. Setting paused and moving to scene 4 with sub-state 27
+                // stops further scene-7 updates until the cutscene returns.
+                if (progress[0][0] == 0 && mapId == 42 && gameFlags[1] == 0 && gameFlags[17] == 3) {
+                    sceneIndex = 0;
+                    prepareCutscene();
+                    // A cutscene flag of 1 starts at step 2 in mode 3. Any other value starts at
+                    // step 1.
+                    if (cutsceneFlags[sceneIndex] == 1) {
+                        nextScene = 3;
+                        gamePhase = 2;
+                    } else {
+                        gamePhase = 1;
+                    }
+                    gameFlags[74] = 1;
+                    sendCommand(74, sceneIndex, -1, -1, -1, -1, -1, -1);
+                    startCutscene();
+                    setState(sceneState, 4);
+                    setState(subState, 27);
+                    paused = true;
+                    return;
+                }
+                break;
+            case 13:
+                sceneCounter[3] = 100;
+                sceneCounter[2]++;
+                switch (sceneCounter[2]) {
+                    case 1:
+                        unmarkLoaded(loadedSets, setIds[1]);
+                        unloadSprites(1);
+                        break;
+                    case 2:
+                        clearEntities();
+                        break;
+                    case 3:
+                        unmarkLoaded(loadedSets, 80);
+                        releaseEntity(80);
+                        break;
+                    case 5:
+                        unmarkLoaded(loadedSets, setIds[2]);
+                        unloadSprites(2);
+                        break;
+                    case 7:
+                        // The enemy table is loaded only once and then reused. Frame 33 and every
+                        // later quarter loop index it by mapId, so it must be non-null before
+                        // then.
+                        if (mapEnemies == null) {
+                            mapEnemies = GameUtil.loadShortTable("/data/array/enemydis_240.mid");
+                        }
+                        break;
+                    case 9:
+                        freeMemory();
+                        break;
+                    case 15:
+                        loadSprites(7);
+                        markLoaded(loadedSets, setIds[7]);
+                        break;
+                    case 17:
+                        if (mapId > 39) {
+                            loadSprites(3);
+                            markLoaded(loadedSets, setIds[3]);
+                        }
+                        break;
+                    case 19:
+                        sendCommand(4, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                        sendCommand(60, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                        // The two events carry the player's slot and that slot's value.
+                        break;
+                    case 21:
+                        applyIndexList(loadedSets);
+                        break;
+                    case 25:
+                        if (mapId > 39) {
+                            loadSprites(3);
+                            markLoaded(loadedSets, setIds[3]);
+                        }
+                        break;
+                    case 27:
+                        loadTiles();
+                        break;
+                    case 29:
+                        // mapStyle is set for every map. areaId is updated only for maps below 40,
+                        // and higher maps load image set 4 instead.
+                        mapStyle = mapStyleOf((byte) mapId);
+                        if (mapId < 40) {
+                            areaId = areaOf((byte) mapId);
+                        } else {
+                            loadSprites(4);
+                            markLoaded(loadedSets, setIds[4]);
+                        }
+                        loadMapData(mapId);
+                        gameFlags[20] = 0;
+                        mapReady = false;
+                        // This runs after loadMapData in the same frame, so the camera setup and
+                        // the clamp read the mapWidth and mapHeight values present once that call
+                        // has finished. Here the camera starts at x 0. The reload scene 28 passes
+                        // cameraOffset[0] instead.
+                        setRect(0, mapWidth, mapHeight, cameraOffset[1]);
+                        Entity.fill4(player.targets, 0, 0, mapWidth, mapHeight);
+                        break;
+                    case 31:
+                        // Play is unpaused and sceneCounter[4] is cleared before the player is
+                        // moved.
+                        paused = false;
+                        sceneCounter[4] = 0;
+                        spawnPoint[0] = 60;
+                        // The start row is scaled by 20. A start row of 7 gives a spawn y of 140.
+                        // The spawn x is always 60 here.
+                        spawnPoint[1] = mapStartRows[mapId] * 20;
+                        MapObject.setPosition(player, spawnPoint[0], spawnPoint[1]);
+                        // cameraOffset is taken from the player only after the move, so it matches
+                        // the new spawn position.
+                        cameraOffset = computeCamera(player);
+                        break;
+                    case 33:
+                        // The entity objects must exist before the staged loadEntity calls at
+                        // frames 37 to 43 and the initEntity calls at frames 55 to 67 touch them,
+                        // so this frame has to stay earlier than both groups. The 999 mark goes in
+                        // after every enemy slot for the map has been created.
+                        for (int i1 = 0; i1 < mapEnemies[mapId].length; i1++) {
+                            spriteDefs[mapEnemies[mapId][i1]] = new Entity(mapEnemies[mapId][i1]);
+                            spriteDefs[mapEnemies[mapId][i1]].kind = mapEnemies[mapId][i1];
+                        }
+                        markLoaded(loadedSets, 999);
+                        break;
+                    case 37:
+                        // The enemy list is loaded in four integer-division slices over four
+                        // frames, so each frame does only part of the work. The bounds length/4,
+                        // length/2 and length*3/4 meet end to end and together cover every index.
+                        // For a length of 10 the slices are 0-1, 2-4, 5-6 and 7-9. With fewer than
+                        // four entries the first slice is empty and the later ones pick up the
+                        // rest. An empty list makes every slice empty.
+                        for (int i1 = 0; i1 < mapEnemies[mapId].length / 4; i1++) {
+                            loadEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 39:
+                        for (int i1 = mapEnemies[mapId].length / 4; i1 < mapEnemies[mapId].length / 2; i1++) {
+                            loadEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 41:
+                        for (int i1 = mapEnemies[mapId].length / 2; i1 < mapEnemies[mapId].length * 3 / 4; i1++) {
+                            loadEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 43:
+                        for (int i1 = mapEnemies[mapId].length * 3 / 4; i1 < mapEnemies[mapId].length; i1++) {
+                            loadEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 45:
+                        freeMemory();
+                        break;
+                    case 55:
+                        for (int i1 = 0; i1 < mapEnemies[mapId].length / 4; i1++) {
+                            initEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 57:
+                        for (int i1 = mapEnemies[mapId].length / 4; i1 < mapEnemies[mapId].length / 2; i1++) {
+                            initEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 59:
+                        for (int i1 = mapEnemies[mapId].length / 2; i1 < mapEnemies[mapId].length * 3 / 4; i1++) {
+                            initEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 67:
+                        for (int i1 = mapEnemies[mapId].length * 3 / 4; i1 < mapEnemies[mapId].length; i1++) {
+                            initEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 69:
+                        if (mapId >= 40) {
+                            // Party tables are indexed from map 40 onward, so map 40 uses table 0.
+                            // Maps below 40 never build parties here, and parties keeps whatever
+                            // it held before.
+                            int i1 = mapId - 40;
+                            if (partyTables[i1] != null) {
+                                parties = new Party[partyTables[i1].length];
+                                for (int i2 = 0; i2 < parties.length; i2++) {
+                                    // Party table rows hold the actor id in column 0 and its
+                                    // byte-sized type in column 1. Columns 2 to 7 are multiplied
+                                    // by 20 before being passed on, so a column value of 3 becomes
+                                    // 60.
+                                    parties[i2] = (Party) createActor(partyTables[i1][i2][0], partyTables[i1][i2][2] * 20, partyTables[i1][i2][3] * 20,
+                                            (byte) partyTables[i1][i2][1], partyTables[i1][i2][4] * 20, partyTables[i1][i2][5] * 20,
+                                            partyTables[i1][i2][6] * 20, partyTables[i1][i2][7] * 20);
+                                }
+                            }
+                        }
+                        break;
+                    case 71:
+                        // Only the two lowest status bits survive a map load. Every higher bit is
+                        // cleared.
+                        player.moveFlags &= 3;
+                        // The spawn delay drops by one for every 2 points of map difficulty and
+                        // never goes below 1. A difficulty of 20 gives 20. A difficulty of 60 or
+                        // more gives 1.
+                        spawnDelay = 30 - mapDifficulty[mapId] / 2;
+                        if (spawnDelay < 1) {
+                            spawnDelay = 1;
+                        }
+                        // Difficulty plus the slot bonus, divided by 10, plus one, so the count is
+                        // at least 1 for non-negative inputs. A difficulty of 25 with a bonus of 5
+                        // gives 4.
+                        spawnCount = (mapDifficulty[mapId] + slotBonus[cursorState[0]]) / 10 + 1;
+                        break;
+                    case 73:
+                        exitOpened = false;
+                        bossShown = false;
+                        exitShown = false;
+                        gameFlags[19] = 0;
+                        gameFlags[116] = 0;
+                        break;
+                    case 75:
+                        spawnEnemies();
+                        break;
+                    case 77:
+                        placeObjects(enemies);
+                        break;
+                    case 79:
+                        loadObjects();
+                        break;
+                    case 81:
+                        freeMemory();
+                        break;
+                    case 83:
+                        // The player's animation data is replaced with a fresh 40 by 16 array
+                        // before any startAnimation call on its parts in this frame.
+                        player.frameData = new int[40][16];
+                        // Maps in this list get player mode 1 and one of the two alternate
+                        // animations below. Every other map gets mode 0 and animation 93 with the
+                        // eighth argument at 0.
+                        if (mapId != 1 && mapId != 3 && mapId != 4 && mapId != 7 && mapId != 11 && mapId != 15 && mapId != 16
+                                && mapId != 17 && mapId != 19 && mapId != 21 && mapId != 23 && mapId != 25 && mapId != 30
+                                && mapId != 31 && mapId != 34 && mapId != 38) {
+                            player.mode = 0;
+                            startAnimation(player.children[1], 0, 93, 0, 0, 2, 79, 0, 0, -1, 0, 1, 0, 0, 0);
+                            break;
+                        }
+                        player.mode = 1;
+                        // Among the mode-1 maps, this smaller list switches to animation 92. The
+                        // rest keep 93 with the eighth argument at 1.
+                        if (mapId != 3 && mapId != 4 && mapId != 15 && mapId != 16 && mapId != 17 && mapId != 19 && mapId != 31) {
+                            startAnimation(player.children[1], 0, 93, 0, 0, 2, 79, 0, 1, -1, 0, 1, 0, 0, 0);
+                            break;
+                        }
+                        startAnimation(player.children[1], 0, 92, 0, 0, 2, 79, 0, 1, -1, 0, 1, 0, 0, 0);
+                        break;
+                    case 85:
+                        setFadeLevel(0);
+                        break;
+                    case 90:
+                        freeMemory();
+                        break;
+                    default:
+                        break;
+                }
+                // Each loading scene does its work on fixed frame numbers of sceneCounter[2] and
+                // leaves on the first call where the counter exceeds the limit in sceneCounter[3].
+                // With a limit of 100 the transition happens on the 101st call. Any work placed on
+                // a frame number above the limit never runs. Resetting the counter to 0 lets the
+                // next loading scene start again at frame 1.
+                if (sceneCounter[2] > sceneCounter[3]) {
+                    // The player stays inactive until startPlay runs.
+                    player.alive = false;
+                    startPlay();
+                    setState(sceneState, 7);
+                    // Music starts only after the scene has switched to 7, so the track chosen for
+                    // the map plays once loading is complete.
+                    playMusic(musicForMap(mapId), -1, 1);
+                    sceneCounter[2] = 0;
+                    return;
+                }
+                break;
+            case 14:
+                sceneCounter[3] = 30;
+                sceneCounter[2]++;
+                switch (sceneCounter[2]) {
+                    case 1:
+                        unmarkLoaded(loadedSets, setIds[6]);
+                        unloadSprites(6);
+                        break;
+                    case 2:
+                        freeMemory();
+                        break;
+                    case 12:
+                        freeMemory();
+                        break;
+                    case 13:
+                        applyIndexList(loadedSets);
+                        break;
+                    case 15:
+                        loadSprites(2);
+                        markLoaded(loadedSets, setIds[2]);
+                        break;
+                    case 18:
+                        loadSprites(1);
+                        markLoaded(loadedSets, setIds[1]);
+                        break;
+                    case 25:
+                        setFadeLevel(0);
+                        break;
+                    case 29:
+                        freeMemory();
+                        break;
+                    default:
+                        break;
+                }
+                // Scene 14 hands over to sub-state 11 after sending event 51.
+                if (sceneCounter[2] > sceneCounter[3]) {
+                    sceneCounter[2] = 0;
+                    menuCursor[2] = 0;
+                    sendCommand(51, 0, -1, -1, -1, -1, -1, -1);
+                    setState(sceneState, 4);
+                    setState(subState, 11);
+                    return;
+                }
+                break;
+            case 15:
+                // bannerX grows by the text width on every call, and only while gameFlags[47] is 0,
+                // because the && stops the assignment once the flag is set. The first time the sum
+                // passes 240 the flag is set, the event is sent once and the banner stops moving.
+                if (gameFlags[47] == 0 && (bannerX += textWidth("Chi\u1ebfn th\u1eafng")) > 240) {
+                    gameFlags[47] = 1;
+                    sendCommand(52, gameFlags[47], -1, -1, -1, -1, -1, -1);
+                    return;
+                }
+                break;
+            case 16:
+                sceneCounter[3] = 40;
+                sceneCounter[2]++;
+                switch (sceneCounter[2]) {
+                    case 1:
+                        unmarkLoaded(loadedSets, 999);
+                        unloadEnemies();
+                        break;
+                    case 3:
+                        unloadObjects();
+                        break;
+                    case 5:
+                        unmarkLoaded(loadedSets, setIds[3]);
+                        unloadSprites(3);
+                        break;
+                    case 7:
+                        unmarkLoaded(loadedSets, setIds[4]);
+                        unloadSprites(4);
+                        break;
+                    case 9:
+                        freeMemory();
+                        break;
+                    case 16:
+                        freeMemory();
+                        break;
+                    case 20:
+                        loadSprites(2);
+                        markLoaded(loadedSets, setIds[2]);
+                        break;
+                    case 22:
+                        loadSprites(1);
+                        markLoaded(loadedSets, setIds[1]);
+                        break;
+                    case 24:
+                        sendCommand(47, player.activeMember, gameFlags[46], -1, -1, -1, -1, -1);
+                        break;
+                    case 25:
+                        applyIndexList(loadedSets);
+                        break;
+                    case 35:
+                        // The map is moved to the area's current progress entry only when a stage
+                        // is active. A current stage of 0 keeps mapId as it is.
+                        if (currentStage[cursorState[0]] != 0) {
+                            mapId = areaMaps[areaId][areaProgress[cursorState[0]][areaId][0]];
+                        }
+                        break;
+                    case 37:
+                        menuCursor[2] = 0;
+                        if (currentStage[cursorState[0]] != 0) {
+                            currentStage[cursorState[0]] = findStage(areaId);
+                        }
+                        break;
+                    case 39:
+                        setFadeLevel(0);
+                        break;
+                    default:
+                        break;
+                }
+                if (sceneCounter[2] > sceneCounter[3]) {
+                    sceneCounter[2] = 0;
+                    freeMemory();
+                    // gameFlags[26] chooses between the rank screen path, sub-state 24, and the
+                    // stage description path, sub-state 6. A gameFlags[79] value other than 0 or 1
+                    // leaves the scene unchanged apart from the music.
+                    if (gameFlags[26] == 0) {
+                        if (gameFlags[79] == 1) {
+                            // The area progress counter goes up by one only when gameFlags[79] is
+                            // 1, and that flag is then cleared so the increment happens once per
+                            // pass.
+                            areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][0]++;
+                            if (areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][0] > 2) {
+                                rankIndex = 2;
+                                for (int i1 = 0; i1 < rankValues.length; i1++) {
+                                    // The loop counts down from index 2, so rankValues ends as
+                                    // {p-2, p-1, p}, where p is the area progress. For p = 5 this
+                                    // gives {3, 4, 5}, and rankIndex 2 selects p itself.
+                                    rankValues[2 - i1] = areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][0] - i1;
+                                }
+                            } else {
+                                // For a progress of 2 or less the progress is used directly as the
+                                // rank index, and the other entries are filled with -1 by
+                                // shiftList.
+                                rankIndex = areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][0];
+                                shiftList(rankValues, areaMaps[stageArea[currentStage[cursorState[0]]]].length, -1);
+                            }
+                            gameFlags[79] = 0;
+                            sendCommand(48, rankValues[rankIndex], areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][1], rankIndex, stageArea[currentStage[cursorState[0]]], player.activeMember, -1,
+                                    -1);
+                            setState(sceneState, 4);
+                            setState(subState, 24);
+                        } else if (gameFlags[79] == 0) {
+                            if (stageArea[currentStage[cursorState[0]]] != 10 && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
+                                textVars[10] = 0;
+                                textVars[11] = GameScreen2.measureWrappedLines(stageDescriptions[stageArea[currentStage[cursorState[0]]]], 65280, 134, fonts[2]) * 18 + 134;
+                            }
+                            setState(sceneState, 4);
+                            setState(subState, 6);
+                        }
+                    } else if (gameFlags[26] == 1) {
+                        if (stageArea[currentStage[cursorState[0]]] != 10 && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
+                            textVars[10] = 0;
+                            textVars[11] = GameScreen2.measureWrappedLines(stageDescriptions[stageArea[currentStage[cursorState[0]]]], 65280, 134, fonts[2]) * 18 + 134;
+                        }
+                        setState(sceneState, 4);
+                        setState(subState, 6);
+                    }
+                    playMusic(0, -1, 1);
+                    return;
+                }
+                break;
+            case 17:
+                sceneCounter[3] = 30;
+                sceneCounter[2]++;
+                switch (sceneCounter[2]) {
+                    case 1:
+                        unmarkLoaded(loadedSets, 999);
+                        unloadEnemies();
+                        break;
+                    case 3:
+                        unloadObjects();
+                        break;
+                    case 5:
+                        unmarkLoaded(loadedSets, setIds[3]);
+                        unloadSprites(3);
+                        break;
+                    case 7:
+                        unmarkLoaded(loadedSets, setIds[4]);
+                        unloadSprites(4);
+                        break;
+                    case 9:
+                        loadSprites(1);
+                        markLoaded(loadedSets, setIds[1]);
+                        break;
+                    case 12:
+                        freeMemory();
+                        break;
+                    case 16:
+                        freeMemory();
+                        break;
+                    case 18:
+                        applyIndexList(loadedSets);
+                        break;
+                    case 20:
+                        loadSprites(2);
+                        // Here markLoaded receives the literal 2, while the other scenes pass
+                        // setIds[2] for this image set.
+                        markLoaded(loadedSets, 2);
+                        break;
+                    case 24:
+                        loadHud();
+                        markLoaded(loadedSets, 80);
+                        break;
+                    case 27:
+                        initHud();
+                        break;
+                    case 29:
+                        openMenu();
+                        break;
+                    default:
+                        break;
+                }
+                if (sceneCounter[2] > sceneCounter[3]) {
+                    sceneCounter[2] = 0;
+                    playMusic(0, -1, 1);
+                    setState(sceneState, 4);
+                    setState(subState, 0);
+                    // The menu flag mirrors gameFlags[0]. It is 1 only when gameFlags[0] is 1, and 0
+                    // for every other value.
+                    if (gameFlags[0] == 1) {
+                        menuCursor[2] = 1;
+                    } else {
+                        menuCursor[2] = 0;
+                    }
+                    freeMemory();
+                    return;
+                }
+                break;
+            case 19:
+                sceneCounter[3] = 20;
+                sceneCounter[2]++;
+                switch (sceneCounter[2]) {
+                    case 1:
+                        unmarkLoaded(loadedSets, 999);
+                        // The images are freed over frames 1, 3, 5 and 7 in the same four
+                        // integer-division slices used for loading, so every enemy in the list is
+                        // visited exactly once.
+                        for (int i1 = 0; i1 < mapEnemies[mapId].length / 4; i1++) {
+                            if (spriteDefs[mapEnemies[mapId][i1]] != null) {
+                                for (int i2 = 0; i2 < imageMap[mapEnemies[mapId][i1]].length; i2++) {
+                                    // An enemy image is dropped only if it is neither in
+                                    // keptImages nor in a set still marked as loaded. The 999 mark
+                                    // is removed first, so it no longer counts as marked during
+                                    // these checks. Enemies whose entity slot is null are skipped.
+                                    if (!isKept(imageMap[mapEnemies[mapId][i1]][i2], keptImages) && !isMarked(imageMap[mapEnemies[mapId][i1]][i2], loadedSets)) {
+                                        images[imageMap[mapEnemies[mapId][i1]][i2]] = null;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                        for (int i1 = mapEnemies[mapId].length / 4; i1 < mapEnemies[mapId].length / 2; i1++) {
+                            if (spriteDefs[mapEnemies[mapId][i1]] != null) {
+                                for (int i2 = 0; i2 < imageMap[mapEnemies[mapId][i1]].length; i2++) {
+                                    if (!isKept(imageMap[mapEnemies[mapId][i1]][i2], keptImages) && !isMarked(imageMap[mapEnemies[mapId][i1]][i2], loadedSets)) {
+                                        images[imageMap[mapEnemies[mapId][i1]][i2]] = null;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 5:
+                        for (int i1 = mapEnemies[mapId].length / 2; i1 < mapEnemies[mapId].length * 3 / 4; i1++) {
+                            if (spriteDefs[mapEnemies[mapId][i1]] != null) {
+                                for (int i2 = 0; i2 < imageMap[mapEnemies[mapId][i1]].length; i2++) {
+                                    if (!isKept(imageMap[mapEnemies[mapId][i1]][i2], keptImages) && !isMarked(imageMap[mapEnemies[mapId][i1]][i2], loadedSets)) {
+                                        images[imageMap[mapEnemies[mapId][i1]][i2]] = null;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 7:
+                        for (int i1 = mapEnemies[mapId].length * 3 / 4; i1 < mapEnemies[mapId].length; i1++) {
+                            if (spriteDefs[mapEnemies[mapId][i1]] != null) {
+                                for (int i2 = 0; i2 < imageMap[mapEnemies[mapId][i1]].length; i2++) {
+                                    if (!isKept(imageMap[mapEnemies[mapId][i1]][i2], keptImages) && !isMarked(imageMap[mapEnemies[mapId][i1]][i2], loadedSets)) {
+                                        images[imageMap[mapEnemies[mapId][i1]][i2]] = null;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 9:
+                        freeMemory();
+                        break;
+                    case 11:
+                        loadObjects();
+                        break;
+                    case 13:
+                        loadSprites(3);
+                        markLoaded(loadedSets, setIds[3]);
+                        break;
+                    case 17:
+                        freeMemory();
+                        break;
+                    default:
+                        break;
+                }
+                if (sceneCounter[2] > sceneCounter[3]) {
+                    sceneCounter[2] = 0;
+                    // gameFlags[115] picks the exit path. Values 1 and 2 go to scene 4 with
+                    // different sub-states, and 3 goes back to scene 7. Any other value resets the
+                    // counter and stays in scene 19, which starts the frame sequence over on the
+                    // next call.
+                    if (gameFlags[115] == 1) {
+                        setState(sceneState, 4);
+                        setState(subState, 1);
+                        sendCommand(10, 0, -1, -1, -1, -1, -1, -1);
+                        return;
+                    }
+                    if (gameFlags[115] == 2) {
+                        sendCommand(1, player.activeMember, 0, -1, -1, -1, -1, -1);
+                        sendCommand(58, player.activeMember, -1, -1, -1, -1, -1, 0);
+                        setState(sceneState, 4);
+                        setState(subState, 18);
+                        return;
+                    }
+                    if (gameFlags[115] == 3) {
+                        gameFlags[6] = 2;
+                        storeCursor = 0;
+                        player.frozen = false;
+                        shiftList(indexList, storeCount, -1);
+                        sendCommand(6, 0, -1, -1, -1, -1, -1, -1);
+                        sendCommand(58, -1, -1, -1, -1, -1, -1, 2);
+                        setState(sceneState, 7);
+                        return;
+                    }
+                }
+                break;
+            case 20:
+                sceneCounter[3] = 20;
+                sceneCounter[2]++;
+                switch (sceneCounter[2]) {
+                    case 1:
+                        unmarkLoaded(loadedSets, setIds[3]);
+                        unloadSprites(3);
+                        break;
+                    case 3:
+                        freeMemory();
+                        break;
+                    case 5:
+                        loadObjects();
+                        break;
+                    case 7:
+                        for (int i1 = 0; i1 < mapEnemies[mapId].length / 4; i1++) {
+                            initEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 9:
+                        for (int i1 = mapEnemies[mapId].length / 4; i1 < mapEnemies[mapId].length / 2; i1++) {
+                            initEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 11:
+                        for (int i1 = mapEnemies[mapId].length / 2; i1 < mapEnemies[mapId].length * 3 / 4; i1++) {
+                            initEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 13:
+                        for (int i1 = mapEnemies[mapId].length * 3 / 4; i1 < mapEnemies[mapId].length; i1++) {
+                            initEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 15:
+                        markLoaded(loadedSets, 999);
+                        reloadObjects();
+                        break;
+                    case 17:
+                        applyIndexList(loadedSets);
+                        break;
+                    case 19:
+                        freeMemory();
+                        break;
+                    default:
+                        break;
+                }
+                // Scene 20 always ends in scene 7, whatever the value of gameFlags[115], and it
+                // clears that value to 0 afterwards.
+                if (sceneCounter[2] > sceneCounter[3]) {
+                    sceneCounter[2] = 0;
+                    if (gameFlags[115] == 1) {
+                        sendCommand(4, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                        sendCommand(60, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                    } else if (gameFlags[115] == 2) {
+                        sendCommand(60, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                        menuCursor[2] = 0;
+                        // For exit path 2 the view is scrolled by -7 before the camera is reset.
+                        setKeyState(-7, 0);
+                        resetCamera();
+                    } else if (gameFlags[115] == 3) {
+                        gameFlags[5] = 0;
+                        player.frozen = false;
+                    }
+                    paused = false;
+                    gameFlags[115] = 0;
+                    playMusic(tracks[0][0], -1, 1);
+                    setState(sceneState, 7);
+                    return;
+                }
+                break;
+            case 24:
+                // Scene 24 finishes in a single call. It resets the pause, counters, scroll and
+                // camera, then goes straight to scene 7.
+                paused = false;
+                sceneCounter[4] = 0;
+                player.moveFlags &= 3;
+                sceneCounter[2] = 0;
+                scrollOffset = 0;
+                resetCamera();
+                sendCommand(4, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                sendCommand(60, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                setState(sceneState, 7);
+                return;
+            case 27:
+                sceneCounter[3] = 40;
+                sceneCounter[2]++;
+                switch (sceneCounter[2]) {
+                    case 1:
+                        unmarkLoaded(loadedSets, 999);
+                        unloadEnemies();
+                        break;
+                    case 3:
+                        unloadObjects();
+                        break;
+                    case 5:
+                        unmarkLoaded(loadedSets, setIds[3]);
+                        unloadSprites(3);
+                        break;
+                    case 7:
+                        unmarkLoaded(loadedSets, setIds[4]);
+                        unloadSprites(4);
+                        break;
+                    case 10:
+                        freeMemory();
+                        break;
+                    case 13:
+                        // gameFlags[26] chooses which image set loads, 5 when it is 0 and 6
+                        // otherwise, and frame 35 uses the same flag to choose which event is
+                        // sent.
+                        if (gameFlags[26] == 0) {
+                            loadSprites(5);
+                            markLoaded(loadedSets, setIds[5]);
+                            break;
+                        }
+                        loadSprites(6);
+                        markLoaded(loadedSets, setIds[6]);
+                        break;
+                    case 25:
+                        applyIndexList(loadedSets);
+                        break;
+                    case 35:
+                        if (gameFlags[26] == 0) {
+                            sendCommand(49, -1, -1, -1, -1, -1, -1, -1);
+                            // The game is saved with slot argument 0 only on the path where
+                            // gameFlags[26] is 0.
+                            saveGame(0);
+                            break;
+                        }
+                        sendCommand(50, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    case 37:
+                        freeMemory();
+                        break;
+                    default:
+                        break;
+                }
+                if (sceneCounter[2] > sceneCounter[3]) {
+                    sceneCounter[2] = 0;
+                    playMusic(3, -1, 1);
+                    setState(sceneState, 4);
+                    setState(subState, 23);
+                    // gameFlags[11] is set after the state change to sub-state 23.
+                    gameFlags[11] = 1;
+                    return;
+                }
+                break;
+            case 28:
+                sceneCounter[3] = 40;
+                sceneCounter[2]++;
+                switch (sceneCounter[2]) {
+                    case 1:
+                        unmarkLoaded(loadedSets, setIds[5]);
+                        unloadSprites(5);
+                        break;
+                    case 3:
+                        loadObjects();
+                        break;
+                    case 6:
+                        freeMemory();
+                        break;
+                    case 12:
+                        loadSprites(4);
+                        markLoaded(loadedSets, setIds[4]);
+                        break;
+                    case 14:
+                        loadSprites(3);
+                        markLoaded(loadedSets, setIds[3]);
+                        break;
+                    case 16:
+                        sendCommand(4, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                        break;
+                    case 17:
+                        applyIndexList(loadedSets);
+                        break;
+                    case 19:
+                        loadTiles();
+                        break;
+                    case 21:
+                        loadMapData(mapId);
+                        gameFlags[20] = 0;
+                        mapReady = false;
+                        setRect(cameraOffset[0], mapWidth, mapHeight, cameraOffset[1]);
+                        Entity.fill4(player.targets, 0, 0, mapWidth, mapHeight);
+                        break;
+                    case 23:
+                        paused = false;
+                        sceneCounter[4] = 0;
+                        spawnPoint[0] = 60;
+                        spawnPoint[1] = mapStartRows[mapId] * 20;
+                        MapObject.setPosition(player, spawnPoint[0], spawnPoint[1]);
+                        cameraOffset = computeCamera(player);
+                        break;
+                    case 25:
+                        for (int i1 = 0; i1 < mapEnemies[mapId].length; i1++) {
+                            spriteDefs[mapEnemies[mapId][i1]] = new Entity(mapEnemies[mapId][i1]);
+                            spriteDefs[mapEnemies[mapId][i1]].kind = mapEnemies[mapId][i1];
+                            // markLoaded runs once for each enemy here, while scene 13 calls it
+                            // once after its loop.
+                            markLoaded(loadedSets, 999);
+                        }
+                        break;
+                    case 27:
+                        for (int i1 = 0; i1 < mapEnemies[mapId].length / 4; i1++) {
+                            loadEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 29:
+                        for (int i1 = mapEnemies[mapId].length / 4; i1 < mapEnemies[mapId].length / 2; i1++) {
+                            loadEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 31:
+                        for (int i1 = mapEnemies[mapId].length / 2; i1 < mapEnemies[mapId].length * 3 / 4; i1++) {
+                            loadEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 33:
+                        for (int i1 = mapEnemies[mapId].length * 3 / 4; i1 < mapEnemies[mapId].length; i1++) {
+                            loadEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 35:
+                        // Unlike scene 13, this reload initialises every enemy in a single frame,
+                        // and it does so only after all four load slices have run.
+                        for (int i1 = 0; i1 < mapEnemies[mapId].length; i1++) {
+                            initEntity(mapEnemies[mapId][i1]);
+                        }
+                        break;
+                    case 37:
+                        if (mapId >= 40) {
+                            int i1 = mapId - 40;
+                            if (partyTables[i1] != null) {
+                                parties = new Party[partyTables[i1].length];
+                                for (int i2 = 0; i2 < parties.length; i2++) {
+                                    parties[i2] = (Party) createActor(partyTables[i1][i2][0], partyTables[i1][i2][2] * 20, partyTables[i1][i2][3] * 20,
+                                            (byte) partyTables[i1][i2][1], partyTables[i1][i2][4] * 20, partyTables[i1][i2][5] * 20,
+                                            partyTables[i1][i2][6] * 20, partyTables[i1][i2][7] * 20);
+                                }
+                            }
+                        }
+                        break;
+                    case 38:
+                        player.frameData = new int[40][16];
+                        break;
+                    case 39:
+                        setFadeLevel(0);
+                        break;
+                    default:
+                        break;
+                }
+                if (sceneCounter[2] > sceneCounter[3]) {
+                    sceneCounter[2] = 0;
+                    freeMemory();
+                    playMusic(musicForMap(mapId), -1, 1);
+                    setState(sceneState, 7);
+                    // Map 42 with progress[0][0] at 0 sets gameFlags[17] to 1 after the reload.
+                    // Scene 7 checks for a value of 3 on that same map before starting its
+                    // cutscene.
+                    if (progress[0][0] == 0 && mapId == 42) {
+                        gameFlags[17] = 1;
+                        return;
+                    }
+                }
+                break;
+            case 29:
+                sceneCounter[3] = 40;
+                sceneCounter[2]++;
+                switch (sceneCounter[2]) {
+                    case 1:
+                        unmarkLoaded(loadedSets, setIds[6]);
+                        unloadSprites(6);
+                        break;
+                    case 7:
+                        freeMemory();
+                        break;
+                    case 12:
+                        applyIndexList(loadedSets);
+                        break;
+                    case 14:
+                        loadSprites(2);
+                        markLoaded(loadedSets, setIds[2]);
+                        break;
+                    case 16:
+                        loadSprites(1);
+                        markLoaded(loadedSets, setIds[1]);
+                        break;
+                    case 18:
+                        sendCommand(47, player.activeMember, gameFlags[46], -1, -1, -1, -1, -1);
+                        break;
+                    case 35:
+                        // Unlike scene 16, this always moves mapId to the area's current progress
+                        // entry and re-finds the stage, whatever the current stage is.
+                        mapId = areaMaps[areaId][areaProgress[cursorState[0]][areaId][0]];
+                        break;
+                    case 37:
+                        menuCursor[2] = 0;
+                        currentStage[cursorState[0]] = findStage(areaId);
+                        break;
+                    case 39:
+                        setFadeLevel(0);
+                        break;
+                    default:
+                        break;
+                }
+                if (sceneCounter[2] > sceneCounter[3]) {
+                    sceneCounter[2] = 0;
+                    freeMemory();
+                    if (stageArea[currentStage[cursorState[0]]] != 10 && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
+                        textVars[10] = 0;
+                        textVars[11] = GameScreen2.measureWrappedLines(stageDescriptions[stageArea[currentStage[cursorState[0]]]], 65280, 134, fonts[2]) * 18 + 134;
+                    }
+                    setState(sceneState, 4);
+                    setState(subState, 6);
+                    return;
+                }
+                break;
+            case 30:
+                sceneCounter[3] = 40;
+                sceneCounter[2]++;
+                switch (sceneCounter[2]) {
+                    case 5:
+                        freeMemory();
+                        break;
+                    // Frames 16 and 18 both call applyIndexList.
+                    case 16:
+                    case 18:
+                        applyIndexList(loadedSets);
+                        break;
+                    case 35:
+                        gameFlags[5] = 0;
+                        gameFlags[47] = 0;
+                        // This centres the text in a 240-wide area. A text width of 200 gives a
+                        // bannerX of 20. If the text is wider than 240 the value is negative.
+                        bannerX = (240 - textWidth("Ch\u1ed1ng kh\u1ee7ng b\u1ed1 ho\u00e0n to\u00e0n chi\u1ebfn th\u1eafng!"))
+                                / 2;
+                        sendCommand(52, gameFlags[47], -1, -1, -1, -1, -1, -1);
+                        break;
+                    case 38:
+                        setFadeLevel(0);
+                        break;
+                    default:
+                        break;
+                }
+                if (sceneCounter[2] > sceneCounter[3]) {
+                    sceneCounter[2] = 0;
+                    freeMemory();
+                    // Scene 30 leads into scene 15, where the banner set up at frame 35 moves on
+                    // each call.
+                    setState(sceneState, 15);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Part 5 of 7 of the GameScreen class: per-frame actor updates, hit detection against the player
+    // and the attack resolution helpers.
+    // Members used here but declared in other parts:
+    //   private void applyActorTurn(Entity entity)
+    private void drawEntity(Entity entity) {
+        // Entities with no sprites mapped for their kind are not drawn.
+        if (GameBase.imageMap[entity.kind].length == 0) {
+            return;
+        }
+        if (this.images[GameBase.imageMap[entity.kind][0]] == null || entity == null || this.spriteDefs[entity.kind] == null) return;
+        // The vertical camera offset includes gameFlags[113]; drawing is clipped to a 240 by 310 area.
+        this.renderer.drawActor(entity, this.images, this.spriteDefs[entity.kind].tileGrid, this.spriteDefs[entity.kind].tileData, this.spriteDefs[entity.kind].frameTable, this.cameraOffset[0], this.cameraOffset[1] + this.gameFlags[113], 0, 0, 240, 310);
+    }
+
+    private boolean isLevelClear() {
+        int n;
+        if (this.enemies != null) {
+            for (n = 0; n < this.enemies.length; ++n) {
+                // Enemies with kind 53 or higher do not count toward clearing the level;
+                // flag 0 marks an entity as finished.
+                if (this.enemies[n].kind >= 53 || this.enemies[n].itemFlags[0]) continue;
+                return false;
+            }
+        }
+        if (this.monsters != null) {
+            for (n = 0; n < this.monsters.length; ++n) {
+                // Only monsters with flag 2 set and flag 0 clear block the clear.
+                if (!this.monsters[n].itemFlags[2] || this.monsters[n].itemFlags[0]) continue;
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void updateActors() {
+        int n6;
+        int n7;
+        int n8;
+        int n9;
+        if (this.enemies != null) {
+            for (n9 = 0; n9 < this.enemies.length; ++n9) {
+                if (this.enemies[n9] == null) continue;
+                if (this.isInView(this.enemies[n9])) {
+                    // On the listed levels, enemies with kind 47 or higher are not switched
+                    // visible on screen unless exitShown is set; flag 2 is the visible/active flag
+                    // used by every check below.
+                    if (this.mapId != 3 && this.mapId != 7 && this.mapId != 17 && this.mapId != 19 && this.mapId != 21 && this.mapId != 30 || this.enemies[n9].kind < 47 || this.exitShown) {
+                        this.enemies[n9].itemFlags[2] = true;
+                    }
+                } else {
+                    this.enemies[n9].itemFlags[2] = false;
+                }
+                if (this.enemies[n9].alive && this.enemies[n9].itemFlags[2] && !this.enemies[n9].itemFlags[0]) {
+                    // The player can only aim at targets in front: at least 20 units ahead
+                    // horizontally, or ahead and more than 20 units off vertically.
+                    if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.enemies[n9].x - 20 || this.player.facing == 2 && this.player.x <= this.enemies[n9].x && (this.player.y >= this.enemies[n9].y + 20 || this.player.y <= this.enemies[n9].y - 20) || this.player.facing == 1 && this.player.x >= this.enemies[n9].x + 20 || this.player.facing == 1 && this.player.x >= this.enemies[n9].x && (this.player.y >= this.enemies[n9].y + 20 || this.player.y <= this.enemies[n9].y - 20))) {
+                        n8 = this.spriteDefs[this.enemies[n9].kind].frameBounds[this.enemies[n9].index][2] - this.spriteDefs[this.enemies[n9].kind].frameBounds[this.enemies[n9].index][0];
+                        n7 = this.spriteDefs[this.enemies[n9].kind].frameBounds[this.enemies[n9].index][3] - this.spriteDefs[this.enemies[n9].kind].frameBounds[this.enemies[n9].index][1];
+                        // Frames with zero width or height give no hittable area and are skipped
+                        // as targets.
+                        if (n8 != 0 && n7 != 0) {
+                            // pendingPick is incremented before writing, so slot 0 of pickCandidates is
+                            // never filled here and pickCandidates must have room for every candidate
+                            // plus one.
+                            ++this.pendingPick;
+                            // Column 0 holds the target kind: 1 for enemies, parts and monsters, 2
+                            // for turrets, 0 for bosses. Column 1 holds the squared distance and
+                            // column 2 holds the hit chance.
+                            this.pickCandidates[this.pendingPick][0] = 1;
+                            this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.enemies[n9]) + this.enemies[n9].x, this.offsetY(this.enemies[n9]) + this.enemies[n9].y);
+                            this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.enemies[n9]);
+                        }
+                    }
+                    // kind picks the behaviour: up to 46 ranged, 47 to 50 melee, 51 to 56
+                    // flying.
+                    if (this.enemies[n9].kind <= 46) {
+                        this.updateRanged(this.enemies[n9]);
+                    } else if (this.enemies[n9].kind >= 47 && this.enemies[n9].kind <= 50) {
+                        this.updateMelee(this.enemies[n9]);
+                    } else if (this.enemies[n9].kind >= 51 && this.enemies[n9].kind <= 56) {
+                        this.updateFlying(this.enemies[n9]);
+                    }
+                }
+                // Only kind 51 to 53 carry parts. The parts are visible only while the owner
+                // is visible and alive (hp[0] above 0).
+                if (this.enemies[n9].kind < 51 || this.enemies[n9].kind > 53 || this.enemies[n9].parts == null) continue;
+                for (n7 = 0; n7 < this.enemies[n9].parts.length; ++n7) {
+                    if (this.enemies[n9].parts[n7] == null || this.enemies[n9].parts[n7] == null) continue;
+                    if (this.enemies[n9].itemFlags[2] && this.enemies[n9].hp[0] > 0 && this.isInView(this.enemies[n9].parts[n7])) {
+                        this.enemies[n9].parts[n7].itemFlags[2] = true;
+                    } else {
+                        this.enemies[n9].parts[n7].itemFlags[2] = false;
+                    }
+                    if (!this.enemies[n9].parts[n7].alive || !this.enemies[n9].parts[n7].itemFlags[2] || this.enemies[n9].parts[n7].itemFlags[0]) continue;
+                    if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.enemies[n9].parts[n7].x - 20 || this.player.facing == 2 && this.player.x <= this.enemies[n9].parts[n7].x && (this.player.y >= this.enemies[n9].parts[n7].y + 20 || this.player.y <= this.enemies[n9].parts[n7].y - 20) || this.player.facing == 1 && this.player.x >= this.enemies[n9].parts[n7].x + 20 || this.player.facing == 1 && this.player.x >= this.enemies[n9].parts[n7].x && (this.player.y >= this.enemies[n9].parts[n7].y + 20 || this.player.y <= this.enemies[n9].parts[n7].y - 20))) {
+                        n8 = this.spriteDefs[this.enemies[n9].parts[n7].kind].frameBounds[this.enemies[n9].parts[n7].index][2] - this.spriteDefs[this.enemies[n9].parts[n7].kind].frameBounds[this.enemies[n9].parts[n7].index][0];
+                        n6 = this.spriteDefs[this.enemies[n9].parts[n7].kind].frameBounds[this.enemies[n9].parts[n7].index][3] - this.spriteDefs[this.enemies[n9].parts[n7].kind].frameBounds[this.enemies[n9].parts[n7].index][1];
+                        if (n8 != 0 && n6 != 0) {
+                            ++this.pendingPick;
+                            this.pickCandidates[this.pendingPick][0] = 1;
+                            this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.enemies[n9].parts[n7]) + this.enemies[n9].parts[n7].x, this.offsetY(this.enemies[n9].parts[n7]) + this.enemies[n9].parts[n7].y);
+                            this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.enemies[n9].parts[n7]);
+                        }
+                    }
+                    if (this.enemies[n9].parts[n7].kind > 46) continue;
+                    this.updateRanged(this.enemies[n9].parts[n7]);
+                }
+            }
+        }
+        if (this.monsters != null) {
+            for (n9 = 0; n9 < this.monsters.length; ++n9) {
+                if (this.monsters[n9] == null) continue;
+                if (this.isInView(this.monsters[n9])) {
+                    this.monsters[n9].itemFlags[2] = true;
+                } else {
+                    this.monsters[n9].itemFlags[2] = false;
+                }
+                if (!this.monsters[n9].alive || !this.monsters[n9].itemFlags[2] || this.monsters[n9].itemFlags[0]) continue;
+                if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.monsters[n9].x - 20 || this.player.facing == 2 && this.player.x <= this.monsters[n9].x && (this.player.y >= this.monsters[n9].y + 20 || this.player.y <= this.monsters[n9].y - 20) || this.player.facing == 1 && this.player.x >= this.monsters[n9].x + 20 || this.player.facing == 1 && this.player.x >= this.monsters[n9].x && (this.player.y >= this.monsters[n9].y + 20 || this.player.y <= this.monsters[n9].y - 20))) {
+                    n8 = this.spriteDefs[this.monsters[n9].kind].frameBounds[this.monsters[n9].index][2] - this.spriteDefs[this.monsters[n9].kind].frameBounds[this.monsters[n9].index][0];
+                    n7 = this.spriteDefs[this.monsters[n9].kind].frameBounds[this.monsters[n9].index][3] - this.spriteDefs[this.monsters[n9].kind].frameBounds[this.monsters[n9].index][1];
+                    if (n8 != 0 && n7 != 0) {
+                        ++this.pendingPick;
+                        this.pickCandidates[this.pendingPick][0] = 1;
+                        this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.monsters[n9]) + this.monsters[n9].x, this.offsetY(this.monsters[n9]) + this.monsters[n9].y);
+                        this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.monsters[n9]);
+                    }
+                }
+                if (this.monsters[n9].kind > 46) continue;
+                this.updateRanged(this.monsters[n9]);
+            }
+        }
+        if (this.turrets != null) {
+            for (n9 = 0; n9 < this.turrets.length; ++n9) {
+                if (this.turrets[n9] == null) continue;
+                if (this.isInView(this.turrets[n9])) {
+                    this.turrets[n9].itemFlags[2] = true;
+                } else {
+                    this.turrets[n9].itemFlags[2] = false;
+                }
+                if (!this.turrets[n9].alive || !this.turrets[n9].itemFlags[2] || this.turrets[n9].itemFlags[0]) continue;
+                if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.turrets[n9].x - 20 || this.player.facing == 2 && this.player.x <= this.turrets[n9].x && (this.player.y >= this.turrets[n9].y + 20 || this.player.y <= this.turrets[n9].y - 20) || this.player.facing == 1 && this.player.x >= this.turrets[n9].x + 20 || this.player.facing == 1 && this.player.x >= this.turrets[n9].x && (this.player.y >= this.turrets[n9].y + 20 || this.player.y <= this.turrets[n9].y - 20))) {
+                    n8 = this.spriteDefs[this.turrets[n9].kind].frameBounds[this.turrets[n9].index][2] - this.spriteDefs[this.turrets[n9].kind].frameBounds[this.turrets[n9].index][0];
+                    n7 = this.spriteDefs[this.turrets[n9].kind].frameBounds[this.turrets[n9].index][3] - this.spriteDefs[this.turrets[n9].kind].frameBounds[this.turrets[n9].index][1];
+                    if (n8 != 0 && n7 != 0) {
+                        ++this.pendingPick;
+                        this.pickCandidates[this.pendingPick][0] = 2;
+                        this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.turrets[n9]) + this.turrets[n9].x, this.offsetY(this.turrets[n9]) + this.turrets[n9].y);
+                        this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.turrets[n9]);
+                    }
+                }
+                this.updateTurret(this.turrets[n9]);
+            }
+        }
+        if (this.bosses != null) {
+            for (n9 = 0; n9 < this.bosses.length; ++n9) {
+                if (this.bosses[n9] == null) continue;
+                if (this.isInView(this.bosses[n9])) {
+                    this.bosses[n9].itemFlags[2] = true;
+                } else {
+                    this.bosses[n9].itemFlags[2] = false;
+                }
+                if (!this.bosses[n9].alive || !this.bosses[n9].itemFlags[2] || this.bosses[n9].itemFlags[0]) continue;
+                if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.bosses[n9].x - 20 || this.player.facing == 2 && this.player.x <= this.bosses[n9].x && (this.player.y >= this.bosses[n9].y + 20 || this.player.y <= this.bosses[n9].y - 20) || this.player.facing == 1 && this.player.x >= this.bosses[n9].x + 20 || this.player.facing == 1 && this.player.x >= this.bosses[n9].x && (this.player.y >= this.bosses[n9].y + 20 || this.player.y <= this.bosses[n9].y - 20))) {
+                    n8 = this.spriteDefs[this.bosses[n9].kind].frameBounds[this.bosses[n9].index][2] - this.spriteDefs[this.bosses[n9].kind].frameBounds[this.bosses[n9].index][0];
+                    n7 = this.spriteDefs[this.bosses[n9].kind].frameBounds[this.bosses[n9].index][3] - this.spriteDefs[this.bosses[n9].kind].frameBounds[this.bosses[n9].index][1];
+                    if (n8 != 0 && n7 != 0) {
+                        ++this.pendingPick;
+                        this.pickCandidates[this.pendingPick][0] = 0;
+                        this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.bosses[n9]) + this.bosses[n9].x, this.offsetY(this.bosses[n9]) + this.bosses[n9].y);
+                        this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.bosses[n9]);
+                    }
+                }
+                this.updateTurret(this.bosses[n9]);
+            }
+        }
+    }
+
+    private void updateActor(Party party, int n) {
+        int n2;
+        if (party == null) {
+            return;
+        }
+        if (party.alive && party.itemFlags[2]) {
+            this.drawEntity(party);
+            this.updateMelee(party);
+        }
+        int n3 = 0;
+        int n4 = 0;
+        n2 = 0;
+        int n5 = 0;
+        if (party.hp[0] > 0 && party.alive && party.itemFlags[2]) {
+            n2 = this.spriteDefs[party.kind].collisionRects[party.index][2] - this.spriteDefs[party.kind].collisionRects[party.index][0];
+            n5 = this.spriteDefs[party.kind].collisionRects[party.index][3] - this.spriteDefs[party.kind].collisionRects[party.index][1];
+            // Facing direction 1 mirrors the collision rect, so the left edge is measured from the
+            // right bound.
+            n3 = party.facing == 1 ? party.x - this.spriteDefs[party.kind].collisionRects[party.index][2] : party.x + this.spriteDefs[party.kind].collisionRects[party.index][0];
+            n4 = party.y - this.spriteDefs[party.kind].collisionRects[party.index][1];
+            // Enemy damage grows with how far the enemy's level exceeds the player's, clamped to
+            // 0..7 extra tenths, then is randomised by ±10%. Example: layer2 100, gap 3, roll 100
+            // gives 100*13*100/1000 = 130.
+            int n6 = party.layer2 * (10 + (party.level - this.player.memberLevels[this.player.activeMember] > 7 ? 7 : (party.level - this.player.memberLevels[this.player.activeMember] < 0 ? 0 : party.level - this.player.memberLevels[this.player.activeMember]))) * GameUtil.randomInRange(90, 110) / 1000;
+            // Damage is clamped to 1..9999 so a hit always does something and fits the display.
+            n6 = n6 < 1 ? 1 : (n6 > 9999 ? 9999 : n6);
+            // While progress[0][0] is zero every enemy hit deals exactly 1.
+            if (this.progress[0][0] == 0) {
+                n6 = 1;
+            }
+            if (this.resolveHit(this.player, party.bounds, n3, n4, n2, n5, n6, 0, 0, this.player.memberHp[this.player.activeMember][0]) == 1000) {
+                this.startAnimation(this.player, 20, 1, this.player.x, this.player.y - this.spriteDefs[0].frameBounds[this.player.index][1], this.player.facing, 79, 0, 1, -1, 1, 0, 0, 0, 0);
+                this.setLastFrameDuration(79, 1, 1);
+                this.showFloatingValue(this.player.x + 10, this.player.y - this.spriteDefs[0].frameBounds[this.player.index][1] + 8, this.player, this.gameFlags[52], 6, 105, 8, n6);
+                // gameFlags[52] counts down from 9 to 5 and wraps, rotating the floating damage-number
+                // slots.
+                this.gameFlags[52] = (short)(this.gameFlags[52] - 1);
+                if (this.gameFlags[52] < 5) {
+                    this.gameFlags[52] = 9;
+                }
+                this.onPlayerHit(-1, n6);
+            }
+        }
+        if (this.player.collidable) {
+            n2 = this.spriteDefs[this.player.kind].collisionRects[this.player.index][2] - this.spriteDefs[this.player.kind].collisionRects[this.player.index][0];
+            n5 = this.spriteDefs[this.player.kind].collisionRects[this.player.index][3] - this.spriteDefs[this.player.kind].collisionRects[this.player.index][1];
+            n3 = this.player.facing == 1 ? this.player.x - this.spriteDefs[this.player.kind].collisionRects[this.player.index][2] : this.player.x + this.spriteDefs[this.player.kind].collisionRects[this.player.index][0];
+            n4 = this.player.y - this.spriteDefs[this.player.kind].collisionRects[this.player.index][1];
+            int n7 = 0;
+            if (party.kind >= 47 && party.kind <= 56) {
+                // Against kind 47 to 56 the player's damage uses a base of level²/30+30,
+                // reduced by a tenth for each level the player is below the target, down to 3/10
+                // at a gap of 7 or more, and randomised by ±10%. Other targets from 2 to 46 take
+                // their hp[1] instead.
+                n7 = (this.player.memberLevels[this.player.activeMember] * this.player.memberLevels[this.player.activeMember] / 30 + 30) * (10 + (this.player.memberLevels[this.player.activeMember] - party.level > 0 ? 0 : (this.player.memberLevels[this.player.activeMember] - party.level < -7 ? -7 : this.player.memberLevels[this.player.activeMember] - party.level))) * GameUtil.randomInRange(90, 110) / 1000;
+            } else if (party.kind >= 2 && party.kind < 47) {
+                n7 = party.hp[1];
+            }
+            if (this.resolveHit(party, this.player.bounds, n3, n4, n2, n5, (n7 = n7 > 9999 ? 9999 : (n7 < 1 ? 1 : n7)), 0, 0, party.hp[0]) == 1000) {
+                if (party.kind >= 47 && party.kind <= 56) {
+                    // gameFlags[4] records the index of the melee target just hit and is reset to -1
+                    // below once it dies.
+                    this.gameFlags[4] = (short)n;
+                }
+                // hp[0] holds the target's remaining health, so reaching zero here means the
+                // target was killed by this hit.
+                if (party.hp[0] <= 0) {
+                    this.setState(party.hitBox, 2);
+                    party.paused = true;
+                    party.score = 0;
+                    party.moveFlags = 0;
+                    party.pending = -1;
+                    this.counters[3]++;
+                    this.gameFlags[4] = -1;
+                }
+                this.startAnimation(party, 8, 1, party.x, party.y - this.spriteDefs[party.kind].frameBounds[party.index][3] + (this.spriteDefs[party.kind].frameBounds[party.index][3] - this.spriteDefs[party.kind].frameBounds[party.index][1]) / 2, 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
+                this.setLastFrameDuration(79, 1, 1);
+                this.showFloatingValue(party.x, party.y - this.spriteDefs[party.kind].frameBounds[party.index][3] + (this.spriteDefs[party.kind].frameBounds[party.index][3] - this.spriteDefs[party.kind].frameBounds[party.index][1]) / 2, party, party.levelCounts[9], 6, 105, 8, this.player.memberLevels[this.player.activeMember] * this.player.memberLevels[this.player.activeMember] / 30 + 30);
+                // levelCounts[9] cycles 0..8 to pick the damage-number slot for this target.
+                party.levelCounts[9]++;
+                if (party.levelCounts[9] > 8) {
+                    party.levelCounts[9] = 0;
+                }
+            }
+        }
+        this.applyActorTurn(party);
+        // Parts of kind 51 to 53 act only while their owner is alive; each part is handled
+        // by a recursive call using its own index.
+        if (party.kind >= 51 && party.kind <= 53 && party.parts != null && party.hp[0] > 0) {
+            for (n2 = 0; n2 < party.parts.length; ++n2) {
+                if (party.parts[n2] == null) continue;
+                this.updateActor(party.parts[n2], n2);
+                this.applyActorTurn(party.parts[n2]);
+            }
+        }
+    }
+
+    // Returns 1000 when the hit connects, 3000 when it is ignored.
+    private short resolveHit(Entity entity, int[] nArray, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
+        GameScreen gameScreen;
+        int n9;
+        boolean bl = false;
+        short s = 3000;
+        n9 = entity.kind;
+        // Entities with kind at or below 63 cannot be hit when n8 is zero; for most callers
+        // n8 carries the target's remaining health or hp[0], so a target already at zero is
+        // ignored.
+        if (n9 <= 63 && n8 == 0) {
+            return 3000;
+        }
+        if (entity.kind == 0) {
+            // While the player's animIndex slot 0 holds any of the specialIds, every hit on the
+            // player is ignored and timerRunning is latched true, so later hits stay ignored even after
+            // that item changes.
+            for (int i = 0; i < this.specialIds.length; ++i) {
+                if (this.player.animIndex[0] != this.specialIds[i]) continue;
+                if (this.player.animIndex[0] == 27 || this.player.animIndex[0] == 57) {
+                    this.gameFlags[49] = 0;
+                    this.gameFlags[83] = 16;
+                }
+                this.timerRunning = true;
+                return 3000;
+            }
+            if (this.timerRunning) {
+                return 3000;
+            }
+        }
+        // Past the early return, bl is only false for the player when timerRunning was already clear; the
+        // range check below runs only for hittable targets.
+        if (n9 > 63 || n8 > 0) {
+            bl = true;
+        }
+        if (bl) {
+            s = (short)this.checkCollision(nArray, n, n2, n3, n4, entity.bounds, entity.facing == 2 ? entity.x + this.spriteDefs[n9].frameBounds[entity.index][0] : entity.x - this.spriteDefs[n9].frameBounds[entity.index][2], entity.y - this.spriteDefs[n9].frameBounds[entity.index][1], this.spriteDefs[n9].frameBounds[entity.index][2] - this.spriteDefs[n9].frameBounds[entity.index][0], this.spriteDefs[n9].frameBounds[entity.index][3] - this.spriteDefs[n9].frameBounds[entity.index][1], 4);
+        }
+        // Damage is applied only when the range check returned 1000 and n7 is zero; a nonzero n7
+        // reports the hit without changing memberHp or hp.
+        if (s == 1000 && n7 == 0) {
+            n9 = n5;
+            gameScreen = this;
+            short[] sArray = null;
+            int n10;
+            if ((n10 = entity.kind) <= 0) {
+                // The cast depends on kind: 0 or below must be a JumpController and anything
+                // above must be a Party, otherwise this throws ClassCastException.
+                sArray = ((JumpController)entity).history;
+            } else if (n10 > 0) {
+                sArray = ((Party)entity).history;
+            }
+            n10 = 0;
+            // Only kind 0 or below and 2 to 78 receive damage; kind 1 and anything
+            // above 78 keep n10 at zero.
+            if (entity.kind <= 0) {
+                n10 = n9;
+            } else if (entity.kind >= 2 && entity.kind <= 78) {
+                n10 = n9;
+            }
+            if (entity.kind <= 63) {
+                if (entity.kind == 0) {
+                    // When equipped slot 1 is in use (not -1), its field 6 absorbs damage first; only
+                    // the overflow past zero is not carried, the full n10 is then taken from
+                    // memberHp.
+                    if (gameScreen.equipped[gameScreen.player.activeMember][1][0] != -1) {
+                        if (gameScreen.equipped[gameScreen.player.activeMember][1][6] - n10 > 0) {
+                            gameScreen.equipped[gameScreen.player.activeMember][1][6] -= n10;
+                        } else {
+                            gameScreen.equipped[gameScreen.player.activeMember][1][6] = 0;
+                            if (gameScreen.player.memberHp[gameScreen.player.activeMember][0] - n10 > 0) {
+                                gameScreen.player.memberHp[gameScreen.player.activeMember][0] -= n10;
+                            } else if (gameScreen.progress[0][0] == 0) {
+                                gameScreen.player.memberHp[gameScreen.player.activeMember][0] = 1;
+                            } else {
+                                gameScreen.player.memberHp[gameScreen.player.activeMember][0] = 0;
+                            }
+                        }
+                    } else if (gameScreen.player.memberHp[gameScreen.player.activeMember][0] - n10 > 0) {
+                        gameScreen.player.memberHp[gameScreen.player.activeMember][0] -= n10;
+                    } else if (gameScreen.progress[0][0] == 0) {
+                        gameScreen.player.memberHp[gameScreen.player.activeMember][0] = 1;
+                    } else {
+                        gameScreen.player.memberHp[gameScreen.player.activeMember][0] = 0;
+                    }
+                    // Each point of damage taken while rage is positive adds one to killCount and
+                    // drains two points of rage, floored at 0.
+                    if (gameScreen.rage > 0) {
+                        gameScreen.killCount += n10;
+                        gameScreen.rage -= n10 << 1;
+                        gameScreen.rage = gameScreen.rage < 0 ? 0 : gameScreen.rage;
+                    } else {
+                        gameScreen.rage = 0;
+                    }
+                } else if (entity.hp[0] - n10 > 0) {
+                    entity.hp[0] -= n10;
+                } else {
+                    entity.hp[0] = 0;
+                    // history[16] marks the kill as rewarded, so experience is granted once even
+                    // if the entity is hit again at zero hp.
+                    if (sArray[16] == 0) {
+                        sArray[16] = 1;
+                        // Experience shrinks by a fifth for each level the player is above the
+                        // target, clamped to 0..4 levels: a gap of 2 gives 3/5 of the base, a gap
+                        // of 5 or more gives 1/5. The result is then scaled by the summed bonus
+                        // percentages.
+                        int n13 = this.computeDamage(entity, this.weaponDamage, this.weaponRange) * (5 - (gameScreen.player.memberLevels[gameScreen.player.activeMember] - ((Party)entity).level < 1 ? 0 : (gameScreen.player.memberLevels[gameScreen.player.activeMember] - ((Party)entity).level <= 4 ? gameScreen.player.memberLevels[gameScreen.player.activeMember] - ((Party)entity).level : 4))) / 5 * (this.baseStats[4] + this.bonusStats[4]) / 100;
+                        gameScreen.player.levelProgress[gameScreen.player.activeMember] += n13;
+                        gameScreen.drawCursor(gameScreen.gameFlags[86], 27, 79);
+                        this.showFloatingValue(gameScreen.player.x + 10, gameScreen.player.y - gameScreen.spriteDefs[0].frameBounds[gameScreen.player.index][1] + 8, gameScreen.player, gameScreen.gameFlags[86], 6, 45, 8, n13);
+                        // gameFlags[86] cycles through 0, 1, 2 to pick the next floating-number slot.
+                        gameScreen.gameFlags[86]++;
+                        if (gameScreen.gameFlags[86] > 2) {
+                            gameScreen.gameFlags[86] = 0;
+                        }
+                    }
+                }
+            }
+        }
+        return s;
+    }
+
+    private static int[] cachedIndexes = null;
+
+    /**
+     * Advances every live shot owned by the entity one tick: it tests each shot against its
+     * targets, applies damage, turns spent shots into their end effect, moves them and steps their
+     * animation. The shot arrays are stored as tileData2[type][index]. A null tileData2 or a null
+     * row is skipped.
+     */
+    private void updateSprites(Entity entity) {
+        int moved = 0; // set once a shot has been advanced by the switch below
+        if (entity.tileData2 == null) {
+            return;
+        }
+        for (int type = 0; type < entity.tileData2.length; type++) {
+            if (entity.tileData2[type] != null) {
+                for (int index = 0; index < entity.tileData2[type].length; index++) {
+                    // Each shot's int array is loaded into the static cachedIndexes, and every
+                    // later step reads and writes through it. The same field therefore always
+                    // refers to the shot being processed, and the method must not run
+                    // re-entrantly. Only shots whose slot 0 equals 1 are processed.
+                    if ((cachedIndexes = entity.tileData2[type][index])[0] == 1) {
+                        // The facing is captured before the type switch below, so the move step
+                        // uses the facing the shot had at the start of the tick.
+                        int facing = cachedIndexes[5];
+                        // This is the collision-rect index for the shot's current object type,
+                        // animation and frame. Every branch that changes slot 11, slot 7 or slot 6
+                        // recomputes it, because the hit boxes passed to resolveHit further
+                        // down read from this value.
+                        short rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                        // Entities other than kind 0 and kinds 57 to 59 fire at the player and
+                        // companions. Kind 0 and kinds 57 to 59 go to the else branch, where only
+                        // kind 0 gets the special handling and all of them are tested against
+                        // enemies, monsters, turrets and bosses.
+                        if (entity.kind != 0 && (entity.kind < 57 || entity.kind > 59)) {
+                            // For this fixed set of types, a result below 3000 from measureHit
+                            // turns the shot straight into its end effect before any hit test. Any
+                            // remaining pierce count is cleared first, so the conversion below can
+                            // fire.
+                            if ((type == 19 || type == 20 || type == 23 || type == 25 || type == 28 || type == 35 || type == 39
+                                    || type == 41 || type == 42 || type == 43 || type == 45 || type == 46)
+                                    && measureHit(2, cachedIndexes[3], cachedIndexes[4], cachedIndexes[11], cachedIndexes[6], cachedIndexes[7]) < 3000) {
+                                if (cachedIndexes[16] > 0) {
+                                    cachedIndexes[16] = 0;
+                                }
+                                // Conversion to an end effect: the origin and position move to the
+                                // centre of the current hit rect. The shot becomes object type 95
+                                // with a fresh animation, and slot 16 becomes -1 so it is never
+                                // counted down or converted again.
+                                if (cachedIndexes[16] == 0 && cachedIndexes[17] == 1) {
+                                    cachedIndexes[1] = cachedIndexes[3] + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                            + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2;
+                                    cachedIndexes[2] = cachedIndexes[4] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]
+                                            - (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2;
+                                    cachedIndexes[3] = cachedIndexes[1];
+                                    cachedIndexes[4] = cachedIndexes[2];
+                                    cachedIndexes[6] = 0;
+                                    cachedIndexes[12] = 0;
+                                    cachedIndexes[13] = 0;
+                                    cachedIndexes[19] = 0;
+                                    cachedIndexes[11] = 95;
+                                    cachedIndexes[16] = -1;
+                                    // hitEffectAnim must be called after slot 11 is set to 95,
+                                    // because the frame table lookup two lines down is indexed
+                                    // under type 95.
+                                    cachedIndexes[7] = hitEffectAnim(type);
+                                    setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                    rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                    dirty = true;
+                                    frameTick = 0;
+                                }
+                            }
+                            int rawDamage;
+                            // Damage to the player is the shot power in slot 15 times (10 + level
+                            // gap) times a random 90 to 110 percent, divided by 1000. The gap is
+                            // the entity's level minus the current party's level, clamped to 0..7,
+                            // so the multiplier runs from 10 to 17. The result is then clamped to
+                            // 1..9999. For example, power 50 with a gap of 3 and a roll of 100
+                            // gives 50 * 13 * 100 / 1000 = 65.
+                            int damage = (rawDamage = cachedIndexes[15] * (10 + (((Party) entity).level - player.memberLevels[player.activeMember] > 7 ? 7
+                                    : ((Party) entity).level - player.memberLevels[player.activeMember] < 0 ? 0 : ((Party) entity).level - player.memberLevels[player.activeMember]))
+                                    * GameUtil.randomInRange(90, 110) / 1000) < 1 ? 1 : rawDamage > 9999 ? 9999 : rawDamage;
+                            // When progress[0][0] is 0, every hit on the player deals exactly
+                            // 1, whatever the computed value.
+                            if (progress[0][0] == 0) {
+                                damage = 1;
+                            }
+                            // The hit box depends on facing. For facing 2 it extends from x plus
+                            // the left edge of the rect. Otherwise it is mirrored, starting at x
+                            // minus the right edge. Width and height come from the rect's edges. A
+                            // hit is reported as a return value of exactly 1000.
+                            if (resolveHit(player, hitGrid,
+                                    cachedIndexes[5] == 2
+                                        ? cachedIndexes[3] + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                        : cachedIndexes[3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2],
+                                    cachedIndexes[4] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                    spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0],
+                                    spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                    damage, 2, 0,
+                                    player.memberHp[player.activeMember][0]) == 1000) {
+                                // The damage number pops up at a random spot near the player: x
+                                // within 10 of player.x, and y between 28 and 40 below player.y.
+                                showFloatingValue(GameUtil.randomInRange(player.x - 10, player.x + 10), player.y + GameUtil.randomInRange(28, 40),
+                                        player, gameFlags[52], 6, 105, 8, damage);
+                                // Slot 52 cycles 9, 8, 7, 6, 5 and then back to 9, so successive
+                                // popups use different sprite slots.
+                                gameFlags[52]--;
+                                if (gameFlags[52] < 5) {
+                                    gameFlags[52] = 9;
+                                }
+                                onPlayerHit(type, damage);
+                                // A shot that is not already an end effect loses all pierce count
+                                // when it hits the player, so it always ends or converts here.
+                                if (cachedIndexes[11] != 95) {
+                                    cachedIndexes[16] = 0;
+                                }
+                                if (cachedIndexes[16] == 0 && cachedIndexes[17] == 1) {
+                                    cachedIndexes[1] = cachedIndexes[3] + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                            + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2;
+                                    // The y centre here subtracts the bottom edge (index 3) and
+                                    // adds half the height. This differs from the pre-hit
+                                    // conversion above, which subtracts the top edge and half the
+                                    // height.
+                                    cachedIndexes[2] = cachedIndexes[4] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                            + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2;
+                                    cachedIndexes[3] = cachedIndexes[1];
+                                    cachedIndexes[4] = cachedIndexes[2];
+                                    cachedIndexes[6] = 0;
+                                    cachedIndexes[12] = 0;
+                                    cachedIndexes[13] = 0;
+                                    cachedIndexes[19] = 0;
+                                    cachedIndexes[16] = -1;
+                                    // Type 31 is in this list but not in the pre-hit list above.
+                                    // Types outside the list become object 79 with animation 0.
+                                    // Listed types become object 95 with a type-specific hit
+                                    // animation.
+                                    if (type != 19 && type != 20 && type != 23 && type != 25 && type != 28 && type != 31 && type != 35
+                                            && type != 39 && type != 41 && type != 42 && type != 43 && type != 45 && type != 46) {
+                                        cachedIndexes[11] = 79;
+                                        cachedIndexes[7] = 0;
+                                    } else {
+                                        cachedIndexes[11] = 95;
+                                        cachedIndexes[7] = hitEffectAnim(type);
+                                        dirty = true;
+                                        frameTick = 0;
+                                        frameStep = 0;
+                                    }
+                                    setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                    rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                }
+                            }
+                            // Companions are tested only when itemFlags[2] is set. The damage argument
+                            // passed here is 0.
+                            if (companions != null) {
+                                for (int j = 0; j < companions.length; j++) {
+                                    if (companions[j].itemFlags[2] && resolveHit(companions[j], hitGrid,
+                                            cachedIndexes[5] == 2
+                                                ? cachedIndexes[3] + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                : cachedIndexes[3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2],
+                                            cachedIndexes[4] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                            spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0],
+                                            spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                            0, 2, cachedIndexes[19],
+                                            companions[j].hp[0]) == 1000) {
+                                        // A shot with pierce count left loses one per companion
+                                        // hit. At 0 it is deactivated (slots 0 and 14 cleared). At
+                                        // -1, meaning already an end effect, it is left alone.
+                                        if (cachedIndexes[16] != -1) {
+                                            if (cachedIndexes[16] > 0) {
+                                                cachedIndexes[16]--;
+                                            } else {
+                                                cachedIndexes[0] = 0;
+                                                cachedIndexes[14] = 0;
+                                            }
+                                        }
+                                        // Unlisted types spawn a small effect (object 79,
+                                        // animation 3) on the companion. The listed types instead
+                                        // convert in place below.
+                                        if (type != 19 && type != 20 && type != 23 && type != 25 && type != 28 && type != 35
+                                                && type != 39 && type != 41 && type != 42 && type != 43 && type != 45 && type != 46) {
+                                            startAnimation(companions[j], gameFlags[90], 3, cachedIndexes[3], cachedIndexes[4], 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
+                                            setLastFrameDuration(79, 3, 1);
+                                        }
+                                        // Slot 90 cycles 0 to 5, so up to six of these effects can
+                                        // be alive at once.
+                                        gameFlags[90]++;
+                                        if (gameFlags[90] > 5) {
+                                            gameFlags[90] = 0;
+                                        }
+                                        if ((type == 19 || type == 20 || type == 23 || type == 25 || type == 28 || type == 35
+                                                || type == 39 || type == 41 || type == 42 || type == 43 || type == 45 || type == 46)
+                                                && cachedIndexes[16] == 0 && cachedIndexes[17] == 1) {
+                                            cachedIndexes[1] = cachedIndexes[3] + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                    + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2;
+                                            cachedIndexes[2] = cachedIndexes[4] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]
+                                                    + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2;
+                                            cachedIndexes[3] = cachedIndexes[1];
+                                            cachedIndexes[4] = cachedIndexes[2];
+                                            cachedIndexes[6] = 0;
+                                            cachedIndexes[12] = 0;
+                                            cachedIndexes[13] = 0;
+                                            cachedIndexes[19] = 0;
+                                            cachedIndexes[16] = -1;
+                                            cachedIndexes[11] = 95;
+                                            cachedIndexes[7] = hitEffectAnim(type);
+                                            setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                            rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                            dirty = true;
+                                            frameTick = 0;
+                                            frameStep = 0;
+                                        }
+                                    }
+                                    // When a shot ends, the remaining companions are not tested,
+                                    // so one shot never registers past its last allowed hit.
+                                    if (cachedIndexes[0] == 0) {
+                                        break;
+                                    }
+                                }
+                            }
+                        } else {
+                            if (entity.kind == 0) {
+                                // For kind 0 shots, a result below 3000 from measureHit counts as
+                                // striking something before any target test. Types 6 to 10 lose
+                                // one pierce count per tick while this holds, or end once the
+                                // count is 0.
+                                if (measureHit(2, cachedIndexes[3], cachedIndexes[4], cachedIndexes[11], cachedIndexes[6], cachedIndexes[7]) < 3000) {
+                                    if (type > 5 && type <= 10 && cachedIndexes[16] != -1) {
+                                        if (cachedIndexes[16] > 0) {
+                                            // A type 10 shot in animation 4 keeps its count except
+                                            // on frame 7, so the count drops at most once per play
+                                            // of that animation.
+                                            if (type != 10 || cachedIndexes[7] != 4 || cachedIndexes[6] == 7) {
+                                                cachedIndexes[16]--;
+                                            }
+                                        } else {
+                                            cachedIndexes[0] = 0;
+                                            cachedIndexes[14] = 0;
+                                        }
+                                    }
+                                    // With exactly 1 pierce left, type 9 and type 10 in animation
+                                    // 3 switch to their next animation (slot 7 plus 1) at the
+                                    // centre of the current rect, instead of ending.
+                                    if (cachedIndexes[16] == 1) {
+                                        if (type == 9 || type == 10 && cachedIndexes[7] == 3) {
+                                            cachedIndexes[1] = cachedIndexes[3]
+                                                    + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                    + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2;
+                                            // This adjusts the stored y origin by the rect's top
+                                            // edge and full height rather than recomputing it from
+                                            // the position, so it depends on slot 2's previous
+                                            // value.
+                                            cachedIndexes[2] += 0 - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]
+                                                    - (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]);
+                                            cachedIndexes[3] = cachedIndexes[1];
+                                            cachedIndexes[4] = cachedIndexes[2];
+                                            cachedIndexes[6] = 0;
+                                            cachedIndexes[13] = 1;
+                                            cachedIndexes[7] = cachedIndexes[7] + 1;
+                                            setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                            rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                        }
+                                    } else if (cachedIndexes[16] == 0 && cachedIndexes[17] == 1) {
+                                        cachedIndexes[1] = cachedIndexes[3]
+                                                + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2;
+                                        cachedIndexes[2] = cachedIndexes[4]
+                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2;
+                                        cachedIndexes[3] = cachedIndexes[1];
+                                        cachedIndexes[4] = cachedIndexes[2];
+                                        cachedIndexes[6] = 0;
+                                        cachedIndexes[12] = 0;
+                                        cachedIndexes[13] = 0;
+                                        cachedIndexes[19] = 0;
+                                        cachedIndexes[11] = 95;
+                                        cachedIndexes[16] = -1;
+                                        // The end-effect animation depends on the shot type. Types
+                                        // 8 to 10 use the current party's lookup entry. Types 6
+                                        // and 7 use row 1 and row 0 of animTable, indexed by the
+                                        // equipped weapon's entry 3. Any other type keeps whatever
+                                        // slot 7 held.
+                                        if (type >= 8 && type <= 10) {
+                                            cachedIndexes[7] = spriteLookup[equipped[player.activeMember][0][4]];
+                                        } else if (type == 6) {
+                                            cachedIndexes[7] = animTable[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                        } else if (type == 7) {
+                                            cachedIndexes[7] = animTable[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                        }
+                                        dirty = true;
+                                        setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                        rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                        frameTick = 0;
+                                        frameStep = 0;
+                                    }
+                                }
+                                // A type 9 shot holding its last pierce converts on reaching frame
+                                // 16, whether or not it hit anything.
+                                if (type == 9 && cachedIndexes[16] == 1 && cachedIndexes[6] == 16) {
+                                    cachedIndexes[16] = 0;
+                                    if (cachedIndexes[16] == 0 && cachedIndexes[17] == 1) {
+                                        cachedIndexes[1] = cachedIndexes[3]
+                                                + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2;
+                                        cachedIndexes[2] = cachedIndexes[4]
+                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]
+                                                + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2;
+                                        cachedIndexes[3] = cachedIndexes[1];
+                                        cachedIndexes[4] = cachedIndexes[2];
+                                        cachedIndexes[6] = 0;
+                                        cachedIndexes[12] = 0;
+                                        cachedIndexes[13] = 0;
+                                        cachedIndexes[19] = 0;
+                                        cachedIndexes[11] = 95;
+                                        cachedIndexes[16] = -1;
+                                        cachedIndexes[7] = spriteLookup[equipped[player.activeMember][0][4]];
+                                        setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                        rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                        dirty = true;
+                                        frameTick = 0;
+                                        frameStep = 0;
+                                    }
+                                }
+                            }
+                            // Each enemy is tested in turn. Damage is rolled before the collision
+                            // test, so a critical roll is consumed even on a miss.
+                            if (enemies != null) {
+                                for (int j = 0; j < enemies.length; j++) {
+                                    int targetKind = enemies[j].kind;
+                                    // A successful roll doubles the damage and sets slot 18 to 1,
+                                    // which selects the critical popup and effect below. The shift
+                                    // applies after the division by 1000.
+                                    if (rollSuccess()) {
+                                        hitDamage = cachedIndexes[15]
+                                                * (10 + (player.memberLevels[player.activeMember] - enemies[j].level > 0 ? 0
+                                                        : player.memberLevels[player.activeMember] - enemies[j].level < -7 ? -7
+                                                        : player.memberLevels[player.activeMember] - enemies[j].level))
+                                                * GameUtil.randomInRange(90, 110) / 1000 << 1;
+                                        cachedIndexes[18] = 1;
+                                    } else {
+                                        hitDamage = cachedIndexes[15]
+                                                * (10 + (player.memberLevels[player.activeMember] - enemies[j].level > 0 ? 0
+                                                        : player.memberLevels[player.activeMember] - enemies[j].level < -7 ? -7
+                                                        : player.memberLevels[player.activeMember] - enemies[j].level))
+                                                * GameUtil.randomInRange(90, 110) / 1000;
+                                        cachedIndexes[18] = 0;
+                                    }
+                                    // Only enemies that are alive, have itemFlags[2] set and were
+                                    // not already hit this frame are tested. The damage sent is
+                                    // clamped to 1..9999.
+                                    if (enemies[j].alive && enemies[j].itemFlags[2]) {
+                                        if (!enemies[j].hitThisFrame && resolveHit(enemies[j],
+                                                    hitGrid,
+                                                    cachedIndexes[5] == 2
+                                                        ? cachedIndexes[3]
+                                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                        : cachedIndexes[3]
+                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2],
+                                                    cachedIndexes[4]
+                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                                    spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0],
+                                                    spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                                    hitDamage > 9999 ? 9999
+                                                        : hitDamage < 1 ? 1 : hitDamage,
+                                                    2,
+                                                    cachedIndexes[19],
+                                                    enemies[j].hp[0]) == 1000) {
+                                            // Types 2 and 3 mark the target as hit this frame.
+                                            // This stops a lingering shot from striking the same
+                                            // target on every tick until the flags are reset at
+                                            // the end of the method.
+                                            if (type == 2 || type == 3) {
+                                                enemies[j].hitThisFrame = true;
+                                            }
+                                            // For enemies of kind 47 to 56, the index of the last
+                                            // one hit is stored in slot 4.
+                                            if (enemies[j].kind >= 47 && enemies[j].kind <= 56) {
+                                                gameFlags[4] = (short) j;
+                                            }
+                                            if (cachedIndexes[16] != -1) {
+                                                if (cachedIndexes[16] > 0) {
+                                                    // Type 10 keeps its pierce count on enemy hits.
+                                                    // Types 2 and 3 never end on a hit, even at count 0.
+                                                    if (type != 10) {
+                                                        cachedIndexes[16]--;
+                                                    }
+                                                } else if (type != 2 && type != 3) {
+                                                    cachedIndexes[0] = 0;
+                                                    cachedIndexes[14] = 0;
+                                                }
+                                            }
+                                            if (cachedIndexes[16] == 1) {
+                                                if (type == 9) {
+                                                    cachedIndexes[1] = cachedIndexes[3]
+                                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                                + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
+                                                    cachedIndexes[2] = cachedIndexes[4]
+                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]
+                                                                + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
+                                                    cachedIndexes[3] = cachedIndexes[1];
+                                                    cachedIndexes[4] = cachedIndexes[2];
+                                                    cachedIndexes[6] = 0;
+                                                    cachedIndexes[13] = 2;
+                                                    cachedIndexes[7] = cachedIndexes[7] + 1;
+                                                    setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                                    rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                                }
+                                            } else if (cachedIndexes[16] == 0 && cachedIndexes[17] == 1) {
+                                                cachedIndexes[1] = cachedIndexes[3]
+                                                        + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
+                                                cachedIndexes[2] = cachedIndexes[4]
+                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]
+                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
+                                                cachedIndexes[3] = cachedIndexes[1];
+                                                cachedIndexes[4] = cachedIndexes[2];
+                                                cachedIndexes[6] = 0;
+                                                cachedIndexes[12] = 0;
+                                                cachedIndexes[13] = 0;
+                                                cachedIndexes[19] = 0;
+                                                cachedIndexes[11] = 95;
+                                                cachedIndexes[16] = -1;
+                                                if (type >= 8 && type <= 10) {
+                                                    cachedIndexes[7] = spriteLookup[equipped[player.activeMember][0][4]];
+                                                } else if (type == 6) {
+                                                    cachedIndexes[7] = animTable[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                                } else if (type == 7) {
+                                                    cachedIndexes[7] = animTable[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                                }
+                                                setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                                rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                                dirty = true;
+                                                frameTick = 0;
+                                                frameStep = 0;
+                                            }
+                                            // Knockback, death handling and hit popups apply only
+                                            // when slot 19 is 0.
+                                            if (cachedIndexes[19] == 0) {
+                                                if (targetKind >= 2 && targetKind <= 56) {
+                                                    if (targetKind < 47) {
+                                                        // A living enemy below kind 47 with a non-zero
+                                                        // targets[2] is pushed back along its facing, scaled
+                                                        // by the weight of the equipped weapon. It is then
+                                                        // clamped to its range from targets[0] to targets[0]
+                                                        // + targets[2].
+                                                        if (enemies[j].hp[0] > 0 && enemies[j].targets[2] > 0) {
+                                                            enemies[j].x -= dirX[cachedIndexes[5]]
+                                                                        * weights[weaponTable[player.activeMember][activeSlot[player.activeMember]][1]];
+                                                            if (enemies[j].x < enemies[j].targets[0]) {
+                                                                enemies[j].x = enemies[j].targets[0];
+                                                            } else if (enemies[j].x > enemies[j].targets[0] + enemies[j].targets[2]) {
+                                                                enemies[j].x = enemies[j].targets[0] + enemies[j].targets[2];
+                                                            }
+                                                        } else {
+                                                            // Kills by types 8 to 10 are counted in counters[2].
+                                                            if (type >= 8 && type <= 10) {
+                                                                counters[2]++;
+                                                            }
+                                                            // A kill has a 20 percent chance of spawning one of
+                                                            // six random effects (animations 29 to 34) at the
+                                                            // enemy's centre, which removes the enemy from play.
+                                                            // Otherwise the enemy is paused and its score and
+                                                            // moveFlags are reset.
+                                                            if (GameUtil.randomBelow(100) < 20) {
+                                                                int effect = GameUtil.randomBelow(6);
+                                                                startAnimation(spriteDefs[spriteBase + 74],
+                                                                        gameFlags[89],
+                                                                        effect + 29,
+                                                                        enemies[j].x - dirX[enemies[j].facing]
+                                                                        * spriteDefs[enemies[j].kind].frameBounds[enemies[j].index][0],
+                                                                        enemies[j].y - spriteDefs[enemies[j].kind].frameBounds[enemies[j].index][1]
+                                                                            + ((spriteDefs[enemies[j].kind].frameBounds[enemies[j].index][3]
+                                                                                        - spriteDefs[enemies[j].kind].frameBounds[enemies[j].index][1]) / 2),
+                                                                        2,
+                                                                        95,
+                                                                        0,
+                                                                        1,
+                                                                        -1,
+                                                                        1,
+                                                                        0,
+                                                                        0,
+                                                                        0,
+                                                                        0 );
+                                                                setLastFrameDuration(95, effect + 29, 1);
+                                                                enemies[j].itemFlags[0] = true;
+                                                                enemies[j].alive = false;
+                                                                enemies[j].hp[0] = 0;
+                                                                dirty = true;
+                                                                frameTick = 0;
+                                                                frameStep = 0;
+                                                            } else {
+                                                                setState(enemies[j].hitBox, 2);
+                                                                enemies[j].paused = true;
+                                                                enemies[j].score = 0;
+                                                                enemies[j].moveFlags = 0;
+                                                                enemies[j].pending = -1;
+                                                            }
+                                                        }
+                                                    } else if (enemies[j].hp[0] <= 0) {
+                                                        setState(enemies[j].hitBox, 2);
+                                                        enemies[j].paused = true;
+                                                        enemies[j].score = 0;
+                                                        enemies[j].moveFlags = 0;
+                                                        enemies[j].pending = -1;
+                                                        if (type >= 8 && type <= 10) {
+                                                            counters[2]++;
+                                                        }
+                                                    }
+                                                }
+                                                // A normal hit shows a popup at the centre of the
+                                                // rect. A critical hit shows a different popup at
+                                                // the shot's raw position.
+                                                if (targetKind <= 56) {
+                                                    if (cachedIndexes[18] == 0) {
+                                                        showFloatingValue(cachedIndexes[3]
+                                                                + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                                    + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2),
+                                                                cachedIndexes[4]
+                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2),
+                                                                    enemies[j],
+                                                                    enemies[j].levelCounts[9],
+                                                                6,
+                                                                105,
+                                                                8,
+                                                                hitDamage );
+                                                    } else {
+                                                        showFloatingValue(cachedIndexes[3], cachedIndexes[4], enemies[j], enemies[j].levelCounts[9], 3, 13, 12, hitDamage);
+                                                    }
+                                                    drawEffectAt(enemies[j],
+                                                            enemies[j].levelCounts[10],
+                                                            cachedIndexes[3]
+                                                                + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                                    + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2),
+                                                            cachedIndexes[4]
+                                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                    + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2),
+                                                            cachedIndexes[18] );
+                                                }
+                                                // Slot 9 cycles 0 to 8, and slot 10 steps 0, 3, 6, 9
+                                                // and then back to 0, so consecutive hits on the
+                                                // same enemy use different popup and effect slots.
+                                                enemies[j].levelCounts[9]++;
+                                                if (enemies[j].levelCounts[9] > 8) {
+                                                    enemies[j].levelCounts[9] = 0;
+                                                }
+                                                enemies[j].levelCounts[10] += 3;
+                                                if (enemies[j].levelCounts[10] > 9) {
+                                                    enemies[j].levelCounts[10] = 0;
+                                                }
+                                            }
+                                        }
+                                        // Enemies of kind 51 or 52 also have their non-null parts
+                                        // tested. Each part gets its own damage roll and
+                                        // hit-this-frame flag.
+                                        if (enemies[j].kind >= 51 && enemies[j].kind <= 52 && enemies[j].parts != null) {
+                                            for (int k = 0; k < enemies[j].parts.length; k++) {
+                                                if (enemies[j].parts[k] != null && enemies[j].parts[k].alive
+                                                        && enemies[j].parts[k].itemFlags[2]) {
+                                                    if (rollSuccess()) {
+                                                        hitDamage = cachedIndexes[15]
+                                                                * (10 + (player.memberLevels[player.activeMember] - enemies[j].parts[k].level > 0 ? 0
+                                                                        : player.memberLevels[player.activeMember] - enemies[j].parts[k].level < -7 ? -7
+                                                                        : player.memberLevels[player.activeMember] - enemies[j].parts[k].level))
+                                                                * GameUtil.randomInRange(90, 110) / 1000 << 1;
+                                                        cachedIndexes[18] = 1;
+                                                    } else {
+                                                        hitDamage = cachedIndexes[15]
+                                                                * (10 + (player.memberLevels[player.activeMember] - enemies[j].parts[k].level > 0 ? 0
+                                                                        : player.memberLevels[player.activeMember] - enemies[j].parts[k].level < -7 ? -7
+                                                                        : player.memberLevels[player.activeMember] - enemies[j].parts[k].level))
+                                                                * GameUtil.randomInRange(90, 110) / 1000;
+                                                        cachedIndexes[18] = 0;
+                                                    }
+                                                    if (!enemies[j].parts[k].hitThisFrame && resolveHit(enemies[j].parts[k],
+                                                                hitGrid,
+                                                                cachedIndexes[5] == 2
+                                                                    ? cachedIndexes[3]
+                                                                        + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                                    : cachedIndexes[3]
+                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2],
+                                                                cachedIndexes[4]
+                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                                                spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0],
+                                                                spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                                                hitDamage > 9999 ? 9999
+                                                                    : hitDamage < 1 ? 1 : hitDamage,
+                                                                2,
+                                                                cachedIndexes[19],
+                                                                enemies[j].parts[k].hp[0]) == 1000) {
+                                                        if (type == 2 || type == 3) {
+                                                            enemies[j].parts[k].hitThisFrame = true;
+                                                        }
+                                                        if (cachedIndexes[16] != -1) {
+                                                            if (cachedIndexes[16] > 0) {
+                                                                if (type != 10) {
+                                                                    cachedIndexes[16]--;
+                                                                }
+                                                            } else if (type != 2 && type != 3) {
+                                                                cachedIndexes[0] = 0;
+                                                                cachedIndexes[14] = 0;
+                                                            }
+                                                        }
+                                                        if (cachedIndexes[16] == 1) {
+                                                            if (type == 9) {
+                                                                // The x centre here adds the rect's right edge
+                                                                // (index 2), not the left edge used elsewhere.
+                                                                cachedIndexes[1] = cachedIndexes[3]
+                                                                        + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
+                                                                cachedIndexes[2] = cachedIndexes[4]
+                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
+                                                                cachedIndexes[3] = cachedIndexes[1];
+                                                                cachedIndexes[4] = cachedIndexes[2];
+                                                                cachedIndexes[6] = 0;
+                                                                cachedIndexes[13] = 2;
+                                                                cachedIndexes[7] = cachedIndexes[7] + 1;
+                                                                setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                                                rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                                            }
+                                                        } else if (cachedIndexes[16] == 0
+                                                                && cachedIndexes[17] == 1
+                                                                && type > 5) {
+                                                            cachedIndexes[1] = cachedIndexes[3]
+                                                                    + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
+                                                            cachedIndexes[2] = cachedIndexes[4]
+                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
+                                                            cachedIndexes[3] = cachedIndexes[1];
+                                                            cachedIndexes[4] = cachedIndexes[2];
+                                                            cachedIndexes[6] = 0;
+                                                            cachedIndexes[12] = 0;
+                                                            cachedIndexes[13] = 0;
+                                                            cachedIndexes[19] = 0;
+                                                            cachedIndexes[11] = 95;
+                                                            cachedIndexes[16] = -1;
+                                                            if (type >= 8 && type <= 10) {
+                                                                cachedIndexes[7] = spriteLookup[equipped[player.activeMember][0][4]];
+                                                            } else if (type == 6) {
+                                                                cachedIndexes[7] = animTable[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                                            } else if (type == 7) {
+                                                                cachedIndexes[7] = animTable[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                                            }
+                                                            setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                                            rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                                            dirty = true;
+                                                            frameTick = 0;
+                                                            frameStep = 0;
+                                                        }
+                                                        if (cachedIndexes[19] == 0) {
+                                                            // Parts are knocked back whenever hp[0] > 0,
+                                                            // with no targets[2] check.
+                                                            if (enemies[j].parts[k].kind >= 2 && enemies[j].parts[k].kind < 47
+                                                                    && enemies[j].parts[k].kind < 47) {
+                                                                if (enemies[j].parts[k].hp[0] > 0) {
+                                                                    enemies[j].parts[k].x -= dirX[cachedIndexes[5]]
+                                                                                * weights[weaponTable[player.activeMember][activeSlot[player.activeMember]][1]];
+                                                                    if (enemies[j].parts[k].x < enemies[j].parts[k].targets[0]) {
+                                                                        enemies[j].parts[k].x = enemies[j].parts[k].targets[0];
+                                                                    } else if (enemies[j].parts[k].x > enemies[j].parts[k].targets[0] + enemies[j].parts[k].targets[2]) {
+                                                                        enemies[j].parts[k].x = enemies[j].parts[k].targets[0] + enemies[j].parts[k].targets[2];
+                                                                    }
+                                                                } else {
+                                                                    if (type >= 8 && type <= 10) {
+                                                                        counters[2]++;
+                                                                    }
+                                                                    if (GameUtil.randomBelow(100) < 20) {
+                                                                        int effect = GameUtil.randomBelow(6);
+                                                                        startAnimation(spriteDefs[spriteBase + 74],
+                                                                                gameFlags[89],
+                                                                                effect + 29,
+                                                                                enemies[j].parts[k].x
+                                                                                - dirX[enemies[j].parts[k].facing]
+                                                                                * spriteDefs[enemies[j].parts[k].kind].frameBounds[enemies[j].parts[k].index][0],
+                                                                                enemies[j].parts[k].y
+                                                                                    - spriteDefs[enemies[j].parts[k].kind].frameBounds[enemies[j].parts[k].index][1]
+                                                                                    + ((spriteDefs[enemies[j].parts[k].kind].frameBounds[enemies[j].parts[k].index][3]
+                                                                                                - spriteDefs[enemies[j].parts[k].kind].frameBounds[enemies[j].parts[k].index][1]) / 2),
+                                                                                2,
+                                                                                95,
+                                                                                0,
+                                                                                1,
+                                                                                -1,
+                                                                                1,
+                                                                                0,
+                                                                                0,
+                                                                                0,
+                                                                                0 );
+                                                                        setLastFrameDuration(95, effect + 29, 1);
+                                                                        enemies[j].parts[k].itemFlags[0] = true;
+                                                                        enemies[j].parts[k].alive = false;
+                                                                        enemies[j].parts[k].hp[0] = 0;
+                                                                        dirty = true;
+                                                                        frameTick = 0;
+                                                                        frameStep = 0;
+                                                                    } else {
+                                                                        setState(enemies[j].parts[k].hitBox, 2);
+                                                                        enemies[j].parts[k].paused = true;
+                                                                        enemies[j].parts[k].score = 0;
+                                                                        enemies[j].parts[k].moveFlags = 0;
+                                                                        enemies[j].parts[k].pending = -1;
+                                                                    }
+                                                                }
+                                                            }
+                                                            // Popups are shown for parts of kind up to 47.
+                                                            if (enemies[j].parts[k].kind <= 47) {
+                                                                if (cachedIndexes[18] == 0) {
+                                                                    showFloatingValue(cachedIndexes[3]
+                                                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                                                + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2),
+                                                                            cachedIndexes[4]
+                                                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                                    + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2),
+                                                                                enemies[j].parts[k],
+                                                                                enemies[j].parts[k].levelCounts[9],
+                                                                            6,
+                                                                            105,
+                                                                            8,
+                                                                            hitDamage );
+                                                                } else {
+                                                                    showFloatingValue(cachedIndexes[3],
+                                                                            cachedIndexes[4],
+                                                                            enemies[j].parts[k],
+                                                                            enemies[j].parts[k].levelCounts[9],
+                                                                            3,
+                                                                            13,
+                                                                            12,
+                                                                            hitDamage );
+                                                                }
+                                                                drawEffectAt(enemies[j].parts[k],
+                                                                        enemies[j].parts[k].levelCounts[10],
+                                                                        cachedIndexes[3]
+                                                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                                                + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2),
+                                                                        cachedIndexes[4]
+                                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                                + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2),
+                                                                            cachedIndexes[18] );
+                                                            }
+                                                            enemies[j].parts[k].levelCounts[9]++;
+                                                            if (enemies[j].parts[k].levelCounts[9] > 8) {
+                                                                enemies[j].parts[k].levelCounts[9] = 0;
+                                                            }
+                                                            enemies[j].parts[k].levelCounts[10] += 3;
+                                                            if (enemies[j].parts[k].levelCounts[10] > 9) {
+                                                                enemies[j].parts[k].levelCounts[10] = 0;
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // Once the shot ends, the remaining enemies are not tested.
+                                    if (cachedIndexes[0] == 0) {
+                                        break;
+                                    }
+                                }
+                            }
+                            // Monsters use the same rules as enemies. Knockback is not clamped
+                            // here, kinds 2 to 51 are affected, and only the non-critical popup is
+                            // shown.
+                            if (monsters != null) {
+                                for (int j = 0; j < monsters.length; j++) {
+                                    int targetKind = monsters[j].kind;
+                                    if (rollSuccess()) {
+                                        hitDamage = cachedIndexes[15]
+                                                * (10 + (player.memberLevels[player.activeMember] - monsters[j].level > 0 ? 0
+                                                        : player.memberLevels[player.activeMember] - monsters[j].level < -7 ? -7
+                                                        : player.memberLevels[player.activeMember] - monsters[j].level))
+                                                * GameUtil.randomInRange(90, 110) / 1000 << 1;
+                                        cachedIndexes[18] = 1;
+                                    } else {
+                                        hitDamage = cachedIndexes[15]
+                                                * (10 + (player.memberLevels[player.activeMember] - monsters[j].level > 0 ? 0
+                                                        : player.memberLevels[player.activeMember] - monsters[j].level < -7 ? -7
+                                                        : player.memberLevels[player.activeMember] - monsters[j].level))
+                                                * GameUtil.randomInRange(90, 110) / 1000;
+                                        cachedIndexes[18] = 0;
+                                    }
+                                    if (monsters[j].alive
+                                            && monsters[j].itemFlags[2]
+                                            && !monsters[j].hitThisFrame
+                                            && resolveHit(
+                                                    monsters[j],
+                                            hitGrid,
+                                            cachedIndexes[5] == 2
+                                            ? cachedIndexes[3]
+                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                            : cachedIndexes[3]
+                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2],
+                                            cachedIndexes[4]
+                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                            spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0],
+                                            spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                            hitDamage > 9999 ? 9999
+                                            : hitDamage < 1 ? 1 : hitDamage,
+                                                            2,
+                                                            cachedIndexes[19],
+                                                            monsters[j].hp[0]) == 1000) {
+                                        if (type == 2 || type == 3) {
+                                            monsters[j].hitThisFrame = true;
+                                        }
+                                        if (cachedIndexes[16] != -1) {
+                                            if (cachedIndexes[16] > 0) {
+                                                if (type != 10) {
+                                                    cachedIndexes[16]--;
+                                                }
+                                            } else if (type != 2 && type != 3) {
+                                                cachedIndexes[0] = 0;
+                                                cachedIndexes[14] = 0;
+                                            }
+                                        }
+                                        if (cachedIndexes[16] == 1) {
+                                            if (type == 9) {
+                                                cachedIndexes[1] = cachedIndexes[3]
+                                                        + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
+                                                cachedIndexes[2] = cachedIndexes[4]
+                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
+                                                cachedIndexes[3] = cachedIndexes[1];
+                                                cachedIndexes[4] = cachedIndexes[2];
+                                                cachedIndexes[6] = 0;
+                                                cachedIndexes[13] = 2;
+                                                cachedIndexes[7] = cachedIndexes[7] + 1;
+                                                setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                            }
+                                        } else if (cachedIndexes[16] == 0
+                                                && cachedIndexes[17] == 1
+                                                && type > 5) {
+                                            cachedIndexes[1] = cachedIndexes[3]
+                                                    + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
+                                            cachedIndexes[2] = cachedIndexes[4]
+                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
+                                            cachedIndexes[3] = cachedIndexes[1];
+                                            cachedIndexes[4] = cachedIndexes[2];
+                                            cachedIndexes[6] = 0;
+                                            cachedIndexes[12] = 0;
+                                            cachedIndexes[13] = 0;
+                                            cachedIndexes[19] = 0;
+                                            cachedIndexes[11] = 95;
+                                            cachedIndexes[16] = -1;
+                                            if (type >= 8 && type <= 10) {
+                                                cachedIndexes[7] = spriteLookup[equipped[player.activeMember][0][4]];
+                                            } else if (type == 6) {
+                                                cachedIndexes[7] = animTable[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                            } else if (type == 7) {
+                                                cachedIndexes[7] = animTable[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                            }
+                                            setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                            rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                            dirty = true;
+                                            frameTick = 0;
+                                            frameStep = 0;
+                                        }
+                                        if (cachedIndexes[19] == 0) {
+                                            if (targetKind >= 2 && targetKind <= 51) {
+                                                if (targetKind < 47) {
+                                                    if (monsters[j].hp[0] > 0) {
+                                                        monsters[j].x -= dirX[cachedIndexes[5]]
+                                                                    * weights[weaponTable[player.activeMember][activeSlot[player.activeMember]][1]];
+                                                    } else if (GameUtil.randomBelow(100) < 20) {
+                                                        int effect = GameUtil.randomBelow(6);
+                                                        startAnimation(spriteDefs[spriteBase + 74],
+                                                                    gameFlags[89],
+                                                                    effect + 29,
+                                                                    monsters[j].x - dirX[monsters[j].facing]
+                                                                        * spriteDefs[monsters[j].kind].frameBounds[monsters[j].index][0],
+                                                                    monsters[j].y - spriteDefs[monsters[j].kind].frameBounds[monsters[j].index][1]
+                                                                        + ((spriteDefs[monsters[j].kind].frameBounds[monsters[j].index][3]
+                                                                                    - spriteDefs[monsters[j].kind].frameBounds[monsters[j].index][1]) / 2),
+                                                                    2,
+                                                                    95,
+                                                                    0,
+                                                                    1,
+                                                                    -1,
+                                                                    1,
+                                                                    0,
+                                                                    0,
+                                                                    0,
+                                                                    0 );
+                                                        setLastFrameDuration(95, effect + 29, 1);
+                                                        monsters[j].itemFlags[0] = true;
+                                                        monsters[j].alive = false;
+                                                        monsters[j].hp[0] = 0;
+                                                        dirty = true;
+                                                        frameTick = 0;
+                                                        frameStep = 0;
+                                                    } else {
+                                                        setState(monsters[j].hitBox, 2);
+                                                        monsters[j].paused = true;
+                                                        monsters[j].score = 0;
+                                                        monsters[j].moveFlags = 0;
+                                                        monsters[j].pending = -1;
+                                                    }
+                                                } else if (monsters[j].hp[0] <= 0) {
+                                                    setState(monsters[j].hitBox, 2);
+                                                    monsters[j].paused = true;
+                                                    monsters[j].score = 0;
+                                                    monsters[j].moveFlags = 0;
+                                                    monsters[j].pending = -1;
+                                                }
+                                            }
+                                            if (targetKind <= 56) {
+                                                if (cachedIndexes[18] == 0) {
+                                                    showFloatingValue(cachedIndexes[3]
+                                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                                + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2),
+                                                            cachedIndexes[4]
+                                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                    + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2),
+                                                            monsters[j],
+                                                            monsters[j].levelCounts[9],
+                                                        6,
+                                                        105,
+                                                        8,
+                                                        hitDamage );
+                                                }
+                                                drawEffectAt(
+                                                        monsters[j],
+                                                        monsters[j].levelCounts[10],
+                                                    cachedIndexes[3]
+                                                        + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2),
+                                                    cachedIndexes[4]
+                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2),
+                                                    cachedIndexes[18] );
+                                            }
+                                            monsters[j].levelCounts[9]++;
+                                            if (monsters[j].levelCounts[9] > 8) {
+                                                monsters[j].levelCounts[9] = 0;
+                                            }
+                                            // A monster's effect slot cycles 0 to 3.
+                                            monsters[j].levelCounts[10]++;
+                                            if (monsters[j].levelCounts[10] > 3) {
+                                                monsters[j].levelCounts[10] = 0;
+                                            }
+                                        }
+                                    }
+                                    if (cachedIndexes[0] == 0) {
+                                        break;
+                                    }
+                                }
+                            }
+                            if (turrets != null) {
+                                for (int j = 0; j < turrets.length; j++) {
+                                    if (rollSuccess()) {
+                                        hitDamage = cachedIndexes[15]
+                                                * (10 + (player.memberLevels[player.activeMember] - turrets[j].level > 0 ? 0
+                                                        : player.memberLevels[player.activeMember] - turrets[j].level < -7 ? -7
+                                                        : player.memberLevels[player.activeMember] - turrets[j].level))
+                                                * GameUtil.randomInRange(90, 110) / 1000 << 1;
+                                        cachedIndexes[18] = 1;
+                                    } else {
+                                        hitDamage = cachedIndexes[15]
+                                                * (10 + (player.memberLevels[player.activeMember] - turrets[j].level > 0 ? 0
+                                                        : player.memberLevels[player.activeMember] - turrets[j].level < -7 ? -7
+                                                        : player.memberLevels[player.activeMember] - turrets[j].level))
+                                                * GameUtil.randomInRange(90, 110) / 1000;
+                                        cachedIndexes[18] = 0;
+                                    }
+                                    // Turrets and bosses need only itemFlags[2] to be tested. They have
+                                    // no hit-this-frame guard.
+                                    if (turrets[j].itemFlags[2]
+                                            && resolveHit(turrets[j],
+                                            hitGrid,
+                                            cachedIndexes[5] == 2
+                                            ? cachedIndexes[3]
+                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                            : cachedIndexes[3]
+                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2],
+                                                cachedIndexes[4]
+                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                            spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0],
+                                            spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                            hitDamage > 9999 ? 9999
+                                            : hitDamage < 1 ? 1 : hitDamage,
+                                                        2,
+                                                        cachedIndexes[19],
+                                                        turrets[j].hp[0]) == 1000) {
+                                        if (cachedIndexes[16] != -1) {
+                                            if (cachedIndexes[16] > 0) {
+                                                if (type != 10) {
+                                                    cachedIndexes[16]--;
+                                                }
+                                            } else if (type != 2 && type != 3) {
+                                                cachedIndexes[0] = 0;
+                                                cachedIndexes[14] = 0;
+                                            }
+                                        }
+                                        if (cachedIndexes[16] == 1) {
+                                            if (type == 9) {
+                                                cachedIndexes[1] = cachedIndexes[3]
+                                                        + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
+                                                cachedIndexes[2] = cachedIndexes[4]
+                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
+                                                cachedIndexes[3] = cachedIndexes[1];
+                                                cachedIndexes[4] = cachedIndexes[2];
+                                                cachedIndexes[6] = 0;
+                                                cachedIndexes[13] = 2;
+                                                cachedIndexes[7] = cachedIndexes[7] + 1;
+                                                setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                            }
+                                        } else if (cachedIndexes[16] == 0
+                                                && cachedIndexes[17] == 1
+                                                && type > 5) {
+                                            cachedIndexes[1] = cachedIndexes[3]
+                                                    + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
+                                            cachedIndexes[2] = cachedIndexes[4]
+                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
+                                            cachedIndexes[3] = cachedIndexes[1];
+                                            cachedIndexes[4] = cachedIndexes[2];
+                                            cachedIndexes[6] = 0;
+                                            cachedIndexes[12] = 0;
+                                            cachedIndexes[13] = 0;
+                                            cachedIndexes[19] = 0;
+                                            cachedIndexes[11] = 95;
+                                            cachedIndexes[16] = -1;
+                                            if (type >= 8 && type <= 10) {
+                                                cachedIndexes[7] = spriteLookup[equipped[player.activeMember][0][4]];
+                                            } else if (type == 6) {
+                                                cachedIndexes[7] = animTable[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                            } else if (type == 7) {
+                                                cachedIndexes[7] = animTable[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                            }
+                                            setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                            rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                            dirty = true;
+                                            frameTick = 0;
+                                            frameStep = 0;
+                                        }
+                                        // Each turret stopped this way increments killCount.
+                                        if (cachedIndexes[19] == 0
+                                                && turrets[j].hp[0] <= 0) {
+                                            setState(turrets[j].hitBox, 2);
+                                            turrets[j].paused = true;
+                                            turrets[j].score = 0;
+                                            turrets[j].moveFlags = 0;
+                                            turrets[j].pending = -1;
+                                            killCount++;
+                                        }
+                                        drawEffectAt( turrets[j],
+                                            turrets[j].levelCounts[10],
+                                            cachedIndexes[3]
+                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2),
+                                            cachedIndexes[4]
+                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2),
+                                                cachedIndexes[18] );
+                                    }
+                                    if (cachedIndexes[0] == 0) {
+                                        break;
+                                    }
+                                }
+                            }
+                            if (bosses != null) {
+                                for (int j = 0; j < bosses.length; j++) {
+                                    if (rollSuccess()) {
+                                        hitDamage = cachedIndexes[15]
+                                                * (10 + (player.memberLevels[player.activeMember] - bosses[j].level > 0 ? 0
+                                                        : player.memberLevels[player.activeMember] - bosses[j].level < -7 ? -7
+                                                        : player.memberLevels[player.activeMember] - bosses[j].level))
+                                                * GameUtil.randomInRange(90, 110) / 1000 << 1;
+                                        cachedIndexes[18] = 1;
+                                    } else {
+                                        hitDamage = cachedIndexes[15]
+                                                * (10 + (player.memberLevels[player.activeMember] - bosses[j].level > 0 ? 0
+                                                        : player.memberLevels[player.activeMember] - bosses[j].level < -7 ? -7
+                                                        : player.memberLevels[player.activeMember] - bosses[j].level))
+                                                * GameUtil.randomInRange(90, 110) / 1000;
+                                        cachedIndexes[18] = 0;
+                                    }
+                                    if (bosses[j].itemFlags[2]
+                                            && resolveHit(bosses[j],
+                                            hitGrid,
+                                            cachedIndexes[5] == 2
+                                            ? cachedIndexes[3]
+                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                            : cachedIndexes[3]
+                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2],
+                                                cachedIndexes[4]
+                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                            spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0],
+                                            spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                            hitDamage > 9999 ? 9999
+                                                : hitDamage < 1 ? 1 : hitDamage,
+                                                        2,
+                                                        cachedIndexes[19],
+                                                        bosses[j].hp[0]) == 1000) {
+                                        if (cachedIndexes[16] != -1) {
+                                            if (cachedIndexes[16] > 0) {
+                                                if (type != 10) {
+                                                    cachedIndexes[16]--;
+                                                }
+                                            } else if (type != 2 && type != 3) {
+                                                cachedIndexes[0] = 0;
+                                                cachedIndexes[14] = 0;
+                                            }
+                                        }
+                                        if (cachedIndexes[16] == 1) {
+                                            if (type == 9) {
+                                                cachedIndexes[1] = cachedIndexes[3]
+                                                        + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
+                                                cachedIndexes[2] = cachedIndexes[4]
+                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
+                                                cachedIndexes[3] = cachedIndexes[1];
+                                                cachedIndexes[4] = cachedIndexes[2];
+                                                cachedIndexes[6] = 0;
+                                                cachedIndexes[13] = 2;
+                                                cachedIndexes[7] = cachedIndexes[7] + 1;
+                                                setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                            }
+                                        } else if (cachedIndexes[16] == 0
+                                                && cachedIndexes[17] == 1
+                                                && type > 5) {
+                                            cachedIndexes[1] = cachedIndexes[3]
+                                                    + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
+                                            cachedIndexes[2] = cachedIndexes[4]
+                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
+                                            cachedIndexes[3] = cachedIndexes[1];
+                                            cachedIndexes[4] = cachedIndexes[2];
+                                            cachedIndexes[6] = 0;
+                                            cachedIndexes[12] = 0;
+                                            cachedIndexes[13] = 0;
+                                            cachedIndexes[19] = 0;
+                                            cachedIndexes[11] = 95;
+                                            cachedIndexes[16] = -1;
+                                            if (type >= 8 && type <= 10) {
+                                                cachedIndexes[7] = spriteLookup[equipped[player.activeMember][0][4]];
+                                            } else if (type == 6) {
+                                                cachedIndexes[7] = animTable[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                            } else if (type == 7) {
+                                                cachedIndexes[7] = animTable[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                            }
+                                            setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                            rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                            dirty = true;
+                                            frameTick = 0;
+                                            frameStep = 0;
+                                        }
+                                        if (cachedIndexes[19] == 0
+                                                && bosses[j].hp[0] <= 0) {
+                                            setState(bosses[j].hitBox, 2);
+                                            bosses[j].paused = true;
+                                            bosses[j].score = 0;
+                                            bosses[j].moveFlags = 0;
+                                            bosses[j].pending = -1;
+                                        }
+                                        drawEffectAt(bosses[j],
+                                            bosses[j].levelCounts[10],
+                                            cachedIndexes[3]
+                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
+                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
+                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2),
+                                            cachedIndexes[4]
+                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
+                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2),
+                                            cachedIndexes[18] );
+                                    }
+                                    if (cachedIndexes[0] == 0) {
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        // the shot ends once it is farther from its origin than its range allows
+                        if (cachedIndexes[0] > 0 && square(cachedIndexes[3] - cachedIndexes[1]) + square(cachedIndexes[4] - cachedIndexes[2]) > square(spanTable[type][3])) {
+                            cachedIndexes[0] = 0;
+                            cachedIndexes[14] = 0;
+                        }
+                        // The move step for each type. Terms multiplied by dirX[facing] move in
+                        // the facing direction. Types 30, 32, 33, 35 to 38, 40, 41 and 44 to 46
+                        // add their velocity unsigned. Types 2, 3 and 11 to 14 stay in place.
+                        // Unlisted types do not animate.
+                        switch (type) {
+                        case 0:
+                        case 1:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                            cachedIndexes[3] -= cachedIndexes[12] * dirX[facing];
+                            cachedIndexes[4] += cachedIndexes[13];
+                            moved = 1;
+                            break;
+                        case 2:
+                        case 3:
+                            moved = 1;
+                            break;
+                        case 8:
+                        case 9:
+                        case 10:
+                            cachedIndexes[3] -= cachedIndexes[12] * dirX[facing];
+                            moved = 1;
+                            break;
+                        case 11:
+                        case 12:
+                        case 13:
+                        case 14:
+                            moved = 1;
+                            break;
+                        case 15:
+                        case 16:
+                        case 17:
+                        case 18:
+                        case 19:
+                        case 20:
+                        case 21:
+                        case 22:
+                        case 23:
+                        case 24:
+                        case 25:
+                        case 26:
+                        case 27:
+                        case 28:
+                        case 29:
+                        case 31:
+                        case 34:
+                        case 39:
+                        case 42:
+                        case 43:
+                            moved = 1;
+                            cachedIndexes[3] -= cachedIndexes[12] * dirX[facing];
+                            cachedIndexes[4] += cachedIndexes[13];
+                            break;
+                        case 30:
+                        case 32:
+                        case 33:
+                        case 36:
+                        case 37:
+                        case 38:
+                        case 40:
+                        case 44:
+                        case 45:
+                        case 46:
+                            moved = 1;
+                            cachedIndexes[3] += cachedIndexes[12];
+                            cachedIndexes[4] += cachedIndexes[13];
+                            break;
+                        case 35:
+                            moved = 1;
+                            cachedIndexes[3] += cachedIndexes[12];
+                            cachedIndexes[4] += cachedIndexes[13];
+                            // Below y 640 (620 for type 41) the shot restarts: it gets a random x
+                            // within 240 of cameraOffset[0], moves upward at the table speed, and
+                            // switches to a fixed animation. The origin x is moved along with it,
+                            // so the range check measures from the new spot.
+                            if (cachedIndexes[4] > 640) {
+                                cachedIndexes[13] = -spanTable[type][1];
+                                cachedIndexes[1] = cachedIndexes[3] = GameUtil.randomInRange(cameraOffset[0], cameraOffset[0] + 240);
+                                cachedIndexes[7] = 63;
+                            }
+                            break;
+                        case 41:
+                            moved = 1;
+                            cachedIndexes[3] += cachedIndexes[12];
+                            cachedIndexes[4] += cachedIndexes[13];
+                            if (cachedIndexes[4] > 620) {
+                                cachedIndexes[13] = -spanTable[type][1];
+                                cachedIndexes[1] = cachedIndexes[3] = GameUtil.randomInRange(cameraOffset[0], cameraOffset[0] + 240);
+                                cachedIndexes[7] = 65;
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                        // Animation step. Slot 8 counts ticks within a frame, and each frame row's
+                        // entry 0 gives its length. The last row of the table holds a loop count,
+                        // where 0 means loop forever. Slot 10 counts completed loops.
+                        if (moved == 1 && cachedIndexes[0] == 1) {
+                            int lastFrame = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]].length - 2;
+                            if (cachedIndexes[8] < spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][0] - 1) {
+                                cachedIndexes[8]++;
+                            } else {
+                                cachedIndexes[8] = 0;
+                                if (cachedIndexes[6] < lastFrame) {
+                                    cachedIndexes[6]++;
+                                } else if (spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][lastFrame + 1][0] == 0) {
+                                    cachedIndexes[6] = 0;
+                                } else if (++cachedIndexes[10] < spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][lastFrame + 1][0]) {
+                                    cachedIndexes[6] = 0;
+                                } else if (type == 31) {
+                                    if (cachedIndexes[16] != -1) {
+                                        if (cachedIndexes[16] > 0) {
+                                            cachedIndexes[16]--;
+                                        } else {
+                                            cachedIndexes[0] = 0;
+                                            cachedIndexes[14] = 0;
+                                        }
+                                    } else {
+                                        cachedIndexes[0] = 0;
+                                        cachedIndexes[14] = 0;
+                                    }
+                                    if (cachedIndexes[16] == 1) {
+                                        cachedIndexes[1] = cachedIndexes[3];
+                                        cachedIndexes[2] += 0 - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1];
+                                        cachedIndexes[3] = cachedIndexes[1];
+                                        cachedIndexes[4] = cachedIndexes[2];
+                                        cachedIndexes[6] = 0;
+                                        cachedIndexes[7] = cachedIndexes[7] + 1;
+                                        cachedIndexes[12] = spanTable[type][0];
+                                        cachedIndexes[13] = GameUtil.randomBelow(5) - 2;
+                                        cachedIndexes[16] = 0;
+                                    }
+                                } else {
+                                    // Any other type ends once its last loop completes.
+                                    cachedIndexes[0] = 0;
+                                    cachedIndexes[14] = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Hit-this-frame flags are cleared after every shot has run, so the guard lasts exactly
+        // one call. Parts of kinds 47 to 56 are cleared, which covers the 51 and 52 that are
+        // tested.
+        if (enemies != null) {
+            for (int j = 0; j < enemies.length; j++) {
+                if (enemies[j] != null) {
+                    enemies[j].hitThisFrame = false;
+                }
+                if (enemies[j].kind >= 47 && enemies[j].kind <= 56 && enemies[j].parts != null) {
+                    for (int k = 0; k < enemies[j].parts.length; k++) {
+                        if (enemies[j].parts[k] != null) {
+                            enemies[j].parts[k].hitThisFrame = false;
+                        }
+                    }
+                }
+            }
+        }
+        if (monsters != null) {
+            for (int j = 0; j < monsters.length; j++) {
+                if (monsters[j] != null) {
+                    monsters[j].hitThisFrame = false;
+                }
+            }
+        }
+    }
+
+    private static int[] _temp = null;
+
+    // Fills the entity's free projectile slots for its current attack and sets up their effects.
+    private void applyActorTurn(Entity entity) {
+        JumpController object = null;
+        Party object2 = null;
+        // Only type 0 is treated as a JumpController and only types 2 to 78 as a Party. Any other
+        // type leaves both references null, and the method then does nothing.
+        if (entity.kind >= 2 && entity.kind <= 78) {
+            object2 = (Party) entity;
+        }
+        if (entity.kind == 0) {
+            object = (JumpController) entity;
+        }
+        if (object != null || object2 != null) {
+            // n counts the slots claimed during this call. The first block and the second block
+            // share it, so slots claimed in the first block also count against the second block's
+            // cap.
+            int n = 0;
+            // This block claims extra slots for the animation in animIndex2. Each claimed slot
+            // uses one unit of equipped[..][0][8]. No more than equipped[..][0][9] slots are
+            // claimed per call.
+            if (entity.active2) {
+                int n2 = entity.animIndex2;
+                // Slots are only filled on a frame whose frameTable entry [0] is 0. The stock must
+                // be above zero and the slot row for this animation must exist.
+                if (equipped[player.activeMember][0][8] > 0 && spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][0] == 0 && entity.tileData2[n2] != null) {
+                    for (int i = 0; i < entity.tileData2[n2].length; ++i) {
+                        // _temp is bound to the slot array itself, not to a copy, so every later
+                        // write changes entity.tileData2 directly. A slot counts as free only
+                        // while element 0 is 0. Occupied slots, and any slot past the per-call
+                        // cap, are skipped without touching n.
+                        if ((GameScreen._temp = entity.tileData2[n2][i])[0] != 0 || n >= equipped[player.activeMember][0][9]) continue;
+                        // Setting element 0 to 1 claims the slot, so later passes skip it until
+                        // something clears it.
+                        GameScreen._temp[0] = 1;
+                        GameScreen._temp[1] = entity.x - spriteDefs[0].collisionRects[spriteDefs[0].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[object.facing];
+                        GameScreen._temp[2] = entity.y - spriteDefs[0].collisionRects[spriteDefs[0].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                        // Elements 3 and 4 begin equal to the spawn point in 1 and 2.
+                        GameScreen._temp[3] = GameScreen._temp[1];
+                        GameScreen._temp[4] = GameScreen._temp[2];
+                        GameScreen._temp[5] = entity.facing;
+                        GameScreen._temp[6] = 0;
+                        GameScreen._temp[10] = 10;
+                        // Integer math, multiplied before divided. For example,
+                        // equipped[..][0][6] = 40 with baseStats[8] + bonusStats[8] = 25 gives 40 * 25
+                        // / 50 = 20.
+                        GameScreen._temp[15] = equipped[player.activeMember][0][6] * (baseStats[8] + bonusStats[8]) / 50;
+                        // Element 14 is a one-time latch. The initial value in element 12 is
+                        // written only the first time this slot is ever filled. A reused slot
+                        // keeps its earlier value.
+                        if (GameScreen._temp[14] == 0) {
+                            GameScreen._temp[12] = stats[n2][2];
+                            GameScreen._temp[14] = 1;
+                        }
+                        GameScreen._temp[11] = 94;
+                        GameScreen._temp[7] = ids[equipped[player.activeMember][0][3]];
+                        // The effect is queued with the ids just stored in elements 11 and 7, so
+                        // those two must be set before this call.
+                        setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                        GameScreen._temp[19] = 1;
+                        GameScreen._temp[17] = 1;
+                        ++counters[7];
+                        // One unit of stock is spent for each slot filled here, not once per call.
+                        --equipped[player.activeMember][0][8];
+                        // Only animations 8, 9 and 10 set element 16. Any other n2 leaves whatever
+                        // value the slot already held.
+                        switch (n2) {
+                            case 8: {
+                                GameScreen._temp[16] = 1;
+                                break;
+                            }
+                            case 9: {
+                                GameScreen._temp[16] = 2;
+                                break;
+                            }
+                            case 10: {
+                                GameScreen._temp[16] = 2;
+                                break;
+                            }
+                        }
+                        ++n;
+                    }
+                }
+            }
+            // The second block fires the entity's main attack, chosen by animIndex2 (n3).
+            if (entity.visible) {
+                int n3 = entity.animIndex2;
+                // A negative index ends the call. Anything the first block did in this call stays
+                // in effect.
+                if (n3 < 0) {
+                    return;
+                }
+                // A player entity with no rounds left in weaponTable[..][20], and nothing fired yet
+                // this turn, is hidden. Flag 21 is set and no slot is filled.
+                if (entity.kind == 0 && weaponTable[player.activeMember][activeSlot[player.activeMember]][20] <= 0 && !shotFired && !chainFired) {
+                    entity.visible = false;
+                    shotFired = false;
+                    chainFired = false;
+                    player.itemFlags[21] = true;
+                    return;
+                }
+                // n4 is a signed spread offset. It starts near half the slot count and drops by
+                // one for each slot filled, so the shots fan out around the middle. Five slots
+                // with stats[n3][5] = 5 give n4 = 2, 1, 0, -1, -2.
+                int n4 = 0;
+                if (n3 != 4 && n3 != 5) {
+                    // Animation 24 starts its spread at 0, so its offsets run 0, -1, -2 and so on.
+                    if (n3 == 24) {
+                        n4 = 0;
+                    } else if (n3 == 29) {
+                        // For animation 29, an even count halves as usual: 4 gives 2, 1, 0, -1. An
+                        // odd count adds 3 first: 5 gives (5 + 3) / 2 = 4, so the offsets run 4,
+                        // 3, 2, 1, 0.
+                        if (stats[n3][5] % 2 == 0) {
+                            n4 = stats[n3][5] / 2;
+                        } else {
+                            int n5 = stats[n3][5] + 3;
+                            n4 = n5 / 2;
+                        }
+                    } else {
+                        n4 = stats[n3][5] / 2;
+                    }
+                } else {
+                    // Animations 4 and 5 take their spread from the player's level value [10]. A
+                    // value of 6 gives offsets 3, 2, 1.
+                    n4 = weaponTable[player.activeMember][activeSlot[player.activeMember]][10] / 2;
+                }
+                // delay stores the aim index for this call: nextSlot for the player, history[12]
+                // for others. Several cases add it to a base id in element 7.
+                if (entity.kind == 0) {
+                    entity.delay = nextSlot;
+                } else {
+                    entity.delay = entity.history[12];
+                }
+                if ((entity.kind == 0 || entity.kind != 0) && spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][0] == 0) {
+                    if (entity.kind == 0) {
+                        // drawPlayerShadow runs once per call for the player, before any slot is
+                        // filled.
+                        drawPlayerShadow(player);
+                    }
+                    if (entity.tileData2[n3] != null) {
+                    for (int i = 0; i < entity.tileData2[n3].length; ++i) {
+                        // A free slot is used only while n is under the cap. For the player (type
+                        // 0) the cap is weaponTable[..][10]. For other types it is stats[n3][5].
+                        if ((GameScreen._temp = entity.tileData2[n3][i])[0] != 0 || (entity.kind != 0 || n >= weaponTable[player.activeMember][activeSlot[player.activeMember]][10]) && (entity.kind == 0 || n >= stats[n3][5])) continue;
+                        // The per-slot helper runs with the current n4 before the slot is claimed
+                        // and filled. Types 2 to 52 use applyAttack, and higher types use
+                        // applyAttackAlt.
+                        if (entity.kind == 0) {
+                            applyStepFrame(n4);
+                        } else if (entity.kind > 1 && entity.kind <= 52) {
+                            applyAttack(n4, entity);
+                        } else {
+                            applyAttackAlt(n4, entity);
+                        }
+                        GameScreen._temp[0] = 1;
+                        if (entity.kind == 0) {
+                            // Math.abs of randomBelow(99) % 5 keeps the jitter index in 0 to 4,
+                            // even if the remainder comes out negative.
+                            GameScreen._temp[1] = entity.x - offsets[player.equipType][currentSlot][0] * dirX[object.facing] + jitter[Math.abs(GameUtil.randomBelow(99) % 5)];
+                            GameScreen._temp[2] = entity.y - offsets[player.equipType][currentSlot][1] + jitter[Math.abs(GameUtil.randomBelow(99) % 5)];
+                            GameScreen._temp[3] = GameScreen._temp[1];
+                            GameScreen._temp[4] = GameScreen._temp[2];
+                            // In directions 0 and 12, shots with a negative spread offset go to
+                            // the other side. The side value swaps 1 and 2.
+                            if (nextSlot == 0 || nextSlot == 12) {
+                                if (n4 < 0) {
+                                    GameScreen._temp[5] = entity.facing == 2 ? 1 : 2;
+                                } else {
+                                    GameScreen._temp[5] = entity.facing;
+                                }
+                            } else if (n3 == 4 || n3 == 5) {
+                                // For animations 4 and 5, a shot whose currentSlot + n4 falls outside 1
+                                // to 11 goes to the other side.
+                                if (currentSlot + n4 <= 0 || currentSlot + n4 >= 12) {
+                                    GameScreen._temp[5] = entity.facing == 2 ? 1 : 2;
+                                } else {
+                                    GameScreen._temp[5] = entity.facing;
+                                }
+                            } else {
+                                GameScreen._temp[5] = entity.facing;
+                            }
+                            GameScreen._temp[6] = 0;
+                            GameScreen._temp[10] = 10;
+                            // The player's angle and speed are copied into elements 12 and 13 only
+                            // on a slot's first use, under the element 14 latch.
+                            if (GameScreen._temp[14] == 0) {
+                                GameScreen._temp[12] = entity.angle;
+                                GameScreen._temp[13] = entity.speed;
+                                GameScreen._temp[14] = 1;
+                            }
+                        }
+                        switch (n3) {
+                            case 0: 
+                            case 1: {
+                                GameScreen._temp[11] = 90;
+                                // Element 7 picks a frame from a block of 13 per level value [3].
+                                // For example, level value 2 and currentSlot 4 give 13 + 26 + 4 = 43.
+                                GameScreen._temp[7] = 13 + weaponTable[player.activeMember][activeSlot[player.activeMember]][3] * 13 + currentSlot;
+                                // A round is used only while gameFlags[96] is 0. Cases 0 and 1
+                                // spend one round for each slot filled.
+                                if (gameFlags[96] == 0) {
+                                    --weaponTable[player.activeMember][activeSlot[player.activeMember]][20];
+                                }
+                                this.drawPlayerPart(this.player, gameFlags[2], this.jitter[Math.abs(GameUtil.randomBelow(99) % 5)], this.jitter[Math.abs(GameUtil.randomBelow(99) % 5)]);
+                                ++gameFlags[2];
+                                // gameFlags[2] cycles through 0 to 10 and goes back to 0 after 10.
+                                if (gameFlags[2] > 10) {
+                                    gameFlags[2] = 0;
+                                }
+                                // Integer math in this order: level value [19] = 30 with a power
+                                // sum of 50 gives 30 * 50 / 100 = 15, then 15 * 150 / 100 = 22.
+                                // Dividing before the 150 scaling loses the remainder.
+                                GameScreen._temp[15] = weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * (baseStats[0] + bonusStats[0]) / 100 * 150 / 100;
+                                ++counters[6];
+                                // A chain shot needs level value [7] above 1 and [8] above 0.
+                                // Otherwise the shot counts as a plain shot. Line 65 reads both
+                                // flags on later calls.
+                                if (weaponTable[player.activeMember][activeSlot[player.activeMember]][7] > 1 && weaponTable[player.activeMember][activeSlot[player.activeMember]][8] > 0) {
+                                    chainFired = true;
+                                    break;
+                                }
+                                shotFired = true;
+                                break;
+                            }
+                            case 2: 
+                            case 3: {
+                                // Each later slot is set back by n steps from stepTable, so the
+                                // shots form a line. This overwrites the jittered spawn point set
+                                // above.
+                                GameScreen._temp[1] = entity.x - offsets[player.equipType][currentSlot][0] * dirX[object.facing] - n * stepTable[currentSlot][0] * dirX[player.facing];
+                                GameScreen._temp[2] = entity.y - offsets[player.equipType][currentSlot][1] - n * stepTable[currentSlot][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[11] = 91;
+                                GameScreen._temp[7] = 13 + weaponTable[player.activeMember][activeSlot[player.activeMember]][3] * 13 + currentSlot;
+                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                // In cases 2 to 7, one round, one drawPlayerPart and one counters[6]
+                                // count are spent per volley, on the first slot only.
+                                if (n == 0) {
+                                    if (gameFlags[96] == 0) {
+                                        --weaponTable[player.activeMember][activeSlot[player.activeMember]][20];
+                                    }
+                                    this.drawPlayerPart(this.player, gameFlags[2], 0, 0);
+                                    ++gameFlags[2];
+                                    if (gameFlags[2] > 10) {
+                                        gameFlags[2] = 0;
+                                    }
+                                    ++counters[6];
+                                }
+                                GameScreen._temp[15] = weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * (baseStats[0] + bonusStats[0]) / 100 * 150 / 100;
+                                if (weaponTable[player.activeMember][activeSlot[player.activeMember]][7] > 1 && weaponTable[player.activeMember][activeSlot[player.activeMember]][8] > 0) {
+                                    chainFired = true;
+                                    break;
+                                }
+                                shotFired = true;
+                                break;
+                            }
+                            case 4: 
+                            case 5: {
+                                GameScreen._temp[1] = entity.x - offsets[player.equipType][currentSlot][0] * dirX[object.facing];
+                                GameScreen._temp[2] = entity.y - offsets[player.equipType][currentSlot][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[11] = 92;
+                                // Element 7 here uses the aim index in delay, not the currentSlot.
+                                GameScreen._temp[7] = 13 + weaponTable[player.activeMember][activeSlot[player.activeMember]][3] * 13 + entity.delay;
+                                if (n == 0) {
+                                    if (gameFlags[96] == 0) {
+                                        --weaponTable[player.activeMember][activeSlot[player.activeMember]][20];
+                                    }
+                                    this.drawPlayerPart(this.player, gameFlags[2], 0, 0);
+                                    ++gameFlags[2];
+                                    if (gameFlags[2] > 10) {
+                                        gameFlags[2] = 0;
+                                    }
+                                    ++counters[6];
+                                }
+                                GameScreen._temp[15] = weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * (baseStats[0] + bonusStats[0]) / 100 * 150 / 100;
+                                if (weaponTable[player.activeMember][activeSlot[player.activeMember]][7] > 1 && weaponTable[player.activeMember][activeSlot[player.activeMember]][8] > 0) {
+                                    chainFired = true;
+                                    break;
+                                }
+                                shotFired = true;
+                                break;
+                            }
+                            case 6: {
+                                GameScreen._temp[11] = 93;
+                                // Row 1 of frameIds is used for animation 6, and row 0 for
+                                // animation 7.
+                                GameScreen._temp[7] = frameIds[1][currentSlot];
+                                GameScreen._temp[16] = 1;
+                                GameScreen._temp[17] = 1;
+                                if (n == 0) {
+                                    if (gameFlags[96] == 0) {
+                                        --weaponTable[player.activeMember][activeSlot[player.activeMember]][20];
+                                    }
+                                    ++counters[6];
+                                }
+                                GameScreen._temp[15] = weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * (baseStats[0] + bonusStats[0]) / 100 * 150 / 100;
+                                if (weaponTable[player.activeMember][activeSlot[player.activeMember]][7] > 1 && weaponTable[player.activeMember][activeSlot[player.activeMember]][8] > 0) {
+                                    chainFired = true;
+                                    break;
+                                }
+                                shotFired = true;
+                                break;
+                            }
+                            case 7: {
+                                GameScreen._temp[11] = 93;
+                                GameScreen._temp[7] = frameIds[0][currentSlot];
+                                GameScreen._temp[16] = 1;
+                                GameScreen._temp[17] = 1;
+                                if (n == 0) {
+                                    if (gameFlags[96] == 0) {
+                                        --weaponTable[player.activeMember][activeSlot[player.activeMember]][20];
+                                    }
+                                    ++counters[6];
+                                }
+                                GameScreen._temp[15] = weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * (baseStats[0] + bonusStats[0]) / 100 * 150 / 100;
+                                if (weaponTable[player.activeMember][activeSlot[player.activeMember]][7] > 1 && weaponTable[player.activeMember][activeSlot[player.activeMember]][8] > 0) {
+                                    chainFired = true;
+                                    break;
+                                }
+                                shotFired = true;
+                                break;
+                            }
+                            case 11: {
+                                GameScreen._temp[1] = entity.x;
+                                GameScreen._temp[2] = entity.y - (spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3] - spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3]) / 2;
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[11] = 95;
+                                GameScreen._temp[7] = 26;
+                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                // An element 16 value of -1 is written by cases 11 to 14, 21 and
+                                // 27 only. Each of these also sets pickedUp and clears pendingX
+                                // and pendingY.
+                                GameScreen._temp[16] = -1;
+                                this.pickedUp = true;
+                                this.pendingX = 0;
+                                this.pendingY = 0;
+                                break;
+                            }
+                            case 12: {
+                                GameScreen._temp[1] = entity.x;
+                                GameScreen._temp[2] = entity.y - (spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3] - spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3]) / 2;
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[11] = 95;
+                                GameScreen._temp[7] = 28;
+                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                GameScreen._temp[16] = -1;
+                                this.pickedUp = true;
+                                this.pendingX = 0;
+                                this.pendingY = 0;
+                                break;
+                            }
+                            case 13: 
+                            case 14: {
+                                GameScreen._temp[1] = entity.x;
+                                GameScreen._temp[2] = entity.y - (spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3] - spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3]) / 2;
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[11] = 95;
+                                GameScreen._temp[7] = 23;
+                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                GameScreen._temp[16] = -1;
+                                this.pickedUp = true;
+                                this.pendingX = 0;
+                                this.pendingY = 0;
+                                break;
+                            }
+                            case 15: {
+                                // The frame row is 1 + history[12], not animIndex[0], so the
+                                // spawn offset follows the aim index.
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                // If history[12] + n4 falls outside 0 to 6, the shot goes to the
+                                // other side.
+                                if (entity.history[12] + n4 < 0 || entity.history[12] + n4 > 6) {
+                                    GameScreen._temp[5] = entity.facing == 2 ? 1 : 2;
+                                } else {
+                                    GameScreen._temp[5] = entity.facing;
+                                }
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                // Integer scaling: layer2 = 15 gives 15 * 7 / 10 = 10. Cases 18,
+                                // 22, 26, 30, 34 and 44 use 5 / 10 instead, which gives 7.
+                                GameScreen._temp[15] = entity.layer2 * 7 / 10;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = entity.angle;
+                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 8 + entity.delay;
+                                break;
+                            }
+                            case 16: 
+                            case 17: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = stats[n3][0];
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 0;
+                                break;
+                            }
+                            case 18: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2 * 5 / 10;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = entity.angle;
+                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 1;
+                                break;
+                            }
+                            case 19: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = entity.angle;
+                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[16] = 1;
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 36 + entity.delay;
+                                break;
+                            }
+                            case 20: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = stats[n3][0] + GameUtil.randomBelow(5);
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[16] = 1;
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 50;
+                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                break;
+                            }
+                            case 21: {
+                                GameScreen._temp[1] = entity.x;
+                                GameScreen._temp[2] = entity.y;
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = 2;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[16] = -1;
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 95;
+                                GameScreen._temp[7] = 12;
+                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                break;
+                            }
+                            case 22: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2 * 5 / 10;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = entity.angle;
+                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 22 + entity.delay;
+                                break;
+                            }
+                            case 23: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = stats[n3][0] + GameUtil.randomBelow(5);
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[16] = 1;
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 52;
+                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                break;
+                            }
+                            case 24: {
+                                // Each later slot is moved back by n times the offsetsB step for
+                                // the aim index, so the shots form a line.
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing] - n * offsetsB[entity.history[12]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1] - n * offsetsB[entity.history[12]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 15 + entity.history[12];
+                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                GameScreen._temp[15] = entity.layer2;
+                                break;
+                            }
+                            case 25: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = entity.angle;
+                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[16] = 1;
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 43 + entity.delay;
+                                break;
+                            }
+                            case 26: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2 * 5 / 10;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = stats[n3][0];
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 25;
+                                break;
+                            }
+                            case 27: {
+                                GameScreen._temp[1] = entity.x;
+                                GameScreen._temp[2] = entity.y;
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = 2;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[16] = -1;
+                                GameScreen._temp[11] = 95;
+                                GameScreen._temp[7] = entity.kind == 51 ? 15 : 16;
+                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                break;
+                            }
+                            case 28: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = stats[n3][0] + GameUtil.randomBelow(5);
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[16] = 1;
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 61;
+                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                break;
+                            }
+                            case 29: {
+                                // Animation 29 reads frame row 3 + history[12], unlike the 1 +
+                                // history[12] used by nearby cases.
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[3 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[3 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                if (entity.history[12] + n4 < 0 || entity.history[12] + n4 > 6) {
+                                    GameScreen._temp[5] = entity.facing == 1 ? 2 : 1;
+                                } else {
+                                    GameScreen._temp[5] = entity.facing;
+                                }
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2 * 7 / 10;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = entity.angle;
+                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 29 + entity.delay;
+                                break;
+                            }
+                            case 30: {
+                                // This check keeps the frameTable lookups below within the row.
+                                // The return ends the whole call, so no later slot is filled. This
+                                // slot has already been claimed by element 0.
+                                if (entity.frame >= spriteDefs[entity.kind].frameTable[1 + entity.history[12]].length) {
+                                    return;
+                                }
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2 * 5 / 10;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = entity.angle;
+                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 70 + entity.delay;
+                                break;
+                            }
+                            case 31: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                // The side is chosen by which side of the player the entity is on,
+                                // not by entity.facing.
+                                GameScreen._temp[5] = entity.x > this.player.x ? 1 : 2;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = 0;
+                                    GameScreen._temp[13] = 0;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[16] = 2;
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 67;
+                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                break;
+                            }
+                            case 32: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[5] = entity.facing;
+                                // The attackIds row passed to applyEffect depends on entity.facing.
+                                // Element 7 below always reads row 0. gameFlags[88] selects the
+                                // column.
+                                if (entity.facing == 2) {
+                                    this.applyEffect((Party) entity, this.attackIds[0][gameFlags[88]]);
+                                } else {
+                                    this.applyEffect((Party) entity, this.attackIds[1][gameFlags[88]]);
+                                }
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = entity.angle;
+                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 70 + this.attackIds[0][gameFlags[88]];
+                                // cycleIndex gets a fixed value for each case: 32 gives 0, 33 gives
+                                // 1, up to 38 giving 4.
+                                this.cycleIndex(0);
+                                break;
+                            }
+                            case 33: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[5] = entity.facing;
+                                if (entity.facing == 2) {
+                                    this.applyEffect((Party) entity, this.attackIds[1][gameFlags[88]]);
+                                } else {
+                                    this.applyEffect((Party) entity, this.attackIds[0][gameFlags[88]]);
+                                }
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = entity.angle;
+                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 70 + this.attackIds[1][gameFlags[88]];
+                                this.cycleIndex(1);
+                                break;
+                            }
+                            case 34: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2 * 5 / 10;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[13] = -stats[n3][1];
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 73;
+                                break;
+                            }
+                            case 35: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[13] = stats[n3][1];
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[16] = 1;
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 62;
+                                break;
+                            }
+                            case 36: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                // This tests element 5, which was just set from entity.facing, to
+                                // choose row 2 or 3.
+                                if (GameScreen._temp[5] == 2) {
+                                    this.applyEffect((Party) entity, this.attackIds[2][gameFlags[88]]);
+                                } else {
+                                    this.applyEffect((Party) entity, this.attackIds[3][gameFlags[88]]);
+                                }
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = entity.angle;
+                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 70 + this.attackIds[2][gameFlags[88]];
+                                this.cycleIndex(2);
+                                break;
+                            }
+                            case 37: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                if (GameScreen._temp[5] == 2) {
+                                    this.applyEffect((Party) entity, this.attackIds[3][gameFlags[88]]);
+                                } else {
+                                    this.applyEffect((Party) entity, this.attackIds[2][gameFlags[88]]);
+                                }
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = entity.angle;
+                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 70 + this.attackIds[3][gameFlags[88]];
+                                this.cycleIndex(3);
+                                break;
+                            }
+                            case 38: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                this.applyEffect((Party) entity, this.attackIds[4][gameFlags[88]]);
+                                // The side is forced to 2 after applyEffect, so the slot ends with
+                                // side 2 whatever entity.facing is.
+                                GameScreen._temp[5] = 2;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = entity.angle;
+                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 70 + this.attackIds[4][gameFlags[88]];
+                                this.cycleIndex(4);
+                                break;
+                            }
+                            case 39: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[13] = -stats[n3][1];
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[16] = 1;
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 63;
+                                break;
+                            }
+                            case 40: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = 2;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                // applyHit runs for each slot filled, not once per volley.
+                                this.applyHit(entity);
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = entity.angle;
+                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 66;
+                                break;
+                            }
+                            case 41: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[13] = stats[n3][1];
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 64;
+                                break;
+                            }
+                            case 42: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = stats[n3][0] + GameUtil.randomBelow(5);
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[16] = 1;
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 53;
+                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                break;
+                            }
+                            case 43: {
+                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = entity.facing;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = entity.angle;
+                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[16] = 1;
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 54 + entity.delay;
+                                break;
+                            }
+                            case 44: {
+                                // Types 15 to 20 always scale the x offset by dirX[2], whatever
+                                // side they are on.
+                                if (entity.kind >= 15 && entity.kind <= 20) {
+                                    GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[2];
+                                } else {
+                                    GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                }
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = 2;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2 * 5 / 10;
+                                // applyAction runs once for each slot filled, using the current
+                                // aim index.
+                                this.applyAction(entity, entity.history[12]);
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = entity.angle;
+                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 1;
+                                break;
+                            }
+                            case 45: {
+                                if (entity.kind >= 15 && entity.kind <= 20) {
+                                    GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[2];
+                                } else {
+                                    GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                }
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = 2;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                this.applyAction(entity, entity.history[12]);
+                                if (GameScreen._temp[14] == 0) {
+                                    GameScreen._temp[12] = entity.angle;
+                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[16] = 1;
+                                GameScreen._temp[17] = 1;
+                                GameScreen._temp[11] = 106;
+                                // The frame id follows the aim index: history[12] = 3 gives 80.
+                                GameScreen._temp[7] = 77 + entity.history[12];
+                                break;
+                            }
+                            case 46: {
+                                if (entity.kind >= 15 && entity.kind <= 20) {
+                                    GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[2];
+                                } else {
+                                    GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                }
+                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen._temp[3] = GameScreen._temp[1];
+                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen._temp[5] = 1;
+                                GameScreen._temp[6] = 0;
+                                GameScreen._temp[10] = 10;
+                                GameScreen._temp[15] = entity.layer2;
+                                if (GameScreen._temp[14] == 0) {
+                                    // The sign of the initial element 12 value is negative when
+                                    // the entity is to the right of the player's x.
+                                    if (entity.x > this.player.x) {
+                                        GameScreen._temp[12] = -(stats[n3][0] + GameUtil.randomBelow(5));
+                                    } else {
+                                        GameScreen._temp[12] = stats[n3][0] + GameUtil.randomBelow(5);
+                                    }
+                                    GameScreen._temp[14] = 1;
+                                }
+                                GameScreen._temp[11] = 106;
+                                GameScreen._temp[7] = 50;
+                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                break;
+                            }
+                        }
+                        // n4 and n only advance after a slot is filled, so skipped slots leave
+                        // gaps in neither the spread nor the count.
+                        --n4;
+                        ++n;
+                    }
+                    }
+                }
+            }
+        }
+    }
+@@METHODS@@
 }

@@ -160,7 +160,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     }
 
     public final void drawActor(final Entity entity, final Image[] images, final short[][] parts, final short[][][] frames, final short[][][] anims, final int cameraX, final int cameraY, final int clipX, final int clipY, final int clipWidth, final int clipHeight) {
-        this.drawSpriteLayer(images, frames, parts, entity.x - cameraX, 320 - entity.y + cameraY, entity.sprite, anims[entity.animIds[0]][entity.frame][1], entity.layer, 0, 0, 240, clipHeight);
+        this.drawSpriteLayer(images, frames, parts, entity.x - cameraX, 320 - entity.y + cameraY, entity.kind, anims[entity.animIndex[0]][entity.frame][1], entity.facing, 0, 0, 240, clipHeight);
     }
 
     /**
@@ -211,7 +211,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             // Parts entirely outside the clip rectangle are skipped without a draw call.
             if (GameUtil.rectsOverlap(drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight)) {
                 // Anchor 20 is TOP | LEFT, so drawX and drawY are the part's top-left corner.
-                GameUtil.drawTransformed(images[Resources.imageMap[sprite][partTable[frameParts[i][0]][0]]], partTable[frameParts[i][0]][1], partTable[frameParts[i][0]][2], partTable[frameParts[i][0]][3], partTable[frameParts[i][0]][4], drawX, drawY, 20, transform, GameScreen2.graphics);
+                GameUtil.drawTransformed(images[GameBase.imageMap[sprite][partTable[frameParts[i][0]][0]]], partTable[frameParts[i][0]][1], partTable[frameParts[i][0]][2], partTable[frameParts[i][0]][3], partTable[frameParts[i][0]][4], drawX, drawY, 20, transform, GameScreen2.graphics);
             }
         }
     }
@@ -241,7 +241,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 // 20). An object is kept if any part of its extent reaches into that window.
                 if (objects[i] + width / 20 >= tileX && objects[i] <= tileX + 12 && objects[i + 1] + height / 20 >= tileY && objects[i + 1] <= tileY + 15 + 1) {
                     // Anchor 36 is BOTTOM | LEFT, so the object's tile row gives its bottom edge.
-                    GameUtil.drawTransformed(images[Resources.imageMap[sprite][parts[objects[i + 3]][0]]], parts[objects[i + 3]][1], parts[objects[i + 3]][2], parts[objects[i + 3]][3], parts[objects[i + 3]][4], objects[i] * 20 - cameraX, 310 - (objects[i + 1] * 20 - cameraY), 36, objects[i + 5], GameScreen2.graphics);
+                    GameUtil.drawTransformed(images[GameBase.imageMap[sprite][parts[objects[i + 3]][0]]], parts[objects[i + 3]][1], parts[objects[i + 3]][2], parts[objects[i + 3]][3], parts[objects[i + 3]][4], objects[i] * 20 - cameraX, 310 - (objects[i + 1] * 20 - cameraY), 36, objects[i + 5], GameScreen2.graphics);
                 }
             }
         }
@@ -395,7 +395,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 if ((mark = (byte)line.indexOf("#", start)) != -1) {
                     final String part = line.substring(start, mark);
                     this.drawColoredText(part, offset + 30, lineY, 20, color, 0);
-                    offset += Resources.fonts[2].stringWidth(part);
+                    offset += GameBase.fonts[2].stringWidth(part);
                     // Only the single character after '#' is parsed, so modes range from 0 to 9.
                     color = (byte)Integer.parseInt(line.substring(mark + 1, mark + 2));
                     start = (byte)(mark + 2);
@@ -473,7 +473,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         GameScreen2.graphics.setColor(8454143);
         final String[] lines = { "Khủng bố Jones - Shaheen hành động", "Nhà phát triển: mobilegames.example", "Liên Hệ: mobilegames.example", "Hỗ trợ Email: support@mobilegames.example" };
         GameScreen2.graphics.setClip(0, 0, 240, 320);
-        GameScreen2.graphics.setFont(Resources.fonts[2]);
+        GameScreen2.graphics.setFont(GameBase.fonts[2]);
         for (int i = 0; i < lines.length; ++i) {
             GameScreen2.graphics.drawString(lines[i], 120, 40 + i * 20, 17);
         }
@@ -1426,7 +1426,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         GameScreen2.graphics.setColor(0);
         GameScreen2.graphics.fillRect(0, 213, 240, 92);
         this.drawSpriteLayer(images, frames, parts, 0, 0, 172, 109, 2, 0, 0, 240, 320);
-        final String[] lines = Resources.menuLines[messageIndex];
+        final String[] lines = GameBase.menuLines[messageIndex];
         final Graphics g = GameScreen2.graphics;
         g.setFont(font);
         g.setColor(968658);

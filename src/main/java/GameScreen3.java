@@ -1,9 +1,96 @@
-// This file holds the first of fifteen parts of the GameScreen3 class. Members declared in the other
-// parts may be used here without a declaration in this file. The listed members below are declared
-// in those parts and are used by the code in this file:
-//   public final void setLastFrameDuration(int frames, int x, int y)
-//   public final void drawCursor(int x, int y, int z)
-public class GameScreen3 extends BaseScreen {
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game state and its rules: the shared state of the game, input handling of the field, the
+ * menus and the shops, entity scripts and animation, loading of sprites and data. GameScreen
+ * extends it with the scene machine and the per-frame update and drawing.
+ */
+public class GameScreen3 extends GameUtil {
+    // The big table of game variables; GameScreen2 reads [71] and [91] to [95].
+    public short[] gameFlags = new short[120];
+    // {current, previous} scene, and the menu sub-state of scene 4; both set by setState.
+    public byte[] sceneState = new byte[2];
+    public byte[] subState = new byte[2];
+    // Six (counter, limit) pairs: [0]/[1] scene timer, [2]/[3] loading step.
+    public int[] sceneCounter = new int[12];
+    // Six (counter, limit) pairs of the text effects: [4]/[5] blink, [6]/[7] hint time, [8]/[9]
+    // message frame blink, [10]/[11] description scroll.
+    public int[] textVars = new int[] { 0, 0, 0, 0, 0, 35, 0, 35, 0, 7, 0, 0 };
+    // Camera position, and the rectangle it is kept in: {minX, maxX, maxY, minY}.
+    public int[] cameraOffset = new int[2];
+    public static int[] cameraBounds = new int[4];
+    // Menu cursor: [0] entry id, [1] previous id, [2] cursor index.
+    public int[] menuCursor = new int[3];
+    // The key code of the last press; handlers clear it once they act on it.
+    public int lastKey;
+    private int[] keyStates = new int[80];
+    // A menu or dialog is open over the field.
+    public boolean busy;
+    // [0] chosen campaign, [1] highest unlocked campaign.
+    public int[] cursorState = new int[2];
+    // [0][0] is 0 until the tutorial is done.
+    public short[][] progress = new short[1][1];
+    // Statistics of the stage in play, zeroed when it starts.
+    public int[] counters = new int[8];
+    // Sprite definitions by kind, and the images they draw from.
+    public Entity[] spriteDefs = new Entity[173];
+    public Image[] images = new Image[60];
+    public Image spareSlot;
+    public Image swapTemp;
+    public UiData[] uiData = new UiData[79];
+    public GameScreen2 renderer;
+    // The objects of the map in play.
+    public Party[] enemies;
+    public Party[] monsters;
+    public Party[] turrets;
+    public Party[] bosses;
+    public Party[] companions;
+    public Pickup[] traps;
+    public JumpController player;
+    // Weapons (two per hero), equipment (grenades, shield, accessory per hero), the active weapon.
+    public short[][][] weaponTable = new short[3][2][24];
+    public short[][][] equipped = new short[3][3][24];
+    public int[] activeSlot = new int[3];
+    public short[] baseStats = new short[13];
+    public short[] bonusStats = new short[13];
+    // The shared warehouse, and the window of rows a list shows.
+    public short[][] storeItems = new short[30][24];
+    public int storeCount;
+    public int storeCapacity = 10;
+    public int[] indexList = new int[5];
+    public int storeCursor;
+    // The stock of the arms dealer.
+    public short[][] partyItems;
+    public int partyCount;
+    public int partyCursor;
+    public int gold;
+    public int mapId;
+    public int areaId;
+    public int mapWidth;
+    public int mapHeight;
+    public int[] bestScores = new int[45];
+    public int lastStage;
+    // The cheat offer on show, and its dialog type; both read by GameScreen2.drawDialog.
+    public static int sceneIndex;
+    public static byte nextScene;
+    public int gamePhase;
+    public boolean timeoutArmed;
+    public long timeoutStart;
+    // Stops updateState (GameScreen2.run) while set.
+    public boolean paused;
+    public boolean redrawNeeded;
+    // The equipped weapon kind, as last shown.
+    public byte currentDir;
+    // Enemy kinds of each map, the actor scripts, the player's script table and the drop pairs.
+    public short[][] mapEnemies;
+    public short[][][] actorTables;
+    public short[][] playerTable;
+    public byte[][] dropTable;
+    // Sprite ids whose images are loaded (-1 is a free slot).
+    public int[] loadedSets = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+@@FIELDS@@
 
     private int currentIndex = 0;
     private static int[] sharedLevelData = null;
@@ -14,10 +101,10 @@ public class GameScreen3 extends BaseScreen {
             // every call, loaded or not.
             images[0] = loadImage("/s60/01.png");
         }
-        sprites.setImages(images);
+        renderer.drawImageCentered(images);
     }
 
-    public final void applyPickup(Party party) {
+    public final void applyPickup(Pickup party) {
         int w;
         int h;
         int x;
@@ -29,90 +116,90 @@ public class GameScreen3 extends BaseScreen {
         if (party == null) {
             return;
         }
-        // The pickup is live only while active and flag 2 is set; consuming it clears both, so one
+        // The pickup is live only while alive and flag 2 is set; consuming it clears both, so one
         // item cannot be collected twice.
-        if (party.active && party.stateFlags[2]) {
-            w = spriteDefs[party.spriteId].hitBoxes[party.frame][2] - spriteDefs[party.spriteId].hitBoxes[party.frame][0];
-            h = spriteDefs[party.spriteId].hitBoxes[party.frame][3] - spriteDefs[party.spriteId].hitBoxes[party.frame][1];
-            // Facing 1 mirrors the hit box about posX. With a box of [2,0,10,16] and posX 100,
+        if (party.alive && party.itemFlags[2]) {
+            w = spriteDefs[party.kind].frameBounds[party.index][2] - spriteDefs[party.kind].frameBounds[party.index][0];
+            h = spriteDefs[party.kind].frameBounds[party.index][3] - spriteDefs[party.kind].frameBounds[party.index][1];
+            // Facing 1 mirrors the hit box about x. With a box of [2,0,10,16] and x 100,
             // facing 1 gives x 90, otherwise x 102; the width is 8 either way.
-            x = party.facing == 1 ? party.posX - spriteDefs[party.spriteId].hitBoxes[party.frame][2] : party.posX + spriteDefs[party.spriteId].hitBoxes[party.frame][0];
-            y = party.posY - spriteDefs[party.spriteId].hitBoxes[party.frame][1];
-            hh = spriteDefs[state.spriteId].hitBoxes[state.frame][3] - spriteDefs[state.spriteId].hitBoxes[state.frame][1];
+            x = party.facing == 1 ? party.x - spriteDefs[party.kind].frameBounds[party.index][2] : party.x + spriteDefs[party.kind].frameBounds[party.index][0];
+            y = party.y - spriteDefs[party.kind].frameBounds[party.index][1];
+            hh = spriteDefs[player.kind].frameBounds[player.index][3] - spriteDefs[player.kind].frameBounds[player.index][1];
             // The player's box mirrors unless facing is 2, the opposite test from the pickup's box
             // above.
-            sh = state.facing == 2 ? state.posX + spriteDefs[state.spriteId].hitBoxes[state.frame][0] : state.posX - spriteDefs[state.spriteId].hitBoxes[state.frame][2];
-            sy = state.posY - spriteDefs[state.spriteId].hitBoxes[state.frame][1];
-            sx = spriteDefs[state.spriteId].hitBoxes[state.frame][2] - spriteDefs[state.spriteId].hitBoxes[state.frame][0];
+            sh = player.facing == 2 ? player.x + spriteDefs[player.kind].frameBounds[player.index][0] : player.x - spriteDefs[player.kind].frameBounds[player.index][2];
+            sy = player.y - spriteDefs[player.kind].frameBounds[player.index][1];
+            sx = spriteDefs[player.kind].frameBounds[player.index][2] - spriteDefs[player.kind].frameBounds[player.index][0];
             // checkCollision signals an overlap by returning 1000; any other value means no
             // contact.
-            if (checkCollision(party.layer, x, y, w, h, state.layer, sh, sy, sx, hh, 4) == 1000) {
+            if (checkCollision(party.bounds, x, y, w, h, player.bounds, sh, sy, sx, hh, 4) == 1000) {
                 // This effect plays on any contact while the cooldown is spent, whether or not the
-                // player is firing.
-                if (state.cooldowns[39][8] <= 0) {
-                    spawnEffect(state, 8, 109, state.posX, state.posY, 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
+                // player is paused.
+                if (player.frameData[39][8] <= 0) {
+                    startAnimation(player, 8, 109, player.x, player.y, 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
                     setLastFrameDuration(79, 109, 1);
                 }
-                if (state.firing) {
-                    if (party.spriteId == 64) {
+                if (player.paused) {
+                    if (party.kind == 64) {
                         // The cap is stat 5 scaled by the summed bonus percent. With stat 5 at 100
                         // and a bonus of 50, the cap is 50: a value of 49 becomes 52 and is
                         // clamped to 50.
-                        if (stats[state.slot][0][8] < stats[state.slot][0][5] * (baseBonus[12] + extraBonus[12]) / 100) {
-                            stats[state.slot][0][8] = (short) (stats[state.slot][0][8] + 3);
-                            if (stats[state.slot][0][8] > stats[state.slot][0][5] * (baseBonus[12] + extraBonus[12]) / 100) {
-                                stats[state.slot][0][8] = (short) (stats[state.slot][0][5] * (baseBonus[12] + extraBonus[12]) / 100);
+                        if (equipped[player.activeMember][0][8] < equipped[player.activeMember][0][5] * (baseStats[12] + bonusStats[12]) / 100) {
+                            equipped[player.activeMember][0][8] = (short) (equipped[player.activeMember][0][8] + 3);
+                            if (equipped[player.activeMember][0][8] > equipped[player.activeMember][0][5] * (baseStats[12] + bonusStats[12]) / 100) {
+                                equipped[player.activeMember][0][8] = (short) (equipped[player.activeMember][0][5] * (baseStats[12] + bonusStats[12]) / 100);
                             }
-                            vars[71] = 0;
-                            state.firing = false;
-                            drawCursor(vars[86], 88, 79);
-                            party.active = false;
-                            party.stateFlags[2] = false;
+                            gameFlags[71] = 0;
+                            player.paused = false;
+                            drawCursor(gameFlags[86], 88, 79);
+                            party.alive = false;
+                            party.itemFlags[2] = false;
                         } else {
-                            sprites.history = true;
+                            renderer.showAmmoEmpty = true;
                         }
-                    } else if (party.spriteId == 65) {
-                        if (state.ammo[state.slot][0] < state.ammo[state.slot][1]) {
-                            state.ammo[state.slot][0] = state.ammo[state.slot][1];
-                            drawCursor(vars[86], 91, 79);
-                            pickups++;
-                            party.active = false;
-                            party.stateFlags[2] = false;
+                    } else if (party.kind == 65) {
+                        if (player.memberHp[player.activeMember][0] < player.memberHp[player.activeMember][1]) {
+                            player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
+                            drawCursor(gameFlags[86], 91, 79);
+                            healCount++;
+                            party.alive = false;
+                            party.itemFlags[2] = false;
                         } else {
-                            sprites.warning = true;
+                            renderer.showFullHealth = true;
                         }
-                    } else if (party.spriteId == 66) {
-                        if (state.ammo[state.slot][0] < state.ammo[state.slot][1]) {
-                            state.ammo[state.slot][0] = state.ammo[state.slot][0] + 200;
-                            drawCursor(vars[86], 90, 79);
-                            pickups++;
-                            party.active = false;
-                            party.stateFlags[2] = false;
+                    } else if (party.kind == 66) {
+                        if (player.memberHp[player.activeMember][0] < player.memberHp[player.activeMember][1]) {
+                            player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][0] + 200;
+                            drawCursor(gameFlags[86], 90, 79);
+                            healCount++;
+                            party.alive = false;
+                            party.itemFlags[2] = false;
                         } else {
-                            sprites.warning = true;
+                            renderer.showFullHealth = true;
                         }
-                    } else if (party.spriteId == 67) {
-                        if (state.ammo[state.slot][0] < state.ammo[state.slot][1]) {
-                            state.ammo[state.slot][0] = state.ammo[state.slot][0] + 50;
-                            drawCursor(vars[86], 89, 79);
-                            pickups++;
-                            party.active = false;
-                            party.stateFlags[2] = false;
+                    } else if (party.kind == 67) {
+                        if (player.memberHp[player.activeMember][0] < player.memberHp[player.activeMember][1]) {
+                            player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][0] + 50;
+                            drawCursor(gameFlags[86], 89, 79);
+                            healCount++;
+                            party.alive = false;
+                            party.itemFlags[2] = false;
                         } else {
-                            sprites.warning = true;
+                            renderer.showFullHealth = true;
                         }
                     }
-                    // Any branch can push ammo past its maximum (+200 or +50), so this clamps it
-                    // back to ammo[slot][1].
-                    if (state.ammo[state.slot][0] > state.ammo[state.slot][1]) {
-                        state.ammo[state.slot][0] = state.ammo[state.slot][1];
+                    // Any branch can push memberHp past its maximum (+200 or +50), so this clamps it
+                    // back to memberHp[activeMember][1].
+                    if (player.memberHp[player.activeMember][0] > player.memberHp[player.activeMember][1]) {
+                        player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
                     }
                 }
             }
         }
     }
 
-    public final void selectWeapon(Party party) {
+    public final void selectWeapon(Pickup party) {
         int w;
         int h;
         int x;
@@ -124,91 +211,91 @@ public class GameScreen3 extends BaseScreen {
         if (party == null) {
             return;
         }
-        if (party.active && party.stateFlags[2]) {
-            w = spriteDefs[party.spriteId].hitBoxes[party.frame][2] - spriteDefs[party.spriteId].hitBoxes[party.frame][0];
-            h = spriteDefs[party.spriteId].hitBoxes[party.frame][3] - spriteDefs[party.spriteId].hitBoxes[party.frame][1];
-            x = party.facing == 1 ? party.posX - spriteDefs[party.spriteId].hitBoxes[party.frame][2] : party.posX + spriteDefs[party.spriteId].hitBoxes[party.frame][0];
-            y = party.posY - spriteDefs[party.spriteId].hitBoxes[party.frame][1];
-            hh = spriteDefs[state.spriteId].hitBoxes[state.frame][3] - spriteDefs[state.spriteId].hitBoxes[state.frame][1];
-            sh = state.facing == 2 ? state.posX + spriteDefs[state.spriteId].hitBoxes[state.frame][0] : state.posX - spriteDefs[state.spriteId].hitBoxes[state.frame][2];
-            sy = state.posY - spriteDefs[state.spriteId].hitBoxes[state.frame][1];
-            sx = spriteDefs[state.spriteId].hitBoxes[state.frame][2] - spriteDefs[state.spriteId].hitBoxes[state.frame][0];
-            if (checkCollision(party.layer, x, y, w, h, state.layer, sh, sy, sx, hh, 4) == 1000) {
+        if (party.alive && party.itemFlags[2]) {
+            w = spriteDefs[party.kind].frameBounds[party.index][2] - spriteDefs[party.kind].frameBounds[party.index][0];
+            h = spriteDefs[party.kind].frameBounds[party.index][3] - spriteDefs[party.kind].frameBounds[party.index][1];
+            x = party.facing == 1 ? party.x - spriteDefs[party.kind].frameBounds[party.index][2] : party.x + spriteDefs[party.kind].frameBounds[party.index][0];
+            y = party.y - spriteDefs[party.kind].frameBounds[party.index][1];
+            hh = spriteDefs[player.kind].frameBounds[player.index][3] - spriteDefs[player.kind].frameBounds[player.index][1];
+            sh = player.facing == 2 ? player.x + spriteDefs[player.kind].frameBounds[player.index][0] : player.x - spriteDefs[player.kind].frameBounds[player.index][2];
+            sy = player.y - spriteDefs[player.kind].frameBounds[player.index][1];
+            sx = spriteDefs[player.kind].frameBounds[player.index][2] - spriteDefs[player.kind].frameBounds[player.index][0];
+            if (checkCollision(party.bounds, x, y, w, h, player.bounds, sh, sy, sx, hh, 4) == 1000) {
                 // Confirming changes the weapon outright; otherwise contact may only set a prompt
-                // (vars[65]).
-                if (isKeyDown(53) == 1 || isKeyDown(-5) == 1) {
-                    selectSlot(slotIndex, 0);
-                    if (party.spriteId == 154 || party.spriteId == 155 || party.spriteId == 156 || party.spriteId == 171) {
+                // (gameFlags[65]).
+                if (keyState(53) == 1 || keyState(-5) == 1) {
+                    setKeyState(lastKey, 0);
+                    if (party.kind == 154 || party.kind == 155 || party.kind == 156 || party.kind == 171) {
                         // Ids 154..156 map to 0..2; 171 gives 17, which is clamped to 3. The 132
                         // group maps the same way, with 170 to 3.
-                        vars[106] = (short) (party.spriteId - 154 > 3 ? 3 : party.spriteId - 154);
-                        weaponChanged = true;
-                    } else if (party.spriteId == 132 || party.spriteId == 133 || party.spriteId == 134 || party.spriteId == 170) {
-                        vars[106] = (short) (party.spriteId - 132 > 3 ? 3 : party.spriteId - 132);
-                        weaponChanged = true;
+                        gameFlags[106] = (short) (party.kind - 154 > 3 ? 3 : party.kind - 154);
+                        paused = true;
+                    } else if (party.kind == 132 || party.kind == 133 || party.kind == 134 || party.kind == 170) {
+                        gameFlags[106] = (short) (party.kind - 132 > 3 ? 3 : party.kind - 132);
+                        paused = true;
                     }
-                    // For any other sprite id vars[106] keeps its earlier value, and that value's
+                    // For any other sprite id gameFlags[106] keeps its earlier value, and that value's
                     // commands and sound still run.
-                    if (vars[106] == 0) {
-                        vars[104] = 0;
-                        vars[105] = 0;
-                        sendCommand(27, state.slot, ammoLimits[state.slot], -1, -1, -1, -1, -1);
-                        sendCommand(64, state.slot, ammoLimits[state.slot], -1, -1, -1, -1, -1);
-                    } else if (vars[106] == 1) {
-                        vars[101] = 0;
-                        weaponIndex = 0;
-                        setSlotValue(slotTable, slotValues, -1);
+                    if (gameFlags[106] == 0) {
+                        gameFlags[104] = 0;
+                        gameFlags[105] = 0;
+                        sendCommand(27, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                        sendCommand(64, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                    } else if (gameFlags[106] == 1) {
+                        gameFlags[101] = 0;
+                        partyCursor = 0;
+                        shiftList(indexList, partyCount, -1);
                         sendCommand(21, 0, -1, -1, -1, -1, -1, -1);
                         sendCommand(58, -1, -1, -1, -1, -1, -1, 1);
-                        sendCommand(78, state.nextWeapon, -1, -1, -1, -1, -1, -1);
-                    } else if (vars[106] == 2) {
+                        sendCommand(78, player.upgradeLevel, -1, -1, -1, -1, -1, -1);
+                    } else if (gameFlags[106] == 2) {
                         menuPos = 0;
-                        sendCommand(31, state.slot, 0, -1, -1, -1, -1, -1);
-                        sendCommand(66, state.slot, -1, -1, -1, -1, -1, -1);
-                    } else if (vars[106] == 3) {
-                        subMenuPos = 0;
-                        vars[100] = 0;
-                        sendCommand(11, state.slot, 0, -1, -1, -1, -1, -1);
-                        sendCommand(58, state.slot, -1, -1, -1, -1, -1, 0);
+                        sendCommand(31, player.activeMember, 0, -1, -1, -1, -1, -1);
+                        sendCommand(66, player.activeMember, -1, -1, -1, -1, -1, -1);
+                    } else if (gameFlags[106] == 3) {
+                        selectedSlot = 0;
+                        gameFlags[100] = 0;
+                        sendCommand(11, player.activeMember, 0, -1, -1, -1, -1, -1);
+                        sendCommand(58, player.activeMember, -1, -1, -1, -1, -1, 0);
                     }
-                    inputBuffer[2] = 0;
-                    clearBuffer(keyBuffer, 4);
-                    // soundIds is indexed by vars[106], so it needs at least four entries.
-                    playSound(soundTable, soundIds[vars[106]]);
-                } else if (vars[17] == 0 && (vars[68] & 2) == 2) {
-                    if (party.spriteId == 154 || party.spriteId == 155 || party.spriteId == 156 || party.spriteId == 171) {
-                        vars[69] = (short) (party.spriteId - 154 > 3 ? 3 : party.spriteId - 154);
-                        if (vars[69] == 0) {
-                            if ((vars[68] & 8) == 0 && vars[65] == 0) {
-                                vars[65] = 4;
+                    menuCursor[2] = 0;
+                    setState(sceneState, 4);
+                    // soundIds is indexed by gameFlags[106], so it needs at least four entries.
+                    setState(subState, soundIds[gameFlags[106]]);
+                } else if (gameFlags[17] == 0 && (gameFlags[68] & 2) == 2) {
+                    if (party.kind == 154 || party.kind == 155 || party.kind == 156 || party.kind == 171) {
+                        gameFlags[69] = (short) (party.kind - 154 > 3 ? 3 : party.kind - 154);
+                        if (gameFlags[69] == 0) {
+                            if ((gameFlags[68] & 8) == 0 && gameFlags[65] == 0) {
+                                gameFlags[65] = 4;
                             }
-                        } else if (vars[69] == 1) {
-                            if ((vars[68] & 4) == 0 && vars[65] == 0) {
-                                vars[65] = 3;
+                        } else if (gameFlags[69] == 1) {
+                            if ((gameFlags[68] & 4) == 0 && gameFlags[65] == 0) {
+                                gameFlags[65] = 3;
                             }
-                        } else if (vars[69] == 2) {
-                            if ((vars[68] & 16) == 0 && vars[65] == 0) {
-                                vars[65] = 5;
+                        } else if (gameFlags[69] == 2) {
+                            if ((gameFlags[68] & 16) == 0 && gameFlags[65] == 0) {
+                                gameFlags[65] = 5;
                             }
-                        } else if (vars[69] == 3 && (vars[68] & 32) == 0 && vars[65] == 0) {
-                            vars[65] = 6;
+                        } else if (gameFlags[69] == 3 && (gameFlags[68] & 32) == 0 && gameFlags[65] == 0) {
+                            gameFlags[65] = 6;
                         }
-                    } else if (party.spriteId == 132 || party.spriteId == 133 || party.spriteId == 134 || party.spriteId == 170) {
-                        vars[69] = (short) (party.spriteId - 132 > 3 ? 3 : party.spriteId - 132);
-                        if (vars[69] == 0) {
-                            if ((vars[68] & 8) == 0 && vars[65] == 0) {
-                                vars[65] = 4;
+                    } else if (party.kind == 132 || party.kind == 133 || party.kind == 134 || party.kind == 170) {
+                        gameFlags[69] = (short) (party.kind - 132 > 3 ? 3 : party.kind - 132);
+                        if (gameFlags[69] == 0) {
+                            if ((gameFlags[68] & 8) == 0 && gameFlags[65] == 0) {
+                                gameFlags[65] = 4;
                             }
-                        } else if (vars[69] == 1) {
-                            if ((vars[68] & 4) == 0 && vars[65] == 0) {
-                                vars[65] = 3;
+                        } else if (gameFlags[69] == 1) {
+                            if ((gameFlags[68] & 4) == 0 && gameFlags[65] == 0) {
+                                gameFlags[65] = 3;
                             }
-                        } else if (vars[69] == 2) {
-                            if ((vars[68] & 16) == 0 && vars[65] == 0) {
-                                vars[65] = 5;
+                        } else if (gameFlags[69] == 2) {
+                            if ((gameFlags[68] & 16) == 0 && gameFlags[65] == 0) {
+                                gameFlags[65] = 5;
                             }
-                        } else if (vars[69] == 3 && (vars[68] & 32) == 0 && vars[65] == 0) {
-                            vars[65] = 6;
+                        } else if (gameFlags[69] == 3 && (gameFlags[68] & 32) == 0 && gameFlags[65] == 0) {
+                            gameFlags[65] = 6;
                         }
                     }
                 }
@@ -217,36 +304,8140 @@ public class GameScreen3 extends BaseScreen {
     }
 
     public final void levelUp() {
-        // The level rises only when progress strictly exceeds the threshold and ammo[0] is above
+        // The level rises only when progress strictly exceeds the threshold and memberHp[0] is above
         // zero.
-        if (state.levelProgress[state.slot] <= state.levelThreshold[state.slot] || state.ammo[state.slot][0] <= 0) {
+        if (player.levelProgress[player.activeMember] <= player.levelThreshold[player.activeMember] || player.memberHp[player.activeMember][0] <= 0) {
             return;
         }
-        state.stateFlags[10] = true;
-        state.stateFlags[9] = false;
-        state.level[state.slot]++;
-        if (state.level[state.slot] > 99) {
-            state.level[state.slot] = 99;
+        player.itemFlags[10] = true;
+        player.itemFlags[9] = false;
+        player.memberLevels[player.activeMember]++;
+        if (player.memberLevels[player.activeMember] > 99) {
+            player.memberLevels[player.activeMember] = 99;
         }
         // With level 5 the next threshold is 5*5*10+50 = 300. Progress resets to 0, so any excess
         // is dropped.
-        state.levelThreshold[state.slot] = state.level[state.slot] * state.level[state.slot] * 10 + 50;
-        state.levelProgress[state.slot] = 0;
-        // Both current and maximum ammo are set to the new maximum. With level 5, levelScale 10
+        player.levelThreshold[player.activeMember] = player.memberLevels[player.activeMember] * player.memberLevels[player.activeMember] * 10 + 50;
+        player.levelProgress[player.activeMember] = 0;
+        // Both current and maximum memberHp are set to the new maximum. With level 5, levelScale 10
         // and a bonus of 100: (50+90)*100/100 = 140.
-        state.ammo[state.slot][0] = (state.level[state.slot] * levelScale[state.spriteId] + 90) * (baseBonus[7] + extraBonus[7]) / 100;
-        state.ammo[state.slot][1] = (state.level[state.slot] * levelScale[state.spriteId] + 90) * (baseBonus[7] + extraBonus[7]) / 100;
+        player.memberHp[player.activeMember][0] = (player.memberLevels[player.activeMember] * levelScale[player.kind] + 90) * (baseStats[7] + bonusStats[7]) / 100;
+        player.memberHp[player.activeMember][1] = (player.memberLevels[player.activeMember] * levelScale[player.kind] + 90) * (baseStats[7] + bonusStats[7]) / 100;
         // Movement and pending shots are cancelled and horizontal velocity is zeroed, so the
         // level-up effect plays in place.
-        state.canMove = false;
-        pendingShot = false;
-        shotReady = false;
-        state.velocities[0] = 0;
+        player.visible = false;
+        shotFired = false;
+        chainFired = false;
+        player.speeds[0] = 0;
         // After the clamp above, the level is at most 99, so the effect always plays.
-        if (state.level[state.slot] <= 99) {
-            spawnEffect(state, 1, 4, state.posX, state.posY, state.facing, 79, 0, 1, -1, 1, 0, 0, 0, 0);
+        if (player.memberLevels[player.activeMember] <= 99) {
+            startAnimation(player, 1, 4, player.x, player.y, player.facing, 79, 0, 1, -1, 1, 0, 0, 0, 0);
             setLastFrameDuration(79, 4, 1);
         }
     }
 
+    // Runs the entity's current script: negative values are commands, non-negative values
+    // start an animation and are followed by one argument.
+    private void runScript(Entity party, Entity target) {
+        int idx;
+        idx = party.kind;
+        // phase counts down whole calls, so a phase of 3 skips the next three calls before the
+        // script runs again. A paused party bypasses the countdown.
+        if (!party.paused && party.phase - 1 >= 0) {
+            party.phase--;
+            return;
+        }
+        int fc = spriteDefs[idx].frameTable[party.animIndex[0]].length - 1;
+        // The script advances only while paused, finished, or when the last frame of the current
+        // animation has a first value of 0 or less.
+        if (party.paused || party.finished || spriteDefs[idx].frameTable[party.animIndex[0]][fc][0] <= 0) {
+            if (party.target >= 0) {
+                // The loop keeps running while the current cell is a command below -2, so a row of
+                // commands all runs in one call. It stops at an animation entry, at -1 or -2, or
+                // when a command breaks out to wait; a break leaves score on that command, so it is
+                // retried on the next call.
+                do {
+                    if (actorTables[idx][party.target][party.score] == -2) {
+                        party.paused = false;
+                        party.target = -1;
+                        party.score = 0;
+                        return;
+                    }
+
+                    if (actorTables[idx][party.target][party.score] == -13) {
+                        party.moveFlags = 0;
+                        party.pending = -1;
+                        party.score++;
+                    } else if (actorTables[idx][party.target][party.score] == -14) {
+                        party.history[10 - 1 + 1] = 0;
+                        party.reset = true;
+                        party.moveFlags = 0;
+                        party.pending = -1;
+                        party.score++;
+                    } else if (actorTables[idx][party.target][party.score] == -22) {
+                        // facing 2 means the target has the larger x, and 1 means it does not;
+                        // dirSteps[facing] mirrors offsets by facing.
+                        if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
+                            party.facing = (short) (((target.x) > (party.x)) ? 2 : 1);
+                        }
+                        // These stat commands read player, not target, and store the result in
+                        // both history[10] and history[12].
+                        party.history[10 - 1 + 1] = (short) applyStat(computeStat(party, player), strength);
+                        party.history[12 - 1 + 1] = party.history[10 - 1 + 1];
+                        party.score++;
+                    } else if (actorTables[idx][party.target][party.score] == -31) {
+                        if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
+                            party.facing = (short) (((target.x) > (party.x)) ? 2 : 1);
+                        }
+                        party.history[10 - 1 + 1] = (short) applyStat(computeStat(party, player), agility);
+                        party.history[12 - 1 + 1] = party.history[10 - 1 + 1];
+                        party.score++;
+                    } else if (actorTables[idx][party.target][party.score] == -33) {
+                        if (party.moveFlags != 0 || party.pending != -1) break;
+                        party.history[10 - 1 + 1] = (short) applyStat(computeStat(party, player), luck);
+                        party.history[12 - 1 + 1] = party.history[10 - 1 + 1];
+                        party.score++;
+                    } else if (actorTables[idx][party.target][party.score] == -32) {
+                        party.history[10 - 1 + 1] = (short) applyStat(computeStat(party, player), defense);
+                        party.history[12 - 1 + 1] = party.history[10 - 1 + 1];
+                        party.score++;
+                    } else if (actorTables[idx][party.target][party.score] == -34) {
+                        if (party.moveFlags != 0 || party.pending != -1) break;
+                        // history[10] becomes 0 when the party faces the player by the convention
+                        // of -3 (facing 2 with the player at equal or larger x, facing 1 with the player
+                        // at smaller x), and 1 otherwise.
+                        if (party.facing == 2) {
+                            if (party.x <= player.x) {
+                                party.history[10 - 1 + 1] = 0;
+                            } else {
+                                party.history[10 - 1 + 1] = 1;
+                            }
+                        } else {
+                            if (party.x > player.x) {
+                                party.history[10 - 1 + 1] = 0;
+                            } else {
+                                party.history[10 - 1 + 1] = 1;
+                            }
+                        }
+                        party.history[12 - 1 + 1] = party.history[10 - 1 + 1];
+                        party.score++;
+                    } else if (actorTables[idx][party.target][party.score] == -12) {
+                        party.visible = true;
+                        party.animIndex2 = (byte) actorTables[idx][party.target][party.score + 1];
+                        party.score += 2;
+                    } else if (actorTables[idx][party.target][party.score] == -26) {
+                        // -26 and -27 both wait until finished, and -26 also skips its argument
+                        // cell.
+                        if (party.finished) {
+                            party.score += 2;
+                        } else break;
+                    } else if (actorTables[idx][party.target][party.score] == -27) {
+                        if (party.finished) {
+                            party.score++;
+                        } else break;
+                    } else if (actorTables[idx][party.target][party.score] == -29) {
+                        gameFlags[69] = (short) player.x;
+                        party.score++;
+                    } else if (actorTables[idx][party.target][party.score] == -25) {
+                        // The offset counts from the -25 cell itself, so an offset of 2 lands on
+                        // the cell right after its argument.
+                        party.score += actorTables[idx][party.target][party.score + 1];
+                    } else if (actorTables[idx][party.target][party.score] == -18) {
+                        if (party.finished) {
+                            // Four cells are always consumed, but each mode reads only some of
+                            // them. Case 0 moves only x, case 1 only y, and case 3 sets absolute
+                            // coordinates; the home position follows the new position.
+                            switch (actorTables[idx][party.target][party.score + 1]) {
+                                case 0:
+                                    party.x = party.baseX = target.x + (dirSteps[target.facing] * actorTables[idx][party.target][party.score + 2]);
+                                    break;
+                                case 1:
+                                    party.y = party.baseY = target.y + (actorTables[idx][party.target][party.score + 3]);
+                                    break;
+                                case 2:
+                                    party.x = party.baseX = target.x - (dirSteps[target.facing] * actorTables[idx][party.target][party.score + 2]);
+                                    party.y = party.baseY = target.y + (actorTables[idx][party.target][party.score + 3]);
+                                    break;
+                                case 3:
+                                    party.x = party.baseX = (actorTables[idx][party.target][party.score + 2]);
+                                    party.y = party.baseY = (actorTables[idx][party.target][party.score + 3]);
+                                    break;
+                            }
+                            if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
+                                party.facing = (short) (((target.x) > (party.x)) ? 2 : 1);
+                            }
+                            party.score += 4;
+                        } else break;
+                    } else if (actorTables[idx][party.target][party.score] == -19) {
+                        applyDamage((Party) party,
+                                actorTables[idx][party.target][party.score + 1], actorTables[idx][party.target][party.score + 2], party.kind);
+                        party.score += 3;
+                    } else if (actorTables[idx][party.target][party.score] == -23) {
+                        // Shifts the roll down by half the second argument; with arguments 0 and
+                        // 10 the stored value is the roll minus 5. Mode 12 of -9 multiplies it by
+                        // 20 as an x offset.
+                        party.history[6 - 1 + 1] = (short) (GameUtil.randomInRange(actorTables[idx][party.target][party.score + 1], actorTables[idx][party.target][party.score + 2]) - (actorTables[idx][party.target][party.score + 2] / 2));
+                        party.score += 3;
+                    } else if (actorTables[idx][party.target][party.score] == -24) {
+                        party.history[8 - 1 + 1] = (short) GameUtil.randomInRange(party.score + 1, party.score + 2);
+                        party.score += 3;
+                    } else if (actorTables[idx][party.target][party.score] == -11) {
+                        party.score++;
+                    } else if (actorTables[idx][party.target][party.score] == -15) {
+                        // In the air this sets phase to 0 and retries on the next call; once
+                        // finished, the party is deactivated and stopped.
+                        if (party.finished) {
+                            party.itemFlags[0] = true;
+                            party.alive = (false);
+                            party.hp[0] = (0);
+                            party.history[10 - 1 + 1] = 0;
+                            party.score++;
+                        } else {
+                            party.phase = 0;
+                            break;
+                        }
+                    } else if (actorTables[idx][party.target][party.score] == -3) {
+                        if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
+                            party.facing = (short) (((target.x) > (party.x)) ? 2 : 1);
+                        }
+                        party.score++;
+                    } else if (actorTables[idx][party.target][party.score] == -4) {
+                        if (party.facing != (((target.x) <= (party.x)) ? 2 : 1)) {
+                            party.facing = (short) (((target.x) <= (party.x)) ? 2 : 1);
+                        }
+                        party.score++;
+                    } else if (actorTables[idx][party.target][party.score] == -16) {
+                        // -16 and -30 wait on an earlier move only while finished; in the air they
+                        // go ahead. -16 then breaks, ending the call after one command and
+                        // skipping the animation check.
+                        if ((party.moveFlags != 0 || party.pending != -1) && party.finished) break;
+                        if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
+                            party.facing = (short) (((target.x) > (party.x)) ? 2 : 1);
+                        }
+                        party.score++;
+                        break;
+                    } else if (actorTables[idx][party.target][party.score] == -10) {
+                        // The argument becomes a delay in calls, and the loop then breaks so the
+                        // countdown starts on the next call. The values -1, -2 and -3 select a
+                        // derived, random or frame-based delay.
+                        party.phase = actorTables[idx][party.target][++party.score];
+                        if (party.phase == -1) {
+                            // For example, a sum of 12 gives 15 - 4 = 11, and a sum of 45 or more
+                            // gives 0 or less, which is clamped to 1.
+                            party.phase = 15 - (mapDifficulty[mapId] + slotBonus[cursorState[0]]) / 3;
+                            if (party.phase < 1) party.phase = 1;
+                        } else if (party.phase == -2) {
+                            party.phase = GameUtil.randomInRange(0, 10);
+                        } else if (party.phase == -3) {
+                            // score now points at the argument, so score - 2 is the cell just before the
+                            // -10. Its value is used as an animation index, and that animation's
+                            // frame count minus 2 becomes the delay.
+                            party.phase = spriteDefs[idx].frameTable[actorTables[idx][party.target][party.score - 2]].length - 2;
+                        }
+                        party.score++;
+                        break;
+                    } else if (actorTables[idx][party.target][party.score] == -8) {
+                        // After this increment, score + 2 is three cells past the -8. If that cell is
+                        // -3 or -4 and the party already faces the way it would set, five more
+                        // cells are skipped. Otherwise execution continues at the cell right after
+                        // the -8.
+                        party.score++;
+
+                        if (actorTables[idx][party.target][party.score + 2] == -3) {
+                            if (party.facing == ((((target.x) > (party.x)) ? 2 : 1))) {
+                                party.score += 5;
+                            }
+                        } else if (actorTables[idx][party.target][party.score + 2] == -4) {
+                            if (party.facing == ((((target.x) <= (party.x)) ? 2 : 1))) {
+                                party.score += 5;
+                            }
+                        }
+                    } else if (actorTables[idx][party.target][party.score] == -30) {
+                        if ((party.moveFlags != 0 || party.pending != -1) && party.finished) break;
+                        Entity.fill4(party.waypoints, party.x, party.y, target.x,
+                                party.y);
+                        party.pending = 0;
+                        // The step argument must be nonzero, since integer division by zero
+                        // throws. A target 100 to either side with a step of 20 gives 5, and
+                        // results above 127 wrap in the byte cast.
+                        party.offsets[0] = ((byte) Math.abs((target.x - party.x) / actorTables[idx][party.target][party.score + 1]));
+                        party.score += 2;
+                    } else if (actorTables[idx][party.target][party.score] == -9) {
+
+                        if (party.moveFlags != 0 || party.pending != -1) break;
+
+                        // Modes 13, 16, 18, 19 and 20 read cells beyond the four this command
+                        // consumes: score + 4 as an animation index and score + 5 or score + 8 as
+                        // multipliers. The entries that follow must be laid out to match.
+                        switch (actorTables[idx][party.target][party.score + 1]) {
+                            case 0:
+                                Entity.fill4(party.waypoints, party.x, party.y, target.x, target.y);
+                                break;
+                            case 1:
+                                Entity.fill4(party.waypoints, party.x, party.y, target.x, party.y);
+                                break;
+                            case 2:
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x, target.y);
+                                break;
+                            case 3:
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x - (dirSteps[party.facing] * actorTables[idx][party.target][party.score + 2]), party.y);
+                                break;
+                            case 4:
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x + (dirSteps[party.facing] * actorTables[idx][party.target][party.score + 2]), party.y);
+                                break;
+                            case 5:
+                                Entity.fill4(party.waypoints, party.x, party.y, target.x - (actorTables[idx][party.target][party.score + 2] * dirSteps[target.facing]), target.y + (actorTables[idx][party.target][party.score + 3]));
+                                break;
+                            case 6:
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x, party.y - (party.targets[3] - party.targets[1]));
+                                break;
+                            case 7:
+                                Entity.fill4(party.waypoints, party.x, party.targets[1], party.x, party.targets[3]);
+                                break;
+                            case 8:
+                                Entity.fill4(party.waypoints, party.targets[0], party.y, party.targets[2], party.y);
+                                break;
+                            case 9:
+                                Entity.fill4(party.waypoints, party.x, party.y, target.x - (dirSteps[party.facing] * actorTables[idx][party.target][party.score + 2]), target.y + (actorTables[idx][party.target][party.score + 3]));
+                                break;
+                            case 10:
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x, party.y - (actorTables[idx][party.target][party.score + 3]));
+                                break;
+                            case 11:
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x, party.y + (actorTables[idx][party.target][party.score + 3]));
+                                break;
+                            case 12:
+                                Entity.fill4(party.waypoints, party.x, party.y, target.x + (party.history[6 - 1 + 1] * 20), target.y + (party.history[8 - 1 + 1] * 20));
+                                break;
+                            case 13:
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x - ((spriteDefs[idx].frameTable[actorTables[idx][party.target][party.score + 4]].length - 2) * actorTables[idx][party.target][party.score + 8] * dirSteps[party.facing]), party.y);
+                                break;
+                            case 14:
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x - (dirSteps[party.facing] * actorTables[idx][party.target][party.score + 2]), party.y + actorTables[idx][party.target][party.score + 3]);
+                                break;
+                            case 15:
+                                Entity.fill4(party.waypoints, party.targets[0], party.targets[1], party.targets[2], party.targets[3]);
+                                break;
+                            case 16:
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x, party.y - (spriteDefs[idx].frameTable[actorTables[idx][party.target][party.score + 4]][0][0] * actorTables[idx][party.target][party.score + 8]));
+                                break;
+                            case 17:
+                                Entity.fill4(party.waypoints, party.x, party.y, target.x, party.y);
+                                break;
+                            case 18:
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x, party.y + ((spriteDefs[idx].frameTable[actorTables[idx][party.target][party.score + 4]].length - 2) * actorTables[idx][party.target][party.score + 8]));
+                                break;
+                            case 19:
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x + ((spriteDefs[idx].frameTable[actorTables[idx][party.target][party.score + 4]].length - 2) * actorTables[idx][party.target][party.score + 5] * actorTables[idx][party.target][party.score + 8]), party.y);
+                                break;
+
+                            case 20:
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x - ((spriteDefs[idx].frameTable[actorTables[idx][party.target][party.score + 4]].length - 2) * actorTables[idx][party.target][party.score + 5] * actorTables[idx][party.target][party.score + 8]), party.y);
+                                break;
+                        }
+                        // Always advances four cells whatever the mode; an unmatched mode leaves
+                        // the waypoints unchanged.
+                        party.score += 4;
+                    } else if (actorTables[idx][party.target][party.score] == -6) {
+                        party.pending = ((byte) actorTables[idx][party.target][party.score + 1]);
+                        // Arguments above 2 are scaled by 8/10 with integer division, so 10
+                        // becomes 8 and 3 becomes 2. Values of 2 or less pass through unchanged.
+                        party.offsets[0] = ((byte) ((actorTables[idx][party.target][party.score + 2] > 2) ? (actorTables[idx][party.target][party.score + 2] << 3) / 10 : actorTables[idx][party.target][party.score + 2]));
+                        party.score += 3;
+                    }
+
+                    // An animation entry is the pair [animation, argument]. It starts only when
+                    // the party is paused or has no moveFlags and no pending move; otherwise score stays
+                    // on it.
+                    if (actorTables[idx][party.target][party.score] >= 0) {
+                        if (party.paused || (party.moveFlags == 0 && party.pending == -1)) {
+                            if (party.kind == 0) {
+                                updateAnimationState(party, actorTables[idx][party.target][party.score], 0, actorTables[idx][party.target][party.score + 1]);
+                            } else {
+                                // For kinds other than 0, the value left in history[10] by an
+                                // earlier command is added to the animation index, then cleared so
+                                // it offsets one animation only. For example, entry 5 after -34
+                                // stored 1 plays animation 6.
+                                updateAnimationState(party, actorTables[idx][party.target][party.score] + party.history[10 - 1 + 1], 0, actorTables[idx][party.target][party.score + 1]);
+                                party.history[10 - 1 + 1] = 0;
+                            }
+                            party.score += 2;
+                            party.paused = false;
+                        }
+                    } else if (actorTables[idx][party.target][party.score] == -2) {
+                        party.target = -1;
+                        party.score = 0;
+                        break;
+                    }
+                } while (actorTables[idx][party.target][party.score] < -2);
+
+            }
+        }
+    }
+
+    public final void updateShooter(Party party) {
+        if ((party.alive) == false) return;
+        // States of hitBox[0]: 0 moves to 1 on the next call, 1 picks script 1 when the player is
+        // in range and script 0 otherwise, 2 waits for hp[0] to reach 0 or below, and 4 runs
+        // the script. Being a switch, this makes only one transition per call.
+        switch (party.hitBox[0]) {
+            case 0:
+                party.hitBox[0] = 1;
+                break;
+            case 1:
+                if (isWithinRange(player.x, player.y, party.x, party.y, scriptIds[0][0], scriptIds[0][2])) {
+                    party.target = (1);
+                    party.score = 0;
+                } else {
+                    party.target = (0);
+                    party.score = 0;
+                }
+                party.hitBox[0] = 4;
+                break;
+            case 2:
+                if (party.hp[0] <= 0) {
+                    party.visible = (false);
+                    party.score = 0;
+                    party.target = (2);
+                    party.hitBox[0] = 4;
+                    party.paused = true;
+                    party.levelCounts[6] = 1;
+                }
+                break;
+            case 4:
+                runScript(party, player);
+                // Once the script has ended and nothing is waiting, a party with hp[0] above
+                // 0 returns to 1 so the script is chosen again by range.
+                if (party.target == -1 && party.moveFlags == 0 && party.pending == -1) {
+                    if (party.hp[0] > 0) {
+                        party.hitBox[0] = 1;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        // reset comes from -14 and is not cleared here. One member is added per call while the
+        // frame's first value is -1, until members is full; levelCounts[5] is the next free slot.
+        if (party.reset && spriteDefs[party.kind].frameTable[party.animIndex[0]][party.frame][0] == -1 && progress[0][0] == 1) {
+            if (party.members != null && party.levelCounts[5] < party.members.length) {
+                party.members[party.levelCounts[5]] = new Pickup();
+                party.members[party.levelCounts[5]].itemFlags = new boolean[3];
+            } else return;
+            party.members[party.levelCounts[5]].kind = 96;
+            party.members[party.levelCounts[5]].facing = 2;
+            int rn;
+            // Until levelCounts[5] reaches levelCounts[6], the roll is capped by
+            // dropTable[kind][length - 3], which is the threshold of the second-to-last pair.
+            // After that, rn is 99.
+            if (party.levelCounts[5] < party.levelCounts[6]) {
+                rn = GameUtil.randomBelow(dropTable[party.kind][dropTable[party.kind].length - 3]);
+            } else rn = 99;
+            if (progress[0][0] == 1) {
+
+                // dropTable holds [sprite, threshold] pairs, and the first pair in order whose
+                // threshold is at least rn is placed.
+                for (int ctr = 1; ctr < dropTable[party.kind].length; ctr += 2) {
+                    if (rn <= dropTable[party.kind][ctr]) {
+                        initActor(party.members[party.levelCounts[5]], dropTable[party.kind][ctr - 1], party);
+                        party.members[party.levelCounts[5]].itemKind = party.members[party.levelCounts[5]].stats[19];
+                        party.members[party.levelCounts[5]].itemAnim = party.members[party.levelCounts[5]].stats[18];
+                        break;
+                    }
+                }
+                setActorBox(party.members[party.levelCounts[5]], party.members[party.levelCounts[5]].itemAnim, 0, 0);
+            }
+            Entity.fill4(party.members[party.levelCounts[5]].targets, (0), (0), mapWidth, mapHeight);
+            // Members start at the party's x, raised by the value frameBounds[index][3].
+            MapObject.setPosition(party.members[party.levelCounts[5]], party.x, party.y - spriteDefs[party.kind].frameBounds[party.index][3]);
+            party.members[party.levelCounts[5]].offsets[1] = ((byte) GameUtil.randomInRange(10, 20));
+            party.members[party.levelCounts[5]].direction2 = ((byte) GameUtil.randomInRange(2, 4));
+            party.members[party.levelCounts[5]].offsets[0] = (byte) ((GameUtil.randomInRange(0, 16) - 8));
+            party.members[party.levelCounts[5]].moveFlags = 1;
+            party.levelCounts[5]++;
+        }
+    }
+
+    public final void updateMover(Party party) {
+        if ((party.alive) == false) return;
+        // These are separate ifs, not a switch, so one call can go from 0 to 1 to 4 and run the
+        // script in that same call.
+        if (party.hitBox[0] == 0) party.hitBox[0] = 1;
+        if (party.hitBox[0] == 1) {
+            if (isWithinRange(player.x, player.y, party.x, party.y, scriptIds[0][0], scriptIds[0][2])) {
+                party.target = (scriptIds[0][1]);
+                party.score = 0;
+            } else {
+                party.target = (0);
+                party.score = 0;
+            }
+            party.hitBox[0] = 4;
+        }
+        if (party.hitBox[0] == 2) {
+
+            // If hp[0] is still above 0, state 2 returns to 0 once finished. Otherwise the
+            // party hides and starts a random script from scriptIds[2].
+            if (party.hp[0] > 0) {
+                if (party.finished) party.hitBox[0] = 0;
+            } else {
+                party.visible = (false);
+                party.score = 0;
+                party.target = scriptIds[2][GameUtil.randomBelow(scriptIds[2].length)];
+                party.hitBox[0] = 4;
+                party.paused = true;
+                spawnCount++;
+                spawnDelay += 5;
+            }
+        }
+        if (party.hitBox[0] == 3) {
+            party.target = (scriptIds[1][0]);
+            party.score = 0;
+            party.hitBox[0] = 4;
+            party.paused = true;
+            party.history[10 - 1 + 1] = 0;
+        }
+        if (party.hitBox[0] == 4) {
+            runScript(party, player);
+            if (party.target == -1 && party.moveFlags == 0 && party.pending == -1) {
+                if (party.hp[0] > 0) {
+                    party.hitBox[0] = 1;
+                }
+            }
+        }
+
+        // Only kinds 2 to 46 reach this block.
+        if (party.kind < 47) {
+            if (party.kind >= 2) {
+                if (party.kind == 13 || party.kind == 14) {
+                    // Kinds 13 and 14 that rise more than 48 above the top are moved to 310 below
+                    // the player.
+                    if (party.y + 48 < 0) {
+                        party.y = party.baseY = player.y + 310;
+                    }
+                }
+
+                if (party.itemFlags[0] && party.levelCounts[5] == 0) {
+                    int frm = GameUtil.randomBelow(6);
+                    // The effect's x is the horizontal centre of the current hitbox, mirrored by
+                    // dirSteps. For example, a left edge of 10 and a right edge of 30 put it 20
+                    // from x.
+                    startAnimation(spriteDefs[spriteBase + 74], gameFlags[89], frm + 29, party.x - (dirSteps[party.facing] * (spriteDefs[party.kind].frameBounds[party.index][0] + (spriteDefs[party.kind].frameBounds[party.index][2] - spriteDefs[party.kind].frameBounds[party.index][0]) / 2)), party.y - spriteDefs[party.kind].frameBounds[party.index][1] + (spriteDefs[party.kind].frameBounds[party.index][3] - spriteDefs[party.kind].frameBounds[party.index][1]) / 2, 2, 95, 0, 1, -1, 1, 0, 0, 0, 0);
+                    setLastFrameDuration(95, frm + 29, 1);
+
+                    // The drop is created only while selected is null, and setting levelCounts[5]
+                    // to 1 keeps this whole block from running on later calls.
+                    if (party.reversed == false) {
+                        if (party.selected == null) {
+                            party.selected = new Pickup();
+                            party.selected.itemFlags = new boolean[3];
+                            party.selected.kind = 96;
+                            party.selected.facing = 2;
+                            int rn = GameUtil.randomBelow(100);
+                            if (progress[0][0] == 1) {
+
+                                for (int ctr = 1; ctr < dropTable[party.kind].length; ctr += 2) {
+                                    if (rn <= dropTable[party.kind][ctr]) {
+                                        initActor(party.selected, dropTable[party.kind][ctr - 1], party);
+                                        party.selected.itemKind = party.selected.stats[19];
+                                        party.selected.itemAnim = party.selected.stats[18];
+                                        break;
+                                    }
+                                }
+                                setActorBox(party.selected, party.selected.itemAnim, 0, 0);
+                            }
+                            Entity.fill4(party.selected.targets, (0), (0), mapWidth, mapHeight);
+                            MapObject.setPosition(party.selected, party.x, party.y - spriteDefs[party.kind].frameBounds[party.index][3]);
+                            party.selected.offsets[0] = ((byte) (GameUtil.randomInRange(0, 8) - 4));
+                            party.selected.offsets[1] = ((byte) GameUtil.randomInRange(2, 20));
+                            party.selected.direction2 = ((byte) GameUtil.randomInRange(2, 4));
+                            party.selected.moveFlags = 1;
+                            party.levelCounts[5] = 1;
+                        }
+                    }
+                    // Parts are updated recursively only from inside this block, so they are
+                    // driven only while itemFlags[0] is set, levelCounts[5] was 0 and hp[0]
+                    // is above 0. Null and inactive parts are skipped.
+                    if (party.parts != null && party.hp[0] > 0) {
+                        for (int ctr = 0; ctr < party.parts.length; ctr++) {
+                            if (party.parts[ctr] == null || party.parts[ctr].alive == false) continue;
+                            updateMover(party.parts[ctr]);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void updateDormant(Party party) {
+        if ((party.alive) == false) return;
+        // As in updateMover, these separate ifs can chain within one call, and state 1 always
+        // starts script 0.
+        if (party.hitBox[0] == 0) party.hitBox[0] = 1;
+        if (party.hitBox[0] == 1) {
+            party.target = 0;
+            party.score = 0;
+            party.hitBox[0] = 4;
+        }
+        if (party.hitBox[0] == 2) {
+            if (party.hp[0] <= 0) {
+                party.score = 0;
+                party.target = (1);
+                // levelCounts[5] makes the effect, the kill count and the counter reset happen
+                // only once. Kind 60 counts into counters[1] and kind 61 into counters[0].
+                if (party.levelCounts[5] == 0) {
+                    if (party.kind == 60 || party.kind == 61) {
+                        startAnimation(party, 0, 24, party.x, party.y - spriteDefs[party.kind].frameBounds[party.index][3], 2, 95, 0, 1, -1, 1, 0, 0, 0, 0);
+                        setLastFrameDuration(95, 24, 1);
+                        if (party.kind == 60) counters[1] += 1;
+                        else if (party.kind == 61) counters[0] += 1;
+                    } else {
+                        startAnimation(party, 0, 27, party.x, party.y - spriteDefs[party.kind].frameBounds[party.index][3], 2, 95, 0, 1, -1, 1, 0, 0, 0, 0);
+                        setLastFrameDuration(95, 27, 1);
+                    }
+                    party.levelCounts[5] = 1;
+                    cleared = true;
+                    shotCount = 0;
+                    hitCount = 0;
+                }
+            }
+            // State 2 moves to 4 even while hp[0] is still above 0, in which case the target
+            // is left as it was.
+            party.hitBox[0] = 4;
+        }
+        if (party.hitBox[0] == 4) {
+            runScript(party, player);
+            if (party.target == -1 && party.moveFlags == 0 && party.pending == -1) {
+                if (party.hp[0] > 0) {
+                    party.hitBox[0] = 1;
+                }
+            }
+        }
+    }
+
+    /** Checks whether the entity lies within the viewport plus a margin that depends on its type. */
+    public final boolean isInView(Entity entity) {
+        // The viewport is treated as 240 wide and 320 tall, and each type group gets its own
+        // margin around it. Types outside the listed ranges never count as in view.
+        if (entity.kind >= 2 && entity.kind <= 72) {
+            if (entity.kind == 13 || entity.kind == 14) {
+                if (entity.x >= cameraOffset[0] - 10 && entity.x <= cameraOffset[0] + 240 + 10
+                        && entity.y >= cameraOffset[1] - 100 && entity.y <= cameraOffset[1] + 320 + 50)
+                    return true;
+                return false;
+            }
+            if (entity.kind >= 51 && entity.kind <= 56) {
+                if (entity.x >= cameraOffset[0] - 120 && entity.x <= cameraOffset[0] + 240 + 120
+                        && entity.y >= cameraOffset[1] - 30 && entity.y <= cameraOffset[1] + 320 + 30)
+                    return true;
+            } else {
+                if (entity.x >= cameraOffset[0] - 32 && entity.x <= cameraOffset[0] + 240 + 32
+                        && entity.y >= cameraOffset[1] - 30 && entity.y <= cameraOffset[1] + 320 + 30)
+                    return true;
+            }
+            return false;
+        }
+        if (entity.kind >= 97 && entity.kind <= 117) {
+            // The margin is lopsided, with 140 to the left but only 40 to the right.
+            if (entity.x >= cameraOffset[0] - 140 && entity.x <= cameraOffset[0] + 240 + 40
+                    && entity.y >= cameraOffset[1] - 50 && entity.y <= cameraOffset[1] + 320 + 50)
+                return true;
+            return false;
+        }
+        if (entity.kind == 96) {
+            if (entity.x >= cameraOffset[0] - 10 && entity.x <= cameraOffset[0] + 240 + 10
+                    && entity.y >= cameraOffset[1] - 100 && entity.y <= cameraOffset[1] + 320 + 50)
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    public final void updateState(Party party) {
+        if (party.alive) {
+            switch (party.hitBox[0]) {
+
+                // State 0 only moves to state 1, so the setup runs on the next update.
+                case 0:
+                    party.hitBox[0] = 1;
+                    break;
+
+                case 1:
+                    party.levelCounts[2] = 0;
+                    party.hitBox[0] = 4;
+                    byte[] thresholds = {60, 30, 10, 0}; // percentage thresholds, high to low
+                    // Integer percentage of hp[0] over hp[1]; hp[1] must be nonzero or this
+                    // throws. For example, 45 of 100 gives 45, which first meets threshold 30, so
+                    // target becomes 1.
+                    int percent = party.hp[0] * 100 / party.hp[1];
+                    // Target is the index of the first threshold met, so 0 means at least 60%. A
+                    // negative percent meets none and leaves target and layer2 unchanged.
+                    for (byte k = 0; k < thresholds.length; k++) {
+                        if (percent >= thresholds[k]) {
+                            party.target = k;
+                            // The shift binds looser than the multiply, so this is baseAttack +
+                            // baseAttack*target*2/10; baseAttack 50 at target 2 gives 50 + 200/10 = 70.
+                            party.layer2 = party.baseAttack + (party.baseAttack * party.target << 1) / 10;
+                            break;
+                        }
+                    }
+                    gameFlags[88] = 0;
+                    party.score = 0;
+                    // Only targets 1 to 3 spawn a sprite, each gated by its own frameData row (30,
+                    // 31 or 32) being 0. Kinds 53, 54 and 55 use different sprite ids for the same
+                    // target.
+                    if (party.kind == 53) {
+                        if (party.target == 1) {
+                            if (party.frameData[30][8] == 0)
+                                startAnimation(party, 10, 14, 0, 0, party.facing, 53, 0, 1, -1, 0, 0, 0, 0, 0);
+                        } else if (party.target == 2) {
+                            if (party.frameData[31][8] == 0)
+                                startAnimation(party, 11, 15, 0, 0, party.facing, 53, 0, 1, -1, 0, 0, 0, 0, 0);
+                        } else if (party.target == 3) {
+                            if (party.frameData[32][8] == 0)
+                                startAnimation(party, 12, 16, 0, 0, party.facing, 53, 0, 1, -1, 0, 0, 0, 0, 0);
+                        }
+                    }
+                    if (party.kind == 54) {
+                        if (party.target == 1) {
+                            if (party.frameData[30][8] == 0)
+                                startAnimation(party, 10, 11, 0, 0, party.facing, 54, 0, 1, -1, 0, 0, 0, 0, 0);
+                        } else if (party.target == 2) {
+                            if (party.frameData[31][8] == 0)
+                                startAnimation(party, 11, 12, 0, 0, party.facing, 54, 0, 1, -1, 0, 0, 0, 0, 0);
+                        } else if (party.target == 3) {
+                            if (party.frameData[32][8] == 0)
+                                startAnimation(party, 12, 13, 0, 0, party.facing, 54, 0, 1, -1, 0, 0, 0, 0, 0);
+                        }
+                    }
+                    if (party.kind == 55) {
+                        if (party.target == 1) {
+                            if (party.frameData[30][8] == 0)
+                                startAnimation(party, 10, 9, 0, 0, party.facing, 55, 0, 1, -1, 0, 0, 0, 0, 0);
+                        } else if (party.target == 2) {
+                            if (party.frameData[31][8] == 0)
+                                startAnimation(party, 11, 10, 0, 0, party.facing, 55, 0, 1, -1, 0, 0, 0, 0, 0);
+                        } else if (party.target == 3) {
+                            if (party.frameData[32][8] == 0)
+                                startAnimation(party, 12, 11, 0, 0, party.facing, 55, 0, 1, -1, 0, 0, 0, 0, 0);
+                        }
+                    }
+                    break;
+
+                case 2:
+                    if (party.hp[0] <= 0) {
+                        if (party.kind == 51)
+                        {
+                            // && binds tighter than ||, so each tile group carries its own height
+                            // limit, and tile 27 needs none. Until this holds, kind 51 stays in
+                            // state 2 and this death block runs again on later updates.
+                            if ((tileType == 8 || tileType == 37) && party.y <= 20
+                                    || (tileType == 0 || tileType == 6 || tileType == 12
+                                    || tileType == 14 || tileType == 33 || tileType == 36)
+                                    && party.y <= 40
+                                    || tileType == 26
+                                    && party.y <= 160
+                                    || tileType == 27
+                                    || tileType == 35 && party.y <= 80) {
+                                party.target = 4;
+                                party.score = 0;
+                                party.levelCounts[2] = 0;
+                                party.hitBox[0] = 4;
+                                party.paused = true;
+                                // This 0 or 1 later caps which member slots get a random
+                                // dropTable pick.
+                                party.levelCounts[6] = GameUtil.randomBelow(2);
+                            }
+                        }
+                        if (party.kind >= 52 && party.kind <= 56) {
+                            party.target = 4;
+                            party.score = 0;
+                            party.levelCounts[2] = 0;
+                            party.hitBox[0] = 4;
+                            party.paused = true;
+                            party.levelCounts[6] = GameUtil.randomBelow(2);
+                        }
+                        // deactivate all parts
+                        if (party.parts != null) {
+                            for (int i = 0; i < party.parts.length; i++) {
+                                if (party.parts[i] != null) {
+                                    party.parts[i].alive = false;
+                                    party.parts[i].itemFlags[2] = false;
+                                    party.parts[i].itemFlags[0] = true;
+                                }
+                            }
+                        }
+                        spawnCount++;
+                        spawnDelay += 5;
+                        gameFlags[88] = 0;
+                        gameFlags[4] = -1;
+                        if (party.kind == 53
+                                || party.kind == 54
+                                || party.kind == 55) {
+                            // Kinds 53 to 55 share sprite ids 9 to 11 here, whatever their
+                            // kind-specific ids in state 1.
+                            startAnimation(party, 10, 9, 0, 0, party.facing, party.kind, 0, 0, -1, 0, 0, 0, 0, 0);
+                            startAnimation(party, 11, 10, 0, 0, party.facing, party.kind, 0, 0, -1, 0, 0, 0, 0, 0);
+                            startAnimation(party, 12, 11, 0, 0, party.facing, party.kind, 0, 0, -1, 0, 0, 0, 0, 0);
+                        }
+                    }
+                    break;
+
+                case 4:
+                    runScript(party, player);
+                    // State 4 returns to state 1 only once the script sets exactly target -1,
+                    // moveFlags 0 and pending -1.
+                    if (party.target == -1 && party.moveFlags == 0 && party.pending == -1) {
+                        party.hitBox[0] = 1;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+
+            // update the active parts while still alive
+            if (party.parts != null && party.hp[0] > 0) {
+                for (int i = 0; i < party.parts.length; i++) {
+                    if (party.parts[i] != null && party.parts[i].alive) {
+                        advanceAnimation(party.parts[i]);
+                        if (party.kind == 53) {
+                            // Only parts 0 and 1 have an offset, 20 left and 10 right of the
+                            // party, so kind 53 relies on at most two active parts.
+                            int[] xOffsets = { -20, 10 };
+                            party.parts[i].x = party.x + xOffsets[i];
+                        }
+                    }
+                }
+            }
+        }
+
+        if (party.kind >= 47 && party.kind <= 56) {
+            if (party.reset) {
+                if (spriteDefs[party.kind].frameTable[party.animIndex[0]][party.frame][0] == -1)
+                {
+                    int jitterY = GameUtil.randomBelow(3);
+                    // A draw below the box width, shifted down by half that width, centres the
+                    // effect horizontally. A width of 40 shifts every draw down by 20.
+                    int jitterX = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.index][2] - spriteDefs[party.kind].frameBounds[party.index][0])
+                            - (spriteDefs[party.kind].frameBounds[party.index][2] - spriteDefs[party.kind].frameBounds[party.index][0]) / 2;
+                    int spanY = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.index][3] - spriteDefs[party.kind].frameBounds[party.index][1]);
+                    startAnimation(party, party.levelCounts[5], jitterY + 20, jitterX, spanY, 2, 95, 0, 1, -1, 0, 0, 0, 0, 0);
+                    setLastFrameDuration(95, jitterY + 20, 1);
+                    if (party.members != null) {
+                        if (progress[0][0] == 1) {
+                            // levelCounts[5] is the next free member slot; no more members are
+                            // created once every slot is filled.
+                            if (party.levelCounts[5] < party.members.length) {
+                                party.members[party.levelCounts[5]] = new Pickup();
+                                party.members[party.levelCounts[5]].itemFlags = new boolean[3];
+                                party.members[party.levelCounts[5]].kind = 96;
+                                party.members[party.levelCounts[5]].facing = 2;
+                                int spawnIndex = 0;
+                                int pick;
+                                // Slots up to levelCounts[6] draw below the table entry at
+                                // length-3. Later slots use 99, which lands on the first pair
+                                // whose threshold is at least 99.
+                                if (party.levelCounts[5] <= party.levelCounts[6])
+                                    pick = GameUtil.randomBelow(dropTable[party.kind][dropTable[party.kind].length - 3]);
+                                else
+                                    pick = 99;
+                                // dropTable rows hold pairs of (actor id, cumulative threshold)
+                                for (int k = 1;
+                                        k < dropTable[party.kind].length; k += 2) {
+                                    // Without a matching threshold, initActor is skipped and the
+                                    // actions keep their default values.
+                                    if (pick <= dropTable[party.kind][k]) {
+                                        initActor(party.members[party.levelCounts[5]], dropTable[party.kind][k - 1], party);
+                                        party.members[party.levelCounts[5]].itemKind = party.members[party.levelCounts[5]].stats[19];
+                                        party.members[party.levelCounts[5]].itemAnim = party.members[party.levelCounts[5]].stats[18];
+                                        break;
+                                    }
+                                }
+                                setActorBox(party.members[party.levelCounts[5]], party.members[party.levelCounts[5]].itemAnim, 0, 0);
+                                Entity.fill4(party.members[party.levelCounts[5]].targets, 0, 0, mapWidth, mapHeight);
+                                // New members start at the party x, raised by the index's
+                                // frameBounds[3].
+                                MapObject.setPosition(party.members[party.levelCounts[5]], party.x, party.y - spriteDefs[party.kind].frameBounds[party.index][3]);
+                                if (party.kind == 56) {
+                                    party.members[party.levelCounts[5]].offsets[1] = (byte) GameUtil.randomInRange(20, 24);
+                                    party.members[party.levelCounts[5]].direction2 = (byte) GameUtil.randomInRange(1, 3);
+                                    // Subtracting half the range centres the sideways offset on
+                                    // zero.
+                                    party.members[party.levelCounts[5]].offsets[0] = (byte) (GameUtil.randomInRange(0, 10) - 5);
+                                } else {
+                                    party.members[party.levelCounts[5]].offsets[1] = (byte) GameUtil.randomInRange(10, 20);
+                                    party.members[party.levelCounts[5]].direction2 = (byte) GameUtil.randomInRange(2, 4);
+                                    party.members[party.levelCounts[5]].offsets[0] = (byte) (GameUtil.randomInRange(0, 16) - 8);
+                                }
+                                party.members[party.levelCounts[5]].moveFlags = 1;
+                                party.levelCounts[5]++;
+                            }
+                        }
+                    }
+                } else if (spriteDefs[party.kind].frameTable[party.animIndex[0]][party.frame][0] == -2)
+                {
+                    gameFlags[114] = 1;
+                    // Resetting the counter here delays the burst from this trigger.
+                    gameFlags[20] = 0;
+                }
+                // delayed burst of effects after trigger -2
+                if (gameFlags[114] == 1) {
+                    gameFlags[20]++;
+                    // The counter reaches 9 on the ninth update counted from the trigger frame,
+                    // and only then does the burst fire.
+                    if (gameFlags[20] > 8) {
+                        gameFlags[20] = 0;
+                        gameFlags[114] = 0;
+                        // base takes 0, 3, ..., 24, giving nine bursts that each use three
+                        // consecutive sprite slots, 0 through 26 in total.
+                        for (int base = 0; base < 27; base += 3) {
+                            int jitterY = GameUtil.randomBelow(3);
+                            int jitterX = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.index][2] - spriteDefs[party.kind].frameBounds[party.index][0])
+                                    - (spriteDefs[party.kind].frameBounds[party.index][2] - spriteDefs[party.kind].frameBounds[party.index][0]) / 2;
+                            int spanY = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.index][3] - spriteDefs[party.kind].frameBounds[party.index][1]);
+                            startAnimation(party, base, jitterY + 20, jitterX, spanY, 2, 95, 0, 1, -1, 0, 0, 0, 0, 0);
+                            setLastFrameDuration(95, jitterY + 20, 1);
+                            // The two debris sprites differ only in the sideways value, which is 8
+                            // lower for this one.
+                            startAnimation(party, base + 1, GameUtil.randomInRange(8, 10), jitterX, spanY, player.facing, 79, 0, 1, -1, 0, 1, GameUtil.randomInRange(0, 4) - 8, GameUtil.randomInRange(2, 20), GameUtil.randomInRange(2, 4));
+                            startAnimation(party, base + 2, GameUtil.randomInRange(8, 10), jitterX, spanY, player.facing, 79, 0, 1, -1, 0, 1, GameUtil.randomInRange(0, 4), GameUtil.randomInRange(2, 20), GameUtil.randomInRange(2, 4));
+                        }
+                    }
+
+                }
+            }
+            // A zero progress flag marks every existing member collected on each update.
+            if (progress[0][0] == 0) {
+                for (int i = 0; i < party.members.length; i++) {
+                    if (party.members[i] != null)
+                        party.members[i].collected = true;
+                }
+            }
+        }
+    }
+
+    /** Stops the player and adjusts its flags for certain states while on the ground. */
+    public final void updatePlayerFlags() {
+        // Both state groups stop the player the same way when on the ground.
+        if ((player.animIndex[0] >= 18 && player.animIndex[0] <= 23 || player.animIndex[0] == 27) && player.finished) {
+            player.speeds[0] = 0;
+            player.speeds[1] = 0;
+            player.itemFlags[9] = false;
+        }
+        if ((player.animIndex[0] >= 48 && player.animIndex[0] <= 53 || player.animIndex[0] == 57) && player.finished) {
+            player.speeds[0] = 0;
+            player.speeds[1] = 0;
+            player.itemFlags[9] = false;
+        }
+        // Moves flag 28 over to flag 29 and clears 27, only while flag 0 is clear.
+        if (!player.itemFlags[0] && (player.animIndex[0] == 25 || player.animIndex[0] == 55) && player.finished && player.itemFlags[28]) {
+            player.itemFlags[29] = true;
+            player.itemFlags[28] = false;
+            player.itemFlags[27] = false;
+        }
+    }
+
+    public final void updateTimer() {
+        // The timer only advances while gameFlags[97] is 0.
+        if (timerRunning && gameFlags[97] == 0) {
+            gameFlags[49]++;
+            // The timer stops on the tick after gameFlags[83] is exceeded; with gameFlags[83] = 30 that is
+            // the 31st tick, and the counter restarts at 0.
+            if (gameFlags[49] > gameFlags[83]) {
+                gameFlags[49] = 0;
+                timerRunning = false;
+            }
+        }
+    }
+
+    public final void advanceFrame() {
+        frameCounter++;
+    }
+
+    /**
+     * Screen whose turn resolution works mostly on the static player fields. Only hitPending,
+     * missPending and gameFlags belong to the screen itself.
+     */
+    // Applies the result of an action to the shared game state.
+    public final void onPlayerHit(int actionCode, int percentage) {
+        // These four resets run on every call, before any branch. No path below leaves the pause
+        // flag, itemFlags[21] or either pending marker as it was.
+        player.paused = false;
+        player.itemFlags[21] = false;
+        hitPending = false;
+        missPending = false;
+        // A -1 in equipped[activeMember][1][0] means this index has no range entry. Then the
+        // threshold divisor comes from memberHp[activeMember][1] instead of
+        // equipped[activeMember][1][5]. Whichever divisor is used must be nonzero.
+        if (equipped[player.activeMember][1][0] != -1) {
+            // Integer percent test that truncates before the compare. With a divisor of 200,
+            // percentage 8 gives 800 / 200 = 4, which passes. Percentage 7 gives 700 / 200 = 3,
+            // which fails. So the call passes only when percentage * 100 is at least four times
+            // the divisor. percentage must stay below Integer.MAX_VALUE / 100 so the product does
+            // not wrap negative.
+            if (percentage * 100 / equipped[player.activeMember][1][5] > 3) {
+                // Above the threshold, phase 0 and phase 1 run the same steps, with two
+                // differences. Phase 0 clears itemFlags[22] and itemFlags[23] first. The phase 1 path
+                // always ends its counter 1 step on slot 5. Any other phase value changes nothing
+                // here except itemFlags[9] further down.
+                if (player.phase == 0) {
+                    player.itemFlags[22] = false;
+                    player.itemFlags[23] = false;
+                    // Column 0 of memberHp is the live value. Zero or below takes the
+                    // immediate-transition branch with itemFlags[0] set.
+                    if (player.memberHp[player.activeMember][0] > 0) {
+                        // Qualifying codes are 13, 15 to 18, 22, 26, 29, 30, 32 to 34 and 44.
+                        // Above the threshold, only these codes count toward a delayed transition.
+                        // Every other code transitions at once.
+                        if (actionCode >= 15 && actionCode <= 18 || actionCode == 22 || actionCode == 26 || actionCode >= 29 && actionCode <= 30 || actionCode >= 32 && actionCode <= 34
+                                || actionCode >= 36 && actionCode <= 22 || actionCode == 44 || actionCode == 13) {
+                            // Keeps only bits 0 and 1 of moveFlags. A 4 or 8 left from an earlier
+                            // transition is dropped before this path can set one again. The
+                            // immediate paths OR in their bit without this mask.
+                            player.moveFlags &= 3;
+                            // itemFlags[6] picks the counter and the limit. When it is set,
+                            // counters[0] needs more than 4 qualifying calls. When it is clear,
+                            // counters[1] needs more than 2.
+                            if (player.itemFlags[6]) {
+                                player.counters[0]++;
+                                // The fifth qualifying call in a row with itemFlags[6] set fires the
+                                // transition. Counts 1 to 4 only increment.
+                                if (player.counters[0] > 4) {
+                                    player.counters[0] = 0;
+                                    player.itemFlags[5] = true;
+                                    player.itemFlags[27] = true;
+                                    player.itemFlags[29] = false;
+                                    player.itemFlags[28] = false;
+                                    // Slot 0 is chosen only by the itemFlags[6] counter path. Every
+                                    // other transition in this method uses slot 1 or ends on slot
+                                    // 5.
+                                    player.speedIndex = 0;
+                                    // velocityY is always read from row 0 of speedTable right
+                                    // after speedIndex changes, so the two stay in step. Row 0 needs at
+                                    // least six entries, since slot 5 is used below.
+                                    player.velocityY = player.speedTable[0][player.speedIndex];
+                                    // Mode 1 pairs moveDirection 1 with moveFlags bit 8. Every other mode
+                                    // pairs moveDirection 2 with moveFlags bit 4. Each transition block
+                                    // repeats this same pairing.
+                                    if (player.mode == 1) {
+                                        player.moveDirection = 1;
+                                        player.moveFlags |= 8;
+                                    } else {
+                                        player.moveDirection = 2;
+                                        player.moveFlags |= 4;
+                                    }
+                                    // gameFlags[87] is set to 1 on every path that performs a
+                                    // transition. This method never clears it.
+                                    gameFlags[87] = 1;
+                                }
+                            } else {
+                                player.counters[1]++;
+                                // Without itemFlags[6], the third qualifying call fires. Here
+                                // counters[1] goes 1, 2, then 3, which passes the test and is
+                                // reset to 0.
+                                if (player.counters[1] > 2) {
+                                    player.counters[1] = 0;
+                                    player.itemFlags[5] = true;
+                                    player.itemFlags[27] = true;
+                                    player.itemFlags[29] = false;
+                                    player.itemFlags[28] = false;
+                                    player.speedIndex = 1;
+                                    player.velocityY = player.speedTable[0][player.speedIndex];
+                                    if (player.mode == 1) {
+                                        player.moveDirection = 1;
+                                        player.moveFlags |= 8;
+                                    } else {
+                                        player.moveDirection = 2;
+                                        player.moveFlags |= 4;
+                                    }
+                                    gameFlags[87] = 1;
+                                }
+                            }
+                        } else {
+                            // A non-qualifying code transitions immediately on slot 1. It also
+                            // zeroes both counters, so a later qualifying run starts counting from
+                            // scratch.
+                            player.itemFlags[5] = true;
+                            player.itemFlags[27] = true;
+                            player.itemFlags[29] = false;
+                            player.itemFlags[28] = false;
+                            player.speedIndex = 1;
+                            player.velocityY = player.speedTable[0][player.speedIndex];
+                            if (player.mode == 1) {
+                                player.moveDirection = 1;
+                                player.moveFlags |= 8;
+                            } else {
+                                player.moveDirection = 2;
+                                player.moveFlags |= 4;
+                            }
+                            gameFlags[87] = 1;
+                            player.counters[0] = 0;
+                            player.counters[1] = 0;
+                        }
+                        player.itemFlags[23] = false;
+                        player.itemFlags[14] = false;
+                    } else {
+                        // Zero or negative health forces the transition whatever the code. Unlike
+                        // the non-qualifying path, this leaves counters[0] and counters[1]
+                        // untouched, so a partial count carries over.
+                        player.itemFlags[0] = true;
+                        player.itemFlags[5] = true;
+                        player.itemFlags[27] = true;
+                        player.itemFlags[29] = false;
+                        player.itemFlags[28] = false;
+                        player.speedIndex = 1;
+                        player.velocityY = player.speedTable[0][player.speedIndex];
+                        if (player.mode == 1) {
+                            player.moveDirection = 1;
+                            player.moveFlags |= 8;
+                        } else {
+                            player.moveDirection = 2;
+                            player.moveFlags |= 4;
+                        }
+                        player.itemFlags[23] = false;
+                        gameFlags[87] = 1;
+                    }
+                } else if (player.phase == 1) {
+                    // Phase 1 does not clear itemFlags[22] or itemFlags[23] on entry, unlike phase 0.
+                    if (player.memberHp[player.activeMember][0] > 0) {
+                        if (actionCode >= 15 && actionCode <= 18 || actionCode == 22 || actionCode == 26 || actionCode >= 29 && actionCode <= 30 || actionCode >= 32 && actionCode <= 34
+                                || actionCode >= 36 && actionCode <= 22 || actionCode == 44 || actionCode == 13) {
+                            player.moveFlags &= 3;
+                            if (player.itemFlags[6]) {
+                                player.counters[0]++;
+                                if (player.counters[0] > 4) {
+                                    player.counters[0] = 0;
+                                    player.itemFlags[5] = true;
+                                    player.itemFlags[27] = true;
+                                    player.itemFlags[29] = false;
+                                    player.itemFlags[28] = false;
+                                    player.speedIndex = 0;
+                                    player.velocityY = player.speedTable[0][player.speedIndex];
+                                    if (player.mode == 1) {
+                                        player.moveDirection = 1;
+                                        player.moveFlags |= 8;
+                                    } else {
+                                        player.moveDirection = 2;
+                                        player.moveFlags |= 4;
+                                    }
+                                    gameFlags[87] = 1;
+                                }
+                            } else {
+                                player.counters[1]++;
+                                if (player.counters[1] > 2) {
+                                    player.counters[1] = 0;
+                                    player.itemFlags[5] = true;
+                                    player.itemFlags[27] = true;
+                                    player.itemFlags[29] = false;
+                                    player.itemFlags[28] = false;
+                                    player.speedIndex = 1;
+                                    player.velocityY = player.speedTable[0][player.speedIndex];
+                                    if (player.mode == 1) {
+                                        player.moveDirection = 1;
+                                        player.moveFlags |= 8;
+                                    } else {
+                                        player.moveDirection = 2;
+                                        player.moveFlags |= 4;
+                                    }
+                                    gameFlags[87] = 1;
+                                }
+                                // Runs after every counter 1 step in phase 1, whether the
+                                // transition fired or not. It overrides the slot 1 just chosen, so
+                                // velocityY ends as speedTable[0][5].
+                                player.speedIndex = 5;
+                                player.velocityY = player.speedTable[0][player.speedIndex];
+                            }
+                        } else {
+                            player.itemFlags[5] = true;
+                            player.itemFlags[27] = true;
+                            player.itemFlags[29] = false;
+                            player.itemFlags[28] = false;
+                            player.speedIndex = 1;
+                            player.velocityY = player.speedTable[0][player.speedIndex];
+                            if (player.mode == 1) {
+                                player.moveDirection = 1;
+                                player.moveFlags |= 8;
+                            } else {
+                                player.moveDirection = 2;
+                                player.moveFlags |= 4;
+                            }
+                            gameFlags[87] = 1;
+                            player.counters[0] = 0;
+                            player.counters[1] = 0;
+                        }
+                    } else {
+                        player.itemFlags[0] = true;
+                        player.itemFlags[5] = true;
+                        player.itemFlags[27] = true;
+                        player.itemFlags[29] = false;
+                        player.itemFlags[28] = false;
+                        player.speedIndex = 1;
+                        player.velocityY = player.speedTable[0][player.speedIndex];
+                        if (player.mode == 1) {
+                            player.moveDirection = 1;
+                            player.moveFlags |= 8;
+                        } else {
+                            player.moveDirection = 2;
+                            player.moveFlags |= 4;
+                        }
+                        player.itemFlags[23] = false;
+                        gameFlags[87] = 1;
+                    }
+                }
+                // Set for every above-threshold call, including phases other than 0 and 1.
+                player.itemFlags[9] = true;
+            } else if (player.phase == 0) {
+                player.itemFlags[22] = false;
+                player.itemFlags[23] = false;
+                if (player.memberHp[player.activeMember][0] > 0) {
+                    // This is the complement of the qualifying list above: the code is none of 13,
+                    // 15 to 18, 22, 26, 29, 30, 32 to 34 or 44.
+                    if ((actionCode < 15 || actionCode > 18) && actionCode != 22 && actionCode != 26 && (actionCode < 29 || actionCode > 30) && (actionCode < 32 || actionCode > 34)
+                            && (actionCode < 36 || actionCode > 22) && actionCode != 44 && actionCode != 13) {
+                        player.moveFlags &= 3;
+                        if (player.itemFlags[6]) {
+                            player.counters[0]++;
+                            if (player.counters[0] > 4) {
+                                player.counters[0] = 0;
+                                player.itemFlags[5] = true;
+                                player.itemFlags[27] = true;
+                                player.itemFlags[29] = false;
+                                player.itemFlags[28] = false;
+                                player.speedIndex = 0;
+                                player.velocityY = player.speedTable[0][player.speedIndex];
+                                if (player.mode == 1) {
+                                    player.moveDirection = 1;
+                                    player.moveFlags |= 8;
+                                } else {
+                                    player.moveDirection = 2;
+                                    player.moveFlags |= 4;
+                                }
+                                gameFlags[87] = 1;
+                            }
+                        } else {
+                            player.counters[1]++;
+                            if (player.counters[1] > 2) {
+                                player.counters[1] = 0;
+                                player.itemFlags[5] = true;
+                                player.itemFlags[27] = true;
+                                player.itemFlags[29] = false;
+                                player.itemFlags[28] = false;
+                                player.speedIndex = 1;
+                                player.velocityY = player.speedTable[0][player.speedIndex];
+                                if (player.mode == 1) {
+                                    player.moveDirection = 1;
+                                    player.moveFlags |= 8;
+                                } else {
+                                    player.moveDirection = 2;
+                                    player.moveFlags |= 4;
+                                }
+                                gameFlags[87] = 1;
+                            }
+                        }
+                        // Below the threshold with positive health, itemFlags[9] is set only when the
+                        // code went through the counters.
+                        player.itemFlags[9] = true;
+                    }
+                    player.itemFlags[23] = false;
+                    player.itemFlags[14] = false;
+                } else {
+                    player.itemFlags[0] = true;
+                    player.itemFlags[5] = true;
+                    player.itemFlags[27] = true;
+                    player.itemFlags[29] = false;
+                    player.itemFlags[28] = false;
+                    player.speedIndex = 1;
+                    player.velocityY = player.speedTable[0][player.speedIndex];
+                    if (player.mode == 1) {
+                        player.moveDirection = 1;
+                        player.moveFlags |= 8;
+                    } else {
+                        player.moveDirection = 2;
+                        player.moveFlags |= 4;
+                    }
+                    // With health at zero, itemFlags[9] is set even below the threshold, together with
+                    // itemFlags[0] and the slot 1 transition.
+                    player.itemFlags[9] = true;
+                    player.itemFlags[23] = false;
+                    gameFlags[87] = 1;
+                }
+            } else if (player.phase == 1) {
+                // Phase 1 below the threshold touches itemFlags[22] and itemFlags[23] only inside the
+                // counting branch. A qualifying code with positive health changes no flags at all
+                // here.
+                if (player.memberHp[player.activeMember][0] > 0) {
+                    if ((actionCode < 15 || actionCode > 18) && actionCode != 22 && actionCode != 26 && (actionCode < 29 || actionCode > 30) && (actionCode < 32 || actionCode > 34)
+                            && (actionCode < 36 || actionCode > 22) && actionCode != 44 && actionCode != 13) {
+                        player.moveFlags &= 3;
+                        if (player.itemFlags[6]) {
+                            player.counters[0]++;
+                            if (player.counters[0] > 4) {
+                                player.counters[0] = 0;
+                                player.itemFlags[5] = true;
+                                player.itemFlags[27] = true;
+                                player.itemFlags[29] = false;
+                                player.itemFlags[28] = false;
+                                player.speedIndex = 0;
+                                player.velocityY = player.speedTable[0][player.speedIndex];
+                                if (player.mode == 1) {
+                                    player.moveDirection = 1;
+                                    player.moveFlags |= 8;
+                                } else {
+                                    player.moveDirection = 2;
+                                    player.moveFlags |= 4;
+                                }
+                                gameFlags[87] = 1;
+                            }
+                        } else {
+                            player.counters[1]++;
+                            if (player.counters[1] > 2) {
+                                player.counters[1] = 0;
+                                player.itemFlags[5] = true;
+                                player.itemFlags[27] = true;
+                                player.itemFlags[29] = false;
+                                player.itemFlags[28] = false;
+                                player.speedIndex = 1;
+                                player.velocityY = player.speedTable[0][player.speedIndex];
+                                if (player.mode == 1) {
+                                    player.moveDirection = 1;
+                                    player.moveFlags |= 8;
+                                } else {
+                                    player.moveDirection = 2;
+                                    player.moveFlags |= 4;
+                                }
+                                gameFlags[87] = 1;
+                            }
+                            // Same slot 5 override as in the above-threshold phase 1 path. It is
+                            // applied after the counter 1 check whether or not that check fired.
+                            player.speedIndex = 5;
+                            player.velocityY = player.speedTable[0][player.speedIndex];
+                        }
+                        player.itemFlags[9] = true;
+                        player.itemFlags[23] = false;
+                        player.itemFlags[14] = false;
+                    }
+                } else {
+                    player.itemFlags[0] = true;
+                    player.itemFlags[5] = true;
+                    player.itemFlags[27] = true;
+                    player.itemFlags[29] = false;
+                    player.itemFlags[28] = false;
+                    player.speedIndex = 1;
+                    player.velocityY = player.speedTable[0][player.speedIndex];
+                    if (player.mode == 1) {
+                        player.moveDirection = 1;
+                        player.moveFlags |= 8;
+                    } else {
+                        player.moveDirection = 2;
+                        player.moveFlags |= 4;
+                    }
+                    player.itemFlags[9] = true;
+                    player.itemFlags[23] = false;
+                    gameFlags[87] = 1;
+                }
+            }
+        } else if (percentage * 100 / player.memberHp[player.activeMember][1] > 3) {
+            if (player.phase == 0) {
+                player.itemFlags[22] = false;
+                player.itemFlags[23] = false;
+                if (player.memberHp[player.activeMember][0] > 0) {
+                    if (actionCode >= 15 && actionCode <= 18 || actionCode == 22 || actionCode == 26 || actionCode >= 29 && actionCode <= 30 || actionCode >= 32 && actionCode <= 34
+                            || actionCode >= 36 && actionCode <= 22 || actionCode == 44 || actionCode == 13) {
+                        player.moveFlags &= 3;
+                        if (player.itemFlags[6]) {
+                            player.counters[0]++;
+                            if (player.counters[0] > 4) {
+                                player.counters[0] = 0;
+                                player.itemFlags[5] = true;
+                                player.itemFlags[27] = true;
+                                player.itemFlags[29] = false;
+                                player.itemFlags[28] = false;
+                                player.speedIndex = 0;
+                                player.velocityY = player.speedTable[0][player.speedIndex];
+                                if (player.mode == 1) {
+                                    player.moveDirection = 1;
+                                    player.moveFlags |= 8;
+                                } else {
+                                    player.moveDirection = 2;
+                                    player.moveFlags |= 4;
+                                }
+                                gameFlags[87] = 1;
+                            }
+                        } else {
+                            player.counters[1]++;
+                            if (player.counters[1] > 2) {
+                                player.counters[1] = 0;
+                                player.itemFlags[5] = true;
+                                player.itemFlags[27] = true;
+                                player.itemFlags[29] = false;
+                                player.itemFlags[28] = false;
+                                player.speedIndex = 1;
+                                player.velocityY = player.speedTable[0][player.speedIndex];
+                                if (player.mode == 1) {
+                                    player.moveDirection = 1;
+                                    player.moveFlags |= 8;
+                                } else {
+                                    player.moveDirection = 2;
+                                    player.moveFlags |= 4;
+                                }
+                                gameFlags[87] = 1;
+                            }
+                            // In this fallback-divisor phase 0 path, a counter 1 step also ends on
+                            // slot 5, overriding any slot 1 set just above.
+                            player.speedIndex = 5;
+                            player.velocityY = player.speedTable[0][player.speedIndex];
+                        }
+                    } else {
+                        player.itemFlags[5] = true;
+                        player.itemFlags[27] = true;
+                        player.itemFlags[29] = false;
+                        player.itemFlags[28] = false;
+                        player.speedIndex = 1;
+                        player.velocityY = player.speedTable[0][player.speedIndex];
+                        if (player.mode == 1) {
+                            player.moveDirection = 1;
+                            player.moveFlags |= 8;
+                        } else {
+                            player.moveDirection = 2;
+                            player.moveFlags |= 4;
+                        }
+                        gameFlags[87] = 1;
+                        player.counters[0] = 0;
+                        player.counters[1] = 0;
+                    }
+                    player.itemFlags[23] = false;
+                    player.itemFlags[14] = false;
+                } else {
+                    // Zero health in the fallback path behaves as in the range path: it sets
+                    // itemFlags[0], transitions on slot 1 and keeps both counters.
+                    player.itemFlags[0] = true;
+                    player.itemFlags[5] = true;
+                    player.itemFlags[27] = true;
+                    player.itemFlags[29] = false;
+                    player.itemFlags[28] = false;
+                    player.speedIndex = 1;
+                    player.velocityY = player.speedTable[0][player.speedIndex];
+                    if (player.mode == 1) {
+                        player.moveDirection = 1;
+                        player.moveFlags |= 8;
+                    } else {
+                        player.moveDirection = 2;
+                        player.moveFlags |= 4;
+                    }
+                    player.itemFlags[23] = false;
+                    gameFlags[87] = 1;
+                }
+            } else if (player.phase == 1) {
+                if (player.memberHp[player.activeMember][0] > 0) {
+                    if (actionCode >= 15 && actionCode <= 18 || actionCode == 22 || actionCode == 26 || actionCode >= 29 && actionCode <= 30 || actionCode >= 32 && actionCode <= 34
+                            || actionCode >= 36 && actionCode <= 22 || actionCode == 44 || actionCode == 13) {
+                        player.moveFlags &= 3;
+                        if (player.itemFlags[6]) {
+                            player.counters[0]++;
+                            if (player.counters[0] > 4) {
+                                player.counters[0] = 0;
+                                player.itemFlags[5] = true;
+                                player.itemFlags[27] = true;
+                                player.itemFlags[29] = false;
+                                player.itemFlags[28] = false;
+                                player.speedIndex = 0;
+                                player.velocityY = player.speedTable[0][player.speedIndex];
+                                if (player.mode == 1) {
+                                    player.moveDirection = 1;
+                                    player.moveFlags |= 8;
+                                } else {
+                                    player.moveDirection = 2;
+                                    player.moveFlags |= 4;
+                                }
+                                gameFlags[87] = 1;
+                            }
+                        } else {
+                            player.counters[1]++;
+                            if (player.counters[1] > 2) {
+                                player.counters[1] = 0;
+                                player.itemFlags[5] = true;
+                                player.itemFlags[27] = true;
+                                player.itemFlags[29] = false;
+                                player.itemFlags[28] = false;
+                                player.speedIndex = 1;
+                                player.velocityY = player.speedTable[0][player.speedIndex];
+                                if (player.mode == 1) {
+                                    player.moveDirection = 1;
+                                    player.moveFlags |= 8;
+                                } else {
+                                    player.moveDirection = 2;
+                                    player.moveFlags |= 4;
+                                }
+                                gameFlags[87] = 1;
+                            }
+                            player.speedIndex = 5;
+                            player.velocityY = player.speedTable[0][player.speedIndex];
+                        }
+                    } else {
+                        player.itemFlags[5] = true;
+                        player.itemFlags[27] = true;
+                        player.itemFlags[29] = false;
+                        player.itemFlags[28] = false;
+                        player.speedIndex = 1;
+                        player.velocityY = player.speedTable[0][player.speedIndex];
+                        if (player.mode == 1) {
+                            player.moveDirection = 1;
+                            player.moveFlags |= 8;
+                        } else {
+                            player.moveDirection = 2;
+                            player.moveFlags |= 4;
+                        }
+                        gameFlags[87] = 1;
+                        player.counters[0] = 0;
+                        player.counters[1] = 0;
+                    }
+                } else {
+                    player.itemFlags[0] = true;
+                    player.itemFlags[5] = true;
+                    player.itemFlags[27] = true;
+                    player.itemFlags[29] = false;
+                    player.itemFlags[28] = false;
+                    player.speedIndex = 1;
+                    player.velocityY = player.speedTable[0][player.speedIndex];
+                    if (player.mode == 1) {
+                        player.moveDirection = 1;
+                        player.moveFlags |= 8;
+                    } else {
+                        player.moveDirection = 2;
+                        player.moveFlags |= 4;
+                    }
+                    player.itemFlags[23] = false;
+                    gameFlags[87] = 1;
+                }
+            }
+            // As at the range-divisor branch, every above-threshold call sets itemFlags[9] regardless
+            // of phase.
+            player.itemFlags[9] = true;
+        } else if (player.phase == 0) {
+            player.itemFlags[22] = false;
+            player.itemFlags[23] = false;
+            if (player.memberHp[player.activeMember][0] > 0) {
+                if ((actionCode < 15 || actionCode > 18) && actionCode != 22 && actionCode != 26 && (actionCode < 29 || actionCode > 30) && (actionCode < 32 || actionCode > 34)
+                        && (actionCode < 36 || actionCode > 22) && actionCode != 44 && actionCode != 13) {
+                    player.moveFlags &= 3;
+                    if (player.itemFlags[6]) {
+                        player.counters[0]++;
+                        if (player.counters[0] > 4) {
+                            player.counters[0] = 0;
+                            player.itemFlags[5] = true;
+                            player.itemFlags[27] = true;
+                            player.itemFlags[29] = false;
+                            player.itemFlags[28] = false;
+                            player.speedIndex = 0;
+                            player.velocityY = player.speedTable[0][player.speedIndex];
+                            if (player.mode == 1) {
+                                player.moveDirection = 1;
+                                player.moveFlags |= 8;
+                            } else {
+                                player.moveDirection = 2;
+                                player.moveFlags |= 4;
+                            }
+                            gameFlags[87] = 1;
+                        }
+                    } else {
+                        player.counters[1]++;
+                        if (player.counters[1] > 2) {
+                            player.counters[1] = 0;
+                            player.itemFlags[5] = true;
+                            player.itemFlags[27] = true;
+                            player.itemFlags[29] = false;
+                            player.itemFlags[28] = false;
+                            player.speedIndex = 1;
+                            player.velocityY = player.speedTable[0][player.speedIndex];
+                            if (player.mode == 1) {
+                                player.moveDirection = 1;
+                                player.moveFlags |= 8;
+                            } else {
+                                player.moveDirection = 2;
+                                player.moveFlags |= 4;
+                            }
+                            gameFlags[87] = 1;
+                        }
+                        // This counter 1 step in phase 0 also ends on slot 5, so velocityY
+                        // becomes speedTable[0][5] even after a slot 1 transition.
+                        player.speedIndex = 5;
+                        player.velocityY = player.speedTable[0][player.speedIndex];
+                    }
+                    player.itemFlags[9] = true;
+                }
+                player.itemFlags[23] = false;
+                player.itemFlags[14] = false;
+            } else {
+                player.itemFlags[0] = true;
+                player.itemFlags[5] = true;
+                player.itemFlags[27] = true;
+                player.itemFlags[29] = false;
+                player.itemFlags[28] = false;
+                player.speedIndex = 1;
+                player.velocityY = player.speedTable[0][player.speedIndex];
+                if (player.mode == 1) {
+                    player.moveDirection = 1;
+                    player.moveFlags |= 8;
+                } else {
+                    player.moveDirection = 2;
+                    player.moveFlags |= 4;
+                }
+                player.itemFlags[9] = true;
+                player.itemFlags[23] = false;
+                gameFlags[87] = 1;
+            }
+        } else if (player.phase == 1) {
+            // With positive health and a qualifying code, phase 1 below the threshold changes
+            // nothing before the common steps at the end.
+            if (player.memberHp[player.activeMember][0] > 0) {
+                if ((actionCode < 15 || actionCode > 18) && actionCode != 22 && actionCode != 26 && (actionCode < 29 || actionCode > 30) && (actionCode < 32 || actionCode > 34)
+                        && (actionCode < 36 || actionCode > 22) && actionCode != 44 && actionCode != 13) {
+                    player.moveFlags &= 3;
+                    if (player.itemFlags[6]) {
+                        player.counters[0]++;
+                        if (player.counters[0] > 4) {
+                            player.counters[0] = 0;
+                            player.itemFlags[5] = true;
+                            player.itemFlags[27] = true;
+                            player.itemFlags[29] = false;
+                            player.itemFlags[28] = false;
+                            player.speedIndex = 0;
+                            player.velocityY = player.speedTable[0][player.speedIndex];
+                            if (player.mode == 1) {
+                                player.moveDirection = 1;
+                                player.moveFlags |= 8;
+                            } else {
+                                player.moveDirection = 2;
+                                player.moveFlags |= 4;
+                            }
+                            gameFlags[87] = 1;
+                        }
+                    } else {
+                        player.counters[1]++;
+                        if (player.counters[1] > 2) {
+                            player.counters[1] = 0;
+                            player.itemFlags[5] = true;
+                            player.itemFlags[27] = true;
+                            player.itemFlags[29] = false;
+                            player.itemFlags[28] = false;
+                            player.speedIndex = 1;
+                            player.velocityY = player.speedTable[0][player.speedIndex];
+                            if (player.mode == 1) {
+                                player.moveDirection = 1;
+                                player.moveFlags |= 8;
+                            } else {
+                                player.moveDirection = 2;
+                                player.moveFlags |= 4;
+                            }
+                            gameFlags[87] = 1;
+                        }
+                        // Slot 5 wins over the slot 1 set just above whenever this counter 1 step
+                        // runs.
+                        player.speedIndex = 5;
+                        player.velocityY = player.speedTable[0][player.speedIndex];
+                    }
+                    player.itemFlags[9] = true;
+                    player.itemFlags[23] = false;
+                    player.itemFlags[14] = false;
+                }
+            } else {
+                player.itemFlags[0] = true;
+                player.itemFlags[5] = true;
+                player.itemFlags[27] = true;
+                player.itemFlags[29] = false;
+                player.itemFlags[28] = false;
+                player.speedIndex = 1;
+                player.velocityY = player.speedTable[0][player.speedIndex];
+                if (player.mode == 1) {
+                    player.moveDirection = 1;
+                    player.moveFlags |= 8;
+                } else {
+                    player.moveDirection = 2;
+                    player.moveFlags |= 4;
+                }
+                player.itemFlags[9] = true;
+                player.itemFlags[23] = false;
+                gameFlags[87] = 1;
+            }
+        }
+        // Cleared on every path before returning, so itemFlags[23] is always false after this method.
+        player.itemFlags[23] = false;
+        // gameFlags[84] is reset on every call, whichever branch ran.
+        gameFlags[84] = 0;
+        // The clamp comes after all branching, so the health checks above still saw the negative
+        // value. Callers then read 0 rather than a negative number.
+        if (player.memberHp[player.activeMember][0] <= 0) {
+            player.memberHp[player.activeMember][0] = 0;
+        }
+    }
+
+   private int previousMaxHp = 0;
+
+   public final void updateMap(int tile) {
+      // A hero with no health left ignores all input. gameFlags[6] is cleared before returning, and
+      // nothing else in this call runs.
+      if (this.player.memberHp[this.player.activeMember][0] <= 0) {
+         this.gameFlags[6] = 0;
+         return;
+      }
+
+      // Tiles 40 to 44 leave the stage only when switch 6 is set and the hero is under 10 pixels
+      // from the left edge or more than mapWidth - 20 along. Otherwise the key does nothing.
+      if (tile >= 40 && tile <= 44) {
+         if ((this.player.x > this.mapWidth - 20 || this.player.x < 10) && this.player.itemFlags[6]) {
+            this.cameraOffset[0] = 0;
+            this.cameraOffset[1] = 0;
+            this.stopSound();
+            this.setState(sceneState, 4);
+            this.setState(subState, 7);
+            this.renderer.chooseEffect();
+            this.updateEntry(11, 0);
+            this.setMode(0);
+            this.leaveStage();
+            this.refreshCursor();
+            return;
+         }
+      } else {
+         // The clear check runs only once the camera reaches the last 240-pixel screen of the map.
+         if (this.cameraOffset[0] >= this.mapWidth - 240) {
+            // the stage counts as cleared once no active enemy or NPC remains
+            boolean allCleared;
+            label: {
+               if (this.enemies != null) {
+                  for (int i = 0; i < this.enemies.length; ++i) {
+                     // An actor still counts as active only while itemFlags[2] is set and itemFlags[0]
+                     // is not. A null enemies or monsters array counts as empty.
+                     if (this.enemies[i].itemFlags[2] && !this.enemies[i].itemFlags[0]) {
+                        allCleared = false;
+                        break label;
+                     }
+                  }
+               }
+
+               if (this.monsters != null) {
+                  for (int i = 0; i < this.monsters.length; ++i) {
+                     if (this.monsters[i].itemFlags[2] && !this.monsters[i].itemFlags[0]) {
+                        allCleared = false;
+                        break label;
+                     }
+                  }
+               }
+
+               allCleared = true;
+            }
+
+            if (allCleared) {
+               this.stageEnded = true;
+               // The end sequence starts only when gameFlags[5] is 0. Stages 3, 7, 17, 19, 21 and 30
+               // also need exitShown.
+               if (this.gameFlags[5] == 0 && (this.mapId != 3 && this.mapId != 7 && this.mapId != 17 && this.mapId != 19 && this.mapId != 21 && this.mapId != 30 || this.exitShown)) {
+                  this.gameFlags[116] = 1;
+               }
+            }
+         }
+
+         // gameFlags[19] counts calls while the end sequence runs. Switches change at 95 and 114, and
+         // past 120 a reset is requested, which the block below handles in this same call.
+         if (this.gameFlags[116] == 1) {
+            ++this.gameFlags[19];
+            if (this.gameFlags[19] == 95) {
+               this.player.itemFlags[10] = true;
+               this.player.timerRunning = false;
+               this.keyFound = false;
+               this.doorOpen = false;
+               this.player.itemFlags[20] = false;
+               this.player.itemFlags[9] = true;
+            } else if (this.gameFlags[19] == 114) {
+               this.player.itemFlags[10] = false;
+               this.player.itemFlags[3] = true;
+            }
+
+            if (this.gameFlags[19] > 120 && !this.resetPending) {
+               this.resetPending = true;
+            }
+         }
+
+         // The counters and flags are cleared first so the end sequence does not start again on
+         // the next call.
+         if (this.resetPending) {
+            this.resetPending = false;
+            this.stageEnded = false;
+            this.cameraOffset[0] = 0;
+            this.gameFlags[19] = 0;
+            this.gameFlags[116] = 0;
+            this.cameraOffset[0] = 0;
+            this.cameraOffset[1] = 0;
+            this.stopSound();
+            this.setState(sceneState, 4);
+            this.setState(subState, 7);
+            this.renderer.chooseEffect();
+            this.updateEntry(11, 0);
+            // Unlocks set here are cleared only by reset().
+            this.unlocks[this.player.activeMember] = 1;
+            if (this.counters[0] <= 0) {
+               this.unlocks[12] = 1;
+            } else if (this.counters[0] >= 10) {
+               this.unlocks[4] = 1;
+            }
+
+            if (this.counters[1] <= 0) {
+               this.unlocks[13] = 1;
+            } else if (this.counters[1] >= 10) {
+               this.unlocks[5] = 1;
+            }
+
+            if (this.counters[2] >= 10) {
+               this.unlocks[6] = 1;
+            }
+
+            if (this.counters[3] >= 10) {
+               this.unlocks[7] = 1;
+            }
+
+            if (this.counters[4] < 10) {
+               this.unlocks[8] = 1;
+            }
+
+            if (this.counters[5] < 20) {
+               this.unlocks[9] = 1;
+            }
+
+            if (this.counters[6] < 100) {
+               this.unlocks[10] = 1;
+            }
+
+            if (this.counters[7] >= 10) {
+               this.unlocks[11] = 1;
+            } else if (this.counters[7] <= 0) {
+               this.unlocks[15] = 1;
+            }
+
+            if (this.lives <= 0) {
+               this.unlocks[14] = 1;
+            }
+
+            if (this.coins <= 0) {
+               this.unlocks[16] = 1;
+            }
+
+            if (this.player.memberHp[this.player.activeMember][0] == this.player.memberHp[this.player.activeMember][1]) {
+               this.unlocks[17] = 1;
+            }
+
+            // slotMap holds two unlock indices per stage, at 2 * mapId and 2 * mapId +
+            // 1. For stage 5 these are slotMap[10] and slotMap[11]. Each earned unlock is worth
+            // 2000 as bonusA or bonusB.
+            if (this.unlocks[this.slotMap[this.mapId << 1]] == 1) {
+               this.bonusA = 2000;
+            }
+
+            if (this.unlocks[this.slotMap[(this.mapId << 1) + 1]] == 1) {
+               this.bonusB = 2000;
+            }
+
+            // With 3000 ticks, elapsedSeconds is 3000 * 60 / 1000 = 180. The score then loses (180
+            // - 120) * 5 = 300. A time under 120 seconds adds points instead. The result is
+            // floored at zero.
+            this.elapsedSeconds = this.timeTicks * 60 / 1000;
+            this.score = (int)(this.score - (this.elapsedSeconds - 120L) * 5L);
+            if (this.score < 0) {
+               this.score = 0;
+            }
+
+            this.gameFlags[51] = 0;
+            // The stage total adds six parts, and the best total is kept per stage.
+            this.gameFlags[51] = (short)(this.score + this.scoreA + this.scoreB + valueTable[this.equipIds[0]] + this.bonusA + this.bonusB);
+            if (this.gameFlags[51] > this.bestScores[this.mapId]) {
+               this.bestScores[this.mapId] = this.gameFlags[51];
+            }
+
+            // Null layers and rows are skipped, and only element 0 of each entry is zeroed.
+            if (this.player.tileData2 != null) {
+               for (int i = 0; i < this.player.tileData2.length; ++i) {
+                  if (this.player.tileData2[i] != null) {
+                     for (int j = 0; j < this.player.tileData2[i].length; ++j) {
+                        if (this.player.tileData2[i][j] != null) {
+                           this.player.tileData2[i][j][0] = 0;
+                        }
+                     }
+                  }
+               }
+            }
+
+            for (int i = 0; i < this.player.tileMap.length; ++i) {
+               this.player.tileMap[i][0] = 0;
+            }
+
+            this.saveRecords();
+            this.lastStage = this.mapId;
+            this.gameFlags[73] = (short)this.areaId;
+            this.setMode(0);
+            this.enterPhase(this.player.startPhase);
+            this.refreshCursor();
+            this.gameFlags[79] = 1;
+         }
+      }
+   }
+
+   /**
+    * Prepares the counters for a new stage. score and scoreB start at 2000, not 0, and every stat
+    * and unlock is cleared.
+    */
+   public final void reset() {
+      this.elapsedSeconds = 0L;
+      this.timeTicks = 0;
+      this.scoreA = 0;
+      this.scoreC = 0;
+      this.scoreB = 2000;
+      this.bonusPoints = 0;
+      this.score = 2000;
+      this.coins = 0;
+      this.lives = 0;
+      this.bonusA = 0;
+      this.bonusB = 0;
+
+      for (int idx = 0; idx < this.counters.length; ++idx) {
+         this.counters[idx] = 0;
+      }
+
+      for (int idx = 0; idx < this.unlocks.length; ++idx) {
+         this.unlocks[idx] = 0;
+      }
+   }
+
+   /**
+    * Nothing happens while slot 1 of the hero has id -1. Each call first raises gameFlags[84] until it
+    * reaches 16 times the delayTable entry. After that, each time attackTimer reaches its
+    * threshold, slot value 6 grows, capped at slot[5] * (baseStats[6] + bonusStats[6]) / 100.
+    */
+   public final void updateReload() {
+      if (this.equipped[this.player.activeMember][1][0] != -1) {
+         if (this.gameFlags[84] < this.delayTable[this.equipped[this.player.activeMember][1][3]] << 4) {
+            ++this.gameFlags[84];
+            return;
+         }
+
+         if (this.gameFlags[84] >= this.delayTable[this.equipped[this.player.activeMember][1][3]] << 4) {
+            if (this.attackTimer >= regenIntervals[this.equipped[this.player.activeMember][1][1]]) {
+               // Every division truncates. With [2] = 5, growth 30 and a stat difference of 100:
+               // (50 + 90) / 100 = 1, then 1 * 30 / 10 = 3, then 3 * 100 / 100 = 3.
+               int value = (this.equipped[this.player.activeMember][1][2] * 10 + 90) / 100 * this.growthTable[this.equipped[this.player.activeMember][1][3]] / 10 * (this.baseStats[11] - this.bonusStats[11]) / 100;
+               // Truncation can reach zero, so each tick always adds at least 1.
+               if (value < 1) {
+                  value = 1;
+               }
+
+               short[] reloadSlot = this.equipped[this.player.activeMember][1];
+               reloadSlot[6] = (short)(reloadSlot[6] + value);
+               if (this.equipped[this.player.activeMember][1][6] > this.equipped[this.player.activeMember][1][5] * (this.baseStats[6] + this.bonusStats[6]) / 100) {
+                  this.equipped[this.player.activeMember][1][6] = (short)(this.equipped[this.player.activeMember][1][5] * (this.baseStats[6] + this.bonusStats[6]) / 100);
+               }
+
+               this.attackTimer = 0;
+            }
+
+            ++this.attackTimer;
+         }
+      }
+   }
+
+   /**
+    * Rebuilds baseStats from defaultStats plus the hero modifiers and the slot 2 equipment.
+    * bonusStats comes from up to three items. Current values are then clamped to the new maxima.
+    */
+   public final void recalcStats() {
+      short[] modifiers = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+      if (this.player.activeMember == 0) {
+         modifiers[10] += 20;
+         modifiers[7] += 20;
+         modifiers[2] -= 20;
+      } else if (this.player.activeMember == 1) {
+         modifiers[0] += 20;
+         modifiers[2] += 20;
+         modifiers[10] -= 20;
+      } else if (this.player.activeMember == 2) {
+         modifiers[8] += 20;
+         modifiers[6] += 20;
+         modifiers[1] -= 20;
+      }
+
+      if (this.equipped[this.player.activeMember][2][0] != -1) {
+         modifiers[statSlots[this.equipped[this.player.activeMember][2][4]][0]] += this.equipped[this.player.activeMember][2][6];
+         modifiers[statSlots[this.equipped[this.player.activeMember][2][4]][1]] += this.equipped[this.player.activeMember][2][7];
+         modifiers[statSlots[this.equipped[this.player.activeMember][2][4]][2]] -= this.equipped[this.player.activeMember][2][8];
+      }
+
+      for (int i = 0; i < this.baseStats.length; ++i) {
+         // Stats 1 and 11 take the modifier with its sign reversed, so a positive modifier lowers
+         // them.
+         if (i != 1 && i != 11) {
+            this.baseStats[i] = (short)(this.defaultStats[i] + modifiers[i]);
+         } else {
+            this.baseStats[i] = (short)(this.defaultStats[i] - modifiers[i]);
+         }
+      }
+
+      short[] itemBonus = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+      if (this.weaponTable[this.player.activeMember][this.activeSlot[this.player.activeMember]][13] != -1) {
+         // The last decimal digit of an item id picks the stat it boosts. For example, id 37 adds
+         // itemValues[37] to stat 7.
+         itemBonus[this.weaponTable[this.player.activeMember][this.activeSlot[this.player.activeMember]][13] % 10] += itemValues[this.weaponTable[this.player.activeMember][this.activeSlot[this.player.activeMember]][13]];
+      }
+
+      if (this.weaponTable[this.player.activeMember][this.activeSlot[this.player.activeMember]][14] != -1) {
+         itemBonus[this.weaponTable[this.player.activeMember][this.activeSlot[this.player.activeMember]][14] % 10] += itemValues[this.weaponTable[this.player.activeMember][this.activeSlot[this.player.activeMember]][14]];
+      }
+
+      if (this.weaponTable[this.player.activeMember][this.activeSlot[this.player.activeMember]][15] != -1) {
+         itemBonus[this.weaponTable[this.player.activeMember][this.activeSlot[this.player.activeMember]][15] % 10] += itemValues[this.weaponTable[this.player.activeMember][this.activeSlot[this.player.activeMember]][15]];
+      }
+
+      for (int i = 0; i < this.bonusStats.length; ++i) {
+         this.bonusStats[i] = itemBonus[i];
+      }
+
+      // a hero at full health stays at full health after the maximum changes
+      this.previousMaxHp = this.player.memberHp[this.player.activeMember][1];
+      // Max hp is (level * multiplier + 90) * (baseStats[7] + bonusStats[7]) / 100. Level 5,
+      // multiplier 10 and stat 100 give 140.
+      this.player.memberHp[this.player.activeMember][1] = (this.player.memberLevels[this.player.activeMember] * levelScale[this.player.kind] + 90) * (this.baseStats[7] + this.bonusStats[7]) / 100;
+      if (this.player.memberHp[this.player.activeMember][0] >= this.previousMaxHp) {
+         this.player.memberHp[this.player.activeMember][0] = this.player.memberHp[this.player.activeMember][1];
+      }
+
+      for (int i = 0; i < this.storeCount; ++i) {
+         // For entries with [0] equal to 0, types below 8 cap [20] at [5] and [22] at [12]. Type 8
+         // caps [8] at [5], and type 9 caps [6] at [5].
+         if (this.storeItems[i][0] == 0 && this.storeItems[i][23] < 8) {
+            if (this.storeItems[i][5] < this.storeItems[i][20]) {
+               this.storeItems[i][20] = this.storeItems[i][5];
+            }
+
+            if (this.storeItems[i][12] < this.storeItems[i][22]) {
+               this.storeItems[i][22] = this.storeItems[i][12];
+            }
+         } else if (this.storeItems[i][0] == 0) {
+            if (this.storeItems[i][23] == 8) {
+               if (this.storeItems[i][8] > this.storeItems[i][5]) {
+                  this.storeItems[i][8] = this.storeItems[i][5];
+               }
+            } else if (this.storeItems[i][23] == 9 && this.storeItems[i][6] > this.storeItems[i][5]) {
+               this.storeItems[i][6] = this.storeItems[i][5];
+            }
+         }
+      }
+
+      // The loop stops one short, so the last equipped entry is never clamped.
+      for (int i = 0; i < this.equipped[this.player.activeMember].length - 1; ++i) {
+         if (i == 0) {
+            if (this.equipped[this.player.activeMember][i][0] == 0 && this.equipped[this.player.activeMember][i][8] > this.equipped[this.player.activeMember][i][5] * (this.baseStats[12] + this.bonusStats[12]) / 100) {
+               this.equipped[this.player.activeMember][i][8] = (short)(this.equipped[this.player.activeMember][i][5] * (this.baseStats[12] + this.bonusStats[12]) / 100);
+            }
+         } else if (i == 1 && this.equipped[this.player.activeMember][i][0] == 0 && this.equipped[this.player.activeMember][i][6] > this.equipped[this.player.activeMember][i][5] * (this.baseStats[6] + this.bonusStats[6]) / 100) {
+            this.equipped[this.player.activeMember][i][6] = (short)(this.equipped[this.player.activeMember][i][5] * (this.baseStats[6] + this.bonusStats[6]) / 100);
+         }
+      }
+
+      for (int i = 0; i < this.weaponTable[this.player.activeMember].length; ++i) {
+         if (i == this.activeSlot[this.player.activeMember] && this.weaponTable[this.player.activeMember][i][0] == 0) {
+            if (this.weaponTable[this.player.activeMember][i][20] > this.weaponTable[this.player.activeMember][i][5] * (this.baseStats[2] + this.bonusStats[2]) / 100) {
+               this.weaponTable[this.player.activeMember][i][20] = (short)(this.weaponTable[this.player.activeMember][i][5] * (this.baseStats[2] + this.bonusStats[2]) / 100);
+            }
+
+            if (this.weaponTable[this.player.activeMember][i][22] > this.weaponTable[this.player.activeMember][i][12] * (this.baseStats[9] + this.bonusStats[9]) / 100) {
+               this.weaponTable[this.player.activeMember][i][22] = (short)(this.weaponTable[this.player.activeMember][i][12] * (this.baseStats[9] + this.bonusStats[9]) / 100);
+            } else if (this.weaponTable[this.player.activeMember][i][22] == this.weaponTable[this.player.activeMember][i][12]) {
+               this.weaponTable[this.player.activeMember][i][22] = (short)(this.weaponTable[this.player.activeMember][i][12] * (this.baseStats[9] + this.bonusStats[9]) / 100);
+            }
+         }
+      }
+   }
+
+   public final void drawSprite(Party party) {
+      if (party == null) {
+         return;
+      }
+
+      if (party.selected != null && party.selected.itemFlags[2]) {
+         // Only actors with itemFlags[2] set are drawn. gameFlags[113] shifts the camera vertically, and
+         // 240 by 310 is the drawing area.
+         this.renderer.drawActor(party.selected, this.images, this.spriteDefs[party.selected.kind].tileGrid, this.spriteDefs[party.selected.kind].tileData, this.spriteDefs[party.selected.kind].frameTable, this.cameraOffset[0], this.cameraOffset[1] + this.gameFlags[113], 0, 0, 240, 310);
+      }
+
+      if (party.members != null) {
+         for (int i = 0; i < party.members.length; ++i) {
+            if (party.members[i] != null && party.members[i].itemFlags[2]) {
+               this.renderer.drawActor(party.members[i], this.images, this.spriteDefs[party.members[i].kind].tileGrid, this.spriteDefs[party.members[i].kind].tileData, this.spriteDefs[party.members[i].kind].frameTable, this.cameraOffset[0], this.cameraOffset[1] + this.gameFlags[113], 0, 0, 240, 310);
+            }
+         }
+      }
+   }
+
+   public final void updateBullet(Pickup actor) {
+      // 3000 is the value checkTerrainCollision is compared against to mean no hit.
+      int hit = 3000;
+      if (actor.moveFlags != 0) {
+         actor.x += actor.offsets[0];
+         actor.offsets[1] -= actor.direction2;
+         actor.baseY += actor.offsets[1];
+         // Horizontally the bullet is kept 5 pixels inside the 240-pixel view.
+         if (actor.x > this.cameraOffset[0] + 240) {
+            actor.x = this.cameraOffset[0] + 240 - 5;
+         } else if (actor.x < this.cameraOffset[0]) {
+            actor.x = this.cameraOffset[0] + 5;
+         }
+
+         if (actor.offsets[1] < 0) {
+            // step down two pixels at a time until something is hit
+            while (hit == 3000 && actor.y >= actor.baseY - 2) {
+               actor.y -= 2;
+               if ((hit = this.checkTerrainCollision(actor, 2, true)) < 3000) {
+                  // After a hit, moveFlags 0 makes later calls skip all movement. An itemAnim of 5 or less
+                  // steps back one animation.
+                  actor.moveFlags = 0;
+                  if (actor.itemAnim <= 5) {
+                     --actor.itemAnim;
+                     this.setActorBox(actor, actor.itemAnim, 0, 0);
+                  }
+               }
+            }
+         } else if (actor.offsets[1] >= 0) {
+            actor.y = actor.baseY;
+         }
+      }
+
+      // itemFlags[2] records visibility, and drawSprite uses it to decide what to draw.
+      if (this.isInView(actor)) {
+         actor.itemFlags[2] = true;
+         return;
+      }
+
+      actor.itemFlags[2] = false;
+   }
+
+    /**
+     * Picks up a dropped item when the player is close enough, storing it in the
+     * inventory or applying it at once depending on its kind.
+     *
+     * @param pickup the dropped item
+     */
+    public final void collectPickup(Pickup pickup) {
+        // Nothing happens while a state change is pending, when the current slot has no health
+        // left, or for a null pickup.
+        if (!busy && player.memberHp[player.activeMember][0] > 0 && pickup != null) {
+            int distance;
+            if ((distance = pickupDistance(player, pickup, 2, 1, false, spriteDefs)) < 3000) {
+                // This is true for every kind except 11, so only gold skips the paused check and
+                // can be taken while player.paused is false; every other kind returns here without
+                // setting stats[20].
+                if (pickup.itemKind <= 10 || pickup.itemKind != 11) {
+                    if (player.frameData[39][8] <= 0) {
+                        startAnimation(player, 8, 109, player.x, player.y, 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
+                        setLastFrameDuration(79, 109, 1);
+                    }
+                    if (!player.paused) {
+                        return;
+                    }
+                }
+                pickup.stats[20] = 1;
+                switch (pickup.itemKind) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        // A full queue leaves the pickup on the ground and raises the full message
+                        // (gameFlags[6] = 1). The pickup is only marked collected once a row is
+                        // written.
+                        if (storeCount < storeCapacity) {
+                            storeItems[storeCount][0] = 0;
+                            storeItems[storeCount][1] = pickup.stats[19];
+                            storeItems[storeCount][2] = pickup.stats[0];
+                            storeItems[storeCount][3] = pickup.stats[1];
+                            storeItems[storeCount][4] = pickup.stats[2];
+                            storeItems[storeCount][5] = pickup.stats[3];
+                            storeItems[storeCount][6] = pickup.stats[4];
+                            storeItems[storeCount][7] = pickup.stats[5];
+                            storeItems[storeCount][8] = pickup.stats[6];
+                            storeItems[storeCount][9] = pickup.stats[7];
+                            storeItems[storeCount][10] = pickup.stats[8];
+                            storeItems[storeCount][11] = pickup.stats[9];
+                            storeItems[storeCount][12] = pickup.stats[10];
+                            storeItems[storeCount][13] = pickup.stats[11];
+                            storeItems[storeCount][14] = pickup.stats[12];
+                            storeItems[storeCount][15] = pickup.stats[13];
+                            storeItems[storeCount][16] = pickup.stats[14];
+                            storeItems[storeCount][17] = pickup.stats[15];
+                            storeItems[storeCount][18] = 0;
+                            storeItems[storeCount][19] = pickup.stats[16];
+                            // Rows 20 and 22 mirror rows 5 and 12. Row 23 holds the kind, taken
+                            // from stats[19]; handleInventoryKeys treats a row 23 below 8 as this
+                            // group and uses row 17 as the sale value.
+                            storeItems[storeCount][20] = storeItems[storeCount][5];
+                            storeItems[storeCount][21] = pickup.stats[17];
+                            storeItems[storeCount][22] = storeItems[storeCount][12];
+                            storeItems[storeCount][23] = storeItems[storeCount][1];
+                            if (storeItems[storeCount][1] == 2 || storeItems[storeCount][1] == 3) {
+                                // Only row 10 is replaced here. Row 22 has already copied row 12
+                                // and row 23 has already copied row 1, so neither picks up the 12.
+                                storeItems[storeCount][10] = 12;
+                            }
+                            storeCount++;
+                            // gameFlags[5] = 4 opens the pickup dialog only once; gameFlags[6] picks its
+                            // state, where 0 means added and 1 means inventory full.
+                            // handleInventoryKeys reads the same gameFlags[6].
+                            if (gameFlags[5] != 4) {
+                                gameFlags[5] = 4;
+                                busy = true;
+                                gameFlags[6] = 0;
+                                player.paused = false;
+                                sendCommand(72, -1, -1, -1, -1, -1, -1, 0);
+                                player.visible = false;
+                                shotFired = false;
+                                chainFired = false;
+                                setKeyState(53, 0);
+                            }
+                            pickup.collected = true;
+                            break;
+                        }
+                        // inventory is full
+                        if (gameFlags[5] != 4) {
+                            gameFlags[5] = 4;
+                            busy = true;
+                            gameFlags[6] = 1;
+                            sendCommand(72, -1, -1, -1, -1, -1, -1, 1);
+                        }
+                        break;
+                    case 8:
+                        if (storeCount < storeCapacity) {
+                            storeItems[storeCount][0] = 0;
+                            storeItems[storeCount][1] = pickup.stats[3];
+                            storeItems[storeCount][2] = pickup.stats[2];
+                            storeItems[storeCount][3] = pickup.stats[0];
+                            storeItems[storeCount][4] = pickup.stats[1];
+                            storeItems[storeCount][5] = pickup.stats[5];
+                            storeItems[storeCount][6] = pickup.stats[4];
+                            storeItems[storeCount][7] = pickup.stats[6];
+                            storeItems[storeCount][8] = storeItems[storeCount][5];
+                            storeItems[storeCount][9] = 1;
+                            storeItems[storeCount][10] = 8;
+                            // For kinds 8 to 10, row 23 equals the kind itself, so the inventory
+                            // menu groups them by value.
+                            storeItems[storeCount][23] = storeItems[storeCount][10];
+                            storeCount++;
+                            if (gameFlags[5] != 4) {
+                                gameFlags[5] = 4;
+                                busy = true;
+                                gameFlags[6] = 0;
+                                player.paused = false;
+                                sendCommand(72, -1, -1, -1, -1, -1, -1, 0);
+                            }
+                            pickup.collected = true;
+                            break;
+                        }
+                        // Unlike kinds 0 to 7, this full path does not check gameFlags[5] first, so it
+                        // sets the dialog and queues the event on every call while in range.
+                        gameFlags[5] = 4;
+                        busy = true;
+                        gameFlags[6] = 1;
+                        sendCommand(72, -1, -1, -1, -1, -1, -1, 1);
+                        break;
+                    case 9:
+                        if (storeCount < storeCapacity) {
+                            storeItems[storeCount][0] = 0;
+                            storeItems[storeCount][1] = pickup.stats[2];
+                            storeItems[storeCount][2] = pickup.stats[1];
+                            storeItems[storeCount][3] = pickup.stats[0];
+                            storeItems[storeCount][4] = pickup.stats[5];
+                            storeItems[storeCount][5] = pickup.stats[3];
+                            storeItems[storeCount][6] = storeItems[storeCount][5];
+                            storeItems[storeCount][10] = 9;
+                            storeItems[storeCount][23] = storeItems[storeCount][10];
+                            storeCount++;
+                            if (gameFlags[5] != 4) {
+                                gameFlags[5] = 4;
+                                busy = true;
+                                gameFlags[6] = 0;
+                                player.paused = false;
+                                sendCommand(72, -1, -1, -1, -1, -1, -1, 0);
+                            }
+                            pickup.collected = true;
+                            break;
+                        }
+                        gameFlags[5] = 4;
+                        busy = true;
+                        gameFlags[6] = 1;
+                        sendCommand(72, -1, -1, -1, -1, -1, -1, 1);
+                        break;
+                    case 10:
+                        if (storeCount < storeCapacity) {
+                            storeItems[storeCount][0] = 0;
+                            storeItems[storeCount][1] = pickup.stats[1];
+                            storeItems[storeCount][2] = pickup.stats[0];
+                            storeItems[storeCount][3] = storeItems[storeCount][1];
+                            storeItems[storeCount][4] = pickup.stats[2];
+                            storeItems[storeCount][5] = pickup.stats[3];
+                            storeItems[storeCount][6] = pickup.stats[4];
+                            storeItems[storeCount][7] = pickup.stats[5];
+                            storeItems[storeCount][8] = pickup.stats[6];
+                            storeItems[storeCount][10] = 10;
+                            storeItems[storeCount][23] = storeItems[storeCount][10];
+                            storeCount++;
+                            if (gameFlags[5] != 4) {
+                                gameFlags[5] = 4;
+                                busy = true;
+                                gameFlags[6] = 0;
+                                player.paused = false;
+                                sendCommand(72, -1, -1, -1, -1, -1, -1, 0);
+                            }
+                            pickup.collected = true;
+                            break;
+                        }
+                        gameFlags[5] = 4;
+                        busy = true;
+                        gameFlags[6] = 1;
+                        sendCommand(72, -1, -1, -1, -1, -1, -1, 1);
+                        break;
+                    case 11:
+                        if (gameFlags[50] == 0) {
+                            // Integer division truncates. With stats[0] = 100, a bonus sum of 500
+                            // gives 100 gold and a sum of 250 gives 50. The floating value below
+                            // is still shown when gameFlags[50] blocks the gold.
+                            gold += pickup.stats[0] * (baseStats[5] + bonusStats[5]) / 500;
+                        }
+                        drawCursor(gameFlags[86], 26, 79);
+                        showFloatingValue(player.x + 10, player.y - spriteDefs[0].frameBounds[player.index][1] + 8, player,
+                                gameFlags[86], 6, 45, 8, pickup.stats[0] * (baseStats[5] + bonusStats[5]) / 500);
+                        pickup.collected = true;
+                        break;
+                    case 12:
+                        if (equipped[player.activeMember][0][8] < equipped[player.activeMember][0][5]
+                                * (baseStats[12] + bonusStats[12]) / 100) {
+                            equipped[player.activeMember][0][8] += 3;
+                            if (equipped[player.activeMember][0][8] > equipped[player.activeMember][0][5]
+                                    * (baseStats[12] + bonusStats[12]) / 100) {
+                                equipped[player.activeMember][0][8] = (short) (equipped[player.activeMember][0][5]
+                                        * (baseStats[12] + bonusStats[12]) / 100);
+                            }
+                            drawCursor(gameFlags[86], 88, 79);
+                            player.paused = false;
+                            gameFlags[71] = 0;
+                            pickup.collected = true;
+                            break;
+                        }
+                        // At or above the cap the pickup is left uncollected and only the alert is
+                        // raised.
+                        renderer.showAmmoEmpty = true;
+                        break;
+                    case 13:
+                        // A heal is applied only below the maximum in memberHp[...][1]. It is
+                        // clamped to that maximum; at full health the pickup stays and only the
+                        // alert is set.
+                        if (player.memberHp[player.activeMember][0] < player.memberHp[player.activeMember][1]) {
+                            player.memberHp[player.activeMember][0] += 50;
+                            if (player.memberHp[player.activeMember][0] >= player.memberHp[player.activeMember][1]) {
+                                player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
+                            }
+                            drawCursor(gameFlags[86], 89, 79);
+                            pickup.collected = true;
+                            healCount++;
+                            break;
+                        }
+                        renderer.showFullHealth = true;
+                        break;
+                    case 14:
+                        if (player.memberHp[player.activeMember][0] < player.memberHp[player.activeMember][1]) {
+                            player.memberHp[player.activeMember][0] += 200;
+                            if (player.memberHp[player.activeMember][0] >= player.memberHp[player.activeMember][1]) {
+                                player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
+                            }
+                            drawCursor(gameFlags[86], 90, 79);
+                            pickup.collected = true;
+                            healCount++;
+                            break;
+                        }
+                        renderer.showFullHealth = true;
+                        break;
+                    default:
+                        break;
+                }
+                // rotate among three icon slots
+                gameFlags[86]++;
+                if (gameFlags[86] > 2) {
+                    gameFlags[86] = 0;
+                }
+            }
+            // Only a distance of exactly 3000 clears the in-range flag; larger distances leave
+            // stats[20] as it was, and so does a non-gold pickup that returned early above.
+            if (distance == 3000) {
+                pickup.stats[20] = 0;
+            }
+        }
+    }
+
+    /**
+     * Looks up the value paired with the given key in the key/value lookup table.
+     *
+     * @param index key to look up
+     * @return the paired value, or 0 if the key is absent
+     */
+    public static int lookupValue(int index) {
+        // The table holds flat key/value pairs at even and odd positions, and the first matching
+        // key wins. A stored value of 0 cannot be told apart from an absent key.
+        for (int i = 0; i < lookupTable.length; i += 2) {
+            if (index == lookupTable[i]) {
+                return lookupTable[i + 1];
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Rolls a percentage chance using the current item's value and bonuses.
+     *
+     * @return whether the roll succeeded
+     */
+    public final boolean rollSuccess() {
+        int roll = GameUtil.randomBelow(100);
+        // The threshold is item value plus bonuses minus 100. With an item value of 120 and a
+        // bonus sum of 10 the roll must be 30 or less; a sum of 100 or less gives a threshold of 0
+        // or below.
+        return roll <= weaponTable[player.activeMember][activeSlot[player.activeMember]][4]
+                + (baseStats[3] + bonusStats[3]) - 100;
+    }
+
+    /**
+     * Advances the sequence index, wrapping at the end of the given sequence.
+     *
+     * @param row sequence row
+     */
+    public final void cycleIndex(int row) {
+        ++gameFlags[88];
+        // This wraps to 0 after the last index of the given row. An index left over from a longer
+        // row resets on the next call.
+        if (gameFlags[88] > attackIds[row].length - 1) {
+            gameFlags[88] = 0;
+        }
+    }
+
+    /**
+     * Switches to the next usable entry of the current slot when the switch animation frame is reached.
+     *
+     * @param entity entity playing the switch animation
+     */
+    public final void advanceSequence(Entity entity) {
+        if (!player.itemFlags[19]) {
+            return;
+        }
+
+        // Column 0 of the current frame being 0 marks the frame where the switch happens.
+        if (spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][0] == 0) {
+            ++activeSlot[player.activeMember];
+            if (activeSlot[player.activeMember] > weaponTable[player.activeMember].length - 1) {
+                activeSlot[player.activeMember] = 0;
+            }
+
+            // This skips entries whose column 0 is -1 and never ends unless the slot has at least
+            // one other entry.
+            while (weaponTable[player.activeMember][activeSlot[player.activeMember]][0] == -1) {
+                ++activeSlot[player.activeMember];
+                if (activeSlot[player.activeMember] > weaponTable[player.activeMember].length - 1) {
+                    activeSlot[player.activeMember] = 0;
+                }
+            }
+
+            player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
+            currentDir = player.equipType;
+
+            if (weaponTable[player.activeMember][1][0] == 0) {
+                // This swaps images[36] with spareSlot through swapTemp and then reapplies
+                // equipment. The test reads entry 1 of the slot, not the entry under the cursor.
+                swapTemp = images[36];
+                images[36] = spareSlot;
+                spareSlot = swapTemp;
+                recalcStats();
+                playSound(4);
+            }
+        }
+
+        // The switch ends only once finished. Releasing itemFlags[19] and the itemFlags[2] flags of both
+        // children stops the switch from repeating on later frames.
+        if (player.finished) {
+            player.itemFlags[19] = false;
+            player.children[0].itemFlags[2] = false;
+            player.children[1].itemFlags[2] = false;
+            recalcStats();
+            sendCommand(60, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+        }
+    }
+
+    /**
+     * Clears stale flags and runs the remaining guard/cancel checks.
+     */
+    public final void clearPendingFlags() {
+        if (player.active2 && player.finished) {
+            player.active2 = false;
+            player.children[0].itemFlags[2] = false;
+            player.children[1].itemFlags[2] = false;
+        }
+
+        if (player.collidable && player.finished) {
+            player.collidable = false;
+            player.children[0].itemFlags[2] = false;
+            player.children[1].itemFlags[2] = false;
+        }
+
+        if (player.itemFlags[24] && player.finished) {
+            player.itemFlags[24] = false;
+        }
+
+        // itemFlags[18] survives while 17 is held. Because 17 is cleared after this check, 18 is
+        // cleared on the next call. moveFlags keeps only its low two bits.
+        if (player.itemFlags[18] && !player.itemFlags[17] && player.finished) {
+            player.itemFlags[18] = false;
+            player.moveFlags &= 3;
+        }
+
+        if (player.itemFlags[17] && player.finished) {
+            player.itemFlags[17] = false;
+        }
+
+        if (player.itemFlags[21] && player.finished) {
+            GameScreen3 screen = this;
+            if (player.itemFlags[21] && screen.player.animIndex[0] == 85 && screen.player.finished) {
+                // The charge is base value times a percent bonus. With a base of 80 and a bonus
+                // sum of 125 it is 100, truncated and stored as a short.
+                screen.weaponTable[screen.player.activeMember][screen.activeSlot[screen.player.activeMember]][20] =
+                        (short) (screen.weaponTable[screen.player.activeMember][screen.activeSlot[screen.player.activeMember]][5]
+                                * (baseStats[2] + bonusStats[2]) / 100);
+                ++counters[5];
+                screen.player.itemFlags[21] = false;
+                screen.player.children[0].itemFlags[2] = false;
+                screen.player.children[1].itemFlags[2] = false;
+                // When itemFlags[20] is held player.visible is set and shotFired/chainFired keep their
+                // values.
+                if (screen.player.itemFlags[20]) {
+                    screen.player.visible = true;
+                    return;
+                }
+                screen.shotFired = false;
+                screen.chainFired = false;
+            }
+        }
+    }
+
+    /**
+     * Keeps the previous offset point and stores a new one for a collision or sprite box.
+     *
+     * @param entity source entity
+     */
+    public final void computeOffsets(Entity entity) {
+        // The previous point is kept in row 1 before row 0 is overwritten. For facings other than 1
+        // and 2, both rows end up holding the old point.
+        entity.bounds2[1][0] = entity.bounds2[0][0];
+        entity.bounds2[1][1] = entity.bounds2[0][1];
+        short dx = spriteDefs[entity.kind].collisionRects[entity.index][0];
+        short dy = spriteDefs[entity.kind].collisionRects[entity.index][1];
+        switch (entity.facing) {
+            case 1:
+                // Facing 1 measures from the opposite edge using rect column 2; facing 2 adds column
+                // 0. Both use the same dy.
+                entity.bounds2[0][0] = entity.x - spriteDefs[entity.kind].collisionRects[entity.index][2];
+                entity.bounds2[0][1] = entity.y - dy;
+                return;
+            case 2:
+                entity.bounds2[0][0] = entity.x + dx;
+                entity.bounds2[0][1] = entity.y - dy;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Handles the status menu key routing and exit paths.
+     */
+    public final void handleMenuKeys() {
+        // This branch returns, so a -7 press in the same frame is not handled.
+        if (keyState(-6) == 1) {
+            menuCursor[2] = 0;
+            busy = true;
+            if (mapId > 39) {
+                stopSound();
+                setState(sceneState, 4);
+                setState(subState, 1);
+                sendCommand(10, 0, -1, -1, -1, -1, -1, -1);
+            } else {
+                stopSound();
+                gameFlags[115] = 1;
+                refreshStats();
+                setState(sceneState, 19);
+            }
+            setKeyState(lastKey, 0);
+            return;
+        }
+
+        if (keyState(-7) == 1) {
+            gameFlags[107] = 0;
+            gameFlags[108] = 5;
+            menuCursor[2] = 1;
+            setKeyState(lastKey, 0);
+            busy = true;
+
+            // Group totals are rebuilt from item counts before the menu is shown, so counts
+            // changed since the last visit are included.
+            for (int i = 0; i < groupTotals.length; ++i) {
+                groupTotals[i] = 0;
+                for (int j = 0; j < groupMembers[i].length; ++j) {
+                    groupTotals[i] += itemCounts[groupMembers[i][j]];
+                }
+            }
+
+            if (mapId > 39) {
+                sendCommand(1, player.activeMember, 0, -1, -1, -1, -1, -1);
+                sendCommand(58, player.activeMember, -1, -1, -1, -1, -1, 0);
+                setState(sceneState, 4);
+                setState(subState, 18);
+            } else {
+                stopSound();
+                gameFlags[115] = 2;
+                refreshStats();
+                setState(sceneState, 19);
+            }
+        }
+    }
+
+    /**
+     * Handles the confirm and cancel key branches for the current menu state.
+     */
+    public final void handleCancelKey() {
+        if (keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+            // All accepted keys are cleared so the same press is not read again on the next frame.
+            setKeyState(-6, 0);
+            setKeyState(-5, 0);
+            setKeyState(53, 0);
+
+            // sceneIndex must be set before prepareCutscene and the cutsceneFlags check, which both use it.
+            sceneIndex = 5;
+            prepareCutscene();
+            if (cutsceneFlags[sceneIndex] == 1) {
+                nextScene = 3;
+                gamePhase = 2;
+            } else {
+                gamePhase = 1;
+            }
+            gameFlags[74] = 1;
+            setState(sceneState, 4);
+            setState(subState, 27);
+            sendCommand(74, sceneIndex, -1, -1, -1, -1, -1, -1);
+            return;
+        }
+
+        if (keyState(-7) == 1) {
+            setKeyState(-7, 0);
+            if (progress[0][0] == 1) {
+                gameFlags[5] = 0;
+                for (int i = 0; i < player.itemFlags.length; ++i) {
+                    player.itemFlags[i] = false;
+                }
+
+                setState(sceneState, 13);
+                mapId = 42;
+                leaveStage();
+                rebuildList();
+                refreshStats();
+                weaponTable[player.activeMember][activeSlot[player.activeMember]][20] =
+                        (short) (weaponTable[player.activeMember][activeSlot[player.activeMember]][5]
+                                * (baseStats[2] + bonusStats[2]) / 100);
+                finishTurn();
+                return;
+            }
+
+            setState(sceneState, 17);
+            refreshStats();
+            refreshCursor();
+            setMode(0);
+            busy = false;
+            gameFlags[5] = 0;
+        }
+    }
+
+    /**
+     * Handles inventory, list, item, and equip menu interactions.
+     */
+    public final void handleInventoryKeys() {
+        // gameFlags[6] is the menu state: 0 shows the added notice, 1 the full prompt, 2 the list, 3
+        // and 4 detail views, 5 the sell confirm and 6 the sold notice.
+        if (gameFlags[6] == 0) {
+            if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
+                setKeyState(53, 0);
+                setKeyState(-6, 0);
+                setKeyState(-7, 0);
+                setKeyState(-5, 0);
+                gameFlags[5] = 0;
+                busy = false;
+            }
+            return;
+        }
+
+        if (gameFlags[6] == 1) {
+            if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+                setKeyState(53, 0);
+                setKeyState(-6, 0);
+                setKeyState(-5, 0);
+                if (mapId > 39) {
+                    gameFlags[6] = 2;
+                    storeCursor = 0;
+                    player.paused = false;
+                    shiftList(indexList, storeCount, -1);
+                    sendCommand(6, 0, -1, -1, -1, -1, -1, -1);
+                    sendCommand(58, -1, -1, -1, -1, -1, -1, 2);
+                } else {
+                    gameFlags[115] = 3;
+                    refreshStats();
+                    setState(sceneState, 19);
+                }
+                return;
+            }
+
+            if (keyState(-7) == 1) {
+                setKeyState(-7, 0);
+                gameFlags[5] = 0;
+                busy = false;
+                player.paused = false;
+            }
+            return;
+        }
+
+        if (gameFlags[6] == 2) {
+            if (keyState(50) == 1 || keyState(-1) == 1) {
+                if (storeCursor > 0) {
+                    --storeCursor;
+                } else {
+                    shiftList(indexList, storeCount, 0);
+                }
+                sendCommand(6, storeCursor, -1, -1, -1, -1, -1, -1);
+                sendCommand(58, -1, -1, -1, -1, -1, -1, 2);
+                setKeyState(50, 0);
+                setKeyState(-1, 0);
+            } else if (keyState(56) == 1 || keyState(-2) == 1) {
+                // The cursor stops at the smaller of the list length and the queue count minus
+                // one; past that the list scrolls instead.
+                if (indexList.length <= storeCount && storeCursor < indexList.length - 1) {
+                    ++storeCursor;
+                } else if (indexList.length > storeCount && storeCursor < storeCount - 1) {
+                    ++storeCursor;
+                } else {
+                    shiftList(indexList, storeCount, 1);
+                }
+                sendCommand(6, storeCursor, -1, -1, -1, -1, -1, -1);
+                sendCommand(58, -1, -1, -1, -1, -1, -1, 2);
+                setKeyState(56, 0);
+                setKeyState(-2, 0);
+            } else if (keyState(48) == 1) {
+                setKeyState(48, 0);
+                // Kinds below 8 open one detail view (state 3) and kinds 8 to 10 another (state
+                // 4); kinds 11 and up do nothing.
+                if (storeItems[indexList[storeCursor]][23] < 8) {
+                    sendCommand(3, storeCursor, -1, -1, -1, -1, -1, 1);
+                    sendCommand(59, storeCursor, -1, -1, -1, -1, -1, 1);
+                    gameFlags[6] = 3;
+                    return;
+                }
+                if (storeItems[indexList[storeCursor]][23] < 11) {
+                    sendCommand(7, storeCursor, -1, -1, -1, -1, -1, 2);
+                    sendCommand(61, storeCursor, -1, -1, -1, -1, -1, 3);
+                    gameFlags[6] = 4;
+                    return;
+                }
+            } else if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+                setKeyState(53, 0);
+                setKeyState(-6, 0);
+                setKeyState(-5, 0);
+                // Selling is only offered when the queue holds at least one row.
+                if (storeCount > 0) {
+                    gameFlags[6] = 5;
+                    sendCommand(25, storeCursor, -1, -1, -1, -1, -1, -1);
+                    sendCommand(61, storeCursor, -1, -1, -1, -1, -1, 3);
+                }
+            } else if (keyState(-7) == 1) {
+                setKeyState(-7, 0);
+                if (mapId > 39) {
+                    gameFlags[5] = 0;
+                    busy = false;
+                    player.paused = false;
+                } else {
+                    refreshStats();
+                    setState(sceneState, 20);
+                }
+            }
+            return;
+        }
+
+        if (gameFlags[6] == 3 || gameFlags[6] == 4) {
+            if (keyState(48) == 1 || keyState(-7) == 1) {
+                setKeyState(48, 0);
+                setKeyState(-7, 0);
+                gameFlags[6] = 2;
+            }
+            return;
+        }
+
+        if (gameFlags[6] == 5) {
+            if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+                setKeyState(53, 0);
+                setKeyState(-6, 0);
+                setKeyState(-5, 0);
+                if (storeCount > 0) {
+                    // Sale value per kind is the queued row holding the pickup's price: row 17 is
+                    // stats[15] for kinds 0 to 7, row 7 is stats[6] for kind 8, row 4 is stats[5]
+                    // for kind 9, and row 5 is stats[3] for kind 10.
+                    switch (storeItems[indexList[storeCursor]][23]) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                            if (gameFlags[50] == 0) {
+                                gold += storeItems[indexList[storeCursor]][17];
+                            }
+                            break;
+                        case 8:
+                            if (gameFlags[50] == 0) {
+                                gold += storeItems[indexList[storeCursor]][7];
+                            }
+                            break;
+                        case 9:
+                            if (gameFlags[50] == 0) {
+                                gold += storeItems[indexList[storeCursor]][4];
+                            }
+                            break;
+                        case 10:
+                            if (gameFlags[50] == 0) {
+                                gold += storeItems[indexList[storeCursor]][5];
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    sendCommand(26, storeCursor, -1, -1, -1, -1, -1, -1);
+                    sendCommand(61, storeCursor, -1, -1, -1, -1, -1, 3);
+
+                    // Shift every later row down by one over the sold row, then mark the old last
+                    // row empty with -1 in column 0 so the queue stays packed from index 0.
+                    if (indexList[storeCursor] < storeCount) {
+                        for (int i = indexList[storeCursor]; i < storeCount - 1; ++i) {
+                            for (int j = 0; j < storeItems[i].length; ++j) {
+                                storeItems[i][j] = storeItems[i + 1][j];
+                            }
+                        }
+                    }
+                    storeItems[storeCount - 1][0] = -1;
+                    --storeCount;
+                }
+                gameFlags[6] = 6;
+            } else if (keyState(-7) == 1) {
+                setKeyState(-7, 0);
+                gameFlags[6] = 2;
+            }
+            return;
+        }
+
+        if (gameFlags[6] == 6 && (keyState(53) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1)) {
+            setKeyState(53, 0);
+            setKeyState(-6, 0);
+            setKeyState(-7, 0);
+            setKeyState(-5, 0);
+            gameFlags[6] = 2;
+            shiftList(indexList, storeCount, -1);
+            compactList(indexList, storeCount);
+            // Step the cursor back when it now points past the shortened queue.
+            if (storeCursor == storeCount) {
+                --storeCursor;
+            }
+            sendCommand(6, storeCursor, -1, -1, -1, -1, -1, -1);
+            sendCommand(58, -1, -1, -1, -1, -1, -1, 2);
+        }
+    }
+
+    public final void handleButtonPress(byte[] buttons) {
+        if(buttons != null) {
+            // Up is tested before down, and down before back, so only one of them acts per call.
+            // Each direction accepts either of two key codes.
+            if (keyState(-1) != 1 && keyState(50) != 1)
+                if (keyState(-2) != 1 && keyState(56) != 1) {
+                    if(keyState(-7) == 1) {
+                        // Above stage 39, back sends commands 4 and 60 for the selected member and
+                        // returns to the top page. Below that, input and selection are reset, and
+                        // unlike choice 33 no page is set.
+                        if (mapId > 39) {
+                            setState(sceneState, 7);
+                            busy = false;
+                            sendCommand(4, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                            sendCommand(60, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                            playMusic(tracks[0][0], -1, 1);
+                        } else {
+                            refreshStats();
+                            stopSound();
+                            setState(sceneState, 20);
+                        }
+                        setKeyState(-7, 0);
+                    }
+                } else {
+                    // The cursor wraps: past the last entry it goes to 0, and from 0 it goes to
+                    // the last.
+                    if(menuCursor[2] < buttons.length - 1)
+                        menuCursor[2]++;
+                    else
+                        menuCursor[2] = 0;
+                    sendCommand(10, menuCursor[2], -1, -1, -1, -1, -1, -1);
+                    // Both codes for the key are cleared so that one press moves the cursor one
+                    // step.
+                    setKeyState(56, 0);
+                    setKeyState(-2, 0);
+                }
+            else {
+                if(menuCursor[2] > 0)
+                    menuCursor[2]--;
+                else
+                    menuCursor[2] = buttons.length - 1;
+                sendCommand(10, menuCursor[2], -1, -1, -1, -1, -1, -1);
+                setKeyState(50, 0);
+                setKeyState(-1, 0);
+            }
+        }
+        // The previous choice is kept in menuCursor[1] before menuCursor[0] is read. A non-null array must
+        // hold at least one entry, since it is indexed by menuCursor[2].
+        menuCursor[1] = menuCursor[0];
+        // With a null array, menuCursor[0] keeps its last value.
+        if(buttons != null)
+            menuCursor[0] = buttons[menuCursor[2]];
+        if(keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+            switch(menuCursor[0]) {
+                case 0:
+                    gameFlags[37] = 1;
+                    break;
+                case 2:
+                    sendCommand(54, -1, -1, -1, -1, -1, -1, -1);
+                    gameFlags[63] = 1;
+                    setState(subState, 2);
+                    break;
+
+                case 3:
+                    sendCommand(53, -1, -1, -1, -1, -1, -1, -1);
+                    gameFlags[63] = 1;
+                    setState(sceneState, 4);
+                    setState(subState, 3);
+                    break;
+
+                case 15:
+                    gameFlags[76] = 0;
+                    cursorPos = 0;
+                    sendCommand(75, cursorPos, -1, -1, -1, -1, -1, -1);
+                    setState(sceneState, 4);
+                    setState(subState, 26);
+                    stopSound();
+                    break;
+
+                case 33:
+                    if(mapId > 39) {
+                        setState(sceneState, 7);
+                        busy = false;
+                        sendCommand(4, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                        sendCommand(60, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                    }
+                    else {
+                        refreshStats();
+                        setState(sceneState, 20);
+                    }
+                    playMusic(tracks[0][0], -1, 1);
+                    break;
+            }
+            // The choice is reset to 0 after a confirm, so with a null array the next confirm runs
+            // case 0.
+            menuCursor[0] = 0;
+            setKeyState(53, 0);
+            setKeyState(-6, 0);
+            setKeyState(-5, 0);
+        }
+    }
+
+    public final void handleMenuCursor(int[] selection) {
+        if (keyState(-1) != 1 && keyState(50) != 1) {
+            if (keyState(-2) != 1 && keyState(56) != 1) {
+                if(keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+                    // The chosen entry is stored in cursorState[0], and the cursor is reset to 0
+                    // before entry 0 is announced.
+                    cursorState[0] = selection[2];
+                    setState(subState, 12);
+                    setKeyState(53, 0);
+                    setKeyState(-6, 0);
+                    setKeyState(-5, 0);
+                    selection[2] = 0;
+                    sendCommand(44, 0, -1, -1, -1, -1, -1, -1);
+                    sendCommand(57, 0, 0, -1, -1, -1, -1, -1);
+                    sendCommand(70, 0, -1, -1, -1, -1, -1, -1);
+                }
+            }
+            else {
+                // The range is 0 to cursorState[1] inclusive, so cursorState[1] is the last index, not
+                // a count.
+                if (selection[2] < cursorState[1])
+                    selection[2]++;
+                else
+                    selection[2] = 0;
+                sendCommand(51, selection[2], -1, -1, -1, -1, -1, -1);
+                setKeyState(-2, 0);
+                setKeyState(56, 0);
+            }
+        } else {
+            if (selection[2] > 0)
+                selection[2]--;
+            else
+                selection[2] = cursorState[1];
+            sendCommand(51, selection[2], -1, -1, -1, -1, -1, -1);
+            setKeyState(-1, 0);
+            setKeyState(50, 0);
+        }
+    }
+
+    public final void handleListCursor(int[] index) {
+        if(keyState(-3) != 1 && keyState(52) != 1) {
+            if(keyState(-4) == 1 || keyState(54) == 1) {
+                // The cursor runs from 0 to memberCount - 1 with wrap, so memberCount must be at
+                // least 1.
+                if (index[2] < player.memberCount - 1)
+                    index[2]++;
+                else
+                    index[2] = 0;
+                sendCommand(44, index[2], -1, -1, -1, -1, -1, -1);
+                sendCommand(57, 0, index[2], -1, -1, -1, -1, -1);
+                sendCommand(70, index[2], -1, -1, -1, -1, -1, -1);
+                setKeyState(-4, 0);
+                setKeyState(54, 0);
+            }
+            else if(keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+                setKeyState(53, 0);
+                setKeyState(-6, 0);
+                setKeyState(-5, 0);
+                // The index is narrowed to a byte, so it must stay below 128.
+                player.activeMember = (byte)index[2];
+                selectActor(player.actorRef);
+                recalcStats();
+                // A member at zero HP or below is set back to the value in slot 1 of its HP pair
+                // before being shown.
+                if (player.memberHp[player.activeMember][0] <= 0)
+                    player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
+                // Field 1 of a layout entry is the sprite index, and currentDir mirrors it.
+                player.equipType = (byte) weaponTable[index[2]][activeSlot[index[2]]][1];
+                currentDir = player.equipType;
+                // This is integer math, multiplied before dividing. Level 3 gives 9*100/15 + 500 =
+                // 560; level 4 gives 1600/15 = 106, so 606.
+                player.nextLevelXp[player.activeMember] = (player.memberLevels[player.activeMember] * player.memberLevels[player.activeMember] * 100 / 15) + 500;
+                sendCommand(46, player.activeMember, -1, -1, -1, -1, -1, -1);
+                sendCommand(57, 1, player.activeMember, -1, -1, -1, -1, -1);
+                setState(sceneState, 4);
+                setState(subState, 14);
+            }
+            else if(keyState(-7) == 1) {
+                setState(sceneState, 4);
+                setState(subState, 13);
+                sendCommand(45, index[2], 0, -1, -1, -1, -1, -1);
+                sendCommand(71, index[2], 0, -1, -1, -1, -1, -1);
+                setKeyState(-7, 0);
+            }
+        }
+        else {
+            if(index[2] > 0)
+                index[2]--;
+            else
+                index[2] = player.memberCount - 1;
+            sendCommand(44, index[2], -1, -1, -1, -1, -1, -1);
+            sendCommand(57, 0, index[2], -1, -1, -1, -1, -1);
+            sendCommand(70, index[2], -1, -1, -1, -1, -1, -1);
+            setKeyState(-3, 0);
+            setKeyState(52, 0);
+        }
+    }
+
+    public final void handleOptionCycle(int[] index) {
+        if(keyState(-3) == 1 || keyState(52) == 1) {
+            if(index[2] > 0)
+                index[2]--;
+            else
+                index[2] = player.memberCount - 1;
+            sendCommand(45, index[2], 0, -1, -1, -1, -1, -1);
+            sendCommand(71, index[2], 0, -1, -1, -1, -1, -1);
+            setKeyState(-3, 0);
+            setKeyState(52, 0);
+        }
+        else if(keyState(-4) == 1 || keyState(54) == 1) {
+            if (index[2] < player.memberCount - 1)
+                index[2]++;
+            else
+                index[2] = 0;
+            sendCommand(45, index[2], 0, -1, -1, -1, -1, -1);
+            sendCommand(71, index[2], 0, -1, -1, -1, -1, -1);
+            setKeyState(-4, 0);
+            setKeyState(54, 0);
+        }
+        else if(keyState(55) == 1) {
+            // Key 55 cycles the variant of the selected member, not of the highlighted index[2].
+            // The index wraps to 0 past the end of the row.
+            activeSlot[player.activeMember]++;
+            if(activeSlot[player.activeMember] > weaponTable[player.activeMember].length - 1)
+                activeSlot[player.activeMember] = 0;
+            // skip unavailable entries, marked with -1
+            while(weaponTable[player.activeMember][activeSlot[player.activeMember]][0] == -1) {
+                activeSlot[player.activeMember]++;
+                if(activeSlot[player.activeMember] > weaponTable[player.activeMember].length - 1)
+                    activeSlot[player.activeMember] = 0;
+            }
+            player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
+            currentDir = player.equipType;
+            sendCommand(45, index[2], activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+            sendCommand(71, index[2], activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+            setKeyState(55, 0);
+        }
+        else if(keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+            setKeyState(53, 0);
+            setKeyState(-6, 0);
+            setKeyState(-5, 0);
+            // Only confirm changes activeMember. Left and right just move the highlight and
+            // resend commands 45 and 71.
+            player.activeMember = (byte)index[2];
+            player.equipType = (byte) weaponTable[index[2]][activeSlot[index[2]]][1];
+            currentDir = player.equipType;
+            sendCommand(46, player.activeMember, -1, -1, -1, -1, -1, -1);
+            sendCommand(57, 1, player.activeMember, -1, -1, -1, -1, -1);
+            setState(sceneState, 4);
+            setState(subState, 14);
+            player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
+            currentDir = player.equipType;
+        }
+        else if(keyState(-7) == 1) {
+            setState(sceneState, 4);
+            setState(subState, 12);
+            sendCommand(44, index[2], -1, -1, -1, -1, -1, -1);
+            sendCommand(57, 0, index[2], -1, -1, -1, -1, -1);
+            sendCommand(70, index[2], -1, -1, -1, -1, -1, -1);
+            setKeyState(-7, 0);
+        }
+    }
+
+    public final void handleDpadInput(byte[] buttons, int slot) {
+        if(gameFlags[5] == 0) {
+            if(buttons != null) {
+                if (keyState(-4) == 1 || keyState(54) == 1) {
+                    if (menuCursor[2] < buttons.length - 1) {
+                        menuCursor[2]++;
+                        // While gameFlags[0] is 0, entry 1 is stepped over in both directions. It only
+                        // becomes reachable after choice 0 sets gameFlags[0] to 1.
+                        if (menuCursor[2] == 1 && gameFlags[0] == 0)
+                            menuCursor[2]++;
+                    } else
+                        menuCursor[2] = 0;
+                    // Only the slot passed in is cleared here, not the direction codes.
+                    setKeyState(slot, 0);
+                }
+                if (keyState(-3) == 1 || keyState(52) == 1) {
+                    if (menuCursor[2] > 0) {
+                        menuCursor[2]--;
+                        if (menuCursor[2] == 1 && gameFlags[0] == 0)
+                            menuCursor[2]--;
+                    } else
+                        menuCursor[2] = buttons.length - 1;
+                    setKeyState(slot, 0);
+                }
+            }
+            menuCursor[1] = menuCursor[0];
+            if(buttons != null)
+                menuCursor[0] = buttons[menuCursor[2]];
+        }
+        // Confirm acts only while gameFlags[5] is 0 and gameFlags[77] is 1. Because resetScreen clears
+        // gameFlags[77], confirms are ignored here after it until gameFlags[77] is set again.
+        if((keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) && gameFlags[5] == 0 && gameFlags[77] == 1) {
+            switch(menuCursor[0]) {
+                case 0:
+                    if(gameFlags[0] == 1) {
+                        setState(subState, 10);
+                    }
+                    else {
+                        // With progress[0][0] at 0, the party is rebuilt from member 0, and
+                        // mapId and areaId are reset. Otherwise the current member is kept and
+                        // the member list is shown.
+                        if(progress[0][0] == 0) {
+                            stopSound();
+                            unmarkLoaded(loadedSets, 80);
+                            releaseEntity(80);
+                            cursorState[0] = cursorState[1] = 0;
+                            resetCursor();
+                            // Once gameFlags[0] is set, case 0 only plays a sequence. Case 1 and
+                            // cursor entry 1 become active.
+                            gameFlags[0] = 1;
+                            dirty = false;
+                            // This is a chained assignment, so the cursor and the selected member
+                            // both start at 0.
+                            menuCursor[2] = player.activeMember = 0;
+                            selectActor(player.actorRef);
+                            recalcStats();
+                            if (player.memberHp[player.activeMember][0] <= 0)
+                                player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
+                            player.equipType = (byte) weaponTable[menuCursor[2]][activeSlot[menuCursor[2]]][1];
+                            currentDir = player.equipType;
+                            player.nextLevelXp[player.activeMember] = (player.memberLevels[player.activeMember] * player.memberLevels[player.activeMember] * 100 / 15) + 500;
+                            areaId = mapId = 0;
+                            refreshStats();
+                            setState(sceneState, 13);
+                        }
+                        else {
+                            unmarkLoaded(loadedSets, 80);
+                            releaseEntity(80);
+                            refreshStats();
+                            cursorState[0] = cursorState[1] = 0;
+                            resetCursor();
+                            gameFlags[0] = 1;
+                            dirty = false;
+                            menuCursor[2] = player.activeMember;
+                            sendCommand(44, menuCursor[2], -1, -1, -1, -1, -1, -1);
+                            sendCommand(57, 0, menuCursor[2], -1, -1, -1, -1, -1);
+                            sendCommand(70, menuCursor[2], -1, -1, -1, -1, -1, -1);
+                            setState(sceneState, 4);
+                            setState(subState, 12);
+                        }
+                    }
+                    break;
+
+                case 1:
+                    // Case 1 does nothing until gameFlags[0] is 1.
+                    if(gameFlags[0] == 1) {
+                        stopSound();
+                        unmarkLoaded(loadedSets, 80);
+                        releaseEntity(80);
+                        if(progress[0][0] == 0) {
+                            dirty = false;
+                            // Stage 42 is sent back to 3 before the party is refreshed.
+                            if(mapId == 42)
+                                mapId = 3;
+                            selectActor(player.actorRef);
+                            recalcStats();
+                            if (player.memberHp[player.activeMember][0] <= 0)
+                                player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
+                            player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
+                            currentDir = player.equipType;
+                            player.nextLevelXp[player.activeMember] = (player.memberLevels[player.activeMember] * player.memberLevels[player.activeMember] * 100 / 15) + 500;
+                            setState(sceneState, 13);
+                        }
+                        else {
+                            // With cursorState[1] at 0 the member list is shown; otherwise the
+                            // cursor goes back to 0 and command 51 shows entry 0.
+                            if (cursorState[1] == 0) {
+                                menuCursor[2] = player.activeMember;
+                                sendCommand(44, menuCursor[2], -1, -1, -1, -1, -1, -1);
+                                sendCommand(57, 0, menuCursor[2], -1, -1, -1, -1, -1);
+                                sendCommand(70, menuCursor[2], -1, -1, -1, -1, -1, -1);
+                                setState(sceneState, 4);
+                                setState(subState, 12);
+                            }
+                            else {
+                                menuCursor[2] = 0;
+                                sendCommand(51, 0, -1, -1, -1, -1, -1, -1);
+                                setState(sceneState, 4);
+                                setState(subState, 11);
+                            }
+                        }
+                        refreshStats();
+                    }
+                    break;
+
+                case 2:
+                    // handleButtonPress choices 2 and 3 set gameFlags[63], and these cases clear it.
+                    // The back handlers read it to choose where to return.
+                    gameFlags[63] = 0;
+                    menuCursor[2] = 0;
+                    stopSound();
+                    setState(subState, 2);
+                    break;
+
+                case 3:
+                    gameFlags[63] = 0;
+                    sendCommand(55, 0, -1, -1, -1, -1, -1, -1);
+                    setState(subState, 3);
+                    break;
+
+                case 4:
+                    sendCommand(55, 1, -1, -1, -1, -1, -1, -1);
+                    setState(subState, 4);
+                    break;
+
+                case 5:
+                    setState(sceneState, 4);
+                    setState(subState, 38);
+                    break;
+            }
+            setKeyState(slot, 0);
+        }
+    }
+
+    public final void handleConfirmInput(int index) {
+        if(keyState(52) != 1 && keyState(-3) != 1) {
+            if(keyState(54) == 1 || keyState(-4) == 1) {
+                // Right and left call adjustVolume with true and false respectively, then save the
+                // sound state. Left wins if both are held.
+                SoundPlayer.adjustVolume((byte)1, true);
+                SoundPlayer.saveState();
+                stopSound();
+                playMusic(tracks[0][0], -1, 1);
+                setKeyState(index, 0);
+            }
+            else if(keyState(-7) == 1 || keyState(-11) == 1) {
+                // With gameFlags[63] at 0, back goes to the top page. The cursor lands on entry 0, or
+                // on entry 1 once gameFlags[0] is set. Otherwise back returns to the list and sets
+                // busy.
+                if(gameFlags[63] == 0) {
+                    resetScreen();
+                    setState(subState, 0);
+                    if (gameFlags[0] == 0)
+                        menuCursor[2] = 0;
+                    else
+                        menuCursor[2] = 1;
+                    playMusic(tracks[0][0], -1, 1);
+                }
+                else {
+                    sendCommand(10, 0, -1, -1, -1, -1, -1, -1);
+                    menuCursor[2] = 0;
+                    setState(sceneState, 4);
+                    setState(subState, 1);
+                    stopSound();
+                    busy = true;
+                }
+                setKeyState(-7, 0);
+                setKeyState(-11, 0);
+            }
+        }
+        else {
+            SoundPlayer.adjustVolume((byte) 1, false);
+            SoundPlayer.saveState();
+            stopSound();
+            playMusic(tracks[0][0], -1, 1);
+            setKeyState(index, 0);
+        }
+    }
+
+    public final void cycleMode(int slot) {
+        if(keyState(-3) == 1 || keyState(52) == 1) {
+            // modeIndex stays in 0..2 and wraps. Left and right are tested independently, so
+            // holding both leaves it unchanged.
+            if (modeIndex > 0)
+                modeIndex--;
+            else
+                modeIndex = 2;
+            setKeyState(-3, 0);
+            setKeyState(52, 0);
+        }
+        if(keyState(-4) == 1 || keyState(54) == 1) {
+            if (modeIndex < 2)
+                modeIndex++;
+            else
+                modeIndex = 0;
+            setKeyState(-4, 0);
+            setKeyState(54, 0);
+        }
+        if(keyState(-7) == 1 || keyState(-11) == 1) {
+            if(gameFlags[63] == 0) {
+                resetScreen();
+                if (gameFlags[0] == 0)
+                    menuCursor[2] = 0;
+                else
+                    menuCursor[2] = 1;
+                playMusic(tracks[0][0], -1, 1);
+                setState(subState, 0);
+            }
+            else {
+                menuCursor[2] = 0;
+                sendCommand(10, 0, -1, -1, -1, -1, -1, -1);
+                setState(sceneState, 4);
+                setState(subState, 1);
+                busy = true;
+            }
+            setKeyState(-7, 0);
+            setKeyState(-11, 0);
+        }
+    }
+
+    public final void handleSelectAction(int slot) {
+        if(keyState(-7) == 1 || keyState(-11) == 1) {
+            resetScreen();
+            setState(subState, 0);
+            playMusic(tracks[0][0], -1, 1);
+            setKeyState(slot, 0);
+            if(gameFlags[0] == 0)
+                menuCursor[2] = 0;
+            else
+                menuCursor[2] = 1;
+        }
+    }
+
+    public final void resetScreen() {
+        // resetScreen also clears gameFlags[77], which blocks confirm in handleDpadInput.
+        startAnimation(spriteDefs[80], 0, 1, 0, 320, 2, 80, 0, 1, -1, 1, 0, 0, 0, 0);
+        gameFlags[77] = 0;
+    }
+
+    public final void handleSlotSelect() {
+        if(keyState(-1) == 1 || keyState(50) == 1) {
+            if (rankIndex > 0) {
+                rankIndex--;
+            }
+            else {
+                // At the first entry rankIndex stays at 0 and shiftList is called with 0 instead.
+                // The command is sent in both cases.
+                shiftList(rankValues, areaMaps[areaId].length, 0);
+            }
+            sendCommand(48, rankValues[rankIndex], areaProgress[cursorState[0]][areaId][1], rankIndex, 
+                        areaId, player.activeMember, -1, -1);
+            setKeyState(-1, 0);
+            setKeyState(50, 0);
+        }
+        else if(keyState(-2) == 1 || keyState(56) == 1) {
+            if (rankIndex < rankValues.length - 1) {
+                rankIndex++;
+            }
+            else {
+                shiftList(rankValues, areaMaps[areaId].length, 1);
+            }
+            sendCommand(48, rankValues[rankIndex], areaProgress[cursorState[0]][areaId][1], rankIndex, 
+                        areaId, player.activeMember, -1, -1);
+            setKeyState(-2, 0);
+            setKeyState(56, 0);
+        }
+        else if(keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+            setKeyState(-6, 0);
+            setKeyState(-5, 0);
+            setKeyState(53, 0);
+            // The picked value is stored even when it exceeds the limit in slot 1. The stage only
+            // changes when the value is within that limit.
+            areaProgress[cursorState[0]][areaId][0] = rankValues[rankIndex];
+            if(areaProgress[cursorState[0]][areaId][0] <= areaProgress[cursorState[0]][areaId][1]) {
+                mapId = areaMaps[areaId][areaProgress[cursorState[0]][areaId][0]];
+                setState(sceneState, 13);
+            }
+            stopSound();
+            refreshStats();
+        }
+        else if(keyState(-7) == 1) {
+            setKeyState(-7, 0);
+            sendCommand(47, player.activeMember, gameFlags[46], -1, -1, -1, -1, -1);
+            // An entry value of 10 is excluded before its flags are read. The icon only moves for
+            // entries whose flag 2 is 1.
+            if (stageArea[currentStage[cursorState[0]]] != 10 && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
+                textVars[10] = 0;
+                // The icon position is 134 plus 18 per step, so an offset of 2 gives 170.
+                textVars[11] = (134 + (GameScreen2.measureWrappedLines(stageDescriptions[stageArea[currentStage[cursorState[0]]]], 65280, 134, fonts[2]) * 18));
+            }
+            setState(subState, 6);
+        }
+    }
+
+    public final void handleSlotChange(int slot) {
+        if(gameFlags[46] == 0) {
+            if(keyState(-3) == 1 || keyState(52) == 1) {
+                setKeyState(-3, 0);
+                setKeyState(52, 0);
+                currentStage[cursorState[0]]--;
+                // Unlike the other cursors, currentStage is clamped at both ends rather than wrapped.
+                if (currentStage[cursorState[0]] < 0)
+                    currentStage[cursorState[0]] = 0;
+                if (stageArea[currentStage[cursorState[0]]] != 10 && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
+                    textVars[10] = 0;
+                    textVars[11] = (134 + (GameScreen2.measureWrappedLines(stageDescriptions[stageArea[currentStage[cursorState[0]]]], 65280, 134, fonts[2]) * 18));
+                }
+                sendCommand(47, player.activeMember, gameFlags[46], -1, -1, -1, -1, -1);
+            }
+            else if(keyState(-4) == 1 || keyState(54) == 1) {
+                setKeyState(-4, 0);
+                setKeyState(54, 0);
+                currentStage[cursorState[0]]++;
+                if (currentStage[cursorState[0]] > stageArea.length - 1)
+                    currentStage[cursorState[0]] = stageArea.length - 1;
+                if (stageArea[currentStage[cursorState[0]]] != 10 && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
+                    textVars[10] = 0;
+                    textVars[11] = (134 + (GameScreen2.measureWrappedLines(stageDescriptions[stageArea[currentStage[cursorState[0]]]], 65280, 134, fonts[2]) * 18));
+                }
+                sendCommand(47, player.activeMember, gameFlags[46], -1, -1, -1, -1, -1);
+            }
+            else if(keyState(-7) == 1) {
+                setKeyState(-7, 0);
+                setState(sceneState, 4);
+                setState(subState, 12);
+                menuCursor[2] = player.activeMember;
+                sendCommand(44, menuCursor[2], -1, -1, -1, -1, -1, -1);
+                sendCommand(57, 0, menuCursor[2], -1, -1, -1, -1, -1);
+                sendCommand(70, menuCursor[2], -1, -1, -1, -1, -1, -1);
+            }
+            else if(keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                // Confirm is ignored for entries whose flag 2 is 0, but the keys are still cleared
+                // below.
+                if (stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] != 0) {
+                    areaId = stageArea[currentStage[cursorState[0]]];
+                    // Entry 0 sets the stage straight from the saved choice. Other entries open
+                    // the page list from index 0.
+                    if (currentStage[cursorState[0]] != 0) {
+                        rankIndex = 0;
+                        shiftList(rankValues, areaMaps[stageArea[currentStage[cursorState[0]]]].length, -1);
+                        sendCommand(48, 0, areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][1],
+                                rankIndex, stageArea[currentStage[cursorState[0]]], player.activeMember, -1, -1);
+                        setState(subState, 24);
+                    } else {
+                        mapId = areaMaps[areaId][areaProgress[cursorState[0]][areaId][0]];
+                        setState(sceneState, 13);
+                        stopSound();
+                    }
+                }
+                setKeyState(-6, 0);
+                setKeyState(-5, 0);
+                setKeyState(53, 0);
+            }
+        }
+        else if(keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+            setKeyState(slot, 0);
+            // While gameFlags[46] is set, only confirm is handled; it clears the flag and resends
+            // command 47.
+            gameFlags[46] = 0;
+            sendCommand(47, player.activeMember, gameFlags[46], -1, -1, -1, -1, -1);
+        }
+    }
+
+    public final void handleFieldInput(int dt) {
+        if (this.keyState(50) == 1 || this.keyState(-1) == 1) {
+            this.setKeyState(dt, 0);
+            if (!this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.itemFlags[17] && !this.player.itemFlags[10] && !this.player.itemFlags[24] && !this.player.itemFlags[3]) {
+                this.player.moveFlags |= 1;
+                this.player.stateChanged = true;
+                // Successive presses step through the sequence: the first starts animation 0 and
+                // sets state 5. The second restarts at frame 0 of animation 1, swapping state 5
+                // for 11. Once state 11 is set, presses leave the animation alone.
+                if (!this.player.itemFlags[5] && !this.player.itemFlags[11]) {
+                    this.player.speedIndex = 0;
+                    this.player.velocityY = this.player.speedTable[0][this.player.speedIndex];
+                    this.player.itemFlags[5] = true;
+                } else if (this.player.itemFlags[5] && !this.player.itemFlags[11]) {
+                    this.player.speedIndex = 0;
+                    this.player.velocityY = this.player.speedTable[1][this.player.speedIndex];
+                    this.player.itemFlags[11] = true;
+                    this.player.itemFlags[5] = false;
+                }
+
+                this.player.itemFlags[6] = false;
+                this.player.itemFlags[12] = false;
+                this.player.itemFlags[23] = false;
+            }
+        }
+
+        if (this.keyState(53) == 1 || this.keyState(-5) == 1) {
+            if (this.mapId < 40 && !this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.active2 && !this.player.itemFlags[10] && !this.player.itemFlags[3] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[24]) {
+                boolean found = false;
+                GameScreen3 screen = this;
+                // Look for an actor whose frame box overlaps the box in front of the player
+                search:
+                if (this.mapId < 40) {
+                    // The first overlap found ends the whole search through the labelled break, so
+                    // later actors and parts are not examined.
+                    int index;
+                    if (screen.enemies != null) {
+                        for(index = 0; index < screen.enemies.length; ++index) {
+                            if (screen.enemies[index].kind >= 2 && screen.enemies[index].kind <= 17 || screen.enemies[index].kind >= 23 && screen.enemies[index].kind <= 46 || screen.enemies[index].kind >= 51 && screen.enemies[index].kind <= 52) {
+                                if (screen.enemies[index] != null && screen.enemies[index].alive && screen.enemies[index].itemFlags[2] && !screen.enemies[index].itemFlags[0]) {
+                                    // Frames whose bounds have zero width or height cannot be hit,
+                                    // so they are skipped before the overlap test.
+                                    int width = screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][2] - screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][0];
+                                    int height = screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][3] - screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][1];
+                                    // The strike box is 38×40 at y+40. Facing 2 puts it at x-8
+                                    // (spanning x-8 to x+30); any other facing puts it at x-30
+                                    // (spanning x-30 to x+8). It is tested against the actor's
+                                    // frame box at (x+b[0], y-b[1]), sized b[2]-b[0] by b[3]-b[1].
+                                    if (width != 0 && height != 0 && GameUtil.rectsOverlap(screen.player.facing == 2 ? screen.player.x - 8 : screen.player.x - 30, screen.player.y + 40, 38, 40, screen.enemies[index].x + screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][0], screen.enemies[index].y - screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][1], screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][2] - screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][0], screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][3] - screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][1])) {
+                                        found = true;
+                                        break search;
+                                    }
+                                }
+
+                                // Types 51 and 52 also carry parts. Each part is tested with its
+                                // own type and frame bounds, using the same strike box as the
+                                // owner.
+                                if (screen.enemies[index].kind >= 51 && screen.enemies[index].kind <= 52 && screen.enemies[index].parts != null) {
+                                    for(int partIndex = 0; partIndex < screen.enemies[index].parts.length; ++partIndex) {
+                                        if (screen.enemies[index].parts[partIndex] != null && screen.enemies[index].parts[partIndex].alive && screen.enemies[index].parts[partIndex].itemFlags[2] && !screen.enemies[index].parts[partIndex].itemFlags[0]) {
+                                            int partWidth = screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][2] - screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][0];
+                                            int partHeight = screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][3] - screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][1];
+                                            if (partWidth != 0 && partHeight != 0 && GameUtil.rectsOverlap(screen.player.facing == 2 ? screen.player.x - 8 : screen.player.x - 30, screen.player.y + 40, 38, 40, screen.enemies[index].parts[partIndex].x + screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][0], screen.enemies[index].parts[partIndex].y - screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][1], screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][2] - screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][0], screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][3] - screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][1])) {
+                                                found = true;
+                                                break search;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    if (screen.monsters != null) {
+                        for(index = 0; index < screen.monsters.length; ++index) {
+                            // Secondary actors use the same strike box but accept only types 2–17
+                            // and 23–46, with no zero-size frame check and no parts.
+                            if ((screen.monsters[index].kind >= 2 && screen.monsters[index].kind <= 17 || screen.monsters[index].kind >= 23 && screen.monsters[index].kind <= 46) && screen.monsters[index] != null && screen.monsters[index].alive && screen.monsters[index].itemFlags[2] && !screen.monsters[index].itemFlags[0] && GameUtil.rectsOverlap(screen.player.facing == 2 ? screen.player.x - 8 : screen.player.x - 30, screen.player.y + 40, 38, 40, screen.monsters[index].x + screen.spriteDefs[screen.monsters[index].kind].frameBounds[screen.monsters[index].index][0], screen.monsters[index].y - screen.spriteDefs[screen.monsters[index].kind].frameBounds[screen.monsters[index].index][1], screen.spriteDefs[screen.monsters[index].kind].frameBounds[screen.monsters[index].index][2] - screen.spriteDefs[screen.monsters[index].kind].frameBounds[screen.monsters[index].index][0], screen.spriteDefs[screen.monsters[index].kind].frameBounds[screen.monsters[index].index][3] - screen.spriteDefs[screen.monsters[index].kind].frameBounds[screen.monsters[index].index][1])) {
+                                found = true;
+                                break search;
+                            }
+                        }
+                    }
+                }
+
+                // State 20 stays set while the key is held and is cleared only on release, so
+                // holding the key triggers this branch once per press.
+                if (found && !this.player.itemFlags[20]) {
+                    this.player.collidable = true;
+                    this.player.itemFlags[12] = false;
+                    this.player.active2 = false;
+                    this.player.itemFlags[20] = true;
+                    this.player.itemFlags[21] = false;
+                    this.player.visible = false;
+                    this.shotFired = false;
+                    this.chainFired = false;
+                } else if (!this.player.collidable && !this.shotFired && !this.chainFired && !this.player.itemFlags[19]) {
+                    // When entry 20 of the character's data is zero or negative, only state 21 is
+                    // raised and no skill starts.
+                    if (this.weaponTable[this.player.activeMember][this.activeSlot[this.player.activeMember]][20] <= 0) {
+                        this.player.itemFlags[21] = true;
+                        this.player.visible = false;
+                        this.shotFired = false;
+                        this.chainFired = false;
+                    } else {
+                        this.player.visible = true;
+                        this.player.itemFlags[20] = true;
+                        this.player.itemFlags[12] = false;
+                        this.player.active2 = false;
+                        this.player.collidable = false;
+                        this.player.animIndex2 = (byte)this.currentDir;
+                    }
+                }
+            }
+        } else {
+            // Releasing the key re-arms the one-shot trigger above.
+            this.player.itemFlags[20] = false;
+        }
+
+        if (this.keyState(48) == 1) {
+            if (this.mapId < 40 && !this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[10] && !this.player.itemFlags[3]) {
+                this.player.active2 = true;
+                this.player.visible = false;
+                this.shotFired = false;
+                this.chainFired = false;
+                this.player.itemFlags[21] = false;
+                this.player.itemFlags[20] = false;
+                // Clearing the key makes one press start one attack even if the key stays down.
+                this.setKeyState(48, 0);
+                // The action id is the character's skill entry plus 8, so an entry of 2 gives id
+                // 10. The byte cast wraps values above 127.
+                this.player.animIndex2 = (byte)(this.equipped[this.player.activeMember][0][3] + 8);
+                if (this.equipped[this.player.activeMember][0][8] < 1) {
+                    this.gameFlags[71] = 1;
+                }
+            }
+        }
+
+        if (this.keyState(49) == 1) {
+            if (!this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.itemFlags[17] && !this.player.itemFlags[10] && !this.player.itemFlags[3]) {
+                this.player.moveFlags |= 1;
+                if (!this.player.itemFlags[5] && !this.player.itemFlags[11]) {
+                    this.player.speedIndex = 0;
+                    this.player.velocityY = this.player.speedTable[0][this.player.speedIndex];
+                    this.player.itemFlags[5] = true;
+                } else if (this.player.itemFlags[5] && !this.player.itemFlags[11]) {
+                    this.player.speedIndex = 0;
+                    this.player.velocityY = this.player.speedTable[1][this.player.speedIndex];
+                    this.player.itemFlags[11] = true;
+                    this.player.itemFlags[5] = false;
+                }
+
+                this.player.itemFlags[12] = false;
+                this.player.itemFlags[23] = false;
+                this.player.itemFlags[6] = false;
+                // Masking with 3 keeps the low two bits, including bit 1 set above, and drops both
+                // direction bits. Only 4 or 8 is then ever set.
+                this.player.moveFlags &= 3;
+                this.player.moveFlags |= 4;
+                // On the listed stages the facing is not changed by this key.
+                if (this.mapId != 1 && this.mapId != 3 && this.mapId != 4 && this.mapId != 7 && this.mapId != 11 && this.mapId != 15 && this.mapId != 16 && this.mapId != 17 && this.mapId != 19 && this.mapId != 21 && this.mapId != 23 && this.mapId != 25 && this.mapId != 31 && this.mapId != 31 && this.mapId != 34 && this.mapId != 38 && this.mapId != 39) {
+                    this.player.facing = 1;
+                }
+
+                this.player.moveDirection = 2;
+                this.gameFlags[87] = 1;
+                this.player.stateChanged = true;
+                if (this.player.itemFlags[14]) {
+                    this.player.itemFlags[14] = false;
+                    this.player.itemFlags[13] = false;
+                }
+            }
+
+            this.setKeyState(dt, 0);
+        }
+
+        if (this.keyState(51) == 1) {
+            if (!this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.itemFlags[17] && !this.player.itemFlags[10] && !this.player.itemFlags[3]) {
+                this.player.moveFlags |= 1;
+                if (!this.player.itemFlags[5] && !this.player.itemFlags[11]) {
+                    this.player.speedIndex = 0;
+                    this.player.velocityY = this.player.speedTable[0][this.player.speedIndex];
+                    this.player.itemFlags[5] = true;
+                } else if (this.player.itemFlags[5] && !this.player.itemFlags[11]) {
+                    this.player.speedIndex = 0;
+                    this.player.velocityY = this.player.speedTable[1][this.player.speedIndex];
+                    this.player.itemFlags[11] = true;
+                    this.player.itemFlags[5] = false;
+                }
+
+                this.player.itemFlags[12] = false;
+                this.player.itemFlags[23] = false;
+                this.player.itemFlags[6] = false;
+                this.player.moveFlags &= 3;
+                this.player.moveFlags |= 8;
+                // Same stage list as the block above; facing stays fixed on these stages.
+                if (this.mapId != 1 && this.mapId != 3 && this.mapId != 4 && this.mapId != 7 && this.mapId != 11 && this.mapId != 15 && this.mapId != 16 && this.mapId != 17 && this.mapId != 19 && this.mapId != 21 && this.mapId != 23 && this.mapId != 25 && this.mapId != 31 && this.mapId != 31 && this.mapId != 34 && this.mapId != 38 && this.mapId != 39) {
+                    this.player.facing = 2;
+                }
+
+                this.player.moveDirection = 1;
+                this.gameFlags[87] = 1;
+                this.player.stateChanged = true;
+                if (this.player.itemFlags[14]) {
+                    this.player.itemFlags[14] = false;
+                    this.player.itemFlags[13] = false;
+                }
+            }
+
+            this.setKeyState(dt, 0);
+        }
+
+        if (this.keyState(52) == 1 || this.keyState(-3) == 1) {
+            if (!this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[10] && !this.player.itemFlags[3]) {
+                this.player.itemFlags[25] = true;
+                this.player.moveFlags &= 3;
+                this.player.moveDirection = 2;
+                this.player.moveFlags |= 4;
+                this.player.facing = 1;
+                // Flag 87 is 1 only when state 5 or 11 is set.
+                if (!this.player.itemFlags[5] && !this.player.itemFlags[11]) {
+                    this.gameFlags[87] = 0;
+                } else {
+                    this.gameFlags[87] = 1;
+                }
+
+                this.player.stateChanged = true;
+                this.player.itemFlags[12] = false;
+                // State 4 is latched while moving with state 6 set. On release it is converted
+                // into state 12 below.
+                if (this.player.itemFlags[6]) {
+                    this.player.itemFlags[4] = true;
+                }
+
+                if (this.player.itemFlags[14] && !this.player.itemFlags[22]) {
+                    this.player.itemFlags[14] = false;
+                    this.player.itemFlags[13] = false;
+                }
+            }
+        } else {
+            this.player.itemFlags[25] = false;
+            // Release of this direction turns a latched state 4 into state 12 only when facing 1.
+            if (this.player.itemFlags[4] && this.player.facing == 1) {
+                this.player.itemFlags[12] = true;
+                this.player.itemFlags[4] = false;
+            }
+        }
+
+        if (this.keyState(54) == 1 || this.keyState(-4) == 1) {
+            if (!this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[10] && !this.player.itemFlags[3]) {
+                this.player.itemFlags[26] = true;
+                this.player.moveFlags &= 3;
+                this.player.moveDirection = 1;
+                this.player.moveFlags |= 8;
+                this.player.facing = 2;
+                if (!this.player.itemFlags[5] && !this.player.itemFlags[11]) {
+                    this.gameFlags[87] = 0;
+                } else {
+                    this.gameFlags[87] = 1;
+                }
+
+                this.player.stateChanged = true;
+                this.player.itemFlags[12] = false;
+                if (this.player.itemFlags[6]) {
+                    this.player.itemFlags[4] = true;
+                }
+
+                if (this.player.itemFlags[14] && !this.player.itemFlags[22]) {
+                    this.player.itemFlags[14] = false;
+                    this.player.itemFlags[13] = false;
+                }
+            }
+        } else {
+            this.player.itemFlags[26] = false;
+            // This stage list is not the same as the one used for facing: it includes 30 and omits
+            // 39.
+            if (this.player.itemFlags[4] && this.player.facing == 2 && this.mapId != 1 && this.mapId != 3 && this.mapId != 4 && this.mapId != 7 && this.mapId != 11 && this.mapId != 15 && this.mapId != 16 && this.mapId != 17 && this.mapId != 19 && this.mapId != 21 && this.mapId != 23 && this.mapId != 25 && this.mapId != 30 && this.mapId != 31 && this.mapId != 34 && this.mapId != 38) {
+                this.player.itemFlags[12] = true;
+                this.player.itemFlags[4] = false;
+            }
+        }
+
+        if (this.keyState(56) == 1 || this.keyState(-2) == 1) {
+            // This block runs after the checks above, so guarding pressed in this call only blocks
+            // them from the next call on.
+            this.player.itemFlags[30] = true;
+            this.player.itemFlags[21] = false;
+            if (this.player.airState == 0 && !this.player.itemFlags[9] && this.player.itemFlags[6] && !this.player.itemFlags[14] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[10] && !this.player.itemFlags[3]) {
+                this.player.itemFlags[13] = true;
+                this.player.itemFlags[14] = true;
+                // On stages 5, 18 and 32, below y 179, the player is lifted 2 px and shown on
+                // frame 5 of animation 0.
+                if ((this.mapId == 5 || this.mapId == 18 || this.mapId == 32) && this.player.y > 179) {
+                    this.player.y -= 2;
+                    this.player.speedIndex = 5;
+                    this.player.velocityY = this.player.speedTable[0][this.player.speedIndex];
+                }
+            }
+
+            this.player.guarding = true;
+        } else {
+            this.player.itemFlags[30] = false;
+            this.player.itemFlags[13] = false;
+            this.player.itemFlags[14] = false;
+            this.player.guarding = false;
+        }
+
+        if (this.keyState(57) == 1) {
+            // Consumed at once, so each press gives at most one of these actions even when the
+            // conditions fail.
+            this.setKeyState(57, 0);
+            if (this.mapId < 40 && !this.player.itemFlags[30] && this.player.itemFlags[6] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[22] && !this.player.itemFlags[23] && !this.player.itemFlags[24] && !this.player.itemFlags[10] && !this.player.itemFlags[3]) {
+                // Counted only when the action actually starts.
+                ++this.counters[4];
+                this.player.itemFlags[17] = true;
+                this.player.itemFlags[18] = true;
+                this.player.itemFlags[12] = false;
+                this.player.itemFlags[15] = false;
+                this.player.itemFlags[16] = false;
+                this.player.itemFlags[12] = false;
+                this.player.itemFlags[4] = false;
+                this.player.itemFlags[23] = false;
+                this.player.itemFlags[21] = false;
+                this.player.active2 = false;
+                this.player.collidable = false;
+                this.player.visible = false;
+                this.shotFired = false;
+                this.chainFired = false;
+                if (this.player.itemFlags[14]) {
+                    this.player.itemFlags[14] = false;
+                    this.player.itemFlags[13] = false;
+                }
+
+                this.player.moveFlags &= 3;
+                // Movement is forced toward the facing direction with velocity zeroed, matching
+                // the bit layout used by the direction keys.
+                if (this.player.facing == 2) {
+                    this.player.moveDirection = 1;
+                    this.player.moveFlags |= 8;
+                } else {
+                    this.player.moveDirection = 2;
+                    this.player.moveFlags |= 4;
+                }
+
+                this.player.stateChanged = true;
+                this.player.itemFlags[9] = false;
+                this.player.hp[0] = 0;
+                this.player.hp[1] = 0;
+            }
+        }
+
+        if (this.keyState(55) == 1) {
+            if (!this.player.itemFlags[30] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[13] && !this.player.itemFlags[10] && !this.player.itemFlags[3]) {
+                this.player.itemFlags[19] = true;
+                this.player.itemFlags[12] = false;
+                this.player.itemFlags[15] = false;
+                this.player.itemFlags[16] = false;
+                this.player.itemFlags[21] = false;
+                this.player.visible = false;
+                this.shotFired = false;
+                this.chainFired = false;
+                this.player.active2 = false;
+                this.player.collidable = false;
+            }
+
+            // The key is cleared whether or not the action was allowed.
+            this.setKeyState(dt, 0);
+        }
+
+        if (this.keyState(42) == 1) {
+            this.setKeyState(dt, 0);
+        }
+
+    }
+
+    public final void updateMenu(int dt) {
+        // Keys -6, 53 and -5 unmute, apply settings and leave the menu through playMusic. Key -7
+        // mutes and stays on the menu.
+        if (this.keyState(-6) == 1 || this.keyState(53) == 1 || this.keyState(-5) == 1) {
+            SoundPlayer.unmute(1);
+            if (this.gameFlags[0] == 0) {
+                // Menu value 2 mirrors whether flag 0 is nonzero.
+                this.menuCursor[2] = 0;
+            } else {
+                this.menuCursor[2] = 1;
+            }
+
+            this.setState(this.sceneState, 5);
+            this.refreshStats();
+            this.playMusic(0, -1, 1);
+            this.setKeyState(dt, 0);
+        } else if (this.keyState(-7) == 1) {
+            SoundPlayer.mute(1);
+            if (this.gameFlags[0] == 0) {
+                this.menuCursor[2] = 0;
+            } else {
+                this.menuCursor[2] = 1;
+            }
+
+            this.setState(this.sceneState, 5);
+            this.refreshStats();
+            this.setKeyState(dt, 0);
+        }
+
+    }
+
+    public final void setX(int pendingX) {
+        // Only stored here; nothing in this method moves anything.
+        this.pendingX = pendingX;
+    }
+
+    /**
+     * Moves the camera a step toward a point offset from the target. The view is 240 px wide, so
+     * cameraBounds[1]-240 is the largest left edge. For example, bounds[1] of 1000 caps x at 760.
+     * Vertically, cameraBounds[2]-310 is the largest top and cameraBounds[3] the smallest.
+     */
+    public final void updateCamera(Entity target, int offsetX, int offsetY) {
+        int offset = 0;
+        int targetX = 0;
+        int targetY;
+        if (target != null) {
+            targetY = target.y - 120;
+            // For type 0, facing 1 places the target 180 px from the view's left edge and facing 2
+            // places it 60 px. Other types are centred at 120. Any other facing leaves x at 0.
+            switch(target.facing) {
+                case 1:
+                    if (target.kind == 0) {
+                        targetX = target.x - 180;
+                    } else {
+                        targetX = target.x - 120;
+                    }
+                    break;
+                case 2:
+                    if (target.kind == 0) {
+                        targetX = target.x - 60;
+                    } else {
+                        targetX = target.x - 120;
+                    }
+            }
+        } else {
+            targetY = 0;
+            targetX = 0;
+        }
+
+        int speed = 15;
+        // Only a type 0 target moves the camera; for other types the computed point is discarded.
+        if (target.kind == 0) {
+            // The step is 40 whenever the camera is off the target row. 15 remains only when
+            // already level, where it serves only as the snap threshold below.
+            if (this.cameraOffset[1] > targetY) {
+                speed = 40;
+            } else if (this.cameraOffset[1] < targetY) {
+                speed = 40;
+            }
+
+            if (targetY < 0) {
+                targetY = 0;
+            }
+
+            if (targetX < this.cameraBounds[0]) {
+                targetX = this.cameraBounds[0];
+            } else if (targetX > this.cameraBounds[1] - 240) {
+                targetX = this.cameraBounds[1] - 240;
+            }
+
+            // On these stages the camera scrolls right by 1 per call, capped at mapWidth-240. If
+            // the left edge reaches the target's x, the player is pushed forward 1 px. Vertical
+            // tracking is skipped by the return.
+            if (this.mapId == 1 || this.mapId == 4 || this.mapId == 11 || this.mapId == 15 || this.mapId == 16 || this.mapId == 25 || this.mapId == 34 || this.mapId == 38) {
+                this.cameraOffset[0] = this.cameraOffset[0] + 1 > this.mapWidth - 240 ? this.mapWidth - 240 : this.cameraOffset[0] + 1;
+                if (this.cameraOffset[0] >= target.x) {
+                    ++this.player.x;
+                }
+
+                return;
+            }
+
+            if (this.cameraOffset[0] < targetX) {
+                if (this.cameraOffset[0] < this.cameraBounds[1] - 240) {
+                    // Horizontal steps are 12 px and stop exactly on the target rather than
+                    // overshooting.
+                    this.cameraOffset[0] += 12;
+                    if (this.cameraOffset[0] >= targetX) {
+                        this.cameraOffset[0] = targetX;
+                    }
+                }
+            } else if (this.cameraOffset[0] > targetX && this.cameraOffset[0] > this.cameraBounds[0]) {
+                // Below stage 40, the camera moves back only within the last 288 px of the map.
+                // For example, with mapWidth 1000 it moves back only past x 712; elsewhere it
+                // holds.
+                if (this.mapId >= 40 || this.cameraOffset[0] > this.mapWidth - 240 - 48) {
+                    this.cameraOffset[0] -= 12;
+                }
+
+                if (this.cameraOffset[0] <= targetX) {
+                    this.cameraOffset[0] = targetX;
+                }
+            }
+
+            // An overshoot past either horizontal bound smaller than one step is snapped to the
+            // bound; a larger one is left as is.
+            if (this.cameraOffset[0] <= this.cameraBounds[0]) {
+                if (this.cameraBounds[0] - this.cameraOffset[0] < 12) {
+                    this.cameraOffset[0] = this.cameraBounds[0];
+                }
+            } else if (this.cameraOffset[0] >= this.cameraBounds[1] - 240 && this.cameraOffset[0] - (this.cameraBounds[1] - 240) < 12) {
+                this.cameraOffset[0] = this.cameraBounds[1] - 240;
+            }
+
+            if (this.cameraOffset[1] > targetY) {
+                if (this.cameraOffset[1] > this.cameraBounds[3]) {
+                    this.cameraOffset[1] -= speed;
+                    if (this.cameraOffset[1] <= targetY) {
+                        this.cameraOffset[1] = targetY;
+                    }
+                }
+            } else if (this.cameraOffset[1] < targetY && this.cameraOffset[1] < this.cameraBounds[2] - 310) {
+                this.cameraOffset[1] += speed;
+                if (this.cameraOffset[1] >= targetY) {
+                    this.cameraOffset[1] = targetY;
+                }
+            }
+
+            // The same snap applies vertically, using the current step size as the threshold.
+            if (this.cameraOffset[1] >= this.cameraBounds[2] - 310) {
+                if (this.cameraOffset[1] + 310 - this.cameraBounds[2] < speed) {
+                    this.cameraOffset[1] = this.cameraBounds[2] - 310;
+                }
+            } else if (this.cameraOffset[1] <= this.cameraBounds[3] && this.cameraBounds[3] - this.cameraOffset[1] < speed) {
+                this.cameraOffset[1] = this.cameraBounds[3];
+            }
+        }
+
+    }
+
+    /**
+     * Unlike updateCamera, this computes the clamped position at once, with no stepping and no
+     * stage cases. It returns a new array each call.
+     */
+    public static int[] computeCamera(Entity entity) {
+        int[] position = new int[2];
+        // The top is 88 px above the entity's y less its first center value, floored at 0 before
+        // clamping to the bounds.
+        int top = entity.y - entity.center[0] - 88;
+        if (top < 0) {
+            top = 0;
+        }
+
+        switch(entity.facing) {
+            case 1:
+                // The offsets 144 and 96 add up to the 240 px view width, mirroring the placement
+                // for the two facings. Any other facing leaves x at 0 before the clamp.
+                position[0] = entity.x - 144;
+                break;
+            case 2:
+                position[0] = entity.x - 96;
+        }
+
+        if (position[0] < cameraBounds[0]) {
+            position[0] = cameraBounds[0];
+        } else if (position[0] > cameraBounds[1] - 240) {
+            position[0] = cameraBounds[1] - 240;
+        }
+
+        position[1] = top;
+        if (position[1] > cameraBounds[2] - 310) {
+            position[1] = cameraBounds[2] - 310;
+        } else if (position[1] < cameraBounds[3]) {
+            position[1] = cameraBounds[3];
+        }
+
+        return position;
+    }
+
+    public final void loadEntity(int index) {
+        // The five tables are read back to back from one stream in this fixed order.
+        InputStream stream = GameUtil.openResource("/data/mid/" + mapNames[index] + "_act.mid");
+        if (this.spriteDefs[index].tileGrid == null) {
+            this.spriteDefs[index].tileGrid = GameUtil.readShortTable(stream);
+        }
+
+        if (this.spriteDefs[index].tileData == null) {
+            this.spriteDefs[index].tileData = GameUtil.readShortTable3(stream);
+        }
+
+        if (this.spriteDefs[index].frameBounds == null) {
+            this.spriteDefs[index].frameBounds = GameUtil.readShortTable(stream);
+        }
+
+        if (this.spriteDefs[index].collisionRects == null) {
+            this.spriteDefs[index].collisionRects = GameUtil.readShortTable(stream);
+        }
+
+        if (this.spriteDefs[index].frameTable == null) {
+            this.spriteDefs[index].frameTable = GameUtil.readShortTable3(stream);
+        }
+
+        // Errors on close are ignored; the tables have already been read by then.
+        try {
+            stream.close();
+        } catch (Exception e) {
+        }
+
+    }
+
+    private static int[] drawEntry = null;
+
+    private void updateAnimationState(Entity entity, int animCode, int unused, int loopLimit) {
+        entity.animIndex[1] = entity.animIndex[0];
+        entity.animIndex[0] = (byte) animCode;
+        // Timing restarts only when the code changes; re-requesting the running code keeps its
+        // frame and timer, apart from the cases below.
+        if (entity.animIndex[1] != entity.animIndex[0]) {
+            entity.finished = false;
+            entity.frame = 0;
+            // Switching between two codes that both lie in 59 to 84 keeps loopCount, so the loop
+            // count carries over between those animations.
+            if (entity.animIndex[1] < 59 || entity.animIndex[1] >= 85 || entity.animIndex[0] < 59 || entity.animIndex[0] >= 85) {
+                entity.loopCount = 0;
+            }
+
+            entity.frameTimer = 0;
+            entity.animTicks = 0;
+        } else if (entity.kind == 0) {
+            if (entity.autoTarget && entity.itemFlags[20] && !entity.itemFlags[27] && !entity.itemFlags[28] && !entity.itemFlags[29]
+                    && (weaponTable[player.activeMember][activeSlot[player.activeMember]][8] == -1
+                    || weaponTable[player.activeMember][activeSlot[player.activeMember]][8] != -1
+                    && entity.loopCount == weaponTable[player.activeMember][activeSlot[player.activeMember]][7])
+                    && !pauseActive && !chargeActive) {
+                entity.finished = false;
+                entity.frame = 0;
+                entity.loopCount = 0;
+                entity.frameTimer = 0;
+                entity.animTicks = 0;
+            }
+        } else if (entity.kind >= 47 && entity.kind <= 50) {
+            entity.finished = false;
+            entity.frame = 0;
+            entity.loopCount = 0;
+            entity.frameTimer = 0;
+            entity.animTicks = 0;
+        }
+
+        // the last row of an animation holds its loop count
+        int length = spriteDefs[entity.kind].frameTable[animCode].length;
+        // A negative loopLimit leaves the stored count as it is. The count is written into the
+        // sprite set's shared frame table, so it applies to every entity playing this animation.
+        if (loopLimit >= 0) {
+            spriteDefs[entity.kind].frameTable[animCode][length - 1][0] = (short) loopLimit;
+        }
+
+        // In auto-target mode the level table's loop count replaces any loopLimit written just
+        // above.
+        if (entity.kind == 0 && entity.autoTarget) {
+            spriteDefs[entity.kind].frameTable[animCode][length - 1][0] = weaponTable[player.activeMember][activeSlot[player.activeMember]][7];
+        }
+
+    }
+
+    public final void advanceAnimation(Entity entity) {
+        if (entity != null && spriteDefs[entity.kind] != null) {
+            if (!animationPaused) {
+                int spriteSet = entity.kind;
+                entity.flags = 0;
+                if (spriteSet == 0 && entity.autoTarget) {
+                    entity.state = weaponTable[player.activeMember][activeSlot[player.activeMember]][8];
+                    entity.timer2 = weaponTable[player.activeMember][activeSlot[player.activeMember]][9];
+                    // The last row holds the loop count, so length - 2 is the index of the last
+                    // playable frame: 5 rows give frames 0 to 3, with the loop count in row 4,
+                    // which is flags + 1.
+                    entity.flags = spriteDefs[spriteSet].frameTable[entity.animIndex[0]].length - 2;
+                } else {
+                    entity.flags = spriteDefs[spriteSet].frameTable[entity.animIndex[0]].length - 2;
+                }
+
+                // Sprite sets 82 to 89 never advance their timing here, but their frame and center
+                // are still refreshed below.
+                if (spriteSet >= 0 && spriteSet <= 81 || spriteSet >= 90) {
+                    ++entity.animTicks;
+                    if (spriteSet == 0 && entity.autoTarget) {
+                        if (entity.state > 0 && chargeActive) {
+                            ++entity.frame2;
+                        }
+
+                        // A charge lasts state ticks, counted in frame2. Each finished charge is
+                        // one loop, and after the level's loop count is reached the pause phase
+                        // starts instead of another charge.
+                        if (entity.state > 0 && chargeActive && entity.frame2 >= entity.state) {
+                            entity.frame2 = 0;
+                            chargeActive = false;
+                            ++entity.loopCount;
+                            if (entity.loopCount < weaponTable[player.activeMember][activeSlot[player.activeMember]][7]) {
+                                entity.frame = 0;
+                            } else {
+                                pauseActive = true;
+                            }
+                        }
+
+                        if (pauseActive) {
+                            ++entity.health;
+                        }
+
+                        // health counts the ticks of the pause. Once it reaches timer2 the pause
+                        // ends, the loops reset and the animation is marked finished.
+                        if (entity.timer2 > 0 && pauseActive && entity.health >= entity.timer2) {
+                            entity.health = 0;
+                            pauseActive = false;
+                            entity.frame = 0;
+                            if (!player.itemFlags[20]) {
+                                player.autoTarget = false;
+                            }
+
+                            entity.loopCount = 0;
+                            entity.finished = true;
+                        }
+                    }
+
+                    // Row [frame][0] is the frame's duration in ticks and the timer is
+                    // compared before its increment, so a duration of 3 shows the frame for ticks
+                    // 0, 1 and 2 before advancing.
+                    if (entity.frameTimer++ >= spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.frame][0] - 1) {
+                        // Pinning the timer at duration - 1 keeps a held frame at the threshold,
+                        // so it is tested again on every tick until the conditions below let it
+                        // advance.
+                        entity.frameTimer = (byte) (spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.frame][0] - 1);
+                        // In auto-target mode frames advance only while a charge or a pause is
+                        // running and has not yet expired; otherwise the current frame is held.
+                        if (entity.frame < entity.flags && (spriteSet != 0 || !entity.autoTarget
+                                || !pauseActive && chargeActive && entity.state > 0 && entity.frame2 < entity.state
+                                || pauseActive && !chargeActive && entity.timer2 > 0 && entity.health < entity.timer2)) {
+                            entity.frameTimer = 0;
+                            ++entity.frame;
+                            // Ends the animation early once animTicks reaches a percentage, taken
+                            // from the level table, of rangeHigh[1] - rangeLow[1]; for example 50
+                            // percent of a range of 200 is 100 ticks. The product is taken before
+                            // the division, so fractions are dropped only once.
+                            if (entity.kind == 0 && entity.itemFlags[21]
+                                    && entity.animTicks >= weaponTable[player.activeMember][activeSlot[player.activeMember]][6] * (rangeHigh[1] - rangeLow[1]) / 100) {
+                                entity.loopCount = spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.flags + 1][0];
+                                entity.finished = true;
+                                entity.animTicks = 0;
+                                entity.frame = 0;
+                            }
+                        } else if (entity.frame + 1 > entity.flags && (spriteSet != 0 || !entity.autoTarget
+                                || !pauseActive && chargeActive && entity.state > 0 && entity.frame2 < entity.state
+                                || pauseActive && !chargeActive && entity.timer2 > 0 && entity.health < entity.timer2)) {
+                            // A loop count of 0 means the animation repeats forever and never sets
+                            // finished.
+                            if (spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.flags + 1][0] == 0) {
+                                entity.frame = 0;
+                                entity.frameTimer = 0;
+                            } else {
+                                ++entity.loopCount;
+                                // loopCount counts completed passes: with a count of 2 the first
+                                // pass restarts at frame 0 and the second holds the last frame and
+                                // sets finished.
+                                if (entity.loopCount < spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.flags + 1][0]) {
+                                    entity.frame = 0;
+                                } else {
+                                    entity.loopCount = spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.flags + 1][0];
+                                    entity.finished = true;
+                                    entity.animTicks = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                entity.index = spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.frame][1];
+                if (spriteSet != 81) {
+                    short frameId = spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1];
+                    // center[0] becomes the new frame's box height, bottom [3] minus top [1], and
+                    // center[1] keeps the previous height. On the first call the previous height
+                    // is 0, so both take the current height.
+                    int previousHeight = entity.center[0];
+                    entity.center[0] = spriteDefs[entity.kind].frameBounds[frameId][3] - spriteDefs[entity.kind].frameBounds[frameId][1];
+                    if (previousHeight != 0) {
+                        entity.center[1] = previousHeight;
+                    } else {
+                        entity.center[1] = entity.center[0];
+                    }
+                }
+
+            }
+        }
+    }
+
+    public final void setLastFrameDuration(int spriteSet, int animCode, int duration) {
+        int length = spriteDefs[spriteSet].frameTable[animCode].length;
+        // Sets the loop count row to 1, so the animation plays once and then reports finished.
+        spriteDefs[spriteSet].frameTable[animCode][length - 1][0] = 1;
+    }
+
+    public final void tickStartupDelay() {
+        if (gameFlags[5] == 0 && player.itemFlags[0]) {
+            // The cue fires on the 21st call after the counter starts at 0. Setting gameFlags[5]
+            // to 2 stops it from firing again.
+            if (gameFlags[56] < 20) {
+                ++gameFlags[56];
+            } else {
+                setKeyState(53, 0);
+                gameFlags[5] = 2;
+                sendCommand(72, -1, -1, -1, -1, -1, -1, 2);
+                gameFlags[56] = 0;
+                animationPaused = true;
+            }
+        }
+    }
+
+    public static void setRect(int left, int top, int width, int height) {
+        cameraBounds[0] = left;
+        cameraBounds[1] = top;
+        cameraBounds[2] = width;
+        cameraBounds[3] = height;
+    }
+
+    // mode 1 compares x only, mode 2 y only, mode 3 the distance
+    private static boolean isWithinRange(int x1, int y1, int x2, int y2, int range, int mode) {
+        boolean within = false;
+        if (mode == 1 && Math.abs(x1 - x2) < range) {
+            within = true;
+        }
+
+        if (mode == 2 && Math.abs(y1 - y2) < range) {
+            within = true;
+        }
+
+        // Comparing squared distances avoids a square root. All modes use a strict less-than, and
+        // any other mode returns false.
+        if (mode == 3 && (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2) < range * range) {
+            within = true;
+        }
+
+        return within;
+    }
+
+    public static void updateHorizontalMotion(Entity entity) {
+        int unusedValue = 0;
+        // Leaving the band turns the entity around and drops its target. The bounds are checked
+        // before moving, so x can end up one step past an edge.
+        if (entity.x > entity.targets[2] + entity.targets[0]) {
+            entity.counter = 4;
+            entity.moveFlags = 0;
+            entity.pending = -1;
+        }
+
+        if (entity.x < entity.targets[0]) {
+            entity.counter = 8;
+            entity.moveFlags = 0;
+            entity.pending = -1;
+        }
+
+        int step;
+        // Counter 4 moves left; any other value moves right.
+        if (entity.counter == 4) {
+            step = -entity.offsets[0];
+        } else {
+            step = entity.offsets[0];
+        }
+
+        if (entity.finished) {
+            entity.moveFlags = 0;
+            entity.pending = -1;
+        }
+
+        entity.x += step;
+        entity.baseX = entity.x;
+    }
+
+    public final void steerTowardTarget(Entity entity) {
+        int startX = entity.baseX;
+        int startY = entity.baseY;
+        int targetX = entity.waypoints[2];
+        int targetY = entity.waypoints[3];
+        int speed = entity.offsets[0];
+        int dy = targetY - startY;
+        int dx = targetX - startX;
+        int distance = GameUtil.isqrt(dx * dx + dy * dy);
+        // A zero distance counts as already arrived.
+        if (distance == 0) {
+            entity.speeds[2] = 1;
+            entity.speeds[1] = 0;
+            entity.speeds[0] = 0;
+        } else {
+            if (dy != 0) {
+                // The speed is scaled by dx / distance, so dx 30, dy 40 and speed 5 give distance
+                // 50 and 30 * 5 / 50 = 3. Multiplying before dividing keeps integer precision.
+                entity.speeds[0] = speed * dx / distance;
+                if (entity.kind < 38 || entity.kind > 42) {
+                    entity.speeds[1] = 0;
+                    entity.speeds[2] = 0;
+                }
+            }
+
+            if (dx != 0) {
+                entity.speeds[1] = speed * dy / distance;
+                if (entity.kind < 38 || entity.kind > 42) {
+                    entity.speeds[0] = 0;
+                    entity.speeds[2] = 0;
+                }
+            }
+
+            // speed with the sign of the remaining distance
+            if (dx == 0) {
+                entity.speeds[0] = 0;
+                // The mask keeps only the sign bit and the arithmetic shift turns it into -1 for a
+                // negative distance and 0 otherwise, so speed 3 with dy -5 gives 3 + 2*3*(-1) =
+                // -3, and with dy 5 gives 3.
+                entity.speeds[1] = speed + 2 * speed * ((dy & -2147483648) >> 31);
+                if (entity.kind < 38 || entity.kind > 42) {
+                    entity.speeds[2] = 0;
+                }
+            }
+
+            if (dy == 0) {
+                entity.speeds[0] = speed + 2 * speed * ((dx & -2147483648) >> 31);
+                entity.speeds[1] = 0;
+                if (entity.kind < 38 || entity.kind > 42) {
+                    entity.speeds[2] = 0;
+                }
+            }
+        }
+
+        if (entity.kind > 0 && targetX - startX == 0) {
+            entity.priority = entity.offsets[0];
+        }
+
+        int offX = entity.x - targetX;
+        int offY = entity.y - targetY;
+        // Snaps to the target once it is within one step, so the entity cannot overshoot and
+        // oscillate around it.
+        if (offX * offX + offY * offY <= entity.offsets[0] * entity.offsets[0]) {
+            entity.speeds[2] = 1;
+            entity.x = targetX;
+            entity.y = targetY;
+        } else {
+            entity.x += entity.speeds[0];
+            entity.y += entity.speeds[1];
+            entity.moveFlags |= 8;
+        }
+
+        // Leaving the band from targets[0] to targets[0] + targets[2] clamps x to the edge and
+        // counts as arrival.
+        if (entity.x > entity.targets[0] + entity.targets[2]) {
+            entity.x = entity.targets[0] + entity.targets[2];
+            entity.speeds[2] = 1;
+        }
+
+        if (entity.x < entity.targets[0]) {
+            entity.x = entity.targets[0];
+            entity.speeds[2] = 1;
+        }
+
+        entity.baseX = entity.x;
+        entity.baseY = entity.y;
+        if (entity.finished) {
+            entity.speeds[2] = 1;
+        }
+
+        // Arrival clears the movement flags and drops the target.
+        if (entity.speeds[2] == 1) {
+            entity.baseX = entity.x;
+            entity.baseY = entity.y;
+            entity.moveFlags = 0;
+            entity.pending = -1;
+        }
+
+    }
+
+    private static void clampHorizontalPosition(Entity entity, int minX, int maxX) {
+        // Starting from baseX each call keeps the offset from adding up over ticks.
+        entity.x = entity.baseX;
+        // Unless move flag 4 or 8 is set, the offset is dropped and x stays at baseX, within the
+        // limits.
+        if ((entity.moveFlags & 12) == 0) {
+            entity.offsets[0] = 0;
+        }
+
+        entity.x += entity.offsets[0] * dirX[entity.facing];
+        if (entity.x <= minX) {
+            entity.x = minX;
+        }
+
+        if (entity.x >= maxX) {
+            entity.x = maxX;
+        }
+
+    }
+
+    public final void drawSpriteFrames(Entity entity, int offsetX, int offsetY) {
+        if (entity.tileData2 == null) {
+            return;
+        }
+
+        for (int group = 0; group < entity.tileData2.length; ++group) {
+            if (entity.tileData2[group] != null) {
+                for (int index = 0; index < entity.tileData2[group].length; ++index) {
+                    drawEntry = entity.tileData2[group][index];
+                    // Only entries whose [0] is 1 are drawn, and [11] selects the sprite set.
+                    if (drawEntry[0] == 1) {
+                        renderer.drawFrame(drawEntry[11], drawEntry[7], drawEntry[6], drawEntry[5], drawEntry[3], drawEntry[4], images,
+                                spriteDefs[drawEntry[11]].tileGrid, spriteDefs[drawEntry[11]].tileData, spriteDefs[drawEntry[11]].frameTable,
+                                offsetX, offsetY, 310);
+                    }
+                }
+            }
+        }
+
+    }
+
+    public final void drawPlayerShadow(JumpController controller) {
+        // Each startAnimation is followed by setting the loop count to 1, so these animations play once
+        // rather than repeating.
+        this.startAnimation(controller, 1, currentSlot, controller.baseX - offsetTable[player.equipType][currentSlot][0] * dirX[controller.facing], controller.baseY - offsetTable[player.equipType][currentSlot][1], controller.facing, spriteIds[lane], 0, 1, -1, 1, 0, 0, 0, 0);
+        setLastFrameDuration(spriteIds[lane], currentSlot, 1);
+        this.startAnimation(controller, 9, secondarySpriteIds[lane], controller.baseX - offsetTable[player.equipType][currentSlot][0] * dirX[controller.facing], controller.baseY - offsetTable[player.equipType][currentSlot][1], controller.facing, spriteIds[lane], 0, 1, -1, 1, 0, 0, 0, 0);
+        setLastFrameDuration(spriteIds[lane], secondarySpriteIds[lane], 1);
+    }
+
+    public final void drawPlayerPart(JumpController controller, int slot, int offsetX, int offsetY) {
+        this.startAnimation(controller, slot + 10, 78, controller.baseX - anchorTable[player.equipType][currentSlot][0] * dirX[controller.facing] + offsetX, controller.baseY - anchorTable[player.equipType][currentSlot][1] + offsetY, controller.facing, spriteIds[player.equipType], 0, 1, -1, 1, 0, 0, 0, 0);
+        setLastFrameDuration(spriteIds[player.equipType], 78, 1);
+    }
+
+    public final void drawCursor(int slot, int animCode, int unused) {
+        this.startAnimation(player, slot + 3, animCode, player.baseX, player.baseY - spriteDefs[0].frameBounds[player.index][1], 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
+        setLastFrameDuration(79, animCode, 1);
+    }
+
+    public final void drawEffectAt(Party party, int slot, int x, int y, int kind) {
+        // With kind 0, forms above 12 draw no base effect.
+        if (kind == 0) {
+            if (player.equipType <= 5) {
+                this.startAnimation(party, slot, 0, x, y, player.facing, 79, 0, 1, -1, 1, 0, 0, 0, 0);
+                setLastFrameDuration(79, 0, 1);
+            } else if (player.equipType <= 12 && player.equipType > 5) {
+                this.startAnimation(party, slot, 1, x, y, player.facing, 79, 0, 1, -1, 1, 0, 0, 0, 0);
+                setLastFrameDuration(79, 1, 1);
+            }
+        } else {
+            this.startAnimation(party, slot, 2, x, y, player.facing, 79, 0, 1, -1, 1, 0, 0, 0, 0);
+            setLastFrameDuration(79, 2, 1);
+        }
+
+        if (player.equipType <= 10 && player.equipType > 5) {
+            // Sprite sets 2 to 46, 51 and 52 use animations 11 to 13 for the two extra particles,
+            // and all other sets use 8 to 10.
+            if (party.kind >= 2 && party.kind <= 46 || party.kind == 51 || party.kind == 52) {
+                this.startAnimation(party, slot + 1, GameUtil.randomInRange(11, 13), x, y, player.facing, 79, 0, 1, -1, 1, 1, GameUtil.randomInRange(0, 4) - 8, GameUtil.randomInRange(2, 20), GameUtil.randomInRange(2, 4));
+                this.startAnimation(party, slot + 2, GameUtil.randomInRange(11, 13), x, y, player.facing, 79, 0, 1, -1, 1, 1, GameUtil.randomInRange(0, 4), GameUtil.randomInRange(2, 20), GameUtil.randomInRange(2, 4));
+            } else {
+                this.startAnimation(party, slot + 1, GameUtil.randomInRange(8, 10), x, y, player.facing, 79, 0, 1, -1, 1, 1, GameUtil.randomInRange(0, 4) - 8, GameUtil.randomInRange(2, 20), GameUtil.randomInRange(2, 4));
+                this.startAnimation(party, slot + 2, GameUtil.randomInRange(8, 10), x, y, player.facing, 79, 0, 1, -1, 1, 1, GameUtil.randomInRange(0, 4), GameUtil.randomInRange(2, 20), GameUtil.randomInRange(2, 4));
+            }
+        }
+
+    }
+
+    public final void drawScoreLabel(short[] label) {
+        if (label[0] == 1) {
+            // y is flipped against a 320-pixel-high view after the camera offset is removed.
+            renderer.drawScaledDigits("" + label[7], label[4] - cameraOffset[0], 320 - (label[5] - cameraOffset[1]), 0, label[6], this.images, spriteDefs[79].tileGrid, spriteDefs[79].tileData, 79, label[3] + label[1], 0, 0, 240, 320, label[2]);
+            // the last frame is held for a few ticks
+            if (label[1] == label[2] - 1) {
+                // The last frame is held until [8] passes 10, which takes 11 ticks; after that [1]
+                // passes the final frame and the label is deactivated.
+                ++label[8];
+                if (label[8] > 10) {
+                    ++label[1];
+                }
+            } else {
+                ++label[1];
+            }
+
+            if (label[1] > label[2] - 1) {
+                label[0] = 0;
+            }
+        }
+
+    }
+
+    public static void showFloatingValue(int cx, int cy, Entity who, int attackId, int spriteSet, int animCode, int frame, int timing) {
+        // Row layout: [0] active, [1] current frame, [2] sprite set, [3] animation, [4] and [5]
+        // position, [6] and [7] frame and timing, [8] hold counter. Values are cast to short.
+        who.tileMap[attackId][0] = 1;
+        who.tileMap[attackId][1] = 0;
+        who.tileMap[attackId][2] = (short) spriteSet;
+        who.tileMap[attackId][3] = (short) animCode;
+        who.tileMap[attackId][4] = (short) cx;
+        who.tileMap[attackId][5] = (short) cy;
+        who.tileMap[attackId][6] = (short) frame;
+        who.tileMap[attackId][7] = (short) timing;
+        who.tileMap[attackId][8] = 0;
+    }
+
+    public final void drawEntityPart(int[] seq, int baseX, int baseY, int viewX, int viewY, boolean loop, int depth) {
+        int drawX = 0;
+        int drawY = 0;
+        // Mode 0 places the sequence relative to the base point and mode 1 at absolute
+        // coordinates; any other mode draws at 0, 0.
+        if (seq[11] == 0) {
+            drawX = baseX + seq[5];
+            drawY = baseY + seq[6];
+        } else if (seq[11] == 1) {
+            drawX = seq[5];
+            drawY = seq[6];
+        }
+
+        if (seq[8] > 0) {
+            int lastIndex = spriteDefs[seq[0]].frameTable[seq[1]].length - 1;
+            renderer.drawFrameAlt(seq[0], seq[1], seq[2], seq[7], drawX, drawY, this.images, spriteDefs[seq[0]].tileGrid, spriteDefs[seq[0]].tileData, spriteDefs[seq[0]].frameTable, viewX, viewY, depth);
+            if (spriteDefs[seq[0]].frameTable[seq[1]][seq[2]][0] != -1) {
+                // A duration of -1 holds the frame for as long as the sequence stays active.
+                if (++seq[3] > spriteDefs[seq[0]].frameTable[seq[1]][seq[2]][0] - 1) {
+                    seq[3] = 0;
+                    if (++seq[2] > lastIndex - 1) {
+                        // The row after the last frame holds the loop count, and 0 there repeats
+                        // the sequence forever. When the count is reached, the sequence stops and,
+                        // if seq[10] is not negative, starts its follow-up sequence.
+                        if (spriteDefs[seq[0]].frameTable[seq[1]][lastIndex][0] > 0 && ++seq[4] >= spriteDefs[seq[0]].frameTable[seq[1]][lastIndex][0]) {
+                            seq[4] = 0;
+                            seq[8] = 0;
+                            // chain into the follow-up sequence
+                            if (seq[10] >= 0) {
+                                this.startSequence(seq, seq[10], seq[5], seq[6], seq[7], seq[0], 1, 1, -1, 0, 0, 0, 0, 0);
+                            }
+                        }
+
+                        seq[2] = 0;
+                    }
+
+                    seq[3] = 0;
+                }
+            } else if (subState[0] == 23) {
+                gameFlags[11] = 1;
+            }
+
+            if (seq[12] == 1) {
+                seq[5] += seq[13];
+                // Vertical speed drops by seq[15] before it is applied, so with speed 10 and step
+                // 2 the y moves are 8, 6, 4 and so on.
+                seq[14] -= seq[15];
+                seq[6] += seq[14];
+            }
+
+        }
+    }
+
+    public final void chooseDirection() {
+        if (player.autoTarget) {
+            int best = 0;
+            int lowest = 2;
+
+            int i;
+            // find the lowest class among the candidates, stopping at 0
+            for (i = 0; i < pendingPick + 1; ++i) {
+                if (pickCandidates[i][0] < lowest) {
+                    lowest = pickCandidates[i][0];
+                    if (lowest == 0) {
+                        break;
+                    }
+                }
+            }
+
+            // Among the candidates of the lowest class, the smallest [1] wins; on a tie the
+            // earlier index is kept.
+            for (i = 0; i < pendingPick + 1; ++i) {
+                if (pickCandidates[i][0] == lowest && pickCandidates[best][1] > pickCandidates[i][1]) {
+                    best = i;
+                }
+            }
+
+            // While a charge or pause runs, the selection is left as it is, but the candidates are
+            // still discarded below.
+            if (!pauseActive && !chargeActive) {
+                if (pendingPick > -1) {
+                    nextSlot = indexOfInt(pickCandidates[best][2], slotIds);
+                    currentSlot = nextSlot;
+                } else {
+                    currentSlot = 6;
+                    nextSlot = 6;
+                }
+
+                selectionChanged = true;
+            }
+
+            // pendingPick is the last filled index, so -1 means no candidates remain.
+            pendingPick = -1;
+        } else {
+            currentSlot = 6;
+            nextSlot = 6;
+        }
+
+    }
+
+    public final void applyStepFrame(int step) {
+        // The sum is folded into 0 to 12: a negative value is mirrored, and a value above 12 is
+        // reflected around 12, so slot 10 plus step 5 gives 15, which becomes 9. Only sums from
+        // -24 to 24 land in range; others leave the velocity unchanged.
+        player.delay = currentSlot + step;
+        if (player.delay < 0) {
+            player.delay = -player.delay;
+        }
+
+        if (player.delay > 12) {
+            player.delay = 24 - player.delay;
+        }
+
+        // Forms above 7 keep their current velocity.
+        if (player.equipType <= 7) {
+            switch (player.delay) {
+                case 0:
+                    player.angle = 0;
+                    player.speed = speedTable[player.equipType][2];
+                    break;
+                case 1:
+                    // Unit vectors are 16.16 fixed point, so speed 8 times a component of 32768
+                    // shifted right by 16 gives 4.
+                    player.angle = speedTable[player.equipType][2] * unitVectors[5][0] >> 16;
+                    player.speed = speedTable[player.equipType][2] * unitVectors[5][1] >> 16;
+                    break;
+                case 2:
+                    player.angle = speedTable[player.equipType][2] * unitVectors[4][0] >> 16;
+                    player.speed = speedTable[player.equipType][2] * unitVectors[4][1] >> 16;
+                    break;
+                case 3:
+                    player.angle = speedTable[player.equipType][2] * unitVectors[3][0] >> 16;
+                    player.speed = speedTable[player.equipType][2] * unitVectors[3][1] >> 16;
+                    break;
+                case 4:
+                    player.angle = speedTable[player.equipType][2] * unitVectors[2][0] >> 16;
+                    player.speed = speedTable[player.equipType][2] * unitVectors[2][1] >> 16;
+                    break;
+                case 5:
+                    player.angle = speedTable[player.equipType][2] * unitVectors[1][0] >> 16;
+                    player.speed = speedTable[player.equipType][2] * unitVectors[1][1] >> 16;
+                    break;
+                case 6:
+                    player.angle = speedTable[player.equipType][2];
+                    player.speed = 0;
+                    break;
+                case 7:
+                    player.angle = speedTable[player.equipType][2] * unitVectors[23][0] >> 16;
+                    player.speed = speedTable[player.equipType][2] * unitVectors[23][1] >> 16;
+                    break;
+                case 8:
+                    player.angle = speedTable[player.equipType][2] * unitVectors[22][0] >> 16;
+                    player.speed = speedTable[player.equipType][2] * unitVectors[22][1] >> 16;
+                    break;
+                case 9:
+                    player.angle = speedTable[player.equipType][2] * unitVectors[21][0] >> 16;
+                    player.speed = speedTable[player.equipType][2] * unitVectors[21][1] >> 16;
+                    break;
+                case 10:
+                    player.angle = speedTable[player.equipType][2] * unitVectors[20][0] >> 16;
+                    player.speed = speedTable[player.equipType][2] * unitVectors[20][1] >> 16;
+                    break;
+                case 11:
+                    player.angle = speedTable[player.equipType][2] * unitVectors[19][0] >> 16;
+                    player.speed = speedTable[player.equipType][2] * unitVectors[19][1] >> 16;
+                    break;
+                case 12:
+                    player.angle = 0;
+                    player.speed = -speedTable[player.equipType][2];
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    public final void updateSlideState(Party party) {
+        if (!player.itemFlags[9] && !player.itemFlags[27]
+                && (player.animIndex[0] == 28 && player.finished || player.animIndex[0] == 29)) {
+            player.itemFlags[22] = false;
+            player.itemFlags[17] = false;
+            player.itemFlags[18] = false;
+            // Flag 24 can only be set on a call after the one that set flag 23, and only when the
+            // player is on the side given by flag 25 or 26.
+            if ((player.itemFlags[25] && player.baseX > party.baseX || player.itemFlags[26] && player.baseX < party.baseX)
+                    && player.itemFlags[23]) {
+                player.itemFlags[24] = true;
+                player.itemFlags[14] = false;
+                player.itemFlags[23] = false;
+                return;
+            }
+
+            // Being on the opposite side clears flag 23, so a later call has to set it again.
+            if (player.itemFlags[25] && player.baseX < party.baseX || player.itemFlags[26] && player.baseX > party.baseX) {
+                player.itemFlags[14] = false;
+                player.itemFlags[23] = false;
+                return;
+            }
+
+            player.itemFlags[23] = true;
+        }
+    }
+
+    /**
+     * Updates the main actor held in player and its two child sprites on each call.
+     */
+	    /**
+	     * Chooses the child sprites' targets from mode and flags, then anchors both children to
+	     * the actor and runs their scripts. Mode 0 touches only children[0]. Every other mode also
+	     * drives children[1].
+	     */
+	    public final void updateAnimationFrames() {
+	        int i1;
+
+	        // i1 is always 0, so children[i1] is the first child and children[i1 + 1] is the
+	        // second.
+	        if (player.mode == 0) {
+	            i1 = 0;
+
+	            if (player.memberHp[player.activeMember][i1] > 0) {
+	                if (player.itemFlags[6]) {
+	                    if (player.itemFlags[9] || player.itemFlags[10] || player.itemFlags[3]) {
+	                        // Each child that is switched on gets its target, score 0, paused and
+	                        // itemFlags[2] set together. A child that is switched off only has
+	                        // itemFlags[2] cleared.
+	                        player.children[i1].itemFlags[2] = false;
+	                    } else if (player.visible || player.active2 || player.collidable) {
+	                        // A moveFlags with neither bit 4 nor bit 8 set picks target 0. Either bit
+	                        // picks 1.
+	                        if ((player.moveFlags & 12) == 0) {
+	                            player.children[i1].target = 0;
+	                        } else {
+	                            player.children[i1].target=1;
+	                        }
+	                        
+	                        player.children[i1].score = 0;
+	                        player.children[i1].paused = true;
+	                        player.children[i1].itemFlags[2] = true;
+	                    } else if (player.itemFlags[19] || player.itemFlags[21]) {
+	                        if ((player.moveFlags & 12) == 0) {
+	                            player.children[i1].target = 0;
+	                        } else {
+	                            player.children[i1].target=1;
+	                        }
+	                        
+	                        player.children[i1].score = 0;
+	                        player.children[i1].paused = true;
+	                        player.children[i1].itemFlags[2] = true;
+	                    } else {
+	                        player.children[i1].itemFlags[2] = false;
+	                    }
+	                } else if (player.itemFlags[9]) {
+	                    player.children[i1].itemFlags[2] = false;
+	                } else if (player.visible || player.active2 || player.collidable) {
+	                    player.children[i1].target = 3;
+	                    player.children[i1].score = 0;
+	                    player.children[i1].paused = true;
+	                    player.children[i1].itemFlags[2] = true;
+	                } else if (player.itemFlags[19] || player.itemFlags[21]) {
+	                    player.children[i1].target = 3;
+	                    player.children[i1].score = 0;
+	                    player.children[i1].paused = true;
+	                    player.children[i1].itemFlags[2] = true;
+	                } else {
+	                    player.children[i1].itemFlags[2] = false;
+	                }
+	            }
+	        } else {
+	            i1 = 0;
+
+	            if (player.memberHp[player.activeMember][i1] > 0) {
+	                if (player.itemFlags[6]) {
+	                    // Unlike mode 0, itemFlags[10] is not tested here. When itemFlags[9] or itemFlags[3]
+	                    // is set, neither child changes.
+	                    if (!player.itemFlags[9] && !player.itemFlags[3]) {
+	                    if ((player.moveFlags & 12) == 0) {
+	                        player.children[i1 + 1].target = 4;
+	                    } else {
+	                        player.children[i1 + 1].target = 5;
+	                    }
+	                        player.children[i1 + 1].score = 0;
+	                        player.children[i1 + 1].paused = true;
+	                        player.children[i1 + 1].itemFlags[2] = true;
+	                        player.children[i1].itemFlags[2]=false;
+	                    }
+	                } else if (player.itemFlags[9]) {
+	                    player.children[i1 + 1].target = 8;
+	                    player.children[i1 + 1].score = 0;
+	                    player.children[i1 + 1].paused = true;
+	                    player.children[i1 + 1].itemFlags[2] = true;
+	                    player.children[i1].itemFlags[2] = false;
+	                } else if (player.visible || player.active2 || player.collidable) {
+	                    player.children[i1].target = 3;
+	                    player.children[i1].score = 0;
+	                    player.children[i1].paused = true;
+	                    player.children[i1].itemFlags[2] = true;
+	                    player.children[i1 + 1].target = 8;
+	                    player.children[i1 + 1].score = 0;
+	                    player.children[i1 + 1].paused = true;
+	                    player.children[i1 + 1].itemFlags[2] = true;
+	                } else if (player.itemFlags[19] || player.itemFlags[21]) {
+	                    player.children[i1].target = 3;
+	                    player.children[i1].score = 0;
+	                    player.children[i1].paused = true;
+	                    player.children[i1].itemFlags[2] = true;
+	                    player.children[i1 + 1].target = 8;
+	                    player.children[i1 + 1].score = 0;
+	                    player.children[i1 + 1].paused = true;
+	                    player.children[i1 + 1].itemFlags[2] = true;
+	                } else {
+	                    player.children[i1].itemFlags[2] = false;
+	                    player.children[i1 + 1].target = 8;
+	                    player.children[i1 + 1].score = 0;
+	                    player.children[i1 + 1].paused = true;
+	                    player.children[i1 + 1].itemFlags[2] = true;
+	                }
+	            } else {
+	                // Without a ready count, the second child changes only when itemFlags[9] is set.
+	                // It gets target 8 when itemFlags[27] is also set and 4 otherwise.
+	                if (player.itemFlags[9]) {
+	                    if (player.itemFlags[27]) {
+	                        player.children[i1 + 1].target = 8;
+	                        player.children[i1 + 1].score = 0;
+	                        player.children[i1 + 1].paused = true;
+	                        player.children[i1 + 1].itemFlags[2] = true;
+	                    } else {
+	                        player.children[i1 + 1].target = 4;
+	                        player.children[i1 + 1].score = 0;
+	                        player.children[i1 + 1].paused = true;
+	                        player.children[i1 + 1].itemFlags[2] = true;
+	                    }
+	                }
+	            }
+	        }
+
+	        // first child follows the main sprite
+	        player.children[0].facing = player.facing;
+	        player.children[0].x = player.x;
+	        player.children[0].y = player.y;
+	        // Setting the target equal to the position leaves no distance for either child to
+	        // cover.
+	        player.children[0].baseX = player.children[0].x;
+	        player.children[0].baseY = player.children[0].y;
+
+	        // second child is placed at a row taken from the direction table
+	        player.children[1].facing = 2;
+	        player.children[1].x = player.x;
+	        // The table entry is scaled by 20, so an entry of 3 places the child at y 60.
+	        player.children[1].y = directionTable[reversedIndex] *20;
+	        player.children[1].baseX = player.children[1].x;
+	        player.children[1].baseY = player.children[1].y;
+
+	        runScript(player.children[0], null);
+	        runScript(player.children[1], null);
+
+	        // frames 59..71 cancel the hold state while finished
+	        if (player.animIndex[0] >= 59 && player.animIndex[0] <= 71 && !player.itemFlags[20]) {
+	            if(player.finished){
+	            player.visible = false;
+	            shotFired = false;
+	            chainFired = false;
+	            }
+	        }
+
+	        // Any of itemFlags 17, 18 or 24, or a non-zero gameFlags[87], keeps the direction bits.
+	        // Otherwise, for example, a moveFlags of 6 becomes 2.
+	        if (gameFlags[87] == 0 && !player.itemFlags[17] && !player.itemFlags[18] && !player.itemFlags[24]) {
+	            // keep only the low two moveFlags bits
+	            player.moveFlags &= 3;
+	        }
+	    }
+
+	    /**
+	     * Clears the flag tied to the current frame, moves the actor vertically and then
+	     * horizontally with collision checks, picks its pose, and runs its script.
+	     */
+	    public final void updateCharacterState() {
+	        byte item = player.animIndex[0];
+
+	        // clear the flag tied to the current frame
+	        for (int i = 0; i < eventTable.length; i++) {
+	            // Only the first row that matches the current frame is applied, and only while
+	            // finished. A table row whose flag index is 3 also raises resetFlag.
+	            if (item == eventTable[i][0] && player.finished) {
+	                player.itemFlags[eventTable[i][1]] = false;
+
+	                if (eventTable[i][1] == 3) {
+	                    resetFlag = true;
+	                    player.itemFlags[3] = false;
+	                }
+	                break;
+	            }
+	        }
+
+	        JumpController actor = player;
+	        settle(player);
+
+	        // vertical movement in steps of 2 until something is hit (3000 = nothing hit)
+	        int hit = 3000;
+	        if (actor.velocityY < 0) {
+	            // The -2 margin lets the loop run past baseY. For example, y 10 with baseY
+	            // 6 steps through 8, 6 and 4 and stops at 2. A step is never undone when a
+	            // collision is found.
+	            while (hit == 3000 && actor.y >= actor.baseY - 2) {
+	                actor.y -= 2;
+	                // Direction 2 is used while moving up and 1 while moving down.
+	                if ((hit = checkTerrainCollision(actor, 2, true)) == 3000 && companions != null) {
+	                    // The loop body is empty on purpose; all the work is in the condition. An
+	                    // entity is skipped when it is disabled, when its itemFlags[2] is false, or
+	                    // when player.itemFlags[24] is set. The loop stops at the first entity whose
+	                    // result differs from 3000, and hit keeps that result.
+	                    for (int i = 0; i < companions.length && (!companions[i].alive || !companions[i].itemFlags[2] || player.itemFlags[24]
+	                            || (hit = checkObjectCollision(actor, companions[i], 2, true)) == 3000); i++) {}
+	                }
+	            }
+	        } else if (actor.velocityY > 0) {
+	            // The loop also stops past the target. For example, y 6 with baseY 10 ends at
+	            // 12. Only terrain is checked while moving down; entities are checked only while
+	            // moving up.
+	            while (hit == 3000 && actor.y <= actor.baseY) {
+	                actor.y += 2;
+	                if ((hit = checkTerrainCollision(actor, 1, true)) < 3000) {
+	                    // A downward hit keeps the direction bits (4 and 8) and replaces the low
+	                    // two bits with 2.
+	                    actor.moveFlags &= 0xc;
+	                    actor.moveFlags |= 2;
+	                }
+	            }
+	        }
+	        // Any distance still left is dropped. After a blocked move, nothing resumes next call
+	        // unless baseY is set again.
+	        actor.baseY = actor.y;
+
+	        if (actor.lockCount == 0) {
+	            // Only results from 1000 to 2999 count as a vertical hit. A result of 3000, a
+	            // result below 1000, or a velocityY of 0 (no movement, so hit stays 3000) all take
+	            // the else branch.
+	            if (hit >= 1000 && hit < 3000) {
+	                if ((actor.itemFlags[5] || actor.itemFlags[11]) && actor.velocityY < 0) {
+	                    actor.itemFlags[5] = false;
+	                    actor.itemFlags[11] = false;
+	                    actor.itemFlags[18] = false;
+	                    actor.moveFlags &= 3;
+	                    // Masking with 3 and then with 0xc clears every bit, so moveFlags ends at 0.
+	                    // With itemFlags[5] also cleared just above, the test at 217 then always
+	                    // takes the stop branch.
+	                    actor.moveFlags &= 0xc;
+	                    actor.itemFlags[6] = true;
+	                    if (player.itemFlags[9]) {
+	                        if (player.itemFlags[27]) {
+	                            player.itemFlags[28] = true;
+	                            player.itemFlags[27] = false;
+	                            player.itemFlags[29] = false;
+	                        } else {
+	                            player.itemFlags[9] = false;
+	                        }
+	                    } else {
+	                        // The threshold is strict. For example, -48 sets itemFlags[15], while
+	                        // exactly -40 sets itemFlags[16].
+	                        if (player.velocityY < -40) {
+	                            player.itemFlags[15] = true;
+	                        } else {
+	                            player.itemFlags[16] = true;
+	                        }
+	                        player.visible = false;
+	                        shotFired = false;
+	                        chainFired = false;
+	                    }
+	                }
+	                // Stops vertical motion only when moveFlags has no low bits and itemFlags[5] is
+	                // clear. Otherwise a new velocity is loaded.
+	                if ((actor.moveFlags & 3) == 0 && !actor.itemFlags[5]) {
+	                    actor.itemFlags[6] = true;
+	                    actor.velocityY = 0;
+	                } else {
+	                    player.speedIndex = 8;
+	                    // A velocityY that is not stopped is reloaded from row 0, index 8 of
+	                    // speedTable.
+	                    player.velocityY = player.speedTable[0][player.speedIndex];
+	                }
+	            } else {
+	                actor.itemFlags[6] = false;
+	                actor.itemFlags[5] = true;
+	            }
+	        }
+
+	        JumpController mover = player;
+	        if (mover.lockCount > 0) {
+	            // While lockCount is positive, the actor is held to the screen width less a
+	            // 6-pixel margin on each side. Otherwise cameraBounds applies.
+	            clampHorizontalPosition(mover, 6, screenWidth - 6);
+	        } else {
+	            clampHorizontalPosition(mover, cameraBounds[0], cameraBounds[1] - 6);
+	        }
+
+	        // horizontal movement in steps of 4 towards the target
+	        int hitX = 3000;
+	        // Each step is 4 wide and is clamped to baseX, so x never passes the target. If
+	        // x already equals baseX, no collision check is made.
+	        while (hitX == 3000 && mover.x != mover.baseX) {
+	            if (mover.x < mover.baseX) {
+	                mover.x += 4;
+	                if (mover.x > mover.baseX) {
+	                    mover.x = mover.baseX;
+	                }
+	            } else if (mover.x > mover.baseX) {
+	                mover.x -= 4;
+	                if (mover.x < mover.baseX) {
+	                    mover.x = mover.baseX;
+	                }
+	            }
+	            if ((hitX = checkTerrainCollision(mover, mover.moveFlags & 0xc, true)) == 3000 && companions != null) {
+	                for (int i = 0; i < companions.length; i++) {
+	                    if (companions[i].alive && companions[i].itemFlags[2] && !player.itemFlags[24]) {
+	                        // Only a result of exactly 1000 ends the entity scan. Any other result
+	                        // is overwritten by the next entity checked, so after the scan hitX is
+	                        // either 1000 or the result of the last entity tested.
+	                        if ((hitX = checkObjectCollision(mover, companions[i], mover.moveFlags & 0xc, true)) == 1000 && !player.itemFlags[22]
+	                                && !player.itemFlags[23] && !player.itemFlags[27] && !player.itemFlags[28] && !player.itemFlags[29]
+	                                && !player.itemFlags[11] && !player.itemFlags[12] && !player.itemFlags[13] && !player.itemFlags[14]
+	                                && !player.itemFlags[15] && !player.itemFlags[16] && !player.itemFlags[19] && !player.itemFlags[21]
+	                                && !player.itemFlags[24] && !player.itemFlags[5] && player.itemFlags[6] && !player.itemFlags[10]
+	                                && !player.itemFlags[9]) {
+	                            player.itemFlags[22] = true;
+	                            player.itemFlags[14] = true;
+	                            // The index of the entity that was hit is stored as a short.
+	                            gameFlags[57] = (short) i;
+	                        }
+	                        if (hitX == 1000) {
+	                            break;
+	                        }
+	                    }
+	                }
+	            }
+	        }
+	        // As with the vertical move, a blocked horizontal move is dropped rather than carried
+	        // to the next call.
+	        mover.baseX = mover.x;
+
+	        // pick the pose from the current flags
+	        if (player.mode == 0) {
+	            if (player.memberHp[player.activeMember][0] > 0) {
+	                if (player.itemFlags[6]) {
+	                    if (player.itemFlags[3]) {
+	                        // A activeMember value outside 0..2 leaves target unchanged. The same
+	                        // holds for the other three-way switches on activeMember.
+	                        if (player.activeMember == 0) {
+	                            player.target = 84;
+	                        } else if (player.activeMember == 1) {
+	                            player.target = 85;
+	                        } else if (player.activeMember == 2) {
+	                            player.target = 86;
+	                        }
+	                    } else if (player.itemFlags[10]) {
+	                        if (player.activeMember == 0) {
+	                            player.target = 67;
+	                        } else if (player.activeMember == 1) {
+	                            player.target = 68;
+	                        } else if (player.activeMember == 2) {
+	                            player.target = 69;
+	                        }
+	                    } else if (!player.itemFlags[9]) {
+	                        // This branch tests itemFlags[22] before itemFlags[24]. The branch for the
+	                        // other moveFlags tests itemFlags[24] first, so when both are set the result
+	                        // depends on moveFlags.
+	                        if ((player.moveFlags & 0xc) == 0) {
+	                            if (player.visible) {
+	                                if (player.itemFlags[21]) {
+	                                    player.target = 28;
+	                                    player.paused = true;
+	                                } else {
+	                                    player.target = defaultPose;
+	                                    player.paused = true;
+	                                }
+	                            } else if (player.active2) {
+	                                player.target = 30;
+	                            } else if (player.collidable) {
+	                                player.target = 70;
+	                            } else if (player.itemFlags[13]) {
+	                                player.target = 48;
+	                            } else if (player.itemFlags[14]) {
+	                                player.target = 49;
+	                                player.paused = true;
+	                            } else if (player.itemFlags[22]) {
+	                                player.target = 32;
+	                            } else if (player.itemFlags[23]) {
+	                                if (player.itemFlags[19]) {
+	                                    player.target = 26;
+	                                } else if (player.itemFlags[21]) {
+	                                    player.target = 28;
+	                                } else {
+	                                    player.target = 33;
+	                                    player.paused = true;
+	                                }
+	                            } else if (player.itemFlags[24]) {
+	                                player.target = 34;
+	                            } else if (player.itemFlags[19]) {
+	                                player.target = 26;
+	                            } else if (player.itemFlags[21]) {
+	                                player.target = 28;
+	                            } else if (player.itemFlags[12]) {
+	                                player.target = 47;
+	                            } else if (player.itemFlags[15]) {
+	                                player.target = 45;
+	                            } else if (player.itemFlags[16]) {
+	                                player.target = 46;
+	                            } else {
+	                                player.target = 40;
+	                                player.paused = true;
+	                            }
+	                        } else if (player.visible) {
+	                            if (player.itemFlags[21]) {
+	                                player.target = 28;
+	                            } else {
+	                                player.target = defaultPose;
+	                                player.paused = true;
+	                            }
+	                        } else if (player.active2) {
+	                            player.target = 30;
+	                        } else if (player.collidable) {
+	                            player.target = 70;
+	                        } else if (player.itemFlags[24]) {
+	                            player.target = 34;
+	                        } else if (player.itemFlags[22]) {
+	                            player.target = 32;
+	                        } else if (player.itemFlags[23]) {
+	                            if (player.itemFlags[19]) {
+	                                player.target = 26;
+	                            } else if (player.itemFlags[21]) {
+	                                player.target = 28;
+	                            } else {
+	                                player.target = 33;
+	                                player.paused = true;
+	                            }
+	                        } else if (player.itemFlags[17]) {
+	                            player.target = 50;
+	                        } else if (player.itemFlags[18]) {
+	                            player.target = 51;
+	                        } else if (player.itemFlags[19]) {
+	                            player.target = 26;
+	                        } else if (player.itemFlags[21]) {
+	                            player.target = 28;
+	                        } else {
+	                            player.target = 42;
+	                            player.paused = true;
+	                        }
+	                    } else if (player.stageCounters[0] == 1) {
+	                        player.target = 35;
+	                        player.paused = true;
+	                    } else if (player.stageCounters[0] == 2) {
+	                        player.target = 36;
+	                        player.paused = true;
+	                    } else if (player.stageCounters[0] == 3) {
+	                        player.target = 37;
+	                        player.paused = true;
+	                    } else if (player.stageCounters[0] == 4) {
+	                        player.target = 38;
+	                        player.paused = true;
+	                    } else if (player.itemFlags[27]) {
+	                        player.target = 64;
+	                    } else if (player.itemFlags[28]) {
+	                        player.target = 65;
+	                    } else if (player.itemFlags[29]) {
+	                        player.target = 66;
+	                    }
+	                } else if (!player.itemFlags[9]) {
+	                    if (player.velocityY > 0) {
+	                        if (player.visible) {
+	                            if (player.itemFlags[21]) {
+	                                player.target = 28;
+	                            } else {
+	                                player.target = defaultPose;
+	                                player.paused = true;
+	                            }
+	                        } else if (player.active2) {
+	                            player.target = 30;
+	                        } else if (player.collidable) {
+	                            player.target = 70;
+	                        } else if (player.itemFlags[19]) {
+	                            player.target = 26;
+	                        } else if (player.itemFlags[21]) {
+	                            player.target = 28;
+	                        } else if (!player.itemFlags[11]) {
+	                            player.target = 43;
+	                            player.paused = true;
+	                        } else {
+	                            player.target = 41;
+	                            player.paused = true;
+	                        }
+	                    } else if (player.visible) {
+	                        if (player.itemFlags[21]) {
+	                            player.target = 28;
+	                        } else {
+	                            player.target = defaultPose;
+	                            player.paused = true;
+	                        }
+	                    } else if (player.active2) {
+	                        player.target = 30;
+	                    } else if (player.collidable) {
+	                        player.target = 70;
+	                    } else if (player.itemFlags[19]) {
+	                        player.target = 26;
+	                    } else if (player.itemFlags[21]) {
+	                        player.target = 28;
+	                    } else {
+	                        player.target = 44;
+	                        player.paused = true;
+	                    }
+	                } else if (player.stageCounters[1] == 1) {
+	                    player.target = 62;
+	                    player.paused = true;
+	                } else if (player.stageCounters[1] == 2) {
+	                    player.target = 63;
+	                    player.paused = true;
+	                } else if (player.itemFlags[27]) {
+	                    player.target = 64;
+	                } else if (player.itemFlags[28]) {
+	                    player.target = 65;
+	                } else if (player.itemFlags[29]) {
+	                    player.target = 66;
+	                }
+	            } else if (player.itemFlags[27]) {
+	                player.target = 64;
+	            } else if (player.itemFlags[28]) {
+	                player.target = 65;
+	            }
+	        } else if (player.mode == 1) {
+	            if (player.memberHp[player.activeMember][0] > 0) {
+	                if (player.itemFlags[6]) {
+	                    if (player.itemFlags[3]) {
+	                        if (player.activeMember == 0) {
+	                            player.target = 87;
+	                        } else if (player.activeMember == 1) {
+	                            player.target = 88;
+	                        } else if (player.activeMember == 2) {
+	                            player.target = 89;
+	                        }
+	                    } else if (player.itemFlags[10]) {
+	                        if (player.activeMember == 0) {
+	                            player.target = 81;
+	                        } else if (player.activeMember == 1) {
+	                            player.target = 82;
+	                        } else if (player.activeMember == 2) {
+	                            player.target = 83;
+	                        }
+	                    } else if (!player.itemFlags[9]) {
+	                        if ((player.moveFlags & 0xc) == 0) {
+	                            if (player.visible) {
+	                                if (player.itemFlags[21]) {
+	                                    player.target = 28;
+	                                } else {
+	                                    player.target = defaultPose;
+	                                    player.paused = true;
+	                                }
+	                            } else if (player.active2) {
+	                                player.target = 30;
+	                            } else if (player.collidable) {
+	                                player.target = 70;
+	                            } else if (player.itemFlags[19]) {
+	                                player.target = 26;
+	                            } else if (player.itemFlags[21]) {
+	                                player.target = 28;
+	                            } else if (player.itemFlags[12]) {
+	                                player.target = 54;
+	                            } else if (player.itemFlags[15]) {
+	                                player.target = 58;
+	                            } else if (player.itemFlags[16]) {
+	                                player.target = 61;
+	                            } else {
+	                                player.target = 52;
+	                                player.paused = true;
+	                            }
+	                        } else if (player.visible) {
+	                            if (player.itemFlags[21]) {
+	                                player.target = 28;
+	                            } else {
+	                                player.target = defaultPose;
+	                                player.paused = true;
+	                            }
+	                        } else if (player.active2) {
+	                            player.target = 30;
+	                        } else if (player.collidable) {
+	                            player.target = 70;
+	                        } else if (player.itemFlags[17]) {
+	                            player.target = 59;
+	                        } else if (player.itemFlags[18]) {
+	                            player.target = 60;
+	                        } else if (player.itemFlags[19]) {
+	                            player.target = 26;
+	                        } else if (player.itemFlags[21]) {
+	                            player.target = 28;
+	                        } else {
+	                            player.target = 53;
+	                            player.paused = true;
+	                        }
+	                    } else if (player.stageCounters[0] == 1) {
+	                        player.target = 72;
+	                        player.paused = true;
+	                    } else if (player.stageCounters[0] == 2) {
+	                        player.target = 73;
+	                        player.paused = true;
+	                    } else if (player.stageCounters[0] == 3) {
+	                        player.target = 74;
+	                        player.paused = true;
+	                    } else if (player.stageCounters[0] == 4) {
+	                        player.target = 75;
+	                        player.paused = true;
+	                    } else if (player.itemFlags[27]) {
+	                        player.target = 76;
+	                    } else if (player.itemFlags[28]) {
+	                        player.target = 77;
+	                    } else if (player.itemFlags[29]) {
+	                        player.target = 78;
+	                    }
+	                } else if (!player.itemFlags[9]) {
+	                    if (player.velocityY > 0) {
+	                        if (player.visible) {
+	                            // Unlike mode 0, visible here ignores itemFlags[21] and always picks
+	                            // defaultPose.
+	                            player.target = defaultPose;
+	                            player.paused = true;
+	                        } else if (player.active2) {
+	                            player.target = 30;
+	                        } else if (player.collidable) {
+	                            player.target = 70;
+	                        } else if (player.itemFlags[19]) {
+	                            player.target = 26;
+	                        } else if (player.itemFlags[21]) {
+	                            player.target = 28;
+	                        } else if (!player.itemFlags[11]) {
+	                            player.target = 55;
+	                            player.paused = true;
+	                        } else {
+	                            player.target = 56;
+	                            player.paused = true;
+	                        }
+	                    } else if (player.visible) {
+	                        player.paused = true;
+	                        player.target = defaultPose;
+	                    } else if (player.active2) {
+	                        player.target = 30;
+	                    } else if (player.collidable) {
+	                        player.target = 70;
+	                    } else if (player.itemFlags[19]) {
+	                        player.target = 26;
+	                    } else if (player.itemFlags[21]) {
+	                        player.target = 28;
+	                    } else {
+	                        player.target = 57;
+	                        player.paused = true;
+	                    }
+	                } else if (player.stageCounters[1] == 1) {
+	                    player.target = 79;
+	                    player.paused = true;
+	                } else if (player.stageCounters[1] == 2) {
+	                    player.target = 80;
+	                    player.paused = true;
+	                } else if (player.itemFlags[27]) {
+	                    player.target = 76;
+	                } else if (player.itemFlags[28]) {
+	                    player.target = 77;
+	                } else if (player.itemFlags[29]) {
+	                    player.target = 78;
+	                }
+	            } else if (player.itemFlags[27]) {
+	                player.target = 76;
+	            } else if (player.itemFlags[28]) {
+	                player.target = 77;
+	            }
+	        }
+
+	       // Every call leaves paused true and score 0 before the script runs, whichever pose was
+	       // picked.
+	       player.paused = true;
+	       player.score = 0;
+	       runScript(player, null);
+	    }
+
+	public final void handleSlotAdvance()
+	{
+		if( gameFlags[ 99 ] == 0 ) // Menu
+		{
+			// Each handled key is cleared so one press acts only once.
+			if( keyState( '2' ) == 1 || keyState( -1 ) == 1 ) // Up
+			{
+				setKeyState( '2', 0 );
+				setKeyState( -1, 0 );
+				// Clamps to 0..2 with no wrap-around, matching the three entries per category
+				// group below.
+				menuPos = --menuPos < 0 ? 0 : menuPos;
+				sendCommand( 31, player.activeMember, menuPos, -1, -1, -1, -1, -1 );
+			}
+			else if( keyState( '8' ) == 1 || keyState( -2 ) == 1 ) // Down
+			{
+				setKeyState( '8', 0 );
+				setKeyState( -2, 0 );
+				menuPos = ++menuPos > 2 ? 2 : menuPos;
+				sendCommand( 31, player.activeMember, menuPos, -1, -1, -1, -1, -1 );
+			}
+			else if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			{
+				setKeyState( -6, 0 );
+				setKeyState( -5, 0 );
+				setKeyState( '5', 0 );
+
+				// Select Parts Category.
+				if( player.activeMember == 0 )
+				{
+					if( menuPos == 0 )
+					{
+						gameFlags[ 98 ] = 0;
+					}
+					else if( menuPos == 1 )
+					{
+						gameFlags[ 98 ] = 1;
+					}
+					else if( menuPos == 2 )
+					{
+						gameFlags[ 98 ] = 5;
+					}
+				}
+				else if( player.activeMember == 1 )
+				{
+					if( menuPos == 0 )
+					{
+						gameFlags[ 98 ] = 0;
+					}
+					else if( menuPos == 1 )
+					{
+						gameFlags[ 98 ] = 2;
+					}
+					else if( menuPos == 2 )
+					{
+						gameFlags[ 98 ] = 3;
+					}
+				}
+				else if( player.activeMember == 2 )
+				{
+					if( menuPos == 0 )
+					{
+						gameFlags[ 98 ] = 4;
+					}
+					else if( menuPos == 1 )
+					{
+						gameFlags[ 98 ] = 6;
+					}
+					else if( menuPos == 2 )
+					{
+						gameFlags[ 98 ] = 7;
+					}
+				}
+
+				// Checked before selection starts because the later buy steps write storeItems[
+				// storeCount ] and then increment it.
+				if( storeCount >= storeCapacity )
+				{
+					// Full Slots.
+					gameFlags[ 99 ] = 2;
+					sendCommand( 33, -1, -1, -1, -1, -1, -1, gameFlags[ 99 ] );
+				}
+				else
+				{
+					// Selection.
+					gameFlags[ 99 ] = 3;
+
+					// Reset selections.
+					shiftList( pickList, itemTable.length, -1 );
+
+					// Sends the phase value from before it is reset to 1 below.
+					sendCommand( 34, gameFlags[ 91 ], -1, -1, -1, -1, -1, -1 );
+					sendCommand( 68, gameFlags[ 98 ], -1, -1, -1, -1, -1, -1 );
+
+					gameFlags[ 91 ] = 1;
+
+					// Backup stats before buy.
+					for( int i = 0; i < itemTable.length; i++ )
+					{
+						// rowBackup needs at least itemTable.length entries; it holds column 23 of
+						// every row.
+						rowBackup[ i ] = itemTable[ i ][ 23 ];
+					}
+
+				}
+
+				refreshStats();
+			}
+			else if( keyState( -7 ) == 1 )
+			{
+				setKeyState( -7, 0 );
+				gameFlags[ 99 ] = 0; // Quick exit.
+				setState( sceneState, 24 );
+			}
+		}
+		else if( gameFlags[ 99 ] == 1 ) // Continue QE
+		{
+			if( keyState( -6 ) == 1 || keyState( -7 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			{
+				setKeyState( -6, 0 );
+				setKeyState( -7, 0 );
+				setKeyState( -5, 0 );
+				setKeyState( '5', 0 );
+				gameFlags[ 99 ] = 0;
+			}
+		}
+		else if( gameFlags[ 99 ] == 2 ) // Continue FS
+		{
+			if( keyState( -6 ) == 1 || keyState( -7 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			{
+				setKeyState( -6, 0 );
+				setKeyState( -7, 0 );
+				setKeyState( -5, 0 );
+				setKeyState( '5', 0 );
+				gameFlags[ 99 ] = 0;
+			}
+		}
+		else if( gameFlags[ 99 ] == 3 )
+		{
+			// Confirm is accepted only once advancePhase has held at phase 6, which has no branch
+			// there and waits for this key.
+			if( gameFlags[ 91 ] == 6 )
+			{
+				if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+				{
+					setKeyState( -6, 0 );
+					setKeyState( -5, 0 );
+					setKeyState( '5', 0 );
+					sendCommand( 35, -1, -1, -1, -1, -1, -1, -1 );
+					sendCommand( 68, gameFlags[ 98 ], -1, -1, -1, -1, -1, -1 );
+					gameFlags[ 91 ] = 7;
+					gameFlags[ 94 ] = 10;
+					gameFlags[ 99 ] = 4;
+				}
+			}
+			// Runs every frame whether or not a key was pressed, so the transition keeps counting.
+			advancePhase();
+
+		}
+		else if( gameFlags[ 99 ] == 4 )
+		{
+			// Phase returns to 0 only after the closing steps 7..12 in advancePhase have finished.
+			if( gameFlags[ 91 ] == 0 ) // Limit selections
+			{
+				// Selected hot index 
+				pickList[ 1 ] = ( gameFlags[ 95 ] );
+				sendCommand( 36, player.activeMember, activeSlot[ player.activeMember ], -1, -1, -1, -1, -1 );
+				sendCommand( 69, player.activeMember, activeSlot[ player.activeMember ], gameFlags[ 98 ], -1, -1, -1, -1 );
+
+				gameFlags[ 99 ] = 5;
+			}
+			advancePhase();
+
+		}
+		else if( gameFlags[ 99 ] == 5 ) // View Item
+		{
+			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			{
+				setKeyState( -6, 0 );
+				setKeyState( -5, 0 );
+				setKeyState( '5', 0 );
+				gameFlags[ 99 ] = 6;
+
+				sendCommand( 37, -1, -1, -1, -1, -1, -1, -1 );
+				sendCommand( 65, -1, -1, -1, -1, -1, -1, 1 ); // Option: next
+
+			}
+			else if( keyState( -7 ) == 1 )
+			{
+				setKeyState( -7, 0 );
+				gameFlags[ 99 ] = 12;
+
+				sendCommand( 42, player.activeMember, -1, -1, -1, -1, -1, -1 );
+				sendCommand( 65, -1, -1, -1, -1, -1, -1, 1 ); // Option: next
+			}
+		}
+		else if( gameFlags[ 99 ] == 6 ) // Inspect Item
+		{
+			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			{
+				setKeyState( -6, 0 );
+				setKeyState( -5, 0 );
+				setKeyState( '5', 0 );
+
+				// Price is ((col17 * weightTable[col3]) * 15 / 100 * levelScale / 10) * 2,
+				// truncating at each division; e.g. 100 * 3 = 300, *15/100 = 45, *10/10 = 45,
+				// doubled = 90. It must stay identical to the deduction on line 207. When gameFlags[
+				// 50 ] is nonzero the funds check is skipped.
+				if( gameFlags[ 50 ] == 0 && gold < ( ( ( itemTable[ pickList[ 1 ] ][ 17 ] * weightTable[ itemTable[ pickList[ 1 ] ][ 3 ] ] ) * 15 / 100 ) * levelScale[ player.kind ] / 10 ) << 1 )
+				{
+					gameFlags[ 99 ] = 7;
+
+					sendCommand( 38, -1, -1, -1, -1, -1, -1, -1 ); // Require more Gold.
+					sendCommand( 65, -1, -1, -1, -1, -1, -1, 1 ); // Option: next
+
+				}
+				else
+				{
+					// Same price expression as line 197; change both together.
+					gold -= ( ( ( itemTable[ pickList[ 1 ] ][ 17 ] * weightTable[ itemTable[ pickList[ 1 ] ][ 3 ] ] ) * 15 / 100 ) * levelScale[ player.kind ] / 10 ) << 1;
+					gameFlags[ 99 ] = 9;
+
+					sendCommand( 40, -1, -1, -1, -1, -1, -1, -1 );
+					sendCommand( 65, -1, -1, -1, -1, -1, -1, 1 ); // Option: next
+				}
+			}
+			else if( keyState( -7 ) == 1 )
+			{
+				setKeyState( -7, 0 );
+				gameFlags[ 99 ] = 5;
+			}
+		}
+		else if( gameFlags[ 99 ] == 7 ) // Info Equip Failed
+		{
+			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			{
+				setKeyState( -6, 0 );
+				setKeyState( -5, 0 );
+				setKeyState( '5', 0 );
+				// Close message.
+				sceneIndex = 6;
+				gameFlags[ 74 ] = 5;
+
+				sendCommand( 74, sceneIndex, -1, -1, -1, -1, -1, -1 );
+				setState( sceneState, 4 );
+				setState( subState, 27 );
+			}
+		}
+		else if( gameFlags[ 99 ] == 8 )
+		{
+			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 ) // Yes
+			{
+				setKeyState( -6, 0 );
+				setKeyState( -5, 0 );
+				setKeyState( '5', 0 );
+
+				// Rollback
+				gameFlags[ 99 ] = 0;
+				sendCommand( 31, player.activeMember, menuPos, -1, -1, -1, -1, -1 );
+				sendCommand( 66, player.activeMember, -1, -1, -1, -1, -1, -1 ); // Restore backup
+
+				setState( sceneState, 24 );
+			}
+			else if( keyState( -7 ) == 1 ) // No
+			{
+				// Cancel 
+				gameFlags[ 99 ] = 0;
+				setKeyState( -7, 0 );
+			}
+		}
+		else if( gameFlags[ 99 ] == 9 ) // Deal
+		{
+
+			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			{
+				setKeyState( -6, 0 );
+				setKeyState( -5, 0 );
+				setKeyState( '5', 0 );
+
+				// Without enough gold for column 21, the item goes to a free slot unequipped
+				// (state 11); funds were already deducted on line 207.
+				if( player.memberLevels[ player.activeMember ] >= itemTable[ pickList[ 1 ] ][ 21 ] )
+				{
+					// Trade.
+					if( weaponTable[ player.activeMember ][ activeSlot[ player.activeMember ] ][ 1 ] != itemTable[ pickList[ 1 ] ][ 1 ] )
+					{
+						// Reloads only when column 1 changes between the equipped and the bought
+						// part.
+						loadSoundSlot( itemTable[ pickList[ 1 ] ][ 1 ] );
+
+					}
+					// Holds the old equipped row before it is overwritten so it can go to the free
+					// slot. Rows of itemTable must be at least as long as the weaponTable row.
+					short[] ss = new short[ weaponTable[ player.activeMember ][ activeSlot[ player.activeMember ] ].length ];
+
+					// Swap the equipped part with the bought one; the old part goes to a free slot.
+					for( int i = 0; i < weaponTable[ player.activeMember ][ activeSlot[ player.activeMember ] ].length; i++ )
+					{
+						ss[ i ] = weaponTable[ player.activeMember ][ activeSlot[ player.activeMember ] ][ i ];
+
+						weaponTable[ player.activeMember ][ activeSlot[ player.activeMember ] ][ i ] = itemTable[ pickList[ 1 ] ][ i ];
+
+						storeItems[ storeCount ][ i ] = ss[ i ];
+					}
+
+					// Column 23 of a stored slot mirrors column 1.
+					storeItems[ storeCount ][ 23 ] = storeItems[ storeCount ][ 1 ];
+
+
+					// Column 1 is narrowed to a byte here.
+					player.equipType = (byte)weaponTable[ player.activeMember ][ activeSlot[ player.activeMember ] ][ 1 ];
+					currentDir = player.equipType;
+
+					// Increment Slots
+					storeCount++;
+
+					gameFlags[ 99 ] = 10;
+					// Runs after the swap so stats reflect the new part.
+					recalcStats();
+
+					sendCommand( 41, -1, -1, -1, -1, -1, -1, gameFlags[ 99 ] );
+					sendCommand( 65, -1, -1, -1, -1, -1, -1, 1 ); // Option: next
+				}
+				else
+				{
+					gameFlags[ 99 ] = 11;
+					// Transfer to Free Slot
+					for( int i = 0; i < storeItems[ storeCount ].length; i++ )
+					{
+						storeItems[ storeCount ][ i ] = itemTable[ pickList[ 1 ] ][ i ];
+					}
+
+					storeItems[ storeCount ][ 23 ] = storeItems[ storeCount ][ 1 ];
+
+					// Increment Slots
+					storeCount++;
+
+					sendCommand( 41, -1, -1, -1, -1, -1, -1, gameFlags[ 99 ] );
+					sendCommand( 65, -1, -1, -1, -1, -1, -1, 1 ); // Option: next
+				}
+			}
+			else if( keyState( -7 ) == 1 )
+			{
+				// Cancelling still stores the paid-for item in a free slot rather than discarding
+				// it.
+				setKeyState( -7, 0 );
+				// Transfer to Free Slot
+				for( int i = 0; i < storeItems[ storeCount ].length; i++ )
+				{
+					storeItems[ storeCount ][ i ] = itemTable[ pickList[ 1 ] ][ i ];
+				}
+
+				storeItems[ storeCount ][ 23 ] = storeItems[ storeCount ][ 1 ];
+
+				// Increment Slots
+				storeCount++;
+
+				gameFlags[ 99 ] = 0; // Continue
+				sendCommand( 31, player.activeMember, menuPos, -1, -1, -1, -1, -1 );
+				sendCommand( 66, player.activeMember, -1, -1, -1, -1, -1, -1 ); // Restore backup
+			}
+		}
+		else if( gameFlags[ 99 ] == 10 ) // Info Equip + next
+		{
+			if( keyState( -6 ) == 1 || keyState( -7 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			{
+				setKeyState( -6, 0 );
+				setKeyState( -7, 0 );
+				setKeyState( -5, 0 );
+				setKeyState( '5', 0 );
+				gameFlags[ 99 ] = 0;
+				sendCommand( 31, player.activeMember, menuPos, -1, -1, -1, -1, -1 );
+				sendCommand( 66, player.activeMember, -1, -1, -1, -1, -1, -1 ); // Restore backup
+			}
+		}
+		else if( gameFlags[ 99 ] == 11 ) // Info Equip + quit
+		{
+			if( keyState( -7 ) == 1 )
+			{
+				setKeyState( -7, 0 );
+				gameFlags[ 99 ] = 0;
+				sendCommand( 31, player.activeMember, menuPos, -1, -1, -1, -1, -1 );
+				sendCommand( 66, player.activeMember, -1, -1, -1, -1, -1, -1 ); // Restore backup
+			}
+			else if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			{
+				setKeyState( -6, 0 );
+				setKeyState( -5, 0 );
+				setKeyState( '5', 0 );
+
+				gameFlags[ 99 ] = 0; // Quit
+				// Close message.
+				sceneIndex = 2;
+				gameFlags[ 74 ] = 3;
+
+				sendCommand( 74, sceneIndex, -1, -1, -1, -1, -1, -1 );
+				setState( sceneState, 4 );
+				setState( subState, 27 );
+			}
+		}
+		else if( gameFlags[ 99 ] == 12 ) // Return
+		{
+			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			{
+				setKeyState( -6, 0 );
+				setKeyState( -5, 0 );
+				setKeyState( '5', 0 );
+				gameFlags[ 99 ] = 0;
+				sendCommand( 31, player.activeMember, menuPos, -1, -1, -1, -1, -1 );
+				sendCommand( 66, player.activeMember, -1, -1, -1, -1, -1, -1 ); // Restore backup
+			}
+			else if( keyState( -7 ) == 1 )
+			{
+				setKeyState( -7, 0 );
+				gameFlags[ 99 ] = 5;
+
+			}
+		}
+		else if( gameFlags[ 99 ] == 13 ) // Info Part QE
+		{
+			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			{
+				setKeyState( -6, 0 );
+				setKeyState( -5, 0 );
+				setKeyState( '5', 0 );
+				gameFlags[ 99 ] = 0;
+				sendCommand( 31, player.activeMember, menuPos, -1, -1, -1, -1, -1 );
+				sendCommand( 66, player.activeMember, -1, -1, -1, -1, -1, -1 ); // Restore backup
+			}
+			else if( keyState( -7 ) == 1 ) // No
+			{
+				setKeyState( -7, 0 );
+				gameFlags[ 99 ] = 0; // Continue
+				setState( sceneState, 24 );
+			}
+		}
+		else if( gameFlags[ 99 ] == 14 ) // Info Part FS
+		{
+			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			{
+				setKeyState( -6, 0 );
+				setKeyState( -5, 0 );
+				setKeyState( '5', 0 );
+				// Full Slots.
+				if( storeCount >= storeCapacity )
+				{
+					// Full Slots.
+					gameFlags[ 99 ] = 2;
+					sendCommand( 33, -1, -1, -1, -1, -1, -1, gameFlags[ 99 ] );
+				}
+				else
+				{
+					// Selection.
+					gameFlags[ 99 ] = 3;
+
+					// Reset selections.
+					shiftList( pickList, itemTable.length, -1 );
+
+					sendCommand( 34, gameFlags[ 91 ], -1, -1, -1, -1, -1, -1 );
+					sendCommand( 68, gameFlags[ 98 ], -1, -1, -1, -1, -1, -1 );
+
+					gameFlags[ 91 ] = 1;
+
+					// Backup stats before buy.
+					for( int i = 0; i < itemTable.length; i++ )
+					{
+						rowBackup[ i ] = itemTable[ i ][ 23 ];
+					}
+
+				}
+			}
+			else if( keyState( -7 ) == 1 ) // Quit
+			{
+				setKeyState( -7, 0 );
+				gameFlags[ 99 ] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Advances the shop transition by one frame. gameFlags[ 93 ] counts frames within a phase and
+	 * resets on each step. Phase 1 lasts 19 frames because the counter must exceed 18. gameFlags[ 94 ]
+	 * rises 1, 3, 5, 7, 10, 15 through phases 1..6, then falls 10, 7, 5, 3, 1, 0 through phases
+	 * 7..12. Phases 0 and 6 never change here.
+	 */
+	private void advancePhase()
+	{
+		// Transition.
+		if( gameFlags[ 91 ] == 1 )
+		{
+			gameFlags[ 94 ] = 1;
+			if( ++gameFlags[ 93 ] > 18 )
+			{
+				gameFlags[ 91 ] = 2;
+				gameFlags[ 93 ] = 0;
+				gameFlags[ 94 ] = 3;
+			}
+		}
+		else if( gameFlags[ 91 ] == 2 )
+		{
+			if( ++gameFlags[ 93 ] > 10 )
+			{
+				gameFlags[ 91 ] = 3;
+				gameFlags[ 93 ] = 0;
+				gameFlags[ 94 ] = 5;
+			}
+		}
+		else if( gameFlags[ 91 ] == 3 )
+		{
+			if( ++gameFlags[ 93 ] > 7 )
+			{
+				gameFlags[ 91 ] = 4;
+				gameFlags[ 93 ] = 0;
+				gameFlags[ 94 ] = 7;
+			}
+		}
+		else if( gameFlags[ 91 ] == 4 )
+		{
+			if( ++gameFlags[ 93 ] > 5 )
+			{
+				gameFlags[ 91 ] = 5;
+				gameFlags[ 93 ] = 0;
+				gameFlags[ 94 ] = 10;
+			}
+		}
+		else if( gameFlags[ 91 ] == 5 )
+		{
+			if( ++gameFlags[ 93 ] > 3 )
+			{
+				gameFlags[ 91 ] = 6;
+				gameFlags[ 93 ] = 0;
+				gameFlags[ 94 ] = 15;
+				// Reports reaching phase 6, where input is awaited.
+				sendCommand( 34, gameFlags[ 91 ], -1, -1, -1, -1, -1, -1 );
+			}
+		}
+		else if( gameFlags[ 91 ] == 7 ) // Info
+		{
+			if( ++gameFlags[ 93 ] > 3 )
+			{
+				gameFlags[ 91 ] = 8;
+				gameFlags[ 93 ] = 0;
+				gameFlags[ 94 ] = 7;
+			}
+		}
+		else if( gameFlags[ 91 ] == 8 )
+		{
+			if( ++gameFlags[ 93 ] > 5 )
+			{
+				gameFlags[ 91 ] = 9;
+				gameFlags[ 93 ] = 0;
+				gameFlags[ 94 ] = 5;
+			}
+		}
+		else if( gameFlags[ 91 ] == 9 )
+		{
+			if( ++gameFlags[ 93 ] > 7 )
+			{
+				gameFlags[ 91 ] = 10;
+				gameFlags[ 93 ] = 0;
+				gameFlags[ 94 ] = 3;
+			}
+		}
+		else if( gameFlags[ 91 ] == 10 )
+		{
+			if( ++gameFlags[ 93 ] > 10 )
+			{
+				gameFlags[ 91 ] = 11;
+				gameFlags[ 93 ] = 0;
+				gameFlags[ 94 ] = 1;
+			}
+		}
+		else if( gameFlags[ 91 ] == 11 )
+		{
+			if( ++gameFlags[ 93 ] > 33 )
+			{
+				gameFlags[ 91 ] = 12;
+				gameFlags[ 93 ] = 0;
+				gameFlags[ 94 ] = 0;
+			}
+		}
+		else if( gameFlags[ 91 ] == 12 ) // Delay
+		{
+			// 51 idle frames before returning to phase 0, which releases state 4 of the menu.
+			if( ++gameFlags[ 93 ] > 50 )
+			{
+				gameFlags[ 91 ] = 0;
+				gameFlags[ 93 ] = 0;
+				gameFlags[ 94 ] = 0;
+			}
+		}
+	}
+
+    /* ============================================================
+     * Input handler for the two-page item menu.
+     *   keys   --  page id for each menu option (may be null)
+     *   input  --  [0] active page, [1] previous page, [2] selected option
+     * ============================================================ */
+    public final void handleInput(byte[] keys, int[] input)
+    {
+        // Page switching runs only in sub-state 0, so an open dialog keeps the current page until
+        // it is closed. The values of gameFlags[101] mean different things on page 8 and page 9.
+        if(this.gameFlags[101]==0)
+        {
+            if(this.keyState(-7)==1)
+            {
+                // Clearing a key after handling it makes each press act once, not on every call
+                // while the flag stays set.
+                this.setKeyState(-7,0);
+                this.setState(this.sceneState,24);
+            }
+            // Keys -3 and 52 step the option backward and wrap from 0 to the last option.
+            if(this.keyState(-3)==1||this.keyState(52)==1)
+            {
+                // previous option
+                if(input[2]>0)input[2]--; else input[2]=this.menuOptions.length-1;
+                // Entering the party page starts its cursor at row 0 and calls shiftList with its
+                // own item count. Both pages share indexList as the display list, so it must be
+                // rebuilt on every switch.
+                if(input[2]==0)
+                {
+                    this.shiftList(
+                        //displayList
+                        this.indexList,
+                        //itemCount
+                        this.partyCount,
+                        //direction
+                        -1);
+                    this.partyCursor=0;
+                    this.sendCommand(21,
+                        0,-1,-1,
+                        -1,-1,-1,-1);
+                    this.sendCommand(58,-1,-1,-1,
+                        -1,-1,-1,
+                        1);
+                    this.sendCommand(78,
+                        this.player.upgradeLevel,
+                        -1,-1,-1,-1,-1,-1);
+                }
+                else
+                    if(input[2]==1)
+                    {
+                        // Entering the store page does the same with storeCount, so indexList
+                        // then indexes storeItems.
+                        this.storeCursor=0;
+                        this.shiftList(
+                            //displayList
+                            this.indexList,
+                            //itemCount
+                            this.storeCount,
+                            //direction
+                            -1);
+                        this.sendCommand(24,
+                            0,
+                            //storeCount
+                            this.storeCount,
+                            -1,-1,-1,-1,-1);
+                        this.sendCommand(58,-1,
+                            //storeCount
+                            this.storeCount,
+                            -1,-1,-1,-1,
+                            2);
+                    }
+                this.setKeyState(-3,0);
+                this.setKeyState(52,0);
+            }
+            // Keys -4 and 54 step the option forward and wrap from the last option to 0.
+            if(this.keyState(-4)==1||this.keyState(54)==1)
+            {
+                // next option
+                if(input[2]<this.menuOptions.length-1)input[2]++; else input[2]=0;
+                if(input[2]==0)
+                {
+                    this.shiftList(
+                        //displayList
+                        this.indexList,
+                        //itemCount
+                        this.partyCount,
+                        //direction
+                        -1);
+                    this.partyCursor=0;
+                    this.sendCommand(21,
+                        0,-1,-1,
+                        -1,-1,-1,-1);
+                    this.sendCommand(58,-1,-1,-1,
+                        -1,-1,-1,
+                        1);
+                    this.sendCommand(78,
+                        this.player.upgradeLevel,
+                        -1,-1,-1,-1,-1,-1);
+                }
+                else
+                    if(input[2]==1)
+                    {
+                        this.storeCursor=0;
+                        this.shiftList(
+                            //displayList
+                            this.indexList,
+                            //itemCount
+                            this.storeCount,
+                            //direction
+                            -1);
+                        this.sendCommand(24,
+                            0,
+                            this.storeCount,
+                            -1,-1,-1,-1,-1);
+                        this.sendCommand(58,-1,
+                            this.storeCount,
+                            -1,-1,-1,-1,
+                            2);
+                    }
+                this.setKeyState(-4,0);
+                this.setKeyState(54,0);
+            }
+            // input[1] always receives the page from before this call, even when keys is null and
+            // input[0] does not change.
+            input[1]=input[0];
+            if(keys!=null)
+                input[0]=keys[input[2]];
+        }
+        else if(this.gameFlags[101]==9)
+        {
+            // Closes the party detail view opened by key 48. The store page uses states 3 and 4
+            // for its detail views, not 9.
+            if(this.keyState(-7)==1||this.keyState(48)==1)
+            {
+                this.setKeyState(-7,0);
+                this.setKeyState(48,0);
+                this.gameFlags[101]=0;
+            }
+        }
+        // This runs after the page switch above, so a page chosen in this call already gets its
+        // keys handled. A dialog closed at the top in this call is now in state 0 and its keys are
+        // read again here.
+        switch(input[0])
+        {
+            case 8:
+                if(this.gameFlags[101]==0)
+                {
+                    // At the top row the cursor stays put and shiftList is called with direction
+                    // 0.
+                    if(this.keyState(50)==1||this.keyState(-1)==1)
+                    {
+                        if(this.partyCursor>0)
+                            this.partyCursor--;
+                        else
+                            this.shiftList(
+                                //displayList
+                                this.indexList,
+                                //itemCount
+                                this.partyCount,
+                                //direction
+                                0);
+                        this.sendCommand(21,
+                            this.partyCursor,-1,-1,
+                            -1,-1,-1,-1);
+                        this.sendCommand(58,-1,-1,-1,
+                            -1,-1,-1,
+                            1);
+                        this.sendCommand(78,
+                            this.player.upgradeLevel,
+                            -1,-1,-1,-1,-1,-1);
+                        this.setKeyState(50,0);
+                        this.setKeyState(-1,0);
+                        break;
+                    }
+                    if(this.keyState(56)==1||this.keyState(-2)==1)
+                    {
+                        // When the display list holds no more rows than items, the cursor is
+                        // bounded by the list length. Otherwise it is bounded by the item count.
+                        // Past either bound, shiftList is called with direction 1.
+                        if(this.indexList.length<=this.partyCount&&this.partyCursor<this.indexList.length-1)
+                            this.partyCursor++;
+                        else
+                            if(
+                                this.indexList.length>this.partyCount
+                                &&this.partyCursor<this.partyCount-1)
+                                this.partyCursor++;
+                            else
+                                this.shiftList(
+                                    //displayList
+                                    this.indexList,
+                                    //itemCount
+                                    this.partyCount,
+                                    //direction
+                                    1);
+                        this.sendCommand(21,
+                            this.partyCursor,-1,-1,
+                            -1,-1,-1,-1);
+                        this.sendCommand(58,-1,-1,-1,
+                            -1,-1,-1,
+                            1);
+                        this.sendCommand(78,
+                            this.player.upgradeLevel,
+                            -1,-1,-1,-1,-1,-1);
+                        this.setKeyState(56,0);
+                        this.setKeyState(-2,0);
+                        break;
+                    }
+                    if(this.keyState(48)==1)
+                    {
+                        this.sendCommand(7,
+                            this.partyCursor,-1,-1,-1,-1,-1,
+                            1);
+                        this.sendCommand(61,
+                            this.partyCursor,-1,-1,-1,-1,-1,
+                            1);
+                        this.gameFlags[101]=9;
+                        this.setKeyState(48,0);
+                        break;
+                    }
+                    // Purchase input is ignored while busy is set, or when the party list is
+                    // empty.
+                    if((this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1)&&!this.busy)
+                    {
+                        if(this.partyCount>0)
+                        {
+                            // Items with type [10] up to 10 cost [11]. Higher types cost [11]*10,
+                            // so a base of 50 costs 500. A nonzero gameFlags[50] skips the check, and
+                            // later the charge too.
+                            if(
+                                (
+                                    this.partyItems[this.indexList[this.partyCursor]][10]<=10
+                                    &&this.gameFlags[50]==0
+                                    &&this.gold<this.partyItems[this.indexList[this.partyCursor]][11])
+                                    ||(
+                                        this.partyItems[this.indexList[this.partyCursor]][10]>10
+                                        &&this.gameFlags[50]==0
+                                        &&this.gold<this.partyItems[
+                                            this.indexList[
+                                                this.partyCursor]][11]*10))
+                            {
+                                this.gameFlags[101]=6;
+                                this.sendCommand(23,
+                                    this.partyCursor,-1,-1,-1,-1,-1,
+                                    this.gameFlags[101]);
+                                this.sendCommand(61,
+                                    this.partyCursor,-1,-1,-1,-1,-1,
+                                    1);
+                            }
+                            else
+                                if((this.partyItems[
+                                    this.indexList[
+                                        this.partyCursor]][10]<=10
+                                    &&this.storeCount>=this.storeCapacity))
+                                {
+                                    // State 7 lets the player go on to buy more storage. State 8
+                                    // means the limit has already reached the array size.
+                                    if(this.storeCapacity<this.storeItems.length)
+                                    {
+                                        this.gameFlags[101]=7;
+                                        this.sendCommand(23,
+                                            this.partyCursor,-1,-1,-1,-1,-1,
+                                            this.gameFlags[101]);
+                                        this.sendCommand(61,
+                                            this.partyCursor,-1,-1,-1,-1,-1,
+                                            1);
+                                    }
+                                    else
+                                    {
+                                        this.gameFlags[101]=8;
+                                        this.sendCommand(23,
+                                            this.partyCursor,-1,-1,-1,-1,-1,
+                                            this.gameFlags[101]);
+                                        this.sendCommand(61,
+                                            this.partyCursor,-1,-1,-1,-1,-1,
+                                            1);
+                                    }
+                                }
+                                else
+                                {
+                                    // The item is copied into selected so it survives once its row
+                                    // is removed from partyItems.
+                                    this.gameFlags[101]=1;
+                                    for(int i1=0;i1<this.selected.length;i1++)
+                                        this.selected[i1]=
+                                            this.partyItems[
+                                                this.indexList[
+                                                    this.partyCursor]][i1];
+                                    this.sendCommand(22,
+                                        this.player.activeMember,-1,-1,-1,
+                                        -1,-1,-1);
+                                    this.sendCommand(61,-1,-1,-1,-1,-1,-1,
+                                        2);
+                                }
+                        }
+                        this.setKeyState(53,0);
+                        this.setKeyState(-6,0);
+                        this.setKeyState(-5,0);
+                        break;
+                    }
+                }
+                else if(this.gameFlags[101]==1)
+                {
+                    if(this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1)
+                    {
+                        this.setKeyState(53,0);
+                        this.setKeyState(-6,0);
+                        this.setKeyState(-5,0);
+                        // After a successful purchase, state 2 offers equip or store. Only plain
+                        // items reach state 2.
+                        if(this.selected[10]<=10)
+                        {
+                            this.gameFlags[101]=2;
+                            if(this.gameFlags[50]==0)
+                                this.gold-=this.selected[11];
+                            // The bought row is marked empty, then every later row shifts up by
+                            // one. The old last row is marked empty and the count drops.
+                            this.partyItems[
+                                this.indexList[
+                                    this.partyCursor]][0]=-1;
+                            for(int i1=this.indexList[this.partyCursor];i1<this.partyCount-1;i1++)
+                            {
+                                for(int i2=0;i2<this.partyItems[i1].length;i2++)
+                                    this.partyItems[i1][i2]=this.partyItems[i1+1][i2];
+                            }
+                            this.partyItems[this.partyCount-1][0]=-1;
+                            this.partyCount--;
+                        }
+                        else
+                        {
+                            // Special items go straight to state 5. The cost is ten times the
+                            // base, the same rule as the affordability check.
+                            if(this.gameFlags[50]==0)
+                                this.gold-=this.selected[11]*10;
+                            this.gameFlags[101]=5;
+                            switch(this.selected[10])
+                            {
+                                case 18:
+                                    // selected keeps the upgradeLevel from before the increment in
+                                    // slot 0.
+                                    this.selected[0]=(short)this.player.upgradeLevel;
+                                    // selected[10] is taken from the party row before that row is
+                                    // overwritten by the shift below.
+                                    this.selected[10]=
+                                        this.partyItems[
+                                            this.indexList[
+                                                this.partyCursor]][10];
+                                    this.player.upgradeLevel++;
+                                    this.partyItems[
+                                        this.indexList[
+                                            this.partyCursor]][0]=-1;
+                                    for(int i1=this.indexList[this.partyCursor];i1<this.partyCount-1;i1++)
+                                    {
+                                        for(int i2=0;i2<this.partyItems[i1].length;i2++)
+                                            this.partyItems[i1][i2]=this.partyItems[i1+1][i2];
+                                    }
+                                    this.partyCount--;
+                                    // This must follow the increment, so the ratio is new level
+                                    // over old level. With priceTable entries of 10 then 15, a
+                                    // price of 200 becomes 200*15/10 = 300. The product is
+                                    // computed in int and then narrowed to short.
+                                    for(int i1=0;i1<this.partyCount;i1++)
+                                        this.partyItems[i1][11]=(short)(
+                                            this.partyItems[i1][11]*this.priceTable[this.player.upgradeLevel]/this.priceTable[this.player.upgradeLevel-1]);
+                                    break;
+                                case 16:
+                                    // Each expansion adds 5 slots and raises level, but only while
+                                    // storeCapacity is below the storage array length.
+                                    if(this.storeCapacity<this.storeItems.length)
+                                    {
+                                        this.storeCapacity+=5;
+                                        this.level++;
+                                    }
+                                    // The search runs from the end, and only the first match is
+                                    // repriced. The break below stops at it.
+                                    for(int i1=this.partyCount-1;i1>=0;i1--)
+                                        if(this.partyItems[i1][10]==16)
+                                        {
+                                            // Cubic price growth. At level 2: (1000 + 8*1000) =
+                                            // 9000, times the table entry, divided by 10. With an
+                                            // entry of 10, the price is 9000.
+                                            this.partyItems[i1][11]=(short)((1000+this.level*this.level*this.level*1000)*this.priceTable[this.player.upgradeLevel]/10);
+                                            // From level 4 on, the expansion item is removed from
+                                            // the party list, so it cannot be bought again.
+                                            if(this.level>=4)
+                                            {
+                                                this.partyItems[i1][0]=-1;
+                                                for(int i2=i1;i2<this.partyCount-1;i2++)
+                                                {
+                                                    for(int i3=0;i3<this.partyItems[i2].length;i3++)
+                                                        this.partyItems[i2][i3]=this.partyItems[i2+1][i3];
+                                                }
+                                                this.partyItems[this.partyCount-1][0]=-1;
+                                                this.partyCount--;
+                                            }
+                                            break;
+                                        }
+                                    break;
+                                case 12:
+                                    // Slot 8 becomes a percentage of slot 5. A base of 50 with
+                                    // bonuses summing to 20 gives 50*20/100 = 10.
+                                    this.equipped[this.player.activeMember][0][8]=(short)(this.equipped[this.player.activeMember][0][5]*(this.baseStats[12]+this.bonusStats[12])/100);
+                                    break;
+                            }
+                        }
+                        // Rebuilds the display order after any removal. This runs even when
+                        // nothing was removed.
+                        this.compactList(
+                            //displayList
+                            this.indexList,
+                            //itemCount
+                            this.partyCount);
+                        // If the last row was removed, the cursor would point one past the end, so
+                        // it steps back.
+                        if(this.partyCursor==this.partyCount)
+                            this.partyCursor--;
+                        this.sendCommand(23,
+                            this.partyCursor,-1,-1,-1,-1,-1,
+                            this.gameFlags[101]);
+                        this.sendCommand(61,-1,-1,-1,-1,-1,-1,
+                            4);
+                        break;
+                    }
+                    // Cancel before paying returns to the list and leaves the item in partyItems.
+                    if(this.keyState(-7)==1)
+                    {
+                        this.setKeyState(-7,0);
+                        this.gameFlags[101]=0;
+                        this.sendCommand(21,
+                            this.partyCursor,-1,-1,-1,-1,-1,-1);
+                        this.sendCommand(58,-1,-1,-1,-1,-1,-1,
+                            1);
+                        this.sendCommand(78,
+                            this.player.upgradeLevel,-1,-1,-1,-1,-1,-1);
+                        break;
+                    }
+                }
+                else if(this.gameFlags[101]==2)
+                {
+                    if(this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1)
+                    {
+                        this.setKeyState(53,0);
+                        this.setKeyState(-6,0);
+                        this.setKeyState(-5,0);
+                        if(this.selected[10]<=10)
+                        {
+                            // Equipping needs memberLevels of the active hero to be at least
+                            // selected[2]. Otherwise the item goes to storage (state 4).
+                            if(this.player.memberLevels[this.player.activeMember]>=this.selected[2])
+                            {
+                                this.gameFlags[101]=3;
+                                switch(this.selected[10])
+                                {
+                                    case 9:
+                                        // If the slot is empty ([0] == -1), the item is copied in.
+                                        // Otherwise it is swapped, and the displaced item goes to
+                                        // storage.
+                                        if(this.equipped[this.player.activeMember][1][0]==-1)
+                                        {
+                                            for(int i1=0;i1<this.equipped[this.player.activeMember][1].length;i1++)
+                                                this.equipped[this.player.activeMember][1][i1]=this.selected[i1];
+                                        }
+                                        else
+                                        {
+                                            // The old row is copied to a temporary array before it
+                                            // is overwritten, so storage gets the previous item
+                                            // and not the new one.
+                                            short[] gs1=new short[this.equipped[this.player.activeMember][1].length];
+                                            for(int i1=0;i1<this.equipped[this.player.activeMember][1].length;i1++)
+                                            {
+                                                gs1[i1]=this.equipped[this.player.activeMember][1][i1];
+                                                this.equipped[this.player.activeMember][1][i1]=this.selected[i1];
+                                                // This writes at storeCount without a bound check.
+                                                // The purchase check above ensured storeCount was
+                                                // below storeCapacity.
+                                                this.storeItems[this.storeCount][i1]=gs1[i1];
+                                            }
+                                            // Slot 23 holds a copy of the item type. The store
+                                            // page uses it to pick the detail view and the refund
+                                            // column.
+                                            this.storeItems[this.storeCount][23]=gs1[10];
+                                            this.storeCount++;
+                                        }
+                                        break;
+                                    case 10:
+                                        if(this.equipped[this.player.activeMember][2][0]==-1)
+                                        {
+                                            for(int i1=0;i1<this.equipped[this.player.activeMember][2].length;i1++)
+                                                this.equipped[this.player.activeMember][2][i1]=this.selected[i1];
+                                        }
+                                        else
+                                        {
+                                            short[] gs1=new short[this.equipped[this.player.activeMember][2].length];
+                                            for(int i1=0;i1<this.equipped[this.player.activeMember][2].length;i1++)
+                                            {
+                                                gs1[i1]=this.equipped[this.player.activeMember][2][i1];
+                                                this.equipped[this.player.activeMember][2][i1]=this.selected[i1];
+                                                this.storeItems[this.storeCount][i1]=gs1[i1];
+                                            }
+                                            this.storeItems[this.storeCount][23]=gs1[10];
+                                            this.storeCount++;
+                                        }
+                                        break;
+                                    // Slot 0 is always swapped. Whatever it held, empty or not, is
+                                    // written to storage.
+                                    case 8:
+                                        short[] gs=new short[this.equipped[this.player.activeMember][0].length];
+                                        for(int i1=0;i1<this.equipped[this.player.activeMember][0].length;i1++)
+                                        {
+                                            gs[i1]=this.equipped[this.player.activeMember][0][i1];
+                                            this.equipped[this.player.activeMember][0][i1]=this.selected[i1];
+                                            this.storeItems[this.storeCount][i1]=gs[i1];
+                                        }
+                                        this.storeItems[this.storeCount][23]=gs[10];
+                                        this.storeCount++;
+                                        break;
+                                }
+                                // Stats are recomputed only after an equip, not when the item goes
+                                // to storage.
+                                this.recalcStats();
+                            }
+                            else
+                            {
+                                // If the hero does not qualify, the bought item goes to storage
+                                // instead, so the purchase is not lost.
+                                this.gameFlags[101]=4;
+                                for(int i1=0;i1<this.selected.length;i1++)
+                                    this.storeItems[this.storeCount][i1]=this.selected[i1];
+                                this.storeItems[this.storeCount][23]=this.selected[10];
+                                this.storeCount++;
+                            }
+                        }
+                        this.sendCommand(23,
+                            this.partyCursor,-1,-1,-1,-1,-1,
+                            this.gameFlags[101]);
+                        this.sendCommand(61,-1,-1,-1,-1,-1,-1,
+                            2);
+                        break;
+                    }
+                    // Cancelling the equip prompt still keeps the item, because it has already
+                    // been paid for and removed from the party list.
+                    if(this.keyState(-7)==1)
+                    {
+                        this.setKeyState(-7,0);
+                        for(int i1=0;i1<this.selected.length;i1++)
+                            this.storeItems[this.storeCount][i1]=this.selected[i1];
+                        this.storeItems[this.storeCount][23]=this.selected[10];
+                        this.storeCount++;
+                        this.gameFlags[101]=0;
+                        this.sendCommand(21,
+                            this.partyCursor,-1,-1,-1,-1,-1,-1);
+                        this.sendCommand(58,-1,-1,-1,-1,-1,-1,
+                            1);
+                        this.sendCommand(78,
+                            this.player.upgradeLevel,-1,-1,-1,-1,-1,-1);
+                        break;
+                    }
+                }
+                else if(!(this.gameFlags[101]==3||this.gameFlags[101]==5||this.gameFlags[101]==8))
+                {
+                    if(this.gameFlags[101]==6)
+                    {
+                        if(this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1)
+                        {
+                            this.setKeyState(53,0);
+                            this.setKeyState(-6,0);
+                            this.setKeyState(-5,0);
+                            // From insufficient gold, confirm hands off through sceneIndex 6 and
+                            // gameFlags[74] = 7 instead of returning to the list.
+                            this.sceneIndex=6;
+                            this.gameFlags[74]=7;
+                            this.sendCommand(74,
+                                this.sceneIndex,-1,-1,-1,-1,-1,-1);
+                            this.setState(this.sceneState,4);
+                            this.setState(this.subState,27);
+                            break;
+                        }
+                        if(this.keyState(-7)==1)
+                        {
+                            this.setKeyState(-7,0);
+                            this.gameFlags[101]=0;
+                            this.sendCommand(21,
+                                this.partyCursor,-1,-1,-1,-1,-1,-1);
+                            this.sendCommand(58,-1,-1,-1,-1,-1,-1,
+                                1);
+                            this.sendCommand(78,
+                                this.player.upgradeLevel,-1,-1,-1,-1,-1,-1);
+                            break;
+                        }
+                    }
+                    else if(this.gameFlags[101]==4)
+                    {
+                        if(this.keyState(-7)==1)
+                        {
+                            this.setKeyState(53,0);
+                            this.setKeyState(-6,0);
+                            this.setKeyState(-5,0);
+                            this.setKeyState(-7,0);
+                            this.gameFlags[101]=0;
+                            this.sendCommand(21,
+                                this.partyCursor,-1,-1,-1,-1,-1,-1);
+                            this.sendCommand(58,-1,-1,-1,-1,-1,-1,
+                                1);
+                            this.sendCommand(78,
+                                this.player.upgradeLevel,-1,-1,-1,-1,-1,-1);
+                            break;
+                        }
+                        if(this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1)
+                        {
+                            this.setKeyState(53,0);
+                            this.setKeyState(-6,0);
+                            this.setKeyState(-5,0);
+                            this.setKeyState(-7,0);
+                            this.gameFlags[101]=0;
+                            // From state 4, confirm hands off through sceneIndex 2 and gameFlags[74] =
+                            // 4, and the menu resets to state 0 first.
+                            this.sceneIndex=2;
+                            this.gameFlags[74]=4;
+                            this.sendCommand(74,
+                                this.sceneIndex,-1,-1,-1,-1,-1,-1);
+                            this.setState(this.sceneState,4);
+                            this.setState(this.subState,27);
+                            break;
+                        }
+                    }
+                    else if(this.gameFlags[101]==7)
+                    {
+                        if(this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1)
+                        {
+                            this.setKeyState(53,0);
+                            this.setKeyState(-6,0);
+                            this.setKeyState(-5,0);
+                            // Moves to the purchase confirm for a storage expansion. The first row
+                            // of type 16 is loaded into selected. The search covers the whole
+                            // array, not just partyCount rows. If none is found, selected keeps
+                            // its previous contents.
+                            this.gameFlags[101]=1;
+                            for(int i1=0;i1<this.partyItems.length;i1++)
+                            {
+                                if(this.partyItems[i1][10]==16)
+                                {
+                                    for(int i2=0;i2<this.selected.length;i2++)
+                                        this.selected[i2]=this.partyItems[i1][i2];
+                                    break;
+                                }
+                            }
+                            this.sendCommand(22,
+                                this.player.activeMember,-1,-1,-1,-1,-1,-1);
+                            this.sendCommand(61,-1,-1,-1,-1,-1,-1,
+                                2);
+                            break;
+                        }
+                        if(this.keyState(-7)==1)
+                        {
+                            this.setKeyState(-7,0);
+                            this.gameFlags[101]=0;
+                            this.sendCommand(21,
+                                this.partyCursor,-1,-1,-1,-1,-1,-1);
+                            this.sendCommand(58,-1,-1,-1,-1,-1,-1,
+                                1);
+                            this.sendCommand(78,
+                                this.player.upgradeLevel,-1,-1,-1,-1,-1,-1);
+                            break;
+                        }
+                    }
+                }
+                else if(
+                    this.keyState(53)==1||
+                    this.keyState(-6)==1||
+                    this.keyState(-5)==1||this.keyState(-7)==1)
+                {
+                    this.setKeyState(53,0);
+                    this.setKeyState(-6,0);
+                    this.setKeyState(-5,0);
+                    this.setKeyState(-7,0);
+                    this.gameFlags[101]=0;
+                    this.sendCommand(21,
+                        this.partyCursor,-1,-1,-1,-1,-1,-1);
+                    this.sendCommand(58,-1,-1,-1,-1,-1,-1,
+                        1);
+                    this.sendCommand(78,
+                        this.player.upgradeLevel,-1,-1,-1,-1,-1,-1);
+                    break;
+                }
+                break;
+            case 9:
+                // The store page uses the same cursor and scroll rules as the party page, with
+                // storeCount and storeCursor.
+                if(this.gameFlags[101]==0)
+                {
+                    if(this.keyState(50)==1||this.keyState(-1)==1)
+                    {
+                        if(this.storeCursor>0)
+                            this.storeCursor--;
+                        else
+                            this.shiftList(
+                                //displayList
+                                this.indexList,
+                                //itemCount
+                                this.storeCount,
+                                //direction
+                                0);
+                        this.sendCommand(24,
+                            this.storeCursor,
+                            //storeCount
+                            this.storeCount,
+                            -1,-1,-1,-1,-1);
+                        this.sendCommand(58,-1,
+                            //storeCount
+                            this.storeCount,
+                            -1,-1,-1,-1,
+                            2);
+                        this.setKeyState(50,0);
+                        this.setKeyState(-1,0);
+                        break;
+                    }
+                    if(this.keyState(56)==1||this.keyState(-2)==1)
+                    {
+                        if(this.indexList.length<=this.storeCount&&this.storeCursor<this.indexList.length-1)
+                            this.storeCursor++;
+                        else
+                            if(this.indexList.length>this.storeCount&&this.storeCursor<this.storeCount-1)
+                                this.storeCursor++;
+                            else
+                                this.shiftList(
+                                    //displayList
+                                    this.indexList,
+                                    //itemCount
+                                    this.storeCount,
+                                    //direction
+                                    1);
+                        this.sendCommand(24,
+                            this.storeCursor,
+                            //storeCount
+                            this.storeCount,
+                            -1,-1,-1,-1,-1);
+                        this.sendCommand(58,-1,
+                            //storeCount
+                            this.storeCount,
+                            -1,-1,-1,-1,
+                            2);
+                        this.setKeyState(56,0);
+                        this.setKeyState(-2,0);
+                        break;
+                    }
+                    if(this.keyState(48)==1)
+                    {
+                        this.setKeyState(48,0);
+                        // The detail view depends on the stored type copy: below 8 opens one view,
+                        // 8 to 10 another. Types 11 and up open nothing, and the state stays 0.
+                        if(this.storeItems[this.indexList[this.storeCursor]][23]<8)
+                        {
+                            this.sendCommand(3,
+                                //storeCursor
+                                this.storeCursor,-1,-1,-1,-1,-1,
+                                1);
+                            this.sendCommand(59,
+                                //storeCursor
+                                this.storeCursor,-1,-1,-1,-1,-1,
+                                1);
+                            this.gameFlags[101]=3;
+                        }
+                        else
+                            if(this.storeItems[this.indexList[this.storeCursor]][23]<11)
+                            {
+                                this.sendCommand(7,
+                                    //storeCursor
+                                    this.storeCursor,-1,-1,-1,-1,-1,
+                                    2);
+                                this.sendCommand(61,
+                                    //storeCursor
+                                    this.storeCursor,-1,-1,-1,-1,-1,
+                                    3);
+                                this.gameFlags[101]=4;
+                            }
+                        break;
+                    }
+                    if(this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1)
+                    {
+                        this.setKeyState(53,0);
+                        this.setKeyState(-6,0);
+                        this.setKeyState(-5,0);
+                        // The sell confirm opens only when storage has items.
+                        if(this.storeCount>0)
+                        {
+                            this.sendCommand(25,
+                                //storeCursor
+                                this.storeCursor,-1,-1,-1,-1,-1,-1);
+                            this.sendCommand(61,
+                                //storeCursor
+                                this.storeCursor,-1,-1,-1,-1,-1,
+                                3);
+                            this.gameFlags[101]=1;
+                            break;
+                        }
+                    }
+                }
+                else if(this.gameFlags[101]==1)
+                {
+                    if(this.keyState(-7)==1)
+                    {
+                        this.setKeyState(-7,0);
+                        this.gameFlags[101]=0;
+                        this.sendCommand(24,
+                            //storeCursor
+                            this.storeCursor,
+                            //storeCount
+                            this.storeCount,
+                            -1,-1,-1,-1,-1);
+                        this.sendCommand(58,-1,
+                            //storeCount
+                            this.storeCount,
+                            -1,-1,-1,-1,
+                            2);
+                        break;
+                    }
+                    if(this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1)
+                    {
+                        this.setKeyState(53,0);
+                        this.setKeyState(-6,0);
+                        this.setKeyState(-5,0);
+                        this.gameFlags[101]=2;
+                        // The refund column depends on the type. Types 8, 9 and 10 use slots 7, 4
+                        // and 5, and types 0 to 7 use slot 17. Any other type refunds nothing but
+                        // is still removed.
+                        if(this.storeCount>0)
+                        {
+                            switch(this.storeItems[this.indexList[this.storeCursor]][23])
+                            {
+                                case 8:
+                                    if(this.gameFlags[50]==0)
+                                        this.gold+=this.storeItems[this.indexList[this.storeCursor]][7];
+                                    break;
+                                case 9:
+                                    if(this.gameFlags[50]==0)
+                                        this.gold+=this.storeItems[this.indexList[this.storeCursor]][4];
+                                    break;
+                                case 10:
+                                    if(this.gameFlags[50]==0)
+                                        this.gold+=this.storeItems[this.indexList[this.storeCursor]][5];
+                                    break;
+                                case 0:
+                                case 1:
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 5:
+                                case 6:
+                                case 7:
+                                    if(this.gameFlags[50]==0)
+                                        this.gold+=this.storeItems[this.indexList[this.storeCursor]][17];
+                                    break;
+                            }
+                            this.sendCommand(26,
+                                //storeCursor
+                                this.storeCursor,-1,-1,-1,-1,-1,-1);
+                            this.sendCommand(61,
+                                //storeCursor
+                                this.storeCursor,-1,-1,-1,-1,-1,
+                                3);
+                            // Rows after the sold one shift up. The old last row is then marked
+                            // empty, and the count drops.
+                            if(this.indexList[this.storeCursor]<this.storeCount)
+                            {
+                                for(int i1=this.indexList[this.storeCursor];i1<this.storeCount-1;i1++)
+                                {
+                                    for(int i2=0;i2<this.storeItems[i1].length;i2++)
+                                        this.storeItems[i1][i2]=this.storeItems[i1+1][i2];
+                                }
+                            }
+                            this.storeItems[this.storeCount-1][0]=-1;
+                            this.storeCount--;
+                        }
+                        this.compactList(
+                            //displayList
+                            this.indexList,
+                            //itemCount
+                            this.storeCount);
+                        // If the last row was sold, the cursor steps back. With an empty store it
+                        // becomes -1.
+                        if(this.storeCursor==this.storeCount)
+                            this.storeCursor--;
+                        break;
+                    }
+                }
+                else if(this.gameFlags[101]==2)
+                {
+                    if(this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1||this.keyState(-7)==1)
+                    {
+                        this.setKeyState(53,0);
+                        this.setKeyState(-6,0);
+                        this.setKeyState(-7,0);
+                        this.setKeyState(-5,0);
+                        this.gameFlags[101]=0;
+                        // After the sale message, the list is rebuilt with direction 0 before it
+                        // is redrawn.
+                        this.shiftList(
+                                //displayList
+                                this.indexList,
+                                //itemCount
+                                this.storeCount,
+                                //direction
+                                0);
+                        this.sendCommand(24,
+                            //storeCursor
+                            this.storeCursor,
+                            //storeCount
+                            this.storeCount,
+                            -1,-1,-1,-1,-1);
+                        this.sendCommand(58,-1,
+                            //storeCount
+                            this.storeCount,
+                            -1,-1,-1,-1,
+                            2);
+                        break;
+                    }
+                }
+                else if((this.gameFlags[101]==3||this.gameFlags[101]==4)&&(this.keyState(-7)==1||this.keyState(48)==1))
+                {
+                    this.setKeyState(-7,0);
+                    this.setKeyState(48,0);
+                    this.gameFlags[101]=0;
+                    break;
+                }
+                break;
+        }
+    }
+
+    public final void handleKeys(byte[] keyStates, int[] inputState, int key) {
+        // Values 0 to 2 are the tabs, and 3 is also accepted here. From 3, left goes to 2 and
+        // right wraps to 0.
+        if (inputState[2] < 4) {
+            // Left / right (or 4 / 6) cycles through the three menu tabs
+            if (keyState(-3) == 1 || keyState(52) == 1) {
+                // Left steps back, wrapping from 0 to 2.
+                if (inputState[2] > 0) {
+                    inputState[2]--;
+                } else {
+                    inputState[2] = 2;
+                }
+                // Switching tab always resets gameFlags[111] to 0 and gameFlags[112] to 200.
+                gameFlags[111] = 0;
+                gameFlags[112] = 200;
+                if (inputState[2] == 0) {
+                    sendCommand(inputState[2], player.activeMember, selectedItem, mapId, itemIds[0], -1, -1, -1);
+                } else if (inputState[2] == 1) {
+                    gameFlags[107] = 0;
+                    sendCommand(inputState[2], player.activeMember, 0, -1, -1, -1, -1, -1);
+                } else if (inputState[2] == 2) {
+                    cursorIndex = 0;
+                    shiftList(menuItems, menuGroups.length - 1, -1);
+                    sendCommand(inputState[2], 0, -1, -1, -1, -1, -1, -1);
+                }
+                // Both codes for the direction are cleared, so one press moves exactly one tab.
+                setKeyState(-3, 0);
+                setKeyState(52, 0);
+            } else if (keyState(-4) == 1 || keyState(54) == 1) {
+                // Right steps forward, wrapping from 2 to 0.
+                if (inputState[2] < 2) {
+                    inputState[2]++;
+                } else {
+                    inputState[2] = 0;
+                }
+                gameFlags[111] = 0;
+                gameFlags[112] = 200;
+                if (inputState[2] == 0) {
+                    sendCommand(inputState[2], player.activeMember, selectedItem, mapId, itemIds[0], -1, -1, -1);
+                } else if (inputState[2] == 1) {
+                    gameFlags[107] = 0;
+                    sendCommand(inputState[2], player.activeMember, 0, -1, -1, -1, -1, -1);
+                } else if (inputState[2] == 2) {
+                    cursorIndex = 0;
+                    shiftList(menuItems, menuGroups.length - 1, -1);
+                    sendCommand(inputState[2], 0, -1, -1, -1, -1, -1, -1);
+                }
+                setKeyState(-4, 0);
+                setKeyState(54, 0);
+            }
+
+            // inputState[1] keeps the previous state before inputState[0] is replaced. If
+            // keyStates is null, the state stays as it was.
+            inputState[1] = inputState[0];
+            if (keyStates != null) {
+                inputState[0] = keyStates[inputState[2]];
+            }
+        }
+        switch (inputState[0]) {
+            case 34:
+                if (keyState(-7) == 1) {
+                    // Levels above 39 leave through timer 7 and close the menu. Lower levels reset
+                    // the scene and use timer 20.
+                    if (mapId > 39) {
+                        setState(sceneState, 7);
+                        inputState[2] = 0;
+                        sendCommand(60, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                        busy = false;
+                        recalcStats();
+                    } else {
+                        refreshStats();
+                        setState(sceneState, 20);
+                    }
+                    setKeyState(-7, 0);
+                    return;
+                }
+                break;
+            case 36:
+                if (keyState(-1) == 1 || keyState(50) == 1) {
+                    // gameFlags[107] wraps within 0 to gameFlags[108] minus 1. With gameFlags[108] = 5, up from 0
+                    // gives 4.
+                    gameFlags[107]--;
+                    if (gameFlags[107] < 0) {
+                        gameFlags[107] = (short) (gameFlags[108] - 1);
+                    }
+                    sendCommand(1, player.activeMember, gameFlags[107], -1, -1, -1, -1, -1);
+                    sendCommand(58, player.activeMember, -1, -1, -1, -1, -1, 0);
+                    setKeyState(key, 0);
+                    return;
+                } else if (keyState(-2) == 1 || keyState(56) == 1) {
+                    gameFlags[107]++;
+                    if (gameFlags[107] > gameFlags[108] - 1) {
+                        gameFlags[107] = 0;
+                    }
+                    sendCommand(1, player.activeMember, gameFlags[107], -1, -1, -1, -1, -1);
+                    sendCommand(58, player.activeMember, -1, -1, -1, -1, -1, 0);
+                    setKeyState(key, 0);
+                    return;
+                } else if (keyState(48) == 1) {
+                    setKeyState(48, 0);
+                    // Entries 0 and 1 are checked in weaponTable. Entries from 2 up are checked in
+                    // equipped shifted down by two, so entry 3 reads equipped[activeMember][1].
+                    if (gameFlags[107] < 2) {
+                        if (weaponTable[player.activeMember][gameFlags[107]][0] == 0) {
+                            // Moving to state 3 follows the same previous/current update as a tab
+                            // change.
+                            inputState[2] = 3;
+                            inputState[1] = inputState[0];
+                            if (keyStates != null) {
+                                inputState[0] = keyStates[inputState[2]];
+                            }
+                            sendCommand(3, player.activeMember, gameFlags[107], -1, -1, -1, -1, 0);
+                            sendCommand(59, player.activeMember, gameFlags[107], -1, -1, -1, -1, 0);
+                            return;
+                        }
+                    } else if (gameFlags[107] < gameFlags[108] && equipped[player.activeMember][gameFlags[107] - 2][0] == 0) {
+                        inputState[2] = 3;
+                        inputState[1] = inputState[0];
+                        if (keyStates != null) {
+                            inputState[0] = keyStates[inputState[2]];
+                        }
+                        sendCommand(7, player.activeMember, gameFlags[107], -1, -1, -1, -1, 0);
+                        sendCommand(61, player.activeMember, gameFlags[107], -1, -1, -1, -1, 0);
+                        return;
+                    }
+                } else if (keyState(-7) == 1) {
+                    sendCommand(60, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                    if (mapId > 39) {
+                        setState(sceneState, 7);
+                        inputState[2] = 0;
+                        busy = false;
+                        recalcStats();
+                    } else {
+                        refreshStats();
+                        setState(sceneState, 20);
+                    }
+                    setKeyState(-7, 0);
+                    return;
+                }
+                break;
+            case 37:
+                if (keyState(-1) == 1 || keyState(50) == 1) {
+                    // At the top the cursor stays at 0 and shiftList is told 0. At the bottom it
+                    // stays put and shiftList is told 1. Otherwise the cursor only moves inside
+                    // menuItems.
+                    if (cursorIndex > 0) {
+                        cursorIndex--;
+                    } else {
+                        shiftList(menuItems, menuGroups.length - 1, 0);
+                    }
+                    sendCommand(2, cursorIndex, -1, -1, -1, -1, -1, -1);
+                    setKeyState(-1, 0);
+                    setKeyState(50, 0);
+                    return;
+                } else if (keyState(-2) == 1 || keyState(56) == 1) {
+                    if (cursorIndex < menuItems.length - 1) {
+                        cursorIndex++;
+                    } else {
+                        shiftList(menuItems, menuGroups.length - 1, 1);
+                    }
+                    sendCommand(2, cursorIndex, -1, -1, -1, -1, -1, -1);
+                    setKeyState(-2, 0);
+                    setKeyState(56, 0);
+                    return;
+                } else if (keyState(-7) == 1) {
+                    recalcStats();
+                    inputState[2] = 0;
+                    sendCommand(60, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                    if (mapId > 39) {
+                        setState(sceneState, 7);
+                        busy = false;
+                    } else {
+                        refreshStats();
+                        setState(sceneState, 20);
+                    }
+                    setKeyState(-7, 0);
+                    return;
+                }
+                break;
+            case 39:
+                if (keyState(48) == 1 || keyState(-7) == 1) {
+                    setKeyState(-7, 0);
+                    setKeyState(48, 0);
+                    // Both keys set menuCursor[2] to 1 and look up the new current state from
+                    // targetTable, as the tab code does.
+                    menuCursor[2] = 1;
+                    menuCursor[1] = menuCursor[0];
+                    if (targetTable != null) {
+                        menuCursor[0] = targetTable[menuCursor[2]];
+                    }
+                }
+                break;
+        }
+
+    }
+
+    private void loadSoundSlot(short slot) {
+        if (slot == 0) {
+            // The old reference is dropped before loading, so the previous track can be collected
+            // before the new one is read.
+            images[36] = null;
+            images[36] = loadImage("/data/img/45.mid");
+        } else if (slot == 1) {
+            images[36] = null;
+            images[36] = loadImage("/data/img/46.mid");
+        } else if (slot == 2) {
+            images[36] = null;
+            // Slot 2 maps to 36.mid, outside the run used by the other slots. Slots outside 0 to 7
+            // leave images[36] unchanged.
+            images[36] = loadImage("/data/img/36.mid");
+        } else if (slot == 3) {
+            images[36] = null;
+            images[36] = loadImage("/data/img/47.mid");
+        } else if (slot == 4) {
+            images[36] = null;
+            images[36] = loadImage("/data/img/48.mid");
+        } else if (slot == 5) {
+            images[36] = null;
+            images[36] = loadImage("/data/img/49.mid");
+        } else if (slot == 6) {
+            images[36] = null;
+            images[36] = loadImage("/data/img/50.mid");
+        } else if (slot == 7) {
+            images[36] = null;
+            images[36] = loadImage("/data/img/51.mid");
+        }
+    }
+
+    /**
+     * Uses the same slot-to-file table as loadSoundSlot, but fills spareSlot. Slots outside 0 to
+     * 7 leave it unchanged.
+     */
+    private void loadMusic(short slot) {
+        if (slot == 0) {
+            spareSlot = null;
+            spareSlot = loadImage("/data/img/45.mid");
+        } else if (slot == 1) {
+            spareSlot = null;
+            spareSlot = loadImage("/data/img/46.mid");
+        } else if (slot == 2) {
+            spareSlot = null;
+            spareSlot = loadImage("/data/img/36.mid");
+        } else if (slot == 3) {
+            spareSlot = null;
+            spareSlot = loadImage("/data/img/47.mid");
+        } else if (slot == 4) {
+            spareSlot = null;
+            spareSlot = loadImage("/data/img/48.mid");
+        } else if (slot == 5) {
+            spareSlot = null;
+            spareSlot = loadImage("/data/img/49.mid");
+        } else if (slot == 6) {
+            spareSlot = null;
+            spareSlot = loadImage("/data/img/50.mid");
+        } else if (slot == 7) {
+            spareSlot = null;
+            spareSlot = loadImage("/data/img/51.mid");
+        }
+    }
+
+    public final void checkGoalReached() {
+        for (int i = 0; i < areaTotals.length; i++) {
+            // Every score must reach 20000 times its threshold. A threshold of 3 needs 60000.
+            // thresholds must be at least as long as areaTotals. An empty areaTotals array passes at once.
+            if (areaTotals[i] < 20000 * thresholds[i]) {
+                return;
+            }
+        }
+
+        gameFlags[50] = 1;
+        // Once all goals are met, the limit is pushed high and the level advances.
+        timeLimit = 99999999;
+        advanceLevel(0);
+    }
+
+    public final void triggerEndEvent() {
+        // This fires once, when positions[0] comes within 480 of the level's right edge. With
+        // levelWidth 2000 that is x ≥ 1520. eventDone stops later calls.
+        if (eventEnabled && !eventDone && positions[0] >= levelWidth - 480) {
+            stopSound();
+            playMusic(GameUtil.randomBelow(2) + 1, -1, 1);
+            eventDone = true;
+        }
+    }
+
+    public final void clearSpriteFlags(Party[] parties) {
+        // Only the listed levels are affected, and only actors whose type is from 47 to 56
+        // inclusive. Every entry of parties must be non-null.
+        if (mapId == 3 || mapId == 7 || mapId == 17 || mapId == 19 || mapId == 21 || mapId == 30) {
+            for (int i = 0; i < parties.length; i++) {
+                if (parties[i].kind >= 47 && parties[i].kind <= 56) {
+                    parties[i].itemFlags[2] = false;
+                }
+            }
+        }
+    }
+
+    public final void applyIndexList(int[] ids) {
+        for (int i = 0; i < ids.length; i++) {
+            // -1 entries are skipped. Other ids, including duplicates, are passed on once per
+            // occurrence.
+            if (ids[i] == 999) {
+                // 999 stands for every entry of the current level's list
+                for (int j = 0; j < mapEnemies[mapId].length; j++) {
+                    initEntity(mapEnemies[mapId][j]);
+                }
+            } else if (ids[i] != -1) {
+                initEntity(ids[i]);
+            }
+        }
+    }
+
+    public final void checkUnlocks() {
+        if (gameFlags[65] == 0 && gameFlags[5] == 0) {
+            if (mapId == 0) {
+                // Score windows are inclusive on both ends. For example, any score from 1040 to
+                // 1060 qualifies, so a score that jumps past the window skips that message.
+                if ((gameFlags[118] & 1) == 0 && player.x >= 1040 && player.x <= 1060) {
+                    gameFlags[65] = 8;
+                } else if ((gameFlags[118] & 2) == 0 && player.x >= 2420 && player.x <= 2440) {
+                    gameFlags[65] = 9;
+                }
+            } else if (mapId == 1) {
+                if ((gameFlags[118] & 4) == 0 && player.x >= 900 && player.x <= 920) {
+                    gameFlags[65] = 10;
+                }
+            } else if (mapId == 2) {
+                if ((gameFlags[118] & 8) == 0 && player.x >= 1800 && player.x <= 1820) {
+                    gameFlags[65] = 11;
+                } else if ((gameFlags[118] & 16) == 0 && player.x >= 3140 && player.x <= 3160) {
+                    gameFlags[65] = 12;
+                }
+            } else if (mapId >= 40 && (gameFlags[68] & 2) == 0 && progress[0][0] == 1 && gameFlags[65] == 0 && gameFlags[17] == 0) {
+                gameFlags[65] = 2;
+            }
+            if ((gameFlags[68] & 1) == 0) {
+                if (weaponTable[player.activeMember][1][0] == 0) {
+                }
+            } else if ((gameFlags[68] & 64) == 0 && equipped[player.activeMember][1][0] == 0) {
+                gameFlags[65] = 7;
+            }
+        }
+        // gameFlags[5] latches once a message is chosen, which blocks every check above until
+        // setUnlockFlag clears it. gameFlags[64] is set to gameFlags[65] minus one. For example, value 8
+        // gives index 7, and setUnlockFlag index 7 then sets bit 1 of gameFlags[118], the bit that
+        // guards value 8 here.
+        if (gameFlags[65] != 0 && gameFlags[5] == 0) {
+            gameFlags[5] = 1;
+            gameFlags[64] = (short) (gameFlags[65] - 1);
+        }
+    }
+
+    public final void setUnlockFlag(int messageIndex) {
+        // Keys are ignored for the first 45 calls after gameFlags[119] is cleared. Every dismissal
+        // resets it to 0, so the next message waits again.
+        if (gameFlags[119] < 45) {
+            gameFlags[119]++;
+        } else {
+            switch (messageIndex) {
+                // Index 0 restores gameFlags[64] to 1 on dismissal, while every other index sets it to
+                // 0. Indices 0 to 6 set bits 1 to 64 of gameFlags[68]. Indices 7 to 11 set bits 1 to 16
+                // of gameFlags[118].
+                case 0:
+                    // Index 0 listens for key 55, where the other indices listen for 53.
+                    if (keyState(55) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
+                        setKeyState(55, 0);
+                        setKeyState(-6, 0);
+                        setKeyState(-7, 0);
+                        setKeyState(-5, 0);
+                        gameFlags[119] = 0;
+                        // Clearing gameFlags[5] and gameFlags[65] lets checkUnlocks pick the next message.
+                        gameFlags[5] = 0;
+                        gameFlags[64] = 1;
+                        busy = false;
+                        gameFlags[68] |= 1;
+                        gameFlags[65] = 0;
+                    }
+                    return;
+                case 1:
+                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                        setKeyState(-6, 0);
+                        setKeyState(-7, 0);
+                        setKeyState(-5, 0);
+                        setKeyState(53, 0);
+                        gameFlags[119] = 0;
+                        gameFlags[5] = 0;
+                        gameFlags[64] = 0;
+                        busy = false;
+                        gameFlags[68] |= 2;
+                        gameFlags[65] = 0;
+                    }
+                    return;
+                case 2:
+                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                        setKeyState(-6, 0);
+                        setKeyState(-7, 0);
+                        setKeyState(-5, 0);
+                        setKeyState(53, 0);
+                        gameFlags[119] = 0;
+                        gameFlags[5] = 0;
+                        gameFlags[64] = 0;
+                        busy = false;
+                        gameFlags[68] |= 4;
+                        gameFlags[65] = 0;
+                    }
+                    return;
+                case 3:
+                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                        setKeyState(-6, 0);
+                        setKeyState(-7, 0);
+                        setKeyState(-5, 0);
+                        setKeyState(53, 0);
+                        gameFlags[119] = 0;
+                        gameFlags[5] = 0;
+                        gameFlags[64] = 0;
+                        busy = false;
+                        gameFlags[68] |= 8;
+                        gameFlags[65] = 0;
+                    }
+                    return;
+                case 4:
+                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                        setKeyState(-6, 0);
+                        setKeyState(-7, 0);
+                        setKeyState(-5, 0);
+                        setKeyState(53, 0);
+                        gameFlags[119] = 0;
+                        gameFlags[5] = 0;
+                        gameFlags[64] = 0;
+                        busy = false;
+                        gameFlags[68] |= 16;
+                        gameFlags[65] = 0;
+                    }
+                    return;
+                case 5:
+                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                        setKeyState(-6, 0);
+                        setKeyState(-7, 0);
+                        setKeyState(-5, 0);
+                        setKeyState(53, 0);
+                        gameFlags[119] = 0;
+                        gameFlags[5] = 0;
+                        gameFlags[64] = 0;
+                        busy = false;
+                        gameFlags[65] = 0;
+                        gameFlags[68] |= 32;
+                    }
+                    return;
+                case 6:
+                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                        setKeyState(-6, 0);
+                        setKeyState(-7, 0);
+                        setKeyState(-5, 0);
+                        setKeyState(53, 0);
+                        gameFlags[119] = 0;
+                        gameFlags[5] = 0;
+                        gameFlags[64] = 0;
+                        busy = false;
+                        gameFlags[65] = 0;
+                        gameFlags[68] |= 64;
+                    }
+                    return;
+                case 7:
+                    if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
+                        setKeyState(53, 0);
+                        setKeyState(-6, 0);
+                        setKeyState(-7, 0);
+                        setKeyState(-5, 0);
+                        gameFlags[119] = 0;
+                        gameFlags[5] = 0;
+                        gameFlags[64] = 0;
+                        busy = false;
+                        gameFlags[65] = 0;
+                        gameFlags[118] |= 1;
+                    }
+                    return;
+                case 8:
+                    if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
+                        setKeyState(53, 0);
+                        setKeyState(-6, 0);
+                        setKeyState(-7, 0);
+                        setKeyState(-5, 0);
+                        gameFlags[119] = 0;
+                        gameFlags[5] = 0;
+                        gameFlags[64] = 0;
+                        busy = false;
+                        gameFlags[65] = 0;
+                        gameFlags[118] |= 2;
+                    }
+                    return;
+                case 9:
+                    if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
+                        setKeyState(53, 0);
+                        setKeyState(-6, 0);
+                        setKeyState(-7, 0);
+                        setKeyState(-5, 0);
+                        gameFlags[119] = 0;
+                        gameFlags[5] = 0;
+                        gameFlags[64] = 0;
+                        busy = false;
+                        gameFlags[65] = 0;
+                        gameFlags[118] |= 4;
+                    }
+                    return;
+                case 10:
+                    if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
+                        setKeyState(53, 0);
+                        setKeyState(-6, 0);
+                        setKeyState(-7, 0);
+                        setKeyState(-5, 0);
+                        gameFlags[119] = 0;
+                        gameFlags[5] = 0;
+                        gameFlags[64] = 0;
+                        busy = false;
+                        gameFlags[65] = 0;
+                        gameFlags[118] |= 8;
+                    }
+                    return;
+                case 11:
+                    if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
+                        setKeyState(53, 0);
+                        setKeyState(-6, 0);
+                        setKeyState(-7, 0);
+                        setKeyState(-5, 0);
+                        gameFlags[119] = 0;
+                        gameFlags[5] = 0;
+                        gameFlags[64] = 0;
+                        busy = false;
+                        gameFlags[65] = 0;
+                        gameFlags[118] |= 16;
+                    }
+                    return;
+            }
+        }
+    }
+
+    public final void loadSprites(int group) {
+        // Entity is created and registered only once per id. loadEntity and initEntity run on
+        // every call.
+        if (spriteDefs[setIds[group]] == null) {
+            spriteDefs[setIds[group]] = new Entity(setIds[group]);
+            markLoaded(loadedSets, setIds[group]);
+        }
+        loadEntity(setIds[group]);
+        initEntity(setIds[group]);
+        for (int i = 0; i < spriteFrames[group].length; i++) {
+            // Frame sets that are already loaded are kept, so reloading a group only fills the
+            // gaps.
+            if (uiData[spriteFrames[group][i]] == null) {
+                uiData[spriteFrames[group][i]] = new UiData(setIds[group], spriteFrames[group][i]);
+            }
+        }
+    }
+
+    public final void unloadSprites(int group) {
+        for (int i = 0; i < spriteFrames[group].length; i++) {
+            if (uiData[spriteFrames[group][i]] != null) {
+                // Each table entry is cleared before the table, labels and slot are dropped. Null
+                // slots are skipped, so unloading twice is harmless.
+                for (int j = 0; j < uiData[spriteFrames[group][i]].dataTable.length; j++) {
+                    uiData[spriteFrames[group][i]].dataTable[j] = null;
+                }
+                uiData[spriteFrames[group][i]].dataTable = null;
+                uiData[spriteFrames[group][i]].labels = null;
+                // A frame index listed by another group is released for that group too.
+                uiData[spriteFrames[group][i]] = null;
+            }
+        }
+        releaseEntity(setIds[group]);
+    }
+
+    // Handles key input for the slot menu; gameFlags[100] holds the menu's sub-state.
+    public final void processInput() {
+        // Sub-states: 0 is slot choice and 1 list browsing. 2 and 3 follow key 48 on a party or
+        // bag slot whose first field is 0. 4 is the party option choice, and 5 to 7 are bag
+        // options for slots 2 to 4. 8 means no options, 9 level too high, 10 after a change, and
+        // 11 and 12 follow key 48 in the list.
+        if (gameFlags[100] == 0) {
+            if (keyState(50) == 1 || keyState(-1) == 1) {
+                // Each handled key is cleared so the same press is not handled again on the next
+                // call, possibly in a new sub-state.
+                setKeyState(50, 0);
+                setKeyState(-1, 0);
+                // Clamps rather than wraps. Slots run 0..4: 0 and 1 index weaponTable, 2 to 4 index
+                // equipped.
+                selectedSlot = --selectedSlot < 0 ? 0 : selectedSlot;
+                sendCommand(11, player.activeMember, selectedSlot, -1, -1, -1, -1, -1);
+            } else if (keyState(56) == 1 || keyState(-2) == 1) {
+                setKeyState(56, 0);
+                setKeyState(-2, 0);
+                selectedSlot = ++selectedSlot >= 5 ? 4 : selectedSlot;
+                sendCommand(11, player.activeMember, selectedSlot, -1, -1, -1, -1, -1);
+            } else if (keyState(52) == 1 || keyState(-3) == 1 || keyState(54) == 1 || keyState(-4) == 1) {
+                setKeyState(52, 0);
+                setKeyState(54, 0);
+                setKeyState(-3, 0);
+                setKeyState(-4, 0);
+                // Entering the list calls shiftList with -1 and puts the cursor at the top.
+                gameFlags[100] = 1;
+                shiftList(indexList, storeCount, -1);
+                storeCursor = 0;
+                sendCommand(18, 0, storeCount, -1, -1, -1, -1, -1);
+                sendCommand(58, -1, -1, -1, -1, -1, -1, 2);
+            } else if (keyState(48) == 1) {
+                setKeyState(48, 0);
+                if (selectedSlot < 2) {
+                    if (weaponTable[player.activeMember][selectedSlot][0] == 0) {
+                        gameFlags[100] = 2;
+                        sendCommand(12, player.activeMember, selectedSlot, -1, -1, -1, -1, -1);
+                        sendCommand(59, player.activeMember, selectedSlot, -1, -1, -1, -1, 0);
+                    }
+                } else if (selectedSlot < 5) {
+                    if (equipped[player.activeMember][selectedSlot - 2][0] == 0) {
+                        gameFlags[100] = 3;
+                        sendCommand(73, player.activeMember, selectedSlot, -1, -1, -1, -1, -1);
+                        sendCommand(61, player.activeMember, selectedSlot, -1, -1, -1, -1, 0);
+                    }
+                }
+            } else if (keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                setKeyState(-6, 0);
+                setKeyState(-5, 0);
+                setKeyState(53, 0);
+                countOptions(selectedSlot);
+                // With no options the menu goes to sub-state 8 and optionCursor is left unchanged.
+                if (optionCount > 0) {
+                    if (selectedSlot < 2) {
+                        gameFlags[100] = 4;
+                        optionCursor = 0;
+                        sendCommand(14, player.activeMember, 0, selectedSlot, -1, -1, -1, -1);
+                        sendCommand(62, player.activeMember, selectedSlot, 0, -1, -1, -1, -1);
+                    } else if (selectedSlot == 2) {
+                        gameFlags[100] = 5;
+                        optionCursor = 0;
+                        sendCommand(16, player.activeMember, 0, -1, -1, -1, -1, -1);
+                        sendCommand(63, player.activeMember, selectedSlot, 0, -1, -1, -1, -1);
+                    } else if (selectedSlot == 3) {
+                        gameFlags[100] = 6;
+                        optionCursor = 0;
+                        sendCommand(15, player.activeMember, 0, -1, -1, -1, -1, -1);
+                        sendCommand(63, player.activeMember, selectedSlot, 0, -1, -1, -1, -1);
+                    } else if (selectedSlot == 4) {
+                        gameFlags[100] = 7;
+                        optionCursor = 0;
+                        sendCommand(17, player.activeMember, 0, -1, -1, -1, -1, -1);
+                        sendCommand(63, player.activeMember, selectedSlot, 0, -1, -1, -1, -1);
+                    }
+                } else {
+                    gameFlags[100] = 8;
+                    sendCommand(13, -1, -1, -1, -1, -1, -1, gameFlags[100]);
+                }
+            } else if (keyState(-7) == 1) {
+                // -7 leaves the sub-state as it is. It resets selectedSlot and storeCursor and
+                // sends commands 4 and 60 with the member's activeSlot entry.
+                setKeyState(-7, 0);
+                selectedSlot = 0;
+                storeCursor = 0;
+                sendCommand(4, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                sendCommand(60, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                setState(sceneState, 24);
+            }
+        } else if (gameFlags[100] == 1) {
+            if (keyState(50) == 1 || keyState(-1) == 1) {
+                setKeyState(50, 0);
+                setKeyState(-1, 0);
+                // At the top, the list is shifted with 0 instead of moving the cursor.
+                if (storeCursor > 0) {
+                    storeCursor--;
+                } else {
+                    shiftList(indexList, storeCount, 0);
+                }
+                sendCommand(18, storeCursor, storeCount, -1, -1, -1, -1, -1);
+                sendCommand(58, -1, -1, -1, -1, -1, -1, 2);
+            } else if (keyState(56) == 1 || keyState(-2) == 1) {
+                setKeyState(56, 0);
+                setKeyState(-2, 0);
+                // When indexList.length is at most storeCount, the cursor runs to indexList.length - 1;
+                // otherwise it stops at storeCount - 1. Past either limit, shiftList is called with
+                // 1 instead. With 6 ids and storeCount 10, the cursor moves 0..5 and further
+                // presses shift.
+                if (indexList.length <= storeCount &&
+                        storeCursor < indexList.length - 1) {
+                    storeCursor++;
+                } else if (indexList.length > storeCount &&
+                        storeCursor < storeCount - 1) {
+                    storeCursor++;
+                } else {
+                    shiftList(indexList, storeCount, 1);
+                }
+                sendCommand(18, storeCursor, storeCount, -1, -1, -1, -1, -1);
+                sendCommand(58, -1, -1, -1, -1, -1, -1, 2);
+            }
+            // This chain is separate from the up/down chain above, so one call can apply a
+            // vertical move and also a left/right, 48 or -7 press.
+            if (keyState(52) == 1 || keyState(-3) == 1 || keyState(54) == 1 || keyState(-4) == 1) {
+                setKeyState(52, 0);
+                setKeyState(54, 0);
+                setKeyState(-3, 0);
+                setKeyState(-4, 0);
+                // Leaving the list always puts the slot cursor back on slot 0.
+                gameFlags[100] = 0;
+                selectedSlot = 0;
+                sendCommand(11, player.activeMember, 0, -1, -1, -1, -1, -1);
+                sendCommand(58, player.activeMember, -1, -1, -1, -1, -1, 0);
+            } else if (keyState(48) == 1) {
+                setKeyState(48, 0);
+                // Field 23 of the highlighted entry picks the follow-up state: below 8 gives 11,
+                // otherwise 12.
+                if (storeItems[indexList[storeCursor]][23] < 8) {
+                    gameFlags[100] = 11;
+                    sendCommand(3, storeCursor, -1, -1, -1, -1, -1, 1);
+                    sendCommand(59, storeCursor, -1, -1, -1, -1, -1, 1);
+                } else {
+                    gameFlags[100] = 12;
+                    sendCommand(7, storeCursor, -1, -1, -1, -1, -1, 2);
+                    sendCommand(61, storeCursor, -1, -1, -1, -1, -1, 3);
+                }
+            } else if (keyState(-7) == 1) {
+                setKeyState(-7, 0);
+                selectedSlot = 0;
+                storeCursor = 0;
+                sendCommand(4, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                sendCommand(60, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+                setState(sceneState, 24);
+            }
+        } else {
+            if (gameFlags[100] == 2 ||
+                    gameFlags[100] == 3) {
+                if (keyState(-7) == 1 || keyState(48) == 1) {
+                    setKeyState(-7, 0);
+                    setKeyState(48, 0);
+                    gameFlags[100] = 0;
+                } else if (keyState(-6) == 1 ||
+                        keyState(-5) == 1 ||
+                        keyState(53) == 1) {
+                    // Same branching as the select keys in sub-state 0, but here the keys are
+                    // cleared after it.
+                    countOptions(selectedSlot);
+                    if (optionCount > 0) {
+                        if (selectedSlot < 2) {
+                            gameFlags[100] = 4;
+                            optionCursor = 0;
+                            sendCommand(14, player.activeMember, 0, selectedSlot, -1, -1, -1, -1);
+                            sendCommand(62, player.activeMember, selectedSlot, 0, -1, -1, -1, -1);
+                        } else if (selectedSlot == 2) {
+                            gameFlags[100] = 5;
+                            optionCursor = 0;
+                            sendCommand(16, player.activeMember, 0, -1, -1, -1, -1, -1);
+                            sendCommand(63, player.activeMember, selectedSlot, 0, -1, -1, -1, -1);
+                        } else if (selectedSlot == 3) {
+                            gameFlags[100] = 6;
+                            optionCursor = 0;
+                            sendCommand(15, player.activeMember, 0, -1, -1, -1, -1, -1);
+                            sendCommand(63, player.activeMember, selectedSlot, 0, -1, -1, -1, -1);
+                        } else if (selectedSlot == 4) {
+                            gameFlags[100] = 7;
+                            optionCursor = 0;
+                            sendCommand(17, player.activeMember, 0, -1, -1, -1, -1, -1);
+                            sendCommand(63, player.activeMember, selectedSlot, 0, -1, -1, -1, -1);
+                        }
+                    } else {
+                        gameFlags[100] = 8;
+                        sendCommand(13, -1, -1, -1, -1, -1, -1, gameFlags[100]);
+                    }
+                    setKeyState(-6, 0);
+                    setKeyState(-5, 0);
+                    setKeyState(53, 0);
+                }
+            } else if (gameFlags[100] == 4) {
+                if (keyState(52) == 1 || keyState(-3) == 1) {
+                    setKeyState(52, 0);
+                    setKeyState(-3, 0);
+                    // Wraps around: with optionCount 3, left from 0 gives 2 and right from 2 gives
+                    // 0. optionCount is above 0 here, since sub-state 4 is only entered that way.
+                    optionCursor = --optionCursor < 0 ? optionCount - 1 : optionCursor;
+                    sendCommand(14, player.activeMember, optionCursor, selectedSlot, -1, -1, -1, -1);
+                    sendCommand(62, player.activeMember, selectedSlot, optionCursor, -1, -1, -1, -1);
+                } else if (keyState(54) == 1 || keyState(-4) == 1) {
+                    setKeyState(54, 0);
+                    setKeyState(-4, 0);
+                    optionCursor = ++optionCursor > optionCount - 1 ? 0 : optionCursor;
+                    sendCommand(14, player.activeMember, optionCursor, selectedSlot, -1, -1, -1, -1);
+                    sendCommand(62, player.activeMember, selectedSlot, optionCursor, -1, -1, -1, -1);
+                } else if (keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                    setKeyState(-6, 0);
+                    setKeyState(-5, 0);
+                    setKeyState(53, 0);
+                    // The entry is found through unitOrder[optionCursor], not indexList. If its
+                    // field 21 is above the member's level, the menu goes to sub-state 9 and
+                    // nothing moves.
+                    if (storeItems[unitOrder[optionCursor]][21] > player.memberLevels[player.activeMember]) {
+                        gameFlags[100] = 9;
+                        sendCommand(13, -1, -1, -1, -1, -1, -1, gameFlags[100]);
+                    } else {
+                        // If the slot's first field is -1, it takes the unit outright and the unit
+                        // leaves the table. If it is 0, the two records are swapped. Any other
+                        // value moves nothing but still ends in sub-state 10.
+                        if (weaponTable[player.activeMember][selectedSlot][0] == -1) {
+                            loadMusic(storeItems[unitOrder[optionCursor]][1]);
+                            // The copy into the slot has to come before the shift below, because
+                            // the shift overwrites this row with the next entry.
+                            for (int i1 = 0; i1 < weaponTable[player.activeMember][selectedSlot].length; i1++) {
+                                weaponTable[player.activeMember][selectedSlot][i1] = storeItems[unitOrder[optionCursor]][i1];
+                            }
+                            storeItems[unitOrder[optionCursor]][0] = -1;
+                            // Removal closes the gap by copying each later row down one. With
+                            // storeCount 5 and chosen row 1, rows 2..4 move to 1..3, row 4 gets
+                            // first field -1 and storeCount becomes 4.
+                            for (int i1 = unitOrder[optionCursor]; i1 < storeCount - 1; i1++) {
+                                for (int i2 = 0; i2 < storeItems[i1].length; i2++) {
+                                    storeItems[i1][i2] = storeItems[i1 + 1][i2];
+                                }
+                            }
+                            storeItems[storeCount - 1][0] = -1;
+                            storeCount--;
+                        } else if (weaponTable[player.activeMember][selectedSlot][0] == 0) {
+                            // Sound data is reloaded only when field 1 changes. The slot matching
+                            // activeSlot uses loadSoundSlot; any other slot uses loadMusic.
+                            if (weaponTable[player.activeMember][selectedSlot][1] !=
+                                    storeItems[unitOrder[optionCursor]][1]) {
+                                if (selectedSlot == activeSlot[player.activeMember]) {
+                                    loadSoundSlot(storeItems[unitOrder[optionCursor]][1]);
+                                } else if (selectedSlot != activeSlot[player.activeMember]) {
+                                    loadMusic(storeItems[unitOrder[optionCursor]][1]);
+                                }
+                            }
+                            short[] ss = new short[weaponTable[player.activeMember][selectedSlot].length];
+
+                            // Three-way swap through ss: the old slot record goes back into the
+                            // table row the new unit came from, so storeCount stays the same.
+                            for (int i1 = 0; i1 < weaponTable[player.activeMember][selectedSlot].length; i1++) {
+                                ss[i1] = weaponTable[player.activeMember][selectedSlot][i1];
+                                weaponTable[player.activeMember][selectedSlot][i1] = storeItems[unitOrder[optionCursor]][i1];
+                                storeItems[unitOrder[optionCursor]][i1] = ss[i1];
+                            }
+                            // After the swap this row holds the record that left the slot. Field
+                            // 23 is set from its field 1, while bag swaps set it from field 10.
+                            // The list check on key 48 compares field 23 against 8.
+                            storeItems[unitOrder[optionCursor]][23] = storeItems[unitOrder[optionCursor]][1];
+                        }
+                        gameFlags[100] = 10;
+                        sendCommand(13, -1, -1, -1, -1, -1, -1, gameFlags[100]);
+                    }
+                } else if (keyState(-7) == 1) {
+                    setKeyState(-7, 0);
+                    gameFlags[100] = 0;
+                }
+            } else if (gameFlags[100] == 5 ||
+                    gameFlags[100] == 6 ||
+                    gameFlags[100] == 7) {
+                if (keyState(52) == 1 || keyState(-3) == 1) {
+                    setKeyState(52, 0);
+                    setKeyState(-3, 0);
+                    // Same wraparound as the party options. Commands 16, 15 or 17 follow
+                    // sub-states 5, 6 and 7.
+                    optionCursor = --optionCursor < 0 ? optionCount - 1 : optionCursor;
+                    if (gameFlags[100] == 5) {
+                        sendCommand(16, player.activeMember, optionCursor, -1, -1, -1, -1, -1);
+                    } else if (gameFlags[100] == 6) {
+                        sendCommand(15, player.activeMember, optionCursor, -1, -1, -1, -1, -1);
+                    } else if (gameFlags[100] == 7) {
+                        sendCommand(17, player.activeMember, optionCursor, -1, -1, -1, -1, -1);
+                    }
+                    sendCommand(63, player.activeMember, selectedSlot, optionCursor, -1, -1, -1, -1);
+                } else if (keyState(54) == 1 || keyState(-4) == 1) {
+                    setKeyState(54, 0);
+                    setKeyState(-4, 0);
+                    optionCursor = ++optionCursor > optionCount - 1 ? 0 : optionCursor;
+                    if (gameFlags[100] == 5) {
+                        sendCommand(16, player.activeMember, optionCursor, -1, -1, -1, -1, -1);
+                    } else if (gameFlags[100] == 6) {
+                        sendCommand(15, player.activeMember, optionCursor, -1, -1, -1, -1, -1);
+                    } else if (gameFlags[100] == 7) {
+                        sendCommand(17, player.activeMember, optionCursor, -1, -1, -1, -1, -1);
+                    }
+                    sendCommand(63, player.activeMember, selectedSlot, optionCursor, -1, -1, -1, -1);
+                } else if (keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                    setKeyState(-6, 0);
+                    setKeyState(-5, 0);
+                    setKeyState(53, 0);
+                    // Bag options check field 2 against the member's level instead of field 21.
+                    if (storeItems[unitOrder[optionCursor]][2] > player.memberLevels[player.activeMember]) {
+                        gameFlags[100] = 9;
+                        sendCommand(13, -1, -1, -1, -1, -1, -1, gameFlags[100]);
+                    } else {
+                        // selectedSlot 2..4 maps to equipped index 0..2.
+                        if (equipped[player.activeMember][selectedSlot - 2][0] == -1) {
+                            for (int i1 = 0; i1 < equipped[player.activeMember][selectedSlot - 2].length; i1++) {
+                                equipped[player.activeMember][selectedSlot - 2][i1] = storeItems[unitOrder[optionCursor]][i1];
+                            }
+                            storeItems[unitOrder[optionCursor]][0] = -1;
+                            for (int i1 = unitOrder[optionCursor]; i1 < storeCount - 1; i1++) {
+                                for (int i2 = 0; i2 < storeItems[i1].length; i2++) {
+                                    storeItems[i1][i2] = storeItems[i1 + 1][i2];
+                                }
+                            }
+                            storeItems[storeCount - 1][0] = -1;
+                            storeCount--;
+                        } else if (equipped[player.activeMember][selectedSlot - 2][0] == 0) {
+                            short[] ss = new short[equipped[player.activeMember][selectedSlot - 2].length];
+
+                            for (int i1 = 0; i1 < equipped[player.activeMember][selectedSlot - 2].length; i1++) {
+                                ss[i1] = equipped[player.activeMember][selectedSlot - 2][i1];
+                                equipped[player.activeMember][selectedSlot - 2][i1] = storeItems[unitOrder[optionCursor]][i1];
+                                storeItems[unitOrder[optionCursor]][i1] = ss[i1];
+                            }
+                            // Bag swaps set field 23 from field 10 rather than field 1.
+                            storeItems[unitOrder[optionCursor]][23] = storeItems[unitOrder[optionCursor]][10];
+                        }
+                        gameFlags[100] = 10;
+                        sendCommand(13, -1, -1, -1, -1, -1, -1, gameFlags[100]);
+                    }
+                } else if (keyState(-7) == 1) {
+                    setKeyState(-7, 0);
+                    gameFlags[100] = 0;
+                }
+            } else if (gameFlags[100] == 8 ||
+                    gameFlags[100] == 10) {
+                // Both 8 and 10 are closed by -7 or a select key. Either returns to slot choice
+                // and resends the slot cursor.
+                if (keyState(-7) == 1 ||
+                        keyState(-6) == 1 ||
+                        keyState(-5) == 1 ||
+                        keyState(53) == 1) {
+                    setKeyState(-7, 0);
+                    setKeyState(-6, 0);
+                    setKeyState(-5, 0);
+                    setKeyState(53, 0);
+                    gameFlags[100] = 0;
+                    sendCommand(11, player.activeMember, selectedSlot, -1, -1, -1, -1, -1);
+                    sendCommand(58, player.activeMember, -1, -1, -1, -1, -1, 0);
+                }
+            } else if (gameFlags[100] == 9) {
+                if (keyState(-7) == 1) {
+                    setKeyState(-7, 0);
+                    gameFlags[100] = 0;
+                    sendCommand(11, player.activeMember, selectedSlot, -1, -1, -1, -1, -1);
+                    sendCommand(58, player.activeMember, -1, -1, -1, -1, -1, 0);
+                } else if (keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                    setKeyState(-6, 0);
+                    setKeyState(-5, 0);
+                    setKeyState(53, 0);
+                    gameFlags[100] = 0;
+                    sceneIndex = 2;
+                    gameFlags[74] = 2;
+                    sendCommand(74, sceneIndex, -1, -1, -1, -1, -1, -1);
+                    setState(sceneState, 4);
+                    setState(subState, 27);
+                }
+            } else {
+                // Only 11 and 12 are handled here. Any other value returns without reading keys.
+                if (gameFlags[100] != 11 && gameFlags[100] != 12) return;
+                // Both return to list browsing in sub-state 1 and keep storeCursor.
+                if (keyState(48) == 1 || keyState(-7) == 1) {
+                    setKeyState(-7, 0);
+                    setKeyState(48, 0);
+                    gameFlags[100] = 1;
+                }
+            }
+        }
+    }
+
+    // Game logic: the turn gauge of a unit and the controls of the upgrade selection screen.
+	/**
+	 * Runs once per frame. The gauge fires on the call after history[2] reaches turnGaugeFrames,
+	 * so one cycle takes turnGaugeFrames + 1 calls.
+	 */
+	public final void tickTurnGauge(Party member) {
+		// itemFlags[0] must be set for the gauge to fill. history[4] caps the number of turns at
+		// maxTurns.
+		if (member == null || !member.itemFlags[0] || member.history[4] >= maxTurns) {
+			return;
+		}
+		// wait until the gauge is full
+		if (member.history[2] < turnGaugeFrames) {
+			member.history[2]++;
+			return;
+		}
+		member.history[2] = 0;
+		member.hp[0] = member.hp[1];
+		// Clearing itemFlags[0] stops this unit from firing again until the flag is set again.
+		member.itemFlags[0] = false;
+		member.alive = true;
+		member.levelCounts[5] = 0;
+		member.x = member.baseX;
+		if (member.kind == 13 || member.kind == 14) {
+			// Types 13 and 14 take their Y from the unit table, two rows lower. For example, type
+			// 13 reads unitDefs[11][3] * 20.
+			member.y = member.baseY = unitDefs[member.kind - 2][3] * 20;
+		} else {
+			member.y = member.baseY;
+		}
+		member.hitBox[0] = 3;
+		member.history[4]++;
+		member.history[16] = 0;
+	}
+
+	public final void handleBattleInput() {
+		if (gameFlags[105] == 0) {
+			if (keyState(55) == 1) {
+				// Swaps images[36] and spareSlot, using swapTemp as the temporary, which ends up
+				// equal to the new spareSlot.
+				swapTemp = images[36];
+				images[36] = spareSlot;
+				spareSlot = swapTemp;
+				// advance to the next entry, skipping empty ones
+				activeSlot[player.activeMember]++;
+				if (activeSlot[player.activeMember] > weaponTable[player.activeMember].length - 1) {
+					activeSlot[player.activeMember] = 0;
+				}
+				// This loop only ends if the roster for this hero type has at least one entry
+				// whose [0] is not -1.
+				while (weaponTable[player.activeMember][activeSlot[player.activeMember]][0] == -1) {
+					activeSlot[player.activeMember]++;
+					if (activeSlot[player.activeMember] > weaponTable[player.activeMember].length - 1) {
+						activeSlot[player.activeMember] = 0;
+					}
+				}
+				player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
+				currentDir = player.equipType;
+				short[] candidate = weaponTable[player.activeMember][activeSlot[player.activeMember]];
+				// Bonus indices are reduced with % 10, so only slots 0 to 9 of the 13 receive
+				// bonuses. bonusStats must not be longer than 13.
+				short[] newC = new short[13];
+				if (candidate[13] != -1) {
+					newC[candidate[13] % 10] += itemValues[candidate[13]];
+				}
+				if (candidate[14] != -1) {
+					newC[candidate[14] % 10] += itemValues[candidate[14]];
+				}
+				if (candidate[15] != -1) {
+					newC[candidate[15] % 10] += itemValues[candidate[15]];
+				}
+				if (player.activeMember == 0) {
+					if (weaponTable[player.activeMember][activeSlot[player.activeMember]][1] != 0 && weaponTable[player.activeMember][activeSlot[player.activeMember]][1] != 1 && weaponTable[player.activeMember][activeSlot[player.activeMember]][1] != 5) {
+						newC[0] += 50;
+					}
+				} else if (player.activeMember == 1) {
+					if (weaponTable[player.activeMember][activeSlot[player.activeMember]][1] != 2 && weaponTable[player.activeMember][activeSlot[player.activeMember]][1] != 3) {
+						newC[0] += 50;
+					}
+				} else if (player.activeMember == 2) {
+					if (weaponTable[player.activeMember][activeSlot[player.activeMember]][1] != 4 && weaponTable[player.activeMember][activeSlot[player.activeMember]][1] != 6 && weaponTable[player.activeMember][activeSlot[player.activeMember]][1] != 7) {
+						newC[0] += 50;
+					}
+				}
+				for (int i = 0; i < bonusStats.length; i++) {
+					bonusStats[i] = newC[i];
+				}
+				// Only applied while [22] still equals [12], so the percentage is added once. For
+				// example, 200 with bonusStats[9] = 10 becomes 220.
+				if (candidate[22] == candidate[12]) {
+					candidate[22] = (short) (candidate[12] + (candidate[12] * bonusStats[9]) / 100);
+				}
+				sendCommand(27, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+				sendCommand(64, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+				recalcStats();
+				setKeyState(55, 0);
+			} else {
+				if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+					setKeyState(53, 0);
+					setKeyState(-6, 0);
+					setKeyState(-5, 0);
+					// Once level [18] reaches 9, no purchase is made and the screen switches to
+					// mode 3.
+					if (weaponTable[player.activeMember][activeSlot[player.activeMember]][18] == 9) {
+						gameFlags[105] = 3;
+						sendCommand(30, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, gameFlags[105]);
+						sendCommand(65, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, 0);
+					} else if (gameFlags[50] == 0 && gold < (weaponTable[player.activeMember][activeSlot[player.activeMember]][17] * (1 + (weaponTable[player.activeMember][activeSlot[player.activeMember]][18] * weaponTable[player.activeMember][activeSlot[player.activeMember]][18] * weightTable[weaponTable[player.activeMember][activeSlot[player.activeMember]][3]] * weightTable[weaponTable[player.activeMember][activeSlot[player.activeMember]][3]]) / 100)) / 10 * levelScale[player.kind] / 10) {
+						// not enough gold for the upgrade
+						gameFlags[105] = 2;
+						sendCommand(30, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, gameFlags[105]);
+						sendCommand(65, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, 0);
+					} else {
+						gameFlags[105] = 1;
+						gameFlags[103] = 1;
+						sendCommand(28, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+						sendCommand(65, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, 0);
+						// Must match the affordability test exactly. With [17]=200, [18]=2,
+						// weightTable=5 and levelScale=10, the cost is 200*(1+100/100)/10*10/10 = 40.
+						gold -= (weaponTable[player.activeMember][activeSlot[player.activeMember]][17] * (1 + (weaponTable[player.activeMember][activeSlot[player.activeMember]][18] * weaponTable[player.activeMember][activeSlot[player.activeMember]][18] * weightTable[weaponTable[player.activeMember][activeSlot[player.activeMember]][3]] * weightTable[weaponTable[player.activeMember][activeSlot[player.activeMember]][3]]) / 100)) / 10 * levelScale[player.kind] / 10;
+						weaponTable[player.activeMember][activeSlot[player.activeMember]][18]++;
+						// Grows by 1 up to 20, then by 5% each time: 20 becomes 21, then 22.
+						if (weaponTable[player.activeMember][activeSlot[player.activeMember]][19] < 20) {
+							weaponTable[player.activeMember][activeSlot[player.activeMember]][19]++;
+						} else {
+							weaponTable[player.activeMember][activeSlot[player.activeMember]][19] = (short) (weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * 105 / 100);
+						}
+						// raise the next cost by 5%, rounded down to a multiple of 10
+						weaponTable[player.activeMember][activeSlot[player.activeMember]][17] = (short) (weaponTable[player.activeMember][activeSlot[player.activeMember]][17] * 105 / 100);
+						// For example, 250 * 105 / 100 = 262, which becomes 260.
+						weaponTable[player.activeMember][activeSlot[player.activeMember]][17] = (short) ((weaponTable[player.activeMember][activeSlot[player.activeMember]][17] / 10) * 10);
+					}
+				} else if (keyState(-7) == 1) {
+					setKeyState(-7, 0);
+					gameFlags[105] = 0;
+					setState(sceneState, 24);
+					player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
+					currentDir = player.equipType;
+				}
+			}
+		} else if (gameFlags[105] == 2) {
+			if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+				setKeyState(53, 0);
+				setKeyState(-6, 0);
+				setKeyState(-5, 0);
+				sceneIndex = 6;
+				gameFlags[74] = 6;
+				sendCommand(74, sceneIndex, -1, -1, -1, -1, -1, -1);
+				setState(sceneState, 4);
+				setState(subState, 27);
+			} else if (keyState(-7) == 1) {
+				setKeyState(-7, 0);
+				gameFlags[105] = 0;
+				sendCommand(27, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+				sendCommand(64, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+			}
+		} else if (gameFlags[103] == 1) {
+			// After a purchase, gameFlags[103] stays 1 and all input here is ignored.
+			return;
+		} else if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1 || keyState(-7) == 1) {
+			setKeyState(53, 0);
+			setKeyState(-6, 0);
+			setKeyState(-5, 0);
+			setKeyState(-7, 0);
+			gameFlags[105] = 0;
+			sendCommand(27, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+			sendCommand(64, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+		}
+	}
+@@METHODS@@
 }

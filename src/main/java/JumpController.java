@@ -1,0 +1,36 @@
+// The player: the hero on the map (kind 0), with the tables of the three heroes.
+public class JumpController extends Entity {
+	// The hero in play (0 to 2) and how many heroes can be chosen.
+	public byte activeMember;
+	public int memberCount = 3;
+	// Per hero: level, {current, maximum} hp, experience and the experience of the next level.
+	public int[] memberLevels = new int[] { 1, 1, 1 };
+	public int[][] memberHp = new int[3][2];
+	public int[] levelProgress = new int[3];
+	public int[] levelThreshold = new int[3];
+	public int[] nextLevelXp = new int[3];
+	// Weapon kind of the active weapon (its row's [1]).
+	public byte equipType;
+	public int upgradeLevel;
+	// Jump: the row of speedTable in use, its step and the vertical speed it gives.
+	public int speedIndex;
+	public int[][] speedTable;
+	public int velocityY;
+	// 1 and 2 are the directions of a forced move; mode 1 marks a map with a fixed facing.
+	public int moveDirection;
+	public int mode;
+	public int[] counters = new int[2];
+	public int[] stageCounters = new int[4];
+	public boolean stateChanged;
+	public boolean guarding;
+	public boolean timerRunning;
+	public int airState;
+	public int startPhase;
+	public int lockCount;
+	public JumpController actorRef = this;
+
+	public JumpController() {
+		this.itemFlags = new boolean[31];
+		this.children = new Entity[2];
+	}
+}
