@@ -3,8 +3,6 @@
  * subState[0], and always runs updateGameState() at the end, even while input is blocked.
  */
 public final class GameScreen extends GameScreen3 {
-@@FIELDS@@
-    private static int[] cachedIndexes = null;
     private static int[] cachedOffsets = null;
 
     public GameScreen(GameScreen2 screen2) {
@@ -818,9 +816,9 @@ public final class GameScreen extends GameScreen3 {
     }
 
     private void updateFrame() {
-        readInput();
+        tickStartupDelay();
         updateTimer();
-        applyInput();
+        triggerEndEvent();
         // Only recomputed while key bits 4 or 8 are held; otherwise offsets[0] keeps last frame's
         // value and only the countdown below changes it.
         if ((player.moveFlags & 12) != 0) {
@@ -864,7 +862,7 @@ public final class GameScreen extends GameScreen3 {
             player.offsets[0]--;
         }
 
-        updateStatusFlags();
+        updatePlayerFlags();
         levelUp();
         // Camera and scroll rect are frozen entirely while gameFlags[17] is 1 or 2.
         if (gameFlags[17] != 1 && gameFlags[17] != 2) {
@@ -1477,7 +1475,7 @@ public final class GameScreen extends GameScreen3 {
     // method, which steps through the current scene sequence and decides the next action.
     // Members used here and declared in other parts:
     //   public GameScreen(GameScreen2 owner)
-    //   private boolean checkTimer()
+    //   private boolean isLevelClear()
     //   private void applyPartyStep(Party party, int step)
     //   private short computeDamage(Entity e, int[] table, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8)
     //   private void updateSprites(Entity e)
@@ -1831,7 +1829,7 @@ public final class GameScreen extends GameScreen3 {
                         }
                     }
                 } else if (!exitOpened) {
-                    if (checkTimer()) {
+                    if (isLevelClear()) {
                         exitTimer[0]++;
                         // The exit opens only when exitTimer[0] goes strictly above exitTimer[1].
                         // When it does, every object with a kind from 53 to 56 is shown at once
@@ -1848,7 +1846,7 @@ public final class GameScreen extends GameScreen3 {
                             }
                         }
                     } else {
-                        // While checkTimer() returns false, the exit objects are kept hidden with
+                        // While isLevelClear() returns false, the exit objects are kept hidden with
                         // flag 2 off. The timer is left as it is and not cleared.
                         for (int i1 = 0; i1 < enemies.length; i1++) {
                             if (enemies[i1].kind >= 53 && enemies[i1].kind <= 56) {
@@ -1858,7 +1856,7 @@ public final class GameScreen extends GameScreen3 {
                         }
                     }
                 }
-                updateControls();
+                checkUnlocks();
                 // The map, enemies and effects update only while gameFlags[5] is 0. Controls are
                 // updated on every call.
                 if (gameFlags[5] == 0) {
@@ -2139,7 +2137,7 @@ public final class GameScreen extends GameScreen3 {
                     setState(sceneState, 7);
                     // Music starts only after the scene has switched to 7, so the track chosen for
                     // the map plays once loading is complete.
-                    playMusic(musicForMap(mapId), -1, 1);
+                    playMusic(lookupValue(mapId), -1, 1);
                     sceneCounter[2] = 0;
                     return;
                 }
@@ -2732,7 +2730,7 @@ public final class GameScreen extends GameScreen3 {
                 if (sceneCounter[2] > sceneCounter[3]) {
                     sceneCounter[2] = 0;
                     freeMemory();
-                    playMusic(musicForMap(mapId), -1, 1);
+                    playMusic(lookupValue(mapId), -1, 1);
                     setState(sceneState, 7);
                     // Map 42 with progress[0][0] at 0 sets gameFlags[17] to 1 after the reload.
                     // Scene 7 checks for a value of 3 on that same map before starting its
@@ -2912,11 +2910,11 @@ public final class GameScreen extends GameScreen3 {
                     // kind picks the behaviour: up to 46 ranged, 47 to 50 melee, 51 to 56
                     // flying.
                     if (this.enemies[n9].kind <= 46) {
-                        this.updateRanged(this.enemies[n9]);
+                        this.updateMover(this.enemies[n9]);
                     } else if (this.enemies[n9].kind >= 47 && this.enemies[n9].kind <= 50) {
-                        this.updateMelee(this.enemies[n9]);
+                        this.updateShooter(this.enemies[n9]);
                     } else if (this.enemies[n9].kind >= 51 && this.enemies[n9].kind <= 56) {
-                        this.updateFlying(this.enemies[n9]);
+                        this.updateState(this.enemies[n9]);
                     }
                 }
                 // Only kind 51 to 53 carry parts. The parts are visible only while the owner
@@ -2941,7 +2939,7 @@ public final class GameScreen extends GameScreen3 {
                         }
                     }
                     if (this.enemies[n9].parts[n7].kind > 46) continue;
-                    this.updateRanged(this.enemies[n9].parts[n7]);
+                    this.updateMover(this.enemies[n9].parts[n7]);
                 }
             }
         }
@@ -2965,7 +2963,7 @@ public final class GameScreen extends GameScreen3 {
                     }
                 }
                 if (this.monsters[n9].kind > 46) continue;
-                this.updateRanged(this.monsters[n9]);
+                this.updateMover(this.monsters[n9]);
             }
         }
         if (this.turrets != null) {
@@ -2987,7 +2985,7 @@ public final class GameScreen extends GameScreen3 {
                         this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.turrets[n9]);
                     }
                 }
-                this.updateTurret(this.turrets[n9]);
+                this.updateDormant(this.turrets[n9]);
             }
         }
         if (this.bosses != null) {
@@ -3009,7 +3007,7 @@ public final class GameScreen extends GameScreen3 {
                         this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.bosses[n9]);
                     }
                 }
-                this.updateTurret(this.bosses[n9]);
+                this.updateDormant(this.bosses[n9]);
             }
         }
     }
@@ -3021,7 +3019,7 @@ public final class GameScreen extends GameScreen3 {
         }
         if (party.alive && party.itemFlags[2]) {
             this.drawEntity(party);
-            this.updateMelee(party);
+            this.drawSprite(party);
         }
         int n3 = 0;
         int n4 = 0;
@@ -4457,7 +4455,7 @@ public final class GameScreen extends GameScreen3 {
                             }
                         }
                         // the shot ends once it is farther from its origin than its range allows
-                        if (cachedIndexes[0] > 0 && square(cachedIndexes[3] - cachedIndexes[1]) + square(cachedIndexes[4] - cachedIndexes[2]) > square(spanTable[type][3])) {
+                        if (cachedIndexes[0] > 0 && square(cachedIndexes[3] - cachedIndexes[1]) + square(cachedIndexes[4] - cachedIndexes[2]) > square(stats[type][3])) {
                             cachedIndexes[0] = 0;
                             cachedIndexes[14] = 0;
                         }
@@ -4539,7 +4537,7 @@ public final class GameScreen extends GameScreen3 {
                             // switches to a fixed animation. The origin x is moved along with it,
                             // so the range check measures from the new spot.
                             if (cachedIndexes[4] > 640) {
-                                cachedIndexes[13] = -spanTable[type][1];
+                                cachedIndexes[13] = -stats[type][1];
                                 cachedIndexes[1] = cachedIndexes[3] = GameUtil.randomInRange(cameraOffset[0], cameraOffset[0] + 240);
                                 cachedIndexes[7] = 63;
                             }
@@ -4549,7 +4547,7 @@ public final class GameScreen extends GameScreen3 {
                             cachedIndexes[3] += cachedIndexes[12];
                             cachedIndexes[4] += cachedIndexes[13];
                             if (cachedIndexes[4] > 620) {
-                                cachedIndexes[13] = -spanTable[type][1];
+                                cachedIndexes[13] = -stats[type][1];
                                 cachedIndexes[1] = cachedIndexes[3] = GameUtil.randomInRange(cameraOffset[0], cameraOffset[0] + 240);
                                 cachedIndexes[7] = 65;
                             }
@@ -4591,7 +4589,7 @@ public final class GameScreen extends GameScreen3 {
                                         cachedIndexes[4] = cachedIndexes[2];
                                         cachedIndexes[6] = 0;
                                         cachedIndexes[7] = cachedIndexes[7] + 1;
-                                        cachedIndexes[12] = spanTable[type][0];
+                                        cachedIndexes[12] = stats[type][0];
                                         cachedIndexes[13] = GameUtil.randomBelow(5) - 2;
                                         cachedIndexes[16] = 0;
                                     }
@@ -4793,8 +4791,8 @@ public final class GameScreen extends GameScreen3 {
                         if (entity.kind == 0) {
                             // Math.abs of randomBelow(99) % 5 keeps the jitter index in 0 to 4,
                             // even if the remainder comes out negative.
-                            GameScreen._temp[1] = entity.x - offsets[player.equipType][currentSlot][0] * dirX[object.facing] + jitter[Math.abs(GameUtil.randomBelow(99) % 5)];
-                            GameScreen._temp[2] = entity.y - offsets[player.equipType][currentSlot][1] + jitter[Math.abs(GameUtil.randomBelow(99) % 5)];
+                            GameScreen._temp[1] = entity.x - offsetTable[player.equipType][currentSlot][0] * dirX[object.facing] + jitter[Math.abs(GameUtil.randomBelow(99) % 5)];
+                            GameScreen._temp[2] = entity.y - offsetTable[player.equipType][currentSlot][1] + jitter[Math.abs(GameUtil.randomBelow(99) % 5)];
                             GameScreen._temp[3] = GameScreen._temp[1];
                             GameScreen._temp[4] = GameScreen._temp[2];
                             // In directions 0 and 12, shots with a negative spread offset go to
@@ -4864,8 +4862,8 @@ public final class GameScreen extends GameScreen3 {
                                 // Each later slot is set back by n steps from stepTable, so the
                                 // shots form a line. This overwrites the jittered spawn point set
                                 // above.
-                                GameScreen._temp[1] = entity.x - offsets[player.equipType][currentSlot][0] * dirX[object.facing] - n * stepTable[currentSlot][0] * dirX[player.facing];
-                                GameScreen._temp[2] = entity.y - offsets[player.equipType][currentSlot][1] - n * stepTable[currentSlot][1];
+                                GameScreen._temp[1] = entity.x - offsetTable[player.equipType][currentSlot][0] * dirX[object.facing] - n * stepTable[currentSlot][0] * dirX[player.facing];
+                                GameScreen._temp[2] = entity.y - offsetTable[player.equipType][currentSlot][1] - n * stepTable[currentSlot][1];
                                 GameScreen._temp[3] = GameScreen._temp[1];
                                 GameScreen._temp[4] = GameScreen._temp[2];
                                 GameScreen._temp[11] = 91;
@@ -4894,8 +4892,8 @@ public final class GameScreen extends GameScreen3 {
                             }
                             case 4: 
                             case 5: {
-                                GameScreen._temp[1] = entity.x - offsets[player.equipType][currentSlot][0] * dirX[object.facing];
-                                GameScreen._temp[2] = entity.y - offsets[player.equipType][currentSlot][1];
+                                GameScreen._temp[1] = entity.x - offsetTable[player.equipType][currentSlot][0] * dirX[object.facing];
+                                GameScreen._temp[2] = entity.y - offsetTable[player.equipType][currentSlot][1];
                                 GameScreen._temp[3] = GameScreen._temp[1];
                                 GameScreen._temp[4] = GameScreen._temp[2];
                                 GameScreen._temp[11] = 92;
@@ -4971,12 +4969,12 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[7] = 26;
                                 this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
                                 // An element 16 value of -1 is written by cases 11 to 14, 21 and
-                                // 27 only. Each of these also sets pickedUp and clears pendingX
+                                // 27 only. Each of these also starts the shake (dirty) and clears frameTick
                                 // and pendingY.
                                 GameScreen._temp[16] = -1;
-                                this.pickedUp = true;
-                                this.pendingX = 0;
-                                this.pendingY = 0;
+                                this.dirty = true;
+                                this.frameTick = 0;
+                                this.frameStep = 0;
                                 break;
                             }
                             case 12: {
@@ -4990,9 +4988,9 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[7] = 28;
                                 this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
                                 GameScreen._temp[16] = -1;
-                                this.pickedUp = true;
-                                this.pendingX = 0;
-                                this.pendingY = 0;
+                                this.dirty = true;
+                                this.frameTick = 0;
+                                this.frameStep = 0;
                                 break;
                             }
                             case 13: 
@@ -5007,9 +5005,9 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[7] = 23;
                                 this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
                                 GameScreen._temp[16] = -1;
-                                this.pickedUp = true;
-                                this.pendingX = 0;
-                                this.pendingY = 0;
+                                this.dirty = true;
+                                this.frameTick = 0;
+                                this.frameStep = 0;
                                 break;
                             }
                             case 15: {
@@ -5696,5 +5694,1230 @@ public final class GameScreen extends GameScreen3 {
             }
         }
     }
-@@METHODS@@
+
+    // Keys reach the game here even while it is paused, so the dialog that paused it still
+    // answers them.
+    public final void pressKey(int keyCode) {
+        lastKey = keyCode;
+        if (paused && sceneState[0] == 4 && subState[0] == 27) {
+            setKeyState(keyCode, 1);
+            handleCheatDialog();
+        }
+    }
+
+    // The phone shows the game again: no key may stay held from before it was hidden. The game
+    // waits on scene 22 until 5 is pressed.
+    public final void onShow() {
+        for (int i = -16; i < 64; i++) {
+            setKeyState(i, 0);
+        }
+    }
+
+    // The phone hides the game (a call, another application): the music stops and scene 22 holds
+    // the game until the player comes back.
+    public final void onHide() {
+        if (sceneState[0] != 22) {
+            pausedTrack = musicTrack;
+            stopSound();
+            setState(sceneState, 22);
+        }
+    }
+
+    private int pausedTrack = -1;
+
+    // Scene 22: 5 returns to the scene the game was hidden in, with its music.
+    private void handleSystemPause() {
+        if (keyState(53) == 1 || keyState(-5) == 1) {
+            setKeyState(53, 0);
+            setKeyState(-5, 0);
+            setState(sceneState, sceneState[1]);
+            if (pausedTrack >= 0) {
+                playMusic(pausedTrack, -1, 1);
+            }
+            pausedTrack = -1;
+        }
+    }
+
+    // Sub-state 38, "Bạn muốn thoát khỏi game?": the left soft key (or 5) leaves the game, the right
+    // soft key goes back to the main menu.
+    private void handleQuitConfirm() {
+        if (keyState(-6) == 1 || keyState(53) == 1 || keyState(-5) == 1) {
+            setKeyState(-6, 0);
+            setKeyState(53, 0);
+            setKeyState(-5, 0);
+            renderer.stop();
+        } else if (keyState(-7) == 1) {
+            setKeyState(-7, 0);
+            setState(subState, 0);
+        }
+    }
+
+    // Sub-state 26, pause menu item 15: save the game. Screen 75 offers {save, back} with the
+    // cursor on cursorPos; after saving, gameFlags[76] shows the message box until a key is pressed.
+    private void handlePausePage() {
+        if (gameFlags[76] == 0) {
+            if (keyState(50) == 1 || keyState(-1) == 1 || keyState(56) == 1 || keyState(-2) == 1) {
+                setKeyState(lastKey, 0);
+                cursorPos = 1 - cursorPos;
+                sendCommand(75, cursorPos, -1, -1, -1, -1, -1, -1);
+            } else if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+                setKeyState(lastKey, 0);
+                if (cursorPos == 0) {
+                    saveGame(0);
+                    gameFlags[76] = 2;
+                    sendCommand(74, -1, -1, -1, -1, -1, -1, 1);
+                } else {
+                    setState(subState, 1);
+                }
+            } else if (keyState(-7) == 1 || keyState(-11) == 1) {
+                setKeyState(lastKey, 0);
+                setState(subState, 1);
+            }
+        } else if (lastKey != 0 && keyState(lastKey) == 1) {
+            setKeyState(lastKey, 0);
+            gameFlags[76] = 0;
+            setState(subState, 1);
+        }
+    }
+
+    // Sub-state 27, the cheat offers (GameScreen2.drawDialog shows them by sceneIndex and the
+    // dialog type in nextScene). OK on an offer starts the wait and grants it; back declines; any
+    // key after the end goes back to where gameFlags[74] says.
+    private void handleCheatDialog() {
+        boolean ok = keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1;
+        boolean back = keyState(-7) == 1 || keyState(-11) == 1;
+        if (!ok && !back) {
+            return;
+        }
+        setKeyState(53, 0);
+        setKeyState(-6, 0);
+        setKeyState(-5, 0);
+        setKeyState(-7, 0);
+        setKeyState(-11, 0);
+        if (nextScene == 0) {
+            if (ok) {
+                grantOffer(sceneIndex);
+                cutsceneFlags[sceneIndex] = 1;
+                nextScene = 1;
+                gamePhase = 1;
+                timeoutArmed = true;
+                timeoutStart = System.currentTimeMillis();
+            } else {
+                nextScene = 4;
+            }
+        } else if (nextScene != 1 || gamePhase == 2) {
+            nextScene = 0;
+            paused = false;
+            switch (gameFlags[74]) {
+                case 1:
+                    if (player.memberHp[player.activeMember][0] <= 0) {
+                        gameFlags[5] = 2;
+                    }
+                    setState(sceneState, 7);
+                    break;
+                case 2:
+                    setState(sceneState, 4);
+                    setState(subState, 25);
+                    break;
+                case 3:
+                case 5:
+                    setState(sceneState, 4);
+                    setState(subState, 17);
+                    break;
+                case 4:
+                case 7:
+                    setState(sceneState, 4);
+                    setState(subState, 16);
+                    break;
+                case 6:
+                    setState(sceneState, 4);
+                    setState(subState, 15);
+                    break;
+            }
+        }
+    }
+
+    // What each offer's text promises: 0 full ammunition and 10 000, 2 a stronger weapon, 5 a
+    // revive with full health, 6 50 000.
+    private void grantOffer(int offer) {
+        int hero = player.activeMember;
+        short[] weapon = weaponTable[hero][activeSlot[hero]];
+        switch (offer) {
+            case 0:
+                gold += 10000;
+                for (int h = 0; h < 3; h++) {
+                    for (int s = 0; s < 2; s++) {
+                        weaponTable[h][s][20] = weaponTable[h][s][5];
+                        weaponTable[h][s][22] = weaponTable[h][s][12];
+                    }
+                }
+                break;
+            case 2:
+                if (weapon[18] < 9) {
+                    weapon[18]++;
+                    weapon[19] = (short) (weapon[19] < 20 ? weapon[19] + 1 : weapon[19] * 105 / 100);
+                }
+                break;
+            case 5:
+                player.memberHp[hero][0] = player.memberHp[hero][1];
+                gameFlags[5] = 0;
+                break;
+            case 6:
+                gold += 50000;
+                break;
+        }
+    }
+
+    // Ends the flash of the stage effects.
+    private void setFadeLevel(int level) {
+        gameFlags[20] = (short) level;
+        gameFlags[114] = 0;
+    }
+
+    // Per shot type (animIndex2 of the shooter): {x speed, y speed, thrown x speed, range in px,
+    // 0, shots per volley}. The player's kinds 0..7 take speed and count from the weapon.
+    public int[][] stats = new int[][] {
+        { 0, 0, 0, 260, 0, 1 }, { 0, 0, 0, 280, 0, 1 },                          // 0, 1 bullets
+        { 0, 0, 0, 240, 0, 1 }, { 0, 0, 0, 240, 0, 1 },                          // 2, 3 beam segments
+        { 0, 0, 0, 200, 0, 1 }, { 0, 0, 0, 200, 0, 1 },                          // 4, 5 spread
+        { 0, 0, 0, 300, 0, 1 }, { 0, 0, 0, 300, 0, 1 },                          // 6, 7 rockets
+        { 0, 0, 6, 160, 0, 1 }, { 0, 0, 7, 180, 0, 1 }, { 0, 0, 8, 200, 0, 1 },  // 8-10 grenades
+        { 0, 0, 0, 240, 0, 1 }, { 0, 0, 0, 240, 0, 1 }, { 0, 0, 0, 240, 0, 1 }, { 0, 0, 0, 240, 0, 1 }, // 11-14 blasts at the shooter
+        { 7, 0, 0, 240, 0, 1 },                                                  // 15 aimed
+        { 8, 0, 0, 240, 0, 1 }, { 8, 0, 0, 240, 0, 1 },                          // 16, 17 level
+        { 6, 0, 0, 240, 0, 1 }, { 6, 0, 0, 260, 0, 1 },                          // 18 aimed, 19 aimed rocket
+        { 4, 0, 0, 200, 0, 1 },                                                  // 20 bomb
+        { 0, 0, 0, 240, 0, 1 },                                                  // 21 blast
+        { 7, 0, 0, 240, 0, 3 },                                                  // 22 aimed fan
+        { 4, 0, 0, 200, 0, 1 },                                                  // 23 bomb
+        { 0, 0, 0, 240, 0, 3 },                                                  // 24 line along the aim
+        { 6, 0, 0, 260, 0, 1 },                                                  // 25 aimed rocket
+        { 7, 0, 0, 240, 0, 1 },                                                  // 26 level
+        { 0, 0, 0, 240, 0, 1 },                                                  // 27 blast
+        { 4, 0, 0, 200, 0, 1 },                                                  // 28 bomb
+        { 7, 0, 0, 240, 0, 3 }, { 7, 0, 0, 240, 0, 1 },                          // 29 fan, 30 aimed
+        { 6, 0, 0, 240, 0, 1 },                                                  // 31 mine, x speed of its launch
+        { 6, 0, 0, 240, 0, 1 }, { 6, 0, 0, 240, 0, 1 },                          // 32, 33 sweeps
+        { 0, 6, 0, 320, 0, 1 },                                                  // 34 dropped
+        { 0, 10, 0, 900, 0, 1 },                                                 // 35 shell: up out of view, down elsewhere
+        { 6, 0, 0, 240, 0, 1 }, { 6, 0, 0, 240, 0, 1 }, { 6, 0, 0, 240, 0, 1 },  // 36-38 sweeps
+        { 0, 5, 0, 320, 0, 1 },                                                  // 39 dropped
+        { 5, 0, 0, 280, 0, 1 },                                                  // 40 at the player
+        { 0, 10, 0, 900, 0, 1 },                                                 // 41 shell
+        { 4, 0, 0, 200, 0, 1 },                                                  // 42 bomb
+        { 7, 0, 0, 240, 0, 3 },                                                  // 43 aimed fan
+        { 6, 0, 0, 240, 0, 1 }, { 6, 0, 0, 240, 0, 3 },                          // 44, 45 along the facing
+        { 4, 0, 0, 200, 0, 1 } };                                                // 46 bomb toward the player
+
+    // Box of the shot under test, kept by the box test.
+    public int[] hitGrid = new int[4];
+    // Player anims during which hits do not land: the knocked-down poses on foot (18..23, 27)
+    // and in mode 1 (48..53, 57); the last of each group, getting up, also starts the short
+    // invulnerability of timerRunning.
+    public int[] specialIds = new int[] { 18, 19, 20, 21, 22, 23, 27, 48, 49, 50, 51, 52, 53, 57 };
+    // Blast anim (sprite set 95) of a grenade by its tier (equipped[..][0][4]).
+    public int[] spriteLookup = new int[] { 21, 22, 22, 22, 22, 22, 22, 22 };
+    // Blast anim (sprite set 95) of a rocket by weapon tier (weaponTable[..][3]): row 0 shot
+    // type 7, row 1 shot type 6.
+    public int[][] animTable = new int[][] {
+        { 21, 21, 22, 22, 22, 22, 22, 22 },
+        { 20, 21, 21, 22, 22, 22, 22, 22 } };
+    // Knockback in px of a hit, by weapon kind.
+    public int[] weights = new int[] { 2, 3, 4, 4, 3, 3, 6, 6 };
+    // Random spread of the player's shot origin, px.
+    public int[] jitter = new int[] { -2, -1, 0, 1, 2 };
+    // Damage rolled for the shot and target under test.
+    public int hitDamage;
+    // Turrets stopped, and the damage soaked while rage lasts.
+    public int rage;
+    // Spacing of the shots of a line, per aim slot of the player (13) and per aim index of an
+    // enemy (7), {forward, down}, in the muzzle-point layout.
+    public int[][] stepTable = lineSteps(13, 15, 16);
+    public int[][] offsetsB = lineSteps(7, 30, 16);
+    // Camera x the scroll rectangle has reached; the view never scrolls back past it.
+    public int lastCameraX;
+    // Experience of a kill: base, and the part added per level of the target.
+    public int weaponDamage = 10;
+    public int weaponRange = 2;
+
+    private static int[][] lineSteps(int aims, int degrees, int spacing) {
+        int[][] steps = new int[aims][2];
+        for (int a = 0; a < aims; a++) {
+            // aim 0 points straight up, the last one straight down
+            int[] v = unitVectors[(30 - a * degrees / 15) % 24];
+            steps[a][0] = spacing * v[0] >> 16;
+            steps[a][1] = -(spacing * v[1] >> 16);
+        }
+        return steps;
+    }
+
+    // Speed of a shot of the entity's current attack along aim index `aim` (0 up, 3 level, 6
+    // down, 30-degree steps), forward along the shot's side.
+    private void aimShot(Entity e, int aim) {
+        int speed = stats[e.animIndex2][0];
+        int[] v = unitVectors[(30 - aim * 2) % 24];
+        e.delay = aim;
+        e.angle = speed * v[0] >> 16;
+        e.speed = speed * v[1] >> 16;
+    }
+
+    // Aim index folded back into 0..6: past straight up or down it comes back on the other
+    // side, which the caller flips.
+    private static int foldAim(int aim) {
+        if (aim < 0) {
+            aim = -aim;
+        }
+        return aim > 6 ? 12 - aim : aim;
+    }
+
+    // One shot of an enemy's volley (kinds 2 to 52): the script's aim (history[12]) moved by
+    // the spread step.
+    private void applyAttack(int spread, Entity e) {
+        aimShot(e, foldAim(e.history[12] + spread));
+    }
+
+    // One shot of a boss or turret volley (kinds above 52): aimed at the player, the spread in
+    // 15-degree steps.
+    private void applyAttackAlt(int spread, Entity e) {
+        int slot = hitChance(e, player) / 15 + spread;
+        if (slot < 0) {
+            slot = -slot;
+        }
+        if (slot > 12) {
+            slot = 24 - slot;
+        }
+        int speed = stats[e.animIndex2][0];
+        int[] v = unitVectors[(30 - slot) % 24];
+        e.delay = slot / 2;
+        e.angle = speed * v[0] >> 16;
+        e.speed = speed * v[1] >> 16;
+    }
+
+    // One shot of a boss sweep along the aim index its sweep row gives.
+    private void applyEffect(Party p, int aim) {
+        aimShot(p, foldAim(aim));
+    }
+
+    // One shot straight at the player's centre; the shot's side is 2, so x speed carries the
+    // sign.
+    private void applyHit(Entity e) {
+        int dx = player.x + offsetX(player) - e.x - offsetX(e);
+        int dy = player.y + offsetY(player) - e.y - offsetY(e);
+        int distance = GameUtil.isqrt(dx * dx + dy * dy);
+        int speed = stats[e.animIndex2][0];
+        if (distance == 0) {
+            dx = -dirX[e.facing];
+            dy = 0;
+            distance = 1;
+        }
+        e.delay = hitChance(e, player) / 30;
+        e.angle = speed * dx / distance;
+        e.speed = speed * dy / distance;
+    }
+
+    // One shot along aim index `aim` on the entity's facing; the shot's side is 2, so x speed
+    // carries the sign.
+    private void applyAction(Entity e, short aim) {
+        aimShot(e, foldAim(aim));
+        e.angle = -dirX[e.facing] * e.angle;
+    }
+
+    // End blast (sprite set 95) of an enemy shot type: bombs and shells 22, rockets and mines
+    // 21, everything else 20.
+    private int hitEffectAnim(int type) {
+        switch (type) {
+            case 20:
+            case 23:
+            case 28:
+            case 35:
+            case 41:
+            case 42:
+            case 46:
+                return 22;
+            case 19:
+            case 25:
+            case 31:
+            case 43:
+            case 45:
+                return 21;
+            default:
+                return 20;
+        }
+    }
+
+    // Ground test of a shot at x, y in frame `row` of `anim` of its sprite set, over the frame's
+    // hit rect. Mode 2 takes solid ground only (shots fly through platforms). 1000 hit, 3000
+    // clear.
+    private int measureHit(int mode, int x, int y, int spriteSet, int row, int anim) {
+        Entity def = spriteDefs[spriteSet];
+        if (def == null || def.collisionRects == null) {
+            return 3000;
+        }
+        short[] rect = def.collisionRects[def.frameTable[anim][row][1]];
+        return groundInBox(x + rect[0], x + rect[2], y - rect[1], y - rect[3], mode != 2) ? 1000 : 3000;
+    }
+
+    // Experience base of a kill: base plus perLevel for every level of the target; bosses (47
+    // to 56) count five times.
+    private int computeDamage(Entity target, int base, int perLevel) {
+        int level = target instanceof Party ? ((Party) target).level : 1;
+        int xp = base + perLevel * level;
+        return target.kind >= 47 && target.kind <= 56 ? xp * 5 : xp;
+    }
+
+    // Respawn pass: every fallen enemy and monster below kind 47, from index `first` on, fills
+    // its turn gauge and comes back (tickTurnGauge).
+    private void stepTurn(int first) {
+        if (enemies != null) {
+            for (int i = first; i < enemies.length; i++) {
+                if (enemies[i] != null && enemies[i].kind < 47) {
+                    tickTurnGauge(enemies[i]);
+                }
+            }
+        }
+        if (monsters != null) {
+            for (int i = first; i < monsters.length; i++) {
+                if (monsters[i] != null && monsters[i].kind < 47) {
+                    tickTurnGauge(monsters[i]);
+                }
+            }
+        }
+    }
+
+    // Drops of the enemies, their parts and the monsters fall, land and are offered to the
+    // player.
+    private void updateEnemies() {
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i] == null) {
+                    continue;
+                }
+                moveDrops(enemies[i]);
+                if (enemies[i].parts != null) {
+                    for (int j = 0; j < enemies[i].parts.length; j++) {
+                        if (enemies[i].parts[j] != null) {
+                            moveDrops(enemies[i].parts[j]);
+                        }
+                    }
+                }
+            }
+        }
+        if (monsters != null) {
+            for (int i = 0; i < monsters.length; i++) {
+                if (monsters[i] != null) {
+                    moveDrops(monsters[i]);
+                }
+            }
+        }
+    }
+
+    private void moveDrops(Party owner) {
+        if (owner.selected != null) {
+            updateBullet(owner.selected);
+            if (owner.selected.itemFlags[2] && !owner.selected.collected) {
+                collectPickup(owner.selected);
+            }
+        }
+        if (owner.members != null) {
+            for (int i = 0; i < owner.members.length; i++) {
+                if (owner.members[i] != null) {
+                    updateBullet(owner.members[i]);
+                    if (owner.members[i].itemFlags[2] && !owner.members[i].collected) {
+                        collectPickup(owner.members[i]);
+                    }
+                }
+            }
+        }
+    }
+
+    // Screen shake of a blast (dirty): the view jumps up and down by 3, then 2, then 1 px over
+    // twelve ticks, through gameFlags[113], which every world draw adds to the camera y.
+    private void updateEffects() {
+        if (!dirty) {
+            return;
+        }
+        frameTick++;
+        if (frameTick >= 12) {
+            dirty = false;
+            frameTick = 0;
+            frameStep = 0;
+        } else {
+            int amplitude = 3 - frameTick / 4;
+            frameStep = (frameTick & 1) == 0 ? amplitude : -amplitude;
+        }
+        gameFlags[113] = (short) frameStep;
+    }
+
+    // The sprite the loading screen plays, by gameFlags[92]: 0 ordinary loads, 1 the first start.
+    public int[] objectSlots = new int[] { 160, 161 };
+    // The tip shown on the loading screen, already wrapped ('#' + digit switches the colour).
+    public StringBuffer[] palette = wrapText(LOADING_TIPS[0], 180);
+    // Intro caption typing (GameScreen2.drawLines): last line shown, characters revealed of it,
+    // and the pixels revealed per character.
+    public int textX;
+    public int textY;
+    public int textAnchor = 8;
+    // Start row (x 20 px) of each map, read from its map file.
+    public int[] spawnPoint = new int[2];
+    // The town people of maps 40 to 44 (rows {kind, facing, x, y, x0, y0, x1, y1, kiosk}, in
+    // tiles), read from the map files, and the parties built from them.
+    public short[][][] partyTables = new short[5][][];
+    public Party[] parties;
+    // Object lists of the map (GameScreen2.drawObjectList records): the fixed sky, the half-speed
+    // background, the ground layer and the layer drawn over the actors.
+    public short[][] skyImages;
+    public short[][] backgroundTiles;
+    public short[][] foregroundTiles;
+    public short[][] overlays;
+    // Plain sprites of the map: moving background objects, static decoration, sky objects fixed
+    // to the screen, and strips that scroll left and wrap.
+    public Entity[] projectiles;
+    public Entity[] decor;
+    public Entity[] tokens;
+    public Entity[] effects;
+    public int mapStyle;
+    // The map in play has started.
+    public boolean mapReady;
+    public boolean exitOpened;
+    public boolean bossShown;
+    // Frames the timed exit has waited, and how many it waits (from the map file).
+    public int[] exitTimer = new int[2];
+    // Animations of sprite 93 by aim slot 0 to 12: row 0 for shot type 7, row 1 for type 6.
+    public int[][] frameIds = new int[][] {
+        { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 },
+        { 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25 } };
+    // Animation of sprite 94 for each grenade kind (equipped[..][0][3]).
+    public int[] ids = new int[] { 0, 1, 2 };
+    // Move speed (percent of 10 px) by weapon weight class (weapon row [11]): {while firing, else}.
+    public int[][] itemStats = new int[][] {
+        { 4, 9 }, { 4, 9 }, { 4, 8 }, { 3, 8 }, { 3, 7 }, { 3, 7 }, { 2, 6 }, { 2, 6 } };
+    public int scrollOffset;
+
+    // Actor records of the map file, {list, kind, x, y, facing, bandLeft, bandRight} (tiles).
+    private short[] actorRecords = new short[0];
+
+    // Tips for the loading screen.
+    private static final String[] LOADING_TIPS = new String[] {
+        "Mẹo: phím #15#9 để bắn, phím #10#9 để ném lựu đạn.",
+        "Mẹo: phím #18#9 để nằm xuống tránh đạn và nhặt đồ.",
+        "Mẹo: phím #19#9 để nhào lộn về phía trước.",
+        "Mẹo: phím #17#9 để đổi vũ khí khi có hai khẩu súng.",
+        "Mẹo: về căn cứ để nâng cấp và mua vũ khí mới." };
+    // Sprites every map uses besides the load groups: the hero's overlay, pickups, effects and
+    // digits, muzzle flashes, shots and grenades, hit effects.
+    private static final short[] OBJECT_KINDS = new short[] {
+        1, 64, 65, 66, 67, 79, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 106 };
+    private static final short[] KIOSK_KINDS = new short[] { 132, 133, 134, 154, 155, 156, 170, 171 };
+    // The map list codes of actor records.
+    private static final int ENEMIES = 0, MONSTERS = 1, TURRETS = 2, BOSSES = 3, COMPANIONS = 4,
+            TRAPS = 5, DECOR = 6, PROJECTILES = 7, TOKENS = 8, EFFECTS = 9;
+    // Shot types (animIndex2): 0 to 10 belong to the hero, 11 to 46 to the other actors.
+    private static final int SHOT_TYPES = 47;
+
+    {
+        // The loading screen draws these from the very first loading frame, before any of them
+        // is read; an empty definition plays nothing.
+        for (int i = 0; i < objectSlots.length; i++) {
+            spriteDefs[objectSlots[i]] = new Entity(objectSlots[i]);
+        }
+    }
+
+    // The menu title sprite (80): a fresh definition, then its tables.
+    public final void loadHud() {
+        spriteDefs[80] = new Entity(80);
+        loadEntity(80);
+    }
+
+    public final void initHud() {
+        initEntity(80);
+    }
+
+    public final void freeMemory() {
+        System.gc();
+    }
+
+    /**
+     * Drops the enemy kinds of the map in play (their definitions and the images nothing marked
+     * still needs) and the enemy list. The 999 mark must be gone first.
+     */
+    public final void unloadEnemies() {
+        if (mapEnemies != null && mapId < mapEnemies.length && mapEnemies[mapId] != null) {
+            for (int i = 0; i < mapEnemies[mapId].length; i++) {
+                if (spriteDefs[mapEnemies[mapId][i]] != null) {
+                    releaseEntity(mapEnemies[mapId][i]);
+                }
+            }
+        }
+        enemies = null;
+    }
+
+    // Shows a wait scene's end: back to the scene that started it.
+    public final void finishLoading() {
+        sceneCounter[0] = 0;
+        sceneCounter[1] = 0;
+        setState(sceneState, sceneState[1]);
+    }
+
+    /**
+     * Reveals one more character of the intro caption; once its last line is complete,
+     * gameFlags[70] goes to 1 and the hold delay starts.
+     */
+    public final void updateTitle(String[] lines) {
+        textAnchor = fonts[2].charWidth('w');
+        textY++;
+        if (textY * textAnchor >= fonts[2].stringWidth(lines[textX])) {
+            if (textX < lines.length - 1) {
+                textX++;
+                textY = 0;
+            } else {
+                gameFlags[70] = 1;
+            }
+        }
+    }
+
+    /**
+     * Chooses the loading screen: its figure (objectSlots[mode]) is read if needed and set
+     * playing at the bottom of the screen, and a new tip is picked.
+     */
+    public final void setLoadingMode(int mode) {
+        if (mode < 0 || mode >= objectSlots.length) {
+            mode = 0;
+        }
+        gameFlags[92] = (short) mode;
+        int id = objectSlots[mode];
+        if (spriteDefs[id] == null || spriteDefs[id].frameTable == null) {
+            spriteDefs[id] = new Entity(id);
+            loadEntity(id);
+        }
+        initEntity(id);
+        if (spriteDefs[id].frameTable != null) {
+            startAnimation(spriteDefs[id], 0, 0, 120, 60, 2, id, 0, 1, -1, 1, 0, 0, 0, 0);
+        }
+        palette = wrapText(LOADING_TIPS[GameUtil.randomBelow(LOADING_TIPS.length)], 180);
+    }
+
+    // Tile style of a map: the four maps of an area share one of styles 0 to 3; the town is 4.
+    public final int mapStyleOf(byte id) {
+        return id >= 40 ? 4 : id / 4 % 4;
+    }
+
+    // The area whose map list holds the map; the current area when none does.
+    public final int areaOf(byte id) {
+        for (int a = 0; a < areaMaps.length; a++) {
+            for (int i = 0; i < areaMaps[a].length; i++) {
+                if (areaMaps[a][i] == id) {
+                    return a;
+                }
+            }
+        }
+        return areaId;
+    }
+
+    /**
+     * Loads the tile set of the map in play (sprite 74 + its style) and drops the other styles'
+     * tile sets.
+     */
+    public final void loadTiles() {
+        spriteBase = mapStyleOf((byte) mapId);
+        for (int s = 74; s <= 78; s++) {
+            if (s != 74 + spriteBase && spriteDefs[s] != null) {
+                releaseEntity(s);
+            }
+        }
+        ensureSprite(74 + spriteBase);
+    }
+
+    /**
+     * Reads the map file /data/map/m<id>.mid (GameUtil.loadShortTable):
+     * row 0 {width, height, start row, exit frames}, rows 1 to 4 the sky, background, ground
+     * layer and overlay object lists (6-short drawObjectList records), row 5 the ground
+     * {x0, x1, topY, solid} (pixels), row 6 the actor records {list, kind, x, y, facing,
+     * bandLeft, bandRight} (tiles), row 7 the town people (9-short partyTables rows).
+     * A missing file gives a flat 2400 px field.
+     */
+    public final void loadMapData(int id) {
+        short[][] rows = GameUtil.loadShortTable("/data/map/m" + id + ".mid");
+        if (rows == null || rows.length < 6 || rows[0].length < 3) {
+            rows = flatMap(2400);
+        }
+        mapWidth = rows[0][0];
+        mapHeight = rows[0][1];
+        mapStartRows[id] = rows[0][2];
+        exitTimer[0] = 0;
+        exitTimer[1] = rows[0].length > 3 ? rows[0][3] : 300;
+        skyImages = new short[][] { rows[1] };
+        backgroundTiles = new short[][] { rows[2].length > 0 ? rows[2] : null };
+        foregroundTiles = new short[][] { rows[3] };
+        overlays = new short[][] { rows[4] };
+        groundTable = groundCells(rows[5]);
+        actorRecords = rows.length > 6 ? rows[6] : new short[0];
+        if (id >= 40 && id - 40 < partyTables.length) {
+            partyTables[id - 40] = rows.length > 7 && rows[7].length >= 9 ? splitRecords(rows[7], 9) : null;
+        }
+        mapStyle = mapStyleOf((byte) id);
+        spriteBase = mapStyle;
+        levelWidth = mapWidth;
+        setRect(0, mapWidth, mapHeight, 0);
+    }
+
+    // A plain field: ground strips (tile part 0, 240 x 40) along a solid ground 40 px high.
+    private static short[][] flatMap(int width) {
+        short[] strips = new short[(width / 240 + 1) * 6];
+        for (int i = 0; i < strips.length; i += 6) {
+            strips[i] = (short) (i / 6 * 12);
+        }
+        return new short[][] {
+            { (short) width, 320, 2, 300 },
+            {}, {}, strips, {},
+            { 0, (short) width, 40, 1 },
+            {}, {} };
+    }
+
+    /**
+     * The ground rows {x0, x1, topY, solid} as the 20 px cells of groundTable ([row][column], row 0
+     * at the bottom): a solid row fills its columns from y 0 up to topY with 1, a ledge puts 2 in
+     * the cell just under topY. topY is a multiple of 20.
+     */
+    private short[][] groundCells(short[] rows) {
+        int height = 0;
+        for (int i = 0; i + 3 < rows.length; i += 4) {
+            height = Math.max(height, rows[i + 2] / 20);
+        }
+        short[][] cells = new short[height][mapWidth / 20 + 1];
+        for (int i = 0; i + 3 < rows.length; i += 4) {
+            int top = rows[i + 2] / 20;
+            int last = Math.min((rows[i + 1] - 1) / 20, mapWidth / 20);
+            for (int c = Math.max(rows[i] / 20, 0); c <= last; c++) {
+                if (rows[i + 3] == 1) {
+                    for (int r = 0; r < top; r++) {
+                        cells[r][c] = 1;
+                    }
+                } else if (top > 0 && cells[top - 1][c] == 0) {
+                    cells[top - 1][c] = 2;
+                }
+            }
+        }
+        return cells;
+    }
+
+    private static short[][] splitRecords(short[] flat, int size) {
+        short[][] records = new short[flat.length / size][size];
+        for (int i = 0; i < records.length; i++) {
+            System.arraycopy(flat, i * size, records[i], 0, size);
+        }
+        return records;
+    }
+
+    /**
+     * Builds a map actor. Kind 0 is the hero (JumpController), any other kind a Party; both get
+     * their effect, label and shot slots. (left, top, right, bottom) is the band it may move in.
+     */
+    public final Entity createActor(int kind, int x, int y, byte facing, int left, int top, int right, int bottom) {
+        Entity e;
+        if (kind == 0) {
+            JumpController hero = new JumpController();
+            hero.frameData = new int[40][16];
+            e = hero;
+        } else {
+            Party party = new Party();
+            party.itemFlags = new boolean[31];
+            party.frameData = new int[33][16];
+            // Kinds 47 to 56 drop several items as they break up.
+            if (kind >= 47 && kind <= 56) {
+                party.members = new Pickup[6];
+            }
+            // Present and shown; placeObjects arms it for combat.
+            party.visible = true;
+            party.itemFlags[2] = true;
+            e = party;
+        }
+        e.kind = kind;
+        e.facing = facing;
+        MapObject.setPosition(e, x, y);
+        Entity.fill4(e.targets, left, top, right, bottom);
+        e.tileMap = new short[10][9];
+        e.tileData2 = newShotSlots(kind);
+        e.alive = true;
+        return e;
+    }
+
+    // Shot slots by type: the hero's 11 types, and for other kinds the types their scripts fire
+    // (the argument of each -12 op).
+    private int[][][] newShotSlots(int kind) {
+        int[][][] slots = new int[SHOT_TYPES][][];
+        if (kind == 0) {
+            for (int t = 0; t <= 10; t++) {
+                slots[t] = new int[10][20];
+            }
+            return slots;
+        }
+        if (actorTables != null && kind < actorTables.length && actorTables[kind] != null) {
+            for (int r = 0; r < actorTables[kind].length; r++) {
+                short[] row = actorTables[kind][r];
+                for (int j = 0; row != null && j < row.length - 1; j++) {
+                    if (row[j] == -12 && row[j + 1] >= 0 && row[j + 1] < SHOT_TYPES && slots[row[j + 1]] == null) {
+                        slots[row[j + 1]] = new int[6][20];
+                    }
+                }
+            }
+        }
+        return slots;
+    }
+
+    // Gives the hero its two child sprites (kind 1, the overlay that follows it).
+    public final void addActor(JumpController actor) {
+        for (int i = 0; i < actor.children.length; i++) {
+            Entity child = new Entity(1);
+            child.itemFlags = new boolean[3];
+            child.facing = actor.facing;
+            MapObject.setPosition(child, actor.x, actor.y);
+            actor.children[i] = child;
+        }
+    }
+
+    // The hero at rest and out of play: no move, no attack, no running effects.
+    public final void resetPlayer() {
+        for (int i = 0; i < player.itemFlags.length; i++) {
+            player.itemFlags[i] = false;
+        }
+        player.alive = false;
+        player.facing = 2;
+        player.moveFlags = 0;
+        player.pending = -1;
+        player.animIndex[0] = 0;
+        player.animIndex[1] = 0;
+        player.frame = 0;
+        player.index = 0;
+        player.target = -1;
+        player.score = 0;
+        player.paused = false;
+        player.visible = false;
+        player.active2 = false;
+        player.collidable = false;
+        player.velocityY = 0;
+        player.speedIndex = 0;
+        player.lockCount = 0;
+        player.mode = 0;
+        clearSlots(player);
+        for (int i = 0; i < player.children.length; i++) {
+            if (player.children[i] != null) {
+                player.children[i].itemFlags[2] = false;
+                player.children[i].target = -1;
+                clearSlots(player.children[i]);
+            }
+        }
+    }
+
+    // Stops every running effect, floating label and shot of an entity.
+    private static void clearSlots(Entity e) {
+        if (e.frameData != null) {
+            for (int i = 0; i < e.frameData.length; i++) {
+                for (int j = 0; j < e.frameData[i].length; j++) {
+                    e.frameData[i][j] = 0;
+                }
+            }
+        }
+        if (e.tileMap != null) {
+            for (int i = 0; i < e.tileMap.length; i++) {
+                e.tileMap[i][0] = 0;
+            }
+        }
+        if (e.tileData2 != null) {
+            for (int t = 0; t < e.tileData2.length; t++) {
+                for (int i = 0; e.tileData2[t] != null && i < e.tileData2[t].length; i++) {
+                    e.tileData2[t][i][0] = 0;
+                }
+            }
+        }
+    }
+
+    // Forgets every actor of the previous map before a new one is built.
+    public final void clearEntities() {
+        enemies = null;
+        monsters = null;
+        turrets = null;
+        bosses = null;
+        companions = null;
+        traps = null;
+        decor = null;
+        projectiles = null;
+        tokens = null;
+        effects = null;
+        parties = null;
+        gameFlags[4] = -1;
+        gameFlags[57] = -1;
+        if (player != null) {
+            clearSlots(player);
+        }
+    }
+
+    /**
+     * Builds the actors of the map file: the enemy list always (empty if none), the other lists
+     * only when they have members.
+     */
+    public final void spawnEnemies() {
+        int[] counts = new int[10];
+        for (int i = 0; i + 6 < actorRecords.length; i += 7) {
+            if (actorRecords[i] >= 0 && actorRecords[i] < counts.length) {
+                counts[actorRecords[i]]++;
+            }
+        }
+        enemies = new Party[counts[ENEMIES]];
+        monsters = counts[MONSTERS] > 0 ? new Party[counts[MONSTERS]] : null;
+        turrets = counts[TURRETS] > 0 ? new Party[counts[TURRETS]] : null;
+        bosses = counts[BOSSES] > 0 ? new Party[counts[BOSSES]] : null;
+        companions = counts[COMPANIONS] > 0 ? new Party[counts[COMPANIONS]] : null;
+        traps = counts[TRAPS] > 0 ? new Pickup[counts[TRAPS]] : null;
+        decor = counts[DECOR] > 0 ? new Entity[counts[DECOR]] : null;
+        projectiles = counts[PROJECTILES] > 0 ? new Entity[counts[PROJECTILES]] : null;
+        tokens = counts[TOKENS] > 0 ? new Entity[counts[TOKENS]] : null;
+        effects = counts[EFFECTS] > 0 ? new Entity[counts[EFFECTS]] : null;
+        int[] filled = new int[10];
+        for (int i = 0; i + 6 < actorRecords.length; i += 7) {
+            int list = actorRecords[i];
+            int kind = actorRecords[i + 1];
+            int x = actorRecords[i + 2] * 20;
+            int y = actorRecords[i + 3] * 20;
+            byte facing = (byte) actorRecords[i + 4];
+            int left = actorRecords[i + 5] * 20;
+            int right = actorRecords[i + 6] > actorRecords[i + 5] ? actorRecords[i + 6] * 20 : mapWidth;
+            if (list < ENEMIES || list > EFFECTS) {
+                continue;
+            }
+            if (list <= COMPANIONS) {
+                Party p = (Party) createActor(kind, x, y, facing, left, 0, right, mapHeight);
+                switch (list) {
+                    case ENEMIES:
+                        enemies[filled[list]++] = p;
+                        break;
+                    case MONSTERS:
+                        monsters[filled[list]++] = p;
+                        break;
+                    case TURRETS:
+                        turrets[filled[list]++] = p;
+                        break;
+                    case BOSSES:
+                        bosses[filled[list]++] = p;
+                        break;
+                    default:
+                        companions[filled[list]++] = p;
+                        break;
+                }
+            } else if (list == TRAPS) {
+                Pickup item = new Pickup();
+                setUpSprite(item, kind, x, y, facing);
+                traps[filled[list]++] = item;
+            } else {
+                Entity s = new Entity(kind);
+                setUpSprite(s, kind, x, y, facing);
+                switch (list) {
+                    case DECOR:
+                        decor[filled[list]++] = s;
+                        break;
+                    case PROJECTILES:
+                        projectiles[filled[list]++] = s;
+                        break;
+                    case TOKENS:
+                        tokens[filled[list]++] = s;
+                        break;
+                    default:
+                        effects[filled[list]++] = s;
+                        break;
+                }
+            }
+        }
+        placeObjects(monsters);
+        placeObjects(turrets);
+        placeObjects(bosses);
+        placeObjects(companions);
+    }
+
+    // A plain map sprite: shown, playing its animation 0 in a loop.
+    private void setUpSprite(Entity e, int kind, int x, int y, byte facing) {
+        e.kind = kind;
+        e.facing = facing;
+        e.itemFlags = new boolean[3];
+        e.itemFlags[2] = true;
+        if (e.frameData == null) {
+            e.frameData = new int[1][16];
+        }
+        MapObject.setPosition(e, x, y);
+        Entity.fill4(e.targets, 0, 0, mapWidth, mapHeight);
+        e.alive = true;
+    }
+
+    /**
+     * Puts a list of actors at their start for the map's difficulty: level, full hp, attack, AI
+     * state 0, not attacking. On the timed-exit maps the exits and bosses stay hidden until the
+     * exit opens.
+     */
+    public final void placeObjects(Party[] list) {
+        if (list == null) {
+            return;
+        }
+        int level = 1 + (mapDifficulty[mapId] + slotBonus[cursorState[0]]) / 4;
+        boolean timedExit = mapId == 3 || mapId == 7 || mapId == 17 || mapId == 19 || mapId == 21 || mapId == 30;
+        for (int i = 0; i < list.length; i++) {
+            Party p = list[i];
+            if (p == null) {
+                continue;
+            }
+            p.level = level;
+            p.hp[1] = hpOf(p.kind, level);
+            p.hp[0] = p.hp[1];
+            p.baseAttack = 4 + level * 2;
+            p.layer2 = p.baseAttack;
+            p.alive = true;
+            p.itemFlags[0] = false;
+            p.hitBox[0] = 0;
+            p.hitBox[1] = 0;
+            p.target = -1;
+            p.score = 0;
+            p.moveFlags = 0;
+            p.pending = -1;
+            p.paused = false;
+            p.visible = false;
+            p.levelCounts[5] = 0;
+            if (timedExit && p.kind >= 47 && p.kind <= 56) {
+                p.itemFlags[2] = false;
+            }
+        }
+    }
+
+    // Hit points by kind: soldiers, bosses (47 to 52), exits (53 to 56), the rest.
+    private static int hpOf(int kind, int level) {
+        if (kind < 47) {
+            return 20 + 12 * level;
+        }
+        if (kind <= 52) {
+            return 150 + 60 * level;
+        }
+        if (kind <= 56) {
+            return 100 + 40 * level;
+        }
+        return 30 * level;
+    }
+
+    // The sprites every map uses (OBJECT_KINDS): definitions read once, images loaded when missing.
+    public final void loadObjects() {
+        for (int i = 0; i < OBJECT_KINDS.length; i++) {
+            ensureSprite(OBJECT_KINDS[i]);
+        }
+    }
+
+    /**
+     * Leaving a map: its non-enemy actors go, and so do the shared object sprites, the kiosks and
+     * the tile set, unless a load group still holds them.
+     */
+    public final void unloadObjects() {
+        monsters = null;
+        turrets = null;
+        bosses = null;
+        companions = null;
+        traps = null;
+        decor = null;
+        projectiles = null;
+        tokens = null;
+        effects = null;
+        parties = null;
+        for (int i = 0; i < OBJECT_KINDS.length; i++) {
+            releaseIfUnused(OBJECT_KINDS[i]);
+        }
+        for (int i = 0; i < KIOSK_KINDS.length; i++) {
+            releaseIfUnused(KIOSK_KINDS[i]);
+        }
+        for (int s = 74; s <= 78; s++) {
+            releaseIfUnused(s);
+        }
+    }
+
+    private void releaseIfUnused(int kind) {
+        if (spriteDefs[kind] != null && indexOfInt(kind, loadedSets) == -1) {
+            releaseEntity(kind);
+        }
+    }
+
+    // Back from a menu: every actor on the map, with its drops and parts, has its sprite again.
+    public final void reloadObjects() {
+        reloadAll(enemies);
+        reloadAll(monsters);
+        reloadAll(turrets);
+        reloadAll(bosses);
+        reloadAll(companions);
+        reloadAll(parties);
+        reloadAll(traps);
+        reloadAll(decor);
+        reloadAll(projectiles);
+        reloadAll(tokens);
+        reloadAll(effects);
+        if (player != null) {
+            ensureSprite(player.kind);
+            reloadAll(player.children);
+        }
+    }
+
+    private void reloadAll(Entity[] list) {
+        if (list == null) {
+            return;
+        }
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] == null) {
+                continue;
+            }
+            ensureSprite(list[i].kind);
+            if (list[i] instanceof Party) {
+                Party p = (Party) list[i];
+                if (p.selected != null) {
+                    ensureSprite(p.selected.kind);
+                }
+                reloadAll(p.members);
+                reloadAll(p.parts);
+            }
+        }
+    }
+
+    // The definition of a kind (read once, onto a fresh Entity) and its images.
+    private void ensureSprite(int kind) {
+        if (kind < 0 || kind >= spriteDefs.length) {
+            return;
+        }
+        if (spriteDefs[kind] == null) {
+            spriteDefs[kind] = new Entity(kind);
+            loadEntity(kind);
+        }
+        initEntity(kind);
+    }
+
+    /**
+     * A town person the hero can reach: the first time, its kiosk (partyTables column 8) is set
+     * up in front of it; then the kiosk is tested against the hero and key 5.
+     */
+    private void activateParty(Party party) {
+        if (party.selected == null) {
+            int kiosk = kioskOf(party);
+            if (kiosk <= 0) {
+                return;
+            }
+            ensureSprite(kiosk);
+            Pickup stand = new Pickup();
+            setUpSprite(stand, kiosk, party.x, party.y, (byte) 2);
+            party.selected = stand;
+        }
+        selectWeapon(party.selected);
+    }
+
+    private int kioskOf(Party party) {
+        short[][] rows = mapId >= 40 && mapId - 40 < partyTables.length ? partyTables[mapId - 40] : null;
+        for (int i = 0; rows != null && i < parties.length && i < rows.length; i++) {
+            if (parties[i] == party && rows[i].length > 8) {
+                return rows[i][8];
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * A map begins: stage statistics cleared, no dialog, boss or held object, the scroll rect
+     * from the map start, and the hero active.
+     */
+    public final void startPlay() {
+        reset();
+        gameFlags[4] = -1;
+        gameFlags[5] = 0;
+        gameFlags[56] = 0;
+        gameFlags[57] = -1;
+        busy = false;
+        animationPaused = false;
+        lastCameraX = 0;
+        exitTimer[0] = 0;
+        positions = cameraOffset;
+        levelWidth = mapWidth;
+        eventDone = false;
+        mapReady = true;
+        player.alive = true;
+    }
+
+    // The view follows the hero again after a menu used the camera offsets.
+    public final void resetCamera() {
+        int[] view = computeCamera(player);
+        cameraOffset[0] = view[0];
+        cameraOffset[1] = view[1];
+        positions = cameraOffset;
+    }
+
+    /**
+     * The first-visit offer of the tutorial town is up: it is shown only once, the walk-in lock
+     * is released and the hero stops where he is.
+     */
+    public final void startCutscene() {
+        gameFlags[1] = 1;
+        gameFlags[17] = 0;
+        player.moveFlags &= 3;
+        player.baseX = player.x;
+    }
+
+    // Main menu entries by carousel position: new game, continue, settings, help, about, exit.
+    private byte[] inputBuf = new byte[] { 0, 1, 2, 3, 4, 5 };
+    // Pause menu entries by row: resume, settings, help, save, main menu.
+    private byte[] buttonBuf = new byte[] { 33, 2, 3, 15, 0 };
+    // The upgrade shop's only page (menuCursor[2] is 0 there).
+    private byte[] entityLayer = new byte[] { 11 };
+    // Lucky-draw reel: screen y of each catalog row, 39 px apart.
+    private int[] colorTable = new int[] { 100, 139, 178, 217, 256, 295, 334, 373, 412, 451 };
+    // After a stage the hero goes back to the base: the last map of the base area's list.
+    private int[][] levelData = areaMaps;
+    private int levelIndex = BASE_AREA;
+    // The tutorial opens area 1 by putting the stage-map cursor on its entry (2): the same
+    // array as currentStage.
+    private int[] phaseCounter = currentStage;
+
+    // The main menu comes up: entity 80 starts its menu loop and the entry under the cursor
+    // becomes the chosen one.
+    private void openMenu() {
+        if (spriteDefs[80] != null) {
+            resetScreen();
+        }
+        menuCursor[1] = menuCursor[0];
+        menuCursor[0] = inputBuf[menuCursor[2]];
+    }
+
+    // Page 0 of the stage results (screen 49): the stage total, the best total of the map, the
+    // map, and the hero with his level.
+    private void showMessage(int screen) {
+        if (lastStage < 0) {
+            return;
+        }
+        sendCommand(screen, gameFlags[51], bestScores[lastStage], lastStage, player.activeMember,
+                player.memberLevels[player.activeMember], -1, 0);
+    }
+
+    // Turns the stage results to page `page`: the map's two bonus objectives, each with 1 when it
+    // was met, then the stage total and the best total.
+    private void applyTurn(int page) {
+        gameFlags[102] = (short) page;
+        int a = slotMap[lastStage << 1];
+        int b = slotMap[(lastStage << 1) + 1];
+        sendCommand(49, a, unlocks[a], b, unlocks[b], gameFlags[51], bestScores[lastStage], page);
+    }
+
+
+    // x of the victory banner's reveal (scene 15).
+    private int bannerX;
+
+    // The entry of the stage map (index into stageArea) that shows the area.
+    private int findStage(int area) {
+        for (int i = 0; i < stageArea.length; i++) {
+            if (stageArea[i] == area) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    // The stage is over: the loading scene that follows starts from its first step, with a new
+    // loading tip.
+    private void finishStage() {
+        sceneCounter[2] = 0;
+        setLoadingMode(gameFlags[92]);
+    }
 }

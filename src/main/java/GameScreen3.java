@@ -1,6 +1,12 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game state and its rules: the shared state of the game, input handling of the field, the
@@ -90,7 +96,6 @@ public class GameScreen3 extends GameUtil {
     public byte[][] dropTable;
     // Sprite ids whose images are loaded (-1 is a free slot).
     public int[] loadedSets = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-@@FIELDS@@
 
     private int currentIndex = 0;
     private static int[] sharedLevelData = null;
@@ -376,7 +381,7 @@ public class GameScreen3 extends GameUtil {
                         party.score++;
                     } else if (actorTables[idx][party.target][party.score] == -22) {
                         // facing 2 means the target has the larger x, and 1 means it does not;
-                        // dirSteps[facing] mirrors offsets by facing.
+                        // dirX[facing] mirrors offsets by facing.
                         if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
                             party.facing = (short) (((target.x) > (party.x)) ? 2 : 1);
                         }
@@ -449,13 +454,13 @@ public class GameScreen3 extends GameUtil {
                             // coordinates; the home position follows the new position.
                             switch (actorTables[idx][party.target][party.score + 1]) {
                                 case 0:
-                                    party.x = party.baseX = target.x + (dirSteps[target.facing] * actorTables[idx][party.target][party.score + 2]);
+                                    party.x = party.baseX = target.x + (dirX[target.facing] * actorTables[idx][party.target][party.score + 2]);
                                     break;
                                 case 1:
                                     party.y = party.baseY = target.y + (actorTables[idx][party.target][party.score + 3]);
                                     break;
                                 case 2:
-                                    party.x = party.baseX = target.x - (dirSteps[target.facing] * actorTables[idx][party.target][party.score + 2]);
+                                    party.x = party.baseX = target.x - (dirX[target.facing] * actorTables[idx][party.target][party.score + 2]);
                                     party.y = party.baseY = target.y + (actorTables[idx][party.target][party.score + 3]);
                                     break;
                                 case 3:
@@ -580,13 +585,13 @@ public class GameScreen3 extends GameUtil {
                                 Entity.fill4(party.waypoints, party.x, party.y, party.x, target.y);
                                 break;
                             case 3:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x - (dirSteps[party.facing] * actorTables[idx][party.target][party.score + 2]), party.y);
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x - (dirX[party.facing] * actorTables[idx][party.target][party.score + 2]), party.y);
                                 break;
                             case 4:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x + (dirSteps[party.facing] * actorTables[idx][party.target][party.score + 2]), party.y);
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x + (dirX[party.facing] * actorTables[idx][party.target][party.score + 2]), party.y);
                                 break;
                             case 5:
-                                Entity.fill4(party.waypoints, party.x, party.y, target.x - (actorTables[idx][party.target][party.score + 2] * dirSteps[target.facing]), target.y + (actorTables[idx][party.target][party.score + 3]));
+                                Entity.fill4(party.waypoints, party.x, party.y, target.x - (actorTables[idx][party.target][party.score + 2] * dirX[target.facing]), target.y + (actorTables[idx][party.target][party.score + 3]));
                                 break;
                             case 6:
                                 Entity.fill4(party.waypoints, party.x, party.y, party.x, party.y - (party.targets[3] - party.targets[1]));
@@ -598,7 +603,7 @@ public class GameScreen3 extends GameUtil {
                                 Entity.fill4(party.waypoints, party.targets[0], party.y, party.targets[2], party.y);
                                 break;
                             case 9:
-                                Entity.fill4(party.waypoints, party.x, party.y, target.x - (dirSteps[party.facing] * actorTables[idx][party.target][party.score + 2]), target.y + (actorTables[idx][party.target][party.score + 3]));
+                                Entity.fill4(party.waypoints, party.x, party.y, target.x - (dirX[party.facing] * actorTables[idx][party.target][party.score + 2]), target.y + (actorTables[idx][party.target][party.score + 3]));
                                 break;
                             case 10:
                                 Entity.fill4(party.waypoints, party.x, party.y, party.x, party.y - (actorTables[idx][party.target][party.score + 3]));
@@ -610,10 +615,10 @@ public class GameScreen3 extends GameUtil {
                                 Entity.fill4(party.waypoints, party.x, party.y, target.x + (party.history[6 - 1 + 1] * 20), target.y + (party.history[8 - 1 + 1] * 20));
                                 break;
                             case 13:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x - ((spriteDefs[idx].frameTable[actorTables[idx][party.target][party.score + 4]].length - 2) * actorTables[idx][party.target][party.score + 8] * dirSteps[party.facing]), party.y);
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x - ((spriteDefs[idx].frameTable[actorTables[idx][party.target][party.score + 4]].length - 2) * actorTables[idx][party.target][party.score + 8] * dirX[party.facing]), party.y);
                                 break;
                             case 14:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x - (dirSteps[party.facing] * actorTables[idx][party.target][party.score + 2]), party.y + actorTables[idx][party.target][party.score + 3]);
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x - (dirX[party.facing] * actorTables[idx][party.target][party.score + 2]), party.y + actorTables[idx][party.target][party.score + 3]);
                                 break;
                             case 15:
                                 Entity.fill4(party.waypoints, party.targets[0], party.targets[1], party.targets[2], party.targets[3]);
@@ -746,7 +751,7 @@ public class GameScreen3 extends GameUtil {
                         break;
                     }
                 }
-                setActorBox(party.members[party.levelCounts[5]], party.members[party.levelCounts[5]].itemAnim, 0, 0);
+                updateAnimationState(party.members[party.levelCounts[5]], party.members[party.levelCounts[5]].itemAnim, 0, 0);
             }
             Entity.fill4(party.members[party.levelCounts[5]].targets, (0), (0), mapWidth, mapHeight);
             // Members start at the party's x, raised by the value frameBounds[index][3].
@@ -820,9 +825,9 @@ public class GameScreen3 extends GameUtil {
                 if (party.itemFlags[0] && party.levelCounts[5] == 0) {
                     int frm = GameUtil.randomBelow(6);
                     // The effect's x is the horizontal centre of the current hitbox, mirrored by
-                    // dirSteps. For example, a left edge of 10 and a right edge of 30 put it 20
+                    // dirX. For example, a left edge of 10 and a right edge of 30 put it 20
                     // from x.
-                    startAnimation(spriteDefs[spriteBase + 74], gameFlags[89], frm + 29, party.x - (dirSteps[party.facing] * (spriteDefs[party.kind].frameBounds[party.index][0] + (spriteDefs[party.kind].frameBounds[party.index][2] - spriteDefs[party.kind].frameBounds[party.index][0]) / 2)), party.y - spriteDefs[party.kind].frameBounds[party.index][1] + (spriteDefs[party.kind].frameBounds[party.index][3] - spriteDefs[party.kind].frameBounds[party.index][1]) / 2, 2, 95, 0, 1, -1, 1, 0, 0, 0, 0);
+                    startAnimation(spriteDefs[spriteBase + 74], gameFlags[89], frm + 29, party.x - (dirX[party.facing] * (spriteDefs[party.kind].frameBounds[party.index][0] + (spriteDefs[party.kind].frameBounds[party.index][2] - spriteDefs[party.kind].frameBounds[party.index][0]) / 2)), party.y - spriteDefs[party.kind].frameBounds[party.index][1] + (spriteDefs[party.kind].frameBounds[party.index][3] - spriteDefs[party.kind].frameBounds[party.index][1]) / 2, 2, 95, 0, 1, -1, 1, 0, 0, 0, 0);
                     setLastFrameDuration(95, frm + 29, 1);
 
                     // The drop is created only while selected is null, and setting levelCounts[5]
@@ -844,7 +849,7 @@ public class GameScreen3 extends GameUtil {
                                         break;
                                     }
                                 }
-                                setActorBox(party.selected, party.selected.itemAnim, 0, 0);
+                                updateAnimationState(party.selected, party.selected.itemAnim, 0, 0);
                             }
                             Entity.fill4(party.selected.targets, (0), (0), mapWidth, mapHeight);
                             MapObject.setPosition(party.selected, party.x, party.y - spriteDefs[party.kind].frameBounds[party.index][3]);
@@ -896,9 +901,9 @@ public class GameScreen3 extends GameUtil {
                         setLastFrameDuration(95, 27, 1);
                     }
                     party.levelCounts[5] = 1;
-                    cleared = true;
-                    shotCount = 0;
-                    hitCount = 0;
+                    dirty = true;
+                    frameTick = 0;
+                    frameStep = 0;
                 }
             }
             // State 2 moves to 4 even while hp[0] is still above 0, in which case the target
@@ -1031,14 +1036,14 @@ public class GameScreen3 extends GameUtil {
                             // && binds tighter than ||, so each tile group carries its own height
                             // limit, and tile 27 needs none. Until this holds, kind 51 stays in
                             // state 2 and this death block runs again on later updates.
-                            if ((tileType == 8 || tileType == 37) && party.y <= 20
-                                    || (tileType == 0 || tileType == 6 || tileType == 12
-                                    || tileType == 14 || tileType == 33 || tileType == 36)
+                            if ((mapId == 8 || mapId == 37) && party.y <= 20
+                                    || (mapId == 0 || mapId == 6 || mapId == 12
+                                    || mapId == 14 || mapId == 33 || mapId == 36)
                                     && party.y <= 40
-                                    || tileType == 26
+                                    || mapId == 26
                                     && party.y <= 160
-                                    || tileType == 27
-                                    || tileType == 35 && party.y <= 80) {
+                                    || mapId == 27
+                                    || mapId == 35 && party.y <= 80) {
                                 party.target = 4;
                                 party.score = 0;
                                 party.levelCounts[2] = 0;
@@ -1154,7 +1159,7 @@ public class GameScreen3 extends GameUtil {
                                         break;
                                     }
                                 }
-                                setActorBox(party.members[party.levelCounts[5]], party.members[party.levelCounts[5]].itemAnim, 0, 0);
+                                updateAnimationState(party.members[party.levelCounts[5]], party.members[party.levelCounts[5]].itemAnim, 0, 0);
                                 Entity.fill4(party.members[party.levelCounts[5]].targets, 0, 0, mapWidth, mapHeight);
                                 // New members start at the party x, raised by the index's
                                 // frameBounds[3].
@@ -1975,6 +1980,7 @@ public class GameScreen3 extends GameUtil {
    private int previousMaxHp = 0;
 
    public final void updateMap(int tile) {
+      advanceFrame();
       // A hero with no health left ignores all input. gameFlags[6] is cleared before returning, and
       // nothing else in this call runs.
       if (this.player.memberHp[this.player.activeMember][0] <= 0) {
@@ -2113,11 +2119,11 @@ public class GameScreen3 extends GameUtil {
                this.unlocks[15] = 1;
             }
 
-            if (this.lives <= 0) {
+            if (this.healCount <= 0) {
                this.unlocks[14] = 1;
             }
 
-            if (this.coins <= 0) {
+            if (this.killCount <= 0) {
                this.unlocks[16] = 1;
             }
 
@@ -2139,7 +2145,7 @@ public class GameScreen3 extends GameUtil {
             // With 3000 ticks, elapsedSeconds is 3000 * 60 / 1000 = 180. The score then loses (180
             // - 120) * 5 = 300. A time under 120 seconds adds points instead. The result is
             // floored at zero.
-            this.elapsedSeconds = this.timeTicks * 60 / 1000;
+            this.elapsedSeconds = this.frameCounter * 60 / 1000;
             this.score = (int)(this.score - (this.elapsedSeconds - 120L) * 5L);
             if (this.score < 0) {
                this.score = 0;
@@ -2169,7 +2175,7 @@ public class GameScreen3 extends GameUtil {
                this.player.tileMap[i][0] = 0;
             }
 
-            this.saveRecords();
+            this.saveGame(0);
             this.lastStage = this.mapId;
             this.gameFlags[73] = (short)this.areaId;
             this.setMode(0);
@@ -2186,14 +2192,14 @@ public class GameScreen3 extends GameUtil {
     */
    public final void reset() {
       this.elapsedSeconds = 0L;
-      this.timeTicks = 0;
+      this.frameCounter = 0;
       this.scoreA = 0;
       this.scoreC = 0;
       this.scoreB = 2000;
       this.bonusPoints = 0;
       this.score = 2000;
-      this.coins = 0;
-      this.lives = 0;
+      this.killCount = 0;
+      this.healCount = 0;
       this.bonusA = 0;
       this.bonusB = 0;
 
@@ -2398,7 +2404,7 @@ public class GameScreen3 extends GameUtil {
                   actor.moveFlags = 0;
                   if (actor.itemAnim <= 5) {
                      --actor.itemAnim;
-                     this.setActorBox(actor, actor.itemAnim, 0, 0);
+                     this.updateAnimationState(actor, actor.itemAnim, 0, 0);
                   }
                }
             }
@@ -4829,10 +4835,10 @@ public class GameScreen3 extends GameUtil {
     public final void drawPlayerShadow(JumpController controller) {
         // Each startAnimation is followed by setting the loop count to 1, so these animations play once
         // rather than repeating.
-        this.startAnimation(controller, 1, currentSlot, controller.baseX - offsetTable[player.equipType][currentSlot][0] * dirX[controller.facing], controller.baseY - offsetTable[player.equipType][currentSlot][1], controller.facing, spriteIds[lane], 0, 1, -1, 1, 0, 0, 0, 0);
-        setLastFrameDuration(spriteIds[lane], currentSlot, 1);
-        this.startAnimation(controller, 9, secondarySpriteIds[lane], controller.baseX - offsetTable[player.equipType][currentSlot][0] * dirX[controller.facing], controller.baseY - offsetTable[player.equipType][currentSlot][1], controller.facing, spriteIds[lane], 0, 1, -1, 1, 0, 0, 0, 0);
-        setLastFrameDuration(spriteIds[lane], secondarySpriteIds[lane], 1);
+        this.startAnimation(controller, 1, currentSlot, controller.baseX - offsetTable[player.equipType][currentSlot][0] * dirX[controller.facing], controller.baseY - offsetTable[player.equipType][currentSlot][1], controller.facing, spriteIds[currentDir], 0, 1, -1, 1, 0, 0, 0, 0);
+        setLastFrameDuration(spriteIds[currentDir], currentSlot, 1);
+        this.startAnimation(controller, 9, secondarySpriteIds[currentDir], controller.baseX - offsetTable[player.equipType][currentSlot][0] * dirX[controller.facing], controller.baseY - offsetTable[player.equipType][currentSlot][1], controller.facing, spriteIds[currentDir], 0, 1, -1, 1, 0, 0, 0, 0);
+        setLastFrameDuration(spriteIds[currentDir], secondarySpriteIds[currentDir], 1);
     }
 
     public final void drawPlayerPart(JumpController controller, int slot, int offsetX, int offsetY) {
@@ -5260,7 +5266,7 @@ public class GameScreen3 extends GameUtil {
 	        player.children[1].facing = 2;
 	        player.children[1].x = player.x;
 	        // The table entry is scaled by 20, so an entry of 3 places the child at y 60.
-	        player.children[1].y = directionTable[reversedIndex] *20;
+	        player.children[1].y = mapStartRows[mapId] *20;
 	        player.children[1].baseX = player.children[1].x;
 	        player.children[1].baseY = player.children[1].y;
 
@@ -8272,17 +8278,17 @@ public class GameScreen3 extends GameUtil {
 
     // Game logic: the turn gauge of a unit and the controls of the upgrade selection screen.
 	/**
-	 * Runs once per frame. The gauge fires on the call after history[2] reaches turnGaugeFrames,
-	 * so one cycle takes turnGaugeFrames + 1 calls.
+	 * Runs once per frame. The gauge fires on the call after history[2] reaches spawnDelay,
+	 * so one cycle takes spawnDelay + 1 calls.
 	 */
 	public final void tickTurnGauge(Party member) {
 		// itemFlags[0] must be set for the gauge to fill. history[4] caps the number of turns at
-		// maxTurns.
-		if (member == null || !member.itemFlags[0] || member.history[4] >= maxTurns) {
+		// spawnCount.
+		if (member == null || !member.itemFlags[0] || member.history[4] >= spawnCount) {
 			return;
 		}
 		// wait until the gauge is full
-		if (member.history[2] < turnGaugeFrames) {
+		if (member.history[2] < spawnDelay) {
 			member.history[2]++;
 			return;
 		}
@@ -8439,5 +8445,1386 @@ public class GameScreen3 extends GameUtil {
 			sendCommand(64, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
 		}
 	}
-@@METHODS@@
+
+    // Key codes from -16 to 63 are kept; index = code + 16.
+    public final int keyState(int keyCode) {
+        int i = keyCode + 16;
+        return i >= 0 && i < keyStates.length ? keyStates[i] : 0;
+    }
+
+    public final void setKeyState(int keyCode, int state) {
+        int i = keyCode + 16;
+        if (i >= 0 && i < keyStates.length) {
+            keyStates[i] = state;
+        }
+    }
+
+    // Moves a {current, previous} pair to a new value.
+    public final void setState(byte[] seq, int value) {
+        seq[1] = seq[0];
+        seq[0] = (byte) value;
+    }
+
+    // The last arguments sent to each UI screen, read back when the screen is drawn.
+    protected int[][] uiArgs = new int[79][8];
+
+    public final void sendCommand(int screen, int a1, int a2, int a3, int a4, int a5, int a6, int mode) {
+        int[] args = uiArgs[screen];
+        args[0] = 1;
+        args[1] = a1;
+        args[2] = a2;
+        args[3] = a3;
+        args[4] = a4;
+        args[5] = a5;
+        args[6] = a6;
+        args[7] = mode;
+    }
+
+    private static Object musicPlayer;
+    protected int musicTrack = -1;
+
+    // Plays a track of /data/music; the music volume of SoundPlayer applies.
+    public final void playMusic(int track, int loops, int channel) {
+        stopSound();
+        musicTrack = track;
+        musicPlayer = SoundPlayer.createPlayer("/data/music/" + track + ".mid", 1);
+        SoundPlayer.startPlayer(musicPlayer, 0, channel, loops);
+    }
+
+    public final void stopSound() {
+        SoundPlayer.closePlayer(musicPlayer, 1);
+        musicPlayer = null;
+        musicTrack = -1;
+    }
+
+    // x sign of each facing (1 mirrored, 2 unmirrored). Shots and muzzle points subtract
+    // speed * dirX[facing], so facing 2 runs toward +x; moveDirection indexes it with a plus.
+    public static final int[] dirX = new int[] { 0, 1, -1 };
+
+    // Unit vector of every 15-degree direction, counterclockwise from level-forward, in 16.16
+    // fixed point: {forward, up}. Index 6 points straight up, 18 straight down.
+    public static final int[][] unitVectors = new int[][] {
+        { 65536, 0 }, { 63303, 16962 }, { 56756, 32768 }, { 46341, 46341 }, { 32768, 56756 }, { 16962, 63303 },
+        { 0, 65536 }, { -16962, 63303 }, { -32768, 56756 }, { -46341, 46341 }, { -56756, 32768 }, { -63303, 16962 },
+        { -65536, 0 }, { -63303, -16962 }, { -56756, -32768 }, { -46341, -46341 }, { -32768, -56756 }, { -16962, -63303 },
+        { 0, -65536 }, { 16962, -63303 }, { 32768, -56756 }, { 46341, -46341 }, { 56756, -32768 }, { 63303, -16962 } };
+
+    // Barrel reach and chamber reach of each weapon kind (player.equipType 0..7), in px from the
+    // shoulder, which sits 26 px above the feet.
+    private static final int[] BARREL_REACH = new int[] { 14, 18, 16, 16, 18, 18, 22, 22 };
+    private static final int[] CHAMBER_REACH = new int[] { 4, 6, 6, 6, 6, 6, 8, 8 };
+    private static final int SHOULDER = 26;
+
+    // Shot speed of each weapon kind along the aim, px per tick. applyStepFrame reads column 2;
+    // columns 0 and 1 are its {forward, up} components for the level aim.
+    public int[][] speedTable = new int[][] {
+        { 16, 0, 16 }, { 18, 0, 18 }, { 16, 0, 16 }, { 16, 0, 16 },
+        { 14, 0, 14 }, { 14, 0, 14 }, { 10, 0, 10 }, { 10, 0, 10 } };
+
+    // Muzzle point of each weapon kind and aim slot, {forward, down} from the feet: the shot and
+    // its flash start at x - [0] * dirX[facing], y - [1].
+    public int[][][] offsetTable = aimPoints(BARREL_REACH);
+    // Point the spent case leaves from, per weapon kind and aim slot (same layout).
+    public int[][][] anchorTable = aimPoints(CHAMBER_REACH);
+
+    // Effect sprite set of each weapon kind: muzzle flash anims 0..12 (one per aim slot), shot
+    // frames from 13 on, the case anim 78.
+    public int[] spriteIds = new int[] { 90, 90, 91, 91, 92, 92, 93, 93 };
+    // Smoke anim of each weapon kind in its spriteIds set; the two kinds sharing a set use 79
+    // and 80.
+    public int[] secondarySpriteIds = new int[] { 79, 80, 79, 80, 79, 80, 79, 80 };
+
+    // Aim angle of each of the 13 aim slots, in degrees from straight up: slot 6 is level, slot
+    // 12 straight down. chooseDirection turns hitChance's angle back into its slot.
+    public int[] slotIds = new int[] { 0, 15, 30, 45, 60, 75, 90, 105, 120, 135, 150, 165, 180 };
+
+    // Targets the auto-aim may pick this tick, {class (0 boss, 1 enemy, 2 turret), squared
+    // distance, aim angle}; pendingPick is the last filled row, -1 none.
+    public int[][] pickCandidates = new int[64][3];
+    public int pendingPick = -1;
+    // Aim slot of the volley in progress and the one picked for the next (0 up, 6 level, 12
+    // down).
+    public int currentSlot = 6;
+    public int nextSlot = 6;
+    // Set when chooseDirection has picked an aim; the player's volley fires once per pick.
+    public boolean selectionChanged;
+
+    // Auto-fire burst of the player's weapon: a charge runs weaponTable[..][8] ticks, and a
+    // pause of [9] ticks follows once [7] charges are done (advanceAnimation).
+    public boolean chargeActive;
+    public boolean pauseActive;
+    // Freezes every animation; set once the player has died (tickStartupDelay).
+    public boolean animationPaused;
+    // Column 1 is the reload pose's tick window: weaponTable[..][6] percent of it ends the
+    // reload early.
+    public int[] rangeLow = new int[] { 0, 0 };
+    public int[] rangeHigh = new int[] { 0, 40 };
+
+    // Enemy script choice: [0] {range in px, script run within range, range test (1 x, 2 y,
+    // 3 distance)}, [1][0] the script after a respawn, [2] the death scripts.
+    public int[][] scriptIds = new int[][] { { 160, 1, 1 }, { 3 }, { 2 } };
+
+    // Aim index (0 up, 3 level, 6 down) for each 15-degree sector of the angle to the player,
+    // one table per aim command of the scripts: -22 all seven aims, -31 level and below, -33
+    // level and above, -32 the three main aims.
+    public int[] strength = new int[] { 0, 1, 1, 2, 2, 3, 3, 3, 4, 4, 5, 5, 6 };
+    public int[] agility = new int[] { 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 5, 5, 6 };
+    public int[] luck = new int[] { 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3 };
+    public int[] defense = new int[] { 1, 1, 1, 1, 3, 3, 3, 3, 3, 5, 5, 5, 5 };
+
+    // Boss sweeps: rows of aim indexes (0 up, 3 level, 6 down) walked one per shot by
+    // cycleIndex(row). All rows are one length, since gameFlags[88] is shared between them.
+    public int[][] attackIds = new int[][] {
+        { 2, 3, 4, 5, 4, 3, 2 },
+        { 4, 3, 2, 1, 2, 3, 4 },
+        { 3, 4, 5, 6, 5, 4, 3 },
+        { 3, 2, 1, 0, 1, 2, 3 },
+        { 0, 1, 2, 3, 4, 5, 6 } };
+
+    // Player anims whose end clears a status flag, {anim, itemFlags index}: hard and soft
+    // landing (15, 16), the level-up pose (10) and the stage-end pose (3), on foot and in mode 1.
+    public int[][] eventTable = new int[][] {
+        { 24, 15 }, { 54, 15 }, { 26, 16 }, { 56, 16 },
+        { 86, 10 }, { 87, 10 }, { 88, 3 }, { 89, 3 } };
+    // Raised when the stage-end pose has played out.
+    public boolean resetFlag;
+    // Player script of the plain fire pose.
+    public int defaultPose = 29;
+    // Width of the view; the player is held inside it while lockCount is set.
+    public final int screenWidth = 240;
+
+    // Invulnerability after a hit: runs gameFlags[49] up to gameFlags[83] (updateTimer).
+    public boolean timerRunning;
+    // Holds of the player's shot and of a chained burst; both end with the fire pose.
+    public boolean shotFired;
+    public boolean chainFired;
+    // Outcome markers of the last hit on the player; onPlayerHit clears both.
+    public boolean hitPending;
+    public boolean missPending;
+    // Ticks counted by advanceFrame.
+    public int frameCounter;
+    // Enemy respawns: how many times each may come back and the ticks it waits first; set from
+    // the map difficulty at load, raised by every kill.
+    public int spawnCount;
+    public int spawnDelay;
+    // Tile style of the map in play: tile sheet 74 + spriteBase, sky renderer.colors[spriteBase].
+    public int spriteBase;
+    // Screen shake of a blast: dirty starts it, frameTick counts its ticks, frameStep is the
+    // offset it puts on the view (gameFlags[113]); GameScreen.updateEffects runs it.
+    public int frameTick;
+    public int frameStep;
+    // The placement row of each enemy kind (index kind - 2), {kind, type, tileX, tileY}; kinds
+    // 13 and 14 come back at their tile row (tickTurnGauge).
+    public short[][] unitDefs = new short[77][4];
+
+    // Ground of the map in play in 20-px tiles, [row][column], row 0 at the bottom (y 0..19):
+    // 0 air, 1 solid, 2 platform (holds only from above). Null leaves just the floor at y 0.
+    public short[][] groundTable;
+
+    // Scratch boxes {left, right, top, foot} (world y grows upward, so top > foot).
+    private final int[] boxA = new int[4];
+    private final int[] boxB = new int[4];
+
+    private static int[][][] aimPoints(int[] reach) {
+        int[][][] table = new int[reach.length][13][2];
+        for (int kind = 0; kind < reach.length; kind++) {
+            for (int slot = 0; slot < 13; slot++) {
+                // slot 0 points straight up (vector 6), slot 12 straight down (vector 18)
+                int[] v = unitVectors[(30 - slot) % 24];
+                table[kind][slot][0] = reach[kind] * v[0] >> 16;
+                table[kind][slot][1] = -(SHOULDER + (reach[kind] * v[1] >> 16));
+            }
+        }
+        return table;
+    }
+
+    // Starts a sequence in row `slot` of the entity's frameData (the int[16] row that
+    // drawEntityPart plays); the rows grow when slot lies past their end.
+    public final void startAnimation(Entity e, int slot, int anim, int x, int y, int layer, int spriteSet, int row, int active, int next, int mode, int physics, int vx, int vy, int gravity) {
+        if (e.frameData == null || slot >= e.frameData.length) {
+            int kept = e.frameData == null ? 0 : e.frameData.length;
+            int[][] rows = new int[slot + 1][];
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = i < kept ? e.frameData[i] : new int[16];
+            }
+            e.frameData = rows;
+        }
+        if (e.frameData[slot] == null) {
+            e.frameData[slot] = new int[16];
+        }
+        startSequence(e.frameData[slot], anim, x, y, layer, spriteSet, row, active, next, mode, physics, vx, vy, gravity);
+    }
+
+    // Fills one sequence row: [0] sprite set, [1] anim, [2] frame row, [3] tick, [4] loops done,
+    // [5]/[6] position, [7] mirror (1), [8] active, [9] 0 (drawn), [10] follow-up anim (-1
+    // none), [11] 0 relative to the host or 1 absolute, [12] physics on, [13]/[14] speed,
+    // [15] gravity taken from [14] each tick.
+    public final void startSequence(int[] seq, int anim, int x, int y, int layer, int spriteSet, int row, int active, int next, int mode, int physics, int vx, int vy, int gravity) {
+        seq[0] = spriteSet;
+        seq[1] = anim;
+        seq[2] = row;
+        // A start row on or past the loop-count row starts at the first frame instead.
+        Entity def = spriteDefs[spriteSet];
+        if (row < 0 || def != null && def.frameTable != null && anim < def.frameTable.length && row > def.frameTable[anim].length - 2) {
+            seq[2] = 0;
+        }
+        seq[3] = 0;
+        seq[4] = 0;
+        seq[5] = x;
+        seq[6] = y;
+        seq[7] = layer;
+        seq[8] = active;
+        seq[9] = 0;
+        seq[10] = next;
+        seq[11] = mode;
+        seq[12] = physics;
+        seq[13] = vx;
+        seq[14] = vy;
+        seq[15] = gravity;
+    }
+
+    // Box test of two boxes {x, top, w, h} (world y up: a box runs from top down by h). Both
+    // are stored into a and b. Mode 1 compares the x spans only, mode 2 the y spans only, any
+    // other mode both. Returns 1000 on overlap, 3000 otherwise.
+    public final int checkCollision(int[] a, int x, int y, int w, int h, int[] b, int x2, int y2, int w2, int h2, int mode) {
+        if (a != null) {
+            Entity.fill4(a, x, y, w, h);
+        }
+        if (b != null) {
+            Entity.fill4(b, x2, y2, w2, h2);
+        }
+        boolean acrossX = x < x2 + w2 && x2 < x + w;
+        boolean acrossY = y - h < y2 && y2 - h2 < y;
+        if (mode == 1) {
+            return acrossX ? 1000 : 3000;
+        }
+        if (mode == 2) {
+            return acrossY ? 1000 : 3000;
+        }
+        return acrossX && acrossY ? 1000 : 3000;
+    }
+
+    // Body box of the entity's current frame, mirrored by facing, into out {left, right, top,
+    // foot}; a point at x, y when the definition is not loaded.
+    private void boxOf(Entity e, Entity[] defs, boolean mirror, int[] out) {
+        Entity def = defs[e.kind];
+        if (def == null || def.frameBounds == null || e.index < 0 || e.index >= def.frameBounds.length) {
+            out[0] = out[1] = e.x;
+            out[2] = out[3] = e.y;
+            return;
+        }
+        short[] fb = def.frameBounds[e.index];
+        if (mirror && e.facing == 1) {
+            out[0] = e.x - fb[2];
+            out[1] = e.x - fb[0];
+        } else {
+            out[0] = e.x + fb[0];
+            out[1] = e.x + fb[2];
+        }
+        out[2] = e.y - fb[1];
+        out[3] = e.y - fb[3];
+    }
+
+    // x offset from the entity's anchor to the centre of its body box.
+    public final int offsetX(Entity e) {
+        boxOf(e, spriteDefs, true, boxB);
+        return (boxB[0] + boxB[1]) / 2 - e.x;
+    }
+
+    // y offset from the entity's anchor to the centre of its body box.
+    public final int offsetY(Entity e) {
+        boxOf(e, spriteDefs, true, boxB);
+        return (boxB[2] + boxB[3]) / 2 - e.y;
+    }
+
+    // Angle of the direction dx, dy in degrees from straight up (0) to straight down (180), to
+    // the nearest 15 degrees, whichever side it points to.
+    private static int aimAngle(int dx, int dy) {
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dx == 0 && dy == 0) {
+            return 90;
+        }
+        int best = 6;
+        long bestDot = Long.MIN_VALUE;
+        for (int slot = 0; slot <= 12; slot++) {
+            int[] v = unitVectors[(30 - slot) % 24];
+            long dot = (long) dx * v[0] + (long) dy * v[1];
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = slot;
+            }
+        }
+        return best * 15;
+    }
+
+    // Aim angle (degrees from straight up) from the party's centre to the player's.
+    public final int computeStat(Entity party, JumpController target) {
+        return aimAngle(target.x + offsetX(target) - party.x - offsetX(party), target.y + offsetY(target) - party.y - offsetY(party));
+    }
+
+    // The aim index an aim table gives for an angle from computeStat.
+    public final int applyStat(int angle, int[] aims) {
+        return aims[angle / 15];
+    }
+
+    // Aim angle (degrees from straight up, a value of slotIds) from the shooter's centre to the
+    // target's.
+    public final int hitChance(Entity from, Entity target) {
+        return aimAngle(target.x + offsetX(target) - from.x - offsetX(from), target.y + offsetY(target) - from.y - offsetY(from));
+    }
+
+    // Ground at a point: 1 solid, 2 platform, 0 air. Everything below y 0 is floor.
+    private int groundAt(int x, int y) {
+        if (y < 0) {
+            return 1;
+        }
+        if (groundTable == null || x < 0) {
+            return 0;
+        }
+        int row = y / 20;
+        int col = x / 20;
+        if (row >= groundTable.length || groundTable[row] == null || col >= groundTable[row].length) {
+            return 0;
+        }
+        return groundTable[row][col];
+    }
+
+    // Top of the tile holding y (0 for the floor).
+    private static int surfaceOf(int y) {
+        return y < 0 ? 0 : (y / 20 + 1) * 20;
+    }
+
+    // Whether solid ground (and platforms, when asked) lies anywhere in the box.
+    public final boolean groundInBox(int left, int right, int top, int foot, boolean platforms) {
+        for (int y = foot; ; y += 19) {
+            if (y > top) {
+                y = top;
+            }
+            for (int x = left; ; x += 19) {
+                if (x > right) {
+                    x = right;
+                }
+                int t = groundAt(x, y);
+                if (t == 1 || platforms && t == 2) {
+                    return true;
+                }
+                if (x == right) {
+                    break;
+                }
+            }
+            if (y == top) {
+                return false;
+            }
+        }
+    }
+
+    // Terrain test after a 2-px step (mode 2 down, 1 up) or a 4-px step (4 left, 8 right);
+    // with resolve the entity is put back against what it hit. Returns 1000 for ground or a
+    // wall, 2000 for a ceiling, 3000 for nothing. Mode 0 only reports solid inside the body.
+    public final int checkTerrainCollision(Entity e, int mode, boolean resolve) {
+        boxOf(e, spriteDefs, true, boxA);
+        int left = boxA[0];
+        int right = boxA[1];
+        int top = boxA[2];
+        int foot = boxA[3];
+        // probes stay one px inside the sides, so a wall beside the body is not taken for ground
+        int inLeft = right - left > 2 ? left + 1 : left;
+        int inRight = right - left > 2 ? right - 1 : right;
+        if (mode == 2) {
+            for (int x = inLeft; ; x += 19) {
+                if (x > inRight) {
+                    x = inRight;
+                }
+                int t = groundAt(x, foot);
+                // a platform holds only feet that have just passed its top
+                if (t == 1 || t == 2 && foot >= surfaceOf(foot) - 2) {
+                    if (resolve) {
+                        e.y += surfaceOf(foot) - foot;
+                    }
+                    return 1000;
+                }
+                if (x == inRight) {
+                    return 3000;
+                }
+            }
+        }
+        if (mode == 1) {
+            for (int x = inLeft; ; x += 19) {
+                if (x > inRight) {
+                    x = inRight;
+                }
+                if (groundAt(x, top) == 1) {
+                    if (resolve) {
+                        e.y -= top - (top / 20 * 20 - 1);
+                    }
+                    return 2000;
+                }
+                if (x == inRight) {
+                    return 3000;
+                }
+            }
+        }
+        if (mode == 4 || mode == 8) {
+            int edge = mode == 8 ? right : left;
+            for (int y = foot + 1; top > foot; y += 19) {
+                if (y > top - 1) {
+                    y = top - 1;
+                }
+                if (groundAt(edge, y) == 1) {
+                    if (resolve) {
+                        if (mode == 8) {
+                            e.x -= right - (edge / 20 * 20 - 1);
+                        } else {
+                            e.x += (edge / 20 + 1) * 20 - left;
+                        }
+                    }
+                    return 1000;
+                }
+                if (y >= top - 1) {
+                    break;
+                }
+            }
+            return 3000;
+        }
+        return groundInBox(inLeft, inRight, top - 1, foot + 1, false) ? 1000 : 3000;
+    }
+
+    // The same test against a solid map object (crate, ledge): landing on its top (mode 2) or
+    // walking into its side (4, 8). Returns 1000 on contact, 3000 otherwise.
+    public final int checkObjectCollision(JumpController actor, Party solid, int mode, boolean resolve) {
+        boxOf(actor, spriteDefs, true, boxA);
+        boxOf(solid, spriteDefs, true, boxB);
+        if (boxA[1] < boxB[0] || boxA[0] > boxB[1]) {
+            return 3000;
+        }
+        if (mode == 2) {
+            if (boxA[3] <= boxB[2] && boxA[3] >= boxB[2] - 2) {
+                if (resolve) {
+                    actor.y += boxB[2] - boxA[3];
+                }
+                return 1000;
+            }
+            return 3000;
+        }
+        if (mode == 4 || mode == 8) {
+            // an actor standing on the top is not pushed sideways
+            if (boxA[3] >= boxB[2] || boxA[2] <= boxB[3]) {
+                return 3000;
+            }
+            if (resolve) {
+                if (mode == 8) {
+                    actor.x -= boxA[1] - boxB[0] + 1;
+                } else {
+                    actor.x += boxB[1] - boxA[0] + 1;
+                }
+            }
+            return 1000;
+        }
+        return 3000;
+    }
+
+    // Sets this tick's move targets before the steps are tested: baseX one speed step
+    // (offsets[0]) along moveDirection while a direction bit (4, 8) is held, baseY by the
+    // vertical speed, which follows the jump curve player.speedTable (row 1 on the second jump).
+    // At rest a fall is started from row 0, index 8, so ground that ends under the feet is found.
+    public final void settle(JumpController p) {
+        if ((p.moveFlags & 12) != 0) {
+            p.baseX = p.x + p.offsets[0] * dirX[p.moveDirection];
+        } else {
+            p.baseX = p.x;
+        }
+        if (p.speedTable != null) {
+            int[] curve = p.speedTable[p.velocityY != 0 && p.itemFlags[11] ? 1 : 0];
+            if (p.velocityY == 0) {
+                p.speedIndex = 8;
+            }
+            if (p.speedIndex >= curve.length) {
+                p.speedIndex = curve.length - 1;
+            }
+            p.velocityY = curve[p.speedIndex];
+            if (p.speedIndex < curve.length - 1) {
+                p.speedIndex++;
+            }
+        }
+        p.baseY = p.y + p.velocityY;
+    }
+
+    // Range test of a drop: the item's box, grown by reachX and reachY px and mirrored only when
+    // asked, against the body of who. Returns the x distance of the two centres when they touch,
+    // 3000 otherwise.
+    public final int pickupDistance(Entity who, Pickup item, int reachX, int reachY, boolean mirrorItem, Entity[] defs) {
+        boxOf(who, defs, true, boxA);
+        boxOf(item, defs, mirrorItem, boxB);
+        if (boxA[0] > boxB[1] + reachX || boxB[0] - reachX > boxA[1] || boxA[3] > boxB[2] + reachY || boxB[3] - reachY > boxA[2]) {
+            return 3000;
+        }
+        int dx = (boxA[0] + boxA[1]) / 2 - (boxB[0] + boxB[1]) / 2;
+        return dx < 0 ? -dx : dx;
+    }
+
+    // Script command -19: a strike reaching `reach` px in front of the party, as high as the
+    // body box of its kind (the party's own). A player inside takes `percent` percent of the
+    // party's attack (layer2), raised by the level gap as every enemy hit, shield first.
+    public final void applyDamage(Party party, short reach, short percent, int kind) {
+        if (spriteDefs[kind] == null || player.itemFlags[0] || player.memberHp[player.activeMember][0] <= 0 || timerRunning) {
+            return;
+        }
+        boxOf(party, spriteDefs, true, boxA);
+        // the strike starts at the front edge of the body
+        int front = party.facing == 2 ? boxA[1] : boxA[0] - reach;
+        boxOf(player, spriteDefs, true, boxB);
+        if (checkCollision(party.bounds, front, boxA[2], reach, boxA[2] - boxA[3], player.bounds, boxB[0], boxB[2], boxB[1] - boxB[0], boxB[2] - boxB[3], 4) != 1000) {
+            return;
+        }
+        int gap = party.level - player.memberLevels[player.activeMember];
+        gap = gap < 0 ? 0 : (gap > 7 ? 7 : gap);
+        int damage = party.layer2 * percent / 100 * (10 + gap) * GameUtil.randomInRange(90, 110) / 1000;
+        damage = damage < 1 ? 1 : (damage > 9999 ? 9999 : damage);
+        if (progress[0][0] == 0) {
+            damage = 1;
+        }
+        short[] shield = equipped[player.activeMember][1];
+        if (shield[0] != -1 && shield[6] - damage > 0) {
+            shield[6] = (short) (shield[6] - damage);
+        } else {
+            if (shield[0] != -1) {
+                shield[6] = 0;
+            }
+            int[] hp = player.memberHp[player.activeMember];
+            // the tutorial never lets the player die
+            hp[0] = hp[0] - damage > 0 ? hp[0] - damage : (progress[0][0] == 0 ? 1 : 0);
+        }
+        showFloatingValue(player.x + 10, player.y - spriteDefs[0].frameBounds[player.index][1] + 8, player, gameFlags[52], 6, 105, 8, damage);
+        gameFlags[52]--;
+        if (gameFlags[52] < 5) {
+            gameFlags[52] = 9;
+        }
+        onPlayerHit(-1, damage);
+    }
+
+    // Builds the item record of a drop for item category `id` (the drop table's id), scaled by
+    // the owner's level: [0..17] the stats the warehouse row takes (laid out per category as
+    // collectPickup reads them), [18] icon anim of sprite set 96, [19] category, [20] in range.
+    public final void initActor(Pickup drop, byte id, Party owner) {
+        int level = owner.level < 1 ? 1 : owner.level;
+        short[] s = drop.stats;
+        for (int i = 0; i < s.length; i++) {
+            s[i] = 0;
+        }
+        if (id >= 0 && id <= 7) {
+            // a weapon of kind id, in the weaponTable row layout shifted by two columns
+            s[1] = (short) (level / 10 > 3 ? 3 : level / 10);
+            s[2] = (short) (100 + level / 2);
+            s[3] = (short) DROP_ROUNDS[id];
+            s[4] = 100;
+            s[5] = 1;
+            s[6] = -1;
+            s[8] = (short) DROP_VOLLEY[id];
+            s[11] = -1;
+            s[12] = -1;
+            s[13] = -1;
+            s[16] = (short) (DROP_POWER[id] + level * 3);
+            s[15] = (short) (s[16] * 5);
+            s[17] = (short) level;
+            s[18] = 1;
+        } else if (id == 8) {
+            // grenades: type, tier, power and stock
+            s[0] = (short) GameUtil.randomBelow(3);
+            s[1] = (short) (level / 15 > 3 ? 3 : level / 15);
+            s[4] = (short) (20 + level * 2);
+            s[5] = 5;
+            s[18] = 3;
+        } else if (id == 9) {
+            // a shield: its points are also its maximum
+            s[0] = 1;
+            s[3] = (short) (50 + level * 10);
+            s[18] = 3;
+        } else if (id == 10) {
+            // an accessory: a stat slot row, two raises and one cut
+            s[2] = (short) GameUtil.randomBelow(3);
+            s[4] = (short) (5 + level / 5);
+            s[5] = (short) (5 + level / 5);
+            s[6] = (short) (2 + level / 10);
+            s[18] = 3;
+        } else if (id == 11) {
+            // gold: the amount before the gold bonus (500 = 100 percent)
+            s[0] = (short) ((10 + level * 5) * 5);
+            s[18] = 5;
+        } else {
+            // grenade stock and the two heals need no record
+            s[18] = (short) (id - 6);
+        }
+        s[19] = id;
+    }
+
+    // Rounds, shots per volley and base power of a dropped weapon of each kind.
+    private static final int[] DROP_ROUNDS = new int[] { 30, 40, 20, 20, 12, 12, 6, 6 };
+    private static final int[] DROP_VOLLEY = new int[] { 1, 1, 4, 4, 3, 5, 1, 1 };
+    private static final int[] DROP_POWER = new int[] { 10, 12, 8, 8, 9, 9, 25, 25 };
+
+    // Enemy strength of each map (0 to 44); sets the enemy level, the spawn pace and the AI delay.
+    public int[] mapDifficulty = new int[] {
+        0, 0, 0, 2, 3, 4, 5, 6, 7, 8,
+        9, 10, 11, 12, 13, 14, 15, 16, 17, 18,
+        19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
+        29, 30, 31, 32, 33, 34, 35, 36, 37, 38,
+        0, 0, 0, 0, 0 };
+    // Extra difficulty of each campaign tier (cursorState[0]).
+    public int[] slotBonus = new int[] { 0, 5, 10 };
+    // The exit objects of the timed-exit maps (3, 7, 17, 19, 21, 30) have been shown.
+    public boolean exitShown;
+    // The end-of-level event: it fires once when positions[0] (the view) comes within 480 of
+    // levelWidth, while eventEnabled.
+    public int levelWidth;
+    public int[] positions = new int[2];
+    public boolean eventEnabled;
+    public boolean eventDone;
+    // Frames allowed for the stage; lifted once every area goal is met.
+    public int timeLimit;
+    // Score goal of each area (areaMaps rows; the last is the base, which has none), in units of
+    // 20000 points (checkGoalReached).
+    public int[] thresholds = new int[] { 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 0 };
+
+    /**
+     * Loads the images of a sprite kind that are not in memory yet. The definition itself is read
+     * by loadEntity.
+     */
+    public final void initEntity(int id) {
+        for (int i = 0; i < imageMap[id].length; i++) {
+            int img = imageMap[id][i];
+            if (images[img] == null) {
+                images[img] = loadImage("/data/img/" + img + ".mid");
+            }
+        }
+    }
+
+    // Puts id into the first free (-1) slot of list, unless it is already there.
+    public final void markLoaded(int[] list, int id) {
+        if (indexOfInt(id, list) != -1) {
+            return;
+        }
+        int free = indexOfInt(-1, list);
+        if (free != -1) {
+            list[free] = id;
+        }
+    }
+
+    public final void unmarkLoaded(int[] list, int id) {
+        int i = indexOfInt(id, list);
+        if (i != -1) {
+            list[i] = -1;
+        }
+    }
+
+    /**
+     * Drops the definition of a sprite kind and those of its images that no kept image list and
+     * no still-marked kind needs.
+     */
+    public final void releaseEntity(int id) {
+        for (int i = 0; i < imageMap[id].length; i++) {
+            int img = imageMap[id][i];
+            if (!isKept(img, keptImages) && !isMarked(img, loadedSets)) {
+                images[img] = null;
+            }
+        }
+        spriteDefs[id] = null;
+    }
+
+    public final boolean isKept(int img, int[] kept) {
+        return indexOfInt(img, kept) != -1;
+    }
+
+    // Whether a kind marked in list draws from image img; 999 stands for every enemy kind of the map.
+    public final boolean isMarked(int img, int[] list) {
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] == 999) {
+                if (mapEnemies != null && mapId < mapEnemies.length && mapEnemies[mapId] != null) {
+                    for (int j = 0; j < mapEnemies[mapId].length; j++) {
+                        if (drawsFrom(mapEnemies[mapId][j], img)) {
+                            return true;
+                        }
+                    }
+                }
+            } else if (list[i] >= 0 && drawsFrom(list[i], img)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean drawsFrom(int kind, int img) {
+        if (kind >= imageMap.length) {
+            return false;
+        }
+        for (int i = 0; i < imageMap[kind].length; i++) {
+            if (imageMap[kind][i] == img) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Arms the end-of-level event of the map in play; triggerEndEvent then fires it when the view
+     * comes within 480 + offset of the right edge.
+     */
+    public final void advanceLevel(int offset) {
+        levelWidth = mapWidth - offset;
+        eventEnabled = true;
+        eventDone = false;
+    }
+
+    // ---- Tables of the menus, shops and progress ----
+
+    // Area id of the base (the towns); the last row of areaMaps and the first entry of stageArea.
+    protected static final int BASE_AREA = 10;
+
+    // The map ids of each area, by area id: four stages per area, the base is map 42. A campaign
+    // tier t plays the areas up to areaMaps.length - 4 + t (GameScreen sub-state 23).
+    public int[][] areaMaps = new int[][] {
+        { 0, 1, 2, 3 }, { 4, 5, 6, 7 }, { 8, 9, 10, 11 }, { 12, 13, 14, 15 }, { 16, 17, 18, 19 },
+        { 20, 21, 22, 23 }, { 24, 25, 26, 27 }, { 28, 29, 30, 31 }, { 32, 33, 34, 35 },
+        { 36, 37, 38, 39 }, { 42 } };
+    // Per tier and area: [0] the map chosen in the area (index into its areaMaps row), [1] the
+    // highest map unlocked there.
+    public int[][][] areaProgress = new int[3][areaMaps.length][2];
+    // Per tier and area: [2] is 1 once the area is open on the stage map.
+    public int[][][] stageInfo = new int[3][areaMaps.length][3];
+    // The entries of the stage map, left to right: the base, then areas 0 to 9.
+    public int[] stageArea = new int[] { BASE_AREA, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+    // Per tier, the stage-map entry under the cursor (index into stageArea); 0 is the base.
+    public int[] currentStage = new int[3];
+    // Sum of the best scores of each area's maps, by area id.
+    public int[] areaTotals = new int[areaMaps.length];
+    // The three rows of an area's map list on screen 48 (indexes into its areaMaps row, -1
+    // empty), and the row under the cursor.
+    public int[] rankValues = new int[3];
+    public int rankIndex;
+
+    // The two bonus objectives of each stage, as unlocks indexes: slotMap[2 * mapId] and
+    // slotMap[2 * mapId + 1]; each one met is worth 2000 at the stage end.
+    public short[] slotMap = new short[] {
+        0, 17, 1, 17, 2, 17, 17, 10,
+        4, 14, 5, 16, 7, 9, 17, 11,
+        6, 14, 4, 10, 5, 8, 17, 15,
+        7, 16, 6, 9, 11, 14, 17, 10,
+        4, 16, 17, 8, 5, 9, 17, 14,
+        6, 10, 17, 15, 7, 16, 17, 9,
+        11, 14, 4, 8, 5, 10, 17, 16,
+        6, 9, 7, 14, 17, 15, 17, 10,
+        11, 16, 4, 9, 5, 14, 17, 8,
+        6, 16, 7, 10, 11, 9, 17, 14 };
+    // The objectives met in the stage in play (1 met), set at its end: 0-2 played with hero 0-2,
+    // 4-17 the counters rules of GameScreen3.updateMap.
+    public int[] unlocks = new int[18];
+    // Score bonus of the campaign tier the stage is played in; equipIds[0] is that tier (the
+    // array is cursorState).
+    public int[] valueTable = new int[] { 0, 500, 1000 };
+    public int[] equipIds = cursorState;
+
+    // Hero stats before modifiers: all percentages, 100 is neutral (gold gain divides by 500).
+    public short[] defaultStats = new short[] { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 };
+    // The stats an accessory (equipment slot 2, row [4]) changes: [0] and [1] are raised by its
+    // [6] and [7], [2] is lowered by its [8].
+    public int[][] statSlots = new int[][] {
+        { 0, 3, 10 }, { 7, 6, 10 }, { 10, 2, 7 }, { 5, 4, 0 }, { 8, 12, 10 }, { 9, 2, 3 } };
+    // Value of a weapon bonus id: id % 10 is the stat, id / 10 the grade (5 per grade).
+    public short[] itemValues = new short[] {
+        5, 5, 5, 5, 5, 5, 5, 5, 5, 5,
+        10, 10, 10, 10, 10, 10, 10, 10, 10, 10,
+        15, 15, 15, 15, 15, 15, 15, 15, 15, 15,
+        20, 20, 20, 20, 20, 20, 20, 20, 20, 20,
+        25, 25, 25, 25, 25, 25, 25, 25, 25, 25 };
+    // Per-level hp and price scale, by the player's kind (0): hp = level * 10 + 90.
+    public int[] levelScale = new int[] { 10 };
+    // Price weight of a weapon class (row [3]), in the upgrade and lucky-draw prices.
+    public int[] weightTable = new int[] { 3, 3, 4, 4, 5, 6 };
+    // Shield (equipment slot 1): frames between two regeneration steps, by its [1]; frames / 16
+    // before regeneration starts and regeneration growth, by its [3].
+    public int[] regenIntervals = new int[] { 20, 15, 10 };
+    public int[] delayTable = new int[] { 6, 4, 3 };
+    public int[] growthTable = new int[] { 20, 30, 40 };
+
+    // The sub-state of the shop each kiosk opens, by gameFlags[106]: upgrade, arms dealer,
+    // lucky draw, equipment.
+    public byte[] soundIds = new byte[] { 15, 16, 17, 25 };
+    // The arms dealer's pages (menuCursor[2] 0 and 1): 8 buy, 9 sell.
+    public byte[] menuOptions = new byte[] { 8, 9 };
+    // The tabs of the in-game menu (menuCursor[2] 0 to 3): 34 hero, 36 equipment, 37 records,
+    // 39 item detail.
+    public byte[] targetTable = new byte[] { 34, 36, 37, 39 };
+    // Music tracks: [0] the menu and base theme, [1] the two field themes, [2] the results.
+    public int[][] tracks = new int[][] { { 0 }, { 1, 2 }, { 3 } };
+
+    // Main menu help pages (0 to 2), and the cursor of the save page (sub-state 26).
+    public int modeIndex;
+    public int cursorPos;
+    // Lucky draw: the category cursor (0 to 2), the catalog the reel shows, [1] the row won,
+    // and column 23 of every catalog row as it was before the spin.
+    public int menuPos;
+    public short[][] itemTable = new short[][] {
+        weapon(0, 1, 12, 15, 3, 0, 150, 3, -1, -1, 900, 14, 3),
+        weapon(1, 1, 15, 20, 3, 0, 200, 10, -1, -1, 1200, 16, 4),
+        weapon(2, 1, 5, 8, 12, 0, 80, 7, -1, -1, 1300, 11, 5),
+        weapon(3, 2, 8, 6, 12, 1, 60, 12, -1, -1, 2000, 15, 8),
+        weapon(4, 2, 5, 6, 2, 1, 48, 17, -1, -1, 2200, 32, 9),
+        weapon(5, 2, 10, 40, 6, 1, 400, 20, -1, -1, 2600, 12, 10),
+        weapon(6, 3, 0, 60, 8, 1, 300, 22, 9, -1, 3500, 9, 12),
+        weapon(7, 3, 5, 4, 1, 1, 20, 28, 30, -1, 4800, 60, 15),
+        weapon(0, 4, 20, 20, 4, 0, 200, 33, 30, -1, 6000, 28, 20),
+        weapon(1, 5, 25, 30, 4, 0, 300, 40, 35, 44, 9000, 40, 30) };
+    public int[] pickList = new int[2];
+    public short[] rowBackup = new short[itemTable.length];
+    // Arms dealer: the row being bought, the price ratio of each shop tier (player.upgradeLevel),
+    // and how many times the warehouse was enlarged.
+    public short[] selected = new short[24];
+    public int[] priceTable = new int[] { 10, 15, 20 };
+    public int level;
+    // Equipment menu: the slot cursor (0-1 weapons, 2-4 equipment), the warehouse rows that fit
+    // the slot, how many, and the cursor over them.
+    public int selectedSlot;
+    public int[] unitOrder = new int[storeItems.length];
+    public int optionCount;
+    public int optionCursor;
+    // In-game menu: the hero tab's first row and item id (no key moves them), and the records
+    // tab: its cursor, the window of its rows, one row per area but the base.
+    public int selectedItem;
+    public int[] itemIds = new int[1];
+    public int cursorIndex;
+    public int[] menuItems = new int[5];
+    public int[][] menuGroups = areaMaps;
+    // The records tab totals: the best scores (itemCounts) of each area's maps (groupMembers),
+    // summed per area when the menu opens.
+    public int[][] groupMembers = areaMaps;
+    public int[] itemCounts = bestScores;
+    public int[] groupTotals = new int[areaMaps.length];
+    // Cheat offers already taken, by offer (sceneIndex 0 to 6).
+    public int[] cutsceneFlags = new int[7];
+    // Health pickups taken.
+    public int healCount;
+    // A hit effect was started; nothing reads it.
+    public boolean dirty;
+
+    // The new-game state is the initial state.
+    {
+        resetProgress();
+    }
+
+    // First weapon of each hero, and the grenade bag every hero starts with.
+    private static final short[][] START_WEAPONS = new short[][] {
+        weapon(0, 0, 10, 12, 3, 0, 120, -1, -1, -1, 500, 10, 1),
+        weapon(2, 0, 5, 6, 12, 0, 60, -1, -1, -1, 600, 8, 1),
+        weapon(4, 0, 5, 4, 2, 1, 40, -1, -1, -1, 700, 25, 1) };
+    private static final short[] START_BAG = bag(0, 1, 0, 0, 5, 40, 50, 100);
+    // The arms dealer's stock: grenade bags, shields, accessories, then a grenade refill (12),
+    // a warehouse enlargement (16) and two shop tiers (18); these last cost ten times [11].
+    private static final short[][] DEALER_STOCK = new short[][] {
+        bag(1, 5, 1, 1, 8, 60, 300, 600),
+        bag(2, 12, 2, 2, 10, 90, 900, 1800),
+        shield(0, 2, 0, 100, 50, 400),
+        shield(1, 8, 1, 400, 120, 1600),
+        shield(2, 15, 2, 1000, 250, 4000),
+        accessory(0, 3, 0, 150, 10, 5, 5, 600),
+        accessory(1, 6, 1, 300, 15, 10, 5, 1200),
+        accessory(3, 10, 3, 500, 20, 20, 0, 2000),
+        special(12, 20),
+        special(16, 1000),
+        special(18, 500),
+        special(18, 1500) };
+    private static final int START_GOLD = 2000;
+
+    // A weapon row (types 0-7): magazine and reserve start full, no upgrade, type = kind.
+    private static short[] weapon(int kind, int cls, int crit, int magazine, int shots, int speedRow, int reserve,
+            int bonus1, int bonus2, int bonus3, int price, int damage, int needLevel) {
+        short[] r = new short[24];
+        r[1] = (short) kind;
+        r[3] = (short) cls;
+        r[4] = (short) crit;
+        r[5] = (short) magazine;
+        r[10] = (short) shots;
+        r[11] = (short) speedRow;
+        r[12] = (short) reserve;
+        r[13] = (short) bonus1;
+        r[14] = (short) bonus2;
+        r[15] = (short) bonus3;
+        r[17] = (short) price;
+        r[19] = (short) damage;
+        r[20] = (short) magazine;
+        r[21] = (short) needLevel;
+        r[22] = (short) reserve;
+        r[23] = (short) kind;
+        return r;
+    }
+
+    // A grenade bag (type 8), full.
+    private static short[] bag(int kind, int needLevel, int grenade, int sprite, int max, int damage, int sale, int price) {
+        short[] r = new short[24];
+        r[1] = (short) kind;
+        r[2] = (short) needLevel;
+        r[3] = (short) grenade;
+        r[4] = (short) sprite;
+        r[5] = (short) max;
+        r[6] = (short) damage;
+        r[7] = (short) sale;
+        r[8] = (short) max;
+        r[9] = 1;
+        r[10] = 8;
+        r[11] = (short) price;
+        r[23] = 8;
+        return r;
+    }
+
+    // A shield (type 9), charged.
+    private static short[] shield(int regen, int needLevel, int delay, int sale, int max, int price) {
+        short[] r = new short[24];
+        r[1] = (short) regen;
+        r[2] = (short) needLevel;
+        r[3] = (short) delay;
+        r[4] = (short) sale;
+        r[5] = (short) max;
+        r[6] = (short) max;
+        r[10] = 9;
+        r[11] = (short) price;
+        r[23] = 9;
+        return r;
+    }
+
+    // An accessory (type 10) changing the stats of statSlots row `row`.
+    private static short[] accessory(int kind, int needLevel, int row, int sale, int plusA, int plusB, int minus, int price) {
+        short[] r = new short[24];
+        r[1] = (short) kind;
+        r[2] = (short) needLevel;
+        r[3] = (short) kind;
+        r[4] = (short) row;
+        r[5] = (short) sale;
+        r[6] = (short) plusA;
+        r[7] = (short) plusB;
+        r[8] = (short) minus;
+        r[10] = 10;
+        r[11] = (short) price;
+        r[23] = 10;
+        return r;
+    }
+
+    // A service of the dealer (types 12, 16, 18).
+    private static short[] special(int type, int price) {
+        short[] r = new short[24];
+        r[10] = (short) type;
+        r[11] = (short) price;
+        r[23] = (short) type;
+        return r;
+    }
+
+    // Copies a row, or empties it ([0] = -1) when source is null.
+    private static void setRow(short[] row, short[] source) {
+        for (int i = 0; i < row.length; i++) {
+            row[i] = source == null ? 0 : source[i];
+        }
+        if (source == null) {
+            row[0] = -1;
+        }
+    }
+
+    // ---- New game ----
+
+    // Puts everything a game owns back to its first state: the heroes (level 1, full health, one
+    // weapon and a grenade bag each), an empty warehouse of 10, the dealer's full stock, the
+    // starting gold, campaign 0 with only the base and the first areas open, and the cheat offers
+    // unused. Kept: the tutorial flag (progress), the hints shown, best scores and area totals,
+    // and the free shopping won with them (gameFlags[50]). When the tutorial is done, area 1 is
+    // open at once, since the tutorial is what opens it.
+    public final void resetProgress() {
+        for (int h = 0; h < 3; h++) {
+            setRow(weaponTable[h][0], START_WEAPONS[h]);
+            setRow(weaponTable[h][1], null);
+            setRow(equipped[h][0], START_BAG);
+            setRow(equipped[h][1], null);
+            setRow(equipped[h][2], null);
+            activeSlot[h] = 0;
+        }
+        for (int i = 0; i < storeItems.length; i++) {
+            setRow(storeItems[i], null);
+        }
+        storeCount = 0;
+        storeCapacity = 10;
+        level = 0;
+        storeCursor = 0;
+        shiftList(indexList, 0, -1);
+        partyItems = new short[DEALER_STOCK.length][24];
+        for (int i = 0; i < DEALER_STOCK.length; i++) {
+            setRow(partyItems[i], DEALER_STOCK[i]);
+        }
+        partyCount = DEALER_STOCK.length;
+        partyCursor = 0;
+        gold = START_GOLD;
+
+        boolean trained = progress[0][0] != 0;
+        cursorState[0] = cursorState[1] = 0;
+        areaId = trained ? 1 : 0;
+        mapId = 0;
+        lastStage = -1;
+        for (int t = 0; t < areaProgress.length; t++) {
+            for (int a = 0; a < areaMaps.length; a++) {
+                areaProgress[t][a][0] = areaProgress[t][a][1] = 0;
+                stageInfo[t][a][0] = stageInfo[t][a][1] = stageInfo[t][a][2] = 0;
+            }
+            stageInfo[t][BASE_AREA][2] = 1;
+            stageInfo[t][0][2] = 1;
+            if (t > 0 || trained) {
+                stageInfo[t][1][2] = 1;
+            }
+            currentStage[t] = 0;
+        }
+        for (int i = 0; i < cutsceneFlags.length; i++) {
+            cutsceneFlags[i] = 0;
+        }
+        // No stage result or new-area notice is pending.
+        gameFlags[11] = 0;
+        gameFlags[26] = 0;
+        gameFlags[46] = 0;
+        gameFlags[73] = 0;
+        gameFlags[79] = 0;
+        gameFlags[102] = 0;
+        gameFlags[117] = 0;
+        healCount = 0;
+
+        if (player != null) {
+            player.upgradeLevel = 0;
+            for (int h = 0; h < 3; h++) {
+                player.memberLevels[h] = 1;
+                player.levelProgress[h] = 0;
+                player.levelThreshold[h] = 1 * 1 * 10 + 50;
+                player.nextLevelXp[h] = 1 * 1 * 100 / 15 + 500;
+            }
+            // Each hero's maximum hp comes from his own stats; hero 0 is left in play.
+            for (int h = 2; h >= 0; h--) {
+                player.activeMember = (byte) h;
+                recalcStats();
+                player.memberHp[h][0] = player.memberHp[h][1];
+            }
+            player.equipType = (byte) weaponTable[0][0][1];
+            currentDir = player.equipType;
+        }
+    }
+
+    // ---- Lists ----
+
+    // Moves a list window (the row indexes a screen shows, -1 for an empty line) over `count`
+    // rows: -1 starts it at row 0; 0 scrolls it up one row (the cursor is on its top line) and
+    // 1 down one row (the cursor is on its bottom line), as long as rows remain that way.
+    public final void shiftList(int[] window, int count, int dir) {
+        int first;
+        if (dir == -1) {
+            first = 0;
+        } else if (dir == 0) {
+            if (window[0] <= 0) {
+                return;
+            }
+            first = window[0] - 1;
+        } else {
+            if (window[0] < 0 || window[0] + window.length >= count) {
+                return;
+            }
+            first = window[0] + 1;
+        }
+        for (int i = 0; i < window.length; i++) {
+            window[i] = first + i < count ? first + i : -1;
+        }
+    }
+
+    // Fits a list window to a list that lost a row: it keeps its first row unless it would now
+    // run past the end, in which case it moves up so it stays full.
+    public final void compactList(int[] window, int count) {
+        int first = window[0] < 0 ? 0 : window[0];
+        if (first + window.length > count) {
+            first = count - window.length < 0 ? 0 : count - window.length;
+        }
+        for (int i = 0; i < window.length; i++) {
+            window[i] = first + i < count ? first + i : -1;
+        }
+    }
+
+    // Lists in unitOrder the warehouse rows that fit equipment slot `slot` (0-1 weapons, 2 grenade
+    // bags, 3 shields, 4 accessories) and counts them in optionCount.
+    public final void countOptions(int slot) {
+        optionCount = 0;
+        for (int i = 0; i < storeCount; i++) {
+            if (storeItems[i][0] != 0) {
+                continue;
+            }
+            if (slot < 2 ? storeItems[i][23] < 8 : storeItems[i][23] == slot + 6) {
+                unitOrder[optionCount++] = i;
+            }
+        }
+    }
+
+    // After a lost fight the game goes to the base through scene 13 without the unloading
+    // scenes: the mark of the abandoned stage's enemy list (999) is taken off the loaded sets
+    // here, as those scenes do on their first frame.
+    public final void rebuildList() {
+        unmarkLoaded(loadedSets, 999);
+    }
+
+    // Ends a lost fight at the base: the hero in play is back with full health and nothing is
+    // left open over the field.
+    public final void finishTurn() {
+        player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
+        busy = false;
+        player.paused = false;
+    }
+
+    // ---- Leaving the field ----
+
+    // Opens cheat offer sceneIndex at its first page: the offer itself (dialog type 0), no wait
+    // running. The callers then turn an offer already taken into type 3, phase 2.
+    public final void prepareCutscene() {
+        nextScene = 0;
+        gamePhase = 0;
+        timeoutArmed = false;
+    }
+
+    // Sends the hero in play and his active weapon to HUD screen `screen`; the weapon switch
+    // calls it for screen 4 as soon as the weapon images are swapped.
+    public final void playSound(int screen) {
+        sendCommand(screen, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+    }
+
+    // Releases every key, so the press that ended one screen does not act on the next.
+    public final void refreshStats() {
+        for (int code = -16; code < 64; code++) {
+            setKeyState(code, 0);
+        }
+        lastKey = 0;
+    }
+
+    // Closes whatever was open over the field as the game leaves it (stage end, base exit, back to
+    // the main menu): no menu, dialog, alert or hint stays on, the pickup gate and the player's
+    // movement are released, and the weapon images are those of the hero in play.
+    public final void refreshCursor() {
+        busy = false;
+        gameFlags[6] = 0;
+        gameFlags[71] = 0;
+        renderer.showAmmoEmpty = false;
+        renderer.showFullHealth = false;
+        player.paused = false;
+        player.moveFlags &= 3;
+        player.speeds[0] = 0;
+        selectActor(player.actorRef);
+    }
+
+    // Starts a new game (every "New game" path of the main menu calls it).
+    public final void resetCursor() {
+        resetProgress();
+        menuCursor[0] = 0;
+        menuCursor[1] = 0;
+    }
+
+    // Turns the stage-results screen to page `page` (gameFlags[102]); the stage exits set 0.
+    public final void setMode(int page) {
+        gameFlags[102] = (short) page;
+    }
+
+    // Sets game variable `index`; the stage exits lower the results latch gameFlags[11] with it.
+    public final void updateEntry(int index, int value) {
+        gameFlags[index] = (short) value;
+    }
+
+    // The hero leaves the map: his attack combo starts over and no attack mode carries on.
+    public final void leaveStage() {
+        gameFlags[88] = 0;
+        player.visible = false;
+        player.active2 = false;
+        player.collidable = false;
+    }
+
+    // Puts the hero in play (hero.activeMember) on the player: the image of his active weapon in
+    // images[36], the image of his other weapon in spareSlot (the same image when he has only
+    // one), and a first level threshold if he has none.
+    public final void selectActor(JumpController hero) {
+        int h = hero.activeMember;
+        short[][] weapons = weaponTable[h];
+        if (weapons[activeSlot[h]][0] == -1 && weapons[1 - activeSlot[h]][0] != -1) {
+            activeSlot[h] = 1 - activeSlot[h];
+        }
+        if (weapons[activeSlot[h]][0] != -1) {
+            loadSoundSlot(weapons[activeSlot[h]][1]);
+        }
+        short[] spare = weapons[1 - activeSlot[h]];
+        if (spare[0] != -1) {
+            loadMusic(spare[1]);
+        } else {
+            spareSlot = images[36];
+        }
+        if (hero.levelThreshold[h] <= 0) {
+            hero.levelThreshold[h] = hero.memberLevels[h] * hero.memberLevels[h] * 10 + 50;
+        }
+    }
+
+
+    // ---- The stage in play: its score parts, time and end sequence ----
+
+    public int score;
+    public int scoreA;
+    public int scoreB;
+    public int scoreC;
+    public int bonusPoints;
+    public int bonusA;
+    public int bonusB;
+    public long elapsedSeconds;
+    // Kills made in a rage.
+    public int killCount;
+    public boolean stageEnded;
+    public boolean resetPending;
+    public boolean keyFound;
+    public boolean doorOpen;
+    // Frames since the shield last regenerated.
+    public int attackTimer;
+    // The start row of each map (the player's spawn y / 20).
+    public int[] mapStartRows = new int[45];
+    // Music track of each map, as {mapId, track} pairs: the towns and the boss stages; other
+    // maps play track 0.
+    public static int[] lookupTable = new int[] { 40, 4, 41, 4, 42, 4, 43, 4, 44, 4, 3, 2, 7, 2, 17, 2, 19, 2, 21, 2, 30, 2 };
+    public int pendingX;
+
+    // Puts the player's script back at its start, as a new map begins.
+    private void enterPhase(int phase) {
+        setState(player.hitBox, phase);
+        player.score = 0;
+        player.target = -1;
+    }
+
+    // ---- Save and load: one record in the record store "game_save" ----
+
+    private DataInputStream saveIn;
+    private DataOutputStream saveOut;
+
+    // Keeps the progress: after a normal stage clear and when the best scores change.
+    public final void saveGame(int slot) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            saveOut = new DataOutputStream(bytes);
+            exchangeProgress();
+            saveOut.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("game_save", true);
+            while (store.getNumRecords() <= slot) {
+                store.addRecord(data, 0, data.length);
+            }
+            store.setRecord(slot + 1, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+        } finally {
+            saveOut = null;
+        }
+    }
+
+    // Reads the progress kept by saveGame; without a save nothing changes and gameFlags[0] stays 0.
+    public final void loadGame(int slot) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("game_save", true);
+            if (store.getNumRecords() > slot) {
+                saveIn = new DataInputStream(new ByteArrayInputStream(store.getRecord(slot + 1)));
+                exchangeProgress();
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        } finally {
+            saveIn = null;
+        }
+    }
+
+    // Writes every kept value to saveOut, or reads it back from saveIn, in one order.
+    private void exchangeProgress() throws IOException {
+        gameFlags[0] = (short) exchange(gameFlags[0]);
+        gameFlags[50] = (short) exchange(gameFlags[50]);
+        gameFlags[68] = (short) exchange(gameFlags[68]);
+        gameFlags[73] = (short) exchange(gameFlags[73]);
+        gameFlags[118] = (short) exchange(gameFlags[118]);
+        progress[0][0] = (short) exchange(progress[0][0]);
+        gold = exchange(gold);
+        player.activeMember = (byte) exchange(player.activeMember);
+        player.upgradeLevel = exchange(player.upgradeLevel);
+        exchange(player.memberLevels);
+        exchange(player.levelProgress);
+        exchange(player.levelThreshold);
+        exchange(player.nextLevelXp);
+        for (int h = 0; h < 3; h++) {
+            exchange(player.memberHp[h]);
+            exchange(weaponTable[h]);
+            exchange(equipped[h]);
+        }
+        exchange(activeSlot);
+        storeCount = exchange(storeCount);
+        storeCapacity = exchange(storeCapacity);
+        level = exchange(level);
+        exchange(storeItems);
+        partyCount = exchange(partyCount);
+        exchange(partyItems);
+        exchange(cursorState);
+        for (int t = 0; t < 3; t++) {
+            exchange(areaProgress[t]);
+            exchange(stageInfo[t]);
+        }
+        exchange(currentStage);
+        mapId = exchange(mapId);
+        areaId = exchange(areaId);
+        lastStage = exchange(lastStage);
+        exchange(bestScores);
+        exchange(areaTotals);
+        exchange(cutsceneFlags);
+    }
+
+    private int exchange(int value) throws IOException {
+        if (saveOut != null) {
+            saveOut.writeInt(value);
+            return value;
+        }
+        return saveIn.readInt();
+    }
+
+    private void exchange(int[] values) throws IOException {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = exchange(values[i]);
+        }
+    }
+
+    private void exchange(int[][] values) throws IOException {
+        for (int i = 0; i < values.length; i++) {
+            exchange(values[i]);
+        }
+    }
+
+    private void exchange(short[][] values) throws IOException {
+        for (int i = 0; i < values.length; i++) {
+            for (int j = 0; j < values[i].length; j++) {
+                values[i][j] = (short) exchange(values[i][j]);
+            }
+        }
+    }
+
+    // Called by GameScreen2 after the rows of a UI screen are drawn: puts the values last sent
+    // to the screen into its rows, for the next frame.
+    public final void applySceneVariant(int screen) {
+        int[] args = uiArgs[screen];
+        UiData ui = uiData[screen];
+        if (ui == null || ui.dataTable == null) {
+            return;
+        }
+        switch (screen) {
+            case 28:
+                // The "bought" page has been shown: the upgrade shop takes keys again.
+                gameFlags[103] = 0;
+                break;
+            case 49:
+            case 50:
+                // The results page is on screen: OK may go on.
+                if (gameFlags[11] < 2) {
+                    gameFlags[11] = 2;
+                }
+                break;
+        }
+        args[0] = 0;
+    }
 }

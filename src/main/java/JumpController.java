@@ -33,4 +33,6 @@ public class JumpController extends Entity {
 		this.itemFlags = new boolean[31];
 		this.children = new Entity[2];
 	}
+    // Set while the player is held by a menu over the map; play clears it when it resumes.
+    public boolean frozen;
 }
