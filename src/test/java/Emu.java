@@ -23,6 +23,47 @@ public final class Emu {
         return midlet;
     }
 
+    /** The running game (GameScreen) and its canvas (GameScreen2). */
+    public static Object game() throws Exception {
+        return get(canvas(), "game");
+    }
+
+    public static Object canvas() throws Exception {
+        return get(midlet, "canvas");
+    }
+
+    /** A key press as the phone sends it: down, held for a frame or two, up. */
+    public static void press(int keyCode) throws Exception {
+        hold(keyCode, 150);
+    }
+
+    public static void hold(int keyCode, int ms) throws Exception {
+        call(canvas(), "keyPressed", keyCode);
+        Thread.sleep(ms);
+        call(canvas(), "keyReleased", keyCode);
+        Thread.sleep(100);
+    }
+
+    public static int scene() throws Exception {
+        return ((byte[]) get(game(), "sceneState"))[0];
+    }
+
+    public static int subState() throws Exception {
+        return ((byte[]) get(game(), "subState"))[0];
+    }
+
+    /** Waits until the game is in that scene (and sub-state, unless -1); false after ms. */
+    public static boolean waitFor(int scene, int subState, int ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (scene() == scene && (subState < 0 || subState() == subState)) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
     public static Class<?> type(String name) throws Exception {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }

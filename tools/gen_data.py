@@ -1,0 +1,224 @@
+#!/usr/bin/env python3
+"""Writes the game's data files under src/main/resources, in the formats GameUtil reads.
+
+The art is blank: every image is a flat colour (its upper half transparent, so a part can also
+be drawn invisible), and every sprite kind is one part shown by every frame. The tables follow
+what the code indexes by number (GameScreen3.loadEntity, GameBase.imageMap, the map loader).
+Run from the project root: python3 tools/gen_data.py
+"""
+import os
+import struct
+import zlib
+
+ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+def out(path, data):
+    path = os.path.join(ROOT, path.lstrip('/'))
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'wb') as f:
+        f.write(data)
+
+
+def s16(v):
+    return struct.pack('>h', v)
+
+
+def short_table(rows):
+    return s16(len(rows)) + b''.join(s16(len(r)) + b''.join(s16(v) for v in r) for r in rows)
+
+
+def short_table3(tables):
+    return s16(len(tables)) + b''.join(short_table(t) for t in tables)
+
+
+def byte_table(rows):
+    return s16(len(rows)) + b''.join(s16(len(r)) + bytes(v & 255 for v in r) for r in rows)
+
+
+def png(width, height, rgb, top_clear=True):
+    """A flat-colour PNG; with top_clear the upper half is transparent."""
+    rows = []
+    clear = b'\x00\x00\x00\x00' * width
+    solid = bytes([(rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255, 255]) * width
+    for y in range(height):
+        rows.append(b'\x00' + (clear if top_clear and y < height // 2 else solid))
+
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
+
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(b''.join(rows), 9)) + chunk(b'IEND', b''))
+
+
+# ---- Images: /data/img/N.mid (PNG) and the logo /s60/01.png ----
+
+IMAGE_COLOURS = {
+    0: 0x3a6fd8, 1: 0xffe040, 2: 0xff8020, 3: 0x30c8c8, 4: 0xb06030, 5: 0x705030,
+    6: 0x7a5a30, 7: 0x5a7a30, 8: 0x7a6a50, 9: 0x606878, 10: 0x8a7a5a,
+    11: 0xffffff, 12: 0xfff080, 13: 0x40e040, 14: 0x9090ff, 15: 0x8b5a2b, 16: 0x60a0ff,
+    35: 0xe0c080, 36: 0x303030,
+}
+for n in range(17, 24):
+    IMAGE_COLOURS[n] = 0x1c2a40
+for n in range(24, 35):
+    IMAGE_COLOURS[n] = 0xc03030 + (n - 24) * 0x000808
+for n in range(45, 52):
+    IMAGE_COLOURS[n] = 0x303030
+
+for n, colour in IMAGE_COLOURS.items():
+    out('/data/img/%d.mid' % n, png(240, 320, colour))
+out('/s60/01.png', png(120, 60, 0xd0d0d0, top_clear=False))
+
+# ---- Sprite definitions: /data/mid/<kind>_act.mid ----
+
+FRAMES = 165
+ANIMS = 120
+VISIBLE_Y = 160   # source y of the opaque half of every image
+
+
+def kind_size(kind):
+    """(width, height, visible) of a kind's one part."""
+    if kind in (0, 1):
+        return 24, 44, kind == 0
+    if 2 <= kind <= 46 or 57 <= kind <= 63 or 68 <= kind <= 73:
+        return 24, 40, True
+    if 47 <= kind <= 56:
+        return 56, 72, True
+    if 64 <= kind <= 67 or kind == 96:
+        return 16, 16, True
+    if kind == 79:
+        return 8, 10, True
+    if kind in (80, 81, 152) or 160 <= kind <= 161:
+        return 40, 20, kind in (160, 161)
+    if 82 <= kind <= 89:
+        return 12, 8, True
+    if 90 <= kind <= 94 or kind == 106:
+        return 6, 6, True
+    if kind == 95:
+        return 30, 30, True
+    if 97 <= kind <= 117:
+        return 40, 40, True
+    if kind in (132, 133, 134, 154, 155, 156, 170, 171):
+        return 60, 60, False
+    if 165 <= kind <= 172:
+        return 220, 140, True
+    return 20, 20, False
+
+
+TILE_PARTS = [
+    # img, srcX, srcY, w, h: ground strip, platform, crate/wall, sky, far background, bush,
+    # kiosk booth, house (sky, background, bush and house are drawn invisible).
+    [0, 0, VISIBLE_Y, 240, 40], [0, 0, VISIBLE_Y, 60, 10], [0, 0, VISIBLE_Y, 20, 40],
+    [0, 0, 0, 240, 160], [0, 0, 0, 240, 100], [0, 0, 0, 40, 20],
+    [0, 0, VISIBLE_Y, 60, 60], [0, 0, 0, 120, 100],
+]
+
+
+def definition(kind):
+    if 74 <= kind <= 78:
+        parts = TILE_PARTS
+        frames = [[[0, 0, 0, 0]]] * FRAMES
+        w, h = 20, 20
+    else:
+        w, h, visible = kind_size(kind)
+        src_y = VISIBLE_Y if visible else 0
+        parts = [[0, 0, src_y, w, h]]
+        frame = [[0, -w // 2, -h, 0]]
+        if kind == 0:
+            # The hero holds the equipped weapon (local image 1 = images[36]).
+            parts.append([1, 0, VISIBLE_Y, 16, 6])
+            frame = frame + [[1, 2, -30, 0]]
+        if 165 <= kind <= 172:
+            frame = [[0, -w // 2, -h // 2, 0]]
+        frames = [frame] * FRAMES
+    bounds = [[-w // 2, -h, w // 2, 0]] * FRAMES
+    muzzle = [[w // 2 + 2, -(h * 2 // 3), w // 2 + 2, -(h * 2 // 3)]] * FRAMES
+    anims = [[[4, a % FRAMES], [0]] for a in range(ANIMS)]
+    return short_table(parts) + short_table3(frames) + short_table(bounds) + short_table(muzzle) + short_table3(anims)
+
+
+for kind in range(173):
+    out('/data/mid/%d_act.mid' % kind, definition(kind))
+
+# ---- Maps: /data/map/m<id>.mid ----
+# Rows: header {width, height, startRow, exitFrames}; sky, background, ground-layer and overlay
+# object lists {tileX, tileY, show, part, swap, transform}; ground rows {x0, x1, topY, solid};
+# actor records {list, kind, tileX, tileY, facing, bandLeft, bandRight}; town people
+# {kind, facing, tileX, tileY, bx0, by0, bx1, by1, kioskKind}.
+
+ENEMY_KINDS = [2, 3, 4, 5, 7, 8, 12]
+
+
+def ground_objects(width):
+    objs = []
+    for x in range(0, width, 240):
+        objs += [x // 20, 0, 0, 0, 0, 0]
+    return objs
+
+
+def stage(map_id):
+    width = 720 if map_id >= 40 else (3000 if map_id < 3 else 2400)
+    header = [width, 320, 2, 600]
+    actors = []
+    people = []
+    ground_layer = ground_objects(width)
+    if map_id >= 40:
+        kiosks = [(154, 6), (155, 14), (156, 22), (171, 30)]
+        for i, (kiosk, tx) in enumerate(kiosks):
+            ground_layer += [tx, 2, 0, 6, 0, 0]
+            people.append([57 + i, 1, tx + 1, 2, tx * 20, 40, tx * 20 + 60, 100, kiosk])
+    else:
+        kinds = ENEMY_KINDS[map_id % 3: map_id % 3 + 3]
+        for i, x in enumerate(range(24, width // 20 - 4, 18)):
+            actors.append([0, kinds[i % len(kinds)], x, 2, 1, 0, 0])
+        if map_id in (3, 7, 17, 19, 21, 30):
+            actors.append([0, 47, width // 20 - 6, 2, 1, 0, 0])
+    rows = [header, [], [], ground_layer, [], [0, width, 40, 1], sum(actors, []), sum(people, [])]
+    return short_table(rows), sorted(set(a[1] for a in actors))
+
+
+map_enemies = []
+for map_id in range(45):
+    data, kinds = stage(map_id)
+    out('/data/map/m%d.mid' % map_id, data)
+    map_enemies.append(kinds)
+out('/data/array/enemydis_240.mid', short_table(map_enemies))
+
+# ---- Actor scripts, the hero's script table and the drop table ----
+# A script row is read by GameScreen3.runScript: an animation code and its loop count, commands
+# below -2 with their arguments, and -2 at the end.
+
+hero = [[-1, 0, 3, 2, 1]] + [[row, 1, -2] for row in range(1, 90)]
+out('/data/array/player_Actor.mid', short_table(hero))
+
+enemy = [
+    [-1],
+    [-3, 1, 1, -12, 11, 2, 1, -10, 8, -2],   # in range: face the player, fire, rest
+    [4, 1, -27, -15, -2],                     # death: fall, then leave the map
+    [0, 1, -2],                               # back after a respawn
+    [0, 2, -2],                               # idle
+]
+tables = []
+for kind in range(79):
+    tables.append(enemy if kind >= 2 else [[-1, 0, 1, -2]] + [[row, 1, -2] for row in range(1, 10)])
+out('/data/array/other_Actor.mid', short_table3(tables))
+
+# [item sprite, threshold] pairs per kind: most enemies drop health (65) or grenades (64).
+drops = [[65, 30, 64, 60, 66, 90] if 2 <= kind <= 56 else [] for kind in range(79)]
+out('/data/array/drop_Array.mid', byte_table(drops))
+
+# ---- Music: /data/music/<track>.mid, one short tune ----
+
+
+def midi_tune(notes):
+    events = b''
+    for note in notes:
+        events += b'\x00\x90' + bytes([note, 96]) + b'\x60\x80' + bytes([note, 0])
+    events += b'\x00\xff\x2f\x00'
+    track = b'MTrk' + struct.pack('>I', len(events)) + events
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + track
+
+
+for track in range(5):
+    out('/data/music/%d.mid' % track, midi_tune([60 + track, 64 + track, 67 + track, 72 + track, 67 + track, 64 + track]))
