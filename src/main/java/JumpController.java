@@ -14,7 +14,11 @@ public class JumpController extends Entity {
 	public int upgradeLevel;
 	// Jump: the row of speedTable in use, its step and the vertical speed it gives.
 	public int speedIndex;
-	public int[][] speedTable;
+	// Vertical speed at each step of a jump (row 0) and of the second jump (row 1), in pixels per
+	// frame, up positive; a fall starts at step 8.
+	public int[][] speedTable = new int[][] {
+		{ 14, 12, 10, 8, 6, 4, 2, 0, -2, -4, -6, -8, -10, -12 },
+		{ 12, 10, 8, 6, 4, 2, 1, 0, -2, -4, -6, -8, -10, -12 } };
 	public int velocityY;
 	// 1 and 2 are the directions of a forced move; mode 1 marks a map with a fixed facing.
 	public int moveDirection;
