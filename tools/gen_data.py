@@ -54,7 +54,7 @@ def png(width, height, rgb, top_clear=True):
 # ---- Images: /data/img/N.mid (PNG) and the logo /s60/01.png ----
 
 IMAGE_COLOURS = {
-    0: 0x3a6fd8, 1: 0xffe040, 2: 0xff8020, 3: 0x30c8c8, 4: 0xb06030, 5: 0x705030,
+    0: 0x3a6fd8, 1: 0xffe040, 2: 0xff8020, 3: 0x30c8c8, 4: 0x1c2a40, 5: 0x181820,
     6: 0x7a5a30, 7: 0x5a7a30, 8: 0x7a6a50, 9: 0x606878, 10: 0x8a7a5a,
     11: 0xffffff, 12: 0xfff080, 13: 0x40e040, 14: 0x9090ff, 15: 0x8b5a2b, 16: 0x60a0ff,
     35: 0xe0c080, 36: 0x303030,
@@ -67,7 +67,8 @@ for n in range(45, 52):
     IMAGE_COLOURS[n] = 0x303030
 
 for n, colour in IMAGE_COLOURS.items():
-    out('/data/img/%d.mid' % n, png(240, 320, colour))
+    # The title and intro backdrops (images 4 and 5) fill the whole screen.
+    out('/data/img/%d.mid' % n, png(240, 320, colour, top_clear=n not in (4, 5)))
 out('/s60/01.png', png(120, 60, 0xd0d0d0, top_clear=False))
 
 # ---- Sprite definitions: /data/mid/<kind>_act.mid ----
@@ -89,7 +90,7 @@ def kind_size(kind):
         return 16, 16, True
     if kind == 79:
         return 8, 10, True
-    if kind in (80, 81, 152) or 160 <= kind <= 161:
+    if kind in (152, 160, 161):
         return 40, 20, kind in (160, 161)
     if 82 <= kind <= 89:
         return 12, 8, True
@@ -116,7 +117,13 @@ TILE_PARTS = [
 
 
 def definition(kind):
-    if 74 <= kind <= 78:
+    if kind in (80, 81):
+        # The title and intro backdrops: one part covering the screen.
+        # The title plays at (0, 320), the intro at (120, 160): both fill the screen.
+        parts = [[0, 0, 0, 240, 320]]
+        frames = [[[0, 0, 0, 0] if kind == 80 else [0, -120, -160, 0]]] * FRAMES
+        w, h = 240, 320
+    elif 74 <= kind <= 78:
         parts = TILE_PARTS
         frames = [[[0, 0, 0, 0]]] * FRAMES
         w, h = 20, 20

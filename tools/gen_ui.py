@@ -17,6 +17,7 @@ Screen 240 x 320; the menu font is about 16 px high.
 Run from the project root: python3 tools/gen_ui.py
 """
 import os
+import re
 import struct
 
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources',
@@ -134,11 +135,11 @@ def item_block(s, name_y, line_y, sample):
     s.text(120, name_y, TC, TITLE, sample[0])
     for k in range(6):
         label = sample[k + 1] if k + 1 < len(sample) else ''
-        s.text(24, line_y + 20 * k, TL, TEXT, label, on=bool(label))
+        s.text(16, line_y + 20 * k, TL, TEXT, label, on=bool(label))
 
 
-SAMPLE_WEAPON = ('Súng trường +2', 'Sát thương: 12 x3', 'Băng đạn: 12/12', 'Đạn dự trữ: 120',
-                 'Chí mạng: 10%', 'Thưởng: không', 'Cấp yêu cầu: 1')
+SAMPLE_WEAPON = ('Súng trường +2', 'Sát thương: 12 x3', 'Chí mạng: 10%', 'Băng đạn: 12/12, dự trữ 120',
+                 'Thưởng: không', '', 'Cấp yêu cầu: 1')
 SAMPLE_BAG = ('Túi lựu đạn', 'Lựu đạn: 5/5', 'Sức nổ: 40', 'Mỗi lần ném: 1', 'Cấp yêu cầu: 1',
               'Giá bán: 50')
 
@@ -366,7 +367,8 @@ s.at(5)
 message_lines(s, 130, 2, 22, ('Nhà kho đã đầy!', 'Hãy bán bớt đồ trong kho.'))
 
 # 34 spinning, 35 stopping (the reel is drawn over them in x 23-213, y 121-237).
-# 5 category; 6 status; 7 reel frame; 8 stop line; 9-12 reel names; 13 gold; 14 hint.
+# 5 category; 6 status; 7 reel frame; 8 stop line; 9-12 reel names; 13 gold; 14 hint;
+# 15 the name on the stop line (above the reel); 16-17 stop-line marks beside the reel.
 for number in (34, 35):
     s = screen(number)
     frame(s, 'Vòng quay may mắn', '', '')
@@ -378,6 +380,9 @@ for number in (34, 35):
         s.at(9 + k).clipped(120, 144 + 39 * k, TC, TEXT, 'Súng trường', 121, 116)
     s.at(13).text(120, 248, TC, VALUE, 'Vàng: 2000')
     s.text(120, 276, TC, HINT, 'Nhấn 5 để dừng' if number == 34 else '', on=number == 34)
+    s.at(15).text(120, 92, TC, TEXT, 'Súng trường')
+    s.fill(12, 186, 9, 11, HL_LINE)
+    s.fill(216, 186, 9, 11, HL_LINE)
 
 # 36 the weapon won (with 69).
 s = screen(36)
@@ -467,8 +472,9 @@ s.at(13).text(120, 250, TC, HINT, '2/8: Chọn  5: Bắt đầu')
 # 47 stage map. The map is x 23-215, y 54-177 (GameScreen2 draws the cross-hair to those
 # edges). 5 map background; 6 map frame; 7-17 area markers (area a is row 7 + a, 10 the base);
 # 18 hero; 19 level; 20 campaign; 21-22 note on the selected area; 23-24 new-area notice box
-# and text; 25-35 marker positions (area a is row 25 + a: [3] x, [4] y); 36 notice line 2;
-# 37 notice box outline.
+# and text; 25-35 marker positions (area a is row 25 + a: [3] x, [4] y); 36 the new area's name;
+# 37 notice box outline; 38 notice key hint. The notice sits under the map, where the name and
+# description of the selected area go when there is no notice.
 # Areas 0-3 and the base are on the left (their name is drawn to the right of the marker),
 # areas 4-9 on the right (name to the left); the base stays above y 151.
 AREA_XY = ((40, 64), (70, 92), (44, 118), (92, 160), (150, 148), (184, 124), (150, 100),
@@ -484,12 +490,13 @@ s.text(8, 212, TL, VALUE, 'Cấp 1')
 s.text(8, 232, TL, VALUE, 'Tân binh')
 s.text(97, 196, TL, HINT, 'Mua bán, nâng cấp,')
 s.text(97, 214, TL, HINT, 'thay trang bị.')
-s.at(23).fill(30, 110, 180, 56, 0x101C30, on=False)
-s.text(120, 116, TC, TITLE, 'Khu vực mới đã mở!', on=False)
+s.at(23).fill(92, 186, 146, 70, 0x101C30, on=False)
+s.text(165, 190, TC, GOOD, 'Khu vực mới đã mở!', on=False)
 for a, (x, y) in enumerate(AREA_XY):
     s.at(25 + a).point(x, y)
-s.at(36).text(120, 140, TC, HINT, 'Nhấn 5 để tiếp tục', on=False)
-s.rect(30, 110, 180, 56, HL_LINE, on=False)
+s.at(36).text(165, 210, TC, TITLE, 'Bìa rừng', on=False)
+s.rect(92, 186, 146, 70, HL_LINE, on=False)
+s.text(165, 234, TC, HINT, 'Nhấn 5 để tiếp tục', on=False)
 
 # 48 the maps of an area: 5-6 highlight; 7-9 names; 10-12 records; 13 hint; 14 area total.
 s = screen(48)
@@ -577,21 +584,21 @@ frame(s, 'Xin chờ')
 
 # 4: 0 name; 1-3 hp bar (2 is the filled part); 4 hp; 5 level; 6-8 shield bar (7 filled).
 s = screen(4)
-s.at(0).text(3, 0, TL, TEXT, 'Dũng', outline=2)
-s.fill(60, 4, 108, 7, 0x501010)
-s.fill(60, 4, 108, 7, 0xE03C3C)
-s.rect(59, 3, 109, 8, TEXT)
-s.text(236, 0, TR, TEXT, '100/100', outline=2)
-s.text(3, 15, TL, VALUE, 'Cấp 1', outline=2)
-s.fill(60, 15, 108, 6, 0x102040, on=False)
-s.fill(60, 15, 108, 6, 0x40A0FF, on=False)
-s.rect(59, 14, 109, 7, 0xC0C0C0, on=False)
+s.at(0).text(3, 2, TL, TEXT, 'Dũng', outline=2)
+s.fill(60, 6, 108, 7, 0x501010)
+s.fill(60, 6, 108, 7, 0xE03C3C)
+s.rect(59, 5, 109, 8, BLACK)
+s.text(236, 2, TR, TEXT, '100/100', outline=2)
+s.text(3, 17, TL, VALUE, 'Cấp 1', outline=2)
+s.fill(60, 18, 108, 5, 0x102040, on=False)
+s.fill(60, 18, 108, 5, 0x40A0FF, on=False)
+s.rect(59, 17, 109, 6, BLACK, on=False)
 
 # 60: 0 weapon and rounds; 1 grenades; 2 gold (in the base).
 s = screen(60)
-s.at(0).text(3, 31, TL, TEXT, 'Súng trường 12/120', outline=2)
-s.text(236, 31, TR, TEXT, 'Lựu đạn 5', outline=2)
-s.text(236, 15, TR, TITLE, '', on=False, outline=2)
+s.at(0).text(3, 32, TL, TEXT, 'Súng trường 12/120', outline=2)
+s.text(236, 32, TR, TEXT, 'Lựu đạn 5', outline=2)
+s.text(236, 17, TR, TITLE, '', on=False, outline=2)
 
 # 5 boss bar: row 0 is the bar, [4] its width (GameScreen2 sets it from the boss's hp).
 s = screen(5)
@@ -613,7 +620,22 @@ s.text(212, 198, BR, TEXT, 'Về căn cứ')
 NUMBERS = list(range(0, 8)) + list(range(10, 19)) + list(range(21, 79))
 
 
+def listed_screens():
+    """The screen numbers in GameBase.spriteFrames (each must have a file: unloadSprites reads it)."""
+    path = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'java',
+                        'GameBase.java')
+    if not os.path.exists(path):
+        return []
+    src = open(path, encoding='utf-8').read()
+    start = src.index('spriteFrames = new byte[][] {')
+    body = src[start:src.index('};', start)]
+    body = body[body.index('{') + 1:]
+    return [int(v) for v in re.findall(r'\d+', body)]
+
+
 def main():
+    absent = [n for n in listed_screens() if n not in NUMBERS]
+    assert not absent, 'screens without a layout: %s' % absent
     os.makedirs(ROOT, exist_ok=True)
     for n in NUMBERS:
         assert n in SCREENS, 'no layout for screen %d' % n

@@ -7,6 +7,8 @@ public final class GameScreen extends GameScreen3 {
 
     public GameScreen(GameScreen2 screen2) {
         this.renderer = screen2;
+        // Loads the saved music volume.
+        new SoundPlayer();
     }
 
     public final void updateState() {
@@ -1735,6 +1737,11 @@ public final class GameScreen extends GameScreen3 {
                         break;
                     case 30:
                         resetPlayer();
+                        break;
+                    case 32:
+                        // The save, if any, is read into the new player before the title reads
+                        // gameFlags[0].
+                        loadGame(0);
                         break;
                     case 38:
                         setLoadingMode(0);

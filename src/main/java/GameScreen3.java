@@ -9804,9 +9804,18 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
+    // ---- What the menu screens show ----
+    // The rows each screen's file holds are listed in tools/gen_ui.py; the row numbers used here
+    // are those. Every screen with a frame has rows 0-4: title bar, title (1), soft-key bar, left
+    // key (3), right key (4). Detail overlays (27-30, 59, 61, 62, 63, 69, 71) hold an item block
+    // of seven text rows: the name, then six lines (showItem).
+
     // Called by GameScreen2 after the rows of a UI screen are drawn: puts the values last sent
-    // to the screen into its rows, for the next frame.
+    // to the screen (uiArgs) and the game state into its rows, for the next frame.
     public final void applySceneVariant(int screen) {
+        if (screen < 0 || screen >= uiArgs.length || screen >= uiData.length) {
+            return;
+        }
         int[] args = uiArgs[screen];
         UiData ui = uiData[screen];
         if (ui == null || ui.dataTable == null) {
@@ -9825,6 +9834,1323 @@ public class GameScreen3 extends GameUtil {
                 }
                 break;
         }
+        try {
+            showScreen(screen, ui, args);
+        } catch (RuntimeException e) {
+            // A value that cannot be shown leaves the row as it was.
+        }
+        lastScreen = screen;
         args[0] = 0;
+    }
+
+    // The screen applied before this one in the frame: the page under an overlay (58, 61).
+    private int lastScreen = -1;
+    // The warehouse row of the sell prompt, shown again on the "sold" page (26) once it is gone.
+    private final short[] soldRow = new short[24];
+    // How far the lucky-draw reel names have scrolled, in px (screens 34 and 35).
+    private int reelPos;
+    // The HUD values last written, so that its labels are only rebuilt when one changes: [0-5]
+    // hero, hp, max hp, level, shield, shield max (screen 4); [6-11] rounds, reserve, weapon,
+    // grenades, gold, hero (screen 60).
+    private final int[] hudShown = new int[12];
+    // The HUD screens those values were written into (a reloaded screen is written again).
+    private UiData hudHero;
+    private UiData hudWeapon;
+
+    // Colours of the values (the same as in tools/gen_ui.py).
+    private static final int UI_TITLE = 0xFFD24A;
+    private static final int UI_TEXT = 0xFFFFFF;
+    private static final int UI_VALUE = 0x9FE8FF;
+    private static final int UI_HINT = 0x9A9A9A;
+    private static final int UI_GOOD = 0x66FF66;
+    private static final int UI_BAD = 0xFF6060;
+    private static final int UI_LOCK = 0x707070;
+    private static final int UI_OPEN = 0x40C040;
+    private static final int UI_BASE = 0x4080FF;
+    // Top of line i of the five-line lists (screen 58), and of its cursor box.
+    private static final int LIST_Y = 62;
+    private static final int LIST_DY = 24;
+
+    // The heroes, and what each is good at.
+    private static final String[] HERO_NAMES = { "Dũng", "Hoa", "Sơn" };
+    private static final String[] HERO_ROLES = { "Lính xung kích", "Chuyên gia vũ khí năng lượng",
+        "Pháo thủ hạng nặng" };
+    // Weapon kinds (row [1], 0-7).
+    private static final String[] WEAPON_NAMES = { "Súng trường", "Tiểu liên", "Súng laser", "Súng điện",
+        "Súng hoa cải", "Súng phun lửa", "Tên lửa chùm", "Bazooka" };
+    // Grenade bags, shields and accessories, by their [1].
+    private static final String[] BAG_NAMES = { "Túi lựu đạn", "Túi lựu đạn lớn", "Túi lựu đạn đặc chủng" };
+    private static final String[] SHIELD_NAMES = { "Áo giáp nhẹ", "Áo giáp", "Áo giáp nặng" };
+    private static final String[] ACCESSORY_NAMES = { "Kính ngắm", "Găng thép", "Giày nhẹ", "Bùa may mắn",
+        "Đai lựu đạn", "Túi đạn" };
+    // Shield regeneration by its [1] (interval) and [3] (delay and growth).
+    private static final String[] REGEN_NAMES = { "chậm", "vừa", "nhanh" };
+    // The stats (baseStats indexes 0-12).
+    private static final String[] STAT_NAMES = { "Sát thương", "Độ giật", "Băng đạn", "Chí mạng", "Kinh nghiệm",
+        "Vàng", "Giáp", "Máu", "Sức nổ", "Đạn dự trữ", "Tốc độ", "Hồi giáp", "Lựu đạn" };
+    // The equipment slots: 0-1 weapons, 2-4 equipped[hero][slot - 2].
+    private static final String[] SLOT_NAMES = { "Vũ khí 1", "Vũ khí 2", "Lựu đạn", "Giáp", "Phụ kiện" };
+    // Campaign tiers (cursorState).
+    private static final String[] TIER_NAMES = { "Tân binh", "Cựu binh", "Anh hùng" };
+    // The bonus objectives of the stage results, by unlocks index (0-2 are the heroes).
+    private static final String[] GOAL_NAMES = { "", "", "", "", "Phá 10 thùng hàng", "Phá 10 thùng xăng",
+        "Hạ 10 xe địch", "Hạ 10 địch cận chiến", "Nhào lộn dưới 10 lần", "Thay đạn dưới 20 lần",
+        "Bắn dưới 100 phát", "Ném 10 lựu đạn", "Không phá thùng hàng", "Không phá thùng xăng",
+        "Không nhặt hộp máu", "Không ném lựu đạn", "Không phá ụ súng", "Về đích với đầy máu" };
+    // Lucky-draw categories of each hero (weapon kinds; the same table as handleSlotAdvance).
+    private static final int[][] DRAW_KINDS = { { 0, 1, 5 }, { 0, 2, 3 }, { 4, 6, 7 } };
+    // The three pages of the help screen: tips under the controls text.
+    private static final String[][] HELP_TIPS = {
+        { "Hạ địch để nhận vàng và", "kinh nghiệm, lên cấp để", "mạnh hơn." },
+        { "Ở căn cứ, đến các quầy và", "nhấn 5 để mua bán, nâng cấp", "và thay trang bị." },
+        { "Phím phải: menu nhân vật.", "Phím trái: tạm dừng,", "lưu trò chơi." } };
+
+    // Fills screen `screen` from args (its uiArgs row) and the game state; screens that only
+    // show fixed texts (3, 5, 12, 36, 46, 73, 77) have nothing to fill.
+    private void showScreen(int screen, UiData ui, int[] args) {
+        switch (screen) {
+            case 0: showHeroTab(ui, args); break;
+            case 1: showEquipmentTab(ui, args); break;
+            case 2: showRecordsTab(ui, args); break;
+            case 4: showHudHero(ui); break;
+            case 6:
+            case 18:
+            case 76: showWarehousePage(ui, args); break;
+            case 7: showDetailPage(ui, args); break;
+            case 10: showPauseMenu(ui, args); break;
+            case 11: showSlotsPage(ui, args); break;
+            case 13: showEquipResult(ui, args); break;
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+                // The option under the cursor among the optionCount rows that fit the slot.
+                text(ui, 5, "< " + (clamp(optionCursor, 0, optionCount - 1) + 1) + "/" + optionCount + " >");
+                break;
+            case 21: showDealerPage(ui, args); break;
+            case 22: showBuyConfirm(ui); break;
+            case 23: showDealerResult(ui, args); break;
+            case 24: showSellPage(ui, args); break;
+            case 25: showSale(ui, storeRowAt(args[1]), false); break;
+            case 26: showSale(ui, soldRow, true); break;
+            case 27:
+            case 28:
+            case 29:
+            case 30: showUpgrade(ui, screen, args); break;
+            case 31: showDrawCategories(ui); break;
+            case 32:
+            case 33:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43: showDrawNotice(ui, screen, args); break;
+            case 34:
+            case 35: showReel(ui, screen); break;
+            case 44:
+            case 45: showHeroChoice(ui, args); break;
+            case 47: showStageMap(ui, args); break;
+            case 48: showMapList(ui, args); break;
+            case 49: showResults(ui, args); break;
+            case 50: showAreaResults(ui); break;
+            case 51: showCampaigns(ui, args); break;
+            case 52: showBanner(ui); break;
+            case 53:
+            case 55: showHelp(ui, screen, args); break;
+            case 54:
+            case 56: showVolume(ui); break;
+            case 57: showHeroName(ui, args); break;
+            case 58: showList(ui, args); break;
+            case 59: showWeaponDetail(ui, args); break;
+            case 60: showHudWeapon(ui); break;
+            case 61: showItemDetail(ui, args); break;
+            case 62:
+            case 63: showCandidate(ui, screen, args); break;
+            case 64: showUpgradeFee(ui, args); break;
+            case 65: showSoftKeys(ui); break;
+            case 66: showDrawKinds(ui, args); break;
+            case 67: showGoldAndStore(ui, 0, 1); break;
+            case 69: showDrawPrize(ui, args); break;
+            case 70: showHeroNumbers(ui, args); break;
+            case 71: showHeroWeapon(ui, args); break;
+            case 72: showFieldDialog(ui, args); break;
+            case 74: showMessageBox(ui, args); break;
+            case 75: showSavePage(ui, args); break;
+            case 78: text(ui, 0, "Hạng cửa hàng: " + (player.upgradeLevel + 1)); break;
+            default: break;
+        }
+    }
+
+    // ---- Row helpers (a row the screen does not have is skipped) ----
+
+    private static boolean hasRow(UiData ui, int row) {
+        return ui.dataTable != null && row >= 0 && row < ui.dataTable.length && ui.dataTable[row] != null
+                && ui.dataTable[row].length > 6;
+    }
+
+    // Shows text row `row` with `text`, or hides it when text is null.
+    private static void text(UiData ui, int row, String text) {
+        if (!hasRow(ui, row)) {
+            return;
+        }
+        if (text == null || ui.labels == null || row >= ui.labels.length) {
+            ui.dataTable[row][1] = 1;
+            return;
+        }
+        ui.labels[row] = text;
+        ui.dataTable[row][1] = 0;
+    }
+
+    private static void text(UiData ui, int row, String text, int colour) {
+        text(ui, row, text);
+        colour(ui, row, colour);
+    }
+
+    private static void show(UiData ui, int row, boolean on) {
+        if (hasRow(ui, row)) {
+            ui.dataTable[row][1] = on ? 0 : 1;
+        }
+    }
+
+    // Colour of a text row ([5]) or a rectangle row ([6]).
+    private static void colour(UiData ui, int row, int colour) {
+        if (hasRow(ui, row)) {
+            int type = ui.dataTable[row][0];
+            ui.dataTable[row][type == 6 || type == 7 ? 6 : 5] = colour;
+        }
+    }
+
+    private static void moveTo(UiData ui, int row, int x, int y) {
+        if (hasRow(ui, row)) {
+            ui.dataTable[row][2] = x;
+            ui.dataTable[row][3] = y;
+        }
+    }
+
+    // Width of a rectangle row.
+    private static void setWidth(UiData ui, int row, int width) {
+        if (hasRow(ui, row)) {
+            ui.dataTable[row][4] = width;
+        }
+    }
+
+    // Puts the cursor (the fill row `row` and its outline row + 1) at (x, y), or hides it.
+    private static void highlight(UiData ui, int row, int x, int y, boolean on) {
+        moveTo(ui, row, x, y);
+        moveTo(ui, row + 1, x, y);
+        show(ui, row, on);
+        show(ui, row + 1, on);
+    }
+
+    // The cursor box of line `line` of a five-line list.
+    private static void listHighlight(UiData ui, int row, int line, boolean on) {
+        highlight(ui, row, 6, LIST_Y + LIST_DY * clamp(line, 0, 4) - 3, on);
+    }
+
+    // The soft-key labels of a screen with a frame ("" hides one).
+    private static void keys(UiData ui, int leftRow, String left, String right) {
+        text(ui, leftRow, left.length() > 0 ? left : null);
+        text(ui, leftRow + 1, right.length() > 0 ? right : null);
+    }
+
+    private static int clamp(int v, int min, int max) {
+        return v < min ? min : v > max ? max : v;
+    }
+
+    private static String nameOf(String[] names, int i) {
+        return i >= 0 && i < names.length ? names[i] : "?";
+    }
+
+    // ---- Game values ----
+
+    private int hero(int h) {
+        return h >= 0 && h < HERO_NAMES.length ? h : player.activeMember;
+    }
+
+    private String heroName(int h) {
+        return nameOf(HERO_NAMES, h);
+    }
+
+    private int heroLevel(int h) {
+        return h >= 0 && h < player.memberLevels.length ? player.memberLevels[h] : 1;
+    }
+
+    private int tier() {
+        return clamp(cursorState[0], 0, 2);
+    }
+
+    private static boolean empty(short[] r) {
+        return r == null || r.length < 24 || r[0] == -1;
+    }
+
+    // Slot s of hero h: 0-1 its weapons, 2-4 its equipment.
+    private short[] slotRow(int h, int s) {
+        if (h < 0 || h >= weaponTable.length || s < 0) {
+            return null;
+        }
+        if (s < 2) {
+            return s < weaponTable[h].length ? weaponTable[h][s] : null;
+        }
+        return s - 2 < equipped[h].length ? equipped[h][s - 2] : null;
+    }
+
+    // The warehouse row on line `line` of the list window, or null.
+    private short[] storeRowAt(int line) {
+        if (line < 0 || line >= indexList.length) {
+            return null;
+        }
+        int r = indexList[line];
+        return r >= 0 && r < storeCount && r < storeItems.length ? storeItems[r] : null;
+    }
+
+    // The dealer's row on line `line` of the list window, or null.
+    private short[] dealerRowAt(int line) {
+        if (line < 0 || line >= indexList.length || partyItems == null) {
+            return null;
+        }
+        int r = indexList[line];
+        return r >= 0 && r < partyCount && r < partyItems.length ? partyItems[r] : null;
+    }
+
+    private int scale() {
+        return player.kind >= 0 && player.kind < levelScale.length ? levelScale[player.kind] : 10;
+    }
+
+    private int weight(short[] w) {
+        return w[3] >= 0 && w[3] < weightTable.length ? weightTable[w[3]] : 1;
+    }
+
+    // The upgrade shop's fee for weapon w (handleBattleInput's formula).
+    private int upgradeCost(short[] w) {
+        int wt = weight(w);
+        return w[17] * (1 + (w[18] * w[18] * wt * wt) / 100) / 10 * scale() / 10;
+    }
+
+    // The lucky draw's price of a catalog row (handleSlotAdvance's formula).
+    private int drawCost(short[] w) {
+        return ((w[17] * weight(w)) * 15 / 100 * scale() / 10) << 1;
+    }
+
+    // The dealer's price of a stock row: services (types above 10) cost ten times [11].
+    private static int dealerPrice(short[] r) {
+        return r[10] <= 10 ? r[11] : r[11] * 10;
+    }
+
+    // What the dealer pays for a warehouse row.
+    private static int salePrice(short[] r) {
+        switch (r[23]) {
+            case 8: return r[7];
+            case 9: return r[4];
+            case 10: return r[5];
+            default: return r[23] >= 0 && r[23] < 8 ? r[17] : 0;
+        }
+    }
+
+    // The level an item needs: [21] for weapons, [2] for equipment.
+    private static int needLevel(short[] r) {
+        return r[23] >= 0 && r[23] < 8 ? r[21] : r[2];
+    }
+
+    private String price(int value) {
+        return gameFlags[50] != 0 ? "Miễn phí" : "" + value;
+    }
+
+    private boolean canPay(int value) {
+        return gameFlags[50] != 0 || gold >= value;
+    }
+
+    // The name of an item row: weapon kind with its upgrades, or the equipment or service.
+    private static String itemName(short[] r) {
+        if (empty(r)) {
+            return "Trống";
+        }
+        int t = r[23];
+        if (t >= 0 && t < 8) {
+            return nameOf(WEAPON_NAMES, r[1]) + (r[18] > 0 ? " +" + r[18] : "");
+        }
+        switch (t) {
+            case 8: return nameOf(BAG_NAMES, r[1]);
+            case 9: return nameOf(SHIELD_NAMES, r[1]);
+            case 10: return nameOf(ACCESSORY_NAMES, r[1]);
+            case 12: return "Nạp lựu đạn";
+            case 16: return "Mở rộng nhà kho";
+            case 18: return "Nâng hạng cửa hàng";
+            default: return "?";
+        }
+    }
+
+    // The short value of an item in a list: rounds, grenades or shield charge.
+    private static String itemValue(short[] r) {
+        int t = r[23];
+        if (t >= 0 && t < 8) {
+            return r[20] + "/" + r[22];
+        }
+        if (t == 8) {
+            return r[8] + "/" + r[5];
+        }
+        if (t == 9) {
+            return r[6] + "/" + r[5];
+        }
+        return "";
+    }
+
+    // Bonus id b of a weapon ([13]-[15]): "+value stat".
+    private String bonusText(int b) {
+        if (b < 0 || b >= itemValues.length) {
+            return null;
+        }
+        return "+" + itemValues[b] + " " + nameOf(STAT_NAMES, b % 10);
+    }
+
+    // The item block: name at `row`, six lines below it.
+    private void showItem(UiData ui, int row, short[] r) {
+        String[] lines = new String[6];
+        if (empty(r)) {
+            text(ui, row, "Trống", UI_LOCK);
+        } else {
+            text(ui, row, itemName(r), UI_TITLE);
+            int t = r[23];
+            if (t >= 0 && t < 8) {
+                String bonus = bonusText(r[13]);
+                String more = bonusText(r[14]);
+                String last = bonusText(r[15]);
+                lines[0] = "Sát thương: " + r[19] + (r[10] > 1 ? " x" + r[10] : "");
+                lines[1] = "Chí mạng: " + r[4] + "%";
+                lines[2] = "Băng đạn: " + r[20] + "/" + r[5] + ", dự trữ " + r[22];
+                lines[3] = "Thưởng: " + (bonus == null ? "không" : bonus);
+                lines[4] = more == null ? null : "    " + more + (last == null ? "" : ", " + last);
+                lines[5] = "Cấp yêu cầu: " + r[21];
+            } else if (t == 8) {
+                lines[0] = "Lựu đạn: " + r[8] + "/" + r[5];
+                lines[1] = "Sức nổ: " + r[6];
+                lines[2] = "Mỗi lần ném: " + r[9];
+                lines[3] = "Cấp yêu cầu: " + r[2];
+                lines[4] = "Giá bán: " + r[7];
+            } else if (t == 9) {
+                lines[0] = "Độ bền: " + r[6] + "/" + r[5];
+                lines[1] = "Hồi phục: " + nameOf(REGEN_NAMES, r[1]);
+                lines[2] = "Bắt đầu hồi: " + nameOf(REGEN_NAMES, r[3]);
+                lines[3] = "Cấp yêu cầu: " + r[2];
+                lines[4] = "Giá bán: " + r[4];
+            } else if (t == 10) {
+                int[] stats = statSlots[clamp(r[4], 0, statSlots.length - 1)];
+                lines[0] = "+" + r[6] + " " + nameOf(STAT_NAMES, stats[0]);
+                lines[1] = r[7] > 0 ? "+" + r[7] + " " + nameOf(STAT_NAMES, stats[1]) : null;
+                lines[2] = r[8] > 0 ? "-" + r[8] + " " + nameOf(STAT_NAMES, stats[2]) : null;
+                lines[3] = "Cấp yêu cầu: " + r[2];
+                lines[4] = "Giá bán: " + r[5];
+            } else if (t == 12) {
+                lines[0] = "Nạp đầy túi lựu đạn";
+                lines[1] = "của " + heroName(player.activeMember) + ".";
+            } else if (t == 16) {
+                lines[0] = "Nhà kho chứa thêm 5 món.";
+                lines[1] = "Sức chứa: " + storeCapacity;
+            } else if (t == 18) {
+                lines[0] = "Cửa hàng lên hạng mới.";
+                lines[1] = "Hạng hiện tại: " + (player.upgradeLevel + 1);
+            }
+        }
+        // The lines present are shown from the top.
+        int k = 0;
+        for (int i = 0; i < 6; i++) {
+            if (lines[i] != null) {
+                text(ui, row + 1 + k++, lines[i], UI_TEXT);
+            }
+        }
+        while (k < 6) {
+            text(ui, row + 1 + k++, null);
+        }
+    }
+
+    // "Area - Map n" of a map id (40 and above are the base).
+    private String mapTitle(int map) {
+        if (map < 0) {
+            return "";
+        }
+        if (map >= 40) {
+            return nameOf(stageNames, BASE_AREA);
+        }
+        return nameOf(stageNames, map / 4) + " - Màn " + (map % 4 + 1);
+    }
+
+    private String goalName(int g) {
+        if (g >= 0 && g < 3) {
+            return "Chơi với " + heroName(g);
+        }
+        return g >= 0 && g < GOAL_NAMES.length ? GOAL_NAMES[g] : "";
+    }
+
+    // Rows `goldRow` and `storeRow`: the gold and the warehouse count.
+    private void showGoldAndStore(UiData ui, int goldRow, int storeRow) {
+        text(ui, goldRow, "Vàng: " + gold);
+        text(ui, storeRow, "Kho: " + storeCount + "/" + storeCapacity);
+    }
+
+    // ---- Field: HUD (4, 60), dialog (72) ----
+
+    // 4: 0 name, 2 hp bar (108 px full), 4 hp, 5 level, 6-8 shield bar (7 filled).
+    private void showHudHero(UiData ui) {
+        int h = player.activeMember;
+        int hp = player.memberHp[h][0];
+        int max = player.memberHp[h][1];
+        short[] shield = equipped[h][1];
+        boolean hasShield = !empty(shield);
+        int charge = hasShield ? shield[6] : 0;
+        int full = hasShield ? shield[5] * (baseStats[6] + bonusStats[6]) / 100 : 0;
+        if (ui != hudHero || hudShown[0] != h || hudShown[1] != hp || hudShown[2] != max || hudShown[3] != heroLevel(h)
+                || hudShown[4] != charge || hudShown[5] != full) {
+            hudHero = ui;
+            hudShown[0] = h;
+            hudShown[1] = hp;
+            hudShown[2] = max;
+            hudShown[3] = heroLevel(h);
+            hudShown[4] = charge;
+            hudShown[5] = full;
+            text(ui, 0, heroName(h));
+            setWidth(ui, 2, max > 0 ? 108 * clamp(hp, 0, max) / max : 0);
+            text(ui, 4, (hp < 0 ? 0 : hp) + "/" + max);
+            text(ui, 5, "Cấp " + heroLevel(h));
+            show(ui, 6, hasShield);
+            show(ui, 7, hasShield);
+            show(ui, 8, hasShield);
+            setWidth(ui, 7, full > 0 ? 108 * clamp(charge, 0, full) / full : 0);
+        }
+    }
+
+    // 60: 0 weapon and rounds, 1 grenades, 2 gold in the base.
+    private void showHudWeapon(UiData ui) {
+        int h = player.activeMember;
+        short[] w = weaponTable[h][clamp(activeSlot[h], 0, 1)];
+        short[] bag = equipped[h][0];
+        int rounds = empty(w) ? -1 : w[20];
+        int reserve = empty(w) ? -1 : w[22];
+        int kind = empty(w) ? -1 : w[1] * 100 + w[18];
+        int grenades = empty(bag) ? -1 : bag[8];
+        int money = mapId >= 40 ? gold : -1;
+        if (ui != hudWeapon || hudShown[6] != rounds || hudShown[7] != reserve || hudShown[8] != kind || hudShown[9] != grenades
+                || hudShown[10] != money || hudShown[11] != h) {
+            hudWeapon = ui;
+            hudShown[6] = rounds;
+            hudShown[7] = reserve;
+            hudShown[8] = kind;
+            hudShown[9] = grenades;
+            hudShown[10] = money;
+            hudShown[11] = h;
+            text(ui, 0, empty(w) ? null : itemName(w) + " " + rounds + "/" + reserve);
+            text(ui, 1, empty(bag) ? null : "Lựu đạn " + grenades);
+            text(ui, 2, money < 0 ? null : "$" + money);
+        }
+    }
+
+    // 72: mode 0 picked up, 1 warehouse full, 2 the hero is down. 2-3 lines, 4-5 keys.
+    private void showFieldDialog(UiData ui, int[] args) {
+        switch (args[7]) {
+            case 0:
+                text(ui, 2, "Đã nhặt được đồ!");
+                text(ui, 3, "Món đồ đã vào nhà kho.");
+                keys(ui, 4, "Tiếp tục", "");
+                break;
+            case 1:
+                text(ui, 2, "Nhà kho đã đầy!");
+                text(ui, 3, "Mở kho để bán bớt?");
+                keys(ui, 4, "Mở kho", "Bỏ qua");
+                break;
+            default:
+                text(ui, 2, "Bạn đã gục ngã!");
+                text(ui, 3, "Hồi sinh và chiến đấu tiếp?");
+                keys(ui, 4, "Hồi sinh", progress[0][0] == 1 ? "Về căn cứ" : "Thoát");
+                break;
+        }
+    }
+
+    // ---- In-game menu tabs (sub-state 18) ----
+
+    // 0: 8 name, 9-17 lines.
+    private void showHeroTab(UiData ui, int[] args) {
+        int h = hero(args[1]);
+        text(ui, 8, heroName(h));
+        text(ui, 9, "Cấp độ: " + heroLevel(h));
+        text(ui, 10, "Máu: " + player.memberHp[h][0] + "/" + player.memberHp[h][1]);
+        text(ui, 11, "Kinh nghiệm: " + player.levelProgress[h] + "/" + player.levelThreshold[h]);
+        short[] w1 = weaponTable[h][clamp(activeSlot[h], 0, 1)];
+        short[] w2 = weaponTable[h][1 - clamp(activeSlot[h], 0, 1)];
+        text(ui, 12, "Vũ khí: " + itemName(w1));
+        text(ui, 13, "Vũ khí 2: " + (empty(w2) ? "trống" : itemName(w2)));
+        short[] bag = equipped[h][0];
+        text(ui, 14, "Lựu đạn: " + (empty(bag) ? "không có" : bag[8] + "/" + bag[5]));
+        short[] shield = equipped[h][1];
+        text(ui, 15, "Giáp: " + (empty(shield) ? "không có" : shield[6] + "/" + shield[5]));
+        text(ui, 16, "Vàng: " + gold);
+        text(ui, 17, "Vị trí: " + mapTitle(mapId));
+    }
+
+    // 1 (with 58): 8-9 cursor on the slot (a2), 10 caption.
+    private void showEquipmentTab(UiData ui, int[] args) {
+        int h = hero(args[1]);
+        listHighlight(ui, 8, args[2] >= 0 ? args[2] : gameFlags[107], true);
+        text(ui, 10, "Trang bị của " + heroName(h));
+    }
+
+    // 2: 8-9 cursor (a1), 12-16 areas of the window menuItems, 17-21 their totals, 23 the sum.
+    private void showRecordsTab(UiData ui, int[] args) {
+        listHighlight(ui, 8, args[1] >= 0 ? args[1] : cursorIndex, true);
+        int sum = 0;
+        for (int a = 0; a < groupTotals.length && a < BASE_AREA; a++) {
+            sum += groupTotals[a];
+        }
+        for (int i = 0; i < 5; i++) {
+            int a = i < menuItems.length ? menuItems[i] : -1;
+            boolean on = a >= 0 && a < groupTotals.length && a < stageNames.length;
+            text(ui, 12 + i, on ? stageNames[a] : null);
+            text(ui, 17 + i, on ? "" + groupTotals[a] : null);
+        }
+        text(ui, 23, "Tổng: " + sum);
+    }
+
+    // ---- Lists: 58 over the pages 1, 6, 11, 18, 21, 24, 76 ----
+
+    // 58: 1-5 names, 6-10 values, 11 empty list. The page drawn under it gives the list: 1 and
+    // 11 a hero's slots, 21 the dealer's stock, the others the warehouse (with what the dealer
+    // pays where it can be sold, else the level it needs); otherwise the mode sent.
+    private void showList(UiData ui, int[] args) {
+        int mode = args[7];
+        if (lastScreen == 1 || lastScreen == 11) {
+            mode = 0;
+        } else if (lastScreen == 21) {
+            mode = 1;
+        } else if (lastScreen == 6 || lastScreen == 18 || lastScreen == 24 || lastScreen == 76) {
+            mode = 2;
+        }
+        int h = player.activeMember;
+        int shown = 0;
+        for (int i = 0; i < 5; i++) {
+            short[] r;
+            String left;
+            String right;
+            int leftColour = UI_TEXT;
+            int rightColour = UI_VALUE;
+            if (mode == 0) {
+                r = slotRow(h, i);
+                if (empty(r)) {
+                    left = SLOT_NAMES[i] + ": trống";
+                    leftColour = UI_LOCK;
+                    right = null;
+                } else {
+                    left = itemName(r);
+                    leftColour = i == activeSlot[h] ? UI_TITLE : UI_TEXT;
+                    right = itemValue(r);
+                }
+            } else if (mode == 1) {
+                r = dealerRowAt(i);
+                if (r == null) {
+                    left = null;
+                    right = null;
+                } else {
+                    left = itemName(r);
+                    right = price(dealerPrice(r));
+                    rightColour = canPay(dealerPrice(r)) ? UI_VALUE : UI_BAD;
+                }
+            } else {
+                r = storeRowAt(i);
+                if (r == null) {
+                    left = null;
+                    right = null;
+                } else {
+                    left = itemName(r);
+                    if (lastScreen == 24 || lastScreen == 6 || lastScreen == 76) {
+                        right = "+" + salePrice(r);
+                    } else {
+                        right = "Cấp " + needLevel(r);
+                        rightColour = needLevel(r) > heroLevel(h) ? UI_BAD : UI_VALUE;
+                    }
+                }
+            }
+            if (left != null) {
+                shown++;
+            }
+            text(ui, 1 + i, left, leftColour);
+            text(ui, 6 + i, right != null && right.length() > 0 ? right : null, rightColour);
+        }
+        text(ui, 11, shown > 0 ? null : mode == 1 ? "Hết hàng" : "Nhà kho trống");
+    }
+
+    // 6, 18, 76 (with 58): 5-6 cursor (a1), 7 the warehouse count, 9 gold (6 and 76).
+    private void showWarehousePage(UiData ui, int[] args) {
+        listHighlight(ui, 5, args[1] >= 0 ? args[1] : storeCursor, storeCount > 0);
+        text(ui, 7, "Kho: " + storeCount + "/" + storeCapacity);
+        if (ui.variant != 18) {
+            text(ui, 9, "Vàng: " + gold);
+            text(ui, 3, storeCount > 0 ? "Bán" : null);
+        }
+    }
+
+    // 11 (with 58): 5-6 cursor on the slot (a2), 7 hero, 9 warehouse count.
+    private void showSlotsPage(UiData ui, int[] args) {
+        int h = hero(args[1]);
+        listHighlight(ui, 5, args[2] >= 0 ? args[2] : selectedSlot, true);
+        text(ui, 7, heroName(h) + " - Cấp " + heroLevel(h));
+        text(ui, 9, "Kho: " + storeCount + "/" + storeCapacity);
+    }
+
+    // 21 (with 58, 78): 8-9 cursor (a1), 11 gold.
+    private void showDealerPage(UiData ui, int[] args) {
+        listHighlight(ui, 8, args[1] >= 0 ? args[1] : partyCursor, partyCount > 0);
+        text(ui, 11, "Vàng: " + gold);
+        text(ui, 3, partyCount > 0 ? "Mua" : null);
+    }
+
+    // 24 (with 58): 8-9 cursor (a1), 11 gold, 12 warehouse count.
+    private void showSellPage(UiData ui, int[] args) {
+        listHighlight(ui, 8, args[1] >= 0 ? args[1] : storeCursor, storeCount > 0);
+        text(ui, 11, "Vàng: " + gold);
+        text(ui, 12, "Kho: " + storeCount + "/" + storeCapacity);
+        text(ui, 3, storeCount > 0 ? "Bán" : null);
+    }
+
+    // ---- Detail pages and overlays ----
+
+    // 7: 5 the price of a dealer row (mode 1) or a warehouse row (mode 2).
+    private void showDetailPage(UiData ui, int[] args) {
+        short[] r = args[7] == 1 ? dealerRowAt(args[1]) : args[7] == 2 ? storeRowAt(args[1]) : null;
+        if (r == null) {
+            text(ui, 5, null);
+        } else if (args[7] == 1) {
+            text(ui, 5, "Giá: " + price(dealerPrice(r)));
+        } else {
+            text(ui, 5, "Giá bán: " + salePrice(r));
+        }
+    }
+
+    // 59: 0 caption, 1-7 item block. Mode 0 hero a1's weapon a2, 1 warehouse line a1.
+    private void showWeaponDetail(UiData ui, int[] args) {
+        if (args[7] == 1) {
+            text(ui, 0, "Trong nhà kho");
+            showItem(ui, 1, storeRowAt(args[1]));
+        } else {
+            int h = hero(args[1]);
+            int s = clamp(args[2], 0, 1);
+            text(ui, 0, heroName(h) + " - " + SLOT_NAMES[s] + (s == activeSlot[h] ? " (đang dùng)" : ""));
+            showItem(ui, 1, slotRow(h, s));
+        }
+    }
+
+    // 61: 0 caption, 1-7 item block. Mode 0 hero a1's slot a2 (2-4), 1 dealer line a1, 2 the
+    // row being bought, 3 warehouse line a1 (the sold row under page 26), 4 a service bought.
+    private void showItemDetail(UiData ui, int[] args) {
+        short[] r;
+        String caption;
+        switch (args[7]) {
+            case 0: {
+                int h = hero(args[1]);
+                int s = clamp(args[2], 2, 4);
+                r = slotRow(h, s);
+                caption = heroName(h) + " - " + SLOT_NAMES[s];
+                break;
+            }
+            case 1:
+                r = dealerRowAt(args[1]);
+                caption = "Hàng của cửa hàng";
+                break;
+            case 2:
+                r = selected;
+                caption = "Món hàng đã chọn";
+                break;
+            case 4:
+                r = selected;
+                caption = "Đã mua";
+                break;
+            default:
+                if (lastScreen == 26) {
+                    r = soldRow;
+                    caption = "Đã bán";
+                } else {
+                    r = storeRowAt(args[1]);
+                    caption = "Trong nhà kho";
+                    if (r != null) {
+                        System.arraycopy(r, 0, soldRow, 0, Math.min(r.length, soldRow.length));
+                    }
+                }
+                break;
+        }
+        text(ui, 0, caption);
+        showItem(ui, 1, r);
+    }
+
+    // 62 / 63: the candidate from the warehouse (a3 = option) for hero a1's slot a2. 0 caption,
+    // 1-7 item block, 8 what the slot holds, 9 level warning.
+    private void showCandidate(UiData ui, int screen, int[] args) {
+        int h = hero(args[1]);
+        int s = screen == 62 ? clamp(args[2], 0, 1) : clamp(args[2], 2, 4);
+        int o = args[3] >= 0 ? args[3] : optionCursor;
+        short[] r = o >= 0 && o < optionCount && o < unitOrder.length && unitOrder[o] < storeItems.length
+                ? storeItems[unitOrder[o]] : null;
+        text(ui, 0, "Trong nhà kho - " + SLOT_NAMES[s]);
+        showItem(ui, 1, r);
+        short[] now = slotRow(h, s);
+        text(ui, 8, "Đang dùng: " + (empty(now) ? "trống" : itemName(now)));
+        int need = r == null ? 0 : screen == 62 ? r[21] : r[2];
+        text(ui, 9, need > heroLevel(h) ? "Cần cấp " + need + " (hiện " + heroLevel(h) + ")" : null);
+    }
+
+    // 13: mode 8 nothing fits, 9 level too low, 10 changed. 5-6 lines.
+    private void showEquipResult(UiData ui, int[] args) {
+        int m = args[7] >= 8 ? args[7] : gameFlags[100];
+        if (m == 8) {
+            text(ui, 5, "Không có món phù hợp", UI_BAD);
+            text(ui, 6, "trong nhà kho.");
+            keys(ui, 3, "Tiếp tục", "");
+        } else if (m == 9) {
+            text(ui, 5, "Cấp độ chưa đủ!", UI_BAD);
+            text(ui, 6, "Chưa dùng được món này.");
+            keys(ui, 3, "Đồng ý", "Trở lại");
+        } else {
+            text(ui, 5, "Đã thay trang bị!", UI_GOOD);
+            text(ui, 6, "Đồ cũ đã vào nhà kho.");
+            keys(ui, 3, "Tiếp tục", "");
+        }
+    }
+
+    // ---- Arms dealer (sub-state 16) ----
+
+    // 22 (with 61): 5 question, 6 price, 7 gold.
+    private void showBuyConfirm(UiData ui) {
+        text(ui, 5, selected[10] == 16 ? "Mở rộng nhà kho?" : "Mua món này?");
+        text(ui, 6, "Giá: " + price(dealerPrice(selected)), canPay(dealerPrice(selected)) ? UI_VALUE : UI_BAD);
+        text(ui, 7, "Vàng: " + gold);
+    }
+
+    // 23 (with 61): mode = gameFlags[101] (2-8). 5-7 lines.
+    private void showDealerResult(UiData ui, int[] args) {
+        int m = args[7] >= 2 ? args[7] : gameFlags[101];
+        String l1;
+        String l2 = null;
+        String l3 = null;
+        int c1 = UI_TEXT;
+        String left = "Tiếp tục";
+        String right = "";
+        switch (m) {
+            case 2:
+                l1 = "Đã mua " + itemName(selected) + "!";
+                c1 = UI_GOOD;
+                l2 = "Trang bị cho " + heroName(player.activeMember) + "?";
+                l3 = "Trở lại: cất vào nhà kho";
+                left = "Trang bị";
+                right = "Cất kho";
+                break;
+            case 3:
+                l1 = "Đã trang bị!";
+                c1 = UI_GOOD;
+                l2 = "Đồ cũ (nếu có) đã vào kho.";
+                break;
+            case 4:
+                l1 = "Cấp độ chưa đủ!";
+                c1 = UI_BAD;
+                l2 = "Món đồ đã vào nhà kho.";
+                l3 = "Cần cấp " + selected[2] + ".";
+                left = "Đồng ý";
+                right = "Trở lại";
+                break;
+            case 5:
+                c1 = UI_GOOD;
+                if (selected[10] == 18) {
+                    l1 = "Cửa hàng đã lên hạng " + (player.upgradeLevel + 1) + "!";
+                } else if (selected[10] == 16) {
+                    l1 = "Nhà kho đã mở rộng!";
+                    l2 = "Sức chứa: " + storeCapacity;
+                } else {
+                    l1 = "Đã nạp đầy lựu đạn!";
+                }
+                break;
+            case 6: {
+                short[] r = dealerRowAt(args[1]);
+                l1 = "Không đủ tiền!";
+                c1 = UI_BAD;
+                l2 = r == null ? null : "Giá " + dealerPrice(r) + ", bạn có " + gold + ".";
+                left = "Đồng ý";
+                right = "Trở lại";
+                break;
+            }
+            case 7:
+                l1 = "Nhà kho đã đầy!";
+                c1 = UI_BAD;
+                l2 = "Mua thêm chỗ chứa?";
+                left = "Mua";
+                right = "Trở lại";
+                break;
+            default:
+                l1 = "Nhà kho đã đầy!";
+                c1 = UI_BAD;
+                l2 = "Không thể mở rộng thêm.";
+                break;
+        }
+        text(ui, 5, l1, c1);
+        text(ui, 6, l2);
+        text(ui, 7, l3, UI_HINT);
+        keys(ui, 3, left, right);
+    }
+
+    // 25 (sell prompt) / 26 (sold), with 61: 5-7 lines.
+    private void showSale(UiData ui, short[] r, boolean sold) {
+        int value = r == null ? 0 : salePrice(r);
+        text(ui, 5, sold ? "Đã bán!" : "Bán món này?", sold ? UI_GOOD : UI_TEXT);
+        text(ui, 6, sold ? "+" + value + " vàng" : "Giá bán: " + value, UI_VALUE);
+        text(ui, 7, "Vàng: " + gold, UI_VALUE);
+    }
+
+    // ---- Upgrade shop (sub-state 15) ----
+
+    // 27-30: hero a1's weapon a2. 5 caption, 6-12 item block, 13-14 message (28-30).
+    private void showUpgrade(UiData ui, int screen, int[] args) {
+        int h = hero(args[1]);
+        int s = clamp(args[2], 0, 1);
+        short[] w = slotRow(h, s);
+        text(ui, 5, heroName(h) + " - " + SLOT_NAMES[s]);
+        showItem(ui, 6, w);
+        if (screen == 27) {
+            text(ui, 13, null);
+            text(ui, 14, null);
+        } else if (screen == 30 && args[7] == 2) {
+            text(ui, 13, "Không đủ tiền!", UI_BAD);
+            text(ui, 14, empty(w) ? null : "Cần " + upgradeCost(w) + " vàng, bạn có " + gold + ".");
+        } else if (screen == 30) {
+            text(ui, 13, "Vũ khí đã đạt cấp tối đa!", UI_TITLE);
+            text(ui, 14, null);
+        } else {
+            text(ui, 13, "Nâng cấp thành công!", UI_GOOD);
+            text(ui, 14, "Vàng còn lại: " + gold);
+        }
+    }
+
+    // 64 (over 27): 0 upgrades, 1 damage now and after, 2 fee, 3 gold, 4 the switch hint.
+    private void showUpgradeFee(UiData ui, int[] args) {
+        int h = hero(args[1]);
+        short[] w = slotRow(h, clamp(args[2], 0, 1));
+        if (empty(w)) {
+            for (int k = 0; k < 4; k++) {
+                text(ui, k, null);
+            }
+        } else {
+            int next = w[19] < 20 ? w[19] + 1 : w[19] * 105 / 100;
+            boolean top = w[18] >= 9;
+            text(ui, 0, "Nâng cấp: " + w[18] + "/9");
+            text(ui, 1, top ? "Sát thương: " + w[19] : "Sát thương: " + w[19] + " -> " + next);
+            text(ui, 2, top ? "Đã đạt cấp tối đa" : "Phí: " + price(upgradeCost(w)),
+                    top || canPay(upgradeCost(w)) ? UI_VALUE : UI_BAD);
+            text(ui, 3, "Vàng: " + gold);
+        }
+        text(ui, 4, empty(slotRow(h, 1)) ? null : "7: Đổi vũ khí");
+    }
+
+    // 65: the soft keys of the upgrade shop's result pages (mode 0) and of the lucky draw's
+    // steps (mode 1), by their state.
+    private void showSoftKeys(UiData ui) {
+        String left = "Tiếp tục";
+        String right = "";
+        if (subState[0] == 15) {
+            if (gameFlags[105] == 2) {
+                left = "Đồng ý";
+                right = "Trở lại";
+            }
+        } else {
+            switch (gameFlags[99]) {
+                case 6: left = "Mua"; right = "Trở lại"; break;
+                case 8:
+                case 12:
+                case 13: left = "Có"; right = "Không"; break;
+                case 9: left = "Trang bị"; right = "Cất kho"; break;
+                case 11: left = "Đồng ý"; right = "Tiếp tục"; break;
+                default: break;
+            }
+        }
+        keys(ui, 0, left, right);
+    }
+
+    // ---- Lucky draw (sub-state 17) ----
+
+    // 31 (with 66): 5-6 cursor on category menuPos, 10 gold, 11 warehouse.
+    private void showDrawCategories(UiData ui) {
+        highlight(ui, 5, 20, 60 + 36 * clamp(menuPos, 0, 2), true);
+        showGoldAndStore(ui, 10, 11);
+    }
+
+    // 66: 0-2 the weapon kinds hero a1 can draw.
+    private void showDrawKinds(UiData ui, int[] args) {
+        int[] kinds = DRAW_KINDS[hero(args[1])];
+        for (int i = 0; i < 3; i++) {
+            text(ui, i, nameOf(WEAPON_NAMES, kinds[i]), i == menuPos ? UI_TITLE : UI_TEXT);
+        }
+    }
+
+    // The row won (pickList[1]) of the catalog, or null.
+    private short[] prize() {
+        return pickList[1] >= 0 && pickList[1] < itemTable.length ? itemTable[pickList[1]] : null;
+    }
+
+    // 32, 33, 37-43: 5-8 message lines of the draw's steps.
+    private void showDrawNotice(UiData ui, int screen, int[] args) {
+        short[] w = prize();
+        String name = w == null ? "" : itemName(w);
+        int cost = w == null ? 0 : drawCost(w);
+        String[] l = new String[4];
+        int c0 = UI_TEXT;
+        switch (screen) {
+            case 32:
+                l[0] = "Quay thêm lần nữa?";
+                l[1] = "Vàng: " + gold;
+                l[2] = "Kho: " + storeCount + "/" + storeCapacity;
+                break;
+            case 33:
+                if (args[7] == 2 || storeCount >= storeCapacity) {
+                    l[0] = "Nhà kho đã đầy!";
+                    c0 = UI_BAD;
+                    l[1] = "Hãy bán bớt đồ trong kho.";
+                } else {
+                    l[0] = "Hãy chọn loại khác.";
+                }
+                break;
+            case 37:
+                l[0] = name;
+                c0 = UI_TITLE;
+                l[1] = "Giá: " + price(cost);
+                l[2] = "Vàng: " + gold;
+                l[3] = "Mua vũ khí này?";
+                colour(ui, 6, canPay(cost) ? UI_TEXT : UI_BAD);
+                break;
+            case 38:
+                l[0] = "Không đủ tiền!";
+                c0 = UI_BAD;
+                l[1] = "Cần " + cost + " vàng,";
+                l[2] = "bạn có " + gold + ".";
+                break;
+            case 39:
+                l[0] = "Hủy lượt quay này?";
+                break;
+            case 40:
+                l[0] = "Đã mua " + name + "!";
+                c0 = UI_GOOD;
+                l[1] = "Trang bị ngay cho " + heroName(player.activeMember) + "?";
+                l[2] = "Trở lại: cất vào nhà kho";
+                break;
+            case 41:
+                if ((args[7] >= 10 ? args[7] : gameFlags[99]) == 11) {
+                    l[0] = "Cấp độ chưa đủ!";
+                    c0 = UI_BAD;
+                    l[1] = "Vũ khí đã vào nhà kho.";
+                    l[2] = w == null ? null : "Cần cấp " + w[21] + ".";
+                } else {
+                    l[0] = "Đã trang bị " + name + "!";
+                    c0 = UI_GOOD;
+                    l[1] = "Vũ khí cũ đã vào nhà kho.";
+                }
+                break;
+            case 42:
+                l[0] = "Bỏ qua vũ khí này?";
+                l[1] = "Bạn sẽ không mua nó.";
+                break;
+            default:
+                l[0] = "Quay lại chọn loại?";
+                break;
+        }
+        for (int k = 0; k < 4; k++) {
+            if (k == 1 && screen == 37) {
+                text(ui, 5 + k, l[k]);
+            } else {
+                text(ui, 5 + k, l[k], k == 0 ? c0 : UI_TEXT);
+            }
+        }
+    }
+
+    // 34 (spinning) / 35 (stopping): 3 key, 5 category, 6 status, 9-12 the names on the reel
+    // (rows 39 px apart moving up at gameFlags[94] px a frame; the stop line is at y 172), 13 gold,
+    // 15 the name on the stop line (shown above the reel, which GameScreen2 draws over).
+    private void showReel(UiData ui, int screen) {
+        int n = itemTable.length;
+        int phase = gameFlags[91];
+        boolean stopped = screen == 35 && (phase == 12 || phase == 0);
+        int won = clamp(gameFlags[95], 0, n - 1);
+        if (stopped) {
+            reelPos = ((won - 1 + n) % n) * 39;
+        } else {
+            reelPos += gameFlags[94];
+            if (reelPos < 0 || reelPos >= n * 39) {
+                reelPos = (reelPos % (n * 39) + n * 39) % (n * 39);
+            }
+        }
+        int top = reelPos / 39;
+        int off = reelPos % 39;
+        for (int k = 0; k < 4; k++) {
+            int i = (top + k) % n;
+            text(ui, 9 + k, itemName(itemTable[i]), stopped && i == won ? UI_TITLE : UI_TEXT);
+            moveTo(ui, 9 + k, 120, 133 - off + 39 * k + 11);
+        }
+        // The name on the stop line, above the reel.
+        text(ui, 15, itemName(itemTable[(top + (off <= 19 ? 1 : 2)) % n]));
+        text(ui, 5, "Loại: " + nameOf(WEAPON_NAMES, gameFlags[98]));
+        if (screen == 34) {
+            text(ui, 6, phase == 6 ? "Nhấn 5 để dừng!" : "Đang quay...");
+            keys(ui, 3, phase == 6 ? "Dừng" : "", "");
+            show(ui, 14, phase == 6);
+        } else {
+            text(ui, 6, stopped ? "Trúng: " + itemName(itemTable[won]) : "Đang dừng...");
+        }
+        text(ui, 13, "Vàng: " + gold);
+    }
+
+    // 69 (with 36): 0 caption, 1-7 the prize, 8 price, 9 the hero's weapon, 10 level warning.
+    private void showDrawPrize(UiData ui, int[] args) {
+        int h = hero(args[1]);
+        short[] w = prize();
+        text(ui, 0, "Vũ khí trúng thưởng");
+        showItem(ui, 1, w);
+        text(ui, 8, w == null ? null : "Giá: " + price(drawCost(w)), w != null && canPay(drawCost(w)) ? UI_VALUE : UI_BAD);
+        short[] now = slotRow(h, clamp(activeSlot[h], 0, 1));
+        text(ui, 9, "Đang dùng: " + itemName(now));
+        text(ui, 10, w != null && w[21] > heroLevel(h) ? "Cần cấp " + w[21] + " để trang bị" : null);
+    }
+
+    // ---- Hero selection (sub-states 12-14) ----
+
+    // 44 / 45: 5-6 cursor on hero a1, 7-9 names.
+    private void showHeroChoice(UiData ui, int[] args) {
+        int h = clamp(args[1], 0, 2);
+        highlight(ui, 5, 6 + 76 * h, 30, true);
+        for (int i = 0; i < 3; i++) {
+            text(ui, 7 + i, HERO_NAMES[i], i == h ? UI_TITLE : i < player.memberCount ? UI_TEXT : UI_LOCK);
+        }
+    }
+
+    // 57: hero a2; a1 1 once chosen. 0 name, 1 role, 2 "chosen".
+    private void showHeroName(UiData ui, int[] args) {
+        int h = hero(args[2]);
+        text(ui, 0, heroName(h));
+        text(ui, 1, nameOf(HERO_ROLES, h));
+        text(ui, 2, args[1] == 1 ? "Đã chọn!" : null);
+    }
+
+    // 70: hero a1. 0-5 lines.
+    private void showHeroNumbers(UiData ui, int[] args) {
+        int h = hero(args[1]);
+        short[] w1 = weaponTable[h][clamp(activeSlot[h], 0, 1)];
+        short[] w2 = weaponTable[h][1 - clamp(activeSlot[h], 0, 1)];
+        short[] bag = equipped[h][0];
+        text(ui, 0, "Cấp độ: " + heroLevel(h));
+        text(ui, 1, "Máu: " + player.memberHp[h][0] + "/" + player.memberHp[h][1]);
+        text(ui, 2, "Kinh nghiệm: " + player.levelProgress[h] + "/" + player.levelThreshold[h]);
+        text(ui, 3, "Vũ khí: " + itemName(w1));
+        text(ui, 4, "Vũ khí 2: " + (empty(w2) ? "trống" : itemName(w2)));
+        text(ui, 5, "Lựu đạn: " + (empty(bag) ? "không có" : bag[8] + "/" + bag[5]));
+    }
+
+    // 71: hero a1's weapon a2. 0 caption, 1-7 item block.
+    private void showHeroWeapon(UiData ui, int[] args) {
+        int h = hero(args[1]);
+        int s = clamp(args[2], 0, 1);
+        int count = empty(slotRow(h, 1)) ? 1 : 2;
+        text(ui, 0, "Vũ khí " + (s + 1) + "/" + count + (s == activeSlot[h] ? " (đang dùng)" : ""));
+        showItem(ui, 1, slotRow(h, s));
+    }
+
+    // ---- Campaign, stage map, map list ----
+
+    // 51: 5-6 cursor on campaign a1, 7-9 names, 10-12 tiers (locked above cursorState[1]).
+    private void showCampaigns(UiData ui, int[] args) {
+        int sel = clamp(args[1], 0, 2);
+        highlight(ui, 5, 20, 64 + 50 * sel, true);
+        for (int i = 0; i < 3; i++) {
+            boolean locked = i > cursorState[1];
+            text(ui, 7 + i, "Chiến dịch " + (i + 1), locked ? UI_LOCK : i == sel ? UI_TITLE : UI_TEXT);
+            text(ui, 10 + i, locked ? "Chưa mở" : TIER_NAMES[i], locked ? UI_LOCK : UI_HINT);
+        }
+    }
+
+    // 47: 7-17 area markers (open or not), 18-20 hero, level, campaign, 21-22 note on the
+    // selected area, 23-24 and 36-38 the new-area notice (gameFlags[46]; 36 the area just
+    // opened, areaId), 3-4 keys.
+    private void showStageMap(UiData ui, int[] args) {
+        int t = tier();
+        for (int a = 0; a <= BASE_AREA && a < stageInfo[t].length; a++) {
+            colour(ui, 7 + a, stageInfo[t][a][2] == 0 ? UI_LOCK : a == BASE_AREA ? UI_BASE : UI_OPEN);
+        }
+        int h = hero(args[1]);
+        text(ui, 18, heroName(h));
+        text(ui, 19, "Cấp " + heroLevel(h));
+        text(ui, 20, TIER_NAMES[t]);
+        int area = stageArea[clamp(currentStage[t], 0, stageArea.length - 1)];
+        boolean notice = gameFlags[46] != 0;
+        boolean open = stageInfo[t][area][2] != 0;
+        if (notice || open && area != BASE_AREA) {
+            text(ui, 21, null);
+            text(ui, 22, null);
+        } else if (area == BASE_AREA) {
+            text(ui, 21, "Mua bán, nâng cấp,");
+            text(ui, 22, "thay trang bị.");
+        } else {
+            text(ui, 21, "Khu vực này");
+            text(ui, 22, "chưa mở.");
+        }
+        show(ui, 23, notice);
+        show(ui, 24, notice);
+        text(ui, 36, notice ? nameOf(stageNames, areaId) : null);
+        show(ui, 37, notice);
+        show(ui, 38, notice);
+        keys(ui, 3, notice ? "Tiếp tục" : open ? "Chọn" : "", notice ? "" : "Trở lại");
+    }
+
+    // 48: area a4; 1 title, 5-6 cursor on rankIndex, 7-9 maps of the window rankValues,
+    // 10-12 their best or "locked" (past areaProgress[tier][area][1]), 14 area total.
+    private void showMapList(UiData ui, int[] args) {
+        int area = args[4] >= 0 && args[4] < areaMaps.length ? args[4] : areaId;
+        int unlocked = areaProgress[tier()][area][1];
+        int cur = clamp(rankIndex, 0, 2);
+        boolean curOpen = false;
+        text(ui, 1, nameOf(stageNames, area));
+        for (int i = 0; i < 3; i++) {
+            int idx = i < rankValues.length ? rankValues[i] : -1;
+            if (idx < 0 || idx >= areaMaps[area].length) {
+                text(ui, 7 + i, null);
+                text(ui, 10 + i, null);
+                continue;
+            }
+            boolean locked = idx > unlocked;
+            int map = areaMaps[area][idx];
+            int best = map >= 0 && map < bestScores.length ? bestScores[map] : 0;
+            if (i == cur) {
+                curOpen = !locked;
+            }
+            text(ui, 7 + i, "Màn " + (idx + 1), locked ? UI_LOCK : i == cur ? UI_TITLE : UI_TEXT);
+            text(ui, 10 + i, locked ? "Chưa mở" : "Kỷ lục: " + best, locked ? UI_LOCK : UI_VALUE);
+        }
+        highlight(ui, 5, 10, 58 + 44 * cur, true);
+        text(ui, 14, "Tổng khu vực: " + areaTotals[area]);
+        keys(ui, 3, curOpen ? "Chọn" : "", "Trở lại");
+    }
+
+    // ---- Results and banner ----
+
+    // 49: page 0 (gameFlags[102] 0) the stage total, page 1 the two bonus objectives. 5-11.
+    private void showResults(UiData ui, int[] args) {
+        int map = lastStage;
+        int total = gameFlags[51];
+        int best = map >= 0 && map < bestScores.length ? bestScores[map] : 0;
+        String[] l = new String[7];
+        int[] c = new int[] { UI_TEXT, UI_TEXT, UI_TITLE, UI_VALUE, UI_GOOD, UI_TEXT, UI_VALUE };
+        if (gameFlags[102] == 0) {
+            l[0] = mapTitle(map);
+            l[1] = heroName(player.activeMember) + " - Cấp " + heroLevel(player.activeMember);
+            l[2] = "Điểm: " + total;
+            l[3] = "Kỷ lục: " + best;
+            l[4] = total > 0 && total >= best ? "Kỷ lục mới!" : null;
+        } else {
+            int a = 0;
+            int b = 0;
+            if (args[7] == 1) {
+                a = args[1];
+                b = args[3];
+            } else if (map >= 0 && 2 * map + 1 < slotMap.length) {
+                a = slotMap[2 * map];
+                b = slotMap[2 * map + 1];
+            }
+            boolean metA = a >= 0 && a < unlocks.length && unlocks[a] == 1;
+            boolean metB = b >= 0 && b < unlocks.length && unlocks[b] == 1;
+            l[0] = "Mục tiêu thưởng";
+            c[0] = UI_TITLE;
+            l[1] = goalName(a);
+            l[2] = metA ? "Đạt: +2000" : "Không đạt";
+            c[2] = metA ? UI_GOOD : UI_BAD;
+            l[3] = goalName(b);
+            c[3] = UI_TEXT;
+            l[4] = metB ? "Đạt: +2000" : "Không đạt";
+            c[4] = metB ? UI_GOOD : UI_BAD;
+            l[5] = "Tổng điểm: " + total;
+            l[6] = "Kỷ lục: " + best;
+        }
+        for (int k = 0; k < 7; k++) {
+            text(ui, 5 + k, l[k], c[k]);
+        }
+    }
+
+    // 50: the area just finished (gameFlags[73]). 5-8 lines.
+    private void showAreaResults(UiData ui) {
+        int area = clamp(gameFlags[73], 0, areaTotals.length - 1);
+        text(ui, 5, nameOf(stageNames, area), UI_TITLE);
+        text(ui, 6, "Khu vực đã hoàn thành!", UI_GOOD);
+        text(ui, 7, "Tổng điểm: " + areaTotals[area]);
+    }
+
+    // 52: gameFlags[47] 1 press OK, 2 next campaign open, 3 all done. 3-4 lines.
+    private void showBanner(UiData ui) {
+        switch (gameFlags[47]) {
+            case 1:
+                text(ui, 3, "Nhấn 5 để tiếp tục");
+                text(ui, 4, null);
+                break;
+            case 2:
+                text(ui, 3, "Chiến dịch mới đã mở!");
+                text(ui, 4, "Nhấn 5 để tiếp tục");
+                break;
+            case 3:
+                text(ui, 3, "Bạn đã hoàn thành mọi chiến dịch!");
+                text(ui, 4, "Nhấn 5 về menu chính");
+                break;
+            default:
+                text(ui, 3, null);
+                text(ui, 4, null);
+                break;
+        }
+    }
+
+    // ---- Main-menu and pause pages ----
+
+    // 10: 5-6 cursor on entry a1, 7-11 entries.
+    private void showPauseMenu(UiData ui, int[] args) {
+        int row = clamp(args[1] >= 0 ? args[1] : menuCursor[2], 0, 4);
+        highlight(ui, 5, 20, 76 + 32 * row, true);
+        for (int i = 0; i < 5; i++) {
+            colour(ui, 7 + i, i == row ? UI_TITLE : UI_TEXT);
+        }
+    }
+
+    // 53 / 55 (a1 0 help, 1 about): 1 title, 5 page modeIndex, 6-8 its tips, 9 version.
+    private void showHelp(UiData ui, int screen, int[] args) {
+        boolean about = screen == 55 && args[1] == 1;
+        int page = clamp(modeIndex, 0, 2);
+        text(ui, 1, about ? "Giới thiệu" : "Trợ giúp");
+        text(ui, 5, about ? null : "< " + (page + 1) + "/3 >");
+        for (int k = 0; k < 3; k++) {
+            text(ui, 6 + k, about ? null : HELP_TIPS[page][k]);
+        }
+        show(ui, 9, about);
+    }
+
+    // 54 / 56: 5 the music volume.
+    private void showVolume(UiData ui) {
+        int v = SoundPlayer.getVolume((byte) 1);
+        text(ui, 5, v <= 0 ? "Âm lượng: tắt" : "Âm lượng: " + v + "/4");
+    }
+
+    // 74: the cheat offers (text by GameScreen2) or, with mode 1, the save notice. 3-4 keys.
+    private void showMessageBox(UiData ui, int[] args) {
+        boolean saved = args[7] == 1 && subState[0] == 26;
+        show(ui, 5, saved);
+        show(ui, 6, saved);
+        if (saved) {
+            keys(ui, 3, "", "");
+        } else if (nextScene == 0) {
+            keys(ui, 3, "Đồng ý", "Từ chối");
+        } else if (nextScene == 1 && gamePhase != 2) {
+            keys(ui, 3, "", "");
+        } else {
+            keys(ui, 3, "Tiếp tục", "");
+        }
+    }
+
+    // 75: 5-6 cursor on cursorPos (0 save, 1 back), 7-8 entries.
+    private void showSavePage(UiData ui, int[] args) {
+        int c = clamp(args[1] >= 0 ? args[1] : cursorPos, 0, 1);
+        highlight(ui, 5, 40, 104 + 36 * c, true);
+        colour(ui, 7, c == 0 ? UI_TITLE : UI_TEXT);
+        colour(ui, 8, c == 1 ? UI_TITLE : UI_TEXT);
     }
 }
