@@ -4199,7 +4199,7 @@ public class GameScreen3 extends GameUtil {
 
     public final void updateMenu(int dt) {
         // Keys -6, 53 and -5 unmute, apply settings and leave the menu through playMusic. Key -7
-        // mutes and stays on the menu.
+        // mutes and leaves it without music.
         if (this.keyState(-6) == 1 || this.keyState(53) == 1 || this.keyState(-5) == 1) {
             SoundPlayer.unmute(1);
             if (this.gameFlags[0] == 0) {

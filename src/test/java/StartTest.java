@@ -17,6 +17,7 @@ public class StartTest {
         assertTrue("sound prompt", Emu.waitFor(21, -1, 10000));
         Emu.press(-6);
         assertTrue("main menu", Emu.waitFor(4, 0, 10000));
+        assertEquals("the title music plays", 0, Emu.get(Emu.game(), "musicTrack"));
         Emu.press(53);
         assertTrue("first map", Emu.waitFor(7, -1, 15000));
         Object game = Emu.game();
