@@ -896,7 +896,7 @@ public final class GameScreen extends GameScreen3 {
 
         // Monsters take their turn before objects and the player state update so the player reacts
         // to this frame's monster moves.
-        if (monsters != null && !paused) {
+        if (monsters != null && !animationPaused) {
             for (int i = 0; i < monsters.length; i++) {
                 applyActorTurn(monsters[i]);
             }
@@ -1872,8 +1872,8 @@ public final class GameScreen extends GameScreen3 {
                     updateEffects();
                 }
                 // This check runs after the map update, so state changed this frame can start the
-                // cutscene right away. Setting paused and moving to scene 4 with sub-state 27
-                // stops further scene-7 updates until the cutscene returns.
+                // cutscene right away. Setting animationPaused and moving to scene 4 with sub-state
+                // 27 stops further scene-7 updates until the cutscene returns.
                 if (progress[0][0] == 0 && mapId == 42 && gameFlags[1] == 0 && gameFlags[17] == 3) {
                     sceneIndex = 0;
                     prepareCutscene();
@@ -1890,7 +1890,7 @@ public final class GameScreen extends GameScreen3 {
                     startCutscene();
                     setState(sceneState, 4);
                     setState(subState, 27);
-                    paused = true;
+                    animationPaused = true;
                     return;
                 }
                 break;
@@ -1974,7 +1974,7 @@ public final class GameScreen extends GameScreen3 {
                     case 31:
                         // Play is unpaused and sceneCounter[4] is cleared before the player is
                         // moved.
-                        paused = false;
+                        animationPaused = false;
                         sceneCounter[4] = 0;
                         spawnPoint[0] = 60;
                         // The start row is scaled by 20. A start row of 7 gives a spawn y of 140.
@@ -2547,7 +2547,7 @@ public final class GameScreen extends GameScreen3 {
                         gameFlags[5] = 0;
                         player.frozen = false;
                     }
-                    paused = false;
+                    animationPaused = false;
                     gameFlags[115] = 0;
                     playMusic(tracks[0][0], -1, 1);
                     setState(sceneState, 7);
@@ -2557,7 +2557,7 @@ public final class GameScreen extends GameScreen3 {
             case 24:
                 // Scene 24 finishes in a single call. It resets the pause, counters, scroll and
                 // camera, then goes straight to scene 7.
-                paused = false;
+                animationPaused = false;
                 sceneCounter[4] = 0;
                 player.moveFlags &= 3;
                 sceneCounter[2] = 0;
@@ -2669,7 +2669,7 @@ public final class GameScreen extends GameScreen3 {
                         Entity.fill4(player.targets, 0, 0, mapWidth, mapHeight);
                         break;
                     case 23:
-                        paused = false;
+                        animationPaused = false;
                         sceneCounter[4] = 0;
                         spawnPoint[0] = 60;
                         spawnPoint[1] = mapStartRows[mapId] * 20;
@@ -5702,13 +5702,12 @@ public final class GameScreen extends GameScreen3 {
         }
     }
 
-    // Keys reach the game here even while it is paused, so the dialog that paused it still
-    // answers them.
+    // Keys reach the game here even while it is paused: updateState does not run then, so 5 lets
+    // it run again, and the pause screen's handler (scene 22) takes the key.
     public final void pressKey(int keyCode) {
         lastKey = keyCode;
-        if (paused && sceneState[0] == 4 && subState[0] == 27) {
-            setKeyState(keyCode, 1);
-            handleCheatDialog();
+        if (paused && (keyCode == 53 || keyCode == -5)) {
+            paused = false;
         }
     }
 
@@ -5727,6 +5726,7 @@ public final class GameScreen extends GameScreen3 {
             pausedTrack = musicTrack;
             stopSound();
             setState(sceneState, 22);
+            paused = true;
         }
     }
 
@@ -5814,7 +5814,7 @@ public final class GameScreen extends GameScreen3 {
             }
         } else if (nextScene != 1 || gamePhase == 2) {
             nextScene = 0;
-            paused = false;
+            animationPaused = false;
             switch (gameFlags[74]) {
                 case 1:
                     if (player.memberHp[player.activeMember][0] <= 0) {

@@ -84,7 +84,7 @@ public class GameScreen3 extends GameUtil {
     public int gamePhase;
     public boolean timeoutArmed;
     public long timeoutStart;
-    // Stops updateState (GameScreen2.run) while set.
+    // Stops updateState (GameScreen2.run) while set: the phone has hidden the game.
     public boolean paused;
     public boolean redrawNeeded;
     // The equipped weapon kind, as last shown.
@@ -234,10 +234,10 @@ public class GameScreen3 extends GameUtil {
                         // Ids 154..156 map to 0..2; 171 gives 17, which is clamped to 3. The 132
                         // group maps the same way, with 170 to 3.
                         gameFlags[106] = (short) (party.kind - 154 > 3 ? 3 : party.kind - 154);
-                        paused = true;
+                        animationPaused = true;
                     } else if (party.kind == 132 || party.kind == 133 || party.kind == 134 || party.kind == 170) {
                         gameFlags[106] = (short) (party.kind - 132 > 3 ? 3 : party.kind - 132);
-                        paused = true;
+                        animationPaused = true;
                     }
                     // For any other sprite id gameFlags[106] keeps its earlier value, and that value's
                     // commands and sound still run.
