@@ -6,6 +6,7 @@ be drawn invisible), and every sprite kind is one part shown by every frame. The
 what the code indexes by number (GameScreen3.loadEntity, GameBase.imageMap, the map loader).
 Run from the project root: python3 tools/gen_data.py
 """
+import math
 import os
 import struct
 import zlib
@@ -142,7 +143,45 @@ def definition(kind):
     bounds = [[-w // 2, -h, w // 2, 0]] * FRAMES
     muzzle = [[w // 2 + 2, -(h * 2 // 3), w // 2 + 2, -(h * 2 // 3)]] * FRAMES
     anims = [[[4, a % FRAMES], [0]] for a in range(ANIMS)]
+    if 2 <= kind <= 56:
+        muzzle, anims = enemy_frames(w, h, muzzle, anims)
+    if kind == 106:
+        # The enemy shots: their hit box is the 6x6 drawn square.
+        muzzle = [[-3, -6, 3, 0]] * FRAMES
     return short_table(parts) + short_table3(frames) + short_table(bounds) + short_table(muzzle) + short_table3(anims)
+
+
+# Enemy frames (kinds 2 to 56): the attack rect of a frame (collisionRects, {left, top, right,
+# bottom} facing right, y up negative) is the muzzle of a shot fired on it (its left/top corner,
+# GameScreen.applyActorTurn) and the box that hurts the player on contact (GameScreen.updateActor)
+# when it has a size.
+F_IDLE, F_AIM, F_WALK, F_CHARGE, F_STRIKE, F_DEAD = 0, 1, 8, 9, 10, 11
+# Enemy anims. A_FIRE + aim (0 up, 3 level, 6 down) aims and fires on its 0-tick frame (shots
+# leave on frames of duration 0); the script's aim command adds the aim to A_FIRE. The charge
+# and the strike hurt on contact; the boss death spawns a drop on each -1 frame.
+A_IDLE, A_FIRE, A_WALK, A_CHARGE, A_STRIKE, A_DEATH, A_BOSS_DEATH = 0, 1, 8, 9, 10, 11, 12
+A_LEVEL = A_FIRE + 3
+
+
+def enemy_frames(w, h, muzzle, anims):
+    muzzle = list(muzzle)
+    anims = list(anims)
+    for aim in range(7):
+        # the gun at the shoulder, two thirds up, pointing along the aim (30-degree steps)
+        reach = w // 2 + 4
+        fx = int(round(reach * math.sin(math.radians(aim * 30))))
+        up = h * 2 // 3 + int(round(reach * math.cos(math.radians(aim * 30))))
+        muzzle[F_AIM + aim] = [fx, -up, fx, -up]
+        anims[A_FIRE + aim] = [[5, F_AIM + aim], [0, F_AIM + aim], [10, F_AIM + aim], [1]]
+    muzzle[F_CHARGE] = [0, -(h - 6), w // 2 + 2, -4]
+    muzzle[F_STRIKE] = [0, -(h - 6), w // 2 + 16, -8]
+    anims[A_IDLE] = [[8, F_IDLE], [0]]
+    anims[A_WALK] = [[3, F_WALK], [3, F_IDLE], [0]]
+    anims[A_CHARGE] = [[3, F_CHARGE], [3, F_CHARGE], [0]]
+    anims[A_STRIKE] = [[4, F_AIM + 3], [4, F_STRIKE], [6, F_AIM + 3], [1]]
+    anims[A_DEATH] = [[4, F_DEAD], [4, F_DEAD], [8, F_DEAD], [1]]
+    anims[A_BOSS_DEATH] = [[6, F_DEAD], [-1, F_DEAD]] * 6 + [[12, F_DEAD], [1]]
+    return muzzle, anims
 
 
 for kind in range(173):
@@ -197,22 +236,93 @@ out('/data/array/enemydis_240.mid', short_table(map_enemies))
 # below -2 with their arguments, and -2 at the end.
 
 hero = [[-1, 0, 3, 2, 1]] + [[row, 1, -2] for row in range(1, 90)]
+# A hit plays fixed anims that the code tests (GameScreen.specialIds: no hits land during them;
+# GameScreen3.updatePlayerFlags): thrown back 18 (looping until the landing), down 25, up 27,
+# and 48, 55, 57 in mode 1. Scripts 64-66 and 76-78 (flags 27, 28, 29) play them; the other
+# scripts numbered like those anims (mode 0's 48-51, mode 1's 52 stand, 53 walk, 55 and 57)
+# play free anims 90 and up.
+HERO_HIT_POSES = {64: (18, 0), 65: (25, 4), 66: (27, 2), 76: (48, 0), 77: (55, 4), 78: (57, 2)}
+for row in (48, 49, 50, 51, 52, 53, 55, 57):
+    hero[row][0] = row + 42
+for row, (anim, loops) in HERO_HIT_POSES.items():
+    hero[row][0:2] = [anim, loops]
 out('/data/array/player_Actor.mid', short_table(hero))
 
-enemy = [
+# Enemy scripts, one table per kind, rows chosen by the AI state machines (GameScreen3):
+# 0 is the no-op (its first cell is set to -1 at load), 1 runs while the player is in range
+# (scriptIds[0]), 2 is the death (updateMover, updateShooter), 3 the return after a respawn.
+# Anim entries add the aim of the last aim command (-22); an entry starts only once a move has
+# ended, and -27 waits for the anim before it.
+WALK, FACE, AIM, ATTACK, WAIT_ANIM, REST, DIE, DROPS, END = -9, -3, -22, -12, -27, -10, -15, -14, -2
+MOVE = -6          # pending 0: steer to the waypoints of the last -9, at a speed (>2 taken *8/10)
+FORWARD, TO_PLAYER_X = 3, 1   # -9 modes: px ahead; the player's x at the party's height
+SHOT_AIMED, SHOT_LEVEL, SHOT_FAN, SHOT_BOMB = 15, 16, 22, 20
+
+rifleman = [   # steps toward the player, then two aimed shots
+    FACE, A_WALK, 0, WALK, FORWARD, 32, 0, MOVE, 0, 3, A_IDLE, 1, WAIT_ANIM,
+    AIM, ATTACK, SHOT_AIMED, A_FIRE, 1, WAIT_ANIM,
+    AIM, A_FIRE, 1, WAIT_ANIM, REST, -1, END]
+charger = [    # runs at the player (the charge hurts), strikes, fires level
+    FACE, A_CHARGE, 3, WALK, TO_PLAYER_X, 0, 0, MOVE, 0, 5,
+    A_STRIKE, 1, WAIT_ANIM, FACE, ATTACK, SHOT_LEVEL, A_LEVEL, 1, WAIT_ANIM, REST, -1, END]
+turret = [     # stands, turns to the player and fires aimed fans of three
+    AIM, ATTACK, SHOT_FAN, A_FIRE, 1, WAIT_ANIM, REST, 12,
+    AIM, A_FIRE, 1, WAIT_ANIM, REST, -1, END]
+boss = [       # kinds 47 to 56: advances, two fans, a bomb, a strike
+    FACE, A_WALK, 0, WALK, FORWARD, 24, 0, MOVE, 0, 2, A_IDLE, 1, WAIT_ANIM,
+    AIM, ATTACK, SHOT_FAN, A_FIRE, 1, WAIT_ANIM,
+    AIM, A_FIRE, 1, WAIT_ANIM,
+    FACE, ATTACK, SHOT_BOMB, A_LEVEL, 1, WAIT_ANIM,
+    A_STRIKE, 1, WAIT_ANIM, REST, -1, END]
+patrol = [     # kinds 15 to 20 move along their band (updateHorizontalMotion) while the walk plays
+    A_WALK, 4, MOVE, 0, 3, A_IDLE, 1, WAIT_ANIM,
+    FACE, ATTACK, SHOT_LEVEL, A_LEVEL, 1, WAIT_ANIM, REST, -1, END]
+death = [A_DEATH, 1, WAIT_ANIM, DIE, END]
+boss_death = [DROPS, A_BOSS_DEATH, 1, WAIT_ANIM, DIE, END]
+back = [A_IDLE, 1, WAIT_ANIM, END]
+
+CHARGER_KINDS = (3, 7, 13, 14)
+TURRET_KINDS = (4, 8, 9, 10, 11)
+
+
+def enemy_table(kind):
+    if kind >= 51:
+        # updateState: a script per hp band (0 from 60 percent up, then 1, 2, 3), 4 the death
+        return [[-1], boss, boss, boss, boss_death]
+    if kind >= 47:
+        return [[-1], boss, boss_death, back]
+    if 15 <= kind <= 20:
+        return [[-1], patrol, death, back]
+    if kind in TURRET_KINDS:
+        return [[-1], turret, death, back]
+    if kind in CHARGER_KINDS:
+        return [[-1], charger, death, back]
+    return [[-1], rifleman, death, back]
+
+
+# The other actors (kinds 57 to 78) keep the first plain table.
+other = [
     [-1],
-    [-3, 1, 1, -12, 11, 2, 1, -10, 8, -2],   # in range: face the player, fire, rest
-    [4, 1, -27, -15, -2],                     # death: fall, then leave the map
-    [0, 1, -2],                               # back after a respawn
-    [0, 2, -2],                               # idle
+    [-3, 1, 1, -12, 11, 2, 1, -10, 8, -2],
+    [4, 1, -27, -15, -2],
+    [0, 1, -2],
+    [0, 2, -2],
 ]
 tables = []
 for kind in range(79):
-    tables.append(enemy if kind >= 2 else [[-1, 0, 1, -2]] + [[row, 1, -2] for row in range(1, 10)])
+    if 2 <= kind <= 56:
+        tables.append(enemy_table(kind))
+    else:
+        tables.append(other if kind >= 2 else [[-1, 0, 1, -2]] + [[row, 1, -2] for row in range(1, 10)])
 out('/data/array/other_Actor.mid', short_table3(tables))
 
-# [item sprite, threshold] pairs per kind: most enemies drop health (65) or grenades (64).
-drops = [[65, 30, 64, 60, 66, 90] if 2 <= kind <= 56 else [] for kind in range(79)]
+# [item category, threshold] pairs per kind (GameScreen3.initActor: 0..7 a weapon of that kind,
+# 8 grenades, 11 gold, 12 grenade stock, 13/14 small/large heal). A kill rolls 0..99 and takes
+# the first pair whose threshold is at least the roll, so the last threshold is 99. A boss's
+# first drop rolls below the second-to-last threshold, its later drops take the last pair.
+SOLDIER_DROPS = [11, 39, 13, 64, 14, 74, 12, 89, 8, 94, 0, 99]
+BOSS_DROPS = [13, 30, 14, 60, 8, 80, 2, 89, 11, 99]
+drops = [(BOSS_DROPS if kind >= 47 else SOLDIER_DROPS) if 2 <= kind <= 56 else [] for kind in range(79)]
 out('/data/array/drop_Array.mid', byte_table(drops))
 
 # ---- Music: /data/music/<track>.mid, one short tune ----

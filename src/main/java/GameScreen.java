@@ -5867,6 +5867,11 @@ public final class GameScreen extends GameScreen3 {
                 break;
             case 5:
                 player.memberHp[hero][0] = player.memberHp[hero][1];
+                // the hero is alive again: without the death flag (itemFlags[0]) the offer
+                // would come back (tickStartupDelay)
+                for (int i = 0; i < player.itemFlags.length; i++) {
+                    player.itemFlags[i] = false;
+                }
                 gameFlags[5] = 0;
                 break;
             case 6:

@@ -8561,8 +8561,10 @@ public class GameScreen3 extends GameUtil {
     public int[] rangeHigh = new int[] { 0, 40 };
 
     // Enemy script choice: [0] {range in px, script run within range, range test (1 x, 2 y,
-    // 3 distance)}, [1][0] the script after a respawn, [2] the death scripts.
-    public int[][] scriptIds = new int[][] { { 160, 1, 1 }, { 3 }, { 2 } };
+    // 3 distance)}, [1][0] the script after a respawn, [2] the death scripts. Out of range an
+    // enemy takes script 0, the no-op that never ends, so the range spans the whole view (an
+    // enemy acts within 32 px of the screen, at most 272 px from the player).
+    public int[][] scriptIds = new int[][] { { 300, 1, 1 }, { 3 }, { 2 } };
 
     // Aim index (0 up, 3 level, 6 down) for each 15-degree sector of the angle to the player,
     // one table per aim command of the scripts: -22 all seven aims, -31 level and below, -33
