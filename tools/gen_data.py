@@ -117,6 +117,10 @@ TILE_PARTS = [
 ]
 
 
+# Height of a thrown grenade over its start, one value per tick (the throw is 29 px up).
+GRENADE_ARC = [0, 6, 11, 15, 18, 20, 21, 21, 20, 18, 15, 11, 6, 0, -7, -15, -24, -34, -45, -57, -70, -84]
+
+
 def definition(kind):
     if kind in (80, 81):
         # The title and intro backdrops: one part covering the screen.
@@ -142,12 +146,37 @@ def definition(kind):
         frames = [frame] * FRAMES
     bounds = [[-w // 2, -h, w // 2, 0]] * FRAMES
     muzzle = [[w // 2 + 2, -(h * 2 // 3), w // 2 + 2, -(h * 2 // 3)]] * FRAMES
+    if kind == 0:
+        # The melee pose's frame (70) strikes a box 30 px deep in front of the hero.
+        muzzle = muzzle[:70] + [[4, -40, 34, -4]] + muzzle[71:]
+    if kind == 94:
+        # A grenade moves only forward; its arc is in its anims (0 to 2, one per grenade kind):
+        # frames 120 on lift the drawing and the hit point (its collision rect) up, then down
+        # past the ground, where the grenade bursts.
+        for i, rise in enumerate(GRENADE_ARC):
+            frames = frames[:120 + i] + [[[0, -w // 2, -h - rise, 0]]] + frames[121 + i:]
+            muzzle = muzzle[:120 + i] + [[0, -h // 2 - rise, 0, -h // 2 - rise]] + muzzle[121 + i:]
+    if kind == 95:
+        # The blasts (20 to 22) hurt what stands within 20 px of their centre, up to 40 px high.
+        muzzle = muzzle[:20] + [[-20, -40, 20, 0]] * 3 + muzzle[23:]
     anims = [[[4, a % FRAMES], [0]] for a in range(ANIMS)]
     if 2 <= kind <= 56:
         muzzle, anims = enemy_frames(w, h, muzzle, anims)
     if kind == 106:
         # The enemy shots: their hit box is the 6x6 drawn square.
         muzzle = [[-3, -6, 3, 0]] * FRAMES
+    if kind == 0:
+        # The hero's timed anims (a frame of duration 0 is the frame where the action happens):
+        # fire (71) shoots on its first frame and is long enough for any weapon's charge
+        # (weaponTable[..][8]); grenade (30) throws on its first frame; the weapon switch (26)
+        # swaps on its second; reload (85) is 40 ticks, the window weaponTable[..][6] cuts short.
+        anims[71] = [[0, 71]] + [[2, 71]] * 7 + [[0]]
+        anims[30] = [[0, 30]] + [[3, 30]] * 3 + [[0]]
+        anims[26] = [[3, 26], [0, 26], [3, 26], [0]]
+        anims[85] = [[4, 85]] * 10 + [[0]]
+    if kind == 94:
+        for a in range(3):
+            anims[a] = [[1, 120 + i] for i in range(len(GRENADE_ARC))] + [[0]]
     return short_table(parts) + short_table3(frames) + short_table(bounds) + short_table(muzzle) + short_table3(anims)
 
 
@@ -246,6 +275,16 @@ for row in (48, 49, 50, 51, 52, 53, 55, 57):
     hero[row][0] = row + 42
 for row, (anim, loops) in HERO_HIT_POSES.items():
     hero[row][0:2] = [anim, loops]
+# The reload pose (script 28) plays anim 85, the one whose end refills the magazine; the fire pose
+# (defaultPose, script 29) plays a fire anim (59..71, whose end releases the shot).
+hero[28] = [85, 1, -2]
+hero[29] = [71, 1, -2]
+# The level-up poses (scripts 67-69 on foot, 81-83 in mode 1) play the anims whose end clears
+# the level-up flag (GameScreen3.eventTable: 86 and 87).
+for row in (67, 68, 69):
+    hero[row] = [86, 1, -2]
+for row in (81, 82, 83):
+    hero[row] = [87, 1, -2]
 out('/data/array/player_Actor.mid', short_table(hero))
 
 # Enemy scripts, one table per kind, rows chosen by the AI state machines (GameScreen3):

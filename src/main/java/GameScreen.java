@@ -777,7 +777,21 @@ public final class GameScreen extends GameScreen3 {
                         return;
                     }
                 } else if (gameFlags[5] == 4) {
-                    break;
+                    // The pickup notice (gameFlags[6] 0 added, 1 warehouse full) is screen 72 over
+                    // the field and HUD; the warehouse list, its details, the sell confirm and the
+                    // sold notice (2 to 6) are the full screens of drawShopScreen 3 to 7.
+                    if (gameFlags[6] <= 1) {
+                        updateFrame();
+                        if (gameFlags[71] == 1) {
+                            renderer.drawBlinkMessage(fonts[2], textVars);
+                        }
+                        renderer.drawScene4And60(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
+                        renderer.drawMonsterHud(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], enemies, gameFlags[4]);
+                        renderer.drawScene72(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
+                    } else {
+                        renderer.drawShopScreen(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], (short) (gameFlags[6] + 1));
+                    }
+                    return;
                 } else if (gameFlags[5] == 1) {
                     // The dialog state redraws the HUD under the dialog, then sets busy. That
                     // stops state 0 from repainting the full HUD afterwards.
@@ -2548,6 +2562,8 @@ public final class GameScreen extends GameScreen3 {
                         player.frozen = false;
                     }
                     animationPaused = false;
+                    // the menu or list that set busy is closed: play draws and takes keys again
+                    busy = false;
                     gameFlags[115] = 0;
                     playMusic(tracks[0][0], -1, 1);
                     setState(sceneState, 7);
@@ -4778,6 +4794,8 @@ public final class GameScreen extends GameScreen3 {
                         // drawPlayerShadow runs once per call for the player, before any slot is
                         // filled.
                         drawPlayerShadow(player);
+                        // the volley leaves: the weapon's charge (weaponTable[..][8] ticks) runs
+                        chargeActive = true;
                     }
                     if (entity.tileData2[n3] != null) {
                     for (int i = 0; i < entity.tileData2[n3].length; ++i) {
@@ -6097,9 +6115,10 @@ public final class GameScreen extends GameScreen3 {
     }
 
     // Drops of the enemies, their parts and the monsters fall, land and are offered to the
-    // player.
+    // player. The tutorial's drops carry no item (the drop table is read only once
+    // progress[0][0] is 1), and the draw pass skips them there too.
     private void updateEnemies() {
-        if (enemies != null) {
+        if (progress[0][0] == 1 && enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] == null) {
                     continue;
@@ -6114,7 +6133,7 @@ public final class GameScreen extends GameScreen3 {
                 }
             }
         }
-        if (monsters != null) {
+        if (progress[0][0] == 1 && monsters != null) {
             for (int i = 0; i < monsters.length; i++) {
                 if (monsters[i] != null) {
                     moveDrops(monsters[i]);

@@ -140,12 +140,12 @@ public class GameScreen3 extends GameUtil {
             // contact.
             if (checkCollision(party.bounds, x, y, w, h, player.bounds, sh, sy, sx, hh, 4) == 1000) {
                 // This effect plays on any contact while the cooldown is spent, whether or not the
-                // player is paused.
+                // player picks up (holds key 8, guarding).
                 if (player.frameData[39][8] <= 0) {
                     startAnimation(player, 8, 109, player.x, player.y, 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
                     setLastFrameDuration(79, 109, 1);
                 }
-                if (player.paused) {
+                if (player.guarding) {
                     if (party.kind == 64) {
                         // The cap is stat 5 scaled by the summed bonus percent. With stat 5 at 100
                         // and a bonus of 50, the cap is 50: a value of 49 becomes 52 and is
@@ -2434,15 +2434,15 @@ public class GameScreen3 extends GameUtil {
         if (!busy && player.memberHp[player.activeMember][0] > 0 && pickup != null) {
             int distance;
             if ((distance = pickupDistance(player, pickup, 2, 1, false, spriteDefs)) < 3000) {
-                // This is true for every kind except 11, so only gold skips the paused check and
-                // can be taken while player.paused is false; every other kind returns here without
-                // setting stats[20].
+                // This is true for every kind except 11, so only gold skips the pick-up key check
+                // and is taken on contact; every other kind waits for key 8 (guarding) and returns
+                // here without setting stats[20].
                 if (pickup.itemKind <= 10 || pickup.itemKind != 11) {
                     if (player.frameData[39][8] <= 0) {
                         startAnimation(player, 8, 109, player.x, player.y, 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
                         setLastFrameDuration(79, 109, 1);
                     }
-                    if (!player.paused) {
+                    if (!player.guarding) {
                         return;
                     }
                 }
@@ -3933,6 +3933,8 @@ public class GameScreen3 extends GameUtil {
                         this.player.active2 = false;
                         this.player.collidable = false;
                         this.player.animIndex2 = (byte)this.currentDir;
+                        // the fire cycle starts: chooseDirection aims and lets the volley go
+                        this.player.autoTarget = true;
                     }
                 }
             }
@@ -4195,6 +4197,11 @@ public class GameScreen3 extends GameUtil {
             this.setKeyState(dt, 0);
         }
 
+        // Between charges the auto-target mode ends unless a held fire key keeps the fire pose
+        // up: its frozen frames would otherwise hold every other pose (grenade, reload, level-up).
+        if (!this.chargeActive && !this.pauseActive && (!this.player.visible || !this.player.itemFlags[20])) {
+            this.player.autoTarget = false;
+        }
     }
 
     public final void updateMenu(int dt) {
@@ -4512,6 +4519,9 @@ public class GameScreen3 extends GameUtil {
                         if (entity.state > 0 && chargeActive && entity.frame2 >= entity.state) {
                             entity.frame2 = 0;
                             chargeActive = false;
+                            // the weapon is ready for the next volley
+                            shotFired = false;
+                            chainFired = false;
                             ++entity.loopCount;
                             if (entity.loopCount < weaponTable[player.activeMember][activeSlot[player.activeMember]][7]) {
                                 entity.frame = 0;
@@ -8597,7 +8607,8 @@ public class GameScreen3 extends GameUtil {
 
     // Invulnerability after a hit: runs gameFlags[49] up to gameFlags[83] (updateTimer).
     public boolean timerRunning;
-    // Holds of the player's shot and of a chained burst; both end with the fire pose.
+    // Holds of the player's shot and of a chained burst; both end with the weapon's charge or
+    // with the fire pose.
     public boolean shotFired;
     public boolean chainFired;
     // Outcome markers of the last hit on the player; onPlayerHit clears both.
@@ -9020,9 +9031,10 @@ public class GameScreen3 extends GameUtil {
             s[1] = (short) (level / 10 > 3 ? 3 : level / 10);
             s[2] = (short) (100 + level / 2);
             s[3] = (short) DROP_ROUNDS[id];
-            s[4] = 100;
-            s[5] = 1;
-            s[6] = -1;
+            s[4] = FIRE_CYCLES[id][0];
+            s[5] = FIRE_CYCLES[id][1];
+            s[6] = FIRE_CYCLES[id][2];
+            s[7] = FIRE_CYCLES[id][3];
             s[8] = (short) DROP_VOLLEY[id];
             s[11] = -1;
             s[12] = -1;
@@ -9314,6 +9326,13 @@ public class GameScreen3 extends GameUtil {
         resetProgress();
     }
 
+    // The fire cycle of each weapon kind, weapon row [6] to [9] (advanceAnimation): the reload
+    // time in percent of its 40 ticks, the volleys of a burst, the ticks of each volley (the
+    // charge, at most the fire anim's 14) and the pause after the burst.
+    private static final short[][] FIRE_CYCLES = new short[][] {
+        { 50, 1, 4, 4 }, { 60, 3, 3, 8 }, { 70, 1, 6, 4 }, { 70, 1, 6, 4 },
+        { 80, 1, 8, 6 }, { 80, 1, 8, 6 }, { 100, 1, 10, 10 }, { 100, 1, 10, 10 } };
+
     // First weapon of each hero, and the grenade bag every hero starts with.
     private static final short[][] START_WEAPONS = new short[][] {
         weapon(0, 0, 10, 12, 3, 0, 120, -1, -1, -1, 500, 10, 1),
@@ -9345,6 +9364,10 @@ public class GameScreen3 extends GameUtil {
         r[3] = (short) cls;
         r[4] = (short) crit;
         r[5] = (short) magazine;
+        r[6] = FIRE_CYCLES[kind][0];
+        r[7] = FIRE_CYCLES[kind][1];
+        r[8] = FIRE_CYCLES[kind][2];
+        r[9] = FIRE_CYCLES[kind][3];
         r[10] = (short) shots;
         r[11] = (short) speedRow;
         r[12] = (short) reserve;

@@ -188,7 +188,8 @@ public class RulesTest {
         Emu.set(item, "alive", true);
         Emu.set(item, "itemFlags", new boolean[] { false, false, true });
         Emu.set(player, "activeMember", (byte) 0);
-        Emu.set(player, "paused", true);
+        // the player holds the pick-up key (8)
+        Emu.set(player, "guarding", true);
         return item;
     }
 
