@@ -111,7 +111,7 @@ def kind_size(kind):
 TILE_PARTS = [
     # img, srcX, srcY, w, h: ground strip, platform, crate/wall, sky, far background, bush,
     # kiosk booth, house (sky, background, bush and house are drawn invisible).
-    [0, 0, VISIBLE_Y, 240, 40], [0, 0, VISIBLE_Y, 60, 10], [0, 0, VISIBLE_Y, 20, 40],
+    [0, 0, VISIBLE_Y, 240, 40], [0, 0, VISIBLE_Y, 60, 20], [0, 0, VISIBLE_Y, 20, 40],
     [0, 0, 0, 240, 160], [0, 0, 0, 240, 100], [0, 0, 0, 40, 20],
     [0, 0, VISIBLE_Y, 60, 60], [0, 0, 0, 120, 100],
 ]
@@ -222,7 +222,52 @@ for kind in range(173):
 # actor records {list, kind, tileX, tileY, facing, bandLeft, bandRight}; town people
 # {kind, facing, tileX, tileY, bx0, by0, bx1, by1, kioskKind}.
 
-ENEMY_KINDS = [2, 3, 4, 5, 7, 8, 12]
+# The kinds of map the code sets apart by map id (GameScreen.updateFrame, GameScreen3.updateCamera,
+# GameScreen.updateGameState scene 7): one-screen arenas with a fixed camera; among them the
+# timed-exit maps, whose exit (kinds 53-56) shows once every other enemy is down; and the
+# auto-scroll maps, where the camera moves 1 px a frame and pushes the hero along.
+ARENAS = {3, 7, 17, 19, 21, 23, 30, 31, 39}
+TIMED_EXIT = {3, 7, 17, 19, 21, 30}
+AUTO_SCROLL = {1, 4, 11, 15, 16, 25, 34, 38}
+
+# Each area has a rifleman, a charger and a turret of its own (the enemy scripts by kind, below);
+# bosses are 47-50 (51-56 stay passive above 60 percent hp), exits 53-56.
+RIFLEMEN = [2, 5, 12, 6, 23, 24, 25, 26, 27, 28]
+CHARGERS = [3, 7]
+TURRETS = [4, 8, 9, 10, 11]
+EXITS = [53, 54, 55, 56]
+BOSSES = [47, 48, 49, 50]
+GROUND = 40   # top of the ground, in px (2 tiles)
+
+
+class Map:
+    def __init__(self, width, exit_frames=300):
+        self.width = width
+        self.header = [width, 320, 2, exit_frames]
+        self.ground_layer = ground_objects(width)
+        self.ground = [0, width, GROUND, 1]
+        self.actors = []
+        self.people = []
+
+    def crate(self, tx):
+        """A crate 20 x 40 on the ground at tile tx (tile part 2): solid, jumped over with one jump."""
+        self.ground_layer += [tx, 2, 0, 2, 0, 0]
+        self.ground += [tx * 20, tx * 20 + 20, GROUND + 40, 1]
+
+    def platform(self, tx, top):
+        """A ledge 60 px wide whose top is at y `top` (tile part 1, 60 x 20): held only from above."""
+        self.ground_layer += [tx, top // 20 - 1, 0, 1, 0, 0]
+        self.ground += [tx * 20, tx * 20 + 60, top, 0]
+
+    def actor(self, kind, tx, y=GROUND, list_code=0, facing=1):
+        """An actor record: enemies (list 0) face left (1), toward the hero coming from the left."""
+        self.actors.append([list_code, kind, tx, y // 20, facing, 0, 0])
+
+    def data(self):
+        rows = [self.header, [], [], self.ground_layer, [], self.ground, sum(self.actors, []),
+                sum(self.people, [])]
+        kinds = sorted(set(a[1] for a in self.actors if a[0] <= 4))
+        return short_table(rows), kinds
 
 
 def ground_objects(width):
@@ -232,25 +277,72 @@ def ground_objects(width):
     return objs
 
 
-def stage(map_id):
-    width = 720 if map_id >= 40 else (3000 if map_id < 3 else 2400)
-    header = [width, 320, 2, 600]
-    actors = []
-    people = []
-    ground_layer = ground_objects(width)
-    if map_id >= 40:
-        kiosks = [(154, 6), (155, 14), (156, 22), (171, 30)]
-        for i, (kiosk, tx) in enumerate(kiosks):
-            ground_layer += [tx, 2, 0, 6, 0, 0]
-            people.append([57 + i, 1, tx + 1, 2, tx * 20, 40, tx * 20 + 60, 100, kiosk])
+def tutorial(map_id):
+    """Maps 0-2, one hero each; the hints come up at fixed x windows (GameScreen3.checkUnlocks)."""
+    if map_id == 0:
+        # Walk and jump (hint at x 1040-1060, then crates), fire (hint at x 2420-2440, then enemies).
+        m = Map(3000)
+        m.crate(55)
+        m.crate(70)
+        m.platform(85, 80)
+        m.crate(100)
+        for tx, kind in ((128, 2), (134, 3), (140, 2), (146, 3)):
+            m.actor(kind, tx)
+    elif map_id == 1:
+        # Auto-scroll: crouch and pick up (hint at x 900-920), a health pack to pick up at tile 48.
+        m = Map(2000)
+        m.actor(65, 48, list_code=5)
+        for tx, kind in ((30, 2), (60, 3), (75, 2), (88, 4), (94, 3)):
+            m.actor(kind, tx)
     else:
-        kinds = ENEMY_KINDS[map_id % 3: map_id % 3 + 3]
-        for i, x in enumerate(range(24, width // 20 - 4, 18)):
-            actors.append([0, kinds[i % len(kinds)], x, 2, 1, 0, 0])
-        if map_id in (3, 7, 17, 19, 21, 30):
-            actors.append([0, 47, width // 20 - 6, 2, 1, 0, 0])
-    rows = [header, [], [], ground_layer, [], [0, width, 40, 1], sum(actors, []), sum(people, [])]
-    return short_table(rows), sorted(set(a[1] for a in actors))
+        # Roll (hint at x 1800-1820) past a group, grenade (hint at x 3140-3160) into the last group.
+        m = Map(3600)
+        m.crate(40)
+        m.platform(60, 80)
+        for tx, kind in ((96, 2), (100, 3), (104, 4), (120, 2), (163, 3), (166, 4), (170, 2), (176, 3)):
+            m.actor(kind, tx)
+    return m
+
+
+def stage(map_id):
+    """Map map_id: its file and the Party kinds it uses (mapEnemies, enemydis_240)."""
+    if map_id >= 40:
+        # A town: flat ground and four kiosks, one person each (kiosk kinds 154/155/156/171),
+        # right of x 120, where the hero stops on his first arrival at the base.
+        m = Map(720)
+        for i, (kiosk, tx) in enumerate(((154, 10), (155, 16), (156, 22), (171, 28))):
+            m.ground_layer += [tx, 2, 0, 6, 0, 0]
+            # {kind, facing, tileX, tileY, band left, top, right, bottom (tiles), kiosk kind}
+            m.people.append([57 + i, 1, tx + 1, GROUND // 20, tx, 0, tx + 3, 16, kiosk])
+        return m.data()
+    if map_id < 3:
+        return tutorial(map_id).data()
+    area = map_id // 4
+    kinds = [RIFLEMEN[area], CHARGERS[area % 2], TURRETS[area % 5]]
+    if map_id in ARENAS:
+        m = Map(240, exit_frames=100)
+        for tx, kind in ((7, kinds[0]), (9, kinds[1]), (11, kinds[2])):
+            m.actor(kind, tx)
+        if map_id in TIMED_EXIT:
+            m.actor(EXITS[sorted(TIMED_EXIT).index(map_id) % 4], 10)
+        else:
+            m.actor(BOSSES[area % 4], 10)
+        return m.data()
+    # An ordinary stage: screens of ground with a crate or a ledge each, a rifleman or a charger
+    # on each, a turret on every ledge, and the area's boss at the end of its last map.
+    m = Map(1440 if map_id in AUTO_SCROLL else 2400)
+    for screen in range(1, m.width // 240):
+        tx = screen * 12
+        if screen % 2 == 1:
+            m.crate(tx + (map_id + screen) % 4)
+        else:
+            m.platform(tx + 2 + (map_id + screen) % 3, 80 + 20 * (screen % 4 // 2))
+        m.actor(kinds[screen % 2], tx + 8)
+        if screen % 2 == 0:
+            m.actor(kinds[2], tx + 3 + (map_id + screen) % 3, y=m.ground[-2])
+    if map_id % 4 == 3:
+        m.actor(BOSSES[area % 4], m.width // 20 - 3)
+    return m.data()
 
 
 map_enemies = []
@@ -285,6 +377,10 @@ for row in (67, 68, 69):
     hero[row] = [86, 1, -2]
 for row in (81, 82, 83):
     hero[row] = [87, 1, -2]
+# The stage-end poses (scripts 84-86, mode 1 87-89) play the anims whose end clears the stage-end
+# flag 3 (GameScreen3.eventTable: 88 and 89), so the hero can move on the next map.
+for row in (84, 85, 86, 87, 88, 89):
+    hero[row] = [88 if row < 87 else 89, 1, -2]
 out('/data/array/player_Actor.mid', short_table(hero))
 
 # Enemy scripts, one table per kind, rows chosen by the AI state machines (GameScreen3):

@@ -1885,6 +1885,20 @@ public final class GameScreen extends GameScreen3 {
                     updateEnemies();
                     updateEffects();
                 }
+                // The first arrival at the base (scene 28 sets gameFlags[17] to 1): with input and
+                // camera locked the hero walks in by himself to x 120 (2), and once he stands on
+                // the ground the offer below comes up (3).
+                if (gameFlags[17] == 1) {
+                    player.moveDirection = 1;
+                    player.moveFlags |= 8;
+                    player.facing = 2;
+                    if (player.x >= 120) {
+                        player.moveFlags &= 3;
+                        gameFlags[17] = 2;
+                    }
+                } else if (gameFlags[17] == 2 && player.itemFlags[6]) {
+                    gameFlags[17] = 3;
+                }
                 // This check runs after the map update, so state changed this frame can start the
                 // cutscene right away. Setting animationPaused and moving to scene 4 with sub-state
                 // 27 stops further scene-7 updates until the cutscene returns.
@@ -6877,11 +6891,12 @@ public final class GameScreen extends GameScreen3 {
     }
 
     /**
-     * The first-visit offer of the tutorial town is up: it is shown only once, the walk-in lock
-     * is released and the hero stops where he is.
+     * The first-visit offer of the tutorial town is up: it is shown only once, the tutorial is
+     * over, the walk-in lock is released and the hero stops where he is.
      */
     public final void startCutscene() {
         gameFlags[1] = 1;
+        progress[0][0] = 1;
         gameFlags[17] = 0;
         player.moveFlags &= 3;
         player.baseX = player.x;

@@ -2053,7 +2053,7 @@ public class GameScreen3 extends GameUtil {
                this.keyFound = false;
                this.doorOpen = false;
                this.player.itemFlags[20] = false;
-               this.player.itemFlags[9] = true;
+               this.player.itemFlags[9] = false;
             } else if (this.gameFlags[19] == 114) {
                this.player.itemFlags[10] = false;
                this.player.itemFlags[3] = true;

@@ -52,7 +52,8 @@ public class EnemyTest {
     private static Object boss() throws Exception {
         Object list = Emu.get(game, "enemies");
         for (int i = 0; i < Array.getLength(list); i++) {
-            if ((Integer) Emu.get(Array.get(list, i), "kind") == 47) {
+            // the timed-exit map's boss is its exit, kinds 53 to 56
+            if ((Integer) Emu.get(Array.get(list, i), "kind") >= 47) {
                 return Array.get(list, i);
             }
         }
@@ -118,7 +119,9 @@ public class EnemyTest {
         }
         assertEquals("the revive offer", 2, flags()[5]);
         assertTrue("fallen", ((boolean[]) Emu.get(player, "itemFlags"))[0]);
-        moveTo(enemy(0), 2000);
+        for (int i = 0; i < Array.getLength(Emu.get(game, "enemies")); i++) {
+            moveTo(enemy(i), 2000);
+        }
         Emu.press(-6);
         assertTrue("the revive, as cheat offer 5", Emu.waitFor(4, 27, 3000));
         assertEquals(5, Emu.get(game, "sceneIndex"));
