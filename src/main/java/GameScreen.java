@@ -5834,7 +5834,11 @@ public final class GameScreen extends GameScreen3 {
         setKeyState(-7, 0);
         setKeyState(-11, 0);
         if (nextScene == 0) {
-            if (ok) {
+            if (ok && cutsceneFlags[sceneIndex] == 1) {
+                // An offer gives once: taken before, it only says so.
+                nextScene = 3;
+                gamePhase = 2;
+            } else if (ok) {
                 grantOffer(sceneIndex);
                 cutsceneFlags[sceneIndex] = 1;
                 nextScene = 1;
