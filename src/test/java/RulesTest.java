@@ -161,12 +161,15 @@ public class RulesTest {
         Emu.call(game, "applyPickup", more);
         assertEquals(10, bag[8]);
         assertTrue("left on the ground", (Boolean) Emu.get(more, "alive"));
+        assertEquals("Lựu đạn đã đủ!", true, Emu.get(Emu.canvas(), "showAmmoEmpty"));
 
         int[] hp = ((int[][]) Emu.get(player, "memberHp"))[0];
         hp[0] = 10;
         hp[1] = 120;
         Emu.call(game, "applyPickup", pickupAtPlayer(65));
         assertEquals(120, hp[0]);
+        Emu.call(game, "applyPickup", pickupAtPlayer(65));
+        assertEquals("Đã đủ máu!", true, Emu.get(Emu.canvas(), "showFullHealth"));
     }
 
     // Loads the sprite definitions a map would have loaded.
