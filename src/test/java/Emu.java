@@ -23,6 +23,48 @@ public final class Emu {
         return midlet;
     }
 
+    /** Starts the game, answers the sound prompt with that key and waits for the main menu. */
+    public static Object bootToMenu(int promptKey) throws Exception {
+        start("GameMIDlet");
+        org.junit.Assert.assertTrue("sound prompt", waitFor(21, -1, 10000));
+        press(promptKey);
+        org.junit.Assert.assertTrue("main menu", waitFor(4, 0, 10000));
+        return game();
+    }
+
+    /** Deletes the save the stages wrote, so later test classes start without one. */
+    public static void dropSave() throws Exception {
+        try {
+            call("javax.microedition.rms.RecordStore", "deleteRecordStore", "game_save");
+        } catch (Exception e) {
+            // no save was written
+        }
+    }
+
+    /** Every enemy down, the hero and the camera at the right end of the map, as a clear needs. */
+    public static void clearStage(Object game) throws Exception {
+        Object[] enemies = (Object[]) get(game, "enemies");
+        for (int i = 0; enemies != null && i < enemies.length; i++) {
+            ((boolean[]) get(enemies[i], "itemFlags"))[0] = true;
+            ((int[]) get(enemies[i], "hp"))[0] = 0;
+        }
+        int width = (Integer) get(game, "mapWidth");
+        set(get(game, "player"), "x", width - 10);
+        ((int[]) get(game, "cameraOffset"))[0] = Math.max(0, width - 240);
+    }
+
+    /** The results come up; OK turns the page, OK again goes on. */
+    public static void passResults(Object game) throws Exception {
+        org.junit.Assert.assertTrue("results", waitFor(4, 23, 60000));
+        short[] flags = (short[]) get(game, "gameFlags");
+        long end = System.currentTimeMillis() + 10000;
+        while (flags[11] != 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        press(53);
+        press(53);
+    }
+
     /** The running game (GameScreen) and its canvas (GameScreen2). */
     public static Object game() throws Exception {
         return get(canvas(), "game");

@@ -21,11 +21,7 @@ public class EnemyTest {
 
     @BeforeClass
     public static void startMapSeven() throws Exception {
-        Emu.start("GameMIDlet");
-        assertTrue("sound prompt", Emu.waitFor(21, -1, 10000));
-        Emu.press(-7);
-        assertTrue("main menu", Emu.waitFor(4, 0, 10000));
-        game = Emu.game();
+        game = Emu.bootToMenu(-7);
         ((short[][]) Emu.get(game, "progress"))[0][0] = 1;
         Emu.press(53);
         assertTrue("hero select", Emu.waitFor(4, 12, 2000));

@@ -11,11 +11,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Emu.start("GameMIDlet");
-        assertTrue("sound prompt", Emu.waitFor(21, -1, 10000));
-        Emu.press(53);
-        assertTrue("title, then the main menu", Emu.waitFor(4, 0, 10000));
-        game = Emu.game();
+        game = Emu.bootToMenu(53);
     }
 
     @Before

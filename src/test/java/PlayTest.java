@@ -15,21 +15,13 @@ public class PlayTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Emu.start("GameMIDlet");
-        assertTrue(Emu.waitFor(21, -1, 10000));
-        Emu.press(-6);
-        assertTrue(Emu.waitFor(4, 0, 10000));
-        game = Emu.game();
+        game = Emu.bootToMenu(-6);
         player = Emu.get(game, "player");
     }
 
     @AfterClass
     public static void dropTheSave() throws Exception {
-        try {
-            Emu.call("javax.microedition.rms.RecordStore", "deleteRecordStore", "game_save");
-        } catch (Exception e) {
-            // no save was written
-        }
+        Emu.dropSave();
     }
 
     // New game after the tutorial: hero, area 1 on the stage map, then the map the test names.
@@ -111,29 +103,6 @@ public class PlayTest {
         assertEquals("no grenade left: the hint", (short) 1, ((short[]) Emu.get(game, "gameFlags"))[71]);
     }
 
-    // Every enemy down, the hero and the camera at the right end of the map.
-    private static void clearStage() throws Exception {
-        Object[] enemies = (Object[]) Emu.get(game, "enemies");
-        for (int i = 0; enemies != null && i < enemies.length; i++) {
-            ((boolean[]) Emu.get(enemies[i], "itemFlags"))[0] = true;
-            ((int[]) Emu.get(enemies[i], "hp"))[0] = 0;
-        }
-        int width = (Integer) Emu.get(game, "mapWidth");
-        Emu.set(player, "x", width - 10);
-        ((int[]) Emu.get(game, "cameraOffset"))[0] = Math.max(0, width - 240);
-    }
-
-    private static void passResults() throws Exception {
-        assertTrue("results", Emu.waitFor(4, 23, 60000));
-        short[] flags = (short[]) Emu.get(game, "gameFlags");
-        long end = System.currentTimeMillis() + 10000;
-        while (flags[11] != 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Emu.press(53);
-        Emu.press(53);
-    }
-
     @Test
     public void b_theLastAreaOfACampaignEndsInTheVictoryBanner() throws Exception {
         ((int[]) Emu.get(game, "sceneCounter"))[2] = 0;
@@ -142,8 +111,8 @@ public class PlayTest {
         ((short[]) Emu.get(game, "gameFlags"))[0] = 0;
         ((int[]) Emu.get(game, "menuCursor"))[2] = 0;
         playMap(31, 7);
-        clearStage();
-        passResults();
+        Emu.clearStage(game);
+        Emu.passResults(game);
         assertTrue("the base", Emu.waitFor(7, -1, 40000));
         assertEquals(42, Emu.get(game, "mapId"));
         Thread.sleep(4000);
@@ -152,7 +121,7 @@ public class PlayTest {
         Emu.hold(52, 3000);
         assertTrue("the area results", Emu.waitFor(4, 23, 40000));
         assertEquals((short) 1, ((short[]) Emu.get(game, "gameFlags"))[26]);
-        passResults();
+        Emu.passResults(game);
         assertTrue("Chiến thắng", Emu.waitFor(15, -1, 40000));
         Thread.sleep(3000);
         Emu.press(53);

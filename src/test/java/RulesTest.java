@@ -17,11 +17,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Emu.start("GameMIDlet");
-        assertTrue(Emu.waitFor(21, -1, 10000));
-        Emu.press(-6);
-        assertTrue(Emu.waitFor(4, 0, 10000));
-        game = Emu.game();
+        game = Emu.bootToMenu(-6);
         Emu.set(game, "paused", true);
         Thread.sleep(200);
         Emu.call(game, "resetProgress");

@@ -13,11 +13,7 @@ public class SaveTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Emu.start("GameMIDlet");
-        assertTrue(Emu.waitFor(21, -1, 10000));
-        Emu.press(-6);
-        assertTrue(Emu.waitFor(4, 0, 10000));
-        game = Emu.game();
+        game = Emu.bootToMenu(-6);
     }
 
     @Test

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -13,51 +12,15 @@ import org.junit.Test;
  */
 public class StageTest {
 
-    @BeforeClass
-    public static void startGame() {
-        Emu.start("GameMIDlet");
-    }
-
     // The stages saved the game: the tests after this one start without a save again.
     @AfterClass
     public static void dropTheSave() throws Exception {
-        try {
-            Emu.call("javax.microedition.rms.RecordStore", "deleteRecordStore", "game_save");
-        } catch (Exception e) {
-            // no save was written
-        }
-    }
-
-    // Every enemy down, the hero and the camera at the right end of the map.
-    private static void clearStage(Object game) throws Exception {
-        Object[] enemies = (Object[]) Emu.get(game, "enemies");
-        for (int i = 0; enemies != null && i < enemies.length; i++) {
-            ((boolean[]) Emu.get(enemies[i], "itemFlags"))[0] = true;
-            ((int[]) Emu.get(enemies[i], "hp"))[0] = 0;
-        }
-        int width = (Integer) Emu.get(game, "mapWidth");
-        Emu.set(Emu.get(game, "player"), "x", width - 10);
-        ((int[]) Emu.get(game, "cameraOffset"))[0] = Math.max(0, width - 240);
-    }
-
-    // The results come up; OK turns the page, OK again goes on.
-    private static void passResults(Object game) throws Exception {
-        assertTrue("results", Emu.waitFor(4, 23, 60000));
-        short[] flags = (short[]) Emu.get(game, "gameFlags");
-        long end = System.currentTimeMillis() + 10000;
-        while (flags[11] != 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Emu.press(53);
-        Emu.press(53);
+        Emu.dropSave();
     }
 
     @Test
     public void stagesLeadThroughTheTutorialToTheBase() throws Exception {
-        assertTrue("sound prompt", Emu.waitFor(21, -1, 10000));
-        Emu.press(-6);
-        assertTrue("main menu", Emu.waitFor(4, 0, 10000));
-        Object game = Emu.game();
+        Object game = Emu.bootToMenu(-6);
         ((short[][]) Emu.get(game, "progress"))[0][0] = 0;
         Emu.press(53);
         if (Emu.waitFor(4, 10, 1000)) {
@@ -68,8 +31,8 @@ public class StageTest {
         Object player = Emu.get(game, "player");
         assertEquals((byte) 0, Emu.get(player, "activeMember"));
 
-        clearStage(game);
-        passResults(game);
+        Emu.clearStage(game);
+        Emu.passResults(game);
         assertTrue("tutorial map 1", Emu.waitFor(7, -1, 30000));
         assertEquals(1, Emu.get(game, "mapId"));
         assertEquals("the next hero", (byte) 1, Emu.get(player, "activeMember"));
@@ -79,8 +42,8 @@ public class StageTest {
 
         // The first real stage of the tutorial leads to the base.
         Emu.set(game, "mapId", 4);
-        clearStage(game);
-        passResults(game);
+        Emu.clearStage(game);
+        Emu.passResults(game);
         assertTrue("the base", Emu.waitFor(7, -1, 30000));
         assertEquals(42, Emu.get(game, "mapId"));
         assertTrue("the walk-in, then the offer", Emu.waitFor(4, 27, 15000));

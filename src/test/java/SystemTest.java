@@ -13,11 +13,7 @@ public class SystemTest {
 
     @BeforeClass
     public static void startGameWithoutSound() throws Exception {
-        Emu.start("GameMIDlet");
-        assertTrue("sound prompt", Emu.waitFor(21, -1, 10000));
-        Emu.press(-7);
-        assertTrue("main menu", Emu.waitFor(4, 0, 10000));
-        game = Emu.game();
+        game = Emu.bootToMenu(-7);
     }
 
     @Test

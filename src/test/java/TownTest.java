@@ -15,11 +15,7 @@ public class TownTest {
 
     @BeforeClass
     public static void walkIntoTheBase() throws Exception {
-        Emu.start("GameMIDlet");
-        assertTrue(Emu.waitFor(21, -1, 10000));
-        Emu.press(-6);
-        assertTrue(Emu.waitFor(4, 0, 10000));
-        game = Emu.game();
+        game = Emu.bootToMenu(-6);
         player = Emu.get(game, "player");
         ((short[][]) Emu.get(game, "progress"))[0][0] = 1;
         Emu.press(53);
@@ -35,11 +31,7 @@ public class TownTest {
 
     @AfterClass
     public static void dropTheSave() throws Exception {
-        try {
-            Emu.call("javax.microedition.rms.RecordStore", "deleteRecordStore", "game_save");
-        } catch (Exception e) {
-            // no save was written
-        }
+        Emu.dropSave();
     }
 
     private static short[] flags() throws Exception {
