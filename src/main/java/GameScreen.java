@@ -7,7 +7,7 @@ public final class GameScreen extends GameScreen3 {
 
     public GameScreen(GameScreen2 screen2) {
         this.renderer = screen2;
-        // Loads the saved music volume.
+        // Loads the saved music volume, which the start prompt's "Bật" then restores.
         new SoundPlayer();
     }
 

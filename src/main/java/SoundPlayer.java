@@ -14,7 +14,7 @@ public final class SoundPlayer {
 		// A volume step is an index into this array; step 4 plays at level 100.
 		volumeLevels = new byte[] { 0, 20, 40, 80, 100 };
 		// Row 0 holds the current state, which is saved and loaded; row 1 holds the upper limits;
-		// row 2 holds the defaults used by unmute.
+		// row 2 holds the step unmute brings back: the default, or the saved step once loaded.
 		volumeState = new byte[][] { { 2, 2, 0, 0 }, { (byte)(volumeLevels.length - 1), (byte)(volumeLevels.length - 1), 1, 2 }, { 2, 2, 0, 0 } };
 		mimeTypes = (new String[] { "audio/x-tone-seq", "audio/midi", "audio/x-wav" });
 		storeName = "media_state";
@@ -32,8 +32,12 @@ public final class SoundPlayer {
 			} else {
 				res = recordStore.enumerateRecords(null, null, false);
 				res.reset();
-				// Loads the saved bytes over row 0, so the state survives restarts.
+				// Loads the saved bytes over row 0, so the state survives restarts; a saved music
+				// step is also what unmute brings back.
 				recordStore.getRecord(res.nextRecordId(), volumeState[0], 0);
+				if (volumeState[0][1] > 0) {
+					volumeState[2][1] = volumeState[0][1];
+				}
 			}
 			recordStore.closeRecordStore();
 			res.destroy();

@@ -49,5 +49,9 @@ public class ResourcesTest {
         Emu.call("SoundPlayer", "adjustVolume", (byte) 1, true);
         Emu.make("SoundPlayer");
         assertEquals(step - 1, (byte) (Byte) Emu.call("SoundPlayer", "getVolume", (byte) 1));
+        // The start prompt's "Bật" unmutes: the saved step comes back, not the default.
+        Emu.call("SoundPlayer", "mute", 1);
+        Emu.call("SoundPlayer", "unmute", 1);
+        assertEquals(step - 1, (byte) (Byte) Emu.call("SoundPlayer", "getVolume", (byte) 1));
     }
 }
