@@ -99,8 +99,13 @@ public class PlayTest {
 
         short[] bag = ((short[][][]) Emu.get(game, "equipped"))[0][0];
         bag[8] = 0;
-        Emu.press(48);
-        assertEquals("no grenade left: the hint", (short) 1, ((short[]) Emu.get(game, "gameFlags"))[71]);
+        short[] flags = (short[]) Emu.get(game, "gameFlags");
+        // The key acts once the fire pose of the volley above has ended.
+        for (int i = 0; i < 5 && flags[71] != 1; i++) {
+            Thread.sleep(400);
+            Emu.press(48);
+        }
+        assertEquals("no grenade left: the hint", (short) 1, flags[71]);
     }
 
     @Test
