@@ -15,15 +15,15 @@ public class GameBase {
     // Images that are never freed: the hero's body, the loading figures and the equipped weapon.
     public static int[] keptImages = new int[] { 0, 16, 36 };
     // The sprite of each load group; its UI screens (spriteFrames) draw their sprite rows from it.
-    // 0 hero, 1 menus and selection, 2 main-menu dialogs, 3 in-game menus, 4 town shops,
+    // 0 hero, 1 menus and selection, 2 main-menu dialogs, 3 in-game and pause menus, 4 town shops,
     // 5 stage results, 6 area results and the victory banner, 7 play HUD, 8 item icons.
     public static int[] setIds = new int[] { 0, 152, 165, 166, 167, 168, 169, 172, 96 };
     // The UI screens (/data/ui/ui_N.mid) each load group brings in; every screen is in one group.
     public static byte[][] spriteFrames = new byte[][] {
         {},
         { 44, 45, 46, 47, 48, 51, 57, 70, 71 },
-        { 53, 54, 55, 56 },
-        { 0, 1, 2, 10 },
+        { 55, 56 },
+        { 0, 1, 2, 10, 53, 54 },
         { 11, 12, 13, 14, 15, 16, 17, 18, 21, 22, 23, 24, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36,
           37, 38, 39, 40, 41, 42, 43, 62, 63, 64, 65, 66, 67, 69, 73, 78 },
         { 49 },

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -201,6 +202,7 @@ public class TownTest {
         Emu.press(56);
         Emu.press(53);
         assertTrue("settings", Emu.waitFor(4, 2, 2000));
+        assertNotNull("its page is loaded", ((Object[]) Emu.get(game, "uiData"))[54]);
         Emu.press(-7);
         assertTrue(Emu.waitFor(4, 1, 2000));
         for (int i = 0; i < 3; i++) {
