@@ -174,6 +174,9 @@ def definition(kind):
         anims[30] = [[0, 30]] + [[3, 30]] * 3 + [[0]]
         anims[26] = [[3, 26], [0, 26], [3, 26], [0]]
         anims[85] = [[4, 85]] * 10 + [[0]]
+    if kind == 81:
+        # The intro (anim 3) one tick a row: its captions hold on rows 15, 57 and 100.
+        anims[3] = [[1, i] for i in range(110)] + [[0]]
     if kind == 94:
         for a in range(3):
             anims[a] = [[1, 120 + i] for i in range(len(GRENADE_ARC))] + [[0]]

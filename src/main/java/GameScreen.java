@@ -9,6 +9,8 @@ public final class GameScreen extends GameScreen3 {
         this.renderer = screen2;
         // Loads the saved music volume, which the start prompt's "Bật" then restores.
         new SoundPlayer();
+        // The intro offers its skip only when a game is saved; scene 5 loads the rest.
+        if (saveExists()) gameFlags[0] = 1;
     }
 
     public final void updateState() {
@@ -1567,10 +1569,10 @@ public final class GameScreen extends GameScreen3 {
                         break;
                 }
                 // Scene 2 runs 31 calls, with a limit of 30, before it starts the entity 81
-                // animation and hands over to scene 5.
+                // animation and hands over to scene 3, the intro that plays it.
                 if (sceneCounter[2] > sceneCounter[3]) {
                     sceneCounter[2] = 0;
-                    setState(sceneState, 5);
+                    setState(sceneState, 3);
                     // The animation uses gameFlags[48] as its index and is placed at 120, 160, the
                     // same position set at frame 15.
                     startAnimation(spriteDefs[81], 0, gameFlags[48], 120, 160, 2, 81, 0, 1, -1, 1, 0, 0, 0, 0);

@@ -4216,7 +4216,7 @@ public class GameScreen3 extends GameUtil {
                 this.menuCursor[2] = 1;
             }
 
-            this.setState(this.sceneState, 5);
+            this.setState(this.sceneState, 2);
             this.refreshStats();
             this.playMusic(0, -1, 1);
             this.setKeyState(dt, 0);
@@ -4228,7 +4228,7 @@ public class GameScreen3 extends GameUtil {
                 this.menuCursor[2] = 1;
             }
 
-            this.setState(this.sceneState, 5);
+            this.setState(this.sceneState, 2);
             this.refreshStats();
             this.setKeyState(dt, 0);
         }
@@ -9742,6 +9742,18 @@ public class GameScreen3 extends GameUtil {
         } catch (Exception e) {
         } finally {
             saveOut = null;
+        }
+    }
+
+    // Whether saveGame has kept a record; the start reads it before the intro.
+    public final boolean saveExists() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("game_save", true);
+            int records = store.getNumRecords();
+            store.closeRecordStore();
+            return records > 0;
+        } catch (Exception e) {
+            return false;
         }
     }
 

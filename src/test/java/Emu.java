@@ -23,11 +23,14 @@ public final class Emu {
         return midlet;
     }
 
-    /** Starts the game, answers the sound prompt with that key and waits for the main menu. */
+    /** Starts the game, answers the sound prompt with that key, ends the intro and waits for the main menu. */
     public static Object bootToMenu(int promptKey) throws Exception {
         start("GameMIDlet");
         org.junit.Assert.assertTrue("sound prompt", waitFor(21, -1, 10000));
         press(promptKey);
+        org.junit.Assert.assertTrue("intro", waitFor(3, -1, 10000));
+        // the intro's own end, as when its animation has played out (StartTest waits it out)
+        set(((Object[]) get(game(), "spriteDefs"))[81], "finished", true);
         org.junit.Assert.assertTrue("main menu", waitFor(4, 0, 10000));
         return game();
     }

@@ -51,4 +51,19 @@ public class SaveTest {
         Emu.press(53);
         assertTrue("Continue goes on to the campaign or hero choice", Emu.waitFor(4, 12, 3000));
     }
+
+    @Test
+    public void restartedWithTheSaveTheIntroCanBeSkipped() throws Exception {
+        // a new start over the save kept above, as GameScreen2 makes its game
+        game = Emu.make("GameScreen", Emu.canvas());
+        Emu.set(Emu.canvas(), "game", game);
+        assertTrue("sound prompt", Emu.waitFor(21, -1, 10000));
+        Emu.press(-6);
+        assertTrue("the intro", Emu.waitFor(3, -1, 10000));
+        assertEquals(1, ((short[]) Emu.get(game, "gameFlags"))[0]);
+        Emu.press(-7);
+        assertTrue("skipped", Emu.waitFor(5, -1, 1000));
+        assertTrue("main menu", Emu.waitFor(4, 0, 10000));
+        assertEquals("Continue first", 1, ((int[]) Emu.get(game, "menuCursor"))[2]);
+    }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Start-up to the first map through the real GameMIDlet, as a player keys it in. */
+/** Start-up through the intro to the first map, in the real GameMIDlet, as a player keys it in. */
 public class StartTest {
 
     @BeforeClass
@@ -16,7 +16,16 @@ public class StartTest {
     public void startUpReachesTheFirstMapAndThePlayerMoves() throws Exception {
         assertTrue("sound prompt", Emu.waitFor(21, -1, 10000));
         Emu.press(-6);
-        assertTrue("main menu", Emu.waitFor(4, 0, 10000));
+        assertTrue("the intro", Emu.waitFor(3, -1, 10000));
+        Emu.press(-7);
+        assertEquals("without a save -7 does not skip it", 3, Emu.scene());
+        short[] flags = (short[]) Emu.get(Emu.game(), "gameFlags");
+        long end = System.currentTimeMillis() + 30000;
+        while (flags[66] != 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("the last caption holds", 3, flags[66]);
+        assertTrue("main menu after the intro", Emu.waitFor(4, 0, 15000));
         assertEquals("the title music plays", 0, Emu.get(Emu.game(), "musicTrack"));
         Emu.press(53);
         assertTrue("first map", Emu.waitFor(7, -1, 15000));
