@@ -117,7 +117,7 @@ public class Entity extends MapObject
 		if (n == 80 || n == 81) {
 			this.frameData = new int[3][16];
 		}
-		else if (n > 119 || n < 131) {
+		else if (n > 119 && n < 131) {
 			this.frameData = new int[1][16];
 		}
 		else {

@@ -95,6 +95,7 @@ public final class GameScreen extends GameScreen3 {
                                 setState(sceneState, 13);
                                 gameFlags[54] = 0;
                                 refreshStats();
+                                setKeyState(48, 0);
                             }
                             break;
 
@@ -175,7 +176,7 @@ public final class GameScreen extends GameScreen3 {
                                 if (gameFlags[0] == 1) menuCursor[2] = 1;
                                 else menuCursor[2] = 0;
 
-                                setKeyState(lastKey, 0);
+                                setKeyState(-7, 0);
                             }
                             break;
 

@@ -82,8 +82,7 @@ public class GameUtil extends GameBase {
 		long longValue = 0L;
 		int i = 0;
 		int j = 0;
-		// Big-endian read. For lengths 4 and 8 the shift is done in int arithmetic, so shifts of
-		// 32 or more wrap and only four bytes can ever land.
+		// Big-endian read. For length 8 the shift is done in long arithmetic, so all eight bytes land.
 		for (j = bytes - 1; j >= 0; j--) {
 			switch (bytes) {
 			case 1: /* for byte */
@@ -98,7 +97,7 @@ public class GameUtil extends GameBase {
 				longValue += (byteArray[i] & 255) << (j << 3);
 				break;
 			case 8: /* for long */
-				longValue += (byteArray[i] & 255) << (j << 3);
+				longValue += (long) (byteArray[i] & 255) << (j << 3);
 				break;
 			}
 			i++;
@@ -125,7 +124,7 @@ public class GameUtil extends GameBase {
 				intValue += (byteArray[i] & 255) << (i << 3);
 				break;
 			case 8: /* forlong */
-				intValue = (int) (intValue + ((byteArray[i] & 255) << (i << 3)));
+				intValue = (int) (intValue + ((long) (byteArray[i] & 255) << (i << 3)));
 				break;
 			}
 		}
@@ -153,9 +152,10 @@ public class GameUtil extends GameBase {
 				for (int j = 0; j < table[i].length; j++)
 					table[i][j] = data.readShort();
 			}
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
 		}
 
 		return table;
@@ -172,9 +172,7 @@ public class GameUtil extends GameBase {
                 return null;
             }
             DataInputStream data = new DataInputStream(in);
-            // Here a count of zero also leaves the table null, whereas loadShortTable returns an
-            // empty array for it.
-            if ((tableLines = data.readShort()) > 0) {
+            if ((tableLines = data.readShort()) >= 0) {
                 table = new short[tableLines][][];
             }
             for (int i = 0; i < table.length; ++i) {
@@ -187,10 +185,12 @@ public class GameUtil extends GameBase {
                     }
                 }
             }
-            in.close();
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            closeQuietly(in);
         }
         return table;
     }
@@ -231,10 +231,11 @@ public class GameUtil extends GameBase {
 	public static byte[][] loadByteTable(String filename) {
 		short tableLines = 0;
 		byte[][] table = null;
+		InputStream in = null;
 		try {
 			Class c = "".getClass();
 			// No null check: a missing resource fails inside the try and the method returns null.
-			InputStream in = c.getResourceAsStream(filename);
+			in = c.getResourceAsStream(filename);
 			DataInputStream data = new DataInputStream(in);
 			if ((tableLines = data.readShort()) >= 0)
 				table = new byte[tableLines][];
@@ -243,11 +244,21 @@ public class GameUtil extends GameBase {
 				for (int j = 0; j < table[i].length; j++)
 					table[i][j] = data.readByte();
 			}
-			in.close();
 		} catch (Exception e) {
+		} finally {
+			closeQuietly(in);
 		}
 
 		return table;
+	}
+
+	// Closes a stream the loaders opened, on every path out of their read.
+	private static void closeQuietly(InputStream in) {
+		try {
+			if (in != null)
+				in.close();
+		} catch (Exception e) {
+		}
 	}
 	public static InputStream openResource(String name) {
 		return "".getClass().getResourceAsStream(name);
@@ -336,7 +347,7 @@ public class GameUtil extends GameBase {
 	 * Inclusive on both ends: randomInRange(2, 5) returns a value from 2 to 5.
 	 */
 	public static int randomInRange(int lowerBound, int upperBound) {
-		return Math.abs(lowerBound + randomBelow(upperBound - lowerBound + 1));
+		return lowerBound + randomBelow(upperBound - lowerBound + 1);
 	}
 
 	public static final int distanceSquared(int x1, int y1, int x2, int y2) {
@@ -382,8 +393,8 @@ public class GameUtil extends GameBase {
 				j++;
 			} else {
 				thisLine.append(txtBuff.charAt(0));
-				// lines wrap at a fixed 180 pixels, plus room for control codes
-				if (textWidth(thisLine.toString()) <= 180 + specialLength
+				// lines wrap at maxWidth pixels, plus room for control codes
+				if (textWidth(thisLine.toString()) <= maxWidth + specialLength
 						* controlCount)
 					txtBuff.deleteCharAt(0);
 				else {
@@ -393,10 +404,10 @@ public class GameUtil extends GameBase {
 					thisLine.deleteCharAt(thisLine.length() - 1);
 					breakFlag = true;
 				}
-				// The last char ends the final line even when there was no break.
-				if (j == textLength - 1 && !breakFlag)
-					breakFlag = true;
 			}
+			// The last char, or the last mark, ends the final line even when there was no break.
+			if (j == textLength - 1 && !breakFlag)
+				breakFlag = true;
 			if (breakFlag) {
 				i++;
 				// The next line starts with the last mark seen, so it counts once toward the width

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -38,6 +39,30 @@ public class ResourcesTest {
         assertEquals(0, table[1].length);
         assertArrayEquals(new String[] { "Bật" }, (String[]) Emu.get(ui, "labels"));
         assertEquals(7, Emu.get(ui, "index"));
+    }
+
+    @Test
+    public void numberHelpersKeepEveryByteAndTheSignOfTheRange() throws Exception {
+        byte[] bytes = { 1, 2, 3, 4, 5, 6, 7, 8 };
+        assertEquals(0x0102030405060708L, (long) (Long) Emu.call("GameUtil", "bytesToLong", (Object) bytes));
+        assertEquals(0x04030201L, (long) (Long) Emu.call("GameUtil", "bytesToInt", (Object) bytes));
+        for (int i = 0; i < 50; i++) {
+            int n = (Integer) Emu.call("GameUtil", "randomInRange", -10, -5);
+            assertTrue(n + " in -10..-5", n >= -10 && n <= -5);
+        }
+    }
+
+    @Test
+    public void wrappedTextKeepsALastLineThatEndsWithAMark() throws Exception {
+        Object[] lines = (Object[]) Emu.call(Emu.make("GameUtil"), "wrapText", "Mẹo: về căn cứ#9", 180);
+        assertEquals(1, lines.length);
+        assertEquals("Mẹo: về căn cứ#9", lines[0].toString());
+    }
+
+    @Test
+    public void spriteDefinitionsGetTheirFrameRowsByKind() throws Exception {
+        assertEquals(5, ((int[][]) Emu.get(Emu.make("Entity", 0), "frameData")).length);
+        assertEquals(1, ((int[][]) Emu.get(Emu.make("Entity", 120), "frameData")).length);
     }
 
     @Test
