@@ -1490,15 +1490,6 @@ public final class GameScreen extends GameScreen3 {
         clearPendingFlags();
     }
 
-    // This excerpt is part 4 of 7 of the GameScreen class. It holds the state-machine update
-    // method, which steps through the current scene sequence and decides the next action.
-    // Members used here and declared in other parts:
-    //   public GameScreen(GameScreen2 owner)
-    //   private boolean isLevelClear()
-    //   private void applyPartyStep(Party party, int step)
-    //   private short computeDamage(Entity e, int[] table, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8)
-    //   private void updateSprites(Entity e)
-    //   private void applyActorTurn(Entity e)
     // Advances the current scene; the loading scenes spread their work over numbered frames.
     private void updateGameState() {
         // Each case is one scene. The loading scenes spread their work across calls by frame
@@ -2874,10 +2865,6 @@ public final class GameScreen extends GameScreen3 {
         }
     }
 
-    // Part 5 of 7 of the GameScreen class: per-frame actor updates, hit detection against the player
-    // and the attack resolution helpers.
-    // Members used here but declared in other parts:
-    //   private void applyActorTurn(Entity entity)
     private void drawEntity(Entity entity) {
         // Entities with no sprites mapped for their kind are not drawn.
         if (GameBase.imageMap[entity.kind].length == 0) {
@@ -4890,8 +4877,8 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[15] = weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * (baseStats[0] + bonusStats[0]) / 100 * 150 / 100;
                                 ++counters[6];
                                 // A chain shot needs level value [7] above 1 and [8] above 0.
-                                // Otherwise the shot counts as a plain shot. Line 65 reads both
-                                // flags on later calls.
+                                // Otherwise the shot counts as a plain shot. The out-of-rounds
+                                // check above reads both flags on later calls.
                                 if (weaponTable[player.activeMember][activeSlot[player.activeMember]][7] > 1 && weaponTable[player.activeMember][activeSlot[player.activeMember]][8] > 0) {
                                     chainFired = true;
                                     break;

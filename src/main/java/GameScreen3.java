@@ -1260,10 +1260,6 @@ public class GameScreen3 extends GameUtil {
         frameCounter++;
     }
 
-    /**
-     * Screen whose turn resolution works mostly on the static player fields. Only hitPending,
-     * missPending and gameFlags belong to the screen itself.
-     */
     // Applies the result of an action to the shared game state.
     public final void onPlayerHit(int actionCode, int percentage) {
         // These four resets run on every call, before any branch. No path below leaves the pause
@@ -5131,9 +5127,6 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    /**
-     * Updates the main actor held in player and its two child sprites on each call.
-     */
 	    /**
 	     * Chooses the child sprites' targets from mode and flags, then anchors both children to
 	     * the actor and runs their scripts. Mode 0 touches only children[0]. Every other mode also
@@ -5372,8 +5365,8 @@ public class GameScreen3 extends GameUtil {
 	                    actor.itemFlags[18] = false;
 	                    actor.moveFlags &= 3;
 	                    // Masking with 3 and then with 0xc clears every bit, so moveFlags ends at 0.
-	                    // With itemFlags[5] also cleared just above, the test at 217 then always
-	                    // takes the stop branch.
+	                    // With itemFlags[5] also cleared just above, the moveFlags test below then
+	                    // always takes the stop branch.
 	                    actor.moveFlags &= 0xc;
 	                    actor.itemFlags[6] = true;
 	                    if (player.itemFlags[9]) {
@@ -6012,7 +6005,7 @@ public class GameScreen3 extends GameUtil {
 
 				// Price is ((col17 * weightTable[col3]) * 15 / 100 * levelScale / 10) * 2,
 				// truncating at each division; e.g. 100 * 3 = 300, *15/100 = 45, *10/10 = 45,
-				// doubled = 90. It must stay identical to the deduction on line 207. When gameFlags[
+				// doubled = 90. It must stay identical to the deduction below. When gameFlags[
 				// 50 ] is nonzero the funds check is skipped.
 				if( gameFlags[ 50 ] == 0 && gold < ( ( ( itemTable[ pickList[ 1 ] ][ 17 ] * weightTable[ itemTable[ pickList[ 1 ] ][ 3 ] ] ) * 15 / 100 ) * levelScale[ player.kind ] / 10 ) << 1 )
 				{
@@ -6024,7 +6017,7 @@ public class GameScreen3 extends GameUtil {
 				}
 				else
 				{
-					// Same price expression as line 197; change both together.
+					// Same price expression as the check above; change both together.
 					gold -= ( ( ( itemTable[ pickList[ 1 ] ][ 17 ] * weightTable[ itemTable[ pickList[ 1 ] ][ 3 ] ] ) * 15 / 100 ) * levelScale[ player.kind ] / 10 ) << 1;
 					gameFlags[ 99 ] = 9;
 
@@ -6086,7 +6079,7 @@ public class GameScreen3 extends GameUtil {
 				setKeyState( '5', 0 );
 
 				// Without enough gold for column 21, the item goes to a free slot unequipped
-				// (state 11); funds were already deducted on line 207.
+				// (state 11); funds were already deducted above.
 				if( player.memberLevels[ player.activeMember ] >= itemTable[ pickList[ 1 ] ][ 21 ] )
 				{
 					// Trade.
@@ -8286,7 +8279,6 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    // Game logic: the turn gauge of a unit and the controls of the upgrade selection screen.
 	/**
 	 * Runs once per frame. The gauge fires on the call after history[2] reaches spawnDelay,
 	 * so one cycle takes spawnDelay + 1 calls.
