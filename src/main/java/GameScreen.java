@@ -651,7 +651,7 @@ public final class GameScreen extends GameScreen3 {
                         renderer.drawAbout(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
                         break;
                     case 6:
-                        renderer.drawScene47(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], (int) stageArea[currentStage[cursorState[0]]]);
+                        renderer.drawScene47(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], stageArea[currentStage[cursorState[0]]]);
                         // The scroll text is only shown when no overlay is active (gameFlags[46]
                         // is 0), the weapon id is not 10, and column 2 of the current player's
                         // weapon table row is 1.
@@ -922,7 +922,7 @@ public final class GameScreen extends GameScreen3 {
         chooseDirection();
         updateCharacterState();
         updateAnimationFrames();
-        computeOffsets((Entity) player);
+        computeOffsets(player);
         updateReload();
         // The scripted turn runs once per trigger: selectionChanged is cleared before the turn so it is
         // not repeated next frame.
@@ -954,7 +954,7 @@ public final class GameScreen extends GameScreen3 {
             for (int i = 0; i < tokens.length; i++) {
                 if (tokens[i] != null) {
                     renderer.drawActor(tokens[i], images, spriteDefs[tokens[i].kind].tileGrid, spriteDefs[tokens[i].kind].tileData, spriteDefs[tokens[i].kind].frameTable, 0, cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
-                    advanceAnimation((Entity) tokens[i]);
+                    advanceAnimation(tokens[i]);
                 }
             }
         }
@@ -997,8 +997,8 @@ public final class GameScreen extends GameScreen3 {
                     projectiles[i].itemFlags[2] = false;
                 }
                 if (projectiles[i].itemFlags[2]) {
-                    drawEntity((Entity) projectiles[i]);
-                    advanceAnimation((Entity) projectiles[i]);
+                    drawEntity(projectiles[i]);
+                    advanceAnimation(projectiles[i]);
                 }
             }
         }
@@ -1018,7 +1018,7 @@ public final class GameScreen extends GameScreen3 {
                 }
                 if (companions[i].alive) {
                     if (companions[i].itemFlags[2]) {
-                        drawEntity((Entity) companions[i]);
+                        drawEntity(companions[i]);
                     }
                 }
             }
@@ -1039,12 +1039,12 @@ public final class GameScreen extends GameScreen3 {
             for (int i = 0; i < turrets.length; i++) {
                 if (turrets[i].alive) {
                     if (turrets[i].itemFlags[2]) {
-                        drawEntity((Entity) turrets[i]);
-                        applyActorTurn((Entity) turrets[i]);
+                        drawEntity(turrets[i]);
+                        applyActorTurn(turrets[i]);
                         if (turrets[i].pending != -1) {
-                            steerTowardTarget((Entity) turrets[i]);
+                            steerTowardTarget(turrets[i]);
                         }
-                        advanceAnimation((Entity) turrets[i]);
+                        advanceAnimation(turrets[i]);
                     }
                 }
             }
@@ -1055,14 +1055,14 @@ public final class GameScreen extends GameScreen3 {
                 if (monsters[i].alive) {
                     if (monsters[i].itemFlags[2]) {
                         updateActor(monsters[i], i);
-                        advanceAnimation((Entity) monsters[i]);
+                        advanceAnimation(monsters[i]);
                         // Only level indexes up to 56 move; 15 through 20 move horizontally only,
                         // the rest steer toward a target.
                         if (monsters[i].pending != -1 && monsters[i].kind <= 56) {
                             if (monsters[i].kind >= 15 && monsters[i].kind <= 20) {
-                                updateHorizontalMotion((Entity) monsters[i]);
+                                updateHorizontalMotion(monsters[i]);
                             } else {
-                                steerTowardTarget((Entity) monsters[i]);
+                                steerTowardTarget(monsters[i]);
                             }
                         }
                     }
@@ -1080,13 +1080,13 @@ public final class GameScreen extends GameScreen3 {
 
                         if (enemies[i].pending != -1 && enemies[i].kind <= 56) {
                             if (enemies[i].kind >= 15 && enemies[i].kind <= 20) {
-                                updateHorizontalMotion((Entity) enemies[i]);
+                                updateHorizontalMotion(enemies[i]);
                             } else {
-                                steerTowardTarget((Entity) enemies[i]);
+                                steerTowardTarget(enemies[i]);
                             }
                         }
 
-                        advanceAnimation((Entity) enemies[i]);
+                        advanceAnimation(enemies[i]);
 
                         // Effect slots 10 to 12 are advanced here under the actor; slots 0 to 9
                         // are drawn later above the player.
@@ -1144,7 +1144,7 @@ public final class GameScreen extends GameScreen3 {
                     for (int j = 0; j < enemies[i].parts.length; j++) {
                         if (enemies[i].parts[j] != null) {
 
-                            advanceAnimation((Entity) enemies[i].parts[j]);
+                            advanceAnimation(enemies[i].parts[j]);
                             
                             if (progress[0][0] == 1) {
                                 updateSlideState(enemies[i].parts[j]);
@@ -1163,9 +1163,9 @@ public final class GameScreen extends GameScreen3 {
                             // Parts use a lower limit of 51 than enemies (56) for movement.
                             if (enemies[i].parts[j].pending != -1 && enemies[i].parts[j].kind <= 51) {
                                 if (enemies[i].parts[j].kind >= 15 && enemies[i].parts[j].kind <= 20) {
-                                    updateHorizontalMotion((Entity) enemies[i].parts[j]);
+                                    updateHorizontalMotion(enemies[i].parts[j]);
                                 } else {
-                                    steerTowardTarget((Entity) enemies[i].parts[j]);
+                                    steerTowardTarget(enemies[i].parts[j]);
                                 }
                             }
                         }
@@ -1201,9 +1201,9 @@ public final class GameScreen extends GameScreen3 {
                 }
                 if (traps[i].alive) {
                     if (traps[i].itemFlags[2]) {
-                        drawEntity((Entity) traps[i]);
+                        drawEntity(traps[i]);
                         applyPickup(traps[i]);
-                        advanceAnimation((Entity) traps[i]);
+                        advanceAnimation(traps[i]);
                     }
                 }
             }
@@ -1213,10 +1213,10 @@ public final class GameScreen extends GameScreen3 {
             for (int i = 0; i < decor.length; i++) {
                 if (decor[i].alive) {
                     if (decor[i].itemFlags[2]) {
-                        drawEntity((Entity) decor[i]);
+                        drawEntity(decor[i]);
                     }
                 }
-                advanceAnimation((Entity) decor[i]);
+                advanceAnimation(decor[i]);
             }
         }
 
@@ -1241,7 +1241,7 @@ public final class GameScreen extends GameScreen3 {
             for (int i = 0; i < bosses.length; i++) {
                 if (bosses[i].alive) {
                     if (bosses[i].itemFlags[2]) {
-                        drawEntity((Entity) bosses[i]);
+                        drawEntity(bosses[i]);
                         
                         actor = bosses[i];
                         
@@ -1293,7 +1293,7 @@ public final class GameScreen extends GameScreen3 {
                             onPlayerHit(13, damage);
                         }
                         
-                        advanceAnimation((Entity) bosses[i]);
+                        advanceAnimation(bosses[i]);
                     }
                 }
             }
@@ -1303,13 +1303,13 @@ public final class GameScreen extends GameScreen3 {
         if (enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
                 drawSpriteFrames(enemies[i], cameraOffset[0], cameraOffset[1] + gameFlags[113]);
-                updateSprites((Entity) enemies[i]);
+                updateSprites(enemies[i]);
                 // Only level indexes 51 to 53 draw their parts here.
                 if (enemies[i].kind >= 51 && enemies[i].kind <= 53 && enemies[i].parts != null) {
                     for (int j = 0; j < enemies[i].parts.length; j++) {
                         if (enemies[i].parts[j] != null) {
                             drawSpriteFrames(enemies[i].parts[j], cameraOffset[0], cameraOffset[1] + gameFlags[113]);
-                            updateSprites((Entity) enemies[i].parts[j]);
+                            updateSprites(enemies[i].parts[j]);
                         }
                     }
                 }
@@ -1319,7 +1319,7 @@ public final class GameScreen extends GameScreen3 {
         if (monsters != null) {
             for (int i = 0; i < monsters.length; i++) {
                 drawSpriteFrames(monsters[i], cameraOffset[0], cameraOffset[1] + gameFlags[113]);
-                updateSprites((Entity) monsters[i]);
+                updateSprites(monsters[i]);
             }
         }
         
@@ -1329,7 +1329,7 @@ public final class GameScreen extends GameScreen3 {
         if (turrets != null) {
             for (int i = 0; i < turrets.length; i++) {
                 drawSpriteFrames(turrets[i], cameraOffset[0], cameraOffset[1] + gameFlags[113]);
-                updateSprites((Entity) turrets[i]);
+                updateSprites(turrets[i]);
             }
         }
         

@@ -1364,7 +1364,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             if ((ch = text.charAt(index)) >= '0' && ch <= '9') {
                 // Digits 0 to 9 map to frames 47 to 56 and '/' to frame 73. Any other character
                 // falls back to text without advancing the offset.
-                frame = (byte)((byte)(ch - '0') + 47);
+                frame = (byte)(ch - '0' + 47);
             }
             else if (ch == '/') {
                 frame = 73;
@@ -1395,7 +1395,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             char ch;
             if ((ch = text.charAt(index)) >= '0' && ch <= '9') {
                 // For example, firstFrame 10, frameStep 2 and digit 3 give frame 16.
-                frame = (short)((short)(frameStep * (short)(ch - '0')) + firstFrame);
+                frame = (short)(frameStep * (ch - '0') + firstFrame);
             }
             if (frame != -1) {
                 this.drawSpriteLayer(images, frames, parts, x + offset, y, 79, frame, 2, 0, 0, 240, 320);

@@ -383,7 +383,7 @@ public class GameScreen3 extends GameUtil {
                         // facing 2 means the target has the larger x, and 1 means it does not;
                         // dirX[facing] mirrors offsets by facing.
                         if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
-                            party.facing = (short) (((target.x) > (party.x)) ? 2 : 1);
+                            party.facing = ((target.x) > (party.x)) ? 2 : 1;
                         }
                         // These stat commands read player, not target, and store the result in
                         // both history[10] and history[12].
@@ -392,7 +392,7 @@ public class GameScreen3 extends GameUtil {
                         party.score++;
                     } else if (actorTables[idx][party.target][party.score] == -31) {
                         if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
-                            party.facing = (short) (((target.x) > (party.x)) ? 2 : 1);
+                            party.facing = ((target.x) > (party.x)) ? 2 : 1;
                         }
                         party.history[10 - 1 + 1] = (short) applyStat(computeStat(party, player), agility);
                         party.history[12 - 1 + 1] = party.history[10 - 1 + 1];
@@ -469,7 +469,7 @@ public class GameScreen3 extends GameUtil {
                                     break;
                             }
                             if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
-                                party.facing = (short) (((target.x) > (party.x)) ? 2 : 1);
+                                party.facing = ((target.x) > (party.x)) ? 2 : 1;
                             }
                             party.score += 4;
                         } else break;
@@ -503,12 +503,12 @@ public class GameScreen3 extends GameUtil {
                         }
                     } else if (actorTables[idx][party.target][party.score] == -3) {
                         if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
-                            party.facing = (short) (((target.x) > (party.x)) ? 2 : 1);
+                            party.facing = ((target.x) > (party.x)) ? 2 : 1;
                         }
                         party.score++;
                     } else if (actorTables[idx][party.target][party.score] == -4) {
                         if (party.facing != (((target.x) <= (party.x)) ? 2 : 1)) {
-                            party.facing = (short) (((target.x) <= (party.x)) ? 2 : 1);
+                            party.facing = ((target.x) <= (party.x)) ? 2 : 1;
                         }
                         party.score++;
                     } else if (actorTables[idx][party.target][party.score] == -16) {
@@ -517,7 +517,7 @@ public class GameScreen3 extends GameUtil {
                         // skipping the animation check.
                         if ((party.moveFlags != 0 || party.pending != -1) && party.finished) break;
                         if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
-                            party.facing = (short) (((target.x) > (party.x)) ? 2 : 1);
+                            party.facing = ((target.x) > (party.x)) ? 2 : 1;
                         }
                         party.score++;
                         break;
@@ -3928,7 +3928,7 @@ public class GameScreen3 extends GameUtil {
                         this.player.itemFlags[12] = false;
                         this.player.active2 = false;
                         this.player.collidable = false;
-                        this.player.animIndex2 = (byte)this.currentDir;
+                        this.player.animIndex2 = this.currentDir;
                         // the fire cycle starts: chooseDirection aims and lets the volley go
                         this.player.autoTarget = true;
                     }

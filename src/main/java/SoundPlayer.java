@@ -76,7 +76,7 @@ public final class SoundPlayer {
 				musicVolume = volumeLevels[volumeState[0][1]];
 				Object musicPlayer_a = musicPlayer;
 				if (isClassAvailable("javax.microedition.media.control.VolumeControl")) {
-					volumeControl = (Object)((VolumeControl)((Player)musicPlayer_a).getControl("javax.microedition.media.control.VolumeControl"));
+					volumeControl = (VolumeControl)((Player)musicPlayer_a).getControl("javax.microedition.media.control.VolumeControl");
 					((VolumeControl)volumeControl).setLevel(musicVolume);
 				}
 				((Player)musicPlayer).start();
