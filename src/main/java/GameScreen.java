@@ -123,7 +123,7 @@ public final class GameScreen extends GameScreen3 {
                                     // to 0 just before.
                                     player.activeMember = (byte) menuCursor[2];
 
-                                    selectActor(player.actorRef);
+                                    selectActor(player);
 
                                     recalcStats();
                                     // A member whose memberHp value is zero or below is refilled from
@@ -285,9 +285,9 @@ public final class GameScreen extends GameScreen3 {
                                             setState(sceneState, 28);
                                             refreshStats();
 
-                                            // mapId jumps to the last entry of the current
-                                            // level's data row.
-                                            mapId = levelData[levelIndex][levelData[levelIndex].length - 1];
+                                            // After a stage the hero goes back to the base: the
+                                            // last map of the base area's list.
+                                            mapId = areaMaps[BASE_AREA][areaMaps[BASE_AREA].length - 1];
 
                                             if (areaProgress[cursorState[0]][areaId][0] < areaMaps[areaId].length - 1 && areaProgress[cursorState[0]][areaId][0] == areaProgress[cursorState[0]][areaId][1])
                                                 areaProgress[cursorState[0]][areaId][1] += 1;
@@ -301,7 +301,8 @@ public final class GameScreen extends GameScreen3 {
                                         if(progress[0][0] == 0) {
                                             areaId = 1;
                                             areaProgress[cursorState[0]][areaId][1] = 0;
-                                            phaseCounter[cursorState[0]] = 2;
+                                            // The stage-map cursor goes on area 1's entry (2).
+                                            currentStage[cursorState[0]] = 2;
 
                                             // mapId is taken from the row's first cell only on
                                             // the first visit; stageInfo marks the row so later
@@ -3097,7 +3098,7 @@ public final class GameScreen extends GameScreen3 {
             } else if (party.kind >= 2 && party.kind < 47) {
                 n7 = party.hp[1];
             }
-            if (this.resolveHit(party, this.player.bounds, n3, n4, n2, n5, (n7 = n7 > 9999 ? 9999 : (n7 < 1 ? 1 : n7)), 0, 0, party.hp[0]) == 1000) {
+            if (this.resolveHit(party, this.player.bounds, n3, n4, n2, n5, n7 > 9999 ? 9999 : (n7 < 1 ? 1 : n7), 0, 0, party.hp[0]) == 1000) {
                 if (party.kind >= 47 && party.kind <= 56) {
                     // gameFlags[4] records the index of the melee target just hit and is reset to -1
                     // below once it dies.
@@ -3138,9 +3139,7 @@ public final class GameScreen extends GameScreen3 {
 
     // Returns 1000 when the hit connects, 3000 when it is ignored.
     private short resolveHit(Entity entity, int[] nArray, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        GameScreen gameScreen;
         int n9;
-        boolean bl = false;
         short s = 3000;
         n9 = entity.kind;
         // Entities with kind at or below 63 cannot be hit when n8 is zero; for most callers
@@ -3166,69 +3165,55 @@ public final class GameScreen extends GameScreen3 {
                 return 3000;
             }
         }
-        // Past the early return, bl is only false for the player when timerRunning was already clear; the
-        // range check below runs only for hittable targets.
+        // Past the early return, the range check runs only for hittable targets.
         if (n9 > 63 || n8 > 0) {
-            bl = true;
-        }
-        if (bl) {
             s = (short)this.checkCollision(nArray, n, n2, n3, n4, entity.bounds, entity.facing == 2 ? entity.x + this.spriteDefs[n9].frameBounds[entity.index][0] : entity.x - this.spriteDefs[n9].frameBounds[entity.index][2], entity.y - this.spriteDefs[n9].frameBounds[entity.index][1], this.spriteDefs[n9].frameBounds[entity.index][2] - this.spriteDefs[n9].frameBounds[entity.index][0], this.spriteDefs[n9].frameBounds[entity.index][3] - this.spriteDefs[n9].frameBounds[entity.index][1], 4);
         }
         // Damage is applied only when the range check returned 1000 and n7 is zero; a nonzero n7
         // reports the hit without changing memberHp or hp.
         if (s == 1000 && n7 == 0) {
-            n9 = n5;
-            gameScreen = this;
-            short[] sArray = null;
-            int n10;
-            if ((n10 = entity.kind) <= 0) {
-                // The cast depends on kind: 0 or below must be a JumpController and anything
-                // above must be a Party, otherwise this throws ClassCastException.
-                sArray = ((JumpController)entity).history;
-            } else if (n10 > 0) {
-                sArray = ((Party)entity).history;
-            }
-            n10 = 0;
+            short[] sArray = entity.history;
+            int n10 = 0;
             // Only kind 0 or below and 2 to 78 receive damage; kind 1 and anything
             // above 78 keep n10 at zero.
             if (entity.kind <= 0) {
-                n10 = n9;
+                n10 = n5;
             } else if (entity.kind >= 2 && entity.kind <= 78) {
-                n10 = n9;
+                n10 = n5;
             }
             if (entity.kind <= 63) {
                 if (entity.kind == 0) {
                     // When equipped slot 1 is in use (not -1), its field 6 absorbs damage first; only
                     // the overflow past zero is not carried, the full n10 is then taken from
                     // memberHp.
-                    if (gameScreen.equipped[gameScreen.player.activeMember][1][0] != -1) {
-                        if (gameScreen.equipped[gameScreen.player.activeMember][1][6] - n10 > 0) {
-                            gameScreen.equipped[gameScreen.player.activeMember][1][6] -= n10;
+                    if (this.equipped[this.player.activeMember][1][0] != -1) {
+                        if (this.equipped[this.player.activeMember][1][6] - n10 > 0) {
+                            this.equipped[this.player.activeMember][1][6] -= n10;
                         } else {
-                            gameScreen.equipped[gameScreen.player.activeMember][1][6] = 0;
-                            if (gameScreen.player.memberHp[gameScreen.player.activeMember][0] - n10 > 0) {
-                                gameScreen.player.memberHp[gameScreen.player.activeMember][0] -= n10;
-                            } else if (gameScreen.progress[0][0] == 0) {
-                                gameScreen.player.memberHp[gameScreen.player.activeMember][0] = 1;
+                            this.equipped[this.player.activeMember][1][6] = 0;
+                            if (this.player.memberHp[this.player.activeMember][0] - n10 > 0) {
+                                this.player.memberHp[this.player.activeMember][0] -= n10;
+                            } else if (this.progress[0][0] == 0) {
+                                this.player.memberHp[this.player.activeMember][0] = 1;
                             } else {
-                                gameScreen.player.memberHp[gameScreen.player.activeMember][0] = 0;
+                                this.player.memberHp[this.player.activeMember][0] = 0;
                             }
                         }
-                    } else if (gameScreen.player.memberHp[gameScreen.player.activeMember][0] - n10 > 0) {
-                        gameScreen.player.memberHp[gameScreen.player.activeMember][0] -= n10;
-                    } else if (gameScreen.progress[0][0] == 0) {
-                        gameScreen.player.memberHp[gameScreen.player.activeMember][0] = 1;
+                    } else if (this.player.memberHp[this.player.activeMember][0] - n10 > 0) {
+                        this.player.memberHp[this.player.activeMember][0] -= n10;
+                    } else if (this.progress[0][0] == 0) {
+                        this.player.memberHp[this.player.activeMember][0] = 1;
                     } else {
-                        gameScreen.player.memberHp[gameScreen.player.activeMember][0] = 0;
+                        this.player.memberHp[this.player.activeMember][0] = 0;
                     }
                     // Each point of damage taken while rage is positive adds one to killCount and
                     // drains two points of rage, floored at 0.
-                    if (gameScreen.rage > 0) {
-                        gameScreen.killCount += n10;
-                        gameScreen.rage -= n10 << 1;
-                        gameScreen.rage = gameScreen.rage < 0 ? 0 : gameScreen.rage;
+                    if (this.rage > 0) {
+                        this.killCount += n10;
+                        this.rage -= n10 << 1;
+                        this.rage = this.rage < 0 ? 0 : this.rage;
                     } else {
-                        gameScreen.rage = 0;
+                        this.rage = 0;
                     }
                 } else if (entity.hp[0] - n10 > 0) {
                     entity.hp[0] -= n10;
@@ -3242,14 +3227,14 @@ public final class GameScreen extends GameScreen3 {
                         // target, clamped to 0..4 levels: a gap of 2 gives 3/5 of the base, a gap
                         // of 5 or more gives 1/5. The result is then scaled by the summed bonus
                         // percentages.
-                        int n13 = this.computeDamage(entity, this.weaponDamage, this.weaponRange) * (5 - (gameScreen.player.memberLevels[gameScreen.player.activeMember] - ((Party)entity).level < 1 ? 0 : (gameScreen.player.memberLevels[gameScreen.player.activeMember] - ((Party)entity).level <= 4 ? gameScreen.player.memberLevels[gameScreen.player.activeMember] - ((Party)entity).level : 4))) / 5 * (this.baseStats[4] + this.bonusStats[4]) / 100;
-                        gameScreen.player.levelProgress[gameScreen.player.activeMember] += n13;
-                        gameScreen.drawCursor(gameScreen.gameFlags[86], 27, 79);
-                        this.showFloatingValue(gameScreen.player.x + 10, gameScreen.player.y - gameScreen.spriteDefs[0].frameBounds[gameScreen.player.index][1] + 8, gameScreen.player, gameScreen.gameFlags[86], 6, 45, 8, n13);
+                        int n13 = this.computeDamage(entity, this.weaponDamage, this.weaponRange) * (5 - (this.player.memberLevels[this.player.activeMember] - ((Party)entity).level < 1 ? 0 : (this.player.memberLevels[this.player.activeMember] - ((Party)entity).level <= 4 ? this.player.memberLevels[this.player.activeMember] - ((Party)entity).level : 4))) / 5 * (this.baseStats[4] + this.bonusStats[4]) / 100;
+                        this.player.levelProgress[this.player.activeMember] += n13;
+                        this.drawCursor(this.gameFlags[86], 27, 79);
+                        this.showFloatingValue(this.player.x + 10, this.player.y - this.spriteDefs[0].frameBounds[this.player.index][1] + 8, this.player, this.gameFlags[86], 6, 45, 8, n13);
                         // gameFlags[86] cycles through 0, 1, 2 to pick the next floating-number slot.
-                        gameScreen.gameFlags[86]++;
-                        if (gameScreen.gameFlags[86] > 2) {
-                            gameScreen.gameFlags[86] = 0;
+                        this.gameFlags[86]++;
+                        if (this.gameFlags[86] > 2) {
+                            this.gameFlags[86] = 0;
                         }
                     }
                 }
@@ -4775,8 +4760,7 @@ public final class GameScreen extends GameScreen3 {
                         if (stats[n3][5] % 2 == 0) {
                             n4 = stats[n3][5] / 2;
                         } else {
-                            int n5 = stats[n3][5] + 3;
-                            n4 = n5 / 2;
+                            n4 = (stats[n3][5] + 3) / 2;
                         }
                     } else {
                         n4 = stats[n3][5] / 2;
@@ -6904,12 +6888,6 @@ public final class GameScreen extends GameScreen3 {
     private byte[] entityLayer = new byte[] { 11 };
     // Lucky-draw reel: screen y of each catalog row, 39 px apart.
     private int[] colorTable = new int[] { 100, 139, 178, 217, 256, 295, 334, 373, 412, 451 };
-    // After a stage the hero goes back to the base: the last map of the base area's list.
-    private int[][] levelData = areaMaps;
-    private int levelIndex = BASE_AREA;
-    // The tutorial opens area 1 by putting the stage-map cursor on its entry (2): the same
-    // array as currentStage.
-    private int[] phaseCounter = currentStage;
 
     // The main menu comes up: entity 80 starts its menu loop and the entry under the cursor
     // becomes the chosen one.

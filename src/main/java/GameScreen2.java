@@ -170,16 +170,14 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
      */
     public final void drawSpriteLayer(final Image[] images, final short[][][] frames, final short[][] parts, final int x, final int y, final int sprite, final int frame, final int mirror, final int clipX, final int clipY, final int clipWidth, final int clipHeight) {
         final short[][] frameParts = frames[frame];
-        final short[][] partTable = parts;
         final int baseX = x + this.game.cameraOffset[0];
         // Second flip: together with the callers' flip, this returns to part offsets measured from
         // the sprite origin.
         final int baseY = 320 - y + this.game.cameraOffset[1];
-        final int mirrorMode = mirror;
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         for (int i = 0; i < frameParts.length; ++i) {
             int transform;
-            if (mirrorMode == 1) {
+            if (mirror == 1) {
                 // Mirrored frames map each part's transform through the inverse table so the
                 // flipped image is oriented correctly.
                 transform = GameUtil.inverseTransform[frameParts[i][3]];
@@ -191,15 +189,15 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             short height;
             // rotated transforms swap the part's width and height
             if (transform != 0 && transform != 2 && transform != 4 && transform != 6) {
-                width = partTable[frameParts[i][0]][4];
-                height = partTable[frameParts[i][0]][3];
+                width = parts[frameParts[i][0]][4];
+                height = parts[frameParts[i][0]][3];
             }
             else {
-                width = partTable[frameParts[i][0]][3];
-                height = partTable[frameParts[i][0]][4];
+                width = parts[frameParts[i][0]][3];
+                height = parts[frameParts[i][0]][4];
             }
             int drawX;
-            if (mirrorMode == 1) {
+            if (mirror == 1) {
                 // Mirroring reflects the part around baseX. A part at offset 10 with width 20 ends
                 // up with its left edge at baseX - 30.
                 drawX = baseX - (frameParts[i][1] + width) - this.game.cameraOffset[0] + clipX;
@@ -211,7 +209,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             // Parts entirely outside the clip rectangle are skipped without a draw call.
             if (GameUtil.rectsOverlap(drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight)) {
                 // Anchor 20 is TOP | LEFT, so drawX and drawY are the part's top-left corner.
-                GameUtil.drawTransformed(images[GameBase.imageMap[sprite][partTable[frameParts[i][0]][0]]], partTable[frameParts[i][0]][1], partTable[frameParts[i][0]][2], partTable[frameParts[i][0]][3], partTable[frameParts[i][0]][4], drawX, drawY, 20, transform, GameScreen2.graphics);
+                GameUtil.drawTransformed(images[GameBase.imageMap[sprite][parts[frameParts[i][0]][0]]], parts[frameParts[i][0]][1], parts[frameParts[i][0]][2], parts[frameParts[i][0]][3], parts[frameParts[i][0]][4], drawX, drawY, 20, transform, GameScreen2.graphics);
             }
         }
     }
@@ -889,12 +887,10 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 if (this.effectProgress < this.effectWidth) {
                     this.effectY += this.effectSpeedY++;
                     this.effectProgress += this.effectSpeedX++;
-                    final int effectProgress = this.effectProgress;
-                    final int effectY = this.effectY;
-                    GameScreen2.graphics.fillRect(0, 0, effectProgress, effectY);
-                    GameScreen2.graphics.fillRect(0, this.screenHeight - this.effectY, effectProgress, effectY);
-                    GameScreen2.graphics.fillRect(this.screenWidth - this.effectProgress, 0, effectProgress, effectY);
-                    GameScreen2.graphics.fillRect(this.screenWidth - this.effectProgress, this.screenHeight - this.effectY, effectProgress, effectY);
+                    GameScreen2.graphics.fillRect(0, 0, this.effectProgress, this.effectY);
+                    GameScreen2.graphics.fillRect(0, this.screenHeight - this.effectY, this.effectProgress, this.effectY);
+                    GameScreen2.graphics.fillRect(this.screenWidth - this.effectProgress, 0, this.effectProgress, this.effectY);
+                    GameScreen2.graphics.fillRect(this.screenWidth - this.effectProgress, this.screenHeight - this.effectY, this.effectProgress, this.effectY);
                     return;
                 }
                 this.effectType = -1;

@@ -374,7 +374,7 @@ public class GameScreen3 extends GameUtil {
                         party.pending = -1;
                         party.score++;
                     } else if (actorTables[idx][party.target][party.score] == -14) {
-                        party.history[10 - 1 + 1] = 0;
+                        party.history[10] = 0;
                         party.reset = true;
                         party.moveFlags = 0;
                         party.pending = -1;
@@ -387,24 +387,24 @@ public class GameScreen3 extends GameUtil {
                         }
                         // These stat commands read player, not target, and store the result in
                         // both history[10] and history[12].
-                        party.history[10 - 1 + 1] = (short) applyStat(computeStat(party, player), strength);
-                        party.history[12 - 1 + 1] = party.history[10 - 1 + 1];
+                        party.history[10] = (short) applyStat(computeStat(party, player), strength);
+                        party.history[12] = party.history[10];
                         party.score++;
                     } else if (actorTables[idx][party.target][party.score] == -31) {
                         if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
                             party.facing = ((target.x) > (party.x)) ? 2 : 1;
                         }
-                        party.history[10 - 1 + 1] = (short) applyStat(computeStat(party, player), agility);
-                        party.history[12 - 1 + 1] = party.history[10 - 1 + 1];
+                        party.history[10] = (short) applyStat(computeStat(party, player), agility);
+                        party.history[12] = party.history[10];
                         party.score++;
                     } else if (actorTables[idx][party.target][party.score] == -33) {
                         if (party.moveFlags != 0 || party.pending != -1) break;
-                        party.history[10 - 1 + 1] = (short) applyStat(computeStat(party, player), luck);
-                        party.history[12 - 1 + 1] = party.history[10 - 1 + 1];
+                        party.history[10] = (short) applyStat(computeStat(party, player), luck);
+                        party.history[12] = party.history[10];
                         party.score++;
                     } else if (actorTables[idx][party.target][party.score] == -32) {
-                        party.history[10 - 1 + 1] = (short) applyStat(computeStat(party, player), defense);
-                        party.history[12 - 1 + 1] = party.history[10 - 1 + 1];
+                        party.history[10] = (short) applyStat(computeStat(party, player), defense);
+                        party.history[12] = party.history[10];
                         party.score++;
                     } else if (actorTables[idx][party.target][party.score] == -34) {
                         if (party.moveFlags != 0 || party.pending != -1) break;
@@ -413,18 +413,18 @@ public class GameScreen3 extends GameUtil {
                         // at smaller x), and 1 otherwise.
                         if (party.facing == 2) {
                             if (party.x <= player.x) {
-                                party.history[10 - 1 + 1] = 0;
+                                party.history[10] = 0;
                             } else {
-                                party.history[10 - 1 + 1] = 1;
+                                party.history[10] = 1;
                             }
                         } else {
                             if (party.x > player.x) {
-                                party.history[10 - 1 + 1] = 0;
+                                party.history[10] = 0;
                             } else {
-                                party.history[10 - 1 + 1] = 1;
+                                party.history[10] = 1;
                             }
                         }
-                        party.history[12 - 1 + 1] = party.history[10 - 1 + 1];
+                        party.history[12] = party.history[10];
                         party.score++;
                     } else if (actorTables[idx][party.target][party.score] == -12) {
                         party.visible = true;
@@ -481,10 +481,10 @@ public class GameScreen3 extends GameUtil {
                         // Shifts the roll down by half the second argument; with arguments 0 and
                         // 10 the stored value is the roll minus 5. Mode 12 of -9 multiplies it by
                         // 20 as an x offset.
-                        party.history[6 - 1 + 1] = (short) (GameUtil.randomInRange(actorTables[idx][party.target][party.score + 1], actorTables[idx][party.target][party.score + 2]) - (actorTables[idx][party.target][party.score + 2] / 2));
+                        party.history[6] = (short) (GameUtil.randomInRange(actorTables[idx][party.target][party.score + 1], actorTables[idx][party.target][party.score + 2]) - (actorTables[idx][party.target][party.score + 2] / 2));
                         party.score += 3;
                     } else if (actorTables[idx][party.target][party.score] == -24) {
-                        party.history[8 - 1 + 1] = (short) GameUtil.randomInRange(party.score + 1, party.score + 2);
+                        party.history[8] = (short) GameUtil.randomInRange(party.score + 1, party.score + 2);
                         party.score += 3;
                     } else if (actorTables[idx][party.target][party.score] == -11) {
                         party.score++;
@@ -495,7 +495,7 @@ public class GameScreen3 extends GameUtil {
                             party.itemFlags[0] = true;
                             party.alive = (false);
                             party.hp[0] = (0);
-                            party.history[10 - 1 + 1] = 0;
+                            party.history[10] = 0;
                             party.score++;
                         } else {
                             party.phase = 0;
@@ -612,7 +612,7 @@ public class GameScreen3 extends GameUtil {
                                 Entity.fill4(party.waypoints, party.x, party.y, party.x, party.y + (actorTables[idx][party.target][party.score + 3]));
                                 break;
                             case 12:
-                                Entity.fill4(party.waypoints, party.x, party.y, target.x + (party.history[6 - 1 + 1] * 20), target.y + (party.history[8 - 1 + 1] * 20));
+                                Entity.fill4(party.waypoints, party.x, party.y, target.x + (party.history[6] * 20), target.y + (party.history[8] * 20));
                                 break;
                             case 13:
                                 Entity.fill4(party.waypoints, party.x, party.y, party.x - ((spriteDefs[idx].frameTable[actorTables[idx][party.target][party.score + 4]].length - 2) * actorTables[idx][party.target][party.score + 8] * dirX[party.facing]), party.y);
@@ -663,8 +663,8 @@ public class GameScreen3 extends GameUtil {
                                 // earlier command is added to the animation index, then cleared so
                                 // it offsets one animation only. For example, entry 5 after -34
                                 // stored 1 plays animation 6.
-                                updateAnimationState(party, actorTables[idx][party.target][party.score] + party.history[10 - 1 + 1], 0, actorTables[idx][party.target][party.score + 1]);
-                                party.history[10 - 1 + 1] = 0;
+                                updateAnimationState(party, actorTables[idx][party.target][party.score] + party.history[10], 0, actorTables[idx][party.target][party.score + 1]);
+                                party.history[10] = 0;
                             }
                             party.score += 2;
                             party.paused = false;
@@ -800,7 +800,7 @@ public class GameScreen3 extends GameUtil {
             party.score = 0;
             party.hitBox[0] = 4;
             party.paused = true;
-            party.history[10 - 1 + 1] = 0;
+            party.history[10] = 0;
         }
         if (party.hitBox[0] == 4) {
             runScript(party, player);
@@ -2149,7 +2149,7 @@ public class GameScreen3 extends GameUtil {
 
             this.gameFlags[51] = 0;
             // The stage total adds six parts, and the best total is kept per stage.
-            this.gameFlags[51] = (short)(this.score + this.scoreA + this.scoreB + valueTable[this.equipIds[0]] + this.bonusA + this.bonusB);
+            this.gameFlags[51] = (short)(this.score + this.scoreA + this.scoreB + valueTable[this.cursorState[0]] + this.bonusA + this.bonusB);
             if (this.gameFlags[51] > this.bestScores[this.mapId]) {
                this.bestScores[this.mapId] = this.gameFlags[51];
             }
@@ -2809,25 +2809,24 @@ public class GameScreen3 extends GameUtil {
         }
 
         if (player.itemFlags[21] && player.finished) {
-            GameScreen3 screen = this;
-            if (player.itemFlags[21] && screen.player.animIndex[0] == 85 && screen.player.finished) {
+            if (player.itemFlags[21] && player.animIndex[0] == 85 && player.finished) {
                 // The charge is base value times a percent bonus. With a base of 80 and a bonus
                 // sum of 125 it is 100, truncated and stored as a short.
-                screen.weaponTable[screen.player.activeMember][screen.activeSlot[screen.player.activeMember]][20] =
-                        (short) (screen.weaponTable[screen.player.activeMember][screen.activeSlot[screen.player.activeMember]][5]
+                weaponTable[player.activeMember][activeSlot[player.activeMember]][20] =
+                        (short) (weaponTable[player.activeMember][activeSlot[player.activeMember]][5]
                                 * (baseStats[2] + bonusStats[2]) / 100);
                 ++counters[5];
-                screen.player.itemFlags[21] = false;
-                screen.player.children[0].itemFlags[2] = false;
-                screen.player.children[1].itemFlags[2] = false;
+                player.itemFlags[21] = false;
+                player.children[0].itemFlags[2] = false;
+                player.children[1].itemFlags[2] = false;
                 // When itemFlags[20] is held player.visible is set and shotFired/chainFired keep their
                 // values.
-                if (screen.player.itemFlags[20]) {
-                    screen.player.visible = true;
+                if (player.itemFlags[20]) {
+                    player.visible = true;
                     return;
                 }
-                screen.shotFired = false;
-                screen.chainFired = false;
+                shotFired = false;
+                chainFired = false;
             }
         }
     }
@@ -2890,12 +2889,12 @@ public class GameScreen3 extends GameUtil {
             setKeyState(lastKey, 0);
             busy = true;
 
-            // Group totals are rebuilt from item counts before the menu is shown, so counts
+            // Group totals are rebuilt from the best scores before the menu is shown, so scores
             // changed since the last visit are included.
             for (int i = 0; i < groupTotals.length; ++i) {
                 groupTotals[i] = 0;
-                for (int j = 0; j < groupMembers[i].length; ++j) {
-                    groupTotals[i] += itemCounts[groupMembers[i][j]];
+                for (int j = 0; j < areaMaps[i].length; ++j) {
+                    groupTotals[i] += bestScores[areaMaps[i][j]];
                 }
             }
 
@@ -3332,7 +3331,7 @@ public class GameScreen3 extends GameUtil {
                 setKeyState(-5, 0);
                 // The index is narrowed to a byte, so it must stay below 128.
                 player.activeMember = (byte)index[2];
-                selectActor(player.actorRef);
+                selectActor(player);
                 recalcStats();
                 // A member at zero HP or below is set back to the value in slot 1 of its HP pair
                 // before being shown.
@@ -3489,7 +3488,7 @@ public class GameScreen3 extends GameUtil {
                             // This is a chained assignment, so the cursor and the selected member
                             // both start at 0.
                             menuCursor[2] = player.activeMember = 0;
-                            selectActor(player.actorRef);
+                            selectActor(player);
                             recalcStats();
                             if (player.memberHp[player.activeMember][0] <= 0)
                                 player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
@@ -3529,7 +3528,7 @@ public class GameScreen3 extends GameUtil {
                             // Stage 42 is sent back to 3 before the party is refreshed.
                             if(mapId == 42)
                                 mapId = 3;
-                            selectActor(player.actorRef);
+                            selectActor(player);
                             recalcStats();
                             if (player.memberHp[player.activeMember][0] <= 0)
                                 player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
@@ -3847,26 +3846,25 @@ public class GameScreen3 extends GameUtil {
         if (this.keyState(53) == 1 || this.keyState(-5) == 1) {
             if (this.mapId < 40 && !this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.active2 && !this.player.itemFlags[10] && !this.player.itemFlags[3] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[24]) {
                 boolean found = false;
-                GameScreen3 screen = this;
                 // Look for an actor whose frame box overlaps the box in front of the player
                 search:
                 if (this.mapId < 40) {
                     // The first overlap found ends the whole search through the labelled break, so
                     // later actors and parts are not examined.
                     int index;
-                    if (screen.enemies != null) {
-                        for(index = 0; index < screen.enemies.length; ++index) {
-                            if (screen.enemies[index].kind >= 2 && screen.enemies[index].kind <= 17 || screen.enemies[index].kind >= 23 && screen.enemies[index].kind <= 46 || screen.enemies[index].kind >= 51 && screen.enemies[index].kind <= 52) {
-                                if (screen.enemies[index] != null && screen.enemies[index].alive && screen.enemies[index].itemFlags[2] && !screen.enemies[index].itemFlags[0]) {
+                    if (this.enemies != null) {
+                        for(index = 0; index < this.enemies.length; ++index) {
+                            if (this.enemies[index].kind >= 2 && this.enemies[index].kind <= 17 || this.enemies[index].kind >= 23 && this.enemies[index].kind <= 46 || this.enemies[index].kind >= 51 && this.enemies[index].kind <= 52) {
+                                if (this.enemies[index] != null && this.enemies[index].alive && this.enemies[index].itemFlags[2] && !this.enemies[index].itemFlags[0]) {
                                     // Frames whose bounds have zero width or height cannot be hit,
                                     // so they are skipped before the overlap test.
-                                    int width = screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][2] - screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][0];
-                                    int height = screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][3] - screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][1];
+                                    int width = this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][2] - this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][0];
+                                    int height = this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][3] - this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][1];
                                     // The strike box is 38×40 at y+40. Facing 2 puts it at x-8
                                     // (spanning x-8 to x+30); any other facing puts it at x-30
                                     // (spanning x-30 to x+8). It is tested against the actor's
                                     // frame box at (x+b[0], y-b[1]), sized b[2]-b[0] by b[3]-b[1].
-                                    if (width != 0 && height != 0 && GameUtil.rectsOverlap(screen.player.facing == 2 ? screen.player.x - 8 : screen.player.x - 30, screen.player.y + 40, 38, 40, screen.enemies[index].x + screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][0], screen.enemies[index].y - screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][1], screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][2] - screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][0], screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][3] - screen.spriteDefs[screen.enemies[index].kind].frameBounds[screen.enemies[index].index][1])) {
+                                    if (width != 0 && height != 0 && GameUtil.rectsOverlap(this.player.facing == 2 ? this.player.x - 8 : this.player.x - 30, this.player.y + 40, 38, 40, this.enemies[index].x + this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][0], this.enemies[index].y - this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][1], this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][2] - this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][0], this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][3] - this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][1])) {
                                         found = true;
                                         break search;
                                     }
@@ -3875,12 +3873,12 @@ public class GameScreen3 extends GameUtil {
                                 // Types 51 and 52 also carry parts. Each part is tested with its
                                 // own type and frame bounds, using the same strike box as the
                                 // owner.
-                                if (screen.enemies[index].kind >= 51 && screen.enemies[index].kind <= 52 && screen.enemies[index].parts != null) {
-                                    for(int partIndex = 0; partIndex < screen.enemies[index].parts.length; ++partIndex) {
-                                        if (screen.enemies[index].parts[partIndex] != null && screen.enemies[index].parts[partIndex].alive && screen.enemies[index].parts[partIndex].itemFlags[2] && !screen.enemies[index].parts[partIndex].itemFlags[0]) {
-                                            int partWidth = screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][2] - screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][0];
-                                            int partHeight = screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][3] - screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][1];
-                                            if (partWidth != 0 && partHeight != 0 && GameUtil.rectsOverlap(screen.player.facing == 2 ? screen.player.x - 8 : screen.player.x - 30, screen.player.y + 40, 38, 40, screen.enemies[index].parts[partIndex].x + screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][0], screen.enemies[index].parts[partIndex].y - screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][1], screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][2] - screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][0], screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][3] - screen.spriteDefs[screen.enemies[index].parts[partIndex].kind].frameBounds[screen.enemies[index].parts[partIndex].index][1])) {
+                                if (this.enemies[index].kind >= 51 && this.enemies[index].kind <= 52 && this.enemies[index].parts != null) {
+                                    for(int partIndex = 0; partIndex < this.enemies[index].parts.length; ++partIndex) {
+                                        if (this.enemies[index].parts[partIndex] != null && this.enemies[index].parts[partIndex].alive && this.enemies[index].parts[partIndex].itemFlags[2] && !this.enemies[index].parts[partIndex].itemFlags[0]) {
+                                            int partWidth = this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][2] - this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][0];
+                                            int partHeight = this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][3] - this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][1];
+                                            if (partWidth != 0 && partHeight != 0 && GameUtil.rectsOverlap(this.player.facing == 2 ? this.player.x - 8 : this.player.x - 30, this.player.y + 40, 38, 40, this.enemies[index].parts[partIndex].x + this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][0], this.enemies[index].parts[partIndex].y - this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][1], this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][2] - this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][0], this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][3] - this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][1])) {
                                                 found = true;
                                                 break search;
                                             }
@@ -3891,11 +3889,11 @@ public class GameScreen3 extends GameUtil {
                         }
                     }
 
-                    if (screen.monsters != null) {
-                        for(index = 0; index < screen.monsters.length; ++index) {
+                    if (this.monsters != null) {
+                        for(index = 0; index < this.monsters.length; ++index) {
                             // Secondary actors use the same strike box but accept only types 2–17
                             // and 23–46, with no zero-size frame check and no parts.
-                            if ((screen.monsters[index].kind >= 2 && screen.monsters[index].kind <= 17 || screen.monsters[index].kind >= 23 && screen.monsters[index].kind <= 46) && screen.monsters[index] != null && screen.monsters[index].alive && screen.monsters[index].itemFlags[2] && !screen.monsters[index].itemFlags[0] && GameUtil.rectsOverlap(screen.player.facing == 2 ? screen.player.x - 8 : screen.player.x - 30, screen.player.y + 40, 38, 40, screen.monsters[index].x + screen.spriteDefs[screen.monsters[index].kind].frameBounds[screen.monsters[index].index][0], screen.monsters[index].y - screen.spriteDefs[screen.monsters[index].kind].frameBounds[screen.monsters[index].index][1], screen.spriteDefs[screen.monsters[index].kind].frameBounds[screen.monsters[index].index][2] - screen.spriteDefs[screen.monsters[index].kind].frameBounds[screen.monsters[index].index][0], screen.spriteDefs[screen.monsters[index].kind].frameBounds[screen.monsters[index].index][3] - screen.spriteDefs[screen.monsters[index].kind].frameBounds[screen.monsters[index].index][1])) {
+                            if ((this.monsters[index].kind >= 2 && this.monsters[index].kind <= 17 || this.monsters[index].kind >= 23 && this.monsters[index].kind <= 46) && this.monsters[index] != null && this.monsters[index].alive && this.monsters[index].itemFlags[2] && !this.monsters[index].itemFlags[0] && GameUtil.rectsOverlap(this.player.facing == 2 ? this.player.x - 8 : this.player.x - 30, this.player.y + 40, 38, 40, this.monsters[index].x + this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].index][0], this.monsters[index].y - this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].index][1], this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].index][2] - this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].index][0], this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].index][3] - this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].index][1])) {
                                 found = true;
                                 break search;
                             }
@@ -4242,7 +4240,6 @@ public class GameScreen3 extends GameUtil {
      * Vertically, cameraBounds[2]-310 is the largest top and cameraBounds[3] the smallest.
      */
     public final void updateCamera(Entity target, int offsetX, int offsetY) {
-        int offset = 0;
         int targetX = 0;
         int targetY;
         if (target != null) {
@@ -4665,7 +4662,6 @@ public class GameScreen3 extends GameUtil {
     }
 
     public static void updateHorizontalMotion(Entity entity) {
-        int unusedValue = 0;
         // Leaving the band turns the entity around and drops its target. The bounds are checked
         // before moving, so x can end up one step past an edge.
         if (entity.x > entity.targets[2] + entity.targets[0]) {
@@ -5315,60 +5311,59 @@ public class GameScreen3 extends GameUtil {
 	            }
 	        }
 
-	        JumpController actor = player;
 	        settle(player);
 
 	        // vertical movement in steps of 2 until something is hit (3000 = nothing hit)
 	        int hit = 3000;
-	        if (actor.velocityY < 0) {
+	        if (player.velocityY < 0) {
 	            // The -2 margin lets the loop run past baseY. For example, y 10 with baseY
 	            // 6 steps through 8, 6 and 4 and stops at 2. A step is never undone when a
 	            // collision is found.
-	            while (hit == 3000 && actor.y >= actor.baseY - 2) {
-	                actor.y -= 2;
+	            while (hit == 3000 && player.y >= player.baseY - 2) {
+	                player.y -= 2;
 	                // Direction 2 is used while moving up and 1 while moving down.
-	                if ((hit = checkTerrainCollision(actor, 2, true)) == 3000 && companions != null) {
+	                if ((hit = checkTerrainCollision(player, 2, true)) == 3000 && companions != null) {
 	                    // The loop body is empty on purpose; all the work is in the condition. An
 	                    // entity is skipped when it is disabled, when its itemFlags[2] is false, or
 	                    // when player.itemFlags[24] is set. The loop stops at the first entity whose
 	                    // result differs from 3000, and hit keeps that result.
 	                    for (int i = 0; i < companions.length && (!companions[i].alive || !companions[i].itemFlags[2] || player.itemFlags[24]
-	                            || (hit = checkObjectCollision(actor, companions[i], 2, true)) == 3000); i++) {}
+	                            || (hit = checkObjectCollision(player, companions[i], 2, true)) == 3000); i++) {}
 	                }
 	            }
-	        } else if (actor.velocityY > 0) {
+	        } else if (player.velocityY > 0) {
 	            // The loop also stops past the target. For example, y 6 with baseY 10 ends at
 	            // 12. Only terrain is checked while moving down; entities are checked only while
 	            // moving up.
-	            while (hit == 3000 && actor.y <= actor.baseY) {
-	                actor.y += 2;
-	                if ((hit = checkTerrainCollision(actor, 1, true)) < 3000) {
+	            while (hit == 3000 && player.y <= player.baseY) {
+	                player.y += 2;
+	                if ((hit = checkTerrainCollision(player, 1, true)) < 3000) {
 	                    // A downward hit keeps the direction bits (4 and 8) and replaces the low
 	                    // two bits with 2.
-	                    actor.moveFlags &= 0xc;
-	                    actor.moveFlags |= 2;
+	                    player.moveFlags &= 0xc;
+	                    player.moveFlags |= 2;
 	                }
 	            }
 	        }
 	        // Any distance still left is dropped. After a blocked move, nothing resumes next call
 	        // unless baseY is set again.
-	        actor.baseY = actor.y;
+	        player.baseY = player.y;
 
-	        if (actor.lockCount == 0) {
+	        if (player.lockCount == 0) {
 	            // Only results from 1000 to 2999 count as a vertical hit. A result of 3000, a
 	            // result below 1000, or a velocityY of 0 (no movement, so hit stays 3000) all take
 	            // the else branch.
 	            if (hit >= 1000 && hit < 3000) {
-	                if ((actor.itemFlags[5] || actor.itemFlags[11]) && actor.velocityY < 0) {
-	                    actor.itemFlags[5] = false;
-	                    actor.itemFlags[11] = false;
-	                    actor.itemFlags[18] = false;
-	                    actor.moveFlags &= 3;
+	                if ((player.itemFlags[5] || player.itemFlags[11]) && player.velocityY < 0) {
+	                    player.itemFlags[5] = false;
+	                    player.itemFlags[11] = false;
+	                    player.itemFlags[18] = false;
+	                    player.moveFlags &= 3;
 	                    // Masking with 3 and then with 0xc clears every bit, so moveFlags ends at 0.
 	                    // With itemFlags[5] also cleared just above, the moveFlags test below then
 	                    // always takes the stop branch.
-	                    actor.moveFlags &= 0xc;
-	                    actor.itemFlags[6] = true;
+	                    player.moveFlags &= 0xc;
+	                    player.itemFlags[6] = true;
 	                    if (player.itemFlags[9]) {
 	                        if (player.itemFlags[27]) {
 	                            player.itemFlags[28] = true;
@@ -5392,9 +5387,9 @@ public class GameScreen3 extends GameUtil {
 	                }
 	                // Stops vertical motion only when moveFlags has no low bits and itemFlags[5] is
 	                // clear. Otherwise a new velocity is loaded.
-	                if ((actor.moveFlags & 3) == 0 && !actor.itemFlags[5]) {
-	                    actor.itemFlags[6] = true;
-	                    actor.velocityY = 0;
+	                if ((player.moveFlags & 3) == 0 && !player.itemFlags[5]) {
+	                    player.itemFlags[6] = true;
+	                    player.velocityY = 0;
 	                } else {
 	                    player.speedIndex = 8;
 	                    // A velocityY that is not stopped is reloaded from row 0, index 8 of
@@ -5402,43 +5397,42 @@ public class GameScreen3 extends GameUtil {
 	                    player.velocityY = player.speedTable[0][player.speedIndex];
 	                }
 	            } else {
-	                actor.itemFlags[6] = false;
-	                actor.itemFlags[5] = true;
+	                player.itemFlags[6] = false;
+	                player.itemFlags[5] = true;
 	            }
 	        }
 
-	        JumpController mover = player;
-	        if (mover.lockCount > 0) {
+	        if (player.lockCount > 0) {
 	            // While lockCount is positive, the actor is held to the screen width less a
 	            // 6-pixel margin on each side. Otherwise cameraBounds applies.
-	            clampHorizontalPosition(mover, 6, screenWidth - 6);
+	            clampHorizontalPosition(player, 6, screenWidth - 6);
 	        } else {
-	            clampHorizontalPosition(mover, cameraBounds[0], cameraBounds[1] - 6);
+	            clampHorizontalPosition(player, cameraBounds[0], cameraBounds[1] - 6);
 	        }
 
 	        // horizontal movement in steps of 4 towards the target
 	        int hitX = 3000;
 	        // Each step is 4 wide and is clamped to baseX, so x never passes the target. If
 	        // x already equals baseX, no collision check is made.
-	        while (hitX == 3000 && mover.x != mover.baseX) {
-	            if (mover.x < mover.baseX) {
-	                mover.x += 4;
-	                if (mover.x > mover.baseX) {
-	                    mover.x = mover.baseX;
+	        while (hitX == 3000 && player.x != player.baseX) {
+	            if (player.x < player.baseX) {
+	                player.x += 4;
+	                if (player.x > player.baseX) {
+	                    player.x = player.baseX;
 	                }
-	            } else if (mover.x > mover.baseX) {
-	                mover.x -= 4;
-	                if (mover.x < mover.baseX) {
-	                    mover.x = mover.baseX;
+	            } else if (player.x > player.baseX) {
+	                player.x -= 4;
+	                if (player.x < player.baseX) {
+	                    player.x = player.baseX;
 	                }
 	            }
-	            if ((hitX = checkTerrainCollision(mover, mover.moveFlags & 0xc, true)) == 3000 && companions != null) {
+	            if ((hitX = checkTerrainCollision(player, player.moveFlags & 0xc, true)) == 3000 && companions != null) {
 	                for (int i = 0; i < companions.length; i++) {
 	                    if (companions[i].alive && companions[i].itemFlags[2] && !player.itemFlags[24]) {
 	                        // Only a result of exactly 1000 ends the entity scan. Any other result
 	                        // is overwritten by the next entity checked, so after the scan hitX is
 	                        // either 1000 or the result of the last entity tested.
-	                        if ((hitX = checkObjectCollision(mover, companions[i], mover.moveFlags & 0xc, true)) == 1000 && !player.itemFlags[22]
+	                        if ((hitX = checkObjectCollision(player, companions[i], player.moveFlags & 0xc, true)) == 1000 && !player.itemFlags[22]
 	                                && !player.itemFlags[23] && !player.itemFlags[27] && !player.itemFlags[28] && !player.itemFlags[29]
 	                                && !player.itemFlags[11] && !player.itemFlags[12] && !player.itemFlags[13] && !player.itemFlags[14]
 	                                && !player.itemFlags[15] && !player.itemFlags[16] && !player.itemFlags[19] && !player.itemFlags[21]
@@ -5458,7 +5452,7 @@ public class GameScreen3 extends GameUtil {
 	        }
 	        // As with the vertical move, a blocked horizontal move is dropped rather than carried
 	        // to the next call.
-	        mover.baseX = mover.x;
+	        player.baseX = player.x;
 
 	        // pick the pose from the current flags
 	        if (player.mode == 0) {
@@ -7340,7 +7334,7 @@ public class GameScreen3 extends GameUtil {
                     sendCommand(inputState[2], player.activeMember, 0, -1, -1, -1, -1, -1);
                 } else if (inputState[2] == 2) {
                     cursorIndex = 0;
-                    shiftList(menuItems, menuGroups.length - 1, -1);
+                    shiftList(menuItems, areaMaps.length - 1, -1);
                     sendCommand(inputState[2], 0, -1, -1, -1, -1, -1, -1);
                 }
                 // Both codes for the direction are cleared, so one press moves exactly one tab.
@@ -7362,7 +7356,7 @@ public class GameScreen3 extends GameUtil {
                     sendCommand(inputState[2], player.activeMember, 0, -1, -1, -1, -1, -1);
                 } else if (inputState[2] == 2) {
                     cursorIndex = 0;
-                    shiftList(menuItems, menuGroups.length - 1, -1);
+                    shiftList(menuItems, areaMaps.length - 1, -1);
                     sendCommand(inputState[2], 0, -1, -1, -1, -1, -1, -1);
                 }
                 setKeyState(-4, 0);
@@ -7466,7 +7460,7 @@ public class GameScreen3 extends GameUtil {
                     if (cursorIndex > 0) {
                         cursorIndex--;
                     } else {
-                        shiftList(menuItems, menuGroups.length - 1, 0);
+                        shiftList(menuItems, areaMaps.length - 1, 0);
                     }
                     sendCommand(2, cursorIndex, -1, -1, -1, -1, -1, -1);
                     setKeyState(-1, 0);
@@ -7476,7 +7470,7 @@ public class GameScreen3 extends GameUtil {
                     if (cursorIndex < menuItems.length - 1) {
                         cursorIndex++;
                     } else {
-                        shiftList(menuItems, menuGroups.length - 1, 1);
+                        shiftList(menuItems, areaMaps.length - 1, 1);
                     }
                     sendCommand(2, cursorIndex, -1, -1, -1, -1, -1, -1);
                     setKeyState(-2, 0);
@@ -9225,10 +9219,8 @@ public class GameScreen3 extends GameUtil {
     // The objectives met in the stage in play (1 met), set at its end: 0-2 played with hero 0-2,
     // 4-17 the counters rules of GameScreen3.updateMap.
     public int[] unlocks = new int[18];
-    // Score bonus of the campaign tier the stage is played in; equipIds[0] is that tier (the
-    // array is cursorState).
+    // Score bonus of the campaign tier the stage is played in (cursorState[0]).
     public int[] valueTable = new int[] { 0, 500, 1000 };
-    public int[] equipIds = cursorState;
 
     // Hero stats before modifiers: all percentages, 100 is neutral (gold gain divides by 500).
     public short[] defaultStats = new short[] { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 };
@@ -9300,11 +9292,8 @@ public class GameScreen3 extends GameUtil {
     public int[] itemIds = new int[1];
     public int cursorIndex;
     public int[] menuItems = new int[5];
-    public int[][] menuGroups = areaMaps;
-    // The records tab totals: the best scores (itemCounts) of each area's maps (groupMembers),
-    // summed per area when the menu opens.
-    public int[][] groupMembers = areaMaps;
-    public int[] itemCounts = bestScores;
+    // The records tab totals: the best scores of each area's maps, summed per area when the menu
+    // opens.
     public int[] groupTotals = new int[areaMaps.length];
     // Cheat offers already taken, by offer (sceneIndex 0 to 6).
     public int[] cutsceneFlags = new int[7];
@@ -9628,7 +9617,7 @@ public class GameScreen3 extends GameUtil {
         player.paused = false;
         player.moveFlags &= 3;
         player.speeds[0] = 0;
-        selectActor(player.actorRef);
+        selectActor(player);
     }
 
     // Starts a new game (every "New game" path of the main menu calls it).

@@ -37,11 +37,10 @@ public class GameUtil extends GameBase {
 	public static String[] readStrings(InputStream input) {
 		String[] s = null;
 		StringBuffer thisLine = new StringBuffer();
-		int tableLines = 0;
 		int tableLength = 0;
 		try {
 			DataInputStream data = new DataInputStream(input);
-			s = new String[tableLines = data.readShort()];
+			s = new String[data.readShort()];
 			for (int i = 0; i < s.length; i++) {
 				tableLength = data.readByte();
 				for (int j = 0; j < tableLength; j++)
@@ -66,8 +65,7 @@ public class GameUtil extends GameBase {
 	 * Writes the low 'bytes' bytes big-endian: longToBytes(258, 2) gives {1, 2}.
 	 */
 	public static byte[] longToBytes(long longValue, int bytes) {
-		byte[] byteArrayValue = null;
-		byteArrayValue = new byte[bytes];
+		byte[] byteArrayValue = new byte[bytes];
 		int i = 0;
 		int j = 0;
 		for (j = bytes - 1; j >= 0; j--) {
@@ -140,8 +138,7 @@ public class GameUtil extends GameBase {
 		InputStream in = null;
 		short[][] table = null;
 		try {
-			Class c = "".getClass();
-			in = c.getResourceAsStream(filename);
+			in = "".getClass().getResourceAsStream(filename);
 			if (in == null)
 				return null;
 			DataInputStream data = new DataInputStream(in);
@@ -166,8 +163,7 @@ public class GameUtil extends GameBase {
         InputStream in = null;
         short[][][] table = null;
         try {
-            Class c = "".getClass();
-            in = c.getResourceAsStream(filename);
+            in = "".getClass().getResourceAsStream(filename);
             if (in == null) {
                 return null;
             }
@@ -233,9 +229,8 @@ public class GameUtil extends GameBase {
 		byte[][] table = null;
 		InputStream in = null;
 		try {
-			Class c = "".getClass();
 			// No null check: a missing resource fails inside the try and the method returns null.
-			in = c.getResourceAsStream(filename);
+			in = "".getClass().getResourceAsStream(filename);
 			DataInputStream data = new DataInputStream(in);
 			if ((tableLines = data.readShort()) >= 0)
 				table = new byte[tableLines][];
@@ -470,43 +465,12 @@ public class GameUtil extends GameBase {
             2, 3 };
 
 	static {
-		Font[] f = new Font[] {
+		fonts = new Font[] {
 				Font.getFont(0, 0, 8),
 				Font.getFont(0, 0, 0),
 				Font.getFont(0, 0, 16)
 		};
-		fonts = f;
 		transformMap = new int[] {
 			0, 5, 3, 6, 2, 4, 1, 7 };
-		byte matrices[][] = new byte[][] {
-			{
-				1, 0, 0, 0, 1, 0 }, {
-				0, -1, 0, 1, 0, 0 }, {
-				-1, 0, 0, 0, -1, 0 }, {
-				0, 1, 0, -1, 0, 0 }, {
-				-1, 0, 0, 0, 1, 0 }, {
-				0, 1, 0, 1, 0, 0 }, {
-				1, 0, 0, 0, -1, 0 }, {
-				0, -1, 0, -1, 0, 0 }
-                };
-        byte axes[][][] = new byte[][][] {
-        {
-            { 1, 0, 0 }, { 0, 1, 0 }
-        }, {
-            { 0, -1, 0 }, { 1, 0, 0 }
-        }, {
-            { -1, 0, 0 }, { 0, -1, 0 }
-        }, {
-            { 0, 1, 0 }, { -1, 0, 0 }
-        }, {
-            { -1, 0, 0 }, { 0, 1, 0 }
-        }, {
-            { 0, -1, 0 }, { -1, 0, 0 }
-        }, {
-            { 1, 0, 0 }, { 0, -1, 0 }
-        }, {
-            { 0, 1, 0 }, { 1, 0, 0 }
-                }
-            };
         }
 }

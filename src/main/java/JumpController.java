@@ -31,7 +31,6 @@ public class JumpController extends Entity {
 	public int airState;
 	public int startPhase;
 	public int lockCount;
-	public JumpController actorRef = this;
 
 	public JumpController() {
 		this.itemFlags = new boolean[31];

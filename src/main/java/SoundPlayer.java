@@ -26,8 +26,7 @@ public final class SoundPlayer {
 			RecordEnumeration res = null;
 			recordStore = RecordStore.openRecordStore(storeName, true);
 			res = recordStore.enumerateRecords(null, null, false);
-			int numRecords = 0;
-			if ((numRecords = recordStore.getNumRecords()) == 0) {
+			if (recordStore.getNumRecords() == 0) {
 				recordStore.addRecord(volumeState[0], 0, volumeState[0].length);//record create
 			} else {
 				res = recordStore.enumerateRecords(null, null, false);
@@ -51,9 +50,8 @@ public final class SoundPlayer {
 			if (!isClassAvailable("javax.microedition.media.Player")) {
 				return null;
 			}
-			Class cx = "".getClass();
 			// The mime argument is not used; every player is created as MIDI.
-			ret = Manager.createPlayer(cx.getResourceAsStream(resourceName), mimeTypes[1]);
+			ret = Manager.createPlayer("".getClass().getResourceAsStream(resourceName), mimeTypes[1]);
 		} catch (Exception ex) {
 			ret = null;
 		}
@@ -74,9 +72,8 @@ public final class SoundPlayer {
 			if (((Player)musicPlayer).getState() == 300) {
 				((Player)musicPlayer).setLoopCount(times);
 				musicVolume = volumeLevels[volumeState[0][1]];
-				Object musicPlayer_a = musicPlayer;
 				if (isClassAvailable("javax.microedition.media.control.VolumeControl")) {
-					volumeControl = (VolumeControl)((Player)musicPlayer_a).getControl("javax.microedition.media.control.VolumeControl");
+					volumeControl = (VolumeControl)((Player)musicPlayer).getControl("javax.microedition.media.control.VolumeControl");
 					((VolumeControl)volumeControl).setLevel(musicVolume);
 				}
 				((Player)musicPlayer).start();
@@ -107,9 +104,8 @@ public final class SoundPlayer {
 	public static void saveState() {
 		try {
 			RecordStore recordStore = null;
-			int numRecords = 0;
 			recordStore = RecordStore.openRecordStore(storeName, true);
-			if ((numRecords = recordStore.getNumRecords()) == 0) {
+			if (recordStore.getNumRecords() == 0) {
 				// Only the first byte is added here; setRecord below then writes the full row.
 				recordStore.addRecord(volumeState[0], 0, 1);
 			}
