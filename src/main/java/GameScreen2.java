@@ -76,7 +76,10 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         this.showFullHealth = false;
         this.msgFullHealth = "\u0110\u00e3 \u0111\u1ee7 m\u00e1u!";
         this.textOffset = 0;
-        GameScreen2.anchors = new int[] { 20, 6, 36, 17, 33, 24, 10, 40 };
+        GameScreen2.anchors = new int[] {
+            Graphics.TOP | Graphics.LEFT, Graphics.VCENTER | Graphics.LEFT, Graphics.BOTTOM | Graphics.LEFT,
+            Graphics.TOP | Graphics.HCENTER, Graphics.BOTTOM | Graphics.HCENTER,
+            Graphics.TOP | Graphics.RIGHT, Graphics.VCENTER | Graphics.RIGHT, Graphics.BOTTOM | Graphics.RIGHT };
         GameScreen2.dialogY = 200;
         this.dialogX = 20;
         this.dialogMarginY = 40;
@@ -208,8 +211,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             final int drawY = clipHeight - (baseY - frameParts[i][2] - this.game.cameraOffset[1]) + clipY;
             // Parts entirely outside the clip rectangle are skipped without a draw call.
             if (GameUtil.rectsOverlap(drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight)) {
-                // Anchor 20 is TOP | LEFT, so drawX and drawY are the part's top-left corner.
-                GameUtil.drawTransformed(images[GameBase.imageMap[sprite][parts[frameParts[i][0]][0]]], parts[frameParts[i][0]][1], parts[frameParts[i][0]][2], parts[frameParts[i][0]][3], parts[frameParts[i][0]][4], drawX, drawY, 20, transform, GameScreen2.graphics);
+                // drawX and drawY are the part's top-left corner.
+                GameUtil.drawTransformed(images[GameBase.imageMap[sprite][parts[frameParts[i][0]][0]]], parts[frameParts[i][0]][1], parts[frameParts[i][0]][2], parts[frameParts[i][0]][3], parts[frameParts[i][0]][4], drawX, drawY, Graphics.TOP | Graphics.LEFT, transform, GameScreen2.graphics);
             }
         }
     }
@@ -238,8 +241,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 // The visible window is 12 tiles wide (240 / 20) and about 16 tiles high (320 /
                 // 20). An object is kept if any part of its extent reaches into that window.
                 if (objects[i] + width / 20 >= tileX && objects[i] <= tileX + 12 && objects[i + 1] + height / 20 >= tileY && objects[i + 1] <= tileY + 15 + 1) {
-                    // Anchor 36 is BOTTOM | LEFT, so the object's tile row gives its bottom edge.
-                    GameUtil.drawTransformed(images[GameBase.imageMap[sprite][parts[objects[i + 3]][0]]], parts[objects[i + 3]][1], parts[objects[i + 3]][2], parts[objects[i + 3]][3], parts[objects[i + 3]][4], objects[i] * 20 - cameraX, 310 - (objects[i + 1] * 20 - cameraY), 36, objects[i + 5], GameScreen2.graphics);
+                    // The object's tile row gives its bottom edge.
+                    GameUtil.drawTransformed(images[GameBase.imageMap[sprite][parts[objects[i + 3]][0]]], parts[objects[i + 3]][1], parts[objects[i + 3]][2], parts[objects[i + 3]][3], parts[objects[i + 3]][4], objects[i] * 20 - cameraX, 310 - (objects[i + 1] * 20 - cameraY), Graphics.BOTTOM | Graphics.LEFT, objects[i + 5], GameScreen2.graphics);
                 }
             }
         }
@@ -302,7 +305,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         final int x = 240 - width >> 1;
         final int y = 320 - height >> 1;
         GameScreen2.graphics.setClip(0, 0, 240, 320);
-        GameScreen2.graphics.drawImage(images[0], x, y, 20);
+        GameScreen2.graphics.drawImage(images[0], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawScene51(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY) {
@@ -359,13 +362,13 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
 
     public static void drawStyledText(final String text, final int mode, final int x, final int y) {
         GameScreen2.graphics.setColor(65535);
-        // Modes below 5 are anchored TOP | LEFT (20), and the rest TOP | RIGHT (24). The 2 px
+        // Modes below 5 are anchored TOP | LEFT, and the rest TOP | RIGHT. The 2 px
         // shift moves the text toward the inside of the anchor.
         if (mode < 5) {
-            GameScreen2.graphics.drawString(text, x + 2, y + 2, 20);
+            GameScreen2.graphics.drawString(text, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            GameScreen2.graphics.drawString(text, x - 2, y + 2, 24);
+            GameScreen2.graphics.drawString(text, x - 2, y + 2, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -392,21 +395,21 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 // it. Positions are held in bytes, so a line must stay under 128 chars.
                 if ((mark = (byte)line.indexOf("#", start)) != -1) {
                     final String part = line.substring(start, mark);
-                    this.drawColoredText(part, offset + 30, lineY, 20, color, 0);
+                    this.drawColoredText(part, offset + 30, lineY, Graphics.TOP | Graphics.LEFT, color, 0);
                     offset += GameBase.fonts[2].stringWidth(part);
                     // Only the single character after '#' is parsed, so modes range from 0 to 9.
                     color = (byte)Integer.parseInt(line.substring(mark + 1, mark + 2));
                     start = (byte)(mark + 2);
                 }
                 else {
-                    this.drawColoredText(line.substring(start, line.length()), offset + 30, lineY, 20, color, 0);
+                    this.drawColoredText(line.substring(start, line.length()), offset + 30, lineY, Graphics.TOP | Graphics.LEFT, color, 0);
                 }
             } while (mark != -1);
         }
         GameScreen2.graphics.setColor(16777215);
         // total must be nonzero. For example, progress 3 of 8 prints "37 % " because integer
         // division truncates.
-        GameScreen2.graphics.drawString("" + progress * 100 / total + " % ", 120, 290, 17);
+        GameScreen2.graphics.drawString("" + progress * 100 / total + " % ", 120, 290, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawControlsHelp(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY, final int state) {
@@ -426,10 +429,10 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         GameScreen2.graphics.fillRect(0, 0, 240, 320);
         GameScreen2.graphics.setFont(font);
         GameScreen2.graphics.setColor(16773806);
-        GameScreen2.graphics.drawString("Bật âm thanh?", 120, 140, 17);
-        GameScreen2.graphics.drawString("Tắt nhạc game sẽ mượt hơn", 120, 180, 17);
-        GameScreen2.graphics.drawString("Bật", 35, 285, 36);
-        GameScreen2.graphics.drawString("Tắt", 205, 285, 40);
+        GameScreen2.graphics.drawString("Bật âm thanh?", 120, 140, Graphics.TOP | Graphics.HCENTER);
+        GameScreen2.graphics.drawString("Tắt nhạc game sẽ mượt hơn", 120, 180, Graphics.TOP | Graphics.HCENTER);
+        GameScreen2.graphics.drawString("Bật", 35, 285, Graphics.BOTTOM | Graphics.LEFT);
+        GameScreen2.graphics.drawString("Tắt", 205, 285, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void drawSettingsMenu(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY, final Font font, final int state) {
@@ -441,8 +444,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             this.drawScreenParts(screens[54], images, entities, GameScreen2.graphics, offsetX, offsetY);
         }
         GameScreen2.graphics.setFont(font);
-        drawOutlinedText("Thiết lập Tùy chọn", 120, 60, 17, GameScreen2.graphics, 12434071, 0, 4);
-        drawOutlinedText("Nhạc nền:", 60, 100, 20, GameScreen2.graphics, 12434071, 0, 4);
+        drawOutlinedText("Thiết lập Tùy chọn", 120, 60, Graphics.TOP | Graphics.HCENTER, GameScreen2.graphics, 12434071, 0, 4);
+        drawOutlinedText("Nhạc nền:", 60, 100, Graphics.TOP | Graphics.LEFT, GameScreen2.graphics, 12434071, 0, 4);
         // The volume meter begins just to the right of the label text.
         final int left = font.stringWidth("Nhạc nền:") + 60;
         final int bars = 5;
@@ -473,7 +476,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         GameScreen2.graphics.setClip(0, 0, 240, 320);
         GameScreen2.graphics.setFont(GameBase.fonts[2]);
         for (int i = 0; i < lines.length; ++i) {
-            GameScreen2.graphics.drawString(lines[i], 120, 40 + i * 20, 17);
+            GameScreen2.graphics.drawString(lines[i], 120, 40 + i * 20, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -483,8 +486,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         GameScreen2.graphics.fillRect(0, 213, 240, 92);
         this.drawSpriteLayer(images, frames, parts, 0, 0, 165, 75, 2, 0, 0, 240, 320);
         GameScreen2.graphics.setColor(968658);
-        GameScreen2.graphics.drawString("Trò chơi mới sẽ xóa bản lưu", 120, 234, 17);
-        GameScreen2.graphics.drawString("Đã lưu trữ, Tiếp tục?", 120, 254, 17);
+        GameScreen2.graphics.drawString("Trò chơi mới sẽ xóa bản lưu", 120, 234, Graphics.TOP | Graphics.HCENTER);
+        GameScreen2.graphics.drawString("Đã lưu trữ, Tiếp tục?", 120, 254, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawPauseClip(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY, final int clipWidth) {
@@ -500,7 +503,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             GameScreen2.graphics.setFont(font);
             GameScreen2.graphics.setColor(16777215);
             GameScreen2.graphics.setClip(0, 0, 240, 320);
-            GameScreen2.graphics.drawString(this.menuItems[itemIndex], 120, 300, 33);
+            GameScreen2.graphics.drawString(this.menuItems[itemIndex], 120, 300, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -510,8 +513,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         GameScreen2.graphics.setColor(0);
         GameScreen2.graphics.fillRect(0, 0, 240, 320);
         GameScreen2.graphics.setColor(837587);
-        GameScreen2.graphics.drawString("Tạm dừng trò chơi", 120, 140, 17);
-        GameScreen2.graphics.drawString("Bấm 5 để trở về trò chơi", 120, 180, 17);
+        GameScreen2.graphics.drawString("Tạm dừng trò chơi", 120, 140, Graphics.TOP | Graphics.HCENTER);
+        GameScreen2.graphics.drawString("Bấm 5 để trở về trò chơi", 120, 180, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawScene10(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY) {
@@ -999,9 +1002,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         GameScreen2.graphics.setFont(font);
         GameScreen2.graphics.setClip(0, 0, 240, 320);
         GameScreen2.graphics.setColor(color);
-        // Always draws at the bottom-right corner (anchor 40, BOTTOM | RIGHT), whatever x and y
-        // are.
-        GameScreen2.graphics.drawString(text, 237, 317, 40);
+        // Always draws at the bottom-right corner, whatever x and y are.
+        GameScreen2.graphics.drawString(text, 237, 317, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void fillBlack() {
@@ -1370,7 +1372,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 offset += step;
             }
             else {
-                this.drawColoredText("" + ch, x + offset, y + 5, 36, -1, 0);
+                this.drawColoredText("" + ch, x + offset, y + 5, Graphics.BOTTOM | Graphics.LEFT, -1, 0);
             }
         } while (++index < text.length());
     }
@@ -1398,7 +1400,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 offset += step;
             }
             else {
-                this.drawColoredText("" + ch, x + offset, y + 5, 36, -1, 0);
+                this.drawColoredText("" + ch, x + offset, y + 5, Graphics.BOTTOM | Graphics.LEFT, -1, 0);
             }
         } while (++index < text.length());
     }
@@ -1409,7 +1411,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         GameScreen2.graphics.fillRect(0, 213, 240, 92);
         this.drawSpriteLayer(images, frames, parts, 0, 0, 166, 109, 2, 0, 0, 240, 320);
         GameScreen2.graphics.setColor(968658);
-        GameScreen2.graphics.drawString("Trở về menu chính?", 120, 240, 17);
+        GameScreen2.graphics.drawString("Trở về menu chính?", 120, 240, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -1427,7 +1429,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         g.setFont(font);
         g.setColor(968658);
         for (int i = 0; i < lines.length; ++i) {
-            g.drawString(lines[i], 120, 220 + i * 18, 17);
+            g.drawString(lines[i], 120, 220 + i * 18, Graphics.TOP | Graphics.HCENTER);
         }
         if (messageIndex == 6) {
             ++state[8];
@@ -1456,7 +1458,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         GameScreen2.graphics.setFont(font);
         // The text is hidden when the counter is a multiple of 7, which makes it blink.
         if (state[4] % 7 != 0) {
-            drawOutlinedText(this.msgAmmoEmpty, 120, 160, 17, GameScreen2.graphics, 16711680, 16777215, 4);
+            drawOutlinedText(this.msgAmmoEmpty, 120, 160, Graphics.TOP | Graphics.HCENTER, GameScreen2.graphics, 16711680, 16777215, 4);
         }
         ++state[4];
         ++state[6];
@@ -1476,7 +1478,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         switch (kind) {
             case 0: {
                 if (state[4] % 7 != 0) {
-                    drawOutlinedText(this.msgAmmoFull, 120, 160, 17, GameScreen2.graphics, 16711680, 16777215, 4);
+                    drawOutlinedText(this.msgAmmoFull, 120, 160, Graphics.TOP | Graphics.HCENTER, GameScreen2.graphics, 16711680, 16777215, 4);
                 }
                 ++state[4];
                 ++state[6];
@@ -1492,7 +1494,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             }
             case 1: {
                 if (state[4] % 7 != 0) {
-                    drawOutlinedText(this.msgFullHealth, 120, 140, 17, GameScreen2.graphics, 16711680, 16777215, 4);
+                    drawOutlinedText(this.msgFullHealth, 120, 140, Graphics.TOP | Graphics.HCENTER, GameScreen2.graphics, 16711680, 16777215, 4);
                 }
                 ++state[4];
                 ++state[6];
@@ -1561,8 +1563,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                             break;
                         }
                         case 5: {
-                            GameUtil.drawOutlinedString("Rút kinh nhiệm từ các sai lầm:", 120, 160, 17, graphics, GameUtil.fonts[2], 16711680, 2, 0);
-                            GameUtil.drawOutlinedString(labels[i], 120, 180, 17, graphics, GameUtil.fonts[2], 16711680, 2, 0);
+                            GameUtil.drawOutlinedString("Rút kinh nhiệm từ các sai lầm:", 120, 160, Graphics.TOP | Graphics.HCENTER, graphics, GameUtil.fonts[2], 16711680, 2, 0);
+                            GameUtil.drawOutlinedString(labels[i], 120, 180, Graphics.TOP | Graphics.HCENTER, graphics, GameUtil.fonts[2], 16711680, 2, 0);
                             break;
                         }
                         case 6: {
@@ -1600,11 +1602,11 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 // Only the revealed part of the last line shows. For example, revealed 3 with
                 // charWidth 8 shows 32 px.
                 GameScreen2.graphics.setClip(2, 140 + lastLine * 18, revealed * charWidth + charWidth, 20);
-                GameScreen2.graphics.drawString(lines[i], 2, 140 + i * 18, 20);
+                GameScreen2.graphics.drawString(lines[i], 2, 140 + i * 18, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 GameScreen2.graphics.setClip(0, 140, 240, 160 + lastLine * 18);
-                GameScreen2.graphics.drawString(lines[i], 2, 140 + i * 18, 20);
+                GameScreen2.graphics.drawString(lines[i], 2, 140 + i * 18, Graphics.TOP | Graphics.LEFT);
             }
         }
         GameScreen2.graphics.setClip(0, 0, 240, 320);
@@ -1647,7 +1649,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 // A '$' with no text before it discards the buffer instead of drawing an empty
                 // line.
                 if (lineWidth > markerWidth) {
-                    graphics.drawString(stringBuffer.toString(), x, y + line * lineHeight, 20);
+                    graphics.drawString(stringBuffer.toString(), x, y + line * lineHeight, Graphics.TOP | Graphics.LEFT);
                     lineWidth = 0;
                     ++line;
                     stringBuffer.delete(0, stringBuffer.length());
@@ -1667,7 +1669,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 else {
                     --index;
                 }
-                graphics.drawString(stringBuffer.toString(), x, y + line * lineHeight, 20);
+                graphics.drawString(stringBuffer.toString(), x, y + line * lineHeight, Graphics.TOP | Graphics.LEFT);
                 lineWidth = 0;
                 ++line;
                 stringBuffer.delete(0, stringBuffer.length());
@@ -1679,7 +1681,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             ++index;
             // Flushes the final partial line once the input is exhausted.
             if (index >= chars.length) {
-                graphics.drawString(stringBuffer.toString(), x, y + line * lineHeight, 20);
+                graphics.drawString(stringBuffer.toString(), x, y + line * lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1836,8 +1838,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             this.drawScreenParts(screens[74], images, entities, GameScreen2.graphics, offsetX, offsetY);
             if (this.game.storeCount >= this.game.storeCapacity) {
                 GameScreen2.graphics.setColor(8454143);
-                GameScreen2.graphics.drawString("Nhà kho đã đầy!", 120, 150, 17);
-                GameScreen2.graphics.drawString("Bạn muốn bán vũ khí trong kho?", 120, 170, 17);
+                GameScreen2.graphics.drawString("Nhà kho đã đầy!", 120, 150, Graphics.TOP | Graphics.HCENTER);
+                GameScreen2.graphics.drawString("Bạn muốn bán vũ khí trong kho?", 120, 170, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (state == 3) {
@@ -1866,18 +1868,17 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         GameScreen2.graphics.setColor(0);
         GameScreen2.graphics.fillRect(0, 0, 240, 320);
         GameScreen2.graphics.setColor(16777215);
-        GameScreen2.graphics.drawString("Bạn muốn thoát khỏi game?", 120, 160, 17);
-        // Anchors 36 and 40 place the two labels at the bottom-left and bottom-right of the
-        // screen.
-        GameScreen2.graphics.drawString("Xác định", 10, 320, 36);
-        GameScreen2.graphics.drawString("Quay trở lại", 230, 320, 40);
+        GameScreen2.graphics.drawString("Bạn muốn thoát khỏi game?", 120, 160, Graphics.TOP | Graphics.HCENTER);
+        // The two labels go at the bottom-left and bottom-right of the screen.
+        GameScreen2.graphics.drawString("Xác định", 10, 320, Graphics.BOTTOM | Graphics.LEFT);
+        GameScreen2.graphics.drawString("Quay trở lại", 230, 320, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /** Draws the two outlined "Rời khỏi" arrow labels at the left and right of the screen. */
     public final void drawLeaveLabels() {
         final String s = "R\u1eddi kh\u1ecfi";
-        drawOutlinedText("<<<" + s, 20, 80, 17, GameScreen2.graphics, 5513789, 16705845, 4);
-        drawOutlinedText(s + ">>>", 220, 80, 17, GameScreen2.graphics, 5513789, 16705845, 4);
+        drawOutlinedText("<<<" + s, 20, 80, Graphics.TOP | Graphics.HCENTER, GameScreen2.graphics, 5513789, 16705845, 4);
+        drawOutlinedText(s + ">>>", 220, 80, Graphics.TOP | Graphics.HCENTER, GameScreen2.graphics, 5513789, 16705845, 4);
     }
 
     /**

@@ -5,6 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameUtil extends GameBase {
 	private static int[] transformMap;
@@ -466,11 +467,13 @@ public class GameUtil extends GameBase {
 
 	static {
 		fonts = new Font[] {
-				Font.getFont(0, 0, 8),
-				Font.getFont(0, 0, 0),
-				Font.getFont(0, 0, 16)
+				Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+				Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
+				Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)
 		};
 		transformMap = new int[] {
-			0, 5, 3, 6, 2, 4, 1, 7 };
+			Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270,
+			Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_MIRROR_ROT180,
+			Sprite.TRANS_MIRROR_ROT90 };
         }
 }

@@ -68,8 +68,8 @@ public final class SoundPlayer {
 				return;
 			}
 			((Player)musicPlayer).prefetch();
-			// 300 is Player.PREFETCHED; loop count and volume are set before start.
-			if (((Player)musicPlayer).getState() == 300) {
+			// Loop count and volume are set before start.
+			if (((Player)musicPlayer).getState() == Player.PREFETCHED) {
 				((Player)musicPlayer).setLoopCount(times);
 				musicVolume = volumeLevels[volumeState[0][1]];
 				if (isClassAvailable("javax.microedition.media.control.VolumeControl")) {
