@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Per-frame input dispatcher for the game screen: routes key state by sceneState[0] and then by
  * subState[0], and always runs updateGameState() at the end, even while input is blocked.
@@ -47,7 +49,7 @@ public final class GameScreen extends GameScreen3 {
                             if (gameFlags[37] == 0) {
                                 handleButtonPress(buttonBuf);
                             } else if (gameFlags[37] == 1) {
-                                if (keyState(53) == 1
+                                if (keyState(Canvas.KEY_NUM5) == 1
                                         || keyState(-6) == 1
                                         || keyState(-5) == 1) {
 
@@ -63,7 +65,7 @@ public final class GameScreen extends GameScreen3 {
 
                                     refreshCursor();
                                     setMode(0);
-                                    setKeyState(53, 0);
+                                    setKeyState(Canvas.KEY_NUM5, 0);
                                     setKeyState(-6, 0);
                                     setKeyState(-5, 0);
                                     gameFlags[37] = 0;
@@ -91,16 +93,16 @@ public final class GameScreen extends GameScreen3 {
                             break;
 
                         case 8:
-                            if (keyState(48) == 1) {
+                            if (keyState(Canvas.KEY_NUM0) == 1) {
                                 setState(sceneState, 13);
                                 gameFlags[54] = 0;
                                 refreshStats();
-                                setKeyState(48, 0);
+                                setKeyState(Canvas.KEY_NUM0, 0);
                             }
                             break;
 
                         case 10:
-                            if (keyState(53) == 1
+                            if (keyState(Canvas.KEY_NUM5) == 1
                                     || keyState(-6) == 1
                                     || keyState(-5) == 1) {
 
@@ -165,7 +167,7 @@ public final class GameScreen extends GameScreen3 {
                                     setState(subState, 12);
                                 }
 
-                                setKeyState(53, 0);
+                                setKeyState(Canvas.KEY_NUM5, 0);
                                 setKeyState(-6, 0);
                                 setKeyState(-5, 0);
 
@@ -212,9 +214,9 @@ public final class GameScreen extends GameScreen3 {
                             // Confirm keys only act once gameFlags[11] is 2; they are cleared before
                             // branching so no branch sees them twice.
                             if (gameFlags[11] == 2
-                                    && (keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1)) {
+                                    && (keyState(-6) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1)) {
 
-                                setKeyState(53, 0);
+                                setKeyState(Canvas.KEY_NUM5, 0);
                                 setKeyState(-6, 0);
                                 setKeyState(-5, 0);
 
@@ -412,10 +414,10 @@ public final class GameScreen extends GameScreen3 {
 
                 case 15: {
                     if (gameFlags[47] == 1) {
-                        if (keyState(53) == 1
+                        if (keyState(Canvas.KEY_NUM5) == 1
                                 || keyState(-6) == 1
                                 || keyState(-5) == 1) {
-                            setKeyState(53, 0);
+                            setKeyState(Canvas.KEY_NUM5, 0);
                             setKeyState(-6, 0);
                             setKeyState(-5, 0);
 
@@ -430,11 +432,11 @@ public final class GameScreen extends GameScreen3 {
                             }
                         }
                     } else if (gameFlags[47] == 2) {
-                        if (keyState(53) == 1
+                        if (keyState(Canvas.KEY_NUM5) == 1
                                 || keyState(-6) == 1
                                 || keyState(-7) == 1
                                 || keyState(-5) == 1) {
-                            setKeyState(53, 0);
+                            setKeyState(Canvas.KEY_NUM5, 0);
                             setKeyState(-6, 0);
                             setKeyState(-7, 0);
                             setKeyState(-5, 0);
@@ -446,11 +448,11 @@ public final class GameScreen extends GameScreen3 {
                             refreshStats();
                         }
                     } else if (gameFlags[47] == 3) {
-                        if (keyState(53) == 1
+                        if (keyState(Canvas.KEY_NUM5) == 1
                                 || keyState(-6) == 1
                                 || keyState(-7) == 1
                                 || keyState(-5) == 1) {
-                            setKeyState(53, 0);
+                            setKeyState(Canvas.KEY_NUM5, 0);
                             setKeyState(-6, 0);
                             setKeyState(-7, 0);
                             setKeyState(-5, 0);
@@ -464,9 +466,9 @@ public final class GameScreen extends GameScreen3 {
                 }
 
                 case 18: {
-                    if (keyState(48) == 1) {
+                    if (keyState(Canvas.KEY_NUM0) == 1) {
                         setState(sceneState, 7);
-                        setKeyState(48, 0);
+                        setKeyState(Canvas.KEY_NUM0, 0);
                     }
                     break;
                 }
@@ -654,9 +656,9 @@ public final class GameScreen extends GameScreen3 {
                     case 6:
                         renderer.drawScene47(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], stageArea[currentStage[cursorState[0]]]);
                         // The scroll text is only shown when no overlay is active (gameFlags[46]
-                        // is 0), the weapon id is not 10, and column 2 of the current player's
-                        // weapon table row is 1.
-                        if (gameFlags[46] == 0 && stageArea[currentStage[cursorState[0]]] != 10 && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
+                        // is 0), the area is not the base, and the area is open (column 2 of its
+                        // stageInfo row is 1).
+                        if (gameFlags[46] == 0 && stageArea[currentStage[cursorState[0]]] != BASE_AREA && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
                             renderer.drawScrollText(stageDescriptions[stageArea[currentStage[cursorState[0]]]], 95, 290, 95, 190, 134, 100, fonts[2], 18, 65280, textVars);
                         }
                         if (gameFlags[46] == 0) {
@@ -1599,7 +1601,7 @@ public final class GameScreen extends GameScreen3 {
                         currentStage[cursorState[0]] = findStage(areaId);
                         // The stage index is recomputed just above, so both stageArea lookups use
                         // the stage found for areaId.
-                        if (stageArea[currentStage[cursorState[0]]] != 10 && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
+                        if (stageArea[currentStage[cursorState[0]]] != BASE_AREA && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
                             textVars[10] = 0;
                             // The text block height is 18 per wrapped line plus 134. A description
                             // that wraps to 3 lines gives 188. This is skipped for area 10 and for
@@ -2317,7 +2319,7 @@ public final class GameScreen extends GameScreen3 {
                             setState(sceneState, 4);
                             setState(subState, 24);
                         } else if (gameFlags[79] == 0) {
-                            if (stageArea[currentStage[cursorState[0]]] != 10 && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
+                            if (stageArea[currentStage[cursorState[0]]] != BASE_AREA && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
                                 textVars[10] = 0;
                                 textVars[11] = GameScreen2.measureWrappedLines(stageDescriptions[stageArea[currentStage[cursorState[0]]]], 65280, 134, fonts[2]) * 18 + 134;
                             }
@@ -2325,7 +2327,7 @@ public final class GameScreen extends GameScreen3 {
                             setState(subState, 6);
                         }
                     } else if (gameFlags[26] == 1) {
-                        if (stageArea[currentStage[cursorState[0]]] != 10 && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
+                        if (stageArea[currentStage[cursorState[0]]] != BASE_AREA && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
                             textVars[10] = 0;
                             textVars[11] = GameScreen2.measureWrappedLines(stageDescriptions[stageArea[currentStage[cursorState[0]]]], 65280, 134, fonts[2]) * 18 + 134;
                         }
@@ -2816,7 +2818,7 @@ public final class GameScreen extends GameScreen3 {
                 if (sceneCounter[2] > sceneCounter[3]) {
                     sceneCounter[2] = 0;
                     freeMemory();
-                    if (stageArea[currentStage[cursorState[0]]] != 10 && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
+                    if (stageArea[currentStage[cursorState[0]]] != BASE_AREA && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
                         textVars[10] = 0;
                         textVars[11] = GameScreen2.measureWrappedLines(stageDescriptions[stageArea[currentStage[cursorState[0]]]], 65280, 134, fonts[2]) * 18 + 134;
                     }
@@ -5712,7 +5714,7 @@ public final class GameScreen extends GameScreen3 {
     // it run again, and the pause screen's handler (scene 22) takes the key.
     public final void pressKey(int keyCode) {
         lastKey = keyCode;
-        if (paused && (keyCode == 53 || keyCode == -5)) {
+        if (paused && (keyCode == Canvas.KEY_NUM5 || keyCode == -5)) {
             paused = false;
         }
     }
@@ -5740,8 +5742,8 @@ public final class GameScreen extends GameScreen3 {
 
     // Scene 22: 5 returns to the scene the game was hidden in, with its music.
     private void handleSystemPause() {
-        if (keyState(53) == 1 || keyState(-5) == 1) {
-            setKeyState(53, 0);
+        if (keyState(Canvas.KEY_NUM5) == 1 || keyState(-5) == 1) {
+            setKeyState(Canvas.KEY_NUM5, 0);
             setKeyState(-5, 0);
             setState(sceneState, sceneState[1]);
             if (pausedTrack >= 0) {
@@ -5754,9 +5756,9 @@ public final class GameScreen extends GameScreen3 {
     // Sub-state 38, "Bạn muốn thoát khỏi game?": the left soft key (or 5) leaves the game, the right
     // soft key goes back to the main menu.
     private void handleQuitConfirm() {
-        if (keyState(-6) == 1 || keyState(53) == 1 || keyState(-5) == 1) {
+        if (keyState(-6) == 1 || keyState(Canvas.KEY_NUM5) == 1 || keyState(-5) == 1) {
             setKeyState(-6, 0);
-            setKeyState(53, 0);
+            setKeyState(Canvas.KEY_NUM5, 0);
             setKeyState(-5, 0);
             renderer.stop();
         } else if (keyState(-7) == 1) {
@@ -5769,11 +5771,11 @@ public final class GameScreen extends GameScreen3 {
     // cursor on cursorPos; after saving, gameFlags[76] shows the message box until a key is pressed.
     private void handlePausePage() {
         if (gameFlags[76] == 0) {
-            if (keyState(50) == 1 || keyState(-1) == 1 || keyState(56) == 1 || keyState(-2) == 1) {
+            if (keyState(Canvas.KEY_NUM2) == 1 || keyState(-1) == 1 || keyState(Canvas.KEY_NUM8) == 1 || keyState(-2) == 1) {
                 setKeyState(lastKey, 0);
                 cursorPos = 1 - cursorPos;
                 sendCommand(75, cursorPos, -1, -1, -1, -1, -1, -1);
-            } else if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+            } else if (keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
                 setKeyState(lastKey, 0);
                 if (cursorPos == 0) {
                     saveGame(0);
@@ -5797,12 +5799,12 @@ public final class GameScreen extends GameScreen3 {
     // dialog type in nextScene). OK on an offer starts the wait and grants it; back declines; any
     // key after the end goes back to where gameFlags[74] says.
     private void handleCheatDialog() {
-        boolean ok = keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1;
+        boolean ok = keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-5) == 1;
         boolean back = keyState(-7) == 1 || keyState(-11) == 1;
         if (!ok && !back) {
             return;
         }
-        setKeyState(53, 0);
+        setKeyState(Canvas.KEY_NUM5, 0);
         setKeyState(-6, 0);
         setKeyState(-5, 0);
         setKeyState(-7, 0);

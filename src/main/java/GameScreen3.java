@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -228,7 +229,7 @@ public class GameScreen3 extends GameUtil {
             if (checkCollision(party.bounds, x, y, w, h, player.bounds, sh, sy, sx, hh, 4) == 1000) {
                 // Confirming changes the weapon outright; otherwise contact may only set a prompt
                 // (gameFlags[65]).
-                if (keyState(53) == 1 || keyState(-5) == 1) {
+                if (keyState(Canvas.KEY_NUM5) == 1 || keyState(-5) == 1) {
                     setKeyState(lastKey, 0);
                     if (party.kind == 154 || party.kind == 155 || party.kind == 156 || party.kind == 171) {
                         // Ids 154..156 map to 0..2; 171 gives 17, which is clamped to 3. The 132
@@ -2501,7 +2502,7 @@ public class GameScreen3 extends GameUtil {
                                 player.visible = false;
                                 shotFired = false;
                                 chainFired = false;
-                                setKeyState(53, 0);
+                                setKeyState(Canvas.KEY_NUM5, 0);
                             }
                             pickup.collected = true;
                             break;
@@ -2916,11 +2917,11 @@ public class GameScreen3 extends GameUtil {
      * Handles the confirm and cancel key branches for the current menu state.
      */
     public final void handleCancelKey() {
-        if (keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+        if (keyState(-6) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1) {
             // All accepted keys are cleared so the same press is not read again on the next frame.
             setKeyState(-6, 0);
             setKeyState(-5, 0);
-            setKeyState(53, 0);
+            setKeyState(Canvas.KEY_NUM5, 0);
 
             // sceneIndex must be set before prepareCutscene and the cutsceneFlags check, which both use it.
             sceneIndex = 5;
@@ -2974,8 +2975,8 @@ public class GameScreen3 extends GameUtil {
         // gameFlags[6] is the menu state: 0 shows the added notice, 1 the full prompt, 2 the list, 3
         // and 4 detail views, 5 the sell confirm and 6 the sold notice.
         if (gameFlags[6] == 0) {
-            if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
-                setKeyState(53, 0);
+            if (keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
+                setKeyState(Canvas.KEY_NUM5, 0);
                 setKeyState(-6, 0);
                 setKeyState(-7, 0);
                 setKeyState(-5, 0);
@@ -2986,8 +2987,8 @@ public class GameScreen3 extends GameUtil {
         }
 
         if (gameFlags[6] == 1) {
-            if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
-                setKeyState(53, 0);
+            if (keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+                setKeyState(Canvas.KEY_NUM5, 0);
                 setKeyState(-6, 0);
                 setKeyState(-5, 0);
                 if (mapId > 39) {
@@ -3015,7 +3016,7 @@ public class GameScreen3 extends GameUtil {
         }
 
         if (gameFlags[6] == 2) {
-            if (keyState(50) == 1 || keyState(-1) == 1) {
+            if (keyState(Canvas.KEY_NUM2) == 1 || keyState(-1) == 1) {
                 if (storeCursor > 0) {
                     --storeCursor;
                 } else {
@@ -3023,9 +3024,9 @@ public class GameScreen3 extends GameUtil {
                 }
                 sendCommand(6, storeCursor, -1, -1, -1, -1, -1, -1);
                 sendCommand(58, -1, -1, -1, -1, -1, -1, 2);
-                setKeyState(50, 0);
+                setKeyState(Canvas.KEY_NUM2, 0);
                 setKeyState(-1, 0);
-            } else if (keyState(56) == 1 || keyState(-2) == 1) {
+            } else if (keyState(Canvas.KEY_NUM8) == 1 || keyState(-2) == 1) {
                 // The cursor stops at the smaller of the list length and the queue count minus
                 // one; past that the list scrolls instead.
                 if (indexList.length <= storeCount && storeCursor < indexList.length - 1) {
@@ -3037,10 +3038,10 @@ public class GameScreen3 extends GameUtil {
                 }
                 sendCommand(6, storeCursor, -1, -1, -1, -1, -1, -1);
                 sendCommand(58, -1, -1, -1, -1, -1, -1, 2);
-                setKeyState(56, 0);
+                setKeyState(Canvas.KEY_NUM8, 0);
                 setKeyState(-2, 0);
-            } else if (keyState(48) == 1) {
-                setKeyState(48, 0);
+            } else if (keyState(Canvas.KEY_NUM0) == 1) {
+                setKeyState(Canvas.KEY_NUM0, 0);
                 // Kinds below 8 open one detail view (state 3) and kinds 8 to 10 another (state
                 // 4); kinds 11 and up do nothing.
                 if (storeItems[indexList[storeCursor]][23] < 8) {
@@ -3055,8 +3056,8 @@ public class GameScreen3 extends GameUtil {
                     gameFlags[6] = 4;
                     return;
                 }
-            } else if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
-                setKeyState(53, 0);
+            } else if (keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+                setKeyState(Canvas.KEY_NUM5, 0);
                 setKeyState(-6, 0);
                 setKeyState(-5, 0);
                 // Selling is only offered when the queue holds at least one row.
@@ -3080,8 +3081,8 @@ public class GameScreen3 extends GameUtil {
         }
 
         if (gameFlags[6] == 3 || gameFlags[6] == 4) {
-            if (keyState(48) == 1 || keyState(-7) == 1) {
-                setKeyState(48, 0);
+            if (keyState(Canvas.KEY_NUM0) == 1 || keyState(-7) == 1) {
+                setKeyState(Canvas.KEY_NUM0, 0);
                 setKeyState(-7, 0);
                 gameFlags[6] = 2;
             }
@@ -3089,8 +3090,8 @@ public class GameScreen3 extends GameUtil {
         }
 
         if (gameFlags[6] == 5) {
-            if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
-                setKeyState(53, 0);
+            if (keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+                setKeyState(Canvas.KEY_NUM5, 0);
                 setKeyState(-6, 0);
                 setKeyState(-5, 0);
                 if (storeCount > 0) {
@@ -3152,8 +3153,8 @@ public class GameScreen3 extends GameUtil {
             return;
         }
 
-        if (gameFlags[6] == 6 && (keyState(53) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1)) {
-            setKeyState(53, 0);
+        if (gameFlags[6] == 6 && (keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1)) {
+            setKeyState(Canvas.KEY_NUM5, 0);
             setKeyState(-6, 0);
             setKeyState(-7, 0);
             setKeyState(-5, 0);
@@ -3173,8 +3174,8 @@ public class GameScreen3 extends GameUtil {
         if(buttons != null) {
             // Up is tested before down, and down before back, so only one of them acts per call.
             // Each direction accepts either of two key codes.
-            if (keyState(-1) != 1 && keyState(50) != 1)
-                if (keyState(-2) != 1 && keyState(56) != 1) {
+            if (keyState(-1) != 1 && keyState(Canvas.KEY_NUM2) != 1)
+                if (keyState(-2) != 1 && keyState(Canvas.KEY_NUM8) != 1) {
                     if(keyState(-7) == 1) {
                         // Above stage 39, back sends commands 4 and 60 for the selected member and
                         // returns to the top page. Below that, input and selection are reset, and
@@ -3202,7 +3203,7 @@ public class GameScreen3 extends GameUtil {
                     sendCommand(10, menuCursor[2], -1, -1, -1, -1, -1, -1);
                     // Both codes for the key are cleared so that one press moves the cursor one
                     // step.
-                    setKeyState(56, 0);
+                    setKeyState(Canvas.KEY_NUM8, 0);
                     setKeyState(-2, 0);
                 }
             else {
@@ -3211,7 +3212,7 @@ public class GameScreen3 extends GameUtil {
                 else
                     menuCursor[2] = buttons.length - 1;
                 sendCommand(10, menuCursor[2], -1, -1, -1, -1, -1, -1);
-                setKeyState(50, 0);
+                setKeyState(Canvas.KEY_NUM2, 0);
                 setKeyState(-1, 0);
             }
         }
@@ -3221,7 +3222,7 @@ public class GameScreen3 extends GameUtil {
         // With a null array, menuCursor[0] keeps its last value.
         if(buttons != null)
             menuCursor[0] = buttons[menuCursor[2]];
-        if(keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+        if(keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
             switch(menuCursor[0]) {
                 case 0:
                     gameFlags[37] = 1;
@@ -3265,21 +3266,21 @@ public class GameScreen3 extends GameUtil {
             // The choice is reset to 0 after a confirm, so with a null array the next confirm runs
             // case 0.
             menuCursor[0] = 0;
-            setKeyState(53, 0);
+            setKeyState(Canvas.KEY_NUM5, 0);
             setKeyState(-6, 0);
             setKeyState(-5, 0);
         }
     }
 
     public final void handleMenuCursor(int[] selection) {
-        if (keyState(-1) != 1 && keyState(50) != 1) {
-            if (keyState(-2) != 1 && keyState(56) != 1) {
-                if(keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+        if (keyState(-1) != 1 && keyState(Canvas.KEY_NUM2) != 1) {
+            if (keyState(-2) != 1 && keyState(Canvas.KEY_NUM8) != 1) {
+                if(keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
                     // The chosen entry is stored in cursorState[0], and the cursor is reset to 0
                     // before entry 0 is announced.
                     cursorState[0] = selection[2];
                     setState(subState, 12);
-                    setKeyState(53, 0);
+                    setKeyState(Canvas.KEY_NUM5, 0);
                     setKeyState(-6, 0);
                     setKeyState(-5, 0);
                     selection[2] = 0;
@@ -3297,7 +3298,7 @@ public class GameScreen3 extends GameUtil {
                     selection[2] = 0;
                 sendCommand(51, selection[2], -1, -1, -1, -1, -1, -1);
                 setKeyState(-2, 0);
-                setKeyState(56, 0);
+                setKeyState(Canvas.KEY_NUM8, 0);
             }
         } else {
             if (selection[2] > 0)
@@ -3306,13 +3307,13 @@ public class GameScreen3 extends GameUtil {
                 selection[2] = cursorState[1];
             sendCommand(51, selection[2], -1, -1, -1, -1, -1, -1);
             setKeyState(-1, 0);
-            setKeyState(50, 0);
+            setKeyState(Canvas.KEY_NUM2, 0);
         }
     }
 
     public final void handleListCursor(int[] index) {
-        if(keyState(-3) != 1 && keyState(52) != 1) {
-            if(keyState(-4) == 1 || keyState(54) == 1) {
+        if(keyState(-3) != 1 && keyState(Canvas.KEY_NUM4) != 1) {
+            if(keyState(-4) == 1 || keyState(Canvas.KEY_NUM6) == 1) {
                 // The cursor runs from 0 to memberCount - 1 with wrap, so memberCount must be at
                 // least 1.
                 if (index[2] < player.memberCount - 1)
@@ -3323,10 +3324,10 @@ public class GameScreen3 extends GameUtil {
                 sendCommand(57, 0, index[2], -1, -1, -1, -1, -1);
                 sendCommand(70, index[2], -1, -1, -1, -1, -1, -1);
                 setKeyState(-4, 0);
-                setKeyState(54, 0);
+                setKeyState(Canvas.KEY_NUM6, 0);
             }
-            else if(keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
-                setKeyState(53, 0);
+            else if(keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+                setKeyState(Canvas.KEY_NUM5, 0);
                 setKeyState(-6, 0);
                 setKeyState(-5, 0);
                 // The index is narrowed to a byte, so it must stay below 128.
@@ -3365,12 +3366,12 @@ public class GameScreen3 extends GameUtil {
             sendCommand(57, 0, index[2], -1, -1, -1, -1, -1);
             sendCommand(70, index[2], -1, -1, -1, -1, -1, -1);
             setKeyState(-3, 0);
-            setKeyState(52, 0);
+            setKeyState(Canvas.KEY_NUM4, 0);
         }
     }
 
     public final void handleOptionCycle(int[] index) {
-        if(keyState(-3) == 1 || keyState(52) == 1) {
+        if(keyState(-3) == 1 || keyState(Canvas.KEY_NUM4) == 1) {
             if(index[2] > 0)
                 index[2]--;
             else
@@ -3378,9 +3379,9 @@ public class GameScreen3 extends GameUtil {
             sendCommand(45, index[2], 0, -1, -1, -1, -1, -1);
             sendCommand(71, index[2], 0, -1, -1, -1, -1, -1);
             setKeyState(-3, 0);
-            setKeyState(52, 0);
+            setKeyState(Canvas.KEY_NUM4, 0);
         }
-        else if(keyState(-4) == 1 || keyState(54) == 1) {
+        else if(keyState(-4) == 1 || keyState(Canvas.KEY_NUM6) == 1) {
             if (index[2] < player.memberCount - 1)
                 index[2]++;
             else
@@ -3388,10 +3389,10 @@ public class GameScreen3 extends GameUtil {
             sendCommand(45, index[2], 0, -1, -1, -1, -1, -1);
             sendCommand(71, index[2], 0, -1, -1, -1, -1, -1);
             setKeyState(-4, 0);
-            setKeyState(54, 0);
+            setKeyState(Canvas.KEY_NUM6, 0);
         }
-        else if(keyState(55) == 1) {
-            // Key 55 cycles the variant of the selected member, not of the highlighted index[2].
+        else if(keyState(Canvas.KEY_NUM7) == 1) {
+            // Key 7 cycles the variant of the selected member, not of the highlighted index[2].
             // The index wraps to 0 past the end of the row.
             activeSlot[player.activeMember]++;
             if(activeSlot[player.activeMember] > weaponTable[player.activeMember].length - 1)
@@ -3406,10 +3407,10 @@ public class GameScreen3 extends GameUtil {
             currentDir = player.equipType;
             sendCommand(45, index[2], activeSlot[player.activeMember], -1, -1, -1, -1, -1);
             sendCommand(71, index[2], activeSlot[player.activeMember], -1, -1, -1, -1, -1);
-            setKeyState(55, 0);
+            setKeyState(Canvas.KEY_NUM7, 0);
         }
-        else if(keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
-            setKeyState(53, 0);
+        else if(keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+            setKeyState(Canvas.KEY_NUM5, 0);
             setKeyState(-6, 0);
             setKeyState(-5, 0);
             // Only confirm changes activeMember. Left and right just move the highlight and
@@ -3437,7 +3438,7 @@ public class GameScreen3 extends GameUtil {
     public final void handleDpadInput(byte[] buttons, int slot) {
         if(gameFlags[5] == 0) {
             if(buttons != null) {
-                if (keyState(-4) == 1 || keyState(54) == 1) {
+                if (keyState(-4) == 1 || keyState(Canvas.KEY_NUM6) == 1) {
                     if (menuCursor[2] < buttons.length - 1) {
                         menuCursor[2]++;
                         // While gameFlags[0] is 0, entry 1 is stepped over in both directions. It only
@@ -3449,7 +3450,7 @@ public class GameScreen3 extends GameUtil {
                     // Only the slot passed in is cleared here, not the direction codes.
                     setKeyState(slot, 0);
                 }
-                if (keyState(-3) == 1 || keyState(52) == 1) {
+                if (keyState(-3) == 1 || keyState(Canvas.KEY_NUM4) == 1) {
                     if (menuCursor[2] > 0) {
                         menuCursor[2]--;
                         if (menuCursor[2] == 1 && gameFlags[0] == 0)
@@ -3465,7 +3466,7 @@ public class GameScreen3 extends GameUtil {
         }
         // Confirm acts only while gameFlags[5] is 0 and gameFlags[77] is 1. Because resetScreen clears
         // gameFlags[77], confirms are ignored here after it until gameFlags[77] is set again.
-        if((keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) && gameFlags[5] == 0 && gameFlags[77] == 1) {
+        if((keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-5) == 1) && gameFlags[5] == 0 && gameFlags[77] == 1) {
             switch(menuCursor[0]) {
                 case 0:
                     if(gameFlags[0] == 1) {
@@ -3589,8 +3590,8 @@ public class GameScreen3 extends GameUtil {
     }
 
     public final void handleConfirmInput(int index) {
-        if(keyState(52) != 1 && keyState(-3) != 1) {
-            if(keyState(54) == 1 || keyState(-4) == 1) {
+        if(keyState(Canvas.KEY_NUM4) != 1 && keyState(-3) != 1) {
+            if(keyState(Canvas.KEY_NUM6) == 1 || keyState(-4) == 1) {
                 // Right and left call adjustVolume with true and false respectively, then save the
                 // sound state. Left wins if both are held.
                 SoundPlayer.adjustVolume((byte)1, true);
@@ -3634,7 +3635,7 @@ public class GameScreen3 extends GameUtil {
     }
 
     public final void cycleMode(int slot) {
-        if(keyState(-3) == 1 || keyState(52) == 1) {
+        if(keyState(-3) == 1 || keyState(Canvas.KEY_NUM4) == 1) {
             // modeIndex stays in 0..2 and wraps. Left and right are tested independently, so
             // holding both leaves it unchanged.
             if (modeIndex > 0)
@@ -3642,15 +3643,15 @@ public class GameScreen3 extends GameUtil {
             else
                 modeIndex = 2;
             setKeyState(-3, 0);
-            setKeyState(52, 0);
+            setKeyState(Canvas.KEY_NUM4, 0);
         }
-        if(keyState(-4) == 1 || keyState(54) == 1) {
+        if(keyState(-4) == 1 || keyState(Canvas.KEY_NUM6) == 1) {
             if (modeIndex < 2)
                 modeIndex++;
             else
                 modeIndex = 0;
             setKeyState(-4, 0);
-            setKeyState(54, 0);
+            setKeyState(Canvas.KEY_NUM6, 0);
         }
         if(keyState(-7) == 1 || keyState(-11) == 1) {
             if(gameFlags[63] == 0) {
@@ -3694,7 +3695,7 @@ public class GameScreen3 extends GameUtil {
     }
 
     public final void handleSlotSelect() {
-        if(keyState(-1) == 1 || keyState(50) == 1) {
+        if(keyState(-1) == 1 || keyState(Canvas.KEY_NUM2) == 1) {
             if (rankIndex > 0) {
                 rankIndex--;
             }
@@ -3706,9 +3707,9 @@ public class GameScreen3 extends GameUtil {
             sendCommand(48, rankValues[rankIndex], areaProgress[cursorState[0]][areaId][1], rankIndex, 
                         areaId, player.activeMember, -1, -1);
             setKeyState(-1, 0);
-            setKeyState(50, 0);
+            setKeyState(Canvas.KEY_NUM2, 0);
         }
-        else if(keyState(-2) == 1 || keyState(56) == 1) {
+        else if(keyState(-2) == 1 || keyState(Canvas.KEY_NUM8) == 1) {
             if (rankIndex < rankValues.length - 1) {
                 rankIndex++;
             }
@@ -3718,12 +3719,12 @@ public class GameScreen3 extends GameUtil {
             sendCommand(48, rankValues[rankIndex], areaProgress[cursorState[0]][areaId][1], rankIndex, 
                         areaId, player.activeMember, -1, -1);
             setKeyState(-2, 0);
-            setKeyState(56, 0);
+            setKeyState(Canvas.KEY_NUM8, 0);
         }
-        else if(keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+        else if(keyState(-6) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1) {
             setKeyState(-6, 0);
             setKeyState(-5, 0);
-            setKeyState(53, 0);
+            setKeyState(Canvas.KEY_NUM5, 0);
             // The picked value is stored even when it exceeds the limit in slot 1. The stage only
             // changes when the value is within that limit.
             areaProgress[cursorState[0]][areaId][0] = rankValues[rankIndex];
@@ -3737,9 +3738,9 @@ public class GameScreen3 extends GameUtil {
         else if(keyState(-7) == 1) {
             setKeyState(-7, 0);
             sendCommand(47, player.activeMember, gameFlags[46], -1, -1, -1, -1, -1);
-            // An entry value of 10 is excluded before its flags are read. The icon only moves for
+            // The base entry is excluded before its flags are read. The icon only moves for
             // entries whose flag 2 is 1.
-            if (stageArea[currentStage[cursorState[0]]] != 10 && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
+            if (stageArea[currentStage[cursorState[0]]] != BASE_AREA && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
                 textVars[10] = 0;
                 // The icon position is 134 plus 18 per step, so an offset of 2 gives 170.
                 textVars[11] = (134 + (GameScreen2.measureWrappedLines(stageDescriptions[stageArea[currentStage[cursorState[0]]]], 65280, 134, fonts[2]) * 18));
@@ -3750,26 +3751,26 @@ public class GameScreen3 extends GameUtil {
 
     public final void handleSlotChange(int slot) {
         if(gameFlags[46] == 0) {
-            if(keyState(-3) == 1 || keyState(52) == 1) {
+            if(keyState(-3) == 1 || keyState(Canvas.KEY_NUM4) == 1) {
                 setKeyState(-3, 0);
-                setKeyState(52, 0);
+                setKeyState(Canvas.KEY_NUM4, 0);
                 currentStage[cursorState[0]]--;
                 // Unlike the other cursors, currentStage is clamped at both ends rather than wrapped.
                 if (currentStage[cursorState[0]] < 0)
                     currentStage[cursorState[0]] = 0;
-                if (stageArea[currentStage[cursorState[0]]] != 10 && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
+                if (stageArea[currentStage[cursorState[0]]] != BASE_AREA && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
                     textVars[10] = 0;
                     textVars[11] = (134 + (GameScreen2.measureWrappedLines(stageDescriptions[stageArea[currentStage[cursorState[0]]]], 65280, 134, fonts[2]) * 18));
                 }
                 sendCommand(47, player.activeMember, gameFlags[46], -1, -1, -1, -1, -1);
             }
-            else if(keyState(-4) == 1 || keyState(54) == 1) {
+            else if(keyState(-4) == 1 || keyState(Canvas.KEY_NUM6) == 1) {
                 setKeyState(-4, 0);
-                setKeyState(54, 0);
+                setKeyState(Canvas.KEY_NUM6, 0);
                 currentStage[cursorState[0]]++;
                 if (currentStage[cursorState[0]] > stageArea.length - 1)
                     currentStage[cursorState[0]] = stageArea.length - 1;
-                if (stageArea[currentStage[cursorState[0]]] != 10 && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
+                if (stageArea[currentStage[cursorState[0]]] != BASE_AREA && stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] == 1) {
                     textVars[10] = 0;
                     textVars[11] = (134 + (GameScreen2.measureWrappedLines(stageDescriptions[stageArea[currentStage[cursorState[0]]]], 65280, 134, fonts[2]) * 18));
                 }
@@ -3784,7 +3785,7 @@ public class GameScreen3 extends GameUtil {
                 sendCommand(57, 0, menuCursor[2], -1, -1, -1, -1, -1);
                 sendCommand(70, menuCursor[2], -1, -1, -1, -1, -1, -1);
             }
-            else if(keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+            else if(keyState(-6) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1) {
                 // Confirm is ignored for entries whose flag 2 is 0, but the keys are still cleared
                 // below.
                 if (stageInfo[cursorState[0]][stageArea[currentStage[cursorState[0]]]][2] != 0) {
@@ -3805,10 +3806,10 @@ public class GameScreen3 extends GameUtil {
                 }
                 setKeyState(-6, 0);
                 setKeyState(-5, 0);
-                setKeyState(53, 0);
+                setKeyState(Canvas.KEY_NUM5, 0);
             }
         }
-        else if(keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+        else if(keyState(-6) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1) {
             setKeyState(slot, 0);
             // While gameFlags[46] is set, only confirm is handled; it clears the flag and resends
             // command 47.
@@ -3818,7 +3819,7 @@ public class GameScreen3 extends GameUtil {
     }
 
     public final void handleFieldInput(int dt) {
-        if (this.keyState(50) == 1 || this.keyState(-1) == 1) {
+        if (this.keyState(Canvas.KEY_NUM2) == 1 || this.keyState(-1) == 1) {
             this.setKeyState(dt, 0);
             if (!this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.itemFlags[17] && !this.player.itemFlags[10] && !this.player.itemFlags[24] && !this.player.itemFlags[3]) {
                 this.player.moveFlags |= 1;
@@ -3843,7 +3844,7 @@ public class GameScreen3 extends GameUtil {
             }
         }
 
-        if (this.keyState(53) == 1 || this.keyState(-5) == 1) {
+        if (this.keyState(Canvas.KEY_NUM5) == 1 || this.keyState(-5) == 1) {
             if (this.mapId < 40 && !this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.active2 && !this.player.itemFlags[10] && !this.player.itemFlags[3] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[24]) {
                 boolean found = false;
                 // Look for an actor whose frame box overlaps the box in front of the player
@@ -3937,7 +3938,7 @@ public class GameScreen3 extends GameUtil {
             this.player.itemFlags[20] = false;
         }
 
-        if (this.keyState(48) == 1) {
+        if (this.keyState(Canvas.KEY_NUM0) == 1) {
             if (this.mapId < 40 && !this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[10] && !this.player.itemFlags[3]) {
                 this.player.active2 = true;
                 this.player.visible = false;
@@ -3946,7 +3947,7 @@ public class GameScreen3 extends GameUtil {
                 this.player.itemFlags[21] = false;
                 this.player.itemFlags[20] = false;
                 // Clearing the key makes one press start one attack even if the key stays down.
-                this.setKeyState(48, 0);
+                this.setKeyState(Canvas.KEY_NUM0, 0);
                 // The action id is the character's skill entry plus 8, so an entry of 2 gives id
                 // 10. The byte cast wraps values above 127.
                 this.player.animIndex2 = (byte)(this.equipped[this.player.activeMember][0][3] + 8);
@@ -3956,7 +3957,7 @@ public class GameScreen3 extends GameUtil {
             }
         }
 
-        if (this.keyState(49) == 1) {
+        if (this.keyState(Canvas.KEY_NUM1) == 1) {
             if (!this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.itemFlags[17] && !this.player.itemFlags[10] && !this.player.itemFlags[3]) {
                 this.player.moveFlags |= 1;
                 if (!this.player.itemFlags[5] && !this.player.itemFlags[11]) {
@@ -3994,7 +3995,7 @@ public class GameScreen3 extends GameUtil {
             this.setKeyState(dt, 0);
         }
 
-        if (this.keyState(51) == 1) {
+        if (this.keyState(Canvas.KEY_NUM3) == 1) {
             if (!this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.itemFlags[17] && !this.player.itemFlags[10] && !this.player.itemFlags[3]) {
                 this.player.moveFlags |= 1;
                 if (!this.player.itemFlags[5] && !this.player.itemFlags[11]) {
@@ -4030,7 +4031,7 @@ public class GameScreen3 extends GameUtil {
             this.setKeyState(dt, 0);
         }
 
-        if (this.keyState(52) == 1 || this.keyState(-3) == 1) {
+        if (this.keyState(Canvas.KEY_NUM4) == 1 || this.keyState(-3) == 1) {
             if (!this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[10] && !this.player.itemFlags[3]) {
                 this.player.itemFlags[25] = true;
                 this.player.moveFlags &= 3;
@@ -4066,7 +4067,7 @@ public class GameScreen3 extends GameUtil {
             }
         }
 
-        if (this.keyState(54) == 1 || this.keyState(-4) == 1) {
+        if (this.keyState(Canvas.KEY_NUM6) == 1 || this.keyState(-4) == 1) {
             if (!this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[10] && !this.player.itemFlags[3]) {
                 this.player.itemFlags[26] = true;
                 this.player.moveFlags &= 3;
@@ -4100,7 +4101,7 @@ public class GameScreen3 extends GameUtil {
             }
         }
 
-        if (this.keyState(56) == 1 || this.keyState(-2) == 1) {
+        if (this.keyState(Canvas.KEY_NUM8) == 1 || this.keyState(-2) == 1) {
             // This block runs after the checks above, so guarding pressed in this call only blocks
             // them from the next call on.
             this.player.itemFlags[30] = true;
@@ -4125,10 +4126,10 @@ public class GameScreen3 extends GameUtil {
             this.player.guarding = false;
         }
 
-        if (this.keyState(57) == 1) {
+        if (this.keyState(Canvas.KEY_NUM9) == 1) {
             // Consumed at once, so each press gives at most one of these actions even when the
             // conditions fail.
-            this.setKeyState(57, 0);
+            this.setKeyState(Canvas.KEY_NUM9, 0);
             if (this.mapId < 40 && !this.player.itemFlags[30] && this.player.itemFlags[6] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[22] && !this.player.itemFlags[23] && !this.player.itemFlags[24] && !this.player.itemFlags[10] && !this.player.itemFlags[3]) {
                 // Counted only when the action actually starts.
                 ++this.counters[4];
@@ -4169,7 +4170,7 @@ public class GameScreen3 extends GameUtil {
             }
         }
 
-        if (this.keyState(55) == 1) {
+        if (this.keyState(Canvas.KEY_NUM7) == 1) {
             if (!this.player.itemFlags[30] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[13] && !this.player.itemFlags[10] && !this.player.itemFlags[3]) {
                 this.player.itemFlags[19] = true;
                 this.player.itemFlags[12] = false;
@@ -4187,7 +4188,7 @@ public class GameScreen3 extends GameUtil {
             this.setKeyState(dt, 0);
         }
 
-        if (this.keyState(42) == 1) {
+        if (this.keyState(Canvas.KEY_STAR) == 1) {
             this.setKeyState(dt, 0);
         }
 
@@ -4199,9 +4200,9 @@ public class GameScreen3 extends GameUtil {
     }
 
     public final void updateMenu(int dt) {
-        // Keys -6, 53 and -5 unmute, apply settings and leave the menu through playMusic. Key -7
+        // Keys -6, KEY_NUM5 and -5 unmute, apply settings and leave the menu through playMusic. Key -7
         // mutes and leaves it without music.
-        if (this.keyState(-6) == 1 || this.keyState(53) == 1 || this.keyState(-5) == 1) {
+        if (this.keyState(-6) == 1 || this.keyState(Canvas.KEY_NUM5) == 1 || this.keyState(-5) == 1) {
             SoundPlayer.unmute(1);
             if (this.gameFlags[0] == 0) {
                 // Menu value 2 mirrors whether flag 0 is nonzero.
@@ -4625,7 +4626,7 @@ public class GameScreen3 extends GameUtil {
             if (gameFlags[56] < 20) {
                 ++gameFlags[56];
             } else {
-                setKeyState(53, 0);
+                setKeyState(Canvas.KEY_NUM5, 0);
                 gameFlags[5] = 2;
                 sendCommand(72, -1, -1, -1, -1, -1, -1, 2);
                 gameFlags[56] = 0;
@@ -5798,27 +5799,27 @@ public class GameScreen3 extends GameUtil {
 		if( gameFlags[ 99 ] == 0 ) // Menu
 		{
 			// Each handled key is cleared so one press acts only once.
-			if( keyState( '2' ) == 1 || keyState( -1 ) == 1 ) // Up
+			if( keyState( Canvas.KEY_NUM2 ) == 1 || keyState( -1 ) == 1 ) // Up
 			{
-				setKeyState( '2', 0 );
+				setKeyState( Canvas.KEY_NUM2, 0 );
 				setKeyState( -1, 0 );
 				// Clamps to 0..2 with no wrap-around, matching the three entries per category
 				// group below.
 				menuPos = --menuPos < 0 ? 0 : menuPos;
 				sendCommand( 31, player.activeMember, menuPos, -1, -1, -1, -1, -1 );
 			}
-			else if( keyState( '8' ) == 1 || keyState( -2 ) == 1 ) // Down
+			else if( keyState( Canvas.KEY_NUM8 ) == 1 || keyState( -2 ) == 1 ) // Down
 			{
-				setKeyState( '8', 0 );
+				setKeyState( Canvas.KEY_NUM8, 0 );
 				setKeyState( -2, 0 );
 				menuPos = ++menuPos > 2 ? 2 : menuPos;
 				sendCommand( 31, player.activeMember, menuPos, -1, -1, -1, -1, -1 );
 			}
-			else if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			else if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( Canvas.KEY_NUM5 ) == 1 )
 			{
 				setKeyState( -6, 0 );
 				setKeyState( -5, 0 );
-				setKeyState( '5', 0 );
+				setKeyState( Canvas.KEY_NUM5, 0 );
 
 				// Select Parts Category.
 				if( player.activeMember == 0 )
@@ -5910,23 +5911,23 @@ public class GameScreen3 extends GameUtil {
 		}
 		else if( gameFlags[ 99 ] == 1 ) // Continue QE
 		{
-			if( keyState( -6 ) == 1 || keyState( -7 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			if( keyState( -6 ) == 1 || keyState( -7 ) == 1 || keyState( -5 ) == 1 || keyState( Canvas.KEY_NUM5 ) == 1 )
 			{
 				setKeyState( -6, 0 );
 				setKeyState( -7, 0 );
 				setKeyState( -5, 0 );
-				setKeyState( '5', 0 );
+				setKeyState( Canvas.KEY_NUM5, 0 );
 				gameFlags[ 99 ] = 0;
 			}
 		}
 		else if( gameFlags[ 99 ] == 2 ) // Continue FS
 		{
-			if( keyState( -6 ) == 1 || keyState( -7 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			if( keyState( -6 ) == 1 || keyState( -7 ) == 1 || keyState( -5 ) == 1 || keyState( Canvas.KEY_NUM5 ) == 1 )
 			{
 				setKeyState( -6, 0 );
 				setKeyState( -7, 0 );
 				setKeyState( -5, 0 );
-				setKeyState( '5', 0 );
+				setKeyState( Canvas.KEY_NUM5, 0 );
 				gameFlags[ 99 ] = 0;
 			}
 		}
@@ -5936,11 +5937,11 @@ public class GameScreen3 extends GameUtil {
 			// there and waits for this key.
 			if( gameFlags[ 91 ] == 6 )
 			{
-				if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+				if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( Canvas.KEY_NUM5 ) == 1 )
 				{
 					setKeyState( -6, 0 );
 					setKeyState( -5, 0 );
-					setKeyState( '5', 0 );
+					setKeyState( Canvas.KEY_NUM5, 0 );
 					sendCommand( 35, -1, -1, -1, -1, -1, -1, -1 );
 					sendCommand( 68, gameFlags[ 98 ], -1, -1, -1, -1, -1, -1 );
 					gameFlags[ 91 ] = 7;
@@ -5969,11 +5970,11 @@ public class GameScreen3 extends GameUtil {
 		}
 		else if( gameFlags[ 99 ] == 5 ) // View Item
 		{
-			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( Canvas.KEY_NUM5 ) == 1 )
 			{
 				setKeyState( -6, 0 );
 				setKeyState( -5, 0 );
-				setKeyState( '5', 0 );
+				setKeyState( Canvas.KEY_NUM5, 0 );
 				gameFlags[ 99 ] = 6;
 
 				sendCommand( 37, -1, -1, -1, -1, -1, -1, -1 );
@@ -5991,11 +5992,11 @@ public class GameScreen3 extends GameUtil {
 		}
 		else if( gameFlags[ 99 ] == 6 ) // Inspect Item
 		{
-			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( Canvas.KEY_NUM5 ) == 1 )
 			{
 				setKeyState( -6, 0 );
 				setKeyState( -5, 0 );
-				setKeyState( '5', 0 );
+				setKeyState( Canvas.KEY_NUM5, 0 );
 
 				// Price is ((col17 * weightTable[col3]) * 15 / 100 * levelScale / 10) * 2,
 				// truncating at each division; e.g. 100 * 3 = 300, *15/100 = 45, *10/10 = 45,
@@ -6027,11 +6028,11 @@ public class GameScreen3 extends GameUtil {
 		}
 		else if( gameFlags[ 99 ] == 7 ) // Info Equip Failed
 		{
-			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( Canvas.KEY_NUM5 ) == 1 )
 			{
 				setKeyState( -6, 0 );
 				setKeyState( -5, 0 );
-				setKeyState( '5', 0 );
+				setKeyState( Canvas.KEY_NUM5, 0 );
 				// Close message.
 				sceneIndex = 6;
 				gameFlags[ 74 ] = 5;
@@ -6043,11 +6044,11 @@ public class GameScreen3 extends GameUtil {
 		}
 		else if( gameFlags[ 99 ] == 8 )
 		{
-			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 ) // Yes
+			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( Canvas.KEY_NUM5 ) == 1 ) // Yes
 			{
 				setKeyState( -6, 0 );
 				setKeyState( -5, 0 );
-				setKeyState( '5', 0 );
+				setKeyState( Canvas.KEY_NUM5, 0 );
 
 				// Rollback
 				gameFlags[ 99 ] = 0;
@@ -6066,11 +6067,11 @@ public class GameScreen3 extends GameUtil {
 		else if( gameFlags[ 99 ] == 9 ) // Deal
 		{
 
-			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( Canvas.KEY_NUM5 ) == 1 )
 			{
 				setKeyState( -6, 0 );
 				setKeyState( -5, 0 );
-				setKeyState( '5', 0 );
+				setKeyState( Canvas.KEY_NUM5, 0 );
 
 				// Without enough gold for column 21, the item goes to a free slot unequipped
 				// (state 11); funds were already deducted above.
@@ -6157,12 +6158,12 @@ public class GameScreen3 extends GameUtil {
 		}
 		else if( gameFlags[ 99 ] == 10 ) // Info Equip + next
 		{
-			if( keyState( -6 ) == 1 || keyState( -7 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			if( keyState( -6 ) == 1 || keyState( -7 ) == 1 || keyState( -5 ) == 1 || keyState( Canvas.KEY_NUM5 ) == 1 )
 			{
 				setKeyState( -6, 0 );
 				setKeyState( -7, 0 );
 				setKeyState( -5, 0 );
-				setKeyState( '5', 0 );
+				setKeyState( Canvas.KEY_NUM5, 0 );
 				gameFlags[ 99 ] = 0;
 				sendCommand( 31, player.activeMember, menuPos, -1, -1, -1, -1, -1 );
 				sendCommand( 66, player.activeMember, -1, -1, -1, -1, -1, -1 ); // Restore backup
@@ -6177,11 +6178,11 @@ public class GameScreen3 extends GameUtil {
 				sendCommand( 31, player.activeMember, menuPos, -1, -1, -1, -1, -1 );
 				sendCommand( 66, player.activeMember, -1, -1, -1, -1, -1, -1 ); // Restore backup
 			}
-			else if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			else if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( Canvas.KEY_NUM5 ) == 1 )
 			{
 				setKeyState( -6, 0 );
 				setKeyState( -5, 0 );
-				setKeyState( '5', 0 );
+				setKeyState( Canvas.KEY_NUM5, 0 );
 
 				gameFlags[ 99 ] = 0; // Quit
 				// Close message.
@@ -6195,11 +6196,11 @@ public class GameScreen3 extends GameUtil {
 		}
 		else if( gameFlags[ 99 ] == 12 ) // Return
 		{
-			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( Canvas.KEY_NUM5 ) == 1 )
 			{
 				setKeyState( -6, 0 );
 				setKeyState( -5, 0 );
-				setKeyState( '5', 0 );
+				setKeyState( Canvas.KEY_NUM5, 0 );
 				gameFlags[ 99 ] = 0;
 				sendCommand( 31, player.activeMember, menuPos, -1, -1, -1, -1, -1 );
 				sendCommand( 66, player.activeMember, -1, -1, -1, -1, -1, -1 ); // Restore backup
@@ -6213,11 +6214,11 @@ public class GameScreen3 extends GameUtil {
 		}
 		else if( gameFlags[ 99 ] == 13 ) // Info Part QE
 		{
-			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( Canvas.KEY_NUM5 ) == 1 )
 			{
 				setKeyState( -6, 0 );
 				setKeyState( -5, 0 );
-				setKeyState( '5', 0 );
+				setKeyState( Canvas.KEY_NUM5, 0 );
 				gameFlags[ 99 ] = 0;
 				sendCommand( 31, player.activeMember, menuPos, -1, -1, -1, -1, -1 );
 				sendCommand( 66, player.activeMember, -1, -1, -1, -1, -1, -1 ); // Restore backup
@@ -6231,11 +6232,11 @@ public class GameScreen3 extends GameUtil {
 		}
 		else if( gameFlags[ 99 ] == 14 ) // Info Part FS
 		{
-			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( '5' ) == 1 )
+			if( keyState( -6 ) == 1 || keyState( -5 ) == 1 || keyState( Canvas.KEY_NUM5 ) == 1 )
 			{
 				setKeyState( -6, 0 );
 				setKeyState( -5, 0 );
-				setKeyState( '5', 0 );
+				setKeyState( Canvas.KEY_NUM5, 0 );
 				// Full Slots.
 				if( storeCount >= storeCapacity )
 				{
@@ -6404,8 +6405,8 @@ public class GameScreen3 extends GameUtil {
                 this.setKeyState(-7,0);
                 this.setState(this.sceneState,24);
             }
-            // Keys -3 and 52 step the option backward and wrap from 0 to the last option.
-            if(this.keyState(-3)==1||this.keyState(52)==1)
+            // Keys -3 and KEY_NUM4 step the option backward and wrap from 0 to the last option.
+            if(this.keyState(-3)==1||this.keyState(Canvas.KEY_NUM4)==1)
             {
                 // previous option
                 if(input[2]>0)input[2]--; else input[2]=this.menuOptions.length-1;
@@ -6457,10 +6458,10 @@ public class GameScreen3 extends GameUtil {
                             2);
                     }
                 this.setKeyState(-3,0);
-                this.setKeyState(52,0);
+                this.setKeyState(Canvas.KEY_NUM4,0);
             }
-            // Keys -4 and 54 step the option forward and wrap from the last option to 0.
-            if(this.keyState(-4)==1||this.keyState(54)==1)
+            // Keys -4 and KEY_NUM6 step the option forward and wrap from the last option to 0.
+            if(this.keyState(-4)==1||this.keyState(Canvas.KEY_NUM6)==1)
             {
                 // next option
                 if(input[2]<this.menuOptions.length-1)input[2]++; else input[2]=0;
@@ -6505,7 +6506,7 @@ public class GameScreen3 extends GameUtil {
                             2);
                     }
                 this.setKeyState(-4,0);
-                this.setKeyState(54,0);
+                this.setKeyState(Canvas.KEY_NUM6,0);
             }
             // input[1] always receives the page from before this call, even when keys is null and
             // input[0] does not change.
@@ -6515,12 +6516,12 @@ public class GameScreen3 extends GameUtil {
         }
         else if(this.gameFlags[101]==9)
         {
-            // Closes the party detail view opened by key 48. The store page uses states 3 and 4
+            // Closes the party detail view opened by key 0. The store page uses states 3 and 4
             // for its detail views, not 9.
-            if(this.keyState(-7)==1||this.keyState(48)==1)
+            if(this.keyState(-7)==1||this.keyState(Canvas.KEY_NUM0)==1)
             {
                 this.setKeyState(-7,0);
-                this.setKeyState(48,0);
+                this.setKeyState(Canvas.KEY_NUM0,0);
                 this.gameFlags[101]=0;
             }
         }
@@ -6534,7 +6535,7 @@ public class GameScreen3 extends GameUtil {
                 {
                     // At the top row the cursor stays put and shiftList is called with direction
                     // 0.
-                    if(this.keyState(50)==1||this.keyState(-1)==1)
+                    if(this.keyState(Canvas.KEY_NUM2)==1||this.keyState(-1)==1)
                     {
                         if(this.partyCursor>0)
                             this.partyCursor--;
@@ -6555,11 +6556,11 @@ public class GameScreen3 extends GameUtil {
                         this.sendCommand(78,
                             this.player.upgradeLevel,
                             -1,-1,-1,-1,-1,-1);
-                        this.setKeyState(50,0);
+                        this.setKeyState(Canvas.KEY_NUM2,0);
                         this.setKeyState(-1,0);
                         break;
                     }
-                    if(this.keyState(56)==1||this.keyState(-2)==1)
+                    if(this.keyState(Canvas.KEY_NUM8)==1||this.keyState(-2)==1)
                     {
                         // When the display list holds no more rows than items, the cursor is
                         // bounded by the list length. Otherwise it is bounded by the item count.
@@ -6588,11 +6589,11 @@ public class GameScreen3 extends GameUtil {
                         this.sendCommand(78,
                             this.player.upgradeLevel,
                             -1,-1,-1,-1,-1,-1);
-                        this.setKeyState(56,0);
+                        this.setKeyState(Canvas.KEY_NUM8,0);
                         this.setKeyState(-2,0);
                         break;
                     }
-                    if(this.keyState(48)==1)
+                    if(this.keyState(Canvas.KEY_NUM0)==1)
                     {
                         this.sendCommand(7,
                             this.partyCursor,-1,-1,-1,-1,-1,
@@ -6601,12 +6602,12 @@ public class GameScreen3 extends GameUtil {
                             this.partyCursor,-1,-1,-1,-1,-1,
                             1);
                         this.gameFlags[101]=9;
-                        this.setKeyState(48,0);
+                        this.setKeyState(Canvas.KEY_NUM0,0);
                         break;
                     }
                     // Purchase input is ignored while busy is set, or when the party list is
                     // empty.
-                    if((this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1)&&!this.busy)
+                    if((this.keyState(Canvas.KEY_NUM5)==1||this.keyState(-6)==1||this.keyState(-5)==1)&&!this.busy)
                     {
                         if(this.partyCount>0)
                         {
@@ -6679,7 +6680,7 @@ public class GameScreen3 extends GameUtil {
                                         2);
                                 }
                         }
-                        this.setKeyState(53,0);
+                        this.setKeyState(Canvas.KEY_NUM5,0);
                         this.setKeyState(-6,0);
                         this.setKeyState(-5,0);
                         break;
@@ -6687,9 +6688,9 @@ public class GameScreen3 extends GameUtil {
                 }
                 else if(this.gameFlags[101]==1)
                 {
-                    if(this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1)
+                    if(this.keyState(Canvas.KEY_NUM5)==1||this.keyState(-6)==1||this.keyState(-5)==1)
                     {
-                        this.setKeyState(53,0);
+                        this.setKeyState(Canvas.KEY_NUM5,0);
                         this.setKeyState(-6,0);
                         this.setKeyState(-5,0);
                         // After a successful purchase, state 2 offers equip or store. Only plain
@@ -6823,9 +6824,9 @@ public class GameScreen3 extends GameUtil {
                 }
                 else if(this.gameFlags[101]==2)
                 {
-                    if(this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1)
+                    if(this.keyState(Canvas.KEY_NUM5)==1||this.keyState(-6)==1||this.keyState(-5)==1)
                     {
-                        this.setKeyState(53,0);
+                        this.setKeyState(Canvas.KEY_NUM5,0);
                         this.setKeyState(-6,0);
                         this.setKeyState(-5,0);
                         if(this.selected[10]<=10)
@@ -6946,9 +6947,9 @@ public class GameScreen3 extends GameUtil {
                 {
                     if(this.gameFlags[101]==6)
                     {
-                        if(this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1)
+                        if(this.keyState(Canvas.KEY_NUM5)==1||this.keyState(-6)==1||this.keyState(-5)==1)
                         {
-                            this.setKeyState(53,0);
+                            this.setKeyState(Canvas.KEY_NUM5,0);
                             this.setKeyState(-6,0);
                             this.setKeyState(-5,0);
                             // From insufficient gold, confirm hands off through sceneIndex 6 and
@@ -6978,7 +6979,7 @@ public class GameScreen3 extends GameUtil {
                     {
                         if(this.keyState(-7)==1)
                         {
-                            this.setKeyState(53,0);
+                            this.setKeyState(Canvas.KEY_NUM5,0);
                             this.setKeyState(-6,0);
                             this.setKeyState(-5,0);
                             this.setKeyState(-7,0);
@@ -6991,9 +6992,9 @@ public class GameScreen3 extends GameUtil {
                                 this.player.upgradeLevel,-1,-1,-1,-1,-1,-1);
                             break;
                         }
-                        if(this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1)
+                        if(this.keyState(Canvas.KEY_NUM5)==1||this.keyState(-6)==1||this.keyState(-5)==1)
                         {
-                            this.setKeyState(53,0);
+                            this.setKeyState(Canvas.KEY_NUM5,0);
                             this.setKeyState(-6,0);
                             this.setKeyState(-5,0);
                             this.setKeyState(-7,0);
@@ -7011,9 +7012,9 @@ public class GameScreen3 extends GameUtil {
                     }
                     else if(this.gameFlags[101]==7)
                     {
-                        if(this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1)
+                        if(this.keyState(Canvas.KEY_NUM5)==1||this.keyState(-6)==1||this.keyState(-5)==1)
                         {
-                            this.setKeyState(53,0);
+                            this.setKeyState(Canvas.KEY_NUM5,0);
                             this.setKeyState(-6,0);
                             this.setKeyState(-5,0);
                             // Moves to the purchase confirm for a storage expansion. The first row
@@ -7051,11 +7052,11 @@ public class GameScreen3 extends GameUtil {
                     }
                 }
                 else if(
-                    this.keyState(53)==1||
+                    this.keyState(Canvas.KEY_NUM5)==1||
                     this.keyState(-6)==1||
                     this.keyState(-5)==1||this.keyState(-7)==1)
                 {
-                    this.setKeyState(53,0);
+                    this.setKeyState(Canvas.KEY_NUM5,0);
                     this.setKeyState(-6,0);
                     this.setKeyState(-5,0);
                     this.setKeyState(-7,0);
@@ -7074,7 +7075,7 @@ public class GameScreen3 extends GameUtil {
                 // storeCount and storeCursor.
                 if(this.gameFlags[101]==0)
                 {
-                    if(this.keyState(50)==1||this.keyState(-1)==1)
+                    if(this.keyState(Canvas.KEY_NUM2)==1||this.keyState(-1)==1)
                     {
                         if(this.storeCursor>0)
                             this.storeCursor--;
@@ -7096,11 +7097,11 @@ public class GameScreen3 extends GameUtil {
                             this.storeCount,
                             -1,-1,-1,-1,
                             2);
-                        this.setKeyState(50,0);
+                        this.setKeyState(Canvas.KEY_NUM2,0);
                         this.setKeyState(-1,0);
                         break;
                     }
-                    if(this.keyState(56)==1||this.keyState(-2)==1)
+                    if(this.keyState(Canvas.KEY_NUM8)==1||this.keyState(-2)==1)
                     {
                         if(this.indexList.length<=this.storeCount&&this.storeCursor<this.indexList.length-1)
                             this.storeCursor++;
@@ -7125,13 +7126,13 @@ public class GameScreen3 extends GameUtil {
                             this.storeCount,
                             -1,-1,-1,-1,
                             2);
-                        this.setKeyState(56,0);
+                        this.setKeyState(Canvas.KEY_NUM8,0);
                         this.setKeyState(-2,0);
                         break;
                     }
-                    if(this.keyState(48)==1)
+                    if(this.keyState(Canvas.KEY_NUM0)==1)
                     {
-                        this.setKeyState(48,0);
+                        this.setKeyState(Canvas.KEY_NUM0,0);
                         // The detail view depends on the stored type copy: below 8 opens one view,
                         // 8 to 10 another. Types 11 and up open nothing, and the state stays 0.
                         if(this.storeItems[this.indexList[this.storeCursor]][23]<8)
@@ -7161,9 +7162,9 @@ public class GameScreen3 extends GameUtil {
                             }
                         break;
                     }
-                    if(this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1)
+                    if(this.keyState(Canvas.KEY_NUM5)==1||this.keyState(-6)==1||this.keyState(-5)==1)
                     {
-                        this.setKeyState(53,0);
+                        this.setKeyState(Canvas.KEY_NUM5,0);
                         this.setKeyState(-6,0);
                         this.setKeyState(-5,0);
                         // The sell confirm opens only when storage has items.
@@ -7200,9 +7201,9 @@ public class GameScreen3 extends GameUtil {
                             2);
                         break;
                     }
-                    if(this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1)
+                    if(this.keyState(Canvas.KEY_NUM5)==1||this.keyState(-6)==1||this.keyState(-5)==1)
                     {
-                        this.setKeyState(53,0);
+                        this.setKeyState(Canvas.KEY_NUM5,0);
                         this.setKeyState(-6,0);
                         this.setKeyState(-5,0);
                         this.gameFlags[101]=2;
@@ -7271,9 +7272,9 @@ public class GameScreen3 extends GameUtil {
                 }
                 else if(this.gameFlags[101]==2)
                 {
-                    if(this.keyState(53)==1||this.keyState(-6)==1||this.keyState(-5)==1||this.keyState(-7)==1)
+                    if(this.keyState(Canvas.KEY_NUM5)==1||this.keyState(-6)==1||this.keyState(-5)==1||this.keyState(-7)==1)
                     {
-                        this.setKeyState(53,0);
+                        this.setKeyState(Canvas.KEY_NUM5,0);
                         this.setKeyState(-6,0);
                         this.setKeyState(-7,0);
                         this.setKeyState(-5,0);
@@ -7301,10 +7302,10 @@ public class GameScreen3 extends GameUtil {
                         break;
                     }
                 }
-                else if((this.gameFlags[101]==3||this.gameFlags[101]==4)&&(this.keyState(-7)==1||this.keyState(48)==1))
+                else if((this.gameFlags[101]==3||this.gameFlags[101]==4)&&(this.keyState(-7)==1||this.keyState(Canvas.KEY_NUM0)==1))
                 {
                     this.setKeyState(-7,0);
-                    this.setKeyState(48,0);
+                    this.setKeyState(Canvas.KEY_NUM0,0);
                     this.gameFlags[101]=0;
                     break;
                 }
@@ -7317,7 +7318,7 @@ public class GameScreen3 extends GameUtil {
         // right wraps to 0.
         if (inputState[2] < 4) {
             // Left / right (or 4 / 6) cycles through the three menu tabs
-            if (keyState(-3) == 1 || keyState(52) == 1) {
+            if (keyState(-3) == 1 || keyState(Canvas.KEY_NUM4) == 1) {
                 // Left steps back, wrapping from 0 to 2.
                 if (inputState[2] > 0) {
                     inputState[2]--;
@@ -7339,8 +7340,8 @@ public class GameScreen3 extends GameUtil {
                 }
                 // Both codes for the direction are cleared, so one press moves exactly one tab.
                 setKeyState(-3, 0);
-                setKeyState(52, 0);
-            } else if (keyState(-4) == 1 || keyState(54) == 1) {
+                setKeyState(Canvas.KEY_NUM4, 0);
+            } else if (keyState(-4) == 1 || keyState(Canvas.KEY_NUM6) == 1) {
                 // Right steps forward, wrapping from 2 to 0.
                 if (inputState[2] < 2) {
                     inputState[2]++;
@@ -7360,7 +7361,7 @@ public class GameScreen3 extends GameUtil {
                     sendCommand(inputState[2], 0, -1, -1, -1, -1, -1, -1);
                 }
                 setKeyState(-4, 0);
-                setKeyState(54, 0);
+                setKeyState(Canvas.KEY_NUM6, 0);
             }
 
             // inputState[1] keeps the previous state before inputState[0] is replaced. If
@@ -7390,7 +7391,7 @@ public class GameScreen3 extends GameUtil {
                 }
                 break;
             case 36:
-                if (keyState(-1) == 1 || keyState(50) == 1) {
+                if (keyState(-1) == 1 || keyState(Canvas.KEY_NUM2) == 1) {
                     // gameFlags[107] wraps within 0 to gameFlags[108] minus 1. With gameFlags[108] = 5, up from 0
                     // gives 4.
                     gameFlags[107]--;
@@ -7401,7 +7402,7 @@ public class GameScreen3 extends GameUtil {
                     sendCommand(58, player.activeMember, -1, -1, -1, -1, -1, 0);
                     setKeyState(key, 0);
                     return;
-                } else if (keyState(-2) == 1 || keyState(56) == 1) {
+                } else if (keyState(-2) == 1 || keyState(Canvas.KEY_NUM8) == 1) {
                     gameFlags[107]++;
                     if (gameFlags[107] > gameFlags[108] - 1) {
                         gameFlags[107] = 0;
@@ -7410,8 +7411,8 @@ public class GameScreen3 extends GameUtil {
                     sendCommand(58, player.activeMember, -1, -1, -1, -1, -1, 0);
                     setKeyState(key, 0);
                     return;
-                } else if (keyState(48) == 1) {
-                    setKeyState(48, 0);
+                } else if (keyState(Canvas.KEY_NUM0) == 1) {
+                    setKeyState(Canvas.KEY_NUM0, 0);
                     // Entries 0 and 1 are checked in weaponTable. Entries from 2 up are checked in
                     // equipped shifted down by two, so entry 3 reads equipped[activeMember][1].
                     if (gameFlags[107] < 2) {
@@ -7453,7 +7454,7 @@ public class GameScreen3 extends GameUtil {
                 }
                 break;
             case 37:
-                if (keyState(-1) == 1 || keyState(50) == 1) {
+                if (keyState(-1) == 1 || keyState(Canvas.KEY_NUM2) == 1) {
                     // At the top the cursor stays at 0 and shiftList is told 0. At the bottom it
                     // stays put and shiftList is told 1. Otherwise the cursor only moves inside
                     // menuItems.
@@ -7464,9 +7465,9 @@ public class GameScreen3 extends GameUtil {
                     }
                     sendCommand(2, cursorIndex, -1, -1, -1, -1, -1, -1);
                     setKeyState(-1, 0);
-                    setKeyState(50, 0);
+                    setKeyState(Canvas.KEY_NUM2, 0);
                     return;
-                } else if (keyState(-2) == 1 || keyState(56) == 1) {
+                } else if (keyState(-2) == 1 || keyState(Canvas.KEY_NUM8) == 1) {
                     if (cursorIndex < menuItems.length - 1) {
                         cursorIndex++;
                     } else {
@@ -7474,7 +7475,7 @@ public class GameScreen3 extends GameUtil {
                     }
                     sendCommand(2, cursorIndex, -1, -1, -1, -1, -1, -1);
                     setKeyState(-2, 0);
-                    setKeyState(56, 0);
+                    setKeyState(Canvas.KEY_NUM8, 0);
                     return;
                 } else if (keyState(-7) == 1) {
                     recalcStats();
@@ -7492,9 +7493,9 @@ public class GameScreen3 extends GameUtil {
                 }
                 break;
             case 39:
-                if (keyState(48) == 1 || keyState(-7) == 1) {
+                if (keyState(Canvas.KEY_NUM0) == 1 || keyState(-7) == 1) {
                     setKeyState(-7, 0);
-                    setKeyState(48, 0);
+                    setKeyState(Canvas.KEY_NUM0, 0);
                     // Both keys set menuCursor[2] to 1 and look up the new current state from
                     // targetTable, as the tab code does.
                     menuCursor[2] = 1;
@@ -7675,9 +7676,9 @@ public class GameScreen3 extends GameUtil {
                 // 0. Indices 0 to 6 set bits 1 to 64 of gameFlags[68]. Indices 7 to 11 set bits 1 to 16
                 // of gameFlags[118].
                 case 0:
-                    // Index 0 listens for key 55, where the other indices listen for 53.
-                    if (keyState(55) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
-                        setKeyState(55, 0);
+                    // Index 0 listens for key 7, where the other indices listen for 5.
+                    if (keyState(Canvas.KEY_NUM7) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
+                        setKeyState(Canvas.KEY_NUM7, 0);
                         setKeyState(-6, 0);
                         setKeyState(-7, 0);
                         setKeyState(-5, 0);
@@ -7691,11 +7692,11 @@ public class GameScreen3 extends GameUtil {
                     }
                     return;
                 case 1:
-                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1) {
                         setKeyState(-6, 0);
                         setKeyState(-7, 0);
                         setKeyState(-5, 0);
-                        setKeyState(53, 0);
+                        setKeyState(Canvas.KEY_NUM5, 0);
                         gameFlags[119] = 0;
                         gameFlags[5] = 0;
                         gameFlags[64] = 0;
@@ -7705,11 +7706,11 @@ public class GameScreen3 extends GameUtil {
                     }
                     return;
                 case 2:
-                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1) {
                         setKeyState(-6, 0);
                         setKeyState(-7, 0);
                         setKeyState(-5, 0);
-                        setKeyState(53, 0);
+                        setKeyState(Canvas.KEY_NUM5, 0);
                         gameFlags[119] = 0;
                         gameFlags[5] = 0;
                         gameFlags[64] = 0;
@@ -7719,11 +7720,11 @@ public class GameScreen3 extends GameUtil {
                     }
                     return;
                 case 3:
-                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1) {
                         setKeyState(-6, 0);
                         setKeyState(-7, 0);
                         setKeyState(-5, 0);
-                        setKeyState(53, 0);
+                        setKeyState(Canvas.KEY_NUM5, 0);
                         gameFlags[119] = 0;
                         gameFlags[5] = 0;
                         gameFlags[64] = 0;
@@ -7733,11 +7734,11 @@ public class GameScreen3 extends GameUtil {
                     }
                     return;
                 case 4:
-                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1) {
                         setKeyState(-6, 0);
                         setKeyState(-7, 0);
                         setKeyState(-5, 0);
-                        setKeyState(53, 0);
+                        setKeyState(Canvas.KEY_NUM5, 0);
                         gameFlags[119] = 0;
                         gameFlags[5] = 0;
                         gameFlags[64] = 0;
@@ -7747,11 +7748,11 @@ public class GameScreen3 extends GameUtil {
                     }
                     return;
                 case 5:
-                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1) {
                         setKeyState(-6, 0);
                         setKeyState(-7, 0);
                         setKeyState(-5, 0);
-                        setKeyState(53, 0);
+                        setKeyState(Canvas.KEY_NUM5, 0);
                         gameFlags[119] = 0;
                         gameFlags[5] = 0;
                         gameFlags[64] = 0;
@@ -7761,11 +7762,11 @@ public class GameScreen3 extends GameUtil {
                     }
                     return;
                 case 6:
-                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                    if (keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1) {
                         setKeyState(-6, 0);
                         setKeyState(-7, 0);
                         setKeyState(-5, 0);
-                        setKeyState(53, 0);
+                        setKeyState(Canvas.KEY_NUM5, 0);
                         gameFlags[119] = 0;
                         gameFlags[5] = 0;
                         gameFlags[64] = 0;
@@ -7775,8 +7776,8 @@ public class GameScreen3 extends GameUtil {
                     }
                     return;
                 case 7:
-                    if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
-                        setKeyState(53, 0);
+                    if (keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
+                        setKeyState(Canvas.KEY_NUM5, 0);
                         setKeyState(-6, 0);
                         setKeyState(-7, 0);
                         setKeyState(-5, 0);
@@ -7789,8 +7790,8 @@ public class GameScreen3 extends GameUtil {
                     }
                     return;
                 case 8:
-                    if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
-                        setKeyState(53, 0);
+                    if (keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
+                        setKeyState(Canvas.KEY_NUM5, 0);
                         setKeyState(-6, 0);
                         setKeyState(-7, 0);
                         setKeyState(-5, 0);
@@ -7803,8 +7804,8 @@ public class GameScreen3 extends GameUtil {
                     }
                     return;
                 case 9:
-                    if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
-                        setKeyState(53, 0);
+                    if (keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
+                        setKeyState(Canvas.KEY_NUM5, 0);
                         setKeyState(-6, 0);
                         setKeyState(-7, 0);
                         setKeyState(-5, 0);
@@ -7817,8 +7818,8 @@ public class GameScreen3 extends GameUtil {
                     }
                     return;
                 case 10:
-                    if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
-                        setKeyState(53, 0);
+                    if (keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
+                        setKeyState(Canvas.KEY_NUM5, 0);
                         setKeyState(-6, 0);
                         setKeyState(-7, 0);
                         setKeyState(-5, 0);
@@ -7831,8 +7832,8 @@ public class GameScreen3 extends GameUtil {
                     }
                     return;
                 case 11:
-                    if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
-                        setKeyState(53, 0);
+                    if (keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-7) == 1 || keyState(-5) == 1) {
+                        setKeyState(Canvas.KEY_NUM5, 0);
                         setKeyState(-6, 0);
                         setKeyState(-7, 0);
                         setKeyState(-5, 0);
@@ -7885,28 +7886,28 @@ public class GameScreen3 extends GameUtil {
 
     // Handles key input for the slot menu; gameFlags[100] holds the menu's sub-state.
     public final void processInput() {
-        // Sub-states: 0 is slot choice and 1 list browsing. 2 and 3 follow key 48 on a party or
+        // Sub-states: 0 is slot choice and 1 list browsing. 2 and 3 follow key 0 on a party or
         // bag slot whose first field is 0. 4 is the party option choice, and 5 to 7 are bag
         // options for slots 2 to 4. 8 means no options, 9 level too high, 10 after a change, and
-        // 11 and 12 follow key 48 in the list.
+        // 11 and 12 follow key 0 in the list.
         if (gameFlags[100] == 0) {
-            if (keyState(50) == 1 || keyState(-1) == 1) {
+            if (keyState(Canvas.KEY_NUM2) == 1 || keyState(-1) == 1) {
                 // Each handled key is cleared so the same press is not handled again on the next
                 // call, possibly in a new sub-state.
-                setKeyState(50, 0);
+                setKeyState(Canvas.KEY_NUM2, 0);
                 setKeyState(-1, 0);
                 // Clamps rather than wraps. Slots run 0..4: 0 and 1 index weaponTable, 2 to 4 index
                 // equipped.
                 selectedSlot = --selectedSlot < 0 ? 0 : selectedSlot;
                 sendCommand(11, player.activeMember, selectedSlot, -1, -1, -1, -1, -1);
-            } else if (keyState(56) == 1 || keyState(-2) == 1) {
-                setKeyState(56, 0);
+            } else if (keyState(Canvas.KEY_NUM8) == 1 || keyState(-2) == 1) {
+                setKeyState(Canvas.KEY_NUM8, 0);
                 setKeyState(-2, 0);
                 selectedSlot = ++selectedSlot >= 5 ? 4 : selectedSlot;
                 sendCommand(11, player.activeMember, selectedSlot, -1, -1, -1, -1, -1);
-            } else if (keyState(52) == 1 || keyState(-3) == 1 || keyState(54) == 1 || keyState(-4) == 1) {
-                setKeyState(52, 0);
-                setKeyState(54, 0);
+            } else if (keyState(Canvas.KEY_NUM4) == 1 || keyState(-3) == 1 || keyState(Canvas.KEY_NUM6) == 1 || keyState(-4) == 1) {
+                setKeyState(Canvas.KEY_NUM4, 0);
+                setKeyState(Canvas.KEY_NUM6, 0);
                 setKeyState(-3, 0);
                 setKeyState(-4, 0);
                 // Entering the list calls shiftList with -1 and puts the cursor at the top.
@@ -7915,8 +7916,8 @@ public class GameScreen3 extends GameUtil {
                 storeCursor = 0;
                 sendCommand(18, 0, storeCount, -1, -1, -1, -1, -1);
                 sendCommand(58, -1, -1, -1, -1, -1, -1, 2);
-            } else if (keyState(48) == 1) {
-                setKeyState(48, 0);
+            } else if (keyState(Canvas.KEY_NUM0) == 1) {
+                setKeyState(Canvas.KEY_NUM0, 0);
                 if (selectedSlot < 2) {
                     if (weaponTable[player.activeMember][selectedSlot][0] == 0) {
                         gameFlags[100] = 2;
@@ -7930,10 +7931,10 @@ public class GameScreen3 extends GameUtil {
                         sendCommand(61, player.activeMember, selectedSlot, -1, -1, -1, -1, 0);
                     }
                 }
-            } else if (keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+            } else if (keyState(-6) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1) {
                 setKeyState(-6, 0);
                 setKeyState(-5, 0);
-                setKeyState(53, 0);
+                setKeyState(Canvas.KEY_NUM5, 0);
                 countOptions(selectedSlot);
                 // With no options the menu goes to sub-state 8 and optionCursor is left unchanged.
                 if (optionCount > 0) {
@@ -7973,8 +7974,8 @@ public class GameScreen3 extends GameUtil {
                 setState(sceneState, 24);
             }
         } else if (gameFlags[100] == 1) {
-            if (keyState(50) == 1 || keyState(-1) == 1) {
-                setKeyState(50, 0);
+            if (keyState(Canvas.KEY_NUM2) == 1 || keyState(-1) == 1) {
+                setKeyState(Canvas.KEY_NUM2, 0);
                 setKeyState(-1, 0);
                 // At the top, the list is shifted with 0 instead of moving the cursor.
                 if (storeCursor > 0) {
@@ -7984,8 +7985,8 @@ public class GameScreen3 extends GameUtil {
                 }
                 sendCommand(18, storeCursor, storeCount, -1, -1, -1, -1, -1);
                 sendCommand(58, -1, -1, -1, -1, -1, -1, 2);
-            } else if (keyState(56) == 1 || keyState(-2) == 1) {
-                setKeyState(56, 0);
+            } else if (keyState(Canvas.KEY_NUM8) == 1 || keyState(-2) == 1) {
+                setKeyState(Canvas.KEY_NUM8, 0);
                 setKeyState(-2, 0);
                 // When indexList.length is at most storeCount, the cursor runs to indexList.length - 1;
                 // otherwise it stops at storeCount - 1. Past either limit, shiftList is called with
@@ -8004,10 +8005,10 @@ public class GameScreen3 extends GameUtil {
                 sendCommand(58, -1, -1, -1, -1, -1, -1, 2);
             }
             // This chain is separate from the up/down chain above, so one call can apply a
-            // vertical move and also a left/right, 48 or -7 press.
-            if (keyState(52) == 1 || keyState(-3) == 1 || keyState(54) == 1 || keyState(-4) == 1) {
-                setKeyState(52, 0);
-                setKeyState(54, 0);
+            // vertical move and also a left/right, KEY_NUM0 or -7 press.
+            if (keyState(Canvas.KEY_NUM4) == 1 || keyState(-3) == 1 || keyState(Canvas.KEY_NUM6) == 1 || keyState(-4) == 1) {
+                setKeyState(Canvas.KEY_NUM4, 0);
+                setKeyState(Canvas.KEY_NUM6, 0);
                 setKeyState(-3, 0);
                 setKeyState(-4, 0);
                 // Leaving the list always puts the slot cursor back on slot 0.
@@ -8015,8 +8016,8 @@ public class GameScreen3 extends GameUtil {
                 selectedSlot = 0;
                 sendCommand(11, player.activeMember, 0, -1, -1, -1, -1, -1);
                 sendCommand(58, player.activeMember, -1, -1, -1, -1, -1, 0);
-            } else if (keyState(48) == 1) {
-                setKeyState(48, 0);
+            } else if (keyState(Canvas.KEY_NUM0) == 1) {
+                setKeyState(Canvas.KEY_NUM0, 0);
                 // Field 23 of the highlighted entry picks the follow-up state: below 8 gives 11,
                 // otherwise 12.
                 if (storeItems[indexList[storeCursor]][23] < 8) {
@@ -8039,13 +8040,13 @@ public class GameScreen3 extends GameUtil {
         } else {
             if (gameFlags[100] == 2 ||
                     gameFlags[100] == 3) {
-                if (keyState(-7) == 1 || keyState(48) == 1) {
+                if (keyState(-7) == 1 || keyState(Canvas.KEY_NUM0) == 1) {
                     setKeyState(-7, 0);
-                    setKeyState(48, 0);
+                    setKeyState(Canvas.KEY_NUM0, 0);
                     gameFlags[100] = 0;
                 } else if (keyState(-6) == 1 ||
                         keyState(-5) == 1 ||
-                        keyState(53) == 1) {
+                        keyState(Canvas.KEY_NUM5) == 1) {
                     // Same branching as the select keys in sub-state 0, but here the keys are
                     // cleared after it.
                     countOptions(selectedSlot);
@@ -8077,27 +8078,27 @@ public class GameScreen3 extends GameUtil {
                     }
                     setKeyState(-6, 0);
                     setKeyState(-5, 0);
-                    setKeyState(53, 0);
+                    setKeyState(Canvas.KEY_NUM5, 0);
                 }
             } else if (gameFlags[100] == 4) {
-                if (keyState(52) == 1 || keyState(-3) == 1) {
-                    setKeyState(52, 0);
+                if (keyState(Canvas.KEY_NUM4) == 1 || keyState(-3) == 1) {
+                    setKeyState(Canvas.KEY_NUM4, 0);
                     setKeyState(-3, 0);
                     // Wraps around: with optionCount 3, left from 0 gives 2 and right from 2 gives
                     // 0. optionCount is above 0 here, since sub-state 4 is only entered that way.
                     optionCursor = --optionCursor < 0 ? optionCount - 1 : optionCursor;
                     sendCommand(14, player.activeMember, optionCursor, selectedSlot, -1, -1, -1, -1);
                     sendCommand(62, player.activeMember, selectedSlot, optionCursor, -1, -1, -1, -1);
-                } else if (keyState(54) == 1 || keyState(-4) == 1) {
-                    setKeyState(54, 0);
+                } else if (keyState(Canvas.KEY_NUM6) == 1 || keyState(-4) == 1) {
+                    setKeyState(Canvas.KEY_NUM6, 0);
                     setKeyState(-4, 0);
                     optionCursor = ++optionCursor > optionCount - 1 ? 0 : optionCursor;
                     sendCommand(14, player.activeMember, optionCursor, selectedSlot, -1, -1, -1, -1);
                     sendCommand(62, player.activeMember, selectedSlot, optionCursor, -1, -1, -1, -1);
-                } else if (keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                } else if (keyState(-6) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1) {
                     setKeyState(-6, 0);
                     setKeyState(-5, 0);
-                    setKeyState(53, 0);
+                    setKeyState(Canvas.KEY_NUM5, 0);
                     // The entry is found through unitOrder[optionCursor], not indexList. If its
                     // field 21 is above the member's level, the menu goes to sub-state 9 and
                     // nothing moves.
@@ -8148,7 +8149,7 @@ public class GameScreen3 extends GameUtil {
                             }
                             // After the swap this row holds the record that left the slot. Field
                             // 23 is set from its field 1, while bag swaps set it from field 10.
-                            // The list check on key 48 compares field 23 against 8.
+                            // The list check on key 0 compares field 23 against 8.
                             storeItems[unitOrder[optionCursor]][23] = storeItems[unitOrder[optionCursor]][1];
                         }
                         gameFlags[100] = 10;
@@ -8161,8 +8162,8 @@ public class GameScreen3 extends GameUtil {
             } else if (gameFlags[100] == 5 ||
                     gameFlags[100] == 6 ||
                     gameFlags[100] == 7) {
-                if (keyState(52) == 1 || keyState(-3) == 1) {
-                    setKeyState(52, 0);
+                if (keyState(Canvas.KEY_NUM4) == 1 || keyState(-3) == 1) {
+                    setKeyState(Canvas.KEY_NUM4, 0);
                     setKeyState(-3, 0);
                     // Same wraparound as the party options. Commands 16, 15 or 17 follow
                     // sub-states 5, 6 and 7.
@@ -8175,8 +8176,8 @@ public class GameScreen3 extends GameUtil {
                         sendCommand(17, player.activeMember, optionCursor, -1, -1, -1, -1, -1);
                     }
                     sendCommand(63, player.activeMember, selectedSlot, optionCursor, -1, -1, -1, -1);
-                } else if (keyState(54) == 1 || keyState(-4) == 1) {
-                    setKeyState(54, 0);
+                } else if (keyState(Canvas.KEY_NUM6) == 1 || keyState(-4) == 1) {
+                    setKeyState(Canvas.KEY_NUM6, 0);
                     setKeyState(-4, 0);
                     optionCursor = ++optionCursor > optionCount - 1 ? 0 : optionCursor;
                     if (gameFlags[100] == 5) {
@@ -8187,10 +8188,10 @@ public class GameScreen3 extends GameUtil {
                         sendCommand(17, player.activeMember, optionCursor, -1, -1, -1, -1, -1);
                     }
                     sendCommand(63, player.activeMember, selectedSlot, optionCursor, -1, -1, -1, -1);
-                } else if (keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                } else if (keyState(-6) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1) {
                     setKeyState(-6, 0);
                     setKeyState(-5, 0);
-                    setKeyState(53, 0);
+                    setKeyState(Canvas.KEY_NUM5, 0);
                     // Bag options check field 2 against the member's level instead of field 21.
                     if (storeItems[unitOrder[optionCursor]][2] > player.memberLevels[player.activeMember]) {
                         gameFlags[100] = 9;
@@ -8234,11 +8235,11 @@ public class GameScreen3 extends GameUtil {
                 if (keyState(-7) == 1 ||
                         keyState(-6) == 1 ||
                         keyState(-5) == 1 ||
-                        keyState(53) == 1) {
+                        keyState(Canvas.KEY_NUM5) == 1) {
                     setKeyState(-7, 0);
                     setKeyState(-6, 0);
                     setKeyState(-5, 0);
-                    setKeyState(53, 0);
+                    setKeyState(Canvas.KEY_NUM5, 0);
                     gameFlags[100] = 0;
                     sendCommand(11, player.activeMember, selectedSlot, -1, -1, -1, -1, -1);
                     sendCommand(58, player.activeMember, -1, -1, -1, -1, -1, 0);
@@ -8249,10 +8250,10 @@ public class GameScreen3 extends GameUtil {
                     gameFlags[100] = 0;
                     sendCommand(11, player.activeMember, selectedSlot, -1, -1, -1, -1, -1);
                     sendCommand(58, player.activeMember, -1, -1, -1, -1, -1, 0);
-                } else if (keyState(-6) == 1 || keyState(-5) == 1 || keyState(53) == 1) {
+                } else if (keyState(-6) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1) {
                     setKeyState(-6, 0);
                     setKeyState(-5, 0);
-                    setKeyState(53, 0);
+                    setKeyState(Canvas.KEY_NUM5, 0);
                     gameFlags[100] = 0;
                     sceneIndex = 2;
                     gameFlags[74] = 2;
@@ -8264,9 +8265,9 @@ public class GameScreen3 extends GameUtil {
                 // Only 11 and 12 are handled here. Any other value returns without reading keys.
                 if (gameFlags[100] != 11 && gameFlags[100] != 12) return;
                 // Both return to list browsing in sub-state 1 and keep storeCursor.
-                if (keyState(48) == 1 || keyState(-7) == 1) {
+                if (keyState(Canvas.KEY_NUM0) == 1 || keyState(-7) == 1) {
                     setKeyState(-7, 0);
-                    setKeyState(48, 0);
+                    setKeyState(Canvas.KEY_NUM0, 0);
                     gameFlags[100] = 1;
                 }
             }
@@ -8309,7 +8310,7 @@ public class GameScreen3 extends GameUtil {
 
 	public final void handleBattleInput() {
 		if (gameFlags[105] == 0) {
-			if (keyState(55) == 1) {
+			if (keyState(Canvas.KEY_NUM7) == 1) {
 				// Swaps images[36] and spareSlot, using swapTemp as the temporary, which ends up
 				// equal to the new spareSlot.
 				swapTemp = images[36];
@@ -8367,10 +8368,10 @@ public class GameScreen3 extends GameUtil {
 				sendCommand(27, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
 				sendCommand(64, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
 				recalcStats();
-				setKeyState(55, 0);
+				setKeyState(Canvas.KEY_NUM7, 0);
 			} else {
-				if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
-					setKeyState(53, 0);
+				if (keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+					setKeyState(Canvas.KEY_NUM5, 0);
 					setKeyState(-6, 0);
 					setKeyState(-5, 0);
 					// Once level [18] reaches 9, no purchase is made and the screen switches to
@@ -8413,8 +8414,8 @@ public class GameScreen3 extends GameUtil {
 				}
 			}
 		} else if (gameFlags[105] == 2) {
-			if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
-				setKeyState(53, 0);
+			if (keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
+				setKeyState(Canvas.KEY_NUM5, 0);
 				setKeyState(-6, 0);
 				setKeyState(-5, 0);
 				sceneIndex = 6;
@@ -8431,8 +8432,8 @@ public class GameScreen3 extends GameUtil {
 		} else if (gameFlags[103] == 1) {
 			// After a purchase, gameFlags[103] stays 1 and all input here is ignored.
 			return;
-		} else if (keyState(53) == 1 || keyState(-6) == 1 || keyState(-5) == 1 || keyState(-7) == 1) {
-			setKeyState(53, 0);
+		} else if (keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-5) == 1 || keyState(-7) == 1) {
+			setKeyState(Canvas.KEY_NUM5, 0);
 			setKeyState(-6, 0);
 			setKeyState(-5, 0);
 			setKeyState(-7, 0);
