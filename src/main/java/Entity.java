@@ -1,127 +1,127 @@
 public class Entity extends MapObject
 {
-	public int state;
-	public int timer2;
-	public int frame2;
-	public int health;
-	public int counter;
+	public int chargeLength;
+	public int pauseLength;
+	public int chargeTicks;
+	public int pauseTicks;
+	public int patrolDirection;
 	public int[] speeds;
-	public int[] offsets;
-	public int flags;
-	public byte direction2;
+	public int[] velocity;
+	public int lastFrame;
+	public byte gravity;
 	public byte[] hitBox;
         public static byte defaultLayer = 3;
 	public static byte defaultDepth = 6;
 	public int[] hp;
-	public byte animIndex2;
+	public byte shotType;
 	public boolean visible;
-	public boolean active2;
-	public boolean collidable;
+	public boolean throwing;
+	public boolean striking;
         public int priority;
-	public int[] center;
+	public int[] boxHeight;
 	public boolean[] itemFlags;
-	public int angle;
-	public int speed;
-	public int delay;
+	public int shotVx;
+	public int shotVy;
+	public int aimIndex;
 	public short[] history;
 	public Party[] parts;
 	public boolean reversed;
 	public Entity[] children;
 	public int[][] bounds2;
 	public int[] waypoints;
-	public int[] targets;
+	public int[] moveArea;
 	public int score;
 	public int target;
 	public int phase;
 	public boolean paused;
-	public int[][][] tileData2;
-	public short[][] tileMap;
-	public int layer2;
-	public int index;
+	public int[][][] shotSlots;
+	public short[][] floatingValues;
+	public int attack;
+	public int frameId;
 	public int[][] frameData;
 
 	public Entity() {
-		this.state = 0;
-		this.timer2 = 0;
-		this.frame2 = 0;
-		this.health = 0;
-		this.counter = 0;
+		this.chargeLength = 0;
+		this.pauseLength = 0;
+		this.chargeTicks = 0;
+		this.pauseTicks = 0;
+		this.patrolDirection = 0;
 		this.speeds = new int[3];
-		this.offsets = new int[] { 0, 0 };
-		this.flags = 0;
-		this.direction2 = 0;
+		this.velocity = new int[] { 0, 0 };
+		this.lastFrame = 0;
+		this.gravity = 0;
 		this.hitBox = new byte[] {
 			0, 0 };
 		this.priority = 0;
-		this.animIndex2 = 0;
+		this.shotType = 0;
 		this.hp = new int[2];
 		this.visible = false;
-		this.active2 = false;
-		this.collidable = false;
-		this.center = new int[2];
-		this.angle = 0;
-		this.speed = 0;
-		this.delay = 0;
+		this.throwing = false;
+		this.striking = false;
+		this.boxHeight = new int[2];
+		this.shotVx = 0;
+		this.shotVy = 0;
+		this.aimIndex = 0;
 		this.history = new short[20];
 		this.reversed = false;
         this.bounds2 = new int[2][2];
 		this.waypoints = new int[4];
-		this.targets = new int[4];
+		this.moveArea = new int[4];
 		this.score = 0;
 		this.target = -1;
 		this.phase = 0;
 		this.paused = false;
-		this.tileMap = null;
-		this.layer2 = 0;
-		this.index = 0;
+		this.floatingValues = null;
+		this.attack = 0;
+		this.frameId = 0;
 		this.frameData = null;
 	}
 
-	public Entity(final int n) {
+	public Entity(final int kind) {
 		this.hp = new int[2];
-		this.direction2 = 0;
-		this.flags = 0;
-		this.offsets = new int[] { 0, 0 };
+		this.gravity = 0;
+		this.lastFrame = 0;
+		this.velocity = new int[] { 0, 0 };
 		this.speeds = new int[3];
-		this.state = 0;
-		this.timer2 = 0;
-		this.frame2 = 0;
-		this.health = 0;
-		this.counter = 0;
+		this.chargeLength = 0;
+		this.pauseLength = 0;
+		this.chargeTicks = 0;
+		this.pauseTicks = 0;
+		this.patrolDirection = 0;
 		this.hitBox = new byte[] {
 			0, 0 };
 		this.priority = 0;
-		this.animIndex2 = 0;
+		this.shotType = 0;
 		this.visible = false;
-		this.active2 = false;
-		this.collidable = false;
-		this.center = new int[2];
-		this.angle = 0;
-		this.speed = 0;
-		this.delay = 0;
+		this.throwing = false;
+		this.striking = false;
+		this.boxHeight = new int[2];
+		this.shotVx = 0;
+		this.shotVy = 0;
+		this.aimIndex = 0;
 		this.history = new short[20];
 		this.reversed = false;
         this.bounds2 = new int[2][2];
 		this.waypoints = new int[4];
-		this.targets = new int[4];
+		this.moveArea = new int[4];
 		this.score = 0;
 		this.target = -1;
 		this.phase = 0;
 		this.paused = false;
-		this.tileMap = null;
-		this.layer2 = 0;
-		this.index = 0;
+		this.floatingValues = null;
+		this.attack = 0;
+		this.frameId = 0;
 		this.frameData = null;
-		this.kind = n;
+		this.kind = kind;
 		// Types 80 and 81 get three frame rows.
-		if (n == 80 || n == 81) {
+		if (kind == 80 || kind == 81) {
 			this.frameData = new int[3][16];
 		}
-		else if (n > 119 && n < 131) {
+		else if (kind > 119 && kind < 131) {
 			this.frameData = new int[1][16];
 		}
 		else {
-        if (n < 165 || n > 169) {
+        if (kind < 165 || kind > 169) {
             this.frameData = new int[5][16];
 		}
 		}

@@ -10,7 +10,7 @@ public class GameBase {
 		{ -1, 0 }, { 1, 0 }, { 0, -1 }, { 0, 1 }, { -1, -1 }, { 1, 1 }, { 1, -1 }, { -1, 1 } };
 
     // Global image indices of each sprite kind: entry n is the image that local image n of the
-    // kind's parts (tileGrid[part][0]) draws from. Image N is the PNG file /data/img/N.mid.
+    // kind's parts (partRects[part][0]) draws from. Image N is the PNG file /data/img/N.mid.
     public static short[][] imageMap = new short[173][];
     // Images that are never freed: the hero's body, the loading figures and the equipped weapon.
     public static int[] keptImages = new int[] { 0, 16, 36 };

@@ -532,7 +532,7 @@ public final class GameScreen extends GameScreen3 {
                 GameScreen2.fillBand(0, 0, 240, 320, 0);
                 if (gameFlags[66] == 0) {
                     drawEntityPart(spriteDefs[81].frameData[0], 0, 0, 0, 0, true, 320);
-                    renderer.drawActor(spriteDefs[81], images, spriteDefs[81].tileGrid, spriteDefs[81].tileData, spriteDefs[81].frameTable, cameraOffset[0], cameraOffset[1], 0, 0, 240, 320);
+                    renderer.drawActor(spriteDefs[81], images, spriteDefs[81].partRects, spriteDefs[81].frameParts, spriteDefs[81].frameTable, cameraOffset[0], cameraOffset[1], 0, 0, 240, 320);
                     advanceAnimation(spriteDefs[81]);
                 }
                 // Frames 15, 57 and 100 are hold points. The animation only keeps advancing while
@@ -540,8 +540,8 @@ public final class GameScreen extends GameScreen3 {
                 // that title text plays.
                 if (spriteDefs[81].frame == 15) {
                     gameFlags[66] = 1;
-                    renderer.drawSpriteLayer(images, spriteDefs[81].tileData, spriteDefs[81].tileGrid, 120, 160, 81, 8, 2, 0, 0, 240, 320);
-                    renderer.drawSpriteLayer(images, spriteDefs[81].tileData, spriteDefs[81].tileGrid, 120, 160, 81, 1, 2, 0, 0, 240, 320);
+                    renderer.drawSpriteLayer(images, spriteDefs[81].frameParts, spriteDefs[81].partRects, 120, 160, 81, 8, 2, 0, 0, 240, 320);
+                    renderer.drawSpriteLayer(images, spriteDefs[81].frameParts, spriteDefs[81].partRects, 120, 160, 81, 1, 2, 0, 0, 240, 320);
                     GameScreen2.drawLines(titleImages[0], 2, 140, 0, 140, 240, 160, fonts[2], 18, 16777215, textX, textY, textAnchor);
                     if (gameFlags[70] == 0) {
                         // While gameFlags[70] is 0 the title text is still scrolling. Only after
@@ -564,8 +564,8 @@ public final class GameScreen extends GameScreen3 {
                     }
                 } else if (spriteDefs[81].frame == 57) {
                     gameFlags[66] = 2;
-                    renderer.drawSpriteLayer(images, spriteDefs[81].tileData, spriteDefs[81].tileGrid, 120, 160, 81, 14, 2, 0, 0, 240, 320);
-                    renderer.drawSpriteLayer(images, spriteDefs[81].tileData, spriteDefs[81].tileGrid, 120, 160, 81, 7, 2, 0, 0, 240, 320);
+                    renderer.drawSpriteLayer(images, spriteDefs[81].frameParts, spriteDefs[81].partRects, 120, 160, 81, 14, 2, 0, 0, 240, 320);
+                    renderer.drawSpriteLayer(images, spriteDefs[81].frameParts, spriteDefs[81].partRects, 120, 160, 81, 7, 2, 0, 0, 240, 320);
                     GameScreen2.drawLines(titleImages[1], 2, 140, 0, 140, 240, 160, fonts[2], 18, 16777215, textX, textY, textAnchor);
                     if (gameFlags[70] == 0) {
                         updateTitle(titleImages[1]);
@@ -582,8 +582,8 @@ public final class GameScreen extends GameScreen3 {
                     }
                 } else if (spriteDefs[81].frame == 100) {
                     gameFlags[66] = 3;
-                    renderer.drawSpriteLayer(images, spriteDefs[81].tileData, spriteDefs[81].tileGrid, 120, 160, 81, 10, 2, 0, 0, 240, 320);
-                    renderer.drawSpriteLayer(images, spriteDefs[81].tileData, spriteDefs[81].tileGrid, 120, 160, 81, 3, 2, 0, 0, 240, 320);
+                    renderer.drawSpriteLayer(images, spriteDefs[81].frameParts, spriteDefs[81].partRects, 120, 160, 81, 10, 2, 0, 0, 240, 320);
+                    renderer.drawSpriteLayer(images, spriteDefs[81].frameParts, spriteDefs[81].partRects, 120, 160, 81, 3, 2, 0, 0, 240, 320);
                     GameScreen2.drawLines(titleImages[2], 2, 140, 0, 140, 240, 160, fonts[2], 18, 16777215, textX, textY, textAnchor);
                     if (gameFlags[70] == 0) {
                         updateTitle(titleImages[2]);
@@ -640,7 +640,7 @@ public final class GameScreen extends GameScreen3 {
                             renderer.drawScene10(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
                             break;
                         } else if (gameFlags[37] == 1) {
-                            renderer.drawReturnPrompt(images, spriteDefs[166].tileGrid, spriteDefs[166].tileData, 166);
+                            renderer.drawReturnPrompt(images, spriteDefs[166].partRects, spriteDefs[166].frameParts, 166);
                             break;
                         }
                         break;
@@ -675,7 +675,7 @@ public final class GameScreen extends GameScreen3 {
                     case 22:
                         break;
                     case 10:
-                        renderer.drawNewGameConfirm(images, spriteDefs[165].tileGrid, spriteDefs[165].tileData, fonts[2]);
+                        renderer.drawNewGameConfirm(images, spriteDefs[165].partRects, spriteDefs[165].frameParts, fonts[2]);
                         break;
                     case 11:
                         renderer.drawScene51(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
@@ -807,7 +807,7 @@ public final class GameScreen extends GameScreen3 {
                     }
                     renderer.drawScene4And60(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
                     renderer.drawMonsterHud(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], enemies, gameFlags[4]);
-                    renderer.drawStringList(images, spriteDefs[172].tileGrid, spriteDefs[172].tileData, 172, gameFlags[64], fonts[2], textVars);
+                    renderer.drawStringList(images, spriteDefs[172].partRects, spriteDefs[172].frameParts, 172, gameFlags[64], fonts[2], textVars);
                     busy = true;
                     return;
                 } else if (gameFlags[5] == 2) {
@@ -841,47 +841,47 @@ public final class GameScreen extends GameScreen3 {
         tickStartupDelay();
         updateTimer();
         triggerEndEvent();
-        // Only recomputed while key bits 4 or 8 are held; otherwise offsets[0] keeps last frame's
+        // Only recomputed while key bits 4 or 8 are held; otherwise velocity[0] keeps last frame's
         // value and only the countdown below changes it.
         if ((player.moveFlags & 12) != 0) {
             if (player.itemFlags[6]) {
                 // Branch order sets priority: the first matching flag wins, so itemFlags[17] is
                 // checked ahead of 24, 17, 18 and 12 only when none of the listed states hold.
-                if ((player.visible || player.itemFlags[19] || player.collidable || player.active2 || player.itemFlags[21]) && !player.itemFlags[17]) {
+                if ((player.visible || player.itemFlags[19] || player.striking || player.throwing || player.itemFlags[21]) && !player.itemFlags[17]) {
                     // Integer math truncates at each step: with a stat total of 30, 4*30/100 is 1,
                     // then *10/10 leaves 1; max(...,1) keeps the result from dropping to 0 for
                     // small totals.
-                    player.offsets[0] = Math.max(4 * (baseStats[10] + bonusStats[10]) / 100 * 10 / 10, 1);
+                    player.velocity[0] = Math.max(4 * (baseStats[10] + bonusStats[10]) / 100 * 10 / 10, 1);
                 } else if (player.itemFlags[24]) {
-                    player.offsets[0] = Entity.defaultDepth;
+                    player.velocity[0] = Entity.defaultDepth;
                 } else if (player.itemFlags[17]) {
                     // No max(...,1) here, so a stat total below 8 yields 0 (14*7/100 = 0).
-                    player.offsets[0] = 14 * (baseStats[10] + bonusStats[10]) / 100;
+                    player.velocity[0] = 14 * (baseStats[10] + bonusStats[10]) / 100;
                 } else if (player.itemFlags[18]) {
-                    player.offsets[0] = 4;
+                    player.velocity[0] = 4;
                 } else if (!player.itemFlags[12]) {
                     // With a total of 100 this gives 9*100/100 = 9; totals below 12 fall to 0
                     // before the floor lifts them to 1.
-                    player.offsets[0] = Math.max(9 * (baseStats[10] + bonusStats[10]) / 100 * 10 / 10, 1);
+                    player.velocity[0] = Math.max(9 * (baseStats[10] + bonusStats[10]) / 100 * 10 / 10, 1);
                 } else {
-                    player.offsets[0] = 0;
+                    player.velocity[0] = 0;
                 }
             } else if (player.itemFlags[27]) {
-                player.offsets[0] = Entity.defaultLayer;
-            } else if (gameFlags[87] == 1 && (player.visible || player.itemFlags[19] || player.collidable || player.active2 || player.itemFlags[21])) {
+                player.velocity[0] = Entity.defaultLayer;
+            } else if (gameFlags[87] == 1 && (player.visible || player.itemFlags[19] || player.striking || player.throwing || player.itemFlags[21])) {
                 // Column 0 of itemStats is the base used while one of the listed states is active,
                 // column 1 otherwise; the row comes from column 11 of the player's current
                 // animation frame.
-                player.offsets[0] = Math.max(itemStats[weaponTable[player.activeMember][activeSlot[player.activeMember]][11]][0] * (baseStats[10] + bonusStats[10]) / 100 * 10 / 10, 1);
+                player.velocity[0] = Math.max(itemStats[weaponTable[player.activeMember][activeSlot[player.activeMember]][11]][0] * (baseStats[10] + bonusStats[10]) / 100 * 10 / 10, 1);
             } else if (gameFlags[87] == 1) {
-                player.offsets[0] = Math.max(itemStats[weaponTable[player.activeMember][activeSlot[player.activeMember]][11]][1] * (baseStats[10] + bonusStats[10]) / 100 * 10 / 10, 1);
+                player.velocity[0] = Math.max(itemStats[weaponTable[player.activeMember][activeSlot[player.activeMember]][11]][1] * (baseStats[10] + bonusStats[10]) / 100 * 10 / 10, 1);
             }
 
         }
 
-        // Counts offsets[0] down by one per frame for player index 0, stopping at 1 rather than 0.
-        if (player.activeMember == 0 && player.offsets[0] > 1) {
-            player.offsets[0]--;
+        // Counts velocity[0] down by one per frame for player index 0, stopping at 1 rather than 0.
+        if (player.activeMember == 0 && player.velocity[0] > 1) {
+            player.velocity[0]--;
         }
 
         updatePlayerFlags();
@@ -929,7 +929,7 @@ public final class GameScreen extends GameScreen3 {
         updateReload();
         // The scripted turn runs once per trigger: selectionChanged is cleared before the turn so it is
         // not repeated next frame.
-        if ((player.visible && !shotFired && !chainFired && selectionChanged) || player.active2) {
+        if ((player.visible && !shotFired && !chainFired && selectionChanged) || player.throwing) {
             selectionChanged = false;
             applyActorTurn(player);
             // Column 20 of the current frame at or below 0 ends the scripted action and releases
@@ -950,13 +950,13 @@ public final class GameScreen extends GameScreen3 {
         //draw the sky
         cameraOffset[1] = -10;
         GameScreen2.fillBand(0, 0, 240, 320, renderer.colors[spriteBase]);
-        GameScreen2.drawObjectList(skyImages[0], images, 0, cameraOffset[1] + gameFlags[113], spriteDefs[spriteBase + 74].tileGrid, 240, 310, spriteBase + 74);
+        GameScreen2.drawObjectList(skyImages[0], images, 0, cameraOffset[1] + gameFlags[113], spriteDefs[spriteBase + 74].partRects, 240, 310, spriteBase + 74);
 
         //draw tokens
         if (tokens != null) {
             for (int i = 0; i < tokens.length; i++) {
                 if (tokens[i] != null) {
-                    renderer.drawActor(tokens[i], images, spriteDefs[tokens[i].kind].tileGrid, spriteDefs[tokens[i].kind].tileData, spriteDefs[tokens[i].kind].frameTable, 0, cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
+                    renderer.drawActor(tokens[i], images, spriteDefs[tokens[i].kind].partRects, spriteDefs[tokens[i].kind].frameParts, spriteDefs[tokens[i].kind].frameTable, 0, cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
                     advanceAnimation(tokens[i]);
                 }
             }
@@ -967,13 +967,13 @@ public final class GameScreen extends GameScreen3 {
             // Only the tile under the view and the next one are drawn; e.g. camera x 500 gives
             // 250/240 = 1, so tiles 1 and 2.
             if (backgroundTiles[0] != null && (i == (cameraOffset[0] >> 1) / 240 || i == (cameraOffset[0] >> 1) / 240 + 1)) {
-                GameScreen2.drawObjectList(backgroundTiles[0], images, (cameraOffset[0] >> 1) - i * 240, cameraOffset[1] + gameFlags[113], spriteDefs[spriteBase + 74].tileGrid, 240, 310, spriteBase + 74);
+                GameScreen2.drawObjectList(backgroundTiles[0], images, (cameraOffset[0] >> 1) - i * 240, cameraOffset[1] + gameFlags[113], spriteDefs[spriteBase + 74].partRects, 240, 310, spriteBase + 74);
             }
         }
 
         for (int j = 0; j < foregroundTiles.length; j++) {
             if (foregroundTiles[j] != null) {
-                GameScreen2.drawObjectList(foregroundTiles[j], images, cameraOffset[0], cameraOffset[1] + gameFlags[113], spriteDefs[spriteBase + 74].tileGrid, 240, 310, spriteBase + 74);
+                GameScreen2.drawObjectList(foregroundTiles[j], images, cameraOffset[0], cameraOffset[1] + gameFlags[113], spriteDefs[spriteBase + 74].partRects, 240, 310, spriteBase + 74);
             }
         }
 
@@ -983,10 +983,10 @@ public final class GameScreen extends GameScreen3 {
                 effects[i].x -= 20;
                 // Once an effect is fully off the left edge it moves behind the last one, so n
                 // effects of width w cycle over n*w px with no gap.
-                if (effects[i].x <= 0 - spriteDefs[effects[i].kind].tileGrid[0][3]) {
-                    effects[i].x = spriteDefs[effects[i].kind].tileGrid[0][3] * (effects.length - 1);
+                if (effects[i].x <= 0 - spriteDefs[effects[i].kind].partRects[0][3]) {
+                    effects[i].x = spriteDefs[effects[i].kind].partRects[0][3] * (effects.length - 1);
                 }
-                renderer.drawActor(effects[i], images, spriteDefs[effects[i].kind].tileGrid, spriteDefs[effects[i].kind].tileData, spriteDefs[effects[i].kind].frameTable, 0, cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
+                renderer.drawActor(effects[i], images, spriteDefs[effects[i].kind].partRects, spriteDefs[effects[i].kind].frameParts, spriteDefs[effects[i].kind].frameTable, 0, cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
             }
         }
 
@@ -1111,15 +1111,15 @@ public final class GameScreen extends GameScreen3 {
                 // instead.
                 if (enemies[i].kind < 47) {
                     if (progress[0][0] == 1) {
-                        if (enemies[i].selected != null) {
-                            applyPickup(enemies[i].selected);
-                            if (enemies[i].selected.itemFlags[2]) {
-                                advanceAnimation(enemies[i].selected);
-                                selectWeapon(enemies[i].selected);
-                                // A selected entity is dropped once collected, so it is processed
+                        if (enemies[i].drop != null) {
+                            applyPickup(enemies[i].drop);
+                            if (enemies[i].drop.itemFlags[2]) {
+                                advanceAnimation(enemies[i].drop);
+                                selectWeapon(enemies[i].drop);
+                                // The drop is let go once collected, so it is processed
                                 // again only after being reassigned.
-                                if (enemies[i].selected.collected) {
-                                    enemies[i].selected = null;
+                                if (enemies[i].drop.collected) {
+                                    enemies[i].drop = null;
                                 }
                             }
                         }
@@ -1151,13 +1151,13 @@ public final class GameScreen extends GameScreen3 {
                             
                             if (progress[0][0] == 1) {
                                 updateSlideState(enemies[i].parts[j]);
-                                if (enemies[i].parts[j].selected != null) {
-                                    applyPickup(enemies[i].parts[j].selected);
-                                    if (enemies[i].parts[j].selected.itemFlags[2]) {
-                                        advanceAnimation(enemies[i].parts[j].selected);
-                                        selectWeapon(enemies[i].parts[j].selected);
-                                        if (enemies[i].parts[j].selected.collected) {
-                                            enemies[i].parts[j].selected = null;
+                                if (enemies[i].parts[j].drop != null) {
+                                    applyPickup(enemies[i].parts[j].drop);
+                                    if (enemies[i].parts[j].drop.itemFlags[2]) {
+                                        advanceAnimation(enemies[i].parts[j].drop);
+                                        selectWeapon(enemies[i].parts[j].drop);
+                                        if (enemies[i].parts[j].drop.collected) {
+                                            enemies[i].parts[j].drop = null;
                                         }
                                     }
                                 }
@@ -1181,13 +1181,13 @@ public final class GameScreen extends GameScreen3 {
             for (int i = 0; i < monsters.length; i++) {
                 if (progress[0][0] == 1) {
                     updateSlideState(monsters[i]);
-                    if (monsters[i].selected != null) {
-                        applyPickup(monsters[i].selected);
-                        if (monsters[i].selected.itemFlags[2]) {
-                            advanceAnimation(monsters[i].selected);
-                            selectWeapon(monsters[i].selected);
-                            if (monsters[i].selected.collected) {
-                                monsters[i].selected = null;
+                    if (monsters[i].drop != null) {
+                        applyPickup(monsters[i].drop);
+                        if (monsters[i].drop.itemFlags[2]) {
+                            advanceAnimation(monsters[i].drop);
+                            selectWeapon(monsters[i].drop);
+                            if (monsters[i].drop.collected) {
+                                monsters[i].drop = null;
                             }
                         }
                     }
@@ -1228,16 +1228,16 @@ public final class GameScreen extends GameScreen3 {
             // over both.
             for (int i = 1; i >= 0; i--) {
                 if (player.children[i].itemFlags[2]) {
-                    renderer.drawActor(player.children[i], images, spriteDefs[player.children[i].kind].tileGrid, spriteDefs[player.children[i].kind].tileData, spriteDefs[player.children[i].kind].frameTable, cameraOffset[0], cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
+                    renderer.drawActor(player.children[i], images, spriteDefs[player.children[i].kind].partRects, spriteDefs[player.children[i].kind].frameParts, spriteDefs[player.children[i].kind].frameTable, cameraOffset[0], cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
                 }
             }
             
-            renderer.drawActor(player, images, spriteDefs[player.kind].tileGrid, spriteDefs[player.kind].tileData, spriteDefs[player.kind].frameTable, cameraOffset[0], cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
+            renderer.drawActor(player, images, spriteDefs[player.kind].partRects, spriteDefs[player.kind].frameParts, spriteDefs[player.kind].frameTable, cameraOffset[0], cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
         }
 
 
         for (int i = 0; i < overlays.length; i++) {
-            GameScreen2.drawObjectList(overlays[i], images, cameraOffset[0], cameraOffset[1] + gameFlags[113], spriteDefs[spriteBase + 74].tileGrid, 240, 310, spriteBase + 74);
+            GameScreen2.drawObjectList(overlays[i], images, cameraOffset[0], cameraOffset[1] + gameFlags[113], spriteDefs[spriteBase + 74].partRects, 240, 310, spriteBase + 74);
         }
 
         if (bosses != null) {
@@ -1248,20 +1248,20 @@ public final class GameScreen extends GameScreen3 {
                         
                         actor = bosses[i];
                         
-                        int width = spriteDefs[actor.kind].frameBounds[actor.index][2] - spriteDefs[actor.kind].frameBounds[actor.index][0];
-                        int height = spriteDefs[actor.kind].frameBounds[actor.index][3] - spriteDefs[actor.kind].frameBounds[actor.index][1];
+                        int width = spriteDefs[actor.kind].frameBounds[actor.frameId][2] - spriteDefs[actor.kind].frameBounds[actor.frameId][0];
+                        int height = spriteDefs[actor.kind].frameBounds[actor.frameId][3] - spriteDefs[actor.kind].frameBounds[actor.frameId][1];
 
                         int hitX;
                         if (actor.facing == 1) {
-                            hitX = actor.x - spriteDefs[actor.kind].frameBounds[actor.index][2];
+                            hitX = actor.x - spriteDefs[actor.kind].frameBounds[actor.frameId][2];
                         } else {
-                            hitX = actor.x + spriteDefs[actor.kind].frameBounds[actor.index][0];
+                            hitX = actor.x + spriteDefs[actor.kind].frameBounds[actor.frameId][0];
                         }
 
-                        int hitY = actor.y - spriteDefs[actor.kind].frameBounds[actor.index][1];
+                        int hitY = actor.y - spriteDefs[actor.kind].frameBounds[actor.frameId][1];
 
                         // damage grows with the level gap (capped at 7) and is kept within 1..9999
-                        int rawDamage = actor.layer2 * (10
+                        int rawDamage = actor.attack * (10
                                 + (actor.level - player.memberLevels[player.activeMember] > 7 ? 7
                                         : (actor.level - player.memberLevels[player.activeMember] < 0 ? 0 : actor.level - player.memberLevels[player.activeMember]))) * GameUtil.randomInRange(90, 110) / 1000;
                         // Damage is always clamped to 1..9999.
@@ -1274,7 +1274,7 @@ public final class GameScreen extends GameScreen3 {
 
                         // A return value of 1000 means the hit landed on the player.
                         if (resolveHit(player, actor.bounds, hitX, hitY, width, height, damage, 1, 0, player.memberHp[player.activeMember][0]) == 1000) {
-                            showFloatingValue(player.x + 10, player.y - spriteDefs[0].frameBounds[player.index][1] + 8, player, gameFlags[52], 6, 105, 8, damage);
+                            showFloatingValue(player.x + 10, player.y - spriteDefs[0].frameBounds[player.frameId][1] + 8, player, gameFlags[52], 6, 105, 8, damage);
 
                             // gameFlags[52] cycles through 9 down to 5 for the damage number slot,
                             // wrapping back to 9.
@@ -1454,29 +1454,29 @@ public final class GameScreen extends GameScreen3 {
                 if (enemies[i].kind >= 51 && enemies[i].kind <= 53 && enemies[i].parts != null) {
                     for (int j = 0; j < enemies[i].parts.length; j++) {
                         if (enemies[i].parts[j] != null) {
-                            for (int k = 0; k < enemies[i].parts[j].tileMap.length; k++) {
-                                drawScoreLabel(enemies[i].parts[j].tileMap[k]);
+                            for (int k = 0; k < enemies[i].parts[j].floatingValues.length; k++) {
+                                drawScoreLabel(enemies[i].parts[j].floatingValues[k]);
                             }
                         }
                     }
                 }
-                for (int j = 0; j < enemies[i].tileMap.length; j++) {
-                    drawScoreLabel(enemies[i].tileMap[j]);
+                for (int j = 0; j < enemies[i].floatingValues.length; j++) {
+                    drawScoreLabel(enemies[i].floatingValues[j]);
                 }
             }
         }
         
         if (monsters != null) {
             for (int i = 0; i < monsters.length; i++) {
-                for (int j = 0; j < monsters[i].tileMap.length; j++) {
-                    drawScoreLabel(monsters[i].tileMap[j]);
+                for (int j = 0; j < monsters[i].floatingValues.length; j++) {
+                    drawScoreLabel(monsters[i].floatingValues[j]);
                 }
             }
         }
 
         //draw tiles
-        for (int i = 0; i < player.tileMap.length; i++) {
-            drawScoreLabel(player.tileMap[i]);
+        for (int i = 0; i < player.floatingValues.length; i++) {
+            drawScoreLabel(player.floatingValues[i]);
         }
         
         // Animations for player and active children advance only after all drawing, so this frame
@@ -1994,7 +1994,7 @@ public final class GameScreen extends GameScreen3 {
                         // has finished. Here the camera starts at x 0. The reload scene 28 passes
                         // cameraOffset[0] instead.
                         setRect(0, mapWidth, mapHeight, cameraOffset[1]);
-                        Entity.fill4(player.targets, 0, 0, mapWidth, mapHeight);
+                        Entity.fill4(player.moveArea, 0, 0, mapWidth, mapHeight);
                         break;
                     case 31:
                         // Play is unpaused and sceneCounter[4] is cleared before the player is
@@ -2693,7 +2693,7 @@ public final class GameScreen extends GameScreen3 {
                         gameFlags[20] = 0;
                         mapReady = false;
                         setRect(cameraOffset[0], mapWidth, mapHeight, cameraOffset[1]);
-                        Entity.fill4(player.targets, 0, 0, mapWidth, mapHeight);
+                        Entity.fill4(player.moveArea, 0, 0, mapWidth, mapHeight);
                         break;
                     case 23:
                         animationPaused = false;
@@ -2875,7 +2875,7 @@ public final class GameScreen extends GameScreen3 {
         }
         if (this.images[GameBase.imageMap[entity.kind][0]] == null || entity == null || this.spriteDefs[entity.kind] == null) return;
         // The vertical camera offset includes gameFlags[113]; drawing is clipped to a 240 by 310 area.
-        this.renderer.drawActor(entity, this.images, this.spriteDefs[entity.kind].tileGrid, this.spriteDefs[entity.kind].tileData, this.spriteDefs[entity.kind].frameTable, this.cameraOffset[0], this.cameraOffset[1] + this.gameFlags[113], 0, 0, 240, 310);
+        this.renderer.drawActor(entity, this.images, this.spriteDefs[entity.kind].partRects, this.spriteDefs[entity.kind].frameParts, this.spriteDefs[entity.kind].frameTable, this.cameraOffset[0], this.cameraOffset[1] + this.gameFlags[113], 0, 0, 240, 310);
     }
 
     private boolean isLevelClear() {
@@ -2920,8 +2920,8 @@ public final class GameScreen extends GameScreen3 {
                     // The player can only aim at targets in front: at least 20 units ahead
                     // horizontally, or ahead and more than 20 units off vertically.
                     if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.enemies[n9].x - 20 || this.player.facing == 2 && this.player.x <= this.enemies[n9].x && (this.player.y >= this.enemies[n9].y + 20 || this.player.y <= this.enemies[n9].y - 20) || this.player.facing == 1 && this.player.x >= this.enemies[n9].x + 20 || this.player.facing == 1 && this.player.x >= this.enemies[n9].x && (this.player.y >= this.enemies[n9].y + 20 || this.player.y <= this.enemies[n9].y - 20))) {
-                        n8 = this.spriteDefs[this.enemies[n9].kind].frameBounds[this.enemies[n9].index][2] - this.spriteDefs[this.enemies[n9].kind].frameBounds[this.enemies[n9].index][0];
-                        n7 = this.spriteDefs[this.enemies[n9].kind].frameBounds[this.enemies[n9].index][3] - this.spriteDefs[this.enemies[n9].kind].frameBounds[this.enemies[n9].index][1];
+                        n8 = this.spriteDefs[this.enemies[n9].kind].frameBounds[this.enemies[n9].frameId][2] - this.spriteDefs[this.enemies[n9].kind].frameBounds[this.enemies[n9].frameId][0];
+                        n7 = this.spriteDefs[this.enemies[n9].kind].frameBounds[this.enemies[n9].frameId][3] - this.spriteDefs[this.enemies[n9].kind].frameBounds[this.enemies[n9].frameId][1];
                         // Frames with zero width or height give no hittable area and are skipped
                         // as targets.
                         if (n8 != 0 && n7 != 0) {
@@ -2959,8 +2959,8 @@ public final class GameScreen extends GameScreen3 {
                     }
                     if (!this.enemies[n9].parts[n7].alive || !this.enemies[n9].parts[n7].itemFlags[2] || this.enemies[n9].parts[n7].itemFlags[0]) continue;
                     if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.enemies[n9].parts[n7].x - 20 || this.player.facing == 2 && this.player.x <= this.enemies[n9].parts[n7].x && (this.player.y >= this.enemies[n9].parts[n7].y + 20 || this.player.y <= this.enemies[n9].parts[n7].y - 20) || this.player.facing == 1 && this.player.x >= this.enemies[n9].parts[n7].x + 20 || this.player.facing == 1 && this.player.x >= this.enemies[n9].parts[n7].x && (this.player.y >= this.enemies[n9].parts[n7].y + 20 || this.player.y <= this.enemies[n9].parts[n7].y - 20))) {
-                        n8 = this.spriteDefs[this.enemies[n9].parts[n7].kind].frameBounds[this.enemies[n9].parts[n7].index][2] - this.spriteDefs[this.enemies[n9].parts[n7].kind].frameBounds[this.enemies[n9].parts[n7].index][0];
-                        n6 = this.spriteDefs[this.enemies[n9].parts[n7].kind].frameBounds[this.enemies[n9].parts[n7].index][3] - this.spriteDefs[this.enemies[n9].parts[n7].kind].frameBounds[this.enemies[n9].parts[n7].index][1];
+                        n8 = this.spriteDefs[this.enemies[n9].parts[n7].kind].frameBounds[this.enemies[n9].parts[n7].frameId][2] - this.spriteDefs[this.enemies[n9].parts[n7].kind].frameBounds[this.enemies[n9].parts[n7].frameId][0];
+                        n6 = this.spriteDefs[this.enemies[n9].parts[n7].kind].frameBounds[this.enemies[n9].parts[n7].frameId][3] - this.spriteDefs[this.enemies[n9].parts[n7].kind].frameBounds[this.enemies[n9].parts[n7].frameId][1];
                         if (n8 != 0 && n6 != 0) {
                             ++this.pendingPick;
                             this.pickCandidates[this.pendingPick][0] = 1;
@@ -2983,8 +2983,8 @@ public final class GameScreen extends GameScreen3 {
                 }
                 if (!this.monsters[n9].alive || !this.monsters[n9].itemFlags[2] || this.monsters[n9].itemFlags[0]) continue;
                 if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.monsters[n9].x - 20 || this.player.facing == 2 && this.player.x <= this.monsters[n9].x && (this.player.y >= this.monsters[n9].y + 20 || this.player.y <= this.monsters[n9].y - 20) || this.player.facing == 1 && this.player.x >= this.monsters[n9].x + 20 || this.player.facing == 1 && this.player.x >= this.monsters[n9].x && (this.player.y >= this.monsters[n9].y + 20 || this.player.y <= this.monsters[n9].y - 20))) {
-                    n8 = this.spriteDefs[this.monsters[n9].kind].frameBounds[this.monsters[n9].index][2] - this.spriteDefs[this.monsters[n9].kind].frameBounds[this.monsters[n9].index][0];
-                    n7 = this.spriteDefs[this.monsters[n9].kind].frameBounds[this.monsters[n9].index][3] - this.spriteDefs[this.monsters[n9].kind].frameBounds[this.monsters[n9].index][1];
+                    n8 = this.spriteDefs[this.monsters[n9].kind].frameBounds[this.monsters[n9].frameId][2] - this.spriteDefs[this.monsters[n9].kind].frameBounds[this.monsters[n9].frameId][0];
+                    n7 = this.spriteDefs[this.monsters[n9].kind].frameBounds[this.monsters[n9].frameId][3] - this.spriteDefs[this.monsters[n9].kind].frameBounds[this.monsters[n9].frameId][1];
                     if (n8 != 0 && n7 != 0) {
                         ++this.pendingPick;
                         this.pickCandidates[this.pendingPick][0] = 1;
@@ -3006,8 +3006,8 @@ public final class GameScreen extends GameScreen3 {
                 }
                 if (!this.turrets[n9].alive || !this.turrets[n9].itemFlags[2] || this.turrets[n9].itemFlags[0]) continue;
                 if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.turrets[n9].x - 20 || this.player.facing == 2 && this.player.x <= this.turrets[n9].x && (this.player.y >= this.turrets[n9].y + 20 || this.player.y <= this.turrets[n9].y - 20) || this.player.facing == 1 && this.player.x >= this.turrets[n9].x + 20 || this.player.facing == 1 && this.player.x >= this.turrets[n9].x && (this.player.y >= this.turrets[n9].y + 20 || this.player.y <= this.turrets[n9].y - 20))) {
-                    n8 = this.spriteDefs[this.turrets[n9].kind].frameBounds[this.turrets[n9].index][2] - this.spriteDefs[this.turrets[n9].kind].frameBounds[this.turrets[n9].index][0];
-                    n7 = this.spriteDefs[this.turrets[n9].kind].frameBounds[this.turrets[n9].index][3] - this.spriteDefs[this.turrets[n9].kind].frameBounds[this.turrets[n9].index][1];
+                    n8 = this.spriteDefs[this.turrets[n9].kind].frameBounds[this.turrets[n9].frameId][2] - this.spriteDefs[this.turrets[n9].kind].frameBounds[this.turrets[n9].frameId][0];
+                    n7 = this.spriteDefs[this.turrets[n9].kind].frameBounds[this.turrets[n9].frameId][3] - this.spriteDefs[this.turrets[n9].kind].frameBounds[this.turrets[n9].frameId][1];
                     if (n8 != 0 && n7 != 0) {
                         ++this.pendingPick;
                         this.pickCandidates[this.pendingPick][0] = 2;
@@ -3028,8 +3028,8 @@ public final class GameScreen extends GameScreen3 {
                 }
                 if (!this.bosses[n9].alive || !this.bosses[n9].itemFlags[2] || this.bosses[n9].itemFlags[0]) continue;
                 if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.bosses[n9].x - 20 || this.player.facing == 2 && this.player.x <= this.bosses[n9].x && (this.player.y >= this.bosses[n9].y + 20 || this.player.y <= this.bosses[n9].y - 20) || this.player.facing == 1 && this.player.x >= this.bosses[n9].x + 20 || this.player.facing == 1 && this.player.x >= this.bosses[n9].x && (this.player.y >= this.bosses[n9].y + 20 || this.player.y <= this.bosses[n9].y - 20))) {
-                    n8 = this.spriteDefs[this.bosses[n9].kind].frameBounds[this.bosses[n9].index][2] - this.spriteDefs[this.bosses[n9].kind].frameBounds[this.bosses[n9].index][0];
-                    n7 = this.spriteDefs[this.bosses[n9].kind].frameBounds[this.bosses[n9].index][3] - this.spriteDefs[this.bosses[n9].kind].frameBounds[this.bosses[n9].index][1];
+                    n8 = this.spriteDefs[this.bosses[n9].kind].frameBounds[this.bosses[n9].frameId][2] - this.spriteDefs[this.bosses[n9].kind].frameBounds[this.bosses[n9].frameId][0];
+                    n7 = this.spriteDefs[this.bosses[n9].kind].frameBounds[this.bosses[n9].frameId][3] - this.spriteDefs[this.bosses[n9].kind].frameBounds[this.bosses[n9].frameId][1];
                     if (n8 != 0 && n7 != 0) {
                         ++this.pendingPick;
                         this.pickCandidates[this.pendingPick][0] = 0;
@@ -3056,16 +3056,16 @@ public final class GameScreen extends GameScreen3 {
         n2 = 0;
         int n5 = 0;
         if (party.hp[0] > 0 && party.alive && party.itemFlags[2]) {
-            n2 = this.spriteDefs[party.kind].collisionRects[party.index][2] - this.spriteDefs[party.kind].collisionRects[party.index][0];
-            n5 = this.spriteDefs[party.kind].collisionRects[party.index][3] - this.spriteDefs[party.kind].collisionRects[party.index][1];
+            n2 = this.spriteDefs[party.kind].collisionRects[party.frameId][2] - this.spriteDefs[party.kind].collisionRects[party.frameId][0];
+            n5 = this.spriteDefs[party.kind].collisionRects[party.frameId][3] - this.spriteDefs[party.kind].collisionRects[party.frameId][1];
             // Facing direction 1 mirrors the collision rect, so the left edge is measured from the
             // right bound.
-            n3 = party.facing == 1 ? party.x - this.spriteDefs[party.kind].collisionRects[party.index][2] : party.x + this.spriteDefs[party.kind].collisionRects[party.index][0];
-            n4 = party.y - this.spriteDefs[party.kind].collisionRects[party.index][1];
+            n3 = party.facing == 1 ? party.x - this.spriteDefs[party.kind].collisionRects[party.frameId][2] : party.x + this.spriteDefs[party.kind].collisionRects[party.frameId][0];
+            n4 = party.y - this.spriteDefs[party.kind].collisionRects[party.frameId][1];
             // Enemy damage grows with how far the enemy's level exceeds the player's, clamped to
-            // 0..7 extra tenths, then is randomised by ±10%. Example: layer2 100, gap 3, roll 100
+            // 0..7 extra tenths, then is randomised by ±10%. Example: attack 100, gap 3, roll 100
             // gives 100*13*100/1000 = 130.
-            int n6 = party.layer2 * (10 + (party.level - this.player.memberLevels[this.player.activeMember] > 7 ? 7 : (party.level - this.player.memberLevels[this.player.activeMember] < 0 ? 0 : party.level - this.player.memberLevels[this.player.activeMember]))) * GameUtil.randomInRange(90, 110) / 1000;
+            int n6 = party.attack * (10 + (party.level - this.player.memberLevels[this.player.activeMember] > 7 ? 7 : (party.level - this.player.memberLevels[this.player.activeMember] < 0 ? 0 : party.level - this.player.memberLevels[this.player.activeMember]))) * GameUtil.randomInRange(90, 110) / 1000;
             // Damage is clamped to 1..9999 so a hit always does something and fits the display.
             n6 = n6 < 1 ? 1 : (n6 > 9999 ? 9999 : n6);
             // While progress[0][0] is zero every enemy hit deals exactly 1.
@@ -3073,9 +3073,9 @@ public final class GameScreen extends GameScreen3 {
                 n6 = 1;
             }
             if (this.resolveHit(this.player, party.bounds, n3, n4, n2, n5, n6, 0, 0, this.player.memberHp[this.player.activeMember][0]) == 1000) {
-                this.startAnimation(this.player, 20, 1, this.player.x, this.player.y - this.spriteDefs[0].frameBounds[this.player.index][1], this.player.facing, 79, 0, 1, -1, 1, 0, 0, 0, 0);
+                this.startAnimation(this.player, 20, 1, this.player.x, this.player.y - this.spriteDefs[0].frameBounds[this.player.frameId][1], this.player.facing, 79, 0, 1, -1, 1, 0, 0, 0, 0);
                 this.setLastFrameDuration(79, 1, 1);
-                this.showFloatingValue(this.player.x + 10, this.player.y - this.spriteDefs[0].frameBounds[this.player.index][1] + 8, this.player, this.gameFlags[52], 6, 105, 8, n6);
+                this.showFloatingValue(this.player.x + 10, this.player.y - this.spriteDefs[0].frameBounds[this.player.frameId][1] + 8, this.player, this.gameFlags[52], 6, 105, 8, n6);
                 // gameFlags[52] counts down from 9 to 5 and wraps, rotating the floating damage-number
                 // slots.
                 this.gameFlags[52] = (short)(this.gameFlags[52] - 1);
@@ -3085,11 +3085,11 @@ public final class GameScreen extends GameScreen3 {
                 this.onPlayerHit(-1, n6);
             }
         }
-        if (this.player.collidable) {
-            n2 = this.spriteDefs[this.player.kind].collisionRects[this.player.index][2] - this.spriteDefs[this.player.kind].collisionRects[this.player.index][0];
-            n5 = this.spriteDefs[this.player.kind].collisionRects[this.player.index][3] - this.spriteDefs[this.player.kind].collisionRects[this.player.index][1];
-            n3 = this.player.facing == 1 ? this.player.x - this.spriteDefs[this.player.kind].collisionRects[this.player.index][2] : this.player.x + this.spriteDefs[this.player.kind].collisionRects[this.player.index][0];
-            n4 = this.player.y - this.spriteDefs[this.player.kind].collisionRects[this.player.index][1];
+        if (this.player.striking) {
+            n2 = this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][2] - this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][0];
+            n5 = this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][3] - this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][1];
+            n3 = this.player.facing == 1 ? this.player.x - this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][2] : this.player.x + this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][0];
+            n4 = this.player.y - this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][1];
             int n7 = 0;
             if (party.kind >= 47 && party.kind <= 56) {
                 // Against kind 47 to 56 the player's damage uses a base of level²/30+30,
@@ -3117,9 +3117,9 @@ public final class GameScreen extends GameScreen3 {
                     this.counters[3]++;
                     this.gameFlags[4] = -1;
                 }
-                this.startAnimation(party, 8, 1, party.x, party.y - this.spriteDefs[party.kind].frameBounds[party.index][3] + (this.spriteDefs[party.kind].frameBounds[party.index][3] - this.spriteDefs[party.kind].frameBounds[party.index][1]) / 2, 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
+                this.startAnimation(party, 8, 1, party.x, party.y - this.spriteDefs[party.kind].frameBounds[party.frameId][3] + (this.spriteDefs[party.kind].frameBounds[party.frameId][3] - this.spriteDefs[party.kind].frameBounds[party.frameId][1]) / 2, 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
                 this.setLastFrameDuration(79, 1, 1);
-                this.showFloatingValue(party.x, party.y - this.spriteDefs[party.kind].frameBounds[party.index][3] + (this.spriteDefs[party.kind].frameBounds[party.index][3] - this.spriteDefs[party.kind].frameBounds[party.index][1]) / 2, party, party.levelCounts[9], 6, 105, 8, this.player.memberLevels[this.player.activeMember] * this.player.memberLevels[this.player.activeMember] / 30 + 30);
+                this.showFloatingValue(party.x, party.y - this.spriteDefs[party.kind].frameBounds[party.frameId][3] + (this.spriteDefs[party.kind].frameBounds[party.frameId][3] - this.spriteDefs[party.kind].frameBounds[party.frameId][1]) / 2, party, party.levelCounts[9], 6, 105, 8, this.player.memberLevels[this.player.activeMember] * this.player.memberLevels[this.player.activeMember] / 30 + 30);
                 // levelCounts[9] cycles 0..8 to pick the damage-number slot for this target.
                 party.levelCounts[9]++;
                 if (party.levelCounts[9] > 8) {
@@ -3169,7 +3169,7 @@ public final class GameScreen extends GameScreen3 {
         }
         // Past the early return, the range check runs only for hittable targets.
         if (n9 > 63 || n8 > 0) {
-            s = (short)this.checkCollision(nArray, n, n2, n3, n4, entity.bounds, entity.facing == 2 ? entity.x + this.spriteDefs[n9].frameBounds[entity.index][0] : entity.x - this.spriteDefs[n9].frameBounds[entity.index][2], entity.y - this.spriteDefs[n9].frameBounds[entity.index][1], this.spriteDefs[n9].frameBounds[entity.index][2] - this.spriteDefs[n9].frameBounds[entity.index][0], this.spriteDefs[n9].frameBounds[entity.index][3] - this.spriteDefs[n9].frameBounds[entity.index][1], 4);
+            s = (short)this.checkCollision(nArray, n, n2, n3, n4, entity.bounds, entity.facing == 2 ? entity.x + this.spriteDefs[n9].frameBounds[entity.frameId][0] : entity.x - this.spriteDefs[n9].frameBounds[entity.frameId][2], entity.y - this.spriteDefs[n9].frameBounds[entity.frameId][1], this.spriteDefs[n9].frameBounds[entity.frameId][2] - this.spriteDefs[n9].frameBounds[entity.frameId][0], this.spriteDefs[n9].frameBounds[entity.frameId][3] - this.spriteDefs[n9].frameBounds[entity.frameId][1], 4);
         }
         // Damage is applied only when the range check returned 1000 and n7 is zero; a nonzero n7
         // reports the hit without changing memberHp or hp.
@@ -3232,7 +3232,7 @@ public final class GameScreen extends GameScreen3 {
                         int n13 = this.computeDamage(entity, this.weaponDamage, this.weaponRange) * (5 - (this.player.memberLevels[this.player.activeMember] - ((Party)entity).level < 1 ? 0 : (this.player.memberLevels[this.player.activeMember] - ((Party)entity).level <= 4 ? this.player.memberLevels[this.player.activeMember] - ((Party)entity).level : 4))) / 5 * (this.baseStats[4] + this.bonusStats[4]) / 100;
                         this.player.levelProgress[this.player.activeMember] += n13;
                         this.drawCursor(this.gameFlags[86], 27, 79);
-                        this.showFloatingValue(this.player.x + 10, this.player.y - this.spriteDefs[0].frameBounds[this.player.index][1] + 8, this.player, this.gameFlags[86], 6, 45, 8, n13);
+                        this.showFloatingValue(this.player.x + 10, this.player.y - this.spriteDefs[0].frameBounds[this.player.frameId][1] + 8, this.player, this.gameFlags[86], 6, 45, 8, n13);
                         // gameFlags[86] cycles through 0, 1, 2 to pick the next floating-number slot.
                         this.gameFlags[86]++;
                         if (this.gameFlags[86] > 2) {
@@ -3250,22 +3250,22 @@ public final class GameScreen extends GameScreen3 {
     /**
      * Advances every live shot owned by the entity one tick: it tests each shot against its
      * targets, applies damage, turns spent shots into their end effect, moves them and steps their
-     * animation. The shot arrays are stored as tileData2[type][index]. A null tileData2 or a null
+     * animation. The shot arrays are stored as shotSlots[type][index]. A null shotSlots or a null
      * row is skipped.
      */
     private void updateSprites(Entity entity) {
         int moved = 0; // set once a shot has been advanced by the switch below
-        if (entity.tileData2 == null) {
+        if (entity.shotSlots == null) {
             return;
         }
-        for (int type = 0; type < entity.tileData2.length; type++) {
-            if (entity.tileData2[type] != null) {
-                for (int index = 0; index < entity.tileData2[type].length; index++) {
+        for (int type = 0; type < entity.shotSlots.length; type++) {
+            if (entity.shotSlots[type] != null) {
+                for (int index = 0; index < entity.shotSlots[type].length; index++) {
                     // Each shot's int array is loaded into the static cachedIndexes, and every
                     // later step reads and writes through it. The same field therefore always
                     // refers to the shot being processed, and the method must not run
                     // re-entrantly. Only shots whose slot 0 equals 1 are processed.
-                    if ((cachedIndexes = entity.tileData2[type][index])[0] == 1) {
+                    if ((cachedIndexes = entity.shotSlots[type][index])[0] == 1) {
                         // The facing is captured before the type switch below, so the move step
                         // uses the facing the shot had at the start of the tick.
                         int facing = cachedIndexes[5];
@@ -3690,17 +3690,17 @@ public final class GameScreen extends GameScreen3 {
                                                 if (targetKind >= 2 && targetKind <= 56) {
                                                     if (targetKind < 47) {
                                                         // A living enemy below kind 47 with a non-zero
-                                                        // targets[2] is pushed back along its facing, scaled
+                                                        // moveArea[2] is pushed back along its facing, scaled
                                                         // by the weight of the equipped weapon. It is then
-                                                        // clamped to its range from targets[0] to targets[0]
-                                                        // + targets[2].
-                                                        if (enemies[j].hp[0] > 0 && enemies[j].targets[2] > 0) {
+                                                        // clamped to its range from moveArea[0] to moveArea[0]
+                                                        // + moveArea[2].
+                                                        if (enemies[j].hp[0] > 0 && enemies[j].moveArea[2] > 0) {
                                                             enemies[j].x -= dirX[cachedIndexes[5]]
                                                                         * weights[weaponTable[player.activeMember][activeSlot[player.activeMember]][1]];
-                                                            if (enemies[j].x < enemies[j].targets[0]) {
-                                                                enemies[j].x = enemies[j].targets[0];
-                                                            } else if (enemies[j].x > enemies[j].targets[0] + enemies[j].targets[2]) {
-                                                                enemies[j].x = enemies[j].targets[0] + enemies[j].targets[2];
+                                                            if (enemies[j].x < enemies[j].moveArea[0]) {
+                                                                enemies[j].x = enemies[j].moveArea[0];
+                                                            } else if (enemies[j].x > enemies[j].moveArea[0] + enemies[j].moveArea[2]) {
+                                                                enemies[j].x = enemies[j].moveArea[0] + enemies[j].moveArea[2];
                                                             }
                                                         } else {
                                                             // Kills by types 8 to 10 are counted in counters[2].
@@ -3718,10 +3718,10 @@ public final class GameScreen extends GameScreen3 {
                                                                         gameFlags[89],
                                                                         effect + 29,
                                                                         enemies[j].x - dirX[enemies[j].facing]
-                                                                        * spriteDefs[enemies[j].kind].frameBounds[enemies[j].index][0],
-                                                                        enemies[j].y - spriteDefs[enemies[j].kind].frameBounds[enemies[j].index][1]
-                                                                            + ((spriteDefs[enemies[j].kind].frameBounds[enemies[j].index][3]
-                                                                                        - spriteDefs[enemies[j].kind].frameBounds[enemies[j].index][1]) / 2),
+                                                                        * spriteDefs[enemies[j].kind].frameBounds[enemies[j].frameId][0],
+                                                                        enemies[j].y - spriteDefs[enemies[j].kind].frameBounds[enemies[j].frameId][1]
+                                                                            + ((spriteDefs[enemies[j].kind].frameBounds[enemies[j].frameId][3]
+                                                                                        - spriteDefs[enemies[j].kind].frameBounds[enemies[j].frameId][1]) / 2),
                                                                         2,
                                                                         95,
                                                                         0,
@@ -3912,16 +3912,16 @@ public final class GameScreen extends GameScreen3 {
                                                         }
                                                         if (cachedIndexes[19] == 0) {
                                                             // Parts are knocked back whenever hp[0] > 0,
-                                                            // with no targets[2] check.
+                                                            // with no moveArea[2] check.
                                                             if (enemies[j].parts[k].kind >= 2 && enemies[j].parts[k].kind < 47
                                                                     && enemies[j].parts[k].kind < 47) {
                                                                 if (enemies[j].parts[k].hp[0] > 0) {
                                                                     enemies[j].parts[k].x -= dirX[cachedIndexes[5]]
                                                                                 * weights[weaponTable[player.activeMember][activeSlot[player.activeMember]][1]];
-                                                                    if (enemies[j].parts[k].x < enemies[j].parts[k].targets[0]) {
-                                                                        enemies[j].parts[k].x = enemies[j].parts[k].targets[0];
-                                                                    } else if (enemies[j].parts[k].x > enemies[j].parts[k].targets[0] + enemies[j].parts[k].targets[2]) {
-                                                                        enemies[j].parts[k].x = enemies[j].parts[k].targets[0] + enemies[j].parts[k].targets[2];
+                                                                    if (enemies[j].parts[k].x < enemies[j].parts[k].moveArea[0]) {
+                                                                        enemies[j].parts[k].x = enemies[j].parts[k].moveArea[0];
+                                                                    } else if (enemies[j].parts[k].x > enemies[j].parts[k].moveArea[0] + enemies[j].parts[k].moveArea[2]) {
+                                                                        enemies[j].parts[k].x = enemies[j].parts[k].moveArea[0] + enemies[j].parts[k].moveArea[2];
                                                                     }
                                                                 } else {
                                                                     if (type >= 8 && type <= 10) {
@@ -3934,11 +3934,11 @@ public final class GameScreen extends GameScreen3 {
                                                                                 effect + 29,
                                                                                 enemies[j].parts[k].x
                                                                                 - dirX[enemies[j].parts[k].facing]
-                                                                                * spriteDefs[enemies[j].parts[k].kind].frameBounds[enemies[j].parts[k].index][0],
+                                                                                * spriteDefs[enemies[j].parts[k].kind].frameBounds[enemies[j].parts[k].frameId][0],
                                                                                 enemies[j].parts[k].y
-                                                                                    - spriteDefs[enemies[j].parts[k].kind].frameBounds[enemies[j].parts[k].index][1]
-                                                                                    + ((spriteDefs[enemies[j].parts[k].kind].frameBounds[enemies[j].parts[k].index][3]
-                                                                                                - spriteDefs[enemies[j].parts[k].kind].frameBounds[enemies[j].parts[k].index][1]) / 2),
+                                                                                    - spriteDefs[enemies[j].parts[k].kind].frameBounds[enemies[j].parts[k].frameId][1]
+                                                                                    + ((spriteDefs[enemies[j].parts[k].kind].frameBounds[enemies[j].parts[k].frameId][3]
+                                                                                                - spriteDefs[enemies[j].parts[k].kind].frameBounds[enemies[j].parts[k].frameId][1]) / 2),
                                                                                 2,
                                                                                 95,
                                                                                 0,
@@ -4141,10 +4141,10 @@ public final class GameScreen extends GameScreen3 {
                                                                     gameFlags[89],
                                                                     effect + 29,
                                                                     monsters[j].x - dirX[monsters[j].facing]
-                                                                        * spriteDefs[monsters[j].kind].frameBounds[monsters[j].index][0],
-                                                                    monsters[j].y - spriteDefs[monsters[j].kind].frameBounds[monsters[j].index][1]
-                                                                        + ((spriteDefs[monsters[j].kind].frameBounds[monsters[j].index][3]
-                                                                                    - spriteDefs[monsters[j].kind].frameBounds[monsters[j].index][1]) / 2),
+                                                                        * spriteDefs[monsters[j].kind].frameBounds[monsters[j].frameId][0],
+                                                                    monsters[j].y - spriteDefs[monsters[j].kind].frameBounds[monsters[j].frameId][1]
+                                                                        + ((spriteDefs[monsters[j].kind].frameBounds[monsters[j].frameId][3]
+                                                                                    - spriteDefs[monsters[j].kind].frameBounds[monsters[j].frameId][1]) / 2),
                                                                     2,
                                                                     95,
                                                                     0,
@@ -4664,20 +4664,20 @@ public final class GameScreen extends GameScreen3 {
             // share it, so slots claimed in the first block also count against the second block's
             // cap.
             int n = 0;
-            // This block claims extra slots for the animation in animIndex2. Each claimed slot
+            // This block claims extra slots for the animation in shotType. Each claimed slot
             // uses one unit of equipped[..][0][8]. No more than equipped[..][0][9] slots are
             // claimed per call.
-            if (entity.active2) {
-                int n2 = entity.animIndex2;
+            if (entity.throwing) {
+                int n2 = entity.shotType;
                 // Slots are only filled on a frame whose frameTable entry [0] is 0. The stock must
                 // be above zero and the slot row for this animation must exist.
-                if (equipped[player.activeMember][0][8] > 0 && spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][0] == 0 && entity.tileData2[n2] != null) {
-                    for (int i = 0; i < entity.tileData2[n2].length; ++i) {
+                if (equipped[player.activeMember][0][8] > 0 && spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][0] == 0 && entity.shotSlots[n2] != null) {
+                    for (int i = 0; i < entity.shotSlots[n2].length; ++i) {
                         // _temp is bound to the slot array itself, not to a copy, so every later
-                        // write changes entity.tileData2 directly. A slot counts as free only
+                        // write changes entity.shotSlots directly. A slot counts as free only
                         // while element 0 is 0. Occupied slots, and any slot past the per-call
                         // cap, are skipped without touching n.
-                        if ((GameScreen._temp = entity.tileData2[n2][i])[0] != 0 || n >= equipped[player.activeMember][0][9]) continue;
+                        if ((GameScreen._temp = entity.shotSlots[n2][i])[0] != 0 || n >= equipped[player.activeMember][0][9]) continue;
                         // Setting element 0 to 1 claims the slot, so later passes skip it until
                         // something clears it.
                         GameScreen._temp[0] = 1;
@@ -4730,9 +4730,9 @@ public final class GameScreen extends GameScreen3 {
                     }
                 }
             }
-            // The second block fires the entity's main attack, chosen by animIndex2 (n3).
+            // The second block fires the entity's main attack, chosen by shotType (n3).
             if (entity.visible) {
-                int n3 = entity.animIndex2;
+                int n3 = entity.shotType;
                 // A negative index ends the call. Anything the first block did in this call stays
                 // in effect.
                 if (n3 < 0) {
@@ -4772,12 +4772,12 @@ public final class GameScreen extends GameScreen3 {
                     // value of 6 gives offsets 3, 2, 1.
                     n4 = weaponTable[player.activeMember][activeSlot[player.activeMember]][10] / 2;
                 }
-                // delay stores the aim index for this call: nextSlot for the player, history[12]
+                // aimIndex stores the aim index for this call: nextSlot for the player, history[12]
                 // for others. Several cases add it to a base id in element 7.
                 if (entity.kind == 0) {
-                    entity.delay = nextSlot;
+                    entity.aimIndex = nextSlot;
                 } else {
-                    entity.delay = entity.history[12];
+                    entity.aimIndex = entity.history[12];
                 }
                 if ((entity.kind == 0 || entity.kind != 0) && spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][0] == 0) {
                     if (entity.kind == 0) {
@@ -4787,11 +4787,11 @@ public final class GameScreen extends GameScreen3 {
                         // the volley leaves: the weapon's charge (weaponTable[..][8] ticks) runs
                         chargeActive = true;
                     }
-                    if (entity.tileData2[n3] != null) {
-                    for (int i = 0; i < entity.tileData2[n3].length; ++i) {
+                    if (entity.shotSlots[n3] != null) {
+                    for (int i = 0; i < entity.shotSlots[n3].length; ++i) {
                         // A free slot is used only while n is under the cap. For the player (type
                         // 0) the cap is weaponTable[..][10]. For other types it is stats[n3][5].
-                        if ((GameScreen._temp = entity.tileData2[n3][i])[0] != 0 || (entity.kind != 0 || n >= weaponTable[player.activeMember][activeSlot[player.activeMember]][10]) && (entity.kind == 0 || n >= stats[n3][5])) continue;
+                        if ((GameScreen._temp = entity.shotSlots[n3][i])[0] != 0 || (entity.kind != 0 || n >= weaponTable[player.activeMember][activeSlot[player.activeMember]][10]) && (entity.kind == 0 || n >= stats[n3][5])) continue;
                         // The per-slot helper runs with the current n4 before the slot is claimed
                         // and filled. Types 2 to 52 use applyAttack, and higher types use
                         // applyAttackAlt.
@@ -4831,11 +4831,11 @@ public final class GameScreen extends GameScreen3 {
                             }
                             GameScreen._temp[6] = 0;
                             GameScreen._temp[10] = 10;
-                            // The player's angle and speed are copied into elements 12 and 13 only
+                            // The player's shotVx and shotVy are copied into elements 12 and 13 only
                             // on a slot's first use, under the element 14 latch.
                             if (GameScreen._temp[14] == 0) {
-                                GameScreen._temp[12] = entity.angle;
-                                GameScreen._temp[13] = entity.speed;
+                                GameScreen._temp[12] = entity.shotVx;
+                                GameScreen._temp[13] = entity.shotVy;
                                 GameScreen._temp[14] = 1;
                             }
                         }
@@ -4913,7 +4913,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[4] = GameScreen._temp[2];
                                 GameScreen._temp[11] = 92;
                                 // Element 7 here uses the aim index in delay, not the currentSlot.
-                                GameScreen._temp[7] = 13 + weaponTable[player.activeMember][activeSlot[player.activeMember]][3] * 13 + entity.delay;
+                                GameScreen._temp[7] = 13 + weaponTable[player.activeMember][activeSlot[player.activeMember]][3] * 13 + entity.aimIndex;
                                 if (n == 0) {
                                     if (gameFlags[96] == 0) {
                                         --weaponTable[player.activeMember][activeSlot[player.activeMember]][20];
@@ -4979,7 +4979,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[3] = GameScreen._temp[1];
                                 GameScreen._temp[4] = GameScreen._temp[2];
                                 GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 GameScreen._temp[11] = 95;
                                 GameScreen._temp[7] = 26;
                                 this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
@@ -4998,7 +4998,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[3] = GameScreen._temp[1];
                                 GameScreen._temp[4] = GameScreen._temp[2];
                                 GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 GameScreen._temp[11] = 95;
                                 GameScreen._temp[7] = 28;
                                 this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
@@ -5015,7 +5015,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[3] = GameScreen._temp[1];
                                 GameScreen._temp[4] = GameScreen._temp[2];
                                 GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 GameScreen._temp[11] = 95;
                                 GameScreen._temp[7] = 23;
                                 this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
@@ -5041,17 +5041,17 @@ public final class GameScreen extends GameScreen3 {
                                 }
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                // Integer scaling: layer2 = 15 gives 15 * 7 / 10 = 10. Cases 18,
+                                // Integer scaling: attack = 15 gives 15 * 7 / 10 = 10. Cases 18,
                                 // 22, 26, 30, 34 and 44 use 5 / 10 instead, which gives 7.
-                                GameScreen._temp[15] = entity.layer2 * 7 / 10;
+                                GameScreen._temp[15] = entity.attack * 7 / 10;
                                 if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.angle;
-                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[12] = entity.shotVx;
+                                    GameScreen._temp[13] = entity.shotVy;
                                     GameScreen._temp[14] = 1;
                                 }
                                 GameScreen._temp[17] = 1;
                                 GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 8 + entity.delay;
+                                GameScreen._temp[7] = 8 + entity.aimIndex;
                                 break;
                             }
                             case 16: 
@@ -5063,7 +5063,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 if (GameScreen._temp[14] == 0) {
                                     GameScreen._temp[12] = stats[n3][0];
                                     GameScreen._temp[14] = 1;
@@ -5081,10 +5081,10 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2 * 5 / 10;
+                                GameScreen._temp[15] = entity.attack * 5 / 10;
                                 if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.angle;
-                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[12] = entity.shotVx;
+                                    GameScreen._temp[13] = entity.shotVy;
                                     GameScreen._temp[14] = 1;
                                 }
                                 GameScreen._temp[17] = 1;
@@ -5100,16 +5100,16 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.angle;
-                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[12] = entity.shotVx;
+                                    GameScreen._temp[13] = entity.shotVy;
                                     GameScreen._temp[14] = 1;
                                 }
                                 GameScreen._temp[16] = 1;
                                 GameScreen._temp[17] = 1;
                                 GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 36 + entity.delay;
+                                GameScreen._temp[7] = 36 + entity.aimIndex;
                                 break;
                             }
                             case 20: {
@@ -5120,7 +5120,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 if (GameScreen._temp[14] == 0) {
                                     GameScreen._temp[12] = stats[n3][0] + GameUtil.randomBelow(5);
                                     GameScreen._temp[14] = 1;
@@ -5140,7 +5140,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = 2;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 GameScreen._temp[16] = -1;
                                 GameScreen._temp[17] = 1;
                                 GameScreen._temp[11] = 95;
@@ -5156,15 +5156,15 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2 * 5 / 10;
+                                GameScreen._temp[15] = entity.attack * 5 / 10;
                                 if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.angle;
-                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[12] = entity.shotVx;
+                                    GameScreen._temp[13] = entity.shotVy;
                                     GameScreen._temp[14] = 1;
                                 }
                                 GameScreen._temp[17] = 1;
                                 GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 22 + entity.delay;
+                                GameScreen._temp[7] = 22 + entity.aimIndex;
                                 break;
                             }
                             case 23: {
@@ -5175,7 +5175,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 if (GameScreen._temp[14] == 0) {
                                     GameScreen._temp[12] = stats[n3][0] + GameUtil.randomBelow(5);
                                     GameScreen._temp[14] = 1;
@@ -5201,7 +5201,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[11] = 106;
                                 GameScreen._temp[7] = 15 + entity.history[12];
                                 this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 break;
                             }
                             case 25: {
@@ -5212,16 +5212,16 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.angle;
-                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[12] = entity.shotVx;
+                                    GameScreen._temp[13] = entity.shotVy;
                                     GameScreen._temp[14] = 1;
                                 }
                                 GameScreen._temp[16] = 1;
                                 GameScreen._temp[17] = 1;
                                 GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 43 + entity.delay;
+                                GameScreen._temp[7] = 43 + entity.aimIndex;
                                 break;
                             }
                             case 26: {
@@ -5232,7 +5232,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2 * 5 / 10;
+                                GameScreen._temp[15] = entity.attack * 5 / 10;
                                 if (GameScreen._temp[14] == 0) {
                                     GameScreen._temp[12] = stats[n3][0];
                                     GameScreen._temp[14] = 1;
@@ -5250,7 +5250,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = 2;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 GameScreen._temp[16] = -1;
                                 GameScreen._temp[11] = 95;
                                 GameScreen._temp[7] = entity.kind == 51 ? 15 : 16;
@@ -5265,7 +5265,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 if (GameScreen._temp[14] == 0) {
                                     GameScreen._temp[12] = stats[n3][0] + GameUtil.randomBelow(5);
                                     GameScreen._temp[14] = 1;
@@ -5291,15 +5291,15 @@ public final class GameScreen extends GameScreen3 {
                                 }
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2 * 7 / 10;
+                                GameScreen._temp[15] = entity.attack * 7 / 10;
                                 if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.angle;
-                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[12] = entity.shotVx;
+                                    GameScreen._temp[13] = entity.shotVy;
                                     GameScreen._temp[14] = 1;
                                 }
                                 GameScreen._temp[17] = 1;
                                 GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 29 + entity.delay;
+                                GameScreen._temp[7] = 29 + entity.aimIndex;
                                 break;
                             }
                             case 30: {
@@ -5316,15 +5316,15 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2 * 5 / 10;
+                                GameScreen._temp[15] = entity.attack * 5 / 10;
                                 if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.angle;
-                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[12] = entity.shotVx;
+                                    GameScreen._temp[13] = entity.shotVy;
                                     GameScreen._temp[14] = 1;
                                 }
                                 GameScreen._temp[17] = 1;
                                 GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 70 + entity.delay;
+                                GameScreen._temp[7] = 70 + entity.aimIndex;
                                 break;
                             }
                             case 31: {
@@ -5337,7 +5337,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.x > this.player.x ? 1 : 2;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 if (GameScreen._temp[14] == 0) {
                                     GameScreen._temp[12] = 0;
                                     GameScreen._temp[13] = 0;
@@ -5357,7 +5357,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[4] = GameScreen._temp[2];
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 GameScreen._temp[5] = entity.facing;
                                 // The attackIds row passed to applyEffect depends on entity.facing.
                                 // Element 7 below always reads row 0. gameFlags[88] selects the
@@ -5368,8 +5368,8 @@ public final class GameScreen extends GameScreen3 {
                                     this.applyEffect((Party) entity, this.attackIds[1][gameFlags[88]]);
                                 }
                                 if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.angle;
-                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[12] = entity.shotVx;
+                                    GameScreen._temp[13] = entity.shotVy;
                                     GameScreen._temp[14] = 1;
                                 }
                                 GameScreen._temp[17] = 1;
@@ -5387,7 +5387,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[4] = GameScreen._temp[2];
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 GameScreen._temp[5] = entity.facing;
                                 if (entity.facing == 2) {
                                     this.applyEffect((Party) entity, this.attackIds[1][gameFlags[88]]);
@@ -5395,8 +5395,8 @@ public final class GameScreen extends GameScreen3 {
                                     this.applyEffect((Party) entity, this.attackIds[0][gameFlags[88]]);
                                 }
                                 if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.angle;
-                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[12] = entity.shotVx;
+                                    GameScreen._temp[13] = entity.shotVy;
                                     GameScreen._temp[14] = 1;
                                 }
                                 GameScreen._temp[17] = 1;
@@ -5413,7 +5413,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2 * 5 / 10;
+                                GameScreen._temp[15] = entity.attack * 5 / 10;
                                 if (GameScreen._temp[14] == 0) {
                                     GameScreen._temp[13] = -stats[n3][1];
                                     GameScreen._temp[14] = 1;
@@ -5431,7 +5431,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 if (GameScreen._temp[14] == 0) {
                                     GameScreen._temp[13] = stats[n3][1];
                                     GameScreen._temp[14] = 1;
@@ -5450,7 +5450,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 // This tests element 5, which was just set from entity.facing, to
                                 // choose row 2 or 3.
                                 if (GameScreen._temp[5] == 2) {
@@ -5459,8 +5459,8 @@ public final class GameScreen extends GameScreen3 {
                                     this.applyEffect((Party) entity, this.attackIds[3][gameFlags[88]]);
                                 }
                                 if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.angle;
-                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[12] = entity.shotVx;
+                                    GameScreen._temp[13] = entity.shotVy;
                                     GameScreen._temp[14] = 1;
                                 }
                                 GameScreen._temp[17] = 1;
@@ -5477,15 +5477,15 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 if (GameScreen._temp[5] == 2) {
                                     this.applyEffect((Party) entity, this.attackIds[3][gameFlags[88]]);
                                 } else {
                                     this.applyEffect((Party) entity, this.attackIds[2][gameFlags[88]]);
                                 }
                                 if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.angle;
-                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[12] = entity.shotVx;
+                                    GameScreen._temp[13] = entity.shotVy;
                                     GameScreen._temp[14] = 1;
                                 }
                                 GameScreen._temp[17] = 1;
@@ -5502,14 +5502,14 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 this.applyEffect((Party) entity, this.attackIds[4][gameFlags[88]]);
                                 // The side is forced to 2 after applyEffect, so the slot ends with
                                 // side 2 whatever entity.facing is.
                                 GameScreen._temp[5] = 2;
                                 if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.angle;
-                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[12] = entity.shotVx;
+                                    GameScreen._temp[13] = entity.shotVy;
                                     GameScreen._temp[14] = 1;
                                 }
                                 GameScreen._temp[17] = 1;
@@ -5526,7 +5526,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 if (GameScreen._temp[14] == 0) {
                                     GameScreen._temp[13] = -stats[n3][1];
                                     GameScreen._temp[14] = 1;
@@ -5545,12 +5545,12 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = 2;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 // applyHit runs for each slot filled, not once per volley.
                                 this.applyHit(entity);
                                 if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.angle;
-                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[12] = entity.shotVx;
+                                    GameScreen._temp[13] = entity.shotVy;
                                     GameScreen._temp[14] = 1;
                                 }
                                 GameScreen._temp[17] = 1;
@@ -5566,7 +5566,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 if (GameScreen._temp[14] == 0) {
                                     GameScreen._temp[13] = stats[n3][1];
                                     GameScreen._temp[14] = 1;
@@ -5584,7 +5584,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 if (GameScreen._temp[14] == 0) {
                                     GameScreen._temp[12] = stats[n3][0] + GameUtil.randomBelow(5);
                                     GameScreen._temp[14] = 1;
@@ -5604,16 +5604,16 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = entity.facing;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.angle;
-                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[12] = entity.shotVx;
+                                    GameScreen._temp[13] = entity.shotVy;
                                     GameScreen._temp[14] = 1;
                                 }
                                 GameScreen._temp[16] = 1;
                                 GameScreen._temp[17] = 1;
                                 GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 54 + entity.delay;
+                                GameScreen._temp[7] = 54 + entity.aimIndex;
                                 break;
                             }
                             case 44: {
@@ -5630,13 +5630,13 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = 2;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2 * 5 / 10;
+                                GameScreen._temp[15] = entity.attack * 5 / 10;
                                 // applyAction runs once for each slot filled, using the current
                                 // aim index.
                                 this.applyAction(entity, entity.history[12]);
                                 if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.angle;
-                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[12] = entity.shotVx;
+                                    GameScreen._temp[13] = entity.shotVy;
                                     GameScreen._temp[14] = 1;
                                 }
                                 GameScreen._temp[17] = 1;
@@ -5656,11 +5656,11 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = 2;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 this.applyAction(entity, entity.history[12]);
                                 if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.angle;
-                                    GameScreen._temp[13] = entity.speed;
+                                    GameScreen._temp[12] = entity.shotVx;
+                                    GameScreen._temp[13] = entity.shotVy;
                                     GameScreen._temp[14] = 1;
                                 }
                                 GameScreen._temp[16] = 1;
@@ -5682,7 +5682,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen._temp[5] = 1;
                                 GameScreen._temp[6] = 0;
                                 GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.layer2;
+                                GameScreen._temp[15] = entity.attack;
                                 if (GameScreen._temp[14] == 0) {
                                     // The sign of the initial element 12 value is negative when
                                     // the entity is to the right of the player's x.
@@ -5898,7 +5898,7 @@ public final class GameScreen extends GameScreen3 {
         gameFlags[114] = 0;
     }
 
-    // Per shot type (animIndex2 of the shooter): {x speed, y speed, thrown x speed, range in px,
+    // Per shot type (shotType of the shooter): {x speed, y speed, thrown x speed, range in px,
     // 0, shots per volley}. The player's kinds 0..7 take speed and count from the weapon.
     public int[][] stats = new int[][] {
         { 0, 0, 0, 260, 0, 1 }, { 0, 0, 0, 280, 0, 1 },                          // 0, 1 bullets
@@ -5978,11 +5978,11 @@ public final class GameScreen extends GameScreen3 {
     // Speed of a shot of the entity's current attack along aim index `aim` (0 up, 3 level, 6
     // down, 30-degree steps), forward along the shot's side.
     private void aimShot(Entity e, int aim) {
-        int speed = stats[e.animIndex2][0];
+        int speed = stats[e.shotType][0];
         int[] v = unitVectors[(30 - aim * 2) % 24];
-        e.delay = aim;
-        e.angle = speed * v[0] >> 16;
-        e.speed = speed * v[1] >> 16;
+        e.aimIndex = aim;
+        e.shotVx = speed * v[0] >> 16;
+        e.shotVy = speed * v[1] >> 16;
     }
 
     // Aim index folded back into 0..6: past straight up or down it comes back on the other
@@ -6010,11 +6010,11 @@ public final class GameScreen extends GameScreen3 {
         if (slot > 12) {
             slot = 24 - slot;
         }
-        int speed = stats[e.animIndex2][0];
+        int speed = stats[e.shotType][0];
         int[] v = unitVectors[(30 - slot) % 24];
-        e.delay = slot / 2;
-        e.angle = speed * v[0] >> 16;
-        e.speed = speed * v[1] >> 16;
+        e.aimIndex = slot / 2;
+        e.shotVx = speed * v[0] >> 16;
+        e.shotVy = speed * v[1] >> 16;
     }
 
     // One shot of a boss sweep along the aim index its sweep row gives.
@@ -6028,22 +6028,22 @@ public final class GameScreen extends GameScreen3 {
         int dx = player.x + offsetX(player) - e.x - offsetX(e);
         int dy = player.y + offsetY(player) - e.y - offsetY(e);
         int distance = GameUtil.isqrt(dx * dx + dy * dy);
-        int speed = stats[e.animIndex2][0];
+        int speed = stats[e.shotType][0];
         if (distance == 0) {
             dx = -dirX[e.facing];
             dy = 0;
             distance = 1;
         }
-        e.delay = hitChance(e, player) / 30;
-        e.angle = speed * dx / distance;
-        e.speed = speed * dy / distance;
+        e.aimIndex = hitChance(e, player) / 30;
+        e.shotVx = speed * dx / distance;
+        e.shotVy = speed * dy / distance;
     }
 
     // One shot along aim index `aim` on the entity's facing; the shot's side is 2, so x speed
     // carries the sign.
     private void applyAction(Entity e, short aim) {
         aimShot(e, foldAim(aim));
-        e.angle = -dirX[e.facing] * e.angle;
+        e.shotVx = -dirX[e.facing] * e.shotVx;
     }
 
     // End blast (sprite set 95) of an enemy shot type: bombs and shells 22, rockets and mines
@@ -6137,10 +6137,10 @@ public final class GameScreen extends GameScreen3 {
     }
 
     private void moveDrops(Party owner) {
-        if (owner.selected != null) {
-            updateBullet(owner.selected);
-            if (owner.selected.itemFlags[2] && !owner.selected.collected) {
-                collectPickup(owner.selected);
+        if (owner.drop != null) {
+            updateBullet(owner.drop);
+            if (owner.drop.itemFlags[2] && !owner.drop.collected) {
+                collectPickup(owner.drop);
             }
         }
         if (owner.members != null) {
@@ -6236,7 +6236,7 @@ public final class GameScreen extends GameScreen3 {
     // The map list codes of actor records.
     private static final int ENEMIES = 0, MONSTERS = 1, TURRETS = 2, BOSSES = 3, COMPANIONS = 4,
             TRAPS = 5, DECOR = 6, PROJECTILES = 7, TOKENS = 8, EFFECTS = 9;
-    // Shot types (animIndex2): 0 to 10 belong to the hero, 11 to 46 to the other actors.
+    // Shot types (shotType): 0 to 10 belong to the hero, 11 to 46 to the other actors.
     private static final int SHOT_TYPES = 47;
 
     {
@@ -6459,9 +6459,9 @@ public final class GameScreen extends GameScreen3 {
         e.kind = kind;
         e.facing = facing;
         MapObject.setPosition(e, x, y);
-        Entity.fill4(e.targets, left, top, right, bottom);
-        e.tileMap = new short[10][9];
-        e.tileData2 = newShotSlots(kind);
+        Entity.fill4(e.moveArea, left, top, right, bottom);
+        e.floatingValues = new short[10][9];
+        e.shotSlots = newShotSlots(kind);
         e.alive = true;
         return e;
     }
@@ -6512,13 +6512,13 @@ public final class GameScreen extends GameScreen3 {
         player.animIndex[0] = 0;
         player.animIndex[1] = 0;
         player.frame = 0;
-        player.index = 0;
+        player.frameId = 0;
         player.target = -1;
         player.score = 0;
         player.paused = false;
         player.visible = false;
-        player.active2 = false;
-        player.collidable = false;
+        player.throwing = false;
+        player.striking = false;
         player.velocityY = 0;
         player.speedIndex = 0;
         player.lockCount = 0;
@@ -6542,15 +6542,15 @@ public final class GameScreen extends GameScreen3 {
                 }
             }
         }
-        if (e.tileMap != null) {
-            for (int i = 0; i < e.tileMap.length; i++) {
-                e.tileMap[i][0] = 0;
+        if (e.floatingValues != null) {
+            for (int i = 0; i < e.floatingValues.length; i++) {
+                e.floatingValues[i][0] = 0;
             }
         }
-        if (e.tileData2 != null) {
-            for (int t = 0; t < e.tileData2.length; t++) {
-                for (int i = 0; e.tileData2[t] != null && i < e.tileData2[t].length; i++) {
-                    e.tileData2[t][i][0] = 0;
+        if (e.shotSlots != null) {
+            for (int t = 0; t < e.shotSlots.length; t++) {
+                for (int i = 0; e.shotSlots[t] != null && i < e.shotSlots[t].length; i++) {
+                    e.shotSlots[t][i][0] = 0;
                 }
             }
         }
@@ -6667,7 +6667,7 @@ public final class GameScreen extends GameScreen3 {
             e.frameData = new int[1][16];
         }
         MapObject.setPosition(e, x, y);
-        Entity.fill4(e.targets, 0, 0, mapWidth, mapHeight);
+        Entity.fill4(e.moveArea, 0, 0, mapWidth, mapHeight);
         e.alive = true;
     }
 
@@ -6691,7 +6691,7 @@ public final class GameScreen extends GameScreen3 {
             p.hp[1] = hpOf(p.kind, level);
             p.hp[0] = p.hp[1];
             p.baseAttack = 4 + level * 2;
-            p.layer2 = p.baseAttack;
+            p.attack = p.baseAttack;
             p.alive = true;
             p.itemFlags[0] = false;
             p.hitBox[0] = 0;
@@ -6792,8 +6792,8 @@ public final class GameScreen extends GameScreen3 {
             ensureSprite(list[i].kind);
             if (list[i] instanceof Party) {
                 Party p = (Party) list[i];
-                if (p.selected != null) {
-                    ensureSprite(p.selected.kind);
+                if (p.drop != null) {
+                    ensureSprite(p.drop.kind);
                 }
                 reloadAll(p.members);
                 reloadAll(p.parts);
@@ -6818,7 +6818,7 @@ public final class GameScreen extends GameScreen3 {
      * up in front of it; then the kiosk is tested against the hero and key 5.
      */
     private void activateParty(Party party) {
-        if (party.selected == null) {
+        if (party.drop == null) {
             int kiosk = kioskOf(party);
             if (kiosk <= 0) {
                 return;
@@ -6826,9 +6826,9 @@ public final class GameScreen extends GameScreen3 {
             ensureSprite(kiosk);
             Pickup stand = new Pickup();
             setUpSprite(stand, kiosk, party.x, party.y, (byte) 2);
-            party.selected = stand;
+            party.drop = stand;
         }
-        selectWeapon(party.selected);
+        selectWeapon(party.drop);
     }
 
     private int kioskOf(Party party) {

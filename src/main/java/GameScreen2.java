@@ -1223,9 +1223,9 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                     this.textRightX = 145;
                 }
                 this.pageX = 63 + items[i][1] * 6 + items[i][3];
-                this.drawDigits("" + items[i][21], this.textSize, rowY[i] + 83, 0, 12, images, entities[167].tileGrid, entities[167].tileData, 167, 47, 23, 121, 190, 116);
-                this.drawSpriteLayer(images, entities[96].tileData, entities[96].tileGrid, 75, rowY[i] + 83, 96, this.pageX, 2, 23, 121, 190, 116);
-                this.drawDigits("" + items[i][17] / 10, this.textRightX, rowY[i] + 83, 0, 10, images, entities[167].tileGrid, entities[167].tileData, 167, 47, 23, 121, 190, 116);
+                this.drawDigits("" + items[i][21], this.textSize, rowY[i] + 83, 0, 12, images, entities[167].partRects, entities[167].frameParts, 167, 47, 23, 121, 190, 116);
+                this.drawSpriteLayer(images, entities[96].frameParts, entities[96].partRects, 75, rowY[i] + 83, 96, this.pageX, 2, 23, 121, 190, 116);
+                this.drawDigits("" + items[i][17] / 10, this.textRightX, rowY[i] + 83, 0, 10, images, entities[167].partRects, entities[167].frameParts, 167, 47, 23, 121, 190, 116);
             }
             // Every row moves up by scrollSpeed on each call, including rows just re-queued.
             rowY[i] -= scrollSpeed;
@@ -1531,7 +1531,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 if (dataTable[i][1] == 0) {
                     switch (dataTable[i][0]) {
                         case 0: {
-                            this.drawSpriteLayer(images, entities[uiData.index].tileData, entities[uiData.index].tileGrid, dataTable[i][3], dataTable[i][4], uiData.index, dataTable[i][2], 2, 0, 0, 240, 320);
+                            this.drawSpriteLayer(images, entities[uiData.index].frameParts, entities[uiData.index].partRects, dataTable[i][3], dataTable[i][4], uiData.index, dataTable[i][2], 2, 0, 0, 240, 320);
                             break;
                         }
                         case 1: {

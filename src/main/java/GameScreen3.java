@@ -125,18 +125,18 @@ public class GameScreen3 extends GameUtil {
         // The pickup is live only while alive and flag 2 is set; consuming it clears both, so one
         // item cannot be collected twice.
         if (party.alive && party.itemFlags[2]) {
-            w = spriteDefs[party.kind].frameBounds[party.index][2] - spriteDefs[party.kind].frameBounds[party.index][0];
-            h = spriteDefs[party.kind].frameBounds[party.index][3] - spriteDefs[party.kind].frameBounds[party.index][1];
+            w = spriteDefs[party.kind].frameBounds[party.frameId][2] - spriteDefs[party.kind].frameBounds[party.frameId][0];
+            h = spriteDefs[party.kind].frameBounds[party.frameId][3] - spriteDefs[party.kind].frameBounds[party.frameId][1];
             // Facing 1 mirrors the hit box about x. With a box of [2,0,10,16] and x 100,
             // facing 1 gives x 90, otherwise x 102; the width is 8 either way.
-            x = party.facing == 1 ? party.x - spriteDefs[party.kind].frameBounds[party.index][2] : party.x + spriteDefs[party.kind].frameBounds[party.index][0];
-            y = party.y - spriteDefs[party.kind].frameBounds[party.index][1];
-            hh = spriteDefs[player.kind].frameBounds[player.index][3] - spriteDefs[player.kind].frameBounds[player.index][1];
+            x = party.facing == 1 ? party.x - spriteDefs[party.kind].frameBounds[party.frameId][2] : party.x + spriteDefs[party.kind].frameBounds[party.frameId][0];
+            y = party.y - spriteDefs[party.kind].frameBounds[party.frameId][1];
+            hh = spriteDefs[player.kind].frameBounds[player.frameId][3] - spriteDefs[player.kind].frameBounds[player.frameId][1];
             // The player's box mirrors unless facing is 2, the opposite test from the pickup's box
             // above.
-            sh = player.facing == 2 ? player.x + spriteDefs[player.kind].frameBounds[player.index][0] : player.x - spriteDefs[player.kind].frameBounds[player.index][2];
-            sy = player.y - spriteDefs[player.kind].frameBounds[player.index][1];
-            sx = spriteDefs[player.kind].frameBounds[player.index][2] - spriteDefs[player.kind].frameBounds[player.index][0];
+            sh = player.facing == 2 ? player.x + spriteDefs[player.kind].frameBounds[player.frameId][0] : player.x - spriteDefs[player.kind].frameBounds[player.frameId][2];
+            sy = player.y - spriteDefs[player.kind].frameBounds[player.frameId][1];
+            sx = spriteDefs[player.kind].frameBounds[player.frameId][2] - spriteDefs[player.kind].frameBounds[player.frameId][0];
             // checkCollision signals an overlap by returning 1000; any other value means no
             // contact.
             if (checkCollision(party.bounds, x, y, w, h, player.bounds, sh, sy, sx, hh, 4) == 1000) {
@@ -218,14 +218,14 @@ public class GameScreen3 extends GameUtil {
             return;
         }
         if (party.alive && party.itemFlags[2]) {
-            w = spriteDefs[party.kind].frameBounds[party.index][2] - spriteDefs[party.kind].frameBounds[party.index][0];
-            h = spriteDefs[party.kind].frameBounds[party.index][3] - spriteDefs[party.kind].frameBounds[party.index][1];
-            x = party.facing == 1 ? party.x - spriteDefs[party.kind].frameBounds[party.index][2] : party.x + spriteDefs[party.kind].frameBounds[party.index][0];
-            y = party.y - spriteDefs[party.kind].frameBounds[party.index][1];
-            hh = spriteDefs[player.kind].frameBounds[player.index][3] - spriteDefs[player.kind].frameBounds[player.index][1];
-            sh = player.facing == 2 ? player.x + spriteDefs[player.kind].frameBounds[player.index][0] : player.x - spriteDefs[player.kind].frameBounds[player.index][2];
-            sy = player.y - spriteDefs[player.kind].frameBounds[player.index][1];
-            sx = spriteDefs[player.kind].frameBounds[player.index][2] - spriteDefs[player.kind].frameBounds[player.index][0];
+            w = spriteDefs[party.kind].frameBounds[party.frameId][2] - spriteDefs[party.kind].frameBounds[party.frameId][0];
+            h = spriteDefs[party.kind].frameBounds[party.frameId][3] - spriteDefs[party.kind].frameBounds[party.frameId][1];
+            x = party.facing == 1 ? party.x - spriteDefs[party.kind].frameBounds[party.frameId][2] : party.x + spriteDefs[party.kind].frameBounds[party.frameId][0];
+            y = party.y - spriteDefs[party.kind].frameBounds[party.frameId][1];
+            hh = spriteDefs[player.kind].frameBounds[player.frameId][3] - spriteDefs[player.kind].frameBounds[player.frameId][1];
+            sh = player.facing == 2 ? player.x + spriteDefs[player.kind].frameBounds[player.frameId][0] : player.x - spriteDefs[player.kind].frameBounds[player.frameId][2];
+            sy = player.y - spriteDefs[player.kind].frameBounds[player.frameId][1];
+            sx = spriteDefs[player.kind].frameBounds[player.frameId][2] - spriteDefs[player.kind].frameBounds[player.frameId][0];
             if (checkCollision(party.bounds, x, y, w, h, player.bounds, sh, sy, sx, hh, 4) == 1000) {
                 // Confirming changes the weapon outright; otherwise contact may only set a prompt
                 // (gameFlags[65]).
@@ -429,7 +429,7 @@ public class GameScreen3 extends GameUtil {
                         party.score++;
                     } else if (actorTables[idx][party.target][party.score] == -12) {
                         party.visible = true;
-                        party.animIndex2 = (byte) actorTables[idx][party.target][party.score + 1];
+                        party.shotType = (byte) actorTables[idx][party.target][party.score + 1];
                         party.score += 2;
                     } else if (actorTables[idx][party.target][party.score] == -26) {
                         // -26 and -27 both wait until finished, and -26 also skips its argument
@@ -566,7 +566,7 @@ public class GameScreen3 extends GameUtil {
                         // The step argument must be nonzero, since integer division by zero
                         // throws. A target 100 to either side with a step of 20 gives 5, and
                         // results above 127 wrap in the byte cast.
-                        party.offsets[0] = ((byte) Math.abs((target.x - party.x) / actorTables[idx][party.target][party.score + 1]));
+                        party.velocity[0] = ((byte) Math.abs((target.x - party.x) / actorTables[idx][party.target][party.score + 1]));
                         party.score += 2;
                     } else if (actorTables[idx][party.target][party.score] == -9) {
 
@@ -595,13 +595,13 @@ public class GameScreen3 extends GameUtil {
                                 Entity.fill4(party.waypoints, party.x, party.y, target.x - (actorTables[idx][party.target][party.score + 2] * dirX[target.facing]), target.y + (actorTables[idx][party.target][party.score + 3]));
                                 break;
                             case 6:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x, party.y - (party.targets[3] - party.targets[1]));
+                                Entity.fill4(party.waypoints, party.x, party.y, party.x, party.y - (party.moveArea[3] - party.moveArea[1]));
                                 break;
                             case 7:
-                                Entity.fill4(party.waypoints, party.x, party.targets[1], party.x, party.targets[3]);
+                                Entity.fill4(party.waypoints, party.x, party.moveArea[1], party.x, party.moveArea[3]);
                                 break;
                             case 8:
-                                Entity.fill4(party.waypoints, party.targets[0], party.y, party.targets[2], party.y);
+                                Entity.fill4(party.waypoints, party.moveArea[0], party.y, party.moveArea[2], party.y);
                                 break;
                             case 9:
                                 Entity.fill4(party.waypoints, party.x, party.y, target.x - (dirX[party.facing] * actorTables[idx][party.target][party.score + 2]), target.y + (actorTables[idx][party.target][party.score + 3]));
@@ -622,7 +622,7 @@ public class GameScreen3 extends GameUtil {
                                 Entity.fill4(party.waypoints, party.x, party.y, party.x - (dirX[party.facing] * actorTables[idx][party.target][party.score + 2]), party.y + actorTables[idx][party.target][party.score + 3]);
                                 break;
                             case 15:
-                                Entity.fill4(party.waypoints, party.targets[0], party.targets[1], party.targets[2], party.targets[3]);
+                                Entity.fill4(party.waypoints, party.moveArea[0], party.moveArea[1], party.moveArea[2], party.moveArea[3]);
                                 break;
                             case 16:
                                 Entity.fill4(party.waypoints, party.x, party.y, party.x, party.y - (spriteDefs[idx].frameTable[actorTables[idx][party.target][party.score + 4]][0][0] * actorTables[idx][party.target][party.score + 8]));
@@ -648,7 +648,7 @@ public class GameScreen3 extends GameUtil {
                         party.pending = ((byte) actorTables[idx][party.target][party.score + 1]);
                         // Arguments above 2 are scaled by 8/10 with integer division, so 10
                         // becomes 8 and 3 becomes 2. Values of 2 or less pass through unchanged.
-                        party.offsets[0] = ((byte) ((actorTables[idx][party.target][party.score + 2] > 2) ? (actorTables[idx][party.target][party.score + 2] << 3) / 10 : actorTables[idx][party.target][party.score + 2]));
+                        party.velocity[0] = ((byte) ((actorTables[idx][party.target][party.score + 2] > 2) ? (actorTables[idx][party.target][party.score + 2] << 3) / 10 : actorTables[idx][party.target][party.score + 2]));
                         party.score += 3;
                     }
 
@@ -754,12 +754,12 @@ public class GameScreen3 extends GameUtil {
                 }
                 updateAnimationState(party.members[party.levelCounts[5]], party.members[party.levelCounts[5]].itemAnim, 0, 0);
             }
-            Entity.fill4(party.members[party.levelCounts[5]].targets, (0), (0), mapWidth, mapHeight);
+            Entity.fill4(party.members[party.levelCounts[5]].moveArea, (0), (0), mapWidth, mapHeight);
             // Members start at the party's x, raised by the value frameBounds[index][3].
-            MapObject.setPosition(party.members[party.levelCounts[5]], party.x, party.y - spriteDefs[party.kind].frameBounds[party.index][3]);
-            party.members[party.levelCounts[5]].offsets[1] = ((byte) GameUtil.randomInRange(10, 20));
-            party.members[party.levelCounts[5]].direction2 = ((byte) GameUtil.randomInRange(2, 4));
-            party.members[party.levelCounts[5]].offsets[0] = (byte) ((GameUtil.randomInRange(0, 16) - 8));
+            MapObject.setPosition(party.members[party.levelCounts[5]], party.x, party.y - spriteDefs[party.kind].frameBounds[party.frameId][3]);
+            party.members[party.levelCounts[5]].velocity[1] = ((byte) GameUtil.randomInRange(10, 20));
+            party.members[party.levelCounts[5]].gravity = ((byte) GameUtil.randomInRange(2, 4));
+            party.members[party.levelCounts[5]].velocity[0] = (byte) ((GameUtil.randomInRange(0, 16) - 8));
             party.members[party.levelCounts[5]].moveFlags = 1;
             party.levelCounts[5]++;
         }
@@ -828,36 +828,36 @@ public class GameScreen3 extends GameUtil {
                     // The effect's x is the horizontal centre of the current hitbox, mirrored by
                     // dirX. For example, a left edge of 10 and a right edge of 30 put it 20
                     // from x.
-                    startAnimation(spriteDefs[spriteBase + 74], gameFlags[89], frm + 29, party.x - (dirX[party.facing] * (spriteDefs[party.kind].frameBounds[party.index][0] + (spriteDefs[party.kind].frameBounds[party.index][2] - spriteDefs[party.kind].frameBounds[party.index][0]) / 2)), party.y - spriteDefs[party.kind].frameBounds[party.index][1] + (spriteDefs[party.kind].frameBounds[party.index][3] - spriteDefs[party.kind].frameBounds[party.index][1]) / 2, 2, 95, 0, 1, -1, 1, 0, 0, 0, 0);
+                    startAnimation(spriteDefs[spriteBase + 74], gameFlags[89], frm + 29, party.x - (dirX[party.facing] * (spriteDefs[party.kind].frameBounds[party.frameId][0] + (spriteDefs[party.kind].frameBounds[party.frameId][2] - spriteDefs[party.kind].frameBounds[party.frameId][0]) / 2)), party.y - spriteDefs[party.kind].frameBounds[party.frameId][1] + (spriteDefs[party.kind].frameBounds[party.frameId][3] - spriteDefs[party.kind].frameBounds[party.frameId][1]) / 2, 2, 95, 0, 1, -1, 1, 0, 0, 0, 0);
                     setLastFrameDuration(95, frm + 29, 1);
 
-                    // The drop is created only while selected is null, and setting levelCounts[5]
+                    // The drop is created only while drop is null, and setting levelCounts[5]
                     // to 1 keeps this whole block from running on later calls.
                     if (party.reversed == false) {
-                        if (party.selected == null) {
-                            party.selected = new Pickup();
-                            party.selected.itemFlags = new boolean[3];
-                            party.selected.kind = 96;
-                            party.selected.facing = 2;
+                        if (party.drop == null) {
+                            party.drop = new Pickup();
+                            party.drop.itemFlags = new boolean[3];
+                            party.drop.kind = 96;
+                            party.drop.facing = 2;
                             int rn = GameUtil.randomBelow(100);
                             if (progress[0][0] == 1) {
 
                                 for (int ctr = 1; ctr < dropTable[party.kind].length; ctr += 2) {
                                     if (rn <= dropTable[party.kind][ctr]) {
-                                        initActor(party.selected, dropTable[party.kind][ctr - 1], party);
-                                        party.selected.itemKind = party.selected.stats[19];
-                                        party.selected.itemAnim = party.selected.stats[18];
+                                        initActor(party.drop, dropTable[party.kind][ctr - 1], party);
+                                        party.drop.itemKind = party.drop.stats[19];
+                                        party.drop.itemAnim = party.drop.stats[18];
                                         break;
                                     }
                                 }
-                                updateAnimationState(party.selected, party.selected.itemAnim, 0, 0);
+                                updateAnimationState(party.drop, party.drop.itemAnim, 0, 0);
                             }
-                            Entity.fill4(party.selected.targets, (0), (0), mapWidth, mapHeight);
-                            MapObject.setPosition(party.selected, party.x, party.y - spriteDefs[party.kind].frameBounds[party.index][3]);
-                            party.selected.offsets[0] = ((byte) (GameUtil.randomInRange(0, 8) - 4));
-                            party.selected.offsets[1] = ((byte) GameUtil.randomInRange(2, 20));
-                            party.selected.direction2 = ((byte) GameUtil.randomInRange(2, 4));
-                            party.selected.moveFlags = 1;
+                            Entity.fill4(party.drop.moveArea, (0), (0), mapWidth, mapHeight);
+                            MapObject.setPosition(party.drop, party.x, party.y - spriteDefs[party.kind].frameBounds[party.frameId][3]);
+                            party.drop.velocity[0] = ((byte) (GameUtil.randomInRange(0, 8) - 4));
+                            party.drop.velocity[1] = ((byte) GameUtil.randomInRange(2, 20));
+                            party.drop.gravity = ((byte) GameUtil.randomInRange(2, 4));
+                            party.drop.moveFlags = 1;
                             party.levelCounts[5] = 1;
                         }
                     }
@@ -893,12 +893,12 @@ public class GameScreen3 extends GameUtil {
                 // only once. Kind 60 counts into counters[1] and kind 61 into counters[0].
                 if (party.levelCounts[5] == 0) {
                     if (party.kind == 60 || party.kind == 61) {
-                        startAnimation(party, 0, 24, party.x, party.y - spriteDefs[party.kind].frameBounds[party.index][3], 2, 95, 0, 1, -1, 1, 0, 0, 0, 0);
+                        startAnimation(party, 0, 24, party.x, party.y - spriteDefs[party.kind].frameBounds[party.frameId][3], 2, 95, 0, 1, -1, 1, 0, 0, 0, 0);
                         setLastFrameDuration(95, 24, 1);
                         if (party.kind == 60) counters[1] += 1;
                         else if (party.kind == 61) counters[0] += 1;
                     } else {
-                        startAnimation(party, 0, 27, party.x, party.y - spriteDefs[party.kind].frameBounds[party.index][3], 2, 95, 0, 1, -1, 1, 0, 0, 0, 0);
+                        startAnimation(party, 0, 27, party.x, party.y - spriteDefs[party.kind].frameBounds[party.frameId][3], 2, 95, 0, 1, -1, 1, 0, 0, 0, 0);
                         setLastFrameDuration(95, 27, 1);
                     }
                     party.levelCounts[5] = 1;
@@ -977,13 +977,13 @@ public class GameScreen3 extends GameUtil {
                     // target becomes 1.
                     int percent = party.hp[0] * 100 / party.hp[1];
                     // Target is the index of the first threshold met, so 0 means at least 60%. A
-                    // negative percent meets none and leaves target and layer2 unchanged.
+                    // negative percent meets none and leaves target and attack unchanged.
                     for (byte k = 0; k < thresholds.length; k++) {
                         if (percent >= thresholds[k]) {
                             party.target = k;
                             // The shift binds looser than the multiply, so this is baseAttack +
                             // baseAttack*target*2/10; baseAttack 50 at target 2 gives 50 + 200/10 = 70.
-                            party.layer2 = party.baseAttack + (party.baseAttack * party.target << 1) / 10;
+                            party.attack = party.baseAttack + (party.baseAttack * party.target << 1) / 10;
                             break;
                         }
                     }
@@ -1125,9 +1125,9 @@ public class GameScreen3 extends GameUtil {
                     int jitterY = GameUtil.randomBelow(3);
                     // A draw below the box width, shifted down by half that width, centres the
                     // effect horizontally. A width of 40 shifts every draw down by 20.
-                    int jitterX = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.index][2] - spriteDefs[party.kind].frameBounds[party.index][0])
-                            - (spriteDefs[party.kind].frameBounds[party.index][2] - spriteDefs[party.kind].frameBounds[party.index][0]) / 2;
-                    int spanY = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.index][3] - spriteDefs[party.kind].frameBounds[party.index][1]);
+                    int jitterX = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.frameId][2] - spriteDefs[party.kind].frameBounds[party.frameId][0])
+                            - (spriteDefs[party.kind].frameBounds[party.frameId][2] - spriteDefs[party.kind].frameBounds[party.frameId][0]) / 2;
+                    int spanY = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.frameId][3] - spriteDefs[party.kind].frameBounds[party.frameId][1]);
                     startAnimation(party, party.levelCounts[5], jitterY + 20, jitterX, spanY, 2, 95, 0, 1, -1, 0, 0, 0, 0, 0);
                     setLastFrameDuration(95, jitterY + 20, 1);
                     if (party.members != null) {
@@ -1161,20 +1161,20 @@ public class GameScreen3 extends GameUtil {
                                     }
                                 }
                                 updateAnimationState(party.members[party.levelCounts[5]], party.members[party.levelCounts[5]].itemAnim, 0, 0);
-                                Entity.fill4(party.members[party.levelCounts[5]].targets, 0, 0, mapWidth, mapHeight);
+                                Entity.fill4(party.members[party.levelCounts[5]].moveArea, 0, 0, mapWidth, mapHeight);
                                 // New members start at the party x, raised by the index's
                                 // frameBounds[3].
-                                MapObject.setPosition(party.members[party.levelCounts[5]], party.x, party.y - spriteDefs[party.kind].frameBounds[party.index][3]);
+                                MapObject.setPosition(party.members[party.levelCounts[5]], party.x, party.y - spriteDefs[party.kind].frameBounds[party.frameId][3]);
                                 if (party.kind == 56) {
-                                    party.members[party.levelCounts[5]].offsets[1] = (byte) GameUtil.randomInRange(20, 24);
-                                    party.members[party.levelCounts[5]].direction2 = (byte) GameUtil.randomInRange(1, 3);
+                                    party.members[party.levelCounts[5]].velocity[1] = (byte) GameUtil.randomInRange(20, 24);
+                                    party.members[party.levelCounts[5]].gravity = (byte) GameUtil.randomInRange(1, 3);
                                     // Subtracting half the range centres the sideways offset on
                                     // zero.
-                                    party.members[party.levelCounts[5]].offsets[0] = (byte) (GameUtil.randomInRange(0, 10) - 5);
+                                    party.members[party.levelCounts[5]].velocity[0] = (byte) (GameUtil.randomInRange(0, 10) - 5);
                                 } else {
-                                    party.members[party.levelCounts[5]].offsets[1] = (byte) GameUtil.randomInRange(10, 20);
-                                    party.members[party.levelCounts[5]].direction2 = (byte) GameUtil.randomInRange(2, 4);
-                                    party.members[party.levelCounts[5]].offsets[0] = (byte) (GameUtil.randomInRange(0, 16) - 8);
+                                    party.members[party.levelCounts[5]].velocity[1] = (byte) GameUtil.randomInRange(10, 20);
+                                    party.members[party.levelCounts[5]].gravity = (byte) GameUtil.randomInRange(2, 4);
+                                    party.members[party.levelCounts[5]].velocity[0] = (byte) (GameUtil.randomInRange(0, 16) - 8);
                                 }
                                 party.members[party.levelCounts[5]].moveFlags = 1;
                                 party.levelCounts[5]++;
@@ -1199,9 +1199,9 @@ public class GameScreen3 extends GameUtil {
                         // consecutive sprite slots, 0 through 26 in total.
                         for (int base = 0; base < 27; base += 3) {
                             int jitterY = GameUtil.randomBelow(3);
-                            int jitterX = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.index][2] - spriteDefs[party.kind].frameBounds[party.index][0])
-                                    - (spriteDefs[party.kind].frameBounds[party.index][2] - spriteDefs[party.kind].frameBounds[party.index][0]) / 2;
-                            int spanY = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.index][3] - spriteDefs[party.kind].frameBounds[party.index][1]);
+                            int jitterX = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.frameId][2] - spriteDefs[party.kind].frameBounds[party.frameId][0])
+                                    - (spriteDefs[party.kind].frameBounds[party.frameId][2] - spriteDefs[party.kind].frameBounds[party.frameId][0]) / 2;
+                            int spanY = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.frameId][3] - spriteDefs[party.kind].frameBounds[party.frameId][1]);
                             startAnimation(party, base, jitterY + 20, jitterX, spanY, 2, 95, 0, 1, -1, 0, 0, 0, 0, 0);
                             setLastFrameDuration(95, jitterY + 20, 1);
                             // The two debris sprites differ only in the sideways value, which is 8
@@ -2156,20 +2156,20 @@ public class GameScreen3 extends GameUtil {
             }
 
             // Null layers and rows are skipped, and only element 0 of each entry is zeroed.
-            if (this.player.tileData2 != null) {
-               for (int i = 0; i < this.player.tileData2.length; ++i) {
-                  if (this.player.tileData2[i] != null) {
-                     for (int j = 0; j < this.player.tileData2[i].length; ++j) {
-                        if (this.player.tileData2[i][j] != null) {
-                           this.player.tileData2[i][j][0] = 0;
+            if (this.player.shotSlots != null) {
+               for (int i = 0; i < this.player.shotSlots.length; ++i) {
+                  if (this.player.shotSlots[i] != null) {
+                     for (int j = 0; j < this.player.shotSlots[i].length; ++j) {
+                        if (this.player.shotSlots[i][j] != null) {
+                           this.player.shotSlots[i][j][0] = 0;
                         }
                      }
                   }
                }
             }
 
-            for (int i = 0; i < this.player.tileMap.length; ++i) {
-               this.player.tileMap[i][0] = 0;
+            for (int i = 0; i < this.player.floatingValues.length; ++i) {
+               this.player.floatingValues[i][0] = 0;
             }
 
             this.saveGame(0);
@@ -2362,16 +2362,16 @@ public class GameScreen3 extends GameUtil {
          return;
       }
 
-      if (party.selected != null && party.selected.itemFlags[2]) {
+      if (party.drop != null && party.drop.itemFlags[2]) {
          // Only actors with itemFlags[2] set are drawn. gameFlags[113] shifts the camera vertically, and
          // 240 by 310 is the drawing area.
-         this.renderer.drawActor(party.selected, this.images, this.spriteDefs[party.selected.kind].tileGrid, this.spriteDefs[party.selected.kind].tileData, this.spriteDefs[party.selected.kind].frameTable, this.cameraOffset[0], this.cameraOffset[1] + this.gameFlags[113], 0, 0, 240, 310);
+         this.renderer.drawActor(party.drop, this.images, this.spriteDefs[party.drop.kind].partRects, this.spriteDefs[party.drop.kind].frameParts, this.spriteDefs[party.drop.kind].frameTable, this.cameraOffset[0], this.cameraOffset[1] + this.gameFlags[113], 0, 0, 240, 310);
       }
 
       if (party.members != null) {
          for (int i = 0; i < party.members.length; ++i) {
             if (party.members[i] != null && party.members[i].itemFlags[2]) {
-               this.renderer.drawActor(party.members[i], this.images, this.spriteDefs[party.members[i].kind].tileGrid, this.spriteDefs[party.members[i].kind].tileData, this.spriteDefs[party.members[i].kind].frameTable, this.cameraOffset[0], this.cameraOffset[1] + this.gameFlags[113], 0, 0, 240, 310);
+               this.renderer.drawActor(party.members[i], this.images, this.spriteDefs[party.members[i].kind].partRects, this.spriteDefs[party.members[i].kind].frameParts, this.spriteDefs[party.members[i].kind].frameTable, this.cameraOffset[0], this.cameraOffset[1] + this.gameFlags[113], 0, 0, 240, 310);
             }
          }
       }
@@ -2381,9 +2381,9 @@ public class GameScreen3 extends GameUtil {
       // 3000 is the value checkTerrainCollision is compared against to mean no hit.
       int hit = 3000;
       if (actor.moveFlags != 0) {
-         actor.x += actor.offsets[0];
-         actor.offsets[1] -= actor.direction2;
-         actor.baseY += actor.offsets[1];
+         actor.x += actor.velocity[0];
+         actor.velocity[1] -= actor.gravity;
+         actor.baseY += actor.velocity[1];
          // Horizontally the bullet is kept 5 pixels inside the 240-pixel view.
          if (actor.x > this.cameraOffset[0] + 240) {
             actor.x = this.cameraOffset[0] + 240 - 5;
@@ -2391,7 +2391,7 @@ public class GameScreen3 extends GameUtil {
             actor.x = this.cameraOffset[0] + 5;
          }
 
-         if (actor.offsets[1] < 0) {
+         if (actor.velocity[1] < 0) {
             // step down two pixels at a time until something is hit
             while (hit == 3000 && actor.y >= actor.baseY - 2) {
                actor.y -= 2;
@@ -2405,7 +2405,7 @@ public class GameScreen3 extends GameUtil {
                   }
                }
             }
-         } else if (actor.offsets[1] >= 0) {
+         } else if (actor.velocity[1] >= 0) {
             actor.y = actor.baseY;
          }
       }
@@ -2613,7 +2613,7 @@ public class GameScreen3 extends GameUtil {
                             gold += pickup.stats[0] * (baseStats[5] + bonusStats[5]) / 500;
                         }
                         drawCursor(gameFlags[86], 26, 79);
-                        showFloatingValue(player.x + 10, player.y - spriteDefs[0].frameBounds[player.index][1] + 8, player,
+                        showFloatingValue(player.x + 10, player.y - spriteDefs[0].frameBounds[player.frameId][1] + 8, player,
                                 gameFlags[86], 6, 45, 8, pickup.stats[0] * (baseStats[5] + bonusStats[5]) / 500);
                         pickup.collected = true;
                         break;
@@ -2782,14 +2782,14 @@ public class GameScreen3 extends GameUtil {
      * Clears stale flags and runs the remaining guard/cancel checks.
      */
     public final void clearPendingFlags() {
-        if (player.active2 && player.finished) {
-            player.active2 = false;
+        if (player.throwing && player.finished) {
+            player.throwing = false;
             player.children[0].itemFlags[2] = false;
             player.children[1].itemFlags[2] = false;
         }
 
-        if (player.collidable && player.finished) {
-            player.collidable = false;
+        if (player.striking && player.finished) {
+            player.striking = false;
             player.children[0].itemFlags[2] = false;
             player.children[1].itemFlags[2] = false;
         }
@@ -2842,13 +2842,13 @@ public class GameScreen3 extends GameUtil {
         // and 2, both rows end up holding the old point.
         entity.bounds2[1][0] = entity.bounds2[0][0];
         entity.bounds2[1][1] = entity.bounds2[0][1];
-        short dx = spriteDefs[entity.kind].collisionRects[entity.index][0];
-        short dy = spriteDefs[entity.kind].collisionRects[entity.index][1];
+        short dx = spriteDefs[entity.kind].collisionRects[entity.frameId][0];
+        short dy = spriteDefs[entity.kind].collisionRects[entity.frameId][1];
         switch (entity.facing) {
             case 1:
                 // Facing 1 measures from the opposite edge using rect column 2; facing 2 adds column
                 // 0. Both use the same dy.
-                entity.bounds2[0][0] = entity.x - spriteDefs[entity.kind].collisionRects[entity.index][2];
+                entity.bounds2[0][0] = entity.x - spriteDefs[entity.kind].collisionRects[entity.frameId][2];
                 entity.bounds2[0][1] = entity.y - dy;
                 return;
             case 2:
@@ -3845,7 +3845,7 @@ public class GameScreen3 extends GameUtil {
         }
 
         if (this.keyState(Canvas.KEY_NUM5) == 1 || this.keyState(-5) == 1) {
-            if (this.mapId < 40 && !this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.active2 && !this.player.itemFlags[10] && !this.player.itemFlags[3] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[24]) {
+            if (this.mapId < 40 && !this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.throwing && !this.player.itemFlags[10] && !this.player.itemFlags[3] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[24]) {
                 boolean found = false;
                 // Look for an actor whose frame box overlaps the box in front of the player
                 search:
@@ -3859,13 +3859,13 @@ public class GameScreen3 extends GameUtil {
                                 if (this.enemies[index] != null && this.enemies[index].alive && this.enemies[index].itemFlags[2] && !this.enemies[index].itemFlags[0]) {
                                     // Frames whose bounds have zero width or height cannot be hit,
                                     // so they are skipped before the overlap test.
-                                    int width = this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][2] - this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][0];
-                                    int height = this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][3] - this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][1];
+                                    int width = this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].frameId][2] - this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].frameId][0];
+                                    int height = this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].frameId][3] - this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].frameId][1];
                                     // The strike box is 38×40 at y+40. Facing 2 puts it at x-8
                                     // (spanning x-8 to x+30); any other facing puts it at x-30
                                     // (spanning x-30 to x+8). It is tested against the actor's
                                     // frame box at (x+b[0], y-b[1]), sized b[2]-b[0] by b[3]-b[1].
-                                    if (width != 0 && height != 0 && GameUtil.rectsOverlap(this.player.facing == 2 ? this.player.x - 8 : this.player.x - 30, this.player.y + 40, 38, 40, this.enemies[index].x + this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][0], this.enemies[index].y - this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][1], this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][2] - this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][0], this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][3] - this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].index][1])) {
+                                    if (width != 0 && height != 0 && GameUtil.rectsOverlap(this.player.facing == 2 ? this.player.x - 8 : this.player.x - 30, this.player.y + 40, 38, 40, this.enemies[index].x + this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].frameId][0], this.enemies[index].y - this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].frameId][1], this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].frameId][2] - this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].frameId][0], this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].frameId][3] - this.spriteDefs[this.enemies[index].kind].frameBounds[this.enemies[index].frameId][1])) {
                                         found = true;
                                         break search;
                                     }
@@ -3877,9 +3877,9 @@ public class GameScreen3 extends GameUtil {
                                 if (this.enemies[index].kind >= 51 && this.enemies[index].kind <= 52 && this.enemies[index].parts != null) {
                                     for(int partIndex = 0; partIndex < this.enemies[index].parts.length; ++partIndex) {
                                         if (this.enemies[index].parts[partIndex] != null && this.enemies[index].parts[partIndex].alive && this.enemies[index].parts[partIndex].itemFlags[2] && !this.enemies[index].parts[partIndex].itemFlags[0]) {
-                                            int partWidth = this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][2] - this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][0];
-                                            int partHeight = this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][3] - this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][1];
-                                            if (partWidth != 0 && partHeight != 0 && GameUtil.rectsOverlap(this.player.facing == 2 ? this.player.x - 8 : this.player.x - 30, this.player.y + 40, 38, 40, this.enemies[index].parts[partIndex].x + this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][0], this.enemies[index].parts[partIndex].y - this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][1], this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][2] - this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][0], this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][3] - this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].index][1])) {
+                                            int partWidth = this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].frameId][2] - this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].frameId][0];
+                                            int partHeight = this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].frameId][3] - this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].frameId][1];
+                                            if (partWidth != 0 && partHeight != 0 && GameUtil.rectsOverlap(this.player.facing == 2 ? this.player.x - 8 : this.player.x - 30, this.player.y + 40, 38, 40, this.enemies[index].parts[partIndex].x + this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].frameId][0], this.enemies[index].parts[partIndex].y - this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].frameId][1], this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].frameId][2] - this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].frameId][0], this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].frameId][3] - this.spriteDefs[this.enemies[index].parts[partIndex].kind].frameBounds[this.enemies[index].parts[partIndex].frameId][1])) {
                                                 found = true;
                                                 break search;
                                             }
@@ -3894,7 +3894,7 @@ public class GameScreen3 extends GameUtil {
                         for(index = 0; index < this.monsters.length; ++index) {
                             // Secondary actors use the same strike box but accept only types 2–17
                             // and 23–46, with no zero-size frame check and no parts.
-                            if ((this.monsters[index].kind >= 2 && this.monsters[index].kind <= 17 || this.monsters[index].kind >= 23 && this.monsters[index].kind <= 46) && this.monsters[index] != null && this.monsters[index].alive && this.monsters[index].itemFlags[2] && !this.monsters[index].itemFlags[0] && GameUtil.rectsOverlap(this.player.facing == 2 ? this.player.x - 8 : this.player.x - 30, this.player.y + 40, 38, 40, this.monsters[index].x + this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].index][0], this.monsters[index].y - this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].index][1], this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].index][2] - this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].index][0], this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].index][3] - this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].index][1])) {
+                            if ((this.monsters[index].kind >= 2 && this.monsters[index].kind <= 17 || this.monsters[index].kind >= 23 && this.monsters[index].kind <= 46) && this.monsters[index] != null && this.monsters[index].alive && this.monsters[index].itemFlags[2] && !this.monsters[index].itemFlags[0] && GameUtil.rectsOverlap(this.player.facing == 2 ? this.player.x - 8 : this.player.x - 30, this.player.y + 40, 38, 40, this.monsters[index].x + this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].frameId][0], this.monsters[index].y - this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].frameId][1], this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].frameId][2] - this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].frameId][0], this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].frameId][3] - this.spriteDefs[this.monsters[index].kind].frameBounds[this.monsters[index].frameId][1])) {
                                 found = true;
                                 break search;
                             }
@@ -3905,15 +3905,15 @@ public class GameScreen3 extends GameUtil {
                 // State 20 stays set while the key is held and is cleared only on release, so
                 // holding the key triggers this branch once per press.
                 if (found && !this.player.itemFlags[20]) {
-                    this.player.collidable = true;
+                    this.player.striking = true;
                     this.player.itemFlags[12] = false;
-                    this.player.active2 = false;
+                    this.player.throwing = false;
                     this.player.itemFlags[20] = true;
                     this.player.itemFlags[21] = false;
                     this.player.visible = false;
                     this.shotFired = false;
                     this.chainFired = false;
-                } else if (!this.player.collidable && !this.shotFired && !this.chainFired && !this.player.itemFlags[19]) {
+                } else if (!this.player.striking && !this.shotFired && !this.chainFired && !this.player.itemFlags[19]) {
                     // When entry 20 of the character's data is zero or negative, only state 21 is
                     // raised and no skill starts.
                     if (this.weaponTable[this.player.activeMember][this.activeSlot[this.player.activeMember]][20] <= 0) {
@@ -3925,9 +3925,9 @@ public class GameScreen3 extends GameUtil {
                         this.player.visible = true;
                         this.player.itemFlags[20] = true;
                         this.player.itemFlags[12] = false;
-                        this.player.active2 = false;
-                        this.player.collidable = false;
-                        this.player.animIndex2 = this.currentDir;
+                        this.player.throwing = false;
+                        this.player.striking = false;
+                        this.player.shotType = this.currentDir;
                         // the fire cycle starts: chooseDirection aims and lets the volley go
                         this.player.autoTarget = true;
                     }
@@ -3940,7 +3940,7 @@ public class GameScreen3 extends GameUtil {
 
         if (this.keyState(Canvas.KEY_NUM0) == 1) {
             if (this.mapId < 40 && !this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.itemFlags[17] && !this.player.itemFlags[18] && !this.player.itemFlags[10] && !this.player.itemFlags[3]) {
-                this.player.active2 = true;
+                this.player.throwing = true;
                 this.player.visible = false;
                 this.shotFired = false;
                 this.chainFired = false;
@@ -3950,7 +3950,7 @@ public class GameScreen3 extends GameUtil {
                 this.setKeyState(Canvas.KEY_NUM0, 0);
                 // The action id is the character's skill entry plus 8, so an entry of 2 gives id
                 // 10. The byte cast wraps values above 127.
-                this.player.animIndex2 = (byte)(this.equipped[this.player.activeMember][0][3] + 8);
+                this.player.shotType = (byte)(this.equipped[this.player.activeMember][0][3] + 8);
                 if (this.equipped[this.player.activeMember][0][8] < 1) {
                     this.gameFlags[71] = 1;
                 }
@@ -4142,8 +4142,8 @@ public class GameScreen3 extends GameUtil {
                 this.player.itemFlags[4] = false;
                 this.player.itemFlags[23] = false;
                 this.player.itemFlags[21] = false;
-                this.player.active2 = false;
-                this.player.collidable = false;
+                this.player.throwing = false;
+                this.player.striking = false;
                 this.player.visible = false;
                 this.shotFired = false;
                 this.chainFired = false;
@@ -4180,8 +4180,8 @@ public class GameScreen3 extends GameUtil {
                 this.player.visible = false;
                 this.shotFired = false;
                 this.chainFired = false;
-                this.player.active2 = false;
-                this.player.collidable = false;
+                this.player.throwing = false;
+                this.player.striking = false;
             }
 
             // The key is cleared whether or not the action was allowed.
@@ -4366,7 +4366,7 @@ public class GameScreen3 extends GameUtil {
         int[] position = new int[2];
         // The top is 88 px above the entity's y less its first center value, floored at 0 before
         // clamping to the bounds.
-        int top = entity.y - entity.center[0] - 88;
+        int top = entity.y - entity.boxHeight[0] - 88;
         if (top < 0) {
             top = 0;
         }
@@ -4400,12 +4400,12 @@ public class GameScreen3 extends GameUtil {
     public final void loadEntity(int index) {
         // The five tables are read back to back from one stream in this fixed order.
         InputStream stream = GameUtil.openResource("/data/mid/" + mapNames[index] + "_act.mid");
-        if (this.spriteDefs[index].tileGrid == null) {
-            this.spriteDefs[index].tileGrid = GameUtil.readShortTable(stream);
+        if (this.spriteDefs[index].partRects == null) {
+            this.spriteDefs[index].partRects = GameUtil.readShortTable(stream);
         }
 
-        if (this.spriteDefs[index].tileData == null) {
-            this.spriteDefs[index].tileData = GameUtil.readShortTable3(stream);
+        if (this.spriteDefs[index].frameParts == null) {
+            this.spriteDefs[index].frameParts = GameUtil.readShortTable3(stream);
         }
 
         if (this.spriteDefs[index].frameBounds == null) {
@@ -4486,16 +4486,16 @@ public class GameScreen3 extends GameUtil {
         if (entity != null && spriteDefs[entity.kind] != null) {
             if (!animationPaused) {
                 int spriteSet = entity.kind;
-                entity.flags = 0;
+                entity.lastFrame = 0;
                 if (spriteSet == 0 && entity.autoTarget) {
-                    entity.state = weaponTable[player.activeMember][activeSlot[player.activeMember]][8];
-                    entity.timer2 = weaponTable[player.activeMember][activeSlot[player.activeMember]][9];
+                    entity.chargeLength = weaponTable[player.activeMember][activeSlot[player.activeMember]][8];
+                    entity.pauseLength = weaponTable[player.activeMember][activeSlot[player.activeMember]][9];
                     // The last row holds the loop count, so length - 2 is the index of the last
                     // playable frame: 5 rows give frames 0 to 3, with the loop count in row 4,
-                    // which is flags + 1.
-                    entity.flags = spriteDefs[spriteSet].frameTable[entity.animIndex[0]].length - 2;
+                    // which is lastFrame + 1.
+                    entity.lastFrame = spriteDefs[spriteSet].frameTable[entity.animIndex[0]].length - 2;
                 } else {
-                    entity.flags = spriteDefs[spriteSet].frameTable[entity.animIndex[0]].length - 2;
+                    entity.lastFrame = spriteDefs[spriteSet].frameTable[entity.animIndex[0]].length - 2;
                 }
 
                 // Sprite sets 82 to 89 never advance their timing here, but their frame and center
@@ -4503,15 +4503,15 @@ public class GameScreen3 extends GameUtil {
                 if (spriteSet >= 0 && spriteSet <= 81 || spriteSet >= 90) {
                     ++entity.animTicks;
                     if (spriteSet == 0 && entity.autoTarget) {
-                        if (entity.state > 0 && chargeActive) {
-                            ++entity.frame2;
+                        if (entity.chargeLength > 0 && chargeActive) {
+                            ++entity.chargeTicks;
                         }
 
-                        // A charge lasts state ticks, counted in frame2. Each finished charge is
+                        // A charge lasts chargeLength ticks, counted in chargeTicks. Each finished charge is
                         // one loop, and after the level's loop count is reached the pause phase
                         // starts instead of another charge.
-                        if (entity.state > 0 && chargeActive && entity.frame2 >= entity.state) {
-                            entity.frame2 = 0;
+                        if (entity.chargeLength > 0 && chargeActive && entity.chargeTicks >= entity.chargeLength) {
+                            entity.chargeTicks = 0;
                             chargeActive = false;
                             // the weapon is ready for the next volley
                             shotFired = false;
@@ -4525,13 +4525,13 @@ public class GameScreen3 extends GameUtil {
                         }
 
                         if (pauseActive) {
-                            ++entity.health;
+                            ++entity.pauseTicks;
                         }
 
-                        // health counts the ticks of the pause. Once it reaches timer2 the pause
+                        // pauseTicks counts the ticks of the pause. Once it reaches pauseLength the pause
                         // ends, the loops reset and the animation is marked finished.
-                        if (entity.timer2 > 0 && pauseActive && entity.health >= entity.timer2) {
-                            entity.health = 0;
+                        if (entity.pauseLength > 0 && pauseActive && entity.pauseTicks >= entity.pauseLength) {
+                            entity.pauseTicks = 0;
                             pauseActive = false;
                             entity.frame = 0;
                             if (!player.itemFlags[20]) {
@@ -4553,9 +4553,9 @@ public class GameScreen3 extends GameUtil {
                         entity.frameTimer = (byte) (spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.frame][0] - 1);
                         // In auto-target mode frames advance only while a charge or a pause is
                         // running and has not yet expired; otherwise the current frame is held.
-                        if (entity.frame < entity.flags && (spriteSet != 0 || !entity.autoTarget
-                                || !pauseActive && chargeActive && entity.state > 0 && entity.frame2 < entity.state
-                                || pauseActive && !chargeActive && entity.timer2 > 0 && entity.health < entity.timer2)) {
+                        if (entity.frame < entity.lastFrame && (spriteSet != 0 || !entity.autoTarget
+                                || !pauseActive && chargeActive && entity.chargeLength > 0 && entity.chargeTicks < entity.chargeLength
+                                || pauseActive && !chargeActive && entity.pauseLength > 0 && entity.pauseTicks < entity.pauseLength)) {
                             entity.frameTimer = 0;
                             ++entity.frame;
                             // Ends the animation early once animTicks reaches a percentage, taken
@@ -4564,17 +4564,17 @@ public class GameScreen3 extends GameUtil {
                             // the division, so fractions are dropped only once.
                             if (entity.kind == 0 && entity.itemFlags[21]
                                     && entity.animTicks >= weaponTable[player.activeMember][activeSlot[player.activeMember]][6] * (rangeHigh[1] - rangeLow[1]) / 100) {
-                                entity.loopCount = spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.flags + 1][0];
+                                entity.loopCount = spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.lastFrame + 1][0];
                                 entity.finished = true;
                                 entity.animTicks = 0;
                                 entity.frame = 0;
                             }
-                        } else if (entity.frame + 1 > entity.flags && (spriteSet != 0 || !entity.autoTarget
-                                || !pauseActive && chargeActive && entity.state > 0 && entity.frame2 < entity.state
-                                || pauseActive && !chargeActive && entity.timer2 > 0 && entity.health < entity.timer2)) {
+                        } else if (entity.frame + 1 > entity.lastFrame && (spriteSet != 0 || !entity.autoTarget
+                                || !pauseActive && chargeActive && entity.chargeLength > 0 && entity.chargeTicks < entity.chargeLength
+                                || pauseActive && !chargeActive && entity.pauseLength > 0 && entity.pauseTicks < entity.pauseLength)) {
                             // A loop count of 0 means the animation repeats forever and never sets
                             // finished.
-                            if (spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.flags + 1][0] == 0) {
+                            if (spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.lastFrame + 1][0] == 0) {
                                 entity.frame = 0;
                                 entity.frameTimer = 0;
                             } else {
@@ -4582,10 +4582,10 @@ public class GameScreen3 extends GameUtil {
                                 // loopCount counts completed passes: with a count of 2 the first
                                 // pass restarts at frame 0 and the second holds the last frame and
                                 // sets finished.
-                                if (entity.loopCount < spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.flags + 1][0]) {
+                                if (entity.loopCount < spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.lastFrame + 1][0]) {
                                     entity.frame = 0;
                                 } else {
-                                    entity.loopCount = spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.flags + 1][0];
+                                    entity.loopCount = spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.lastFrame + 1][0];
                                     entity.finished = true;
                                     entity.animTicks = 0;
                                 }
@@ -4594,18 +4594,18 @@ public class GameScreen3 extends GameUtil {
                     }
                 }
 
-                entity.index = spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.frame][1];
+                entity.frameId = spriteDefs[spriteSet].frameTable[entity.animIndex[0]][entity.frame][1];
                 if (spriteSet != 81) {
                     short frameId = spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1];
-                    // center[0] becomes the new frame's box height, bottom [3] minus top [1], and
-                    // center[1] keeps the previous height. On the first call the previous height
+                    // boxHeight[0] becomes the new frame's box height, bottom [3] minus top [1], and
+                    // boxHeight[1] keeps the previous height. On the first call the previous height
                     // is 0, so both take the current height.
-                    int previousHeight = entity.center[0];
-                    entity.center[0] = spriteDefs[entity.kind].frameBounds[frameId][3] - spriteDefs[entity.kind].frameBounds[frameId][1];
+                    int previousHeight = entity.boxHeight[0];
+                    entity.boxHeight[0] = spriteDefs[entity.kind].frameBounds[frameId][3] - spriteDefs[entity.kind].frameBounds[frameId][1];
                     if (previousHeight != 0) {
-                        entity.center[1] = previousHeight;
+                        entity.boxHeight[1] = previousHeight;
                     } else {
-                        entity.center[1] = entity.center[0];
+                        entity.boxHeight[1] = entity.boxHeight[0];
                     }
                 }
 
@@ -4665,24 +4665,24 @@ public class GameScreen3 extends GameUtil {
     public static void updateHorizontalMotion(Entity entity) {
         // Leaving the band turns the entity around and drops its target. The bounds are checked
         // before moving, so x can end up one step past an edge.
-        if (entity.x > entity.targets[2] + entity.targets[0]) {
-            entity.counter = 4;
+        if (entity.x > entity.moveArea[2] + entity.moveArea[0]) {
+            entity.patrolDirection = 4;
             entity.moveFlags = 0;
             entity.pending = -1;
         }
 
-        if (entity.x < entity.targets[0]) {
-            entity.counter = 8;
+        if (entity.x < entity.moveArea[0]) {
+            entity.patrolDirection = 8;
             entity.moveFlags = 0;
             entity.pending = -1;
         }
 
         int step;
-        // Counter 4 moves left; any other value moves right.
-        if (entity.counter == 4) {
-            step = -entity.offsets[0];
+        // patrolDirection 4 moves left; any other value moves right.
+        if (entity.patrolDirection == 4) {
+            step = -entity.velocity[0];
         } else {
-            step = entity.offsets[0];
+            step = entity.velocity[0];
         }
 
         if (entity.finished) {
@@ -4699,7 +4699,7 @@ public class GameScreen3 extends GameUtil {
         int startY = entity.baseY;
         int targetX = entity.waypoints[2];
         int targetY = entity.waypoints[3];
-        int speed = entity.offsets[0];
+        int speed = entity.velocity[0];
         int dy = targetY - startY;
         int dx = targetX - startX;
         int distance = GameUtil.isqrt(dx * dx + dy * dy);
@@ -4749,14 +4749,14 @@ public class GameScreen3 extends GameUtil {
         }
 
         if (entity.kind > 0 && targetX - startX == 0) {
-            entity.priority = entity.offsets[0];
+            entity.priority = entity.velocity[0];
         }
 
         int offX = entity.x - targetX;
         int offY = entity.y - targetY;
         // Snaps to the target once it is within one step, so the entity cannot overshoot and
         // oscillate around it.
-        if (offX * offX + offY * offY <= entity.offsets[0] * entity.offsets[0]) {
+        if (offX * offX + offY * offY <= entity.velocity[0] * entity.velocity[0]) {
             entity.speeds[2] = 1;
             entity.x = targetX;
             entity.y = targetY;
@@ -4766,15 +4766,15 @@ public class GameScreen3 extends GameUtil {
             entity.moveFlags |= 8;
         }
 
-        // Leaving the band from targets[0] to targets[0] + targets[2] clamps x to the edge and
+        // Leaving the band from moveArea[0] to moveArea[0] + moveArea[2] clamps x to the edge and
         // counts as arrival.
-        if (entity.x > entity.targets[0] + entity.targets[2]) {
-            entity.x = entity.targets[0] + entity.targets[2];
+        if (entity.x > entity.moveArea[0] + entity.moveArea[2]) {
+            entity.x = entity.moveArea[0] + entity.moveArea[2];
             entity.speeds[2] = 1;
         }
 
-        if (entity.x < entity.targets[0]) {
-            entity.x = entity.targets[0];
+        if (entity.x < entity.moveArea[0]) {
+            entity.x = entity.moveArea[0];
             entity.speeds[2] = 1;
         }
 
@@ -4800,10 +4800,10 @@ public class GameScreen3 extends GameUtil {
         // Unless move flag 4 or 8 is set, the offset is dropped and x stays at baseX, within the
         // limits.
         if ((entity.moveFlags & 12) == 0) {
-            entity.offsets[0] = 0;
+            entity.velocity[0] = 0;
         }
 
-        entity.x += entity.offsets[0] * dirX[entity.facing];
+        entity.x += entity.velocity[0] * dirX[entity.facing];
         if (entity.x <= minX) {
             entity.x = minX;
         }
@@ -4815,18 +4815,18 @@ public class GameScreen3 extends GameUtil {
     }
 
     public final void drawSpriteFrames(Entity entity, int offsetX, int offsetY) {
-        if (entity.tileData2 == null) {
+        if (entity.shotSlots == null) {
             return;
         }
 
-        for (int group = 0; group < entity.tileData2.length; ++group) {
-            if (entity.tileData2[group] != null) {
-                for (int index = 0; index < entity.tileData2[group].length; ++index) {
-                    drawEntry = entity.tileData2[group][index];
+        for (int group = 0; group < entity.shotSlots.length; ++group) {
+            if (entity.shotSlots[group] != null) {
+                for (int index = 0; index < entity.shotSlots[group].length; ++index) {
+                    drawEntry = entity.shotSlots[group][index];
                     // Only entries whose [0] is 1 are drawn, and [11] selects the sprite set.
                     if (drawEntry[0] == 1) {
                         renderer.drawFrame(drawEntry[11], drawEntry[7], drawEntry[6], drawEntry[5], drawEntry[3], drawEntry[4], images,
-                                spriteDefs[drawEntry[11]].tileGrid, spriteDefs[drawEntry[11]].tileData, spriteDefs[drawEntry[11]].frameTable,
+                                spriteDefs[drawEntry[11]].partRects, spriteDefs[drawEntry[11]].frameParts, spriteDefs[drawEntry[11]].frameTable,
                                 offsetX, offsetY, 310);
                     }
                 }
@@ -4850,7 +4850,7 @@ public class GameScreen3 extends GameUtil {
     }
 
     public final void drawCursor(int slot, int animCode, int unused) {
-        this.startAnimation(player, slot + 3, animCode, player.baseX, player.baseY - spriteDefs[0].frameBounds[player.index][1], 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
+        this.startAnimation(player, slot + 3, animCode, player.baseX, player.baseY - spriteDefs[0].frameBounds[player.frameId][1], 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
         setLastFrameDuration(79, animCode, 1);
     }
 
@@ -4886,7 +4886,7 @@ public class GameScreen3 extends GameUtil {
     public final void drawScoreLabel(short[] label) {
         if (label[0] == 1) {
             // y is flipped against a 320-pixel-high view after the camera offset is removed.
-            renderer.drawScaledDigits("" + label[7], label[4] - cameraOffset[0], 320 - (label[5] - cameraOffset[1]), 0, label[6], this.images, spriteDefs[79].tileGrid, spriteDefs[79].tileData, 79, label[3] + label[1], 0, 0, 240, 320, label[2]);
+            renderer.drawScaledDigits("" + label[7], label[4] - cameraOffset[0], 320 - (label[5] - cameraOffset[1]), 0, label[6], this.images, spriteDefs[79].partRects, spriteDefs[79].frameParts, 79, label[3] + label[1], 0, 0, 240, 320, label[2]);
             // the last frame is held for a few ticks
             if (label[1] == label[2] - 1) {
                 // The last frame is held until [8] passes 10, which takes 11 ticks; after that [1]
@@ -4909,15 +4909,15 @@ public class GameScreen3 extends GameUtil {
     public static void showFloatingValue(int cx, int cy, Entity who, int attackId, int spriteSet, int animCode, int frame, int timing) {
         // Row layout: [0] active, [1] current frame, [2] sprite set, [3] animation, [4] and [5]
         // position, [6] and [7] frame and timing, [8] hold counter. Values are cast to short.
-        who.tileMap[attackId][0] = 1;
-        who.tileMap[attackId][1] = 0;
-        who.tileMap[attackId][2] = (short) spriteSet;
-        who.tileMap[attackId][3] = (short) animCode;
-        who.tileMap[attackId][4] = (short) cx;
-        who.tileMap[attackId][5] = (short) cy;
-        who.tileMap[attackId][6] = (short) frame;
-        who.tileMap[attackId][7] = (short) timing;
-        who.tileMap[attackId][8] = 0;
+        who.floatingValues[attackId][0] = 1;
+        who.floatingValues[attackId][1] = 0;
+        who.floatingValues[attackId][2] = (short) spriteSet;
+        who.floatingValues[attackId][3] = (short) animCode;
+        who.floatingValues[attackId][4] = (short) cx;
+        who.floatingValues[attackId][5] = (short) cy;
+        who.floatingValues[attackId][6] = (short) frame;
+        who.floatingValues[attackId][7] = (short) timing;
+        who.floatingValues[attackId][8] = 0;
     }
 
     public final void drawEntityPart(int[] seq, int baseX, int baseY, int viewX, int viewY, boolean loop, int depth) {
@@ -4935,7 +4935,7 @@ public class GameScreen3 extends GameUtil {
 
         if (seq[8] > 0) {
             int lastIndex = spriteDefs[seq[0]].frameTable[seq[1]].length - 1;
-            renderer.drawFrameAlt(seq[0], seq[1], seq[2], seq[7], drawX, drawY, this.images, spriteDefs[seq[0]].tileGrid, spriteDefs[seq[0]].tileData, spriteDefs[seq[0]].frameTable, viewX, viewY, depth);
+            renderer.drawFrameAlt(seq[0], seq[1], seq[2], seq[7], drawX, drawY, this.images, spriteDefs[seq[0]].partRects, spriteDefs[seq[0]].frameParts, spriteDefs[seq[0]].frameTable, viewX, viewY, depth);
             if (spriteDefs[seq[0]].frameTable[seq[1]][seq[2]][0] != -1) {
                 // A duration of -1 holds the frame for as long as the sequence stays active.
                 if (++seq[3] > spriteDefs[seq[0]].frameTable[seq[1]][seq[2]][0] - 1) {
@@ -5024,71 +5024,71 @@ public class GameScreen3 extends GameUtil {
         // The sum is folded into 0 to 12: a negative value is mirrored, and a value above 12 is
         // reflected around 12, so slot 10 plus step 5 gives 15, which becomes 9. Only sums from
         // -24 to 24 land in range; others leave the velocity unchanged.
-        player.delay = currentSlot + step;
-        if (player.delay < 0) {
-            player.delay = -player.delay;
+        player.aimIndex = currentSlot + step;
+        if (player.aimIndex < 0) {
+            player.aimIndex = -player.aimIndex;
         }
 
-        if (player.delay > 12) {
-            player.delay = 24 - player.delay;
+        if (player.aimIndex > 12) {
+            player.aimIndex = 24 - player.aimIndex;
         }
 
         // Forms above 7 keep their current velocity.
         if (player.equipType <= 7) {
-            switch (player.delay) {
+            switch (player.aimIndex) {
                 case 0:
-                    player.angle = 0;
-                    player.speed = speedTable[player.equipType][2];
+                    player.shotVx = 0;
+                    player.shotVy = speedTable[player.equipType][2];
                     break;
                 case 1:
                     // Unit vectors are 16.16 fixed point, so speed 8 times a component of 32768
                     // shifted right by 16 gives 4.
-                    player.angle = speedTable[player.equipType][2] * unitVectors[5][0] >> 16;
-                    player.speed = speedTable[player.equipType][2] * unitVectors[5][1] >> 16;
+                    player.shotVx = speedTable[player.equipType][2] * unitVectors[5][0] >> 16;
+                    player.shotVy = speedTable[player.equipType][2] * unitVectors[5][1] >> 16;
                     break;
                 case 2:
-                    player.angle = speedTable[player.equipType][2] * unitVectors[4][0] >> 16;
-                    player.speed = speedTable[player.equipType][2] * unitVectors[4][1] >> 16;
+                    player.shotVx = speedTable[player.equipType][2] * unitVectors[4][0] >> 16;
+                    player.shotVy = speedTable[player.equipType][2] * unitVectors[4][1] >> 16;
                     break;
                 case 3:
-                    player.angle = speedTable[player.equipType][2] * unitVectors[3][0] >> 16;
-                    player.speed = speedTable[player.equipType][2] * unitVectors[3][1] >> 16;
+                    player.shotVx = speedTable[player.equipType][2] * unitVectors[3][0] >> 16;
+                    player.shotVy = speedTable[player.equipType][2] * unitVectors[3][1] >> 16;
                     break;
                 case 4:
-                    player.angle = speedTable[player.equipType][2] * unitVectors[2][0] >> 16;
-                    player.speed = speedTable[player.equipType][2] * unitVectors[2][1] >> 16;
+                    player.shotVx = speedTable[player.equipType][2] * unitVectors[2][0] >> 16;
+                    player.shotVy = speedTable[player.equipType][2] * unitVectors[2][1] >> 16;
                     break;
                 case 5:
-                    player.angle = speedTable[player.equipType][2] * unitVectors[1][0] >> 16;
-                    player.speed = speedTable[player.equipType][2] * unitVectors[1][1] >> 16;
+                    player.shotVx = speedTable[player.equipType][2] * unitVectors[1][0] >> 16;
+                    player.shotVy = speedTable[player.equipType][2] * unitVectors[1][1] >> 16;
                     break;
                 case 6:
-                    player.angle = speedTable[player.equipType][2];
-                    player.speed = 0;
+                    player.shotVx = speedTable[player.equipType][2];
+                    player.shotVy = 0;
                     break;
                 case 7:
-                    player.angle = speedTable[player.equipType][2] * unitVectors[23][0] >> 16;
-                    player.speed = speedTable[player.equipType][2] * unitVectors[23][1] >> 16;
+                    player.shotVx = speedTable[player.equipType][2] * unitVectors[23][0] >> 16;
+                    player.shotVy = speedTable[player.equipType][2] * unitVectors[23][1] >> 16;
                     break;
                 case 8:
-                    player.angle = speedTable[player.equipType][2] * unitVectors[22][0] >> 16;
-                    player.speed = speedTable[player.equipType][2] * unitVectors[22][1] >> 16;
+                    player.shotVx = speedTable[player.equipType][2] * unitVectors[22][0] >> 16;
+                    player.shotVy = speedTable[player.equipType][2] * unitVectors[22][1] >> 16;
                     break;
                 case 9:
-                    player.angle = speedTable[player.equipType][2] * unitVectors[21][0] >> 16;
-                    player.speed = speedTable[player.equipType][2] * unitVectors[21][1] >> 16;
+                    player.shotVx = speedTable[player.equipType][2] * unitVectors[21][0] >> 16;
+                    player.shotVy = speedTable[player.equipType][2] * unitVectors[21][1] >> 16;
                     break;
                 case 10:
-                    player.angle = speedTable[player.equipType][2] * unitVectors[20][0] >> 16;
-                    player.speed = speedTable[player.equipType][2] * unitVectors[20][1] >> 16;
+                    player.shotVx = speedTable[player.equipType][2] * unitVectors[20][0] >> 16;
+                    player.shotVy = speedTable[player.equipType][2] * unitVectors[20][1] >> 16;
                     break;
                 case 11:
-                    player.angle = speedTable[player.equipType][2] * unitVectors[19][0] >> 16;
-                    player.speed = speedTable[player.equipType][2] * unitVectors[19][1] >> 16;
+                    player.shotVx = speedTable[player.equipType][2] * unitVectors[19][0] >> 16;
+                    player.shotVy = speedTable[player.equipType][2] * unitVectors[19][1] >> 16;
                     break;
                 case 12:
-                    player.angle = 0;
-                    player.speed = -speedTable[player.equipType][2];
+                    player.shotVx = 0;
+                    player.shotVy = -speedTable[player.equipType][2];
                     break;
                 default:
                     break;
@@ -5144,7 +5144,7 @@ public class GameScreen3 extends GameUtil {
 	                        // itemFlags[2] set together. A child that is switched off only has
 	                        // itemFlags[2] cleared.
 	                        player.children[i1].itemFlags[2] = false;
-	                    } else if (player.visible || player.active2 || player.collidable) {
+	                    } else if (player.visible || player.throwing || player.striking) {
 	                        // A moveFlags with neither bit 4 nor bit 8 set picks target 0. Either bit
 	                        // picks 1.
 	                        if ((player.moveFlags & 12) == 0) {
@@ -5171,7 +5171,7 @@ public class GameScreen3 extends GameUtil {
 	                    }
 	                } else if (player.itemFlags[9]) {
 	                    player.children[i1].itemFlags[2] = false;
-	                } else if (player.visible || player.active2 || player.collidable) {
+	                } else if (player.visible || player.throwing || player.striking) {
 	                    player.children[i1].target = 3;
 	                    player.children[i1].score = 0;
 	                    player.children[i1].paused = true;
@@ -5209,7 +5209,7 @@ public class GameScreen3 extends GameUtil {
 	                    player.children[i1 + 1].paused = true;
 	                    player.children[i1 + 1].itemFlags[2] = true;
 	                    player.children[i1].itemFlags[2] = false;
-	                } else if (player.visible || player.active2 || player.collidable) {
+	                } else if (player.visible || player.throwing || player.striking) {
 	                    player.children[i1].target = 3;
 	                    player.children[i1].score = 0;
 	                    player.children[i1].paused = true;
@@ -5490,9 +5490,9 @@ public class GameScreen3 extends GameUtil {
 	                                    player.target = defaultPose;
 	                                    player.paused = true;
 	                                }
-	                            } else if (player.active2) {
+	                            } else if (player.throwing) {
 	                                player.target = 30;
-	                            } else if (player.collidable) {
+	                            } else if (player.striking) {
 	                                player.target = 70;
 	                            } else if (player.itemFlags[13]) {
 	                                player.target = 48;
@@ -5533,9 +5533,9 @@ public class GameScreen3 extends GameUtil {
 	                                player.target = defaultPose;
 	                                player.paused = true;
 	                            }
-	                        } else if (player.active2) {
+	                        } else if (player.throwing) {
 	                            player.target = 30;
-	                        } else if (player.collidable) {
+	                        } else if (player.striking) {
 	                            player.target = 70;
 	                        } else if (player.itemFlags[24]) {
 	                            player.target = 34;
@@ -5590,9 +5590,9 @@ public class GameScreen3 extends GameUtil {
 	                                player.target = defaultPose;
 	                                player.paused = true;
 	                            }
-	                        } else if (player.active2) {
+	                        } else if (player.throwing) {
 	                            player.target = 30;
-	                        } else if (player.collidable) {
+	                        } else if (player.striking) {
 	                            player.target = 70;
 	                        } else if (player.itemFlags[19]) {
 	                            player.target = 26;
@@ -5612,9 +5612,9 @@ public class GameScreen3 extends GameUtil {
 	                            player.target = defaultPose;
 	                            player.paused = true;
 	                        }
-	                    } else if (player.active2) {
+	                    } else if (player.throwing) {
 	                        player.target = 30;
-	                    } else if (player.collidable) {
+	                    } else if (player.striking) {
 	                        player.target = 70;
 	                    } else if (player.itemFlags[19]) {
 	                        player.target = 26;
@@ -5670,9 +5670,9 @@ public class GameScreen3 extends GameUtil {
 	                                    player.target = defaultPose;
 	                                    player.paused = true;
 	                                }
-	                            } else if (player.active2) {
+	                            } else if (player.throwing) {
 	                                player.target = 30;
-	                            } else if (player.collidable) {
+	                            } else if (player.striking) {
 	                                player.target = 70;
 	                            } else if (player.itemFlags[19]) {
 	                                player.target = 26;
@@ -5695,9 +5695,9 @@ public class GameScreen3 extends GameUtil {
 	                                player.target = defaultPose;
 	                                player.paused = true;
 	                            }
-	                        } else if (player.active2) {
+	                        } else if (player.throwing) {
 	                            player.target = 30;
-	                        } else if (player.collidable) {
+	                        } else if (player.striking) {
 	                            player.target = 70;
 	                        } else if (player.itemFlags[17]) {
 	                            player.target = 59;
@@ -5737,9 +5737,9 @@ public class GameScreen3 extends GameUtil {
 	                            // defaultPose.
 	                            player.target = defaultPose;
 	                            player.paused = true;
-	                        } else if (player.active2) {
+	                        } else if (player.throwing) {
 	                            player.target = 30;
-	                        } else if (player.collidable) {
+	                        } else if (player.striking) {
 	                            player.target = 70;
 	                        } else if (player.itemFlags[19]) {
 	                            player.target = 26;
@@ -5755,9 +5755,9 @@ public class GameScreen3 extends GameUtil {
 	                    } else if (player.visible) {
 	                        player.paused = true;
 	                        player.target = defaultPose;
-	                    } else if (player.active2) {
+	                    } else if (player.throwing) {
 	                        player.target = 30;
-	                    } else if (player.collidable) {
+	                    } else if (player.striking) {
 	                        player.target = 70;
 	                    } else if (player.itemFlags[19]) {
 	                        player.target = 26;
@@ -8708,12 +8708,12 @@ public class GameScreen3 extends GameUtil {
     // foot}; a point at x, y when the definition is not loaded.
     private void boxOf(Entity e, Entity[] defs, boolean mirror, int[] out) {
         Entity def = defs[e.kind];
-        if (def == null || def.frameBounds == null || e.index < 0 || e.index >= def.frameBounds.length) {
+        if (def == null || def.frameBounds == null || e.frameId < 0 || e.frameId >= def.frameBounds.length) {
             out[0] = out[1] = e.x;
             out[2] = out[3] = e.y;
             return;
         }
-        short[] fb = def.frameBounds[e.index];
+        short[] fb = def.frameBounds[e.frameId];
         if (mirror && e.facing == 1) {
             out[0] = e.x - fb[2];
             out[1] = e.x - fb[0];
@@ -8926,12 +8926,12 @@ public class GameScreen3 extends GameUtil {
     }
 
     // Sets this tick's move targets before the steps are tested: baseX one speed step
-    // (offsets[0]) along moveDirection while a direction bit (4, 8) is held, baseY by the
+    // (velocity[0]) along moveDirection while a direction bit (4, 8) is held, baseY by the
     // vertical speed, which follows the jump curve player.speedTable (row 1 on the second jump).
     // At rest a fall is started from row 0, index 8, so ground that ends under the feet is found.
     public final void settle(JumpController p) {
         if ((p.moveFlags & 12) != 0) {
-            p.baseX = p.x + p.offsets[0] * dirX[p.moveDirection];
+            p.baseX = p.x + p.velocity[0] * dirX[p.moveDirection];
         } else {
             p.baseX = p.x;
         }
@@ -8966,7 +8966,7 @@ public class GameScreen3 extends GameUtil {
 
     // Script command -19: a strike reaching `reach` px in front of the party, as high as the
     // body box of its kind (the party's own). A player inside takes `percent` percent of the
-    // party's attack (layer2), raised by the level gap as every enemy hit, shield first.
+    // party's attack (attack), raised by the level gap as every enemy hit, shield first.
     public final void applyDamage(Party party, short reach, short percent, int kind) {
         if (spriteDefs[kind] == null || player.itemFlags[0] || player.memberHp[player.activeMember][0] <= 0 || timerRunning) {
             return;
@@ -8980,7 +8980,7 @@ public class GameScreen3 extends GameUtil {
         }
         int gap = party.level - player.memberLevels[player.activeMember];
         gap = gap < 0 ? 0 : (gap > 7 ? 7 : gap);
-        int damage = party.layer2 * percent / 100 * (10 + gap) * GameUtil.randomInRange(90, 110) / 1000;
+        int damage = party.attack * percent / 100 * (10 + gap) * GameUtil.randomInRange(90, 110) / 1000;
         damage = damage < 1 ? 1 : (damage > 9999 ? 9999 : damage);
         if (progress[0][0] == 0) {
             damage = 1;
@@ -8996,7 +8996,7 @@ public class GameScreen3 extends GameUtil {
             // the tutorial never lets the player die
             hp[0] = hp[0] - damage > 0 ? hp[0] - damage : (progress[0][0] == 0 ? 1 : 0);
         }
-        showFloatingValue(player.x + 10, player.y - spriteDefs[0].frameBounds[player.index][1] + 8, player, gameFlags[52], 6, 105, 8, damage);
+        showFloatingValue(player.x + 10, player.y - spriteDefs[0].frameBounds[player.frameId][1] + 8, player, gameFlags[52], 6, 105, 8, damage);
         gameFlags[52]--;
         if (gameFlags[52] < 5) {
             gameFlags[52] = 9;
@@ -9642,8 +9642,8 @@ public class GameScreen3 extends GameUtil {
     public final void leaveStage() {
         gameFlags[88] = 0;
         player.visible = false;
-        player.active2 = false;
-        player.collidable = false;
+        player.throwing = false;
+        player.striking = false;
     }
 
     // Puts the hero in play (hero.activeMember) on the player: the image of his active weapon in

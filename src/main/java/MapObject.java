@@ -30,8 +30,8 @@ public class MapObject {
 	// Definition tables: parts [img, srcX, srcY, w, h]; frames [frameId][k] = {part, dx, dy,
 	// transform}; body box per frame id {l, t, r, b}; attach point per frame id; animations
 	// [anim][row] = {duration, frameId}, the last row holding the loop count.
-	public short[][] tileGrid;
-	public short[][][] tileData;
+	public short[][] partRects;
+	public short[][][] frameParts;
 	public short[][] frameBounds;
 	public short[][] collisionRects;
 	public short[][][] frameTable;
