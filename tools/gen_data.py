@@ -360,7 +360,7 @@ out('/data/array/enemydis_240.mid', short_table(map_enemies))
 # below -2 with their arguments, and -2 at the end.
 
 hero = [[-1, 0, 3, 2, 1]] + [[row, 1, -2] for row in range(1, 90)]
-# A hit plays fixed anims that the code tests (GameScreen.specialIds: no hits land during them;
+# A hit plays fixed anims that the code tests (GameScreen.knockdownAnims: no hits land during them;
 # GameScreen3.updatePlayerFlags): thrown back 18 (looping until the landing), down 25, up 27,
 # and 48, 55, 57 in mode 1. Scripts 64-66 and 76-78 (flags 27, 28, 29) play them; the other
 # scripts numbered like those anims (mode 0's 48-51, mode 1's 52 stand, 53 walk, 55 and 57)

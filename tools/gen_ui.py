@@ -535,7 +535,7 @@ s.clipped(120, 262, TC, HINT, '', 140, 180, on=False)
 
 # ---- Main-menu and pause pages ----
 
-# 10 pause menu: 5-6 highlight; 7-11 entries (GameScreen.buttonBuf order).
+# 10 pause menu: 5-6 highlight; 7-11 entries (GameScreen.pauseMenuEntries order).
 s = screen(10)
 frame(s, 'Tạm dừng', 'Chọn', 'Trở lại')
 s.at(5)
@@ -616,18 +616,18 @@ s.text(28, 198, BL, TEXT, 'Hồi sinh')
 s.text(212, 198, BR, TEXT, 'Về căn cứ')
 
 
-# Every UI screen the load groups list (GameBase.spriteFrames) and 68.
+# Every UI screen the load groups list (GameBase.groupScreens) and 68.
 NUMBERS = list(range(0, 8)) + list(range(10, 19)) + list(range(21, 79))
 
 
 def listed_screens():
-    """The screen numbers in GameBase.spriteFrames (each must have a file: unloadSprites reads it)."""
+    """The screen numbers in GameBase.groupScreens (each must have a file: unloadSprites reads it)."""
     path = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'java',
                         'GameBase.java')
     if not os.path.exists(path):
         return []
     src = open(path, encoding='utf-8').read()
-    start = src.index('spriteFrames = new byte[][] {')
+    start = src.index('groupScreens = new byte[][] {')
     body = src[start:src.index('};', start)]
     body = body[body.index('{') + 1:]
     return [int(v) for v in re.findall(r'\d+', body)]

@@ -14,12 +14,12 @@ public class GameBase {
     public static short[][] imageMap = new short[173][];
     // Images that are never freed: the hero's body, the loading figures and the equipped weapon.
     public static int[] keptImages = new int[] { 0, 16, 36 };
-    // The sprite of each load group; its UI screens (spriteFrames) draw their sprite rows from it.
+    // The sprite of each load group; its UI screens (groupScreens) draw their sprite rows from it.
     // 0 hero, 1 menus and selection, 2 main-menu dialogs, 3 in-game and pause menus, 4 town shops,
     // 5 stage results, 6 area results and the victory banner, 7 play HUD, 8 item icons.
     public static int[] setIds = new int[] { 0, 152, 165, 166, 167, 168, 169, 172, 96 };
     // The UI screens (/data/ui/ui_N.mid) each load group brings in; every screen is in one group.
-    public static byte[][] spriteFrames = new byte[][] {
+    public static byte[][] groupScreens = new byte[][] {
         {},
         { 44, 45, 46, 47, 48, 51, 57, 70, 71 },
         { 55, 56 },
@@ -31,9 +31,9 @@ public class GameBase {
         { 3, 4, 5, 6, 7, 25, 26, 58, 59, 60, 61, 72, 74, 75, 76, 77 },
         {} };
     // Name of the definition file /data/mid/<name>_act.mid of each sprite kind: the kind number.
-    public static String[] mapNames = new String[173];
+    public static String[] actorFileNames = new String[173];
     // The tutorial message boxes (GameScreen2.drawStringList), by gameFlags[64].
-    public static String[][] menuLines = new String[][] {
+    public static String[][] hintLines = new String[][] {
         { "Bạn có vũ khí mới!", "Phím 7 để đổi", "vũ khí." },
         { "Đây là căn cứ.", "Đến các quầy và", "nhấn 5 để vào." },
         { "Cửa hàng vũ khí:", "nhấn 5 để mua", "và bán vũ khí." },
@@ -47,7 +47,7 @@ public class GameBase {
         { "Phím 9 để nhào", "lộn về phía trước." },
         { "Phím 0 để ném", "lựu đạn." } };
     // The three captions typed out over the intro animation.
-    public static String[][] titleImages = new String[][] {
+    public static String[][] introCaptions = new String[][] {
         { "Bọn khủng bố đã", "chiếm thành phố và", "bắt nhiều con tin." },
         { "Ba chiến binh của", "đội đặc nhiệm được", "cử đi giải cứu." },
         { "Hãy tiêu diệt chúng", "và mang hòa bình", "trở lại!" } };
@@ -55,7 +55,7 @@ public class GameBase {
     static {
         for (int k = 0; k < imageMap.length; k++) {
             imageMap[k] = imagesOf(k);
-            mapNames[k] = String.valueOf(k);
+            actorFileNames[k] = String.valueOf(k);
         }
     }
 

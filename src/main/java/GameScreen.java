@@ -40,14 +40,14 @@ public final class GameScreen extends GameScreen3 {
                     switch (subState[0]) {
 
                         case 0:
-                            handleDpadInput(inputBuf, lastKey);
+                            handleDpadInput(mainMenuEntries, lastKey);
                             break;
 
                         case 1:
                             // gameFlags[37] is a sub-state: 0 passes button handling to
                             // handleButtonPress, and 1 waits for a confirm or cancel key.
                             if (gameFlags[37] == 0) {
-                                handleButtonPress(buttonBuf);
+                                handleButtonPress(pauseMenuEntries);
                             } else if (gameFlags[37] == 1) {
                                 if (keyState(Canvas.KEY_NUM5) == 1
                                         || keyState(-6) == 1
@@ -118,7 +118,7 @@ public final class GameScreen extends GameScreen3 {
                                     refreshStats();
                                     resetCursor();
                                     gameFlags[0] = 1;
-                                    dirty = false;
+                                    shaking = false;
 
                                     menuCursor[2] = 0;
                                     // The active member is taken from menuCursor[2], which was set
@@ -134,9 +134,9 @@ public final class GameScreen extends GameScreen3 {
                                         player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
                                     }
                                     // The attack style is read from weaponTable for the member's
-                                    // current step; currentDir copies it.
+                                    // current step; weaponKind copies it.
                                     player.equipType = (byte) weaponTable[menuCursor[2]][activeSlot[menuCursor[2]]][1];
-                                    currentDir = player.equipType;
+                                    weaponKind = player.equipType;
 
                                     // Level-up threshold is level squared times 100, divided by 15
                                     // using integer division, plus 500; for example level 3 gives
@@ -152,7 +152,7 @@ public final class GameScreen extends GameScreen3 {
                                     releaseEntity(80);
                                     refreshStats();
                                     resetCursor();
-                                    dirty = false;
+                                    shaking = false;
 
                                     menuCursor[2] = player.activeMember;
                                     cursorState[0] = cursorState[1] = 0;
@@ -207,7 +207,7 @@ public final class GameScreen extends GameScreen3 {
                             break;
 
                         case 18:
-                            handleKeys(targetTable, menuCursor, lastKey);
+                            handleKeys(tabPanels, menuCursor, lastKey);
                             break;
 
                         case 23: {
@@ -236,7 +236,7 @@ public final class GameScreen extends GameScreen3 {
                                                 // the new active member never starts at zero.
                                                 if (player.memberHp[player.activeMember][0] <= 0)player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
                                                 player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
-                                                currentDir = player.equipType;
+                                                weaponKind = player.equipType;
                                                 // Same threshold formula as at the start of a new
                                                 // game: level squared times 100 / 15 + 500.
                                                 player.nextLevelXp[player.activeMember] = (player.memberLevels[player.activeMember] * player.memberLevels[player.activeMember]) * 100 / 15 + 500;
@@ -320,7 +320,7 @@ public final class GameScreen extends GameScreen3 {
                                             recalcStats();
                                             if (player.memberHp[player.activeMember][0] <= 0)player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
                                             player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
-                                            currentDir = player.equipType;
+                                            weaponKind = player.equipType;
                                             player.nextLevelXp[player.activeMember] = (player.memberLevels[player.activeMember] * player.memberLevels[player.activeMember]) * 100 / 15 + 500;
 
                                             refreshCursor();
@@ -494,7 +494,7 @@ public final class GameScreen extends GameScreen3 {
 
     /**
      * Per-frame scene drawing for this screen, dispatched on sceneState[0]. Many branches also mutate
-     * gameFlags, textX/textY and animation frames, so call it once per frame and not just to
+     * gameFlags, captionLine/captionChars and animation frames, so call it once per frame and not just to
      * repaint.
      */
     public final void updateScene() {
@@ -526,7 +526,7 @@ public final class GameScreen extends GameScreen3 {
             case 30:
                 // All of these states share the loading screen. It shows progress from
                 // sceneCounter[2] and sceneCounter[3] over the object chosen by gameFlags[92].
-                renderer.drawTextPages(spriteDefs[objectSlots[gameFlags[92]]], fonts[2], palette, sceneCounter[2], sceneCounter[3]);
+                renderer.drawTextPages(spriteDefs[loadingSprites[gameFlags[92]]], fonts[2], tipLines, sceneCounter[2], sceneCounter[3]);
                 break;
             case 3:
                 GameScreen2.fillBand(0, 0, 240, 320, 0);
@@ -542,11 +542,11 @@ public final class GameScreen extends GameScreen3 {
                     gameFlags[66] = 1;
                     renderer.drawSpriteLayer(images, spriteDefs[81].frameParts, spriteDefs[81].partRects, 120, 160, 81, 8, 2, 0, 0, 240, 320);
                     renderer.drawSpriteLayer(images, spriteDefs[81].frameParts, spriteDefs[81].partRects, 120, 160, 81, 1, 2, 0, 0, 240, 320);
-                    GameScreen2.drawLines(titleImages[0], 2, 140, 0, 140, 240, 160, fonts[2], 18, 16777215, textX, textY, textAnchor);
+                    GameScreen2.drawLines(introCaptions[0], 2, 140, 0, 140, 240, 160, fonts[2], 18, 16777215, captionLine, captionChars, captionCharWidth);
                     if (gameFlags[70] == 0) {
                         // While gameFlags[70] is 0 the title text is still scrolling. Only after
                         // updateTitle moves it to 1 does the delay counter below start.
-                        updateTitle(titleImages[0]);
+                        updateTitle(introCaptions[0]);
                     } else if (gameFlags[70] == 1) {
                         gameFlags[67]++;
                     }
@@ -558,17 +558,17 @@ public final class GameScreen extends GameScreen3 {
                         gameFlags[67] = 0;
                         gameFlags[66] = 0;
                         gameFlags[70] = 0;
-                        textX = 0;
-                        textY = 0;
+                        captionLine = 0;
+                        captionChars = 0;
                         spriteDefs[81].frame++;
                     }
                 } else if (spriteDefs[81].frame == 57) {
                     gameFlags[66] = 2;
                     renderer.drawSpriteLayer(images, spriteDefs[81].frameParts, spriteDefs[81].partRects, 120, 160, 81, 14, 2, 0, 0, 240, 320);
                     renderer.drawSpriteLayer(images, spriteDefs[81].frameParts, spriteDefs[81].partRects, 120, 160, 81, 7, 2, 0, 0, 240, 320);
-                    GameScreen2.drawLines(titleImages[1], 2, 140, 0, 140, 240, 160, fonts[2], 18, 16777215, textX, textY, textAnchor);
+                    GameScreen2.drawLines(introCaptions[1], 2, 140, 0, 140, 240, 160, fonts[2], 18, 16777215, captionLine, captionChars, captionCharWidth);
                     if (gameFlags[70] == 0) {
-                        updateTitle(titleImages[1]);
+                        updateTitle(introCaptions[1]);
                     } else if (gameFlags[70] == 1) {
                         gameFlags[67]++;
                     }
@@ -576,17 +576,17 @@ public final class GameScreen extends GameScreen3 {
                         gameFlags[67] = 0;
                         gameFlags[66] = 0;
                         gameFlags[70] = 0;
-                        textX = 0;
-                        textY = 0;
+                        captionLine = 0;
+                        captionChars = 0;
                         spriteDefs[81].frame++;
                     }
                 } else if (spriteDefs[81].frame == 100) {
                     gameFlags[66] = 3;
                     renderer.drawSpriteLayer(images, spriteDefs[81].frameParts, spriteDefs[81].partRects, 120, 160, 81, 10, 2, 0, 0, 240, 320);
                     renderer.drawSpriteLayer(images, spriteDefs[81].frameParts, spriteDefs[81].partRects, 120, 160, 81, 3, 2, 0, 0, 240, 320);
-                    GameScreen2.drawLines(titleImages[2], 2, 140, 0, 140, 240, 160, fonts[2], 18, 16777215, textX, textY, textAnchor);
+                    GameScreen2.drawLines(introCaptions[2], 2, 140, 0, 140, 240, 160, fonts[2], 18, 16777215, captionLine, captionChars, captionCharWidth);
                     if (gameFlags[70] == 0) {
-                        updateTitle(titleImages[2]);
+                        updateTitle(introCaptions[2]);
                     } else if (gameFlags[70] == 1) {
                         gameFlags[67]++;
                     }
@@ -594,8 +594,8 @@ public final class GameScreen extends GameScreen3 {
                         gameFlags[67] = 0;
                         gameFlags[66] = 0;
                         gameFlags[70] = 0;
-                        textX = 0;
-                        textY = 0;
+                        captionLine = 0;
+                        captionChars = 0;
                         spriteDefs[81].frame++;
                     }
                 }
@@ -692,7 +692,7 @@ public final class GameScreen extends GameScreen3 {
                     case 15:
                         // Only layer value 11 draws the upgrade panel; any other value leaves this
                         // sub-state blank.
-                        switch (entityLayer[menuCursor[2]]) {
+                        switch (upgradePages[menuCursor[2]]) {
                             case 11:
                                 renderer.drawMenuChoice(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[105], gameFlags[103]);
                                 break;
@@ -711,13 +711,13 @@ public final class GameScreen extends GameScreen3 {
                         }
                         break;
                     case 17:
-                        renderer.drawListMenu(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[99], itemTable, gameFlags[94], colorTable);
+                        renderer.drawListMenu(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[99], itemTable, gameFlags[94], reelRowY);
                         break;
                     case 18:
                     case 21:
                         // Panel choice depends on the health value of the selected sprite set
                         // entry. Values other than 34, 36, 37 and 39 draw nothing.
-                        switch (targetTable[menuCursor[2]]) {
+                        switch (tabPanels[menuCursor[2]]) {
                             case 34:
                                 renderer.drawScene0(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
                                 break;
@@ -869,12 +869,12 @@ public final class GameScreen extends GameScreen3 {
             } else if (player.itemFlags[27]) {
                 player.velocity[0] = Entity.defaultLayer;
             } else if (gameFlags[87] == 1 && (player.visible || player.itemFlags[19] || player.striking || player.throwing || player.itemFlags[21])) {
-                // Column 0 of itemStats is the base used while one of the listed states is active,
+                // Column 0 of moveSpeeds is the base used while one of the listed states is active,
                 // column 1 otherwise; the row comes from column 11 of the player's current
                 // animation frame.
-                player.velocity[0] = Math.max(itemStats[weaponTable[player.activeMember][activeSlot[player.activeMember]][11]][0] * (baseStats[10] + bonusStats[10]) / 100 * 10 / 10, 1);
+                player.velocity[0] = Math.max(moveSpeeds[weaponTable[player.activeMember][activeSlot[player.activeMember]][11]][0] * (baseStats[10] + bonusStats[10]) / 100 * 10 / 10, 1);
             } else if (gameFlags[87] == 1) {
-                player.velocity[0] = Math.max(itemStats[weaponTable[player.activeMember][activeSlot[player.activeMember]][11]][1] * (baseStats[10] + bonusStats[10]) / 100 * 10 / 10, 1);
+                player.velocity[0] = Math.max(moveSpeeds[weaponTable[player.activeMember][activeSlot[player.activeMember]][11]][1] * (baseStats[10] + bonusStats[10]) / 100 * 10 / 10, 1);
             }
 
         }
@@ -952,12 +952,12 @@ public final class GameScreen extends GameScreen3 {
         GameScreen2.fillBand(0, 0, 240, 320, renderer.colors[spriteBase]);
         GameScreen2.drawObjectList(skyImages[0], images, 0, cameraOffset[1] + gameFlags[113], spriteDefs[spriteBase + 74].partRects, 240, 310, spriteBase + 74);
 
-        //draw tokens
-        if (tokens != null) {
-            for (int i = 0; i < tokens.length; i++) {
-                if (tokens[i] != null) {
-                    renderer.drawActor(tokens[i], images, spriteDefs[tokens[i].kind].partRects, spriteDefs[tokens[i].kind].frameParts, spriteDefs[tokens[i].kind].frameTable, 0, cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
-                    advanceAnimation(tokens[i]);
+        //draw skySprites
+        if (skySprites != null) {
+            for (int i = 0; i < skySprites.length; i++) {
+                if (skySprites[i] != null) {
+                    renderer.drawActor(skySprites[i], images, spriteDefs[skySprites[i].kind].partRects, spriteDefs[skySprites[i].kind].frameParts, spriteDefs[skySprites[i].kind].frameTable, 0, cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
+                    advanceAnimation(skySprites[i]);
                 }
             }
         }
@@ -977,36 +977,36 @@ public final class GameScreen extends GameScreen3 {
             }
         }
 
-        if (effects != null) {  //draw effects, scrolling left and wrapping around
-            for (int i = 0; i < effects.length; i++) {
+        if (scrollStrips != null) {  //draw effects, scrolling left and wrapping around
+            for (int i = 0; i < scrollStrips.length; i++) {
                 // Effects scroll 20 px left per frame independent of the camera.
-                effects[i].x -= 20;
+                scrollStrips[i].x -= 20;
                 // Once an effect is fully off the left edge it moves behind the last one, so n
                 // effects of width w cycle over n*w px with no gap.
-                if (effects[i].x <= 0 - spriteDefs[effects[i].kind].partRects[0][3]) {
-                    effects[i].x = spriteDefs[effects[i].kind].partRects[0][3] * (effects.length - 1);
+                if (scrollStrips[i].x <= 0 - spriteDefs[scrollStrips[i].kind].partRects[0][3]) {
+                    scrollStrips[i].x = spriteDefs[scrollStrips[i].kind].partRects[0][3] * (scrollStrips.length - 1);
                 }
-                renderer.drawActor(effects[i], images, spriteDefs[effects[i].kind].partRects, spriteDefs[effects[i].kind].frameParts, spriteDefs[effects[i].kind].frameTable, 0, cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
+                renderer.drawActor(scrollStrips[i], images, spriteDefs[scrollStrips[i].kind].partRects, spriteDefs[scrollStrips[i].kind].frameParts, spriteDefs[scrollStrips[i].kind].frameTable, 0, cameraOffset[1] + gameFlags[113], 0, 0, 240, 310);
             }
         }
 
-        if (projectiles != null) {
-            for (int i = 0; i < projectiles.length; i++) {
-                // itemFlags[2] marks on-screen state and gates updating of projectiles, companions and
-                // traps; other lists rely on it being set elsewhere.
-                if (isInView(projectiles[i])) {
-                    projectiles[i].itemFlags[2] = true;
+        if (backgroundSprites != null) {
+            for (int i = 0; i < backgroundSprites.length; i++) {
+                // itemFlags[2] marks on-screen state and gates updating of backgroundSprites, companions and
+                // mapPickups; other lists rely on it being set elsewhere.
+                if (isInView(backgroundSprites[i])) {
+                    backgroundSprites[i].itemFlags[2] = true;
                 } else {
-                    projectiles[i].itemFlags[2] = false;
+                    backgroundSprites[i].itemFlags[2] = false;
                 }
-                if (projectiles[i].itemFlags[2]) {
-                    drawEntity(projectiles[i]);
-                    advanceAnimation(projectiles[i]);
+                if (backgroundSprites[i].itemFlags[2]) {
+                    drawEntity(backgroundSprites[i]);
+                    advanceAnimation(backgroundSprites[i]);
                 }
             }
         }
 
-        // Drawn after projectiles so the fill with colour gameFlags[20] hides them but not the companions
+        // Drawn after backgroundSprites so the fill with colour gameFlags[20] hides them but not the companions
         // and later layers.
         if (gameFlags[114] == 1) {
             GameScreen2.clearScreen(gameFlags[20]);
@@ -1195,18 +1195,18 @@ public final class GameScreen extends GameScreen3 {
             }
         }
         
-        if (traps != null) {
-            for (int i = 0; i < traps.length; i++) {
-                if (isInView(traps[i])) {
-                    traps[i].itemFlags[2] = true;
+        if (mapPickups != null) {
+            for (int i = 0; i < mapPickups.length; i++) {
+                if (isInView(mapPickups[i])) {
+                    mapPickups[i].itemFlags[2] = true;
                 } else {
-                    traps[i].itemFlags[2] = false;
+                    mapPickups[i].itemFlags[2] = false;
                 }
-                if (traps[i].alive) {
-                    if (traps[i].itemFlags[2]) {
-                        drawEntity(traps[i]);
-                        applyPickup(traps[i]);
-                        advanceAnimation(traps[i]);
+                if (mapPickups[i].alive) {
+                    if (mapPickups[i].itemFlags[2]) {
+                        drawEntity(mapPickups[i]);
+                        applyPickup(mapPickups[i]);
+                        advanceAnimation(mapPickups[i]);
                     }
                 }
             }
@@ -2104,7 +2104,7 @@ public final class GameScreen extends GameScreen3 {
                         // Difficulty plus the slot bonus, divided by 10, plus one, so the count is
                         // at least 1 for non-negative inputs. A difficulty of 25 with a bonus of 5
                         // gives 4.
-                        spawnCount = (mapDifficulty[mapId] + slotBonus[cursorState[0]]) / 10 + 1;
+                        spawnCount = (mapDifficulty[mapId] + tierDifficulty[cursorState[0]]) / 10 + 1;
                         break;
                     case 73:
                         exitOpened = false;
@@ -2299,22 +2299,22 @@ public final class GameScreen extends GameScreen3 {
                             // pass.
                             areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][0]++;
                             if (areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][0] > 2) {
-                                rankIndex = 2;
-                                for (int i1 = 0; i1 < rankValues.length; i1++) {
-                                    // The loop counts down from index 2, so rankValues ends as
+                                mapListRow = 2;
+                                for (int i1 = 0; i1 < mapListRows.length; i1++) {
+                                    // The loop counts down from index 2, so mapListRows ends as
                                     // {p-2, p-1, p}, where p is the area progress. For p = 5 this
-                                    // gives {3, 4, 5}, and rankIndex 2 selects p itself.
-                                    rankValues[2 - i1] = areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][0] - i1;
+                                    // gives {3, 4, 5}, and mapListRow 2 selects p itself.
+                                    mapListRows[2 - i1] = areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][0] - i1;
                                 }
                             } else {
                                 // For a progress of 2 or less the progress is used directly as the
                                 // rank index, and the other entries are filled with -1 by
                                 // shiftList.
-                                rankIndex = areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][0];
-                                shiftList(rankValues, areaMaps[stageArea[currentStage[cursorState[0]]]].length, -1);
+                                mapListRow = areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][0];
+                                shiftList(mapListRows, areaMaps[stageArea[currentStage[cursorState[0]]]].length, -1);
                             }
                             gameFlags[79] = 0;
-                            sendCommand(48, rankValues[rankIndex], areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][1], rankIndex, stageArea[currentStage[cursorState[0]]], player.activeMember, -1,
+                            sendCommand(48, mapListRows[mapListRow], areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][1], mapListRow, stageArea[currentStage[cursorState[0]]], player.activeMember, -1,
                                     -1);
                             setState(sceneState, 4);
                             setState(subState, 24);
@@ -3151,19 +3151,19 @@ public final class GameScreen extends GameScreen3 {
             return 3000;
         }
         if (entity.kind == 0) {
-            // While the player's animIndex slot 0 holds any of the specialIds, every hit on the
-            // player is ignored and timerRunning is latched true, so later hits stay ignored even after
+            // While the player's animIndex slot 0 holds any of the knockdownAnims, every hit on the
+            // player is ignored and invulnerable is latched true, so later hits stay ignored even after
             // that item changes.
-            for (int i = 0; i < this.specialIds.length; ++i) {
-                if (this.player.animIndex[0] != this.specialIds[i]) continue;
+            for (int i = 0; i < this.knockdownAnims.length; ++i) {
+                if (this.player.animIndex[0] != this.knockdownAnims[i]) continue;
                 if (this.player.animIndex[0] == 27 || this.player.animIndex[0] == 57) {
                     this.gameFlags[49] = 0;
                     this.gameFlags[83] = 16;
                 }
-                this.timerRunning = true;
+                this.invulnerable = true;
                 return 3000;
             }
-            if (this.timerRunning) {
+            if (this.invulnerable) {
                 return 3000;
             }
         }
@@ -3229,7 +3229,7 @@ public final class GameScreen extends GameScreen3 {
                         // target, clamped to 0..4 levels: a gap of 2 gives 3/5 of the base, a gap
                         // of 5 or more gives 1/5. The result is then scaled by the summed bonus
                         // percentages.
-                        int n13 = this.computeDamage(entity, this.weaponDamage, this.weaponRange) * (5 - (this.player.memberLevels[this.player.activeMember] - ((Party)entity).level < 1 ? 0 : (this.player.memberLevels[this.player.activeMember] - ((Party)entity).level <= 4 ? this.player.memberLevels[this.player.activeMember] - ((Party)entity).level : 4))) / 5 * (this.baseStats[4] + this.bonusStats[4]) / 100;
+                        int n13 = this.computeDamage(entity, this.killXpBase, this.killXpPerLevel) * (5 - (this.player.memberLevels[this.player.activeMember] - ((Party)entity).level < 1 ? 0 : (this.player.memberLevels[this.player.activeMember] - ((Party)entity).level <= 4 ? this.player.memberLevels[this.player.activeMember] - ((Party)entity).level : 4))) / 5 * (this.baseStats[4] + this.bonusStats[4]) / 100;
                         this.player.levelProgress[this.player.activeMember] += n13;
                         this.drawCursor(this.gameFlags[86], 27, 79);
                         this.showFloatingValue(this.player.x + 10, this.player.y - this.spriteDefs[0].frameBounds[this.player.frameId][1] + 8, this.player, this.gameFlags[86], 6, 45, 8, n13);
@@ -3245,7 +3245,7 @@ public final class GameScreen extends GameScreen3 {
         return s;
     }
 
-    private static int[] cachedIndexes = null;
+    private static int[] shot = null;
 
     /**
      * Advances every live shot owned by the entity one tick: it tests each shot against its
@@ -3261,19 +3261,19 @@ public final class GameScreen extends GameScreen3 {
         for (int type = 0; type < entity.shotSlots.length; type++) {
             if (entity.shotSlots[type] != null) {
                 for (int index = 0; index < entity.shotSlots[type].length; index++) {
-                    // Each shot's int array is loaded into the static cachedIndexes, and every
+                    // Each shot's int array is loaded into the static shot, and every
                     // later step reads and writes through it. The same field therefore always
                     // refers to the shot being processed, and the method must not run
                     // re-entrantly. Only shots whose slot 0 equals 1 are processed.
-                    if ((cachedIndexes = entity.shotSlots[type][index])[0] == 1) {
+                    if ((shot = entity.shotSlots[type][index])[0] == 1) {
                         // The facing is captured before the type switch below, so the move step
                         // uses the facing the shot had at the start of the tick.
-                        int facing = cachedIndexes[5];
+                        int facing = shot[5];
                         // This is the collision-rect index for the shot's current object type,
                         // animation and frame. Every branch that changes slot 11, slot 7 or slot 6
                         // recomputes it, because the hit boxes passed to resolveHit further
                         // down read from this value.
-                        short rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                        short rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                         // Entities other than kind 0 and kinds 57 to 59 fire at the player and
                         // companions. Kind 0 and kinds 57 to 59 go to the else branch, where only
                         // kind 0 gets the special handling and all of them are tested against
@@ -3285,35 +3285,35 @@ public final class GameScreen extends GameScreen3 {
                             // fire.
                             if ((type == 19 || type == 20 || type == 23 || type == 25 || type == 28 || type == 35 || type == 39
                                     || type == 41 || type == 42 || type == 43 || type == 45 || type == 46)
-                                    && measureHit(2, cachedIndexes[3], cachedIndexes[4], cachedIndexes[11], cachedIndexes[6], cachedIndexes[7]) < 3000) {
-                                if (cachedIndexes[16] > 0) {
-                                    cachedIndexes[16] = 0;
+                                    && measureHit(2, shot[3], shot[4], shot[11], shot[6], shot[7]) < 3000) {
+                                if (shot[16] > 0) {
+                                    shot[16] = 0;
                                 }
                                 // Conversion to an end effect: the origin and position move to the
                                 // centre of the current hit rect. The shot becomes object type 95
                                 // with a fresh animation, and slot 16 becomes -1 so it is never
                                 // counted down or converted again.
-                                if (cachedIndexes[16] == 0 && cachedIndexes[17] == 1) {
-                                    cachedIndexes[1] = cachedIndexes[3] + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                            + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2;
-                                    cachedIndexes[2] = cachedIndexes[4] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]
-                                            - (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2;
-                                    cachedIndexes[3] = cachedIndexes[1];
-                                    cachedIndexes[4] = cachedIndexes[2];
-                                    cachedIndexes[6] = 0;
-                                    cachedIndexes[12] = 0;
-                                    cachedIndexes[13] = 0;
-                                    cachedIndexes[19] = 0;
-                                    cachedIndexes[11] = 95;
-                                    cachedIndexes[16] = -1;
+                                if (shot[16] == 0 && shot[17] == 1) {
+                                    shot[1] = shot[3] + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                            + (spriteDefs[shot[11]].collisionRects[rectIndex][2] - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2;
+                                    shot[2] = shot[4] - spriteDefs[shot[11]].collisionRects[rectIndex][1]
+                                            - (spriteDefs[shot[11]].collisionRects[rectIndex][3] - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2;
+                                    shot[3] = shot[1];
+                                    shot[4] = shot[2];
+                                    shot[6] = 0;
+                                    shot[12] = 0;
+                                    shot[13] = 0;
+                                    shot[19] = 0;
+                                    shot[11] = 95;
+                                    shot[16] = -1;
                                     // hitEffectAnim must be called after slot 11 is set to 95,
                                     // because the frame table lookup two lines down is indexed
                                     // under type 95.
-                                    cachedIndexes[7] = hitEffectAnim(type);
-                                    setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
-                                    rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
-                                    dirty = true;
-                                    frameTick = 0;
+                                    shot[7] = hitEffectAnim(type);
+                                    setLastFrameDuration(shot[11], shot[7], 1);
+                                    rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
+                                    shaking = true;
+                                    shakeTick = 0;
                                 }
                             }
                             int rawDamage;
@@ -3323,7 +3323,7 @@ public final class GameScreen extends GameScreen3 {
                             // so the multiplier runs from 10 to 17. The result is then clamped to
                             // 1..9999. For example, power 50 with a gap of 3 and a roll of 100
                             // gives 50 * 13 * 100 / 1000 = 65.
-                            int damage = (rawDamage = cachedIndexes[15] * (10 + (((Party) entity).level - player.memberLevels[player.activeMember] > 7 ? 7
+                            int damage = (rawDamage = shot[15] * (10 + (((Party) entity).level - player.memberLevels[player.activeMember] > 7 ? 7
                                     : ((Party) entity).level - player.memberLevels[player.activeMember] < 0 ? 0 : ((Party) entity).level - player.memberLevels[player.activeMember]))
                                     * GameUtil.randomInRange(90, 110) / 1000) < 1 ? 1 : rawDamage > 9999 ? 9999 : rawDamage;
                             // When progress[0][0] is 0, every hit on the player deals exactly
@@ -3335,13 +3335,13 @@ public final class GameScreen extends GameScreen3 {
                             // the left edge of the rect. Otherwise it is mirrored, starting at x
                             // minus the right edge. Width and height come from the rect's edges. A
                             // hit is reported as a return value of exactly 1000.
-                            if (resolveHit(player, hitGrid,
-                                    cachedIndexes[5] == 2
-                                        ? cachedIndexes[3] + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                        : cachedIndexes[3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2],
-                                    cachedIndexes[4] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
-                                    spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0],
-                                    spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                            if (resolveHit(player, shotBox,
+                                    shot[5] == 2
+                                        ? shot[3] + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                        : shot[3] - spriteDefs[shot[11]].collisionRects[rectIndex][2],
+                                    shot[4] - spriteDefs[shot[11]].collisionRects[rectIndex][1],
+                                    spriteDefs[shot[11]].collisionRects[rectIndex][2] - spriteDefs[shot[11]].collisionRects[rectIndex][0],
+                                    spriteDefs[shot[11]].collisionRects[rectIndex][3] - spriteDefs[shot[11]].collisionRects[rectIndex][1],
                                     damage, 2, 0,
                                     player.memberHp[player.activeMember][0]) == 1000) {
                                 // The damage number pops up at a random spot near the player: x
@@ -3357,66 +3357,66 @@ public final class GameScreen extends GameScreen3 {
                                 onPlayerHit(type, damage);
                                 // A shot that is not already an end effect loses all pierce count
                                 // when it hits the player, so it always ends or converts here.
-                                if (cachedIndexes[11] != 95) {
-                                    cachedIndexes[16] = 0;
+                                if (shot[11] != 95) {
+                                    shot[16] = 0;
                                 }
-                                if (cachedIndexes[16] == 0 && cachedIndexes[17] == 1) {
-                                    cachedIndexes[1] = cachedIndexes[3] + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                            + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2;
+                                if (shot[16] == 0 && shot[17] == 1) {
+                                    shot[1] = shot[3] + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                            + (spriteDefs[shot[11]].collisionRects[rectIndex][2] - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2;
                                     // The y centre here subtracts the bottom edge (index 3) and
                                     // adds half the height. This differs from the pre-hit
                                     // conversion above, which subtracts the top edge and half the
                                     // height.
-                                    cachedIndexes[2] = cachedIndexes[4] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                            + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2;
-                                    cachedIndexes[3] = cachedIndexes[1];
-                                    cachedIndexes[4] = cachedIndexes[2];
-                                    cachedIndexes[6] = 0;
-                                    cachedIndexes[12] = 0;
-                                    cachedIndexes[13] = 0;
-                                    cachedIndexes[19] = 0;
-                                    cachedIndexes[16] = -1;
+                                    shot[2] = shot[4] - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                            + (spriteDefs[shot[11]].collisionRects[rectIndex][3] - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2;
+                                    shot[3] = shot[1];
+                                    shot[4] = shot[2];
+                                    shot[6] = 0;
+                                    shot[12] = 0;
+                                    shot[13] = 0;
+                                    shot[19] = 0;
+                                    shot[16] = -1;
                                     // Type 31 is in this list but not in the pre-hit list above.
                                     // Types outside the list become object 79 with animation 0.
                                     // Listed types become object 95 with a type-specific hit
                                     // animation.
                                     if (type != 19 && type != 20 && type != 23 && type != 25 && type != 28 && type != 31 && type != 35
                                             && type != 39 && type != 41 && type != 42 && type != 43 && type != 45 && type != 46) {
-                                        cachedIndexes[11] = 79;
-                                        cachedIndexes[7] = 0;
+                                        shot[11] = 79;
+                                        shot[7] = 0;
                                     } else {
-                                        cachedIndexes[11] = 95;
-                                        cachedIndexes[7] = hitEffectAnim(type);
-                                        dirty = true;
-                                        frameTick = 0;
-                                        frameStep = 0;
+                                        shot[11] = 95;
+                                        shot[7] = hitEffectAnim(type);
+                                        shaking = true;
+                                        shakeTick = 0;
+                                        shakeOffset = 0;
                                     }
-                                    setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
-                                    rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                    setLastFrameDuration(shot[11], shot[7], 1);
+                                    rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                 }
                             }
                             // Companions are tested only when itemFlags[2] is set. The damage argument
                             // passed here is 0.
                             if (companions != null) {
                                 for (int j = 0; j < companions.length; j++) {
-                                    if (companions[j].itemFlags[2] && resolveHit(companions[j], hitGrid,
-                                            cachedIndexes[5] == 2
-                                                ? cachedIndexes[3] + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                : cachedIndexes[3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2],
-                                            cachedIndexes[4] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
-                                            spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0],
-                                            spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
-                                            0, 2, cachedIndexes[19],
+                                    if (companions[j].itemFlags[2] && resolveHit(companions[j], shotBox,
+                                            shot[5] == 2
+                                                ? shot[3] + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                : shot[3] - spriteDefs[shot[11]].collisionRects[rectIndex][2],
+                                            shot[4] - spriteDefs[shot[11]].collisionRects[rectIndex][1],
+                                            spriteDefs[shot[11]].collisionRects[rectIndex][2] - spriteDefs[shot[11]].collisionRects[rectIndex][0],
+                                            spriteDefs[shot[11]].collisionRects[rectIndex][3] - spriteDefs[shot[11]].collisionRects[rectIndex][1],
+                                            0, 2, shot[19],
                                             companions[j].hp[0]) == 1000) {
                                         // A shot with pierce count left loses one per companion
                                         // hit. At 0 it is deactivated (slots 0 and 14 cleared). At
                                         // -1, meaning already an end effect, it is left alone.
-                                        if (cachedIndexes[16] != -1) {
-                                            if (cachedIndexes[16] > 0) {
-                                                cachedIndexes[16]--;
+                                        if (shot[16] != -1) {
+                                            if (shot[16] > 0) {
+                                                shot[16]--;
                                             } else {
-                                                cachedIndexes[0] = 0;
-                                                cachedIndexes[14] = 0;
+                                                shot[0] = 0;
+                                                shot[14] = 0;
                                             }
                                         }
                                         // Unlisted types spawn a small effect (object 79,
@@ -3424,7 +3424,7 @@ public final class GameScreen extends GameScreen3 {
                                         // convert in place below.
                                         if (type != 19 && type != 20 && type != 23 && type != 25 && type != 28 && type != 35
                                                 && type != 39 && type != 41 && type != 42 && type != 43 && type != 45 && type != 46) {
-                                            startAnimation(companions[j], gameFlags[90], 3, cachedIndexes[3], cachedIndexes[4], 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
+                                            startAnimation(companions[j], gameFlags[90], 3, shot[3], shot[4], 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
                                             setLastFrameDuration(79, 3, 1);
                                         }
                                         // Slot 90 cycles 0 to 5, so up to six of these effects can
@@ -3435,30 +3435,30 @@ public final class GameScreen extends GameScreen3 {
                                         }
                                         if ((type == 19 || type == 20 || type == 23 || type == 25 || type == 28 || type == 35
                                                 || type == 39 || type == 41 || type == 42 || type == 43 || type == 45 || type == 46)
-                                                && cachedIndexes[16] == 0 && cachedIndexes[17] == 1) {
-                                            cachedIndexes[1] = cachedIndexes[3] + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                    + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2;
-                                            cachedIndexes[2] = cachedIndexes[4] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]
-                                                    + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2;
-                                            cachedIndexes[3] = cachedIndexes[1];
-                                            cachedIndexes[4] = cachedIndexes[2];
-                                            cachedIndexes[6] = 0;
-                                            cachedIndexes[12] = 0;
-                                            cachedIndexes[13] = 0;
-                                            cachedIndexes[19] = 0;
-                                            cachedIndexes[16] = -1;
-                                            cachedIndexes[11] = 95;
-                                            cachedIndexes[7] = hitEffectAnim(type);
-                                            setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
-                                            rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
-                                            dirty = true;
-                                            frameTick = 0;
-                                            frameStep = 0;
+                                                && shot[16] == 0 && shot[17] == 1) {
+                                            shot[1] = shot[3] + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                    + (spriteDefs[shot[11]].collisionRects[rectIndex][2] - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2;
+                                            shot[2] = shot[4] - spriteDefs[shot[11]].collisionRects[rectIndex][1]
+                                                    + (spriteDefs[shot[11]].collisionRects[rectIndex][3] - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2;
+                                            shot[3] = shot[1];
+                                            shot[4] = shot[2];
+                                            shot[6] = 0;
+                                            shot[12] = 0;
+                                            shot[13] = 0;
+                                            shot[19] = 0;
+                                            shot[16] = -1;
+                                            shot[11] = 95;
+                                            shot[7] = hitEffectAnim(type);
+                                            setLastFrameDuration(shot[11], shot[7], 1);
+                                            rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
+                                            shaking = true;
+                                            shakeTick = 0;
+                                            shakeOffset = 0;
                                         }
                                     }
                                     // When a shot ends, the remaining companions are not tested,
                                     // so one shot never registers past its last allowed hit.
-                                    if (cachedIndexes[0] == 0) {
+                                    if (shot[0] == 0) {
                                         break;
                                     }
                                 }
@@ -3469,101 +3469,101 @@ public final class GameScreen extends GameScreen3 {
                                 // striking something before any target test. Types 6 to 10 lose
                                 // one pierce count per tick while this holds, or end once the
                                 // count is 0.
-                                if (measureHit(2, cachedIndexes[3], cachedIndexes[4], cachedIndexes[11], cachedIndexes[6], cachedIndexes[7]) < 3000) {
-                                    if (type > 5 && type <= 10 && cachedIndexes[16] != -1) {
-                                        if (cachedIndexes[16] > 0) {
+                                if (measureHit(2, shot[3], shot[4], shot[11], shot[6], shot[7]) < 3000) {
+                                    if (type > 5 && type <= 10 && shot[16] != -1) {
+                                        if (shot[16] > 0) {
                                             // A type 10 shot in animation 4 keeps its count except
                                             // on frame 7, so the count drops at most once per play
                                             // of that animation.
-                                            if (type != 10 || cachedIndexes[7] != 4 || cachedIndexes[6] == 7) {
-                                                cachedIndexes[16]--;
+                                            if (type != 10 || shot[7] != 4 || shot[6] == 7) {
+                                                shot[16]--;
                                             }
                                         } else {
-                                            cachedIndexes[0] = 0;
-                                            cachedIndexes[14] = 0;
+                                            shot[0] = 0;
+                                            shot[14] = 0;
                                         }
                                     }
                                     // With exactly 1 pierce left, type 9 and type 10 in animation
                                     // 3 switch to their next animation (slot 7 plus 1) at the
                                     // centre of the current rect, instead of ending.
-                                    if (cachedIndexes[16] == 1) {
-                                        if (type == 9 || type == 10 && cachedIndexes[7] == 3) {
-                                            cachedIndexes[1] = cachedIndexes[3]
-                                                    + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                    + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2;
+                                    if (shot[16] == 1) {
+                                        if (type == 9 || type == 10 && shot[7] == 3) {
+                                            shot[1] = shot[3]
+                                                    + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                    + (spriteDefs[shot[11]].collisionRects[rectIndex][2] - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2;
                                             // This adjusts the stored y origin by the rect's top
                                             // edge and full height rather than recomputing it from
                                             // the position, so it depends on slot 2's previous
                                             // value.
-                                            cachedIndexes[2] += 0 - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]
-                                                    - (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]);
-                                            cachedIndexes[3] = cachedIndexes[1];
-                                            cachedIndexes[4] = cachedIndexes[2];
-                                            cachedIndexes[6] = 0;
-                                            cachedIndexes[13] = 1;
-                                            cachedIndexes[7] = cachedIndexes[7] + 1;
-                                            setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
-                                            rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                            shot[2] += 0 - spriteDefs[shot[11]].collisionRects[rectIndex][1]
+                                                    - (spriteDefs[shot[11]].collisionRects[rectIndex][3] - spriteDefs[shot[11]].collisionRects[rectIndex][1]);
+                                            shot[3] = shot[1];
+                                            shot[4] = shot[2];
+                                            shot[6] = 0;
+                                            shot[13] = 1;
+                                            shot[7] = shot[7] + 1;
+                                            setLastFrameDuration(shot[11], shot[7], 1);
+                                            rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                         }
-                                    } else if (cachedIndexes[16] == 0 && cachedIndexes[17] == 1) {
-                                        cachedIndexes[1] = cachedIndexes[3]
-                                                + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2;
-                                        cachedIndexes[2] = cachedIndexes[4]
-                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2;
-                                        cachedIndexes[3] = cachedIndexes[1];
-                                        cachedIndexes[4] = cachedIndexes[2];
-                                        cachedIndexes[6] = 0;
-                                        cachedIndexes[12] = 0;
-                                        cachedIndexes[13] = 0;
-                                        cachedIndexes[19] = 0;
-                                        cachedIndexes[11] = 95;
-                                        cachedIndexes[16] = -1;
+                                    } else if (shot[16] == 0 && shot[17] == 1) {
+                                        shot[1] = shot[3]
+                                                + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                + (spriteDefs[shot[11]].collisionRects[rectIndex][2] - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2;
+                                        shot[2] = shot[4]
+                                                - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                + (spriteDefs[shot[11]].collisionRects[rectIndex][3] - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2;
+                                        shot[3] = shot[1];
+                                        shot[4] = shot[2];
+                                        shot[6] = 0;
+                                        shot[12] = 0;
+                                        shot[13] = 0;
+                                        shot[19] = 0;
+                                        shot[11] = 95;
+                                        shot[16] = -1;
                                         // The end-effect animation depends on the shot type. Types
                                         // 8 to 10 use the current party's lookup entry. Types 6
-                                        // and 7 use row 1 and row 0 of animTable, indexed by the
+                                        // and 7 use row 1 and row 0 of rocketBlastAnims, indexed by the
                                         // equipped weapon's entry 3. Any other type keeps whatever
                                         // slot 7 held.
                                         if (type >= 8 && type <= 10) {
-                                            cachedIndexes[7] = spriteLookup[equipped[player.activeMember][0][4]];
+                                            shot[7] = grenadeBlastAnims[equipped[player.activeMember][0][4]];
                                         } else if (type == 6) {
-                                            cachedIndexes[7] = animTable[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                            shot[7] = rocketBlastAnims[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                         } else if (type == 7) {
-                                            cachedIndexes[7] = animTable[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                            shot[7] = rocketBlastAnims[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                         }
-                                        dirty = true;
-                                        setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
-                                        rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
-                                        frameTick = 0;
-                                        frameStep = 0;
+                                        shaking = true;
+                                        setLastFrameDuration(shot[11], shot[7], 1);
+                                        rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
+                                        shakeTick = 0;
+                                        shakeOffset = 0;
                                     }
                                 }
                                 // A type 9 shot holding its last pierce converts on reaching frame
                                 // 16, whether or not it hit anything.
-                                if (type == 9 && cachedIndexes[16] == 1 && cachedIndexes[6] == 16) {
-                                    cachedIndexes[16] = 0;
-                                    if (cachedIndexes[16] == 0 && cachedIndexes[17] == 1) {
-                                        cachedIndexes[1] = cachedIndexes[3]
-                                                + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2;
-                                        cachedIndexes[2] = cachedIndexes[4]
-                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]
-                                                + (spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3] - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2;
-                                        cachedIndexes[3] = cachedIndexes[1];
-                                        cachedIndexes[4] = cachedIndexes[2];
-                                        cachedIndexes[6] = 0;
-                                        cachedIndexes[12] = 0;
-                                        cachedIndexes[13] = 0;
-                                        cachedIndexes[19] = 0;
-                                        cachedIndexes[11] = 95;
-                                        cachedIndexes[16] = -1;
-                                        cachedIndexes[7] = spriteLookup[equipped[player.activeMember][0][4]];
-                                        setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
-                                        rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
-                                        dirty = true;
-                                        frameTick = 0;
-                                        frameStep = 0;
+                                if (type == 9 && shot[16] == 1 && shot[6] == 16) {
+                                    shot[16] = 0;
+                                    if (shot[16] == 0 && shot[17] == 1) {
+                                        shot[1] = shot[3]
+                                                + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                + (spriteDefs[shot[11]].collisionRects[rectIndex][2] - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2;
+                                        shot[2] = shot[4]
+                                                - spriteDefs[shot[11]].collisionRects[rectIndex][1]
+                                                + (spriteDefs[shot[11]].collisionRects[rectIndex][3] - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2;
+                                        shot[3] = shot[1];
+                                        shot[4] = shot[2];
+                                        shot[6] = 0;
+                                        shot[12] = 0;
+                                        shot[13] = 0;
+                                        shot[19] = 0;
+                                        shot[11] = 95;
+                                        shot[16] = -1;
+                                        shot[7] = grenadeBlastAnims[equipped[player.activeMember][0][4]];
+                                        setLastFrameDuration(shot[11], shot[7], 1);
+                                        rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
+                                        shaking = true;
+                                        shakeTick = 0;
+                                        shakeOffset = 0;
                                     }
                                 }
                             }
@@ -3576,41 +3576,41 @@ public final class GameScreen extends GameScreen3 {
                                     // which selects the critical popup and effect below. The shift
                                     // applies after the division by 1000.
                                     if (rollSuccess()) {
-                                        hitDamage = cachedIndexes[15]
+                                        hitDamage = shot[15]
                                                 * (10 + (player.memberLevels[player.activeMember] - enemies[j].level > 0 ? 0
                                                         : player.memberLevels[player.activeMember] - enemies[j].level < -7 ? -7
                                                         : player.memberLevels[player.activeMember] - enemies[j].level))
                                                 * GameUtil.randomInRange(90, 110) / 1000 << 1;
-                                        cachedIndexes[18] = 1;
+                                        shot[18] = 1;
                                     } else {
-                                        hitDamage = cachedIndexes[15]
+                                        hitDamage = shot[15]
                                                 * (10 + (player.memberLevels[player.activeMember] - enemies[j].level > 0 ? 0
                                                         : player.memberLevels[player.activeMember] - enemies[j].level < -7 ? -7
                                                         : player.memberLevels[player.activeMember] - enemies[j].level))
                                                 * GameUtil.randomInRange(90, 110) / 1000;
-                                        cachedIndexes[18] = 0;
+                                        shot[18] = 0;
                                     }
                                     // Only enemies that are alive, have itemFlags[2] set and were
                                     // not already hit this frame are tested. The damage sent is
                                     // clamped to 1..9999.
                                     if (enemies[j].alive && enemies[j].itemFlags[2]) {
                                         if (!enemies[j].hitThisFrame && resolveHit(enemies[j],
-                                                    hitGrid,
-                                                    cachedIndexes[5] == 2
-                                                        ? cachedIndexes[3]
-                                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                        : cachedIndexes[3]
-                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2],
-                                                    cachedIndexes[4]
-                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
-                                                    spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0],
-                                                    spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                                    shotBox,
+                                                    shot[5] == 2
+                                                        ? shot[3]
+                                                            + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                        : shot[3]
+                                                            - spriteDefs[shot[11]].collisionRects[rectIndex][2],
+                                                    shot[4]
+                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][1],
+                                                    spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][0],
+                                                    spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][1],
                                                     hitDamage > 9999 ? 9999
                                                         : hitDamage < 1 ? 1 : hitDamage,
                                                     2,
-                                                    cachedIndexes[19],
+                                                    shot[19],
                                                     enemies[j].hp[0]) == 1000) {
                                             // Types 2 and 3 mark the target as hit this frame.
                                             // This stops a lingering shot from striking the same
@@ -3624,69 +3624,69 @@ public final class GameScreen extends GameScreen3 {
                                             if (enemies[j].kind >= 47 && enemies[j].kind <= 56) {
                                                 gameFlags[4] = (short) j;
                                             }
-                                            if (cachedIndexes[16] != -1) {
-                                                if (cachedIndexes[16] > 0) {
+                                            if (shot[16] != -1) {
+                                                if (shot[16] > 0) {
                                                     // Type 10 keeps its pierce count on enemy hits.
                                                     // Types 2 and 3 never end on a hit, even at count 0.
                                                     if (type != 10) {
-                                                        cachedIndexes[16]--;
+                                                        shot[16]--;
                                                     }
                                                 } else if (type != 2 && type != 3) {
-                                                    cachedIndexes[0] = 0;
-                                                    cachedIndexes[14] = 0;
+                                                    shot[0] = 0;
+                                                    shot[14] = 0;
                                                 }
                                             }
-                                            if (cachedIndexes[16] == 1) {
+                                            if (shot[16] == 1) {
                                                 if (type == 9) {
-                                                    cachedIndexes[1] = cachedIndexes[3]
-                                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                                + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
-                                                    cachedIndexes[2] = cachedIndexes[4]
-                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]
-                                                                + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
-                                                    cachedIndexes[3] = cachedIndexes[1];
-                                                    cachedIndexes[4] = cachedIndexes[2];
-                                                    cachedIndexes[6] = 0;
-                                                    cachedIndexes[13] = 2;
-                                                    cachedIndexes[7] = cachedIndexes[7] + 1;
-                                                    setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
-                                                    rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                                    shot[1] = shot[3]
+                                                            + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                                + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                            - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2);
+                                                    shot[2] = shot[4]
+                                                            - spriteDefs[shot[11]].collisionRects[rectIndex][1]
+                                                                + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                            - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2);
+                                                    shot[3] = shot[1];
+                                                    shot[4] = shot[2];
+                                                    shot[6] = 0;
+                                                    shot[13] = 2;
+                                                    shot[7] = shot[7] + 1;
+                                                    setLastFrameDuration(shot[11], shot[7], 1);
+                                                    rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                                 }
-                                            } else if (cachedIndexes[16] == 0 && cachedIndexes[17] == 1) {
-                                                cachedIndexes[1] = cachedIndexes[3]
-                                                        + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
-                                                cachedIndexes[2] = cachedIndexes[4]
-                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]
-                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
-                                                cachedIndexes[3] = cachedIndexes[1];
-                                                cachedIndexes[4] = cachedIndexes[2];
-                                                cachedIndexes[6] = 0;
-                                                cachedIndexes[12] = 0;
-                                                cachedIndexes[13] = 0;
-                                                cachedIndexes[19] = 0;
-                                                cachedIndexes[11] = 95;
-                                                cachedIndexes[16] = -1;
+                                            } else if (shot[16] == 0 && shot[17] == 1) {
+                                                shot[1] = shot[3]
+                                                        + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                            + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2);
+                                                shot[2] = shot[4]
+                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][1]
+                                                            + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2);
+                                                shot[3] = shot[1];
+                                                shot[4] = shot[2];
+                                                shot[6] = 0;
+                                                shot[12] = 0;
+                                                shot[13] = 0;
+                                                shot[19] = 0;
+                                                shot[11] = 95;
+                                                shot[16] = -1;
                                                 if (type >= 8 && type <= 10) {
-                                                    cachedIndexes[7] = spriteLookup[equipped[player.activeMember][0][4]];
+                                                    shot[7] = grenadeBlastAnims[equipped[player.activeMember][0][4]];
                                                 } else if (type == 6) {
-                                                    cachedIndexes[7] = animTable[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                                    shot[7] = rocketBlastAnims[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                                 } else if (type == 7) {
-                                                    cachedIndexes[7] = animTable[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                                    shot[7] = rocketBlastAnims[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                                 }
-                                                setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
-                                                rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
-                                                dirty = true;
-                                                frameTick = 0;
-                                                frameStep = 0;
+                                                setLastFrameDuration(shot[11], shot[7], 1);
+                                                rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
+                                                shaking = true;
+                                                shakeTick = 0;
+                                                shakeOffset = 0;
                                             }
                                             // Knockback, death handling and hit popups apply only
                                             // when slot 19 is 0.
-                                            if (cachedIndexes[19] == 0) {
+                                            if (shot[19] == 0) {
                                                 if (targetKind >= 2 && targetKind <= 56) {
                                                     if (targetKind < 47) {
                                                         // A living enemy below kind 47 with a non-zero
@@ -3695,8 +3695,8 @@ public final class GameScreen extends GameScreen3 {
                                                         // clamped to its range from moveArea[0] to moveArea[0]
                                                         // + moveArea[2].
                                                         if (enemies[j].hp[0] > 0 && enemies[j].moveArea[2] > 0) {
-                                                            enemies[j].x -= dirX[cachedIndexes[5]]
-                                                                        * weights[weaponTable[player.activeMember][activeSlot[player.activeMember]][1]];
+                                                            enemies[j].x -= dirX[shot[5]]
+                                                                        * knockback[weaponTable[player.activeMember][activeSlot[player.activeMember]][1]];
                                                             if (enemies[j].x < enemies[j].moveArea[0]) {
                                                                 enemies[j].x = enemies[j].moveArea[0];
                                                             } else if (enemies[j].x > enemies[j].moveArea[0] + enemies[j].moveArea[2]) {
@@ -3736,9 +3736,9 @@ public final class GameScreen extends GameScreen3 {
                                                                 enemies[j].itemFlags[0] = true;
                                                                 enemies[j].alive = false;
                                                                 enemies[j].hp[0] = 0;
-                                                                dirty = true;
-                                                                frameTick = 0;
-                                                                frameStep = 0;
+                                                                shaking = true;
+                                                                shakeTick = 0;
+                                                                shakeOffset = 0;
                                                             } else {
                                                                 setState(enemies[j].hitBox, 2);
                                                                 enemies[j].paused = true;
@@ -3762,15 +3762,15 @@ public final class GameScreen extends GameScreen3 {
                                                 // rect. A critical hit shows a different popup at
                                                 // the shot's raw position.
                                                 if (targetKind <= 56) {
-                                                    if (cachedIndexes[18] == 0) {
-                                                        showFloatingValue(cachedIndexes[3]
-                                                                + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                                    + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2),
-                                                                cachedIndexes[4]
-                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2),
+                                                    if (shot[18] == 0) {
+                                                        showFloatingValue(shot[3]
+                                                                + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                                    + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                                - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2),
+                                                                shot[4]
+                                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                        + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2),
                                                                     enemies[j],
                                                                     enemies[j].levelCounts[9],
                                                                 6,
@@ -3778,19 +3778,19 @@ public final class GameScreen extends GameScreen3 {
                                                                 8,
                                                                 hitDamage );
                                                     } else {
-                                                        showFloatingValue(cachedIndexes[3], cachedIndexes[4], enemies[j], enemies[j].levelCounts[9], 3, 13, 12, hitDamage);
+                                                        showFloatingValue(shot[3], shot[4], enemies[j], enemies[j].levelCounts[9], 3, 13, 12, hitDamage);
                                                     }
                                                     drawEffectAt(enemies[j],
                                                             enemies[j].levelCounts[10],
-                                                            cachedIndexes[3]
-                                                                + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                                    + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2),
-                                                            cachedIndexes[4]
-                                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                    + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2),
-                                                            cachedIndexes[18] );
+                                                            shot[3]
+                                                                + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                                    + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                                - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2),
+                                                            shot[4]
+                                                                - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                    + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                                - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2),
+                                                            shot[18] );
                                                 }
                                                 // Slot 9 cycles 0 to 8, and slot 10 steps 0, 3, 6, 9
                                                 // and then back to 0, so consecutive hits on the
@@ -3813,111 +3813,111 @@ public final class GameScreen extends GameScreen3 {
                                                 if (enemies[j].parts[k] != null && enemies[j].parts[k].alive
                                                         && enemies[j].parts[k].itemFlags[2]) {
                                                     if (rollSuccess()) {
-                                                        hitDamage = cachedIndexes[15]
+                                                        hitDamage = shot[15]
                                                                 * (10 + (player.memberLevels[player.activeMember] - enemies[j].parts[k].level > 0 ? 0
                                                                         : player.memberLevels[player.activeMember] - enemies[j].parts[k].level < -7 ? -7
                                                                         : player.memberLevels[player.activeMember] - enemies[j].parts[k].level))
                                                                 * GameUtil.randomInRange(90, 110) / 1000 << 1;
-                                                        cachedIndexes[18] = 1;
+                                                        shot[18] = 1;
                                                     } else {
-                                                        hitDamage = cachedIndexes[15]
+                                                        hitDamage = shot[15]
                                                                 * (10 + (player.memberLevels[player.activeMember] - enemies[j].parts[k].level > 0 ? 0
                                                                         : player.memberLevels[player.activeMember] - enemies[j].parts[k].level < -7 ? -7
                                                                         : player.memberLevels[player.activeMember] - enemies[j].parts[k].level))
                                                                 * GameUtil.randomInRange(90, 110) / 1000;
-                                                        cachedIndexes[18] = 0;
+                                                        shot[18] = 0;
                                                     }
                                                     if (!enemies[j].parts[k].hitThisFrame && resolveHit(enemies[j].parts[k],
-                                                                hitGrid,
-                                                                cachedIndexes[5] == 2
-                                                                    ? cachedIndexes[3]
-                                                                        + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                                    : cachedIndexes[3]
-                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2],
-                                                                cachedIndexes[4]
-                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
-                                                                spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0],
-                                                                spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                                                shotBox,
+                                                                shot[5] == 2
+                                                                    ? shot[3]
+                                                                        + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                                    : shot[3]
+                                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][2],
+                                                                shot[4]
+                                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][1],
+                                                                spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][0],
+                                                                spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][1],
                                                                 hitDamage > 9999 ? 9999
                                                                     : hitDamage < 1 ? 1 : hitDamage,
                                                                 2,
-                                                                cachedIndexes[19],
+                                                                shot[19],
                                                                 enemies[j].parts[k].hp[0]) == 1000) {
                                                         if (type == 2 || type == 3) {
                                                             enemies[j].parts[k].hitThisFrame = true;
                                                         }
-                                                        if (cachedIndexes[16] != -1) {
-                                                            if (cachedIndexes[16] > 0) {
+                                                        if (shot[16] != -1) {
+                                                            if (shot[16] > 0) {
                                                                 if (type != 10) {
-                                                                    cachedIndexes[16]--;
+                                                                    shot[16]--;
                                                                 }
                                                             } else if (type != 2 && type != 3) {
-                                                                cachedIndexes[0] = 0;
-                                                                cachedIndexes[14] = 0;
+                                                                shot[0] = 0;
+                                                                shot[14] = 0;
                                                             }
                                                         }
-                                                        if (cachedIndexes[16] == 1) {
+                                                        if (shot[16] == 1) {
                                                             if (type == 9) {
                                                                 // The x centre here adds the rect's right edge
                                                                 // (index 2), not the left edge used elsewhere.
-                                                                cachedIndexes[1] = cachedIndexes[3]
-                                                                        + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
-                                                                cachedIndexes[2] = cachedIndexes[4]
-                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
-                                                                cachedIndexes[3] = cachedIndexes[1];
-                                                                cachedIndexes[4] = cachedIndexes[2];
-                                                                cachedIndexes[6] = 0;
-                                                                cachedIndexes[13] = 2;
-                                                                cachedIndexes[7] = cachedIndexes[7] + 1;
-                                                                setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
-                                                                rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
+                                                                shot[1] = shot[3]
+                                                                        + spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                            + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2);
+                                                                shot[2] = shot[4]
+                                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                            + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2);
+                                                                shot[3] = shot[1];
+                                                                shot[4] = shot[2];
+                                                                shot[6] = 0;
+                                                                shot[13] = 2;
+                                                                shot[7] = shot[7] + 1;
+                                                                setLastFrameDuration(shot[11], shot[7], 1);
+                                                                rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                                             }
-                                                        } else if (cachedIndexes[16] == 0
-                                                                && cachedIndexes[17] == 1
+                                                        } else if (shot[16] == 0
+                                                                && shot[17] == 1
                                                                 && type > 5) {
-                                                            cachedIndexes[1] = cachedIndexes[3]
-                                                                    + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
-                                                            cachedIndexes[2] = cachedIndexes[4]
-                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
-                                                            cachedIndexes[3] = cachedIndexes[1];
-                                                            cachedIndexes[4] = cachedIndexes[2];
-                                                            cachedIndexes[6] = 0;
-                                                            cachedIndexes[12] = 0;
-                                                            cachedIndexes[13] = 0;
-                                                            cachedIndexes[19] = 0;
-                                                            cachedIndexes[11] = 95;
-                                                            cachedIndexes[16] = -1;
+                                                            shot[1] = shot[3]
+                                                                    + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                                        + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2);
+                                                            shot[2] = shot[4]
+                                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                        + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2);
+                                                            shot[3] = shot[1];
+                                                            shot[4] = shot[2];
+                                                            shot[6] = 0;
+                                                            shot[12] = 0;
+                                                            shot[13] = 0;
+                                                            shot[19] = 0;
+                                                            shot[11] = 95;
+                                                            shot[16] = -1;
                                                             if (type >= 8 && type <= 10) {
-                                                                cachedIndexes[7] = spriteLookup[equipped[player.activeMember][0][4]];
+                                                                shot[7] = grenadeBlastAnims[equipped[player.activeMember][0][4]];
                                                             } else if (type == 6) {
-                                                                cachedIndexes[7] = animTable[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                                                shot[7] = rocketBlastAnims[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                                             } else if (type == 7) {
-                                                                cachedIndexes[7] = animTable[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                                                shot[7] = rocketBlastAnims[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                                             }
-                                                            setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
-                                                            rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
-                                                            dirty = true;
-                                                            frameTick = 0;
-                                                            frameStep = 0;
+                                                            setLastFrameDuration(shot[11], shot[7], 1);
+                                                            rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
+                                                            shaking = true;
+                                                            shakeTick = 0;
+                                                            shakeOffset = 0;
                                                         }
-                                                        if (cachedIndexes[19] == 0) {
+                                                        if (shot[19] == 0) {
                                                             // Parts are knocked back whenever hp[0] > 0,
                                                             // with no moveArea[2] check.
                                                             if (enemies[j].parts[k].kind >= 2 && enemies[j].parts[k].kind < 47
                                                                     && enemies[j].parts[k].kind < 47) {
                                                                 if (enemies[j].parts[k].hp[0] > 0) {
-                                                                    enemies[j].parts[k].x -= dirX[cachedIndexes[5]]
-                                                                                * weights[weaponTable[player.activeMember][activeSlot[player.activeMember]][1]];
+                                                                    enemies[j].parts[k].x -= dirX[shot[5]]
+                                                                                * knockback[weaponTable[player.activeMember][activeSlot[player.activeMember]][1]];
                                                                     if (enemies[j].parts[k].x < enemies[j].parts[k].moveArea[0]) {
                                                                         enemies[j].parts[k].x = enemies[j].parts[k].moveArea[0];
                                                                     } else if (enemies[j].parts[k].x > enemies[j].parts[k].moveArea[0] + enemies[j].parts[k].moveArea[2]) {
@@ -3953,9 +3953,9 @@ public final class GameScreen extends GameScreen3 {
                                                                         enemies[j].parts[k].itemFlags[0] = true;
                                                                         enemies[j].parts[k].alive = false;
                                                                         enemies[j].parts[k].hp[0] = 0;
-                                                                        dirty = true;
-                                                                        frameTick = 0;
-                                                                        frameStep = 0;
+                                                                        shaking = true;
+                                                                        shakeTick = 0;
+                                                                        shakeOffset = 0;
                                                                     } else {
                                                                         setState(enemies[j].parts[k].hitBox, 2);
                                                                         enemies[j].parts[k].paused = true;
@@ -3967,15 +3967,15 @@ public final class GameScreen extends GameScreen3 {
                                                             }
                                                             // Popups are shown for parts of kind up to 47.
                                                             if (enemies[j].parts[k].kind <= 47) {
-                                                                if (cachedIndexes[18] == 0) {
-                                                                    showFloatingValue(cachedIndexes[3]
-                                                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                                                + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2),
-                                                                            cachedIndexes[4]
-                                                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                                    + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2),
+                                                                if (shot[18] == 0) {
+                                                                    showFloatingValue(shot[3]
+                                                                            + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                                                + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                                            - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2),
+                                                                            shot[4]
+                                                                                - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                                    + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                                                - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2),
                                                                                 enemies[j].parts[k],
                                                                                 enemies[j].parts[k].levelCounts[9],
                                                                             6,
@@ -3983,8 +3983,8 @@ public final class GameScreen extends GameScreen3 {
                                                                             8,
                                                                             hitDamage );
                                                                 } else {
-                                                                    showFloatingValue(cachedIndexes[3],
-                                                                            cachedIndexes[4],
+                                                                    showFloatingValue(shot[3],
+                                                                            shot[4],
                                                                             enemies[j].parts[k],
                                                                             enemies[j].parts[k].levelCounts[9],
                                                                             3,
@@ -3994,15 +3994,15 @@ public final class GameScreen extends GameScreen3 {
                                                                 }
                                                                 drawEffectAt(enemies[j].parts[k],
                                                                         enemies[j].parts[k].levelCounts[10],
-                                                                        cachedIndexes[3]
-                                                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                                                + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2),
-                                                                        cachedIndexes[4]
-                                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                                + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2),
-                                                                            cachedIndexes[18] );
+                                                                        shot[3]
+                                                                            + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                                                + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                                            - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2),
+                                                                        shot[4]
+                                                                            - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                                + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                                            - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2),
+                                                                            shot[18] );
                                                             }
                                                             enemies[j].parts[k].levelCounts[9]++;
                                                             if (enemies[j].parts[k].levelCounts[9] > 8) {
@@ -4019,7 +4019,7 @@ public final class GameScreen extends GameScreen3 {
                                         }
                                     }
                                     // Once the shot ends, the remaining enemies are not tested.
-                                    if (cachedIndexes[0] == 0) {
+                                    if (shot[0] == 0) {
                                         break;
                                     }
                                 }
@@ -4031,110 +4031,110 @@ public final class GameScreen extends GameScreen3 {
                                 for (int j = 0; j < monsters.length; j++) {
                                     int targetKind = monsters[j].kind;
                                     if (rollSuccess()) {
-                                        hitDamage = cachedIndexes[15]
+                                        hitDamage = shot[15]
                                                 * (10 + (player.memberLevels[player.activeMember] - monsters[j].level > 0 ? 0
                                                         : player.memberLevels[player.activeMember] - monsters[j].level < -7 ? -7
                                                         : player.memberLevels[player.activeMember] - monsters[j].level))
                                                 * GameUtil.randomInRange(90, 110) / 1000 << 1;
-                                        cachedIndexes[18] = 1;
+                                        shot[18] = 1;
                                     } else {
-                                        hitDamage = cachedIndexes[15]
+                                        hitDamage = shot[15]
                                                 * (10 + (player.memberLevels[player.activeMember] - monsters[j].level > 0 ? 0
                                                         : player.memberLevels[player.activeMember] - monsters[j].level < -7 ? -7
                                                         : player.memberLevels[player.activeMember] - monsters[j].level))
                                                 * GameUtil.randomInRange(90, 110) / 1000;
-                                        cachedIndexes[18] = 0;
+                                        shot[18] = 0;
                                     }
                                     if (monsters[j].alive
                                             && monsters[j].itemFlags[2]
                                             && !monsters[j].hitThisFrame
                                             && resolveHit(
                                                     monsters[j],
-                                            hitGrid,
-                                            cachedIndexes[5] == 2
-                                            ? cachedIndexes[3]
-                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                            : cachedIndexes[3]
-                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2],
-                                            cachedIndexes[4]
-                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
-                                            spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0],
-                                            spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                            shotBox,
+                                            shot[5] == 2
+                                            ? shot[3]
+                                            + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                            : shot[3]
+                                            - spriteDefs[shot[11]].collisionRects[rectIndex][2],
+                                            shot[4]
+                                            - spriteDefs[shot[11]].collisionRects[rectIndex][1],
+                                            spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                            - spriteDefs[shot[11]].collisionRects[rectIndex][0],
+                                            spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                            - spriteDefs[shot[11]].collisionRects[rectIndex][1],
                                             hitDamage > 9999 ? 9999
                                             : hitDamage < 1 ? 1 : hitDamage,
                                                             2,
-                                                            cachedIndexes[19],
+                                                            shot[19],
                                                             monsters[j].hp[0]) == 1000) {
                                         if (type == 2 || type == 3) {
                                             monsters[j].hitThisFrame = true;
                                         }
-                                        if (cachedIndexes[16] != -1) {
-                                            if (cachedIndexes[16] > 0) {
+                                        if (shot[16] != -1) {
+                                            if (shot[16] > 0) {
                                                 if (type != 10) {
-                                                    cachedIndexes[16]--;
+                                                    shot[16]--;
                                                 }
                                             } else if (type != 2 && type != 3) {
-                                                cachedIndexes[0] = 0;
-                                                cachedIndexes[14] = 0;
+                                                shot[0] = 0;
+                                                shot[14] = 0;
                                             }
                                         }
-                                        if (cachedIndexes[16] == 1) {
+                                        if (shot[16] == 1) {
                                             if (type == 9) {
-                                                cachedIndexes[1] = cachedIndexes[3]
-                                                        + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
-                                                cachedIndexes[2] = cachedIndexes[4]
-                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
-                                                cachedIndexes[3] = cachedIndexes[1];
-                                                cachedIndexes[4] = cachedIndexes[2];
-                                                cachedIndexes[6] = 0;
-                                                cachedIndexes[13] = 2;
-                                                cachedIndexes[7] = cachedIndexes[7] + 1;
-                                                setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                                shot[1] = shot[3]
+                                                        + spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                            + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2);
+                                                shot[2] = shot[4]
+                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                            + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2);
+                                                shot[3] = shot[1];
+                                                shot[4] = shot[2];
+                                                shot[6] = 0;
+                                                shot[13] = 2;
+                                                shot[7] = shot[7] + 1;
+                                                setLastFrameDuration(shot[11], shot[7], 1);
                                             }
-                                        } else if (cachedIndexes[16] == 0
-                                                && cachedIndexes[17] == 1
+                                        } else if (shot[16] == 0
+                                                && shot[17] == 1
                                                 && type > 5) {
-                                            cachedIndexes[1] = cachedIndexes[3]
-                                                    + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
-                                            cachedIndexes[2] = cachedIndexes[4]
-                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
-                                            cachedIndexes[3] = cachedIndexes[1];
-                                            cachedIndexes[4] = cachedIndexes[2];
-                                            cachedIndexes[6] = 0;
-                                            cachedIndexes[12] = 0;
-                                            cachedIndexes[13] = 0;
-                                            cachedIndexes[19] = 0;
-                                            cachedIndexes[11] = 95;
-                                            cachedIndexes[16] = -1;
+                                            shot[1] = shot[3]
+                                                    + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                        + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2);
+                                            shot[2] = shot[4]
+                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                        + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2);
+                                            shot[3] = shot[1];
+                                            shot[4] = shot[2];
+                                            shot[6] = 0;
+                                            shot[12] = 0;
+                                            shot[13] = 0;
+                                            shot[19] = 0;
+                                            shot[11] = 95;
+                                            shot[16] = -1;
                                             if (type >= 8 && type <= 10) {
-                                                cachedIndexes[7] = spriteLookup[equipped[player.activeMember][0][4]];
+                                                shot[7] = grenadeBlastAnims[equipped[player.activeMember][0][4]];
                                             } else if (type == 6) {
-                                                cachedIndexes[7] = animTable[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                                shot[7] = rocketBlastAnims[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                             } else if (type == 7) {
-                                                cachedIndexes[7] = animTable[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                                shot[7] = rocketBlastAnims[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                             }
-                                            setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
-                                            rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
-                                            dirty = true;
-                                            frameTick = 0;
-                                            frameStep = 0;
+                                            setLastFrameDuration(shot[11], shot[7], 1);
+                                            rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
+                                            shaking = true;
+                                            shakeTick = 0;
+                                            shakeOffset = 0;
                                         }
-                                        if (cachedIndexes[19] == 0) {
+                                        if (shot[19] == 0) {
                                             if (targetKind >= 2 && targetKind <= 51) {
                                                 if (targetKind < 47) {
                                                     if (monsters[j].hp[0] > 0) {
-                                                        monsters[j].x -= dirX[cachedIndexes[5]]
-                                                                    * weights[weaponTable[player.activeMember][activeSlot[player.activeMember]][1]];
+                                                        monsters[j].x -= dirX[shot[5]]
+                                                                    * knockback[weaponTable[player.activeMember][activeSlot[player.activeMember]][1]];
                                                     } else if (GameUtil.randomBelow(100) < 20) {
                                                         int effect = GameUtil.randomBelow(6);
                                                         startAnimation(spriteDefs[spriteBase + 74],
@@ -4159,9 +4159,9 @@ public final class GameScreen extends GameScreen3 {
                                                         monsters[j].itemFlags[0] = true;
                                                         monsters[j].alive = false;
                                                         monsters[j].hp[0] = 0;
-                                                        dirty = true;
-                                                        frameTick = 0;
-                                                        frameStep = 0;
+                                                        shaking = true;
+                                                        shakeTick = 0;
+                                                        shakeOffset = 0;
                                                     } else {
                                                         setState(monsters[j].hitBox, 2);
                                                         monsters[j].paused = true;
@@ -4178,15 +4178,15 @@ public final class GameScreen extends GameScreen3 {
                                                 }
                                             }
                                             if (targetKind <= 56) {
-                                                if (cachedIndexes[18] == 0) {
-                                                    showFloatingValue(cachedIndexes[3]
-                                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                                + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2),
-                                                            cachedIndexes[4]
-                                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                    + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2),
+                                                if (shot[18] == 0) {
+                                                    showFloatingValue(shot[3]
+                                                            + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                                + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                            - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2),
+                                                            shot[4]
+                                                                - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                    + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                                - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2),
                                                             monsters[j],
                                                             monsters[j].levelCounts[9],
                                                         6,
@@ -4197,15 +4197,15 @@ public final class GameScreen extends GameScreen3 {
                                                 drawEffectAt(
                                                         monsters[j],
                                                         monsters[j].levelCounts[10],
-                                                    cachedIndexes[3]
-                                                        + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2),
-                                                    cachedIndexes[4]
-                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2),
-                                                    cachedIndexes[18] );
+                                                    shot[3]
+                                                        + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                            + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2),
+                                                    shot[4]
+                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                            + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2),
+                                                    shot[18] );
                                             }
                                             monsters[j].levelCounts[9]++;
                                             if (monsters[j].levelCounts[9] > 8) {
@@ -4218,7 +4218,7 @@ public final class GameScreen extends GameScreen3 {
                                             }
                                         }
                                     }
-                                    if (cachedIndexes[0] == 0) {
+                                    if (shot[0] == 0) {
                                         break;
                                     }
                                 }
@@ -4226,102 +4226,102 @@ public final class GameScreen extends GameScreen3 {
                             if (turrets != null) {
                                 for (int j = 0; j < turrets.length; j++) {
                                     if (rollSuccess()) {
-                                        hitDamage = cachedIndexes[15]
+                                        hitDamage = shot[15]
                                                 * (10 + (player.memberLevels[player.activeMember] - turrets[j].level > 0 ? 0
                                                         : player.memberLevels[player.activeMember] - turrets[j].level < -7 ? -7
                                                         : player.memberLevels[player.activeMember] - turrets[j].level))
                                                 * GameUtil.randomInRange(90, 110) / 1000 << 1;
-                                        cachedIndexes[18] = 1;
+                                        shot[18] = 1;
                                     } else {
-                                        hitDamage = cachedIndexes[15]
+                                        hitDamage = shot[15]
                                                 * (10 + (player.memberLevels[player.activeMember] - turrets[j].level > 0 ? 0
                                                         : player.memberLevels[player.activeMember] - turrets[j].level < -7 ? -7
                                                         : player.memberLevels[player.activeMember] - turrets[j].level))
                                                 * GameUtil.randomInRange(90, 110) / 1000;
-                                        cachedIndexes[18] = 0;
+                                        shot[18] = 0;
                                     }
                                     // Turrets and bosses need only itemFlags[2] to be tested. They have
                                     // no hit-this-frame guard.
                                     if (turrets[j].itemFlags[2]
                                             && resolveHit(turrets[j],
-                                            hitGrid,
-                                            cachedIndexes[5] == 2
-                                            ? cachedIndexes[3]
-                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                            : cachedIndexes[3]
-                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2],
-                                                cachedIndexes[4]
-                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
-                                            spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0],
-                                            spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                            shotBox,
+                                            shot[5] == 2
+                                            ? shot[3]
+                                            + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                            : shot[3]
+                                                - spriteDefs[shot[11]].collisionRects[rectIndex][2],
+                                                shot[4]
+                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][1],
+                                            spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                - spriteDefs[shot[11]].collisionRects[rectIndex][0],
+                                            spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                - spriteDefs[shot[11]].collisionRects[rectIndex][1],
                                             hitDamage > 9999 ? 9999
                                             : hitDamage < 1 ? 1 : hitDamage,
                                                         2,
-                                                        cachedIndexes[19],
+                                                        shot[19],
                                                         turrets[j].hp[0]) == 1000) {
-                                        if (cachedIndexes[16] != -1) {
-                                            if (cachedIndexes[16] > 0) {
+                                        if (shot[16] != -1) {
+                                            if (shot[16] > 0) {
                                                 if (type != 10) {
-                                                    cachedIndexes[16]--;
+                                                    shot[16]--;
                                                 }
                                             } else if (type != 2 && type != 3) {
-                                                cachedIndexes[0] = 0;
-                                                cachedIndexes[14] = 0;
+                                                shot[0] = 0;
+                                                shot[14] = 0;
                                             }
                                         }
-                                        if (cachedIndexes[16] == 1) {
+                                        if (shot[16] == 1) {
                                             if (type == 9) {
-                                                cachedIndexes[1] = cachedIndexes[3]
-                                                        + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
-                                                cachedIndexes[2] = cachedIndexes[4]
-                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
-                                                cachedIndexes[3] = cachedIndexes[1];
-                                                cachedIndexes[4] = cachedIndexes[2];
-                                                cachedIndexes[6] = 0;
-                                                cachedIndexes[13] = 2;
-                                                cachedIndexes[7] = cachedIndexes[7] + 1;
-                                                setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                                shot[1] = shot[3]
+                                                        + spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                            + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2);
+                                                shot[2] = shot[4]
+                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                            + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2);
+                                                shot[3] = shot[1];
+                                                shot[4] = shot[2];
+                                                shot[6] = 0;
+                                                shot[13] = 2;
+                                                shot[7] = shot[7] + 1;
+                                                setLastFrameDuration(shot[11], shot[7], 1);
                                             }
-                                        } else if (cachedIndexes[16] == 0
-                                                && cachedIndexes[17] == 1
+                                        } else if (shot[16] == 0
+                                                && shot[17] == 1
                                                 && type > 5) {
-                                            cachedIndexes[1] = cachedIndexes[3]
-                                                    + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
-                                            cachedIndexes[2] = cachedIndexes[4]
-                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
-                                            cachedIndexes[3] = cachedIndexes[1];
-                                            cachedIndexes[4] = cachedIndexes[2];
-                                            cachedIndexes[6] = 0;
-                                            cachedIndexes[12] = 0;
-                                            cachedIndexes[13] = 0;
-                                            cachedIndexes[19] = 0;
-                                            cachedIndexes[11] = 95;
-                                            cachedIndexes[16] = -1;
+                                            shot[1] = shot[3]
+                                                    + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                        + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2);
+                                            shot[2] = shot[4]
+                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                        + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2);
+                                            shot[3] = shot[1];
+                                            shot[4] = shot[2];
+                                            shot[6] = 0;
+                                            shot[12] = 0;
+                                            shot[13] = 0;
+                                            shot[19] = 0;
+                                            shot[11] = 95;
+                                            shot[16] = -1;
                                             if (type >= 8 && type <= 10) {
-                                                cachedIndexes[7] = spriteLookup[equipped[player.activeMember][0][4]];
+                                                shot[7] = grenadeBlastAnims[equipped[player.activeMember][0][4]];
                                             } else if (type == 6) {
-                                                cachedIndexes[7] = animTable[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                                shot[7] = rocketBlastAnims[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                             } else if (type == 7) {
-                                                cachedIndexes[7] = animTable[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                                shot[7] = rocketBlastAnims[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                             }
-                                            setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
-                                            rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
-                                            dirty = true;
-                                            frameTick = 0;
-                                            frameStep = 0;
+                                            setLastFrameDuration(shot[11], shot[7], 1);
+                                            rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
+                                            shaking = true;
+                                            shakeTick = 0;
+                                            shakeOffset = 0;
                                         }
                                         // Each turret stopped this way increments killCount.
-                                        if (cachedIndexes[19] == 0
+                                        if (shot[19] == 0
                                                 && turrets[j].hp[0] <= 0) {
                                             setState(turrets[j].hitBox, 2);
                                             turrets[j].paused = true;
@@ -4332,17 +4332,17 @@ public final class GameScreen extends GameScreen3 {
                                         }
                                         drawEffectAt( turrets[j],
                                             turrets[j].levelCounts[10],
-                                            cachedIndexes[3]
-                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2),
-                                            cachedIndexes[4]
-                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2),
-                                                cachedIndexes[18] );
+                                            shot[3]
+                                            + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                            + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                            - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2),
+                                            shot[4]
+                                            - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                            + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                            - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2),
+                                                shot[18] );
                                     }
-                                    if (cachedIndexes[0] == 0) {
+                                    if (shot[0] == 0) {
                                         break;
                                     }
                                 }
@@ -4350,99 +4350,99 @@ public final class GameScreen extends GameScreen3 {
                             if (bosses != null) {
                                 for (int j = 0; j < bosses.length; j++) {
                                     if (rollSuccess()) {
-                                        hitDamage = cachedIndexes[15]
+                                        hitDamage = shot[15]
                                                 * (10 + (player.memberLevels[player.activeMember] - bosses[j].level > 0 ? 0
                                                         : player.memberLevels[player.activeMember] - bosses[j].level < -7 ? -7
                                                         : player.memberLevels[player.activeMember] - bosses[j].level))
                                                 * GameUtil.randomInRange(90, 110) / 1000 << 1;
-                                        cachedIndexes[18] = 1;
+                                        shot[18] = 1;
                                     } else {
-                                        hitDamage = cachedIndexes[15]
+                                        hitDamage = shot[15]
                                                 * (10 + (player.memberLevels[player.activeMember] - bosses[j].level > 0 ? 0
                                                         : player.memberLevels[player.activeMember] - bosses[j].level < -7 ? -7
                                                         : player.memberLevels[player.activeMember] - bosses[j].level))
                                                 * GameUtil.randomInRange(90, 110) / 1000;
-                                        cachedIndexes[18] = 0;
+                                        shot[18] = 0;
                                     }
                                     if (bosses[j].itemFlags[2]
                                             && resolveHit(bosses[j],
-                                            hitGrid,
-                                            cachedIndexes[5] == 2
-                                            ? cachedIndexes[3]
-                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                            : cachedIndexes[3]
-                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2],
-                                                cachedIndexes[4]
-                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
-                                            spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0],
-                                            spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1],
+                                            shotBox,
+                                            shot[5] == 2
+                                            ? shot[3]
+                                            + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                            : shot[3]
+                                                - spriteDefs[shot[11]].collisionRects[rectIndex][2],
+                                                shot[4]
+                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][1],
+                                            spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                - spriteDefs[shot[11]].collisionRects[rectIndex][0],
+                                            spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                - spriteDefs[shot[11]].collisionRects[rectIndex][1],
                                             hitDamage > 9999 ? 9999
                                                 : hitDamage < 1 ? 1 : hitDamage,
                                                         2,
-                                                        cachedIndexes[19],
+                                                        shot[19],
                                                         bosses[j].hp[0]) == 1000) {
-                                        if (cachedIndexes[16] != -1) {
-                                            if (cachedIndexes[16] > 0) {
+                                        if (shot[16] != -1) {
+                                            if (shot[16] > 0) {
                                                 if (type != 10) {
-                                                    cachedIndexes[16]--;
+                                                    shot[16]--;
                                                 }
                                             } else if (type != 2 && type != 3) {
-                                                cachedIndexes[0] = 0;
-                                                cachedIndexes[14] = 0;
+                                                shot[0] = 0;
+                                                shot[14] = 0;
                                             }
                                         }
-                                        if (cachedIndexes[16] == 1) {
+                                        if (shot[16] == 1) {
                                             if (type == 9) {
-                                                cachedIndexes[1] = cachedIndexes[3]
-                                                        + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
-                                                cachedIndexes[2] = cachedIndexes[4]
-                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                        - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
-                                                cachedIndexes[3] = cachedIndexes[1];
-                                                cachedIndexes[4] = cachedIndexes[2];
-                                                cachedIndexes[6] = 0;
-                                                cachedIndexes[13] = 2;
-                                                cachedIndexes[7] = cachedIndexes[7] + 1;
-                                                setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
+                                                shot[1] = shot[3]
+                                                        + spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                            + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2);
+                                                shot[2] = shot[4]
+                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                            + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                        - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2);
+                                                shot[3] = shot[1];
+                                                shot[4] = shot[2];
+                                                shot[6] = 0;
+                                                shot[13] = 2;
+                                                shot[7] = shot[7] + 1;
+                                                setLastFrameDuration(shot[11], shot[7], 1);
                                             }
-                                        } else if (cachedIndexes[16] == 0
-                                                && cachedIndexes[17] == 1
+                                        } else if (shot[16] == 0
+                                                && shot[17] == 1
                                                 && type > 5) {
-                                            cachedIndexes[1] = cachedIndexes[3]
-                                                    + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2);
-                                            cachedIndexes[2] = cachedIndexes[4]
-                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                        + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                                                    - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2);
-                                            cachedIndexes[3] = cachedIndexes[1];
-                                            cachedIndexes[4] = cachedIndexes[2];
-                                            cachedIndexes[6] = 0;
-                                            cachedIndexes[12] = 0;
-                                            cachedIndexes[13] = 0;
-                                            cachedIndexes[19] = 0;
-                                            cachedIndexes[11] = 95;
-                                            cachedIndexes[16] = -1;
+                                            shot[1] = shot[3]
+                                                    + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                                        + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2);
+                                            shot[2] = shot[4]
+                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                        + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                                                    - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2);
+                                            shot[3] = shot[1];
+                                            shot[4] = shot[2];
+                                            shot[6] = 0;
+                                            shot[12] = 0;
+                                            shot[13] = 0;
+                                            shot[19] = 0;
+                                            shot[11] = 95;
+                                            shot[16] = -1;
                                             if (type >= 8 && type <= 10) {
-                                                cachedIndexes[7] = spriteLookup[equipped[player.activeMember][0][4]];
+                                                shot[7] = grenadeBlastAnims[equipped[player.activeMember][0][4]];
                                             } else if (type == 6) {
-                                                cachedIndexes[7] = animTable[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                                shot[7] = rocketBlastAnims[1][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                             } else if (type == 7) {
-                                                cachedIndexes[7] = animTable[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
+                                                shot[7] = rocketBlastAnims[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                             }
-                                            setLastFrameDuration(cachedIndexes[11], cachedIndexes[7], 1);
-                                            rectIndex = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][1];
-                                            dirty = true;
-                                            frameTick = 0;
-                                            frameStep = 0;
+                                            setLastFrameDuration(shot[11], shot[7], 1);
+                                            rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
+                                            shaking = true;
+                                            shakeTick = 0;
+                                            shakeOffset = 0;
                                         }
-                                        if (cachedIndexes[19] == 0
+                                        if (shot[19] == 0
                                                 && bosses[j].hp[0] <= 0) {
                                             setState(bosses[j].hitBox, 2);
                                             bosses[j].paused = true;
@@ -4452,26 +4452,26 @@ public final class GameScreen extends GameScreen3 {
                                         }
                                         drawEffectAt(bosses[j],
                                             bosses[j].levelCounts[10],
-                                            cachedIndexes[3]
-                                            + spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]
-                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][2]
-                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][0]) / 2),
-                                            cachedIndexes[4]
-                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                            + ((spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][3]
-                                            - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1]) / 2),
-                                            cachedIndexes[18] );
+                                            shot[3]
+                                            + spriteDefs[shot[11]].collisionRects[rectIndex][0]
+                                            + ((spriteDefs[shot[11]].collisionRects[rectIndex][2]
+                                            - spriteDefs[shot[11]].collisionRects[rectIndex][0]) / 2),
+                                            shot[4]
+                                            - spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                            + ((spriteDefs[shot[11]].collisionRects[rectIndex][3]
+                                            - spriteDefs[shot[11]].collisionRects[rectIndex][1]) / 2),
+                                            shot[18] );
                                     }
-                                    if (cachedIndexes[0] == 0) {
+                                    if (shot[0] == 0) {
                                         break;
                                     }
                                 }
                             }
                         }
                         // the shot ends once it is farther from its origin than its range allows
-                        if (cachedIndexes[0] > 0 && square(cachedIndexes[3] - cachedIndexes[1]) + square(cachedIndexes[4] - cachedIndexes[2]) > square(stats[type][3])) {
-                            cachedIndexes[0] = 0;
-                            cachedIndexes[14] = 0;
+                        if (shot[0] > 0 && square(shot[3] - shot[1]) + square(shot[4] - shot[2]) > square(stats[type][3])) {
+                            shot[0] = 0;
+                            shot[14] = 0;
                         }
                         // The move step for each type. Terms multiplied by dirX[facing] move in
                         // the facing direction. Types 30, 32, 33, 35 to 38, 40, 41 and 44 to 46
@@ -4484,8 +4484,8 @@ public final class GameScreen extends GameScreen3 {
                         case 5:
                         case 6:
                         case 7:
-                            cachedIndexes[3] -= cachedIndexes[12] * dirX[facing];
-                            cachedIndexes[4] += cachedIndexes[13];
+                            shot[3] -= shot[12] * dirX[facing];
+                            shot[4] += shot[13];
                             moved = 1;
                             break;
                         case 2:
@@ -4495,7 +4495,7 @@ public final class GameScreen extends GameScreen3 {
                         case 8:
                         case 9:
                         case 10:
-                            cachedIndexes[3] -= cachedIndexes[12] * dirX[facing];
+                            shot[3] -= shot[12] * dirX[facing];
                             moved = 1;
                             break;
                         case 11:
@@ -4525,8 +4525,8 @@ public final class GameScreen extends GameScreen3 {
                         case 42:
                         case 43:
                             moved = 1;
-                            cachedIndexes[3] -= cachedIndexes[12] * dirX[facing];
-                            cachedIndexes[4] += cachedIndexes[13];
+                            shot[3] -= shot[12] * dirX[facing];
+                            shot[4] += shot[13];
                             break;
                         case 30:
                         case 32:
@@ -4539,31 +4539,31 @@ public final class GameScreen extends GameScreen3 {
                         case 45:
                         case 46:
                             moved = 1;
-                            cachedIndexes[3] += cachedIndexes[12];
-                            cachedIndexes[4] += cachedIndexes[13];
+                            shot[3] += shot[12];
+                            shot[4] += shot[13];
                             break;
                         case 35:
                             moved = 1;
-                            cachedIndexes[3] += cachedIndexes[12];
-                            cachedIndexes[4] += cachedIndexes[13];
+                            shot[3] += shot[12];
+                            shot[4] += shot[13];
                             // Below y 640 (620 for type 41) the shot restarts: it gets a random x
                             // within 240 of cameraOffset[0], moves upward at the table speed, and
                             // switches to a fixed animation. The origin x is moved along with it,
                             // so the range check measures from the new spot.
-                            if (cachedIndexes[4] > 640) {
-                                cachedIndexes[13] = -stats[type][1];
-                                cachedIndexes[1] = cachedIndexes[3] = GameUtil.randomInRange(cameraOffset[0], cameraOffset[0] + 240);
-                                cachedIndexes[7] = 63;
+                            if (shot[4] > 640) {
+                                shot[13] = -stats[type][1];
+                                shot[1] = shot[3] = GameUtil.randomInRange(cameraOffset[0], cameraOffset[0] + 240);
+                                shot[7] = 63;
                             }
                             break;
                         case 41:
                             moved = 1;
-                            cachedIndexes[3] += cachedIndexes[12];
-                            cachedIndexes[4] += cachedIndexes[13];
-                            if (cachedIndexes[4] > 620) {
-                                cachedIndexes[13] = -stats[type][1];
-                                cachedIndexes[1] = cachedIndexes[3] = GameUtil.randomInRange(cameraOffset[0], cameraOffset[0] + 240);
-                                cachedIndexes[7] = 65;
+                            shot[3] += shot[12];
+                            shot[4] += shot[13];
+                            if (shot[4] > 620) {
+                                shot[13] = -stats[type][1];
+                                shot[1] = shot[3] = GameUtil.randomInRange(cameraOffset[0], cameraOffset[0] + 240);
+                                shot[7] = 65;
                             }
                             break;
                         default:
@@ -4572,45 +4572,45 @@ public final class GameScreen extends GameScreen3 {
                         // Animation step. Slot 8 counts ticks within a frame, and each frame row's
                         // entry 0 gives its length. The last row of the table holds a loop count,
                         // where 0 means loop forever. Slot 10 counts completed loops.
-                        if (moved == 1 && cachedIndexes[0] == 1) {
-                            int lastFrame = spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]].length - 2;
-                            if (cachedIndexes[8] < spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][cachedIndexes[6]][0] - 1) {
-                                cachedIndexes[8]++;
+                        if (moved == 1 && shot[0] == 1) {
+                            int lastFrame = spriteDefs[shot[11]].frameTable[shot[7]].length - 2;
+                            if (shot[8] < spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][0] - 1) {
+                                shot[8]++;
                             } else {
-                                cachedIndexes[8] = 0;
-                                if (cachedIndexes[6] < lastFrame) {
-                                    cachedIndexes[6]++;
-                                } else if (spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][lastFrame + 1][0] == 0) {
-                                    cachedIndexes[6] = 0;
-                                } else if (++cachedIndexes[10] < spriteDefs[cachedIndexes[11]].frameTable[cachedIndexes[7]][lastFrame + 1][0]) {
-                                    cachedIndexes[6] = 0;
+                                shot[8] = 0;
+                                if (shot[6] < lastFrame) {
+                                    shot[6]++;
+                                } else if (spriteDefs[shot[11]].frameTable[shot[7]][lastFrame + 1][0] == 0) {
+                                    shot[6] = 0;
+                                } else if (++shot[10] < spriteDefs[shot[11]].frameTable[shot[7]][lastFrame + 1][0]) {
+                                    shot[6] = 0;
                                 } else if (type == 31) {
-                                    if (cachedIndexes[16] != -1) {
-                                        if (cachedIndexes[16] > 0) {
-                                            cachedIndexes[16]--;
+                                    if (shot[16] != -1) {
+                                        if (shot[16] > 0) {
+                                            shot[16]--;
                                         } else {
-                                            cachedIndexes[0] = 0;
-                                            cachedIndexes[14] = 0;
+                                            shot[0] = 0;
+                                            shot[14] = 0;
                                         }
                                     } else {
-                                        cachedIndexes[0] = 0;
-                                        cachedIndexes[14] = 0;
+                                        shot[0] = 0;
+                                        shot[14] = 0;
                                     }
-                                    if (cachedIndexes[16] == 1) {
-                                        cachedIndexes[1] = cachedIndexes[3];
-                                        cachedIndexes[2] += 0 - spriteDefs[cachedIndexes[11]].collisionRects[rectIndex][1];
-                                        cachedIndexes[3] = cachedIndexes[1];
-                                        cachedIndexes[4] = cachedIndexes[2];
-                                        cachedIndexes[6] = 0;
-                                        cachedIndexes[7] = cachedIndexes[7] + 1;
-                                        cachedIndexes[12] = stats[type][0];
-                                        cachedIndexes[13] = GameUtil.randomBelow(5) - 2;
-                                        cachedIndexes[16] = 0;
+                                    if (shot[16] == 1) {
+                                        shot[1] = shot[3];
+                                        shot[2] += 0 - spriteDefs[shot[11]].collisionRects[rectIndex][1];
+                                        shot[3] = shot[1];
+                                        shot[4] = shot[2];
+                                        shot[6] = 0;
+                                        shot[7] = shot[7] + 1;
+                                        shot[12] = stats[type][0];
+                                        shot[13] = GameUtil.randomBelow(5) - 2;
+                                        shot[16] = 0;
                                     }
                                 } else {
                                     // Any other type ends once its last loop completes.
-                                    cachedIndexes[0] = 0;
-                                    cachedIndexes[14] = 0;
+                                    shot[0] = 0;
+                                    shot[14] = 0;
                                 }
                             }
                         }
@@ -4645,7 +4645,7 @@ public final class GameScreen extends GameScreen3 {
         }
     }
 
-    private static int[] _temp = null;
+    private static int[] shotSlot = null;
 
     // Fills the entity's free projectile slots for its current attack and sets up their effects.
     private void applyActorTurn(Entity entity) {
@@ -4673,40 +4673,40 @@ public final class GameScreen extends GameScreen3 {
                 // be above zero and the slot row for this animation must exist.
                 if (equipped[player.activeMember][0][8] > 0 && spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][0] == 0 && entity.shotSlots[n2] != null) {
                     for (int i = 0; i < entity.shotSlots[n2].length; ++i) {
-                        // _temp is bound to the slot array itself, not to a copy, so every later
+                        // shotSlot is bound to the slot array itself, not to a copy, so every later
                         // write changes entity.shotSlots directly. A slot counts as free only
                         // while element 0 is 0. Occupied slots, and any slot past the per-call
                         // cap, are skipped without touching n.
-                        if ((GameScreen._temp = entity.shotSlots[n2][i])[0] != 0 || n >= equipped[player.activeMember][0][9]) continue;
+                        if ((GameScreen.shotSlot = entity.shotSlots[n2][i])[0] != 0 || n >= equipped[player.activeMember][0][9]) continue;
                         // Setting element 0 to 1 claims the slot, so later passes skip it until
                         // something clears it.
-                        GameScreen._temp[0] = 1;
-                        GameScreen._temp[1] = entity.x - spriteDefs[0].collisionRects[spriteDefs[0].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[object.facing];
-                        GameScreen._temp[2] = entity.y - spriteDefs[0].collisionRects[spriteDefs[0].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                        GameScreen.shotSlot[0] = 1;
+                        GameScreen.shotSlot[1] = entity.x - spriteDefs[0].collisionRects[spriteDefs[0].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[object.facing];
+                        GameScreen.shotSlot[2] = entity.y - spriteDefs[0].collisionRects[spriteDefs[0].frameTable[entity.animIndex[0]][entity.frame][1]][1];
                         // Elements 3 and 4 begin equal to the spawn point in 1 and 2.
-                        GameScreen._temp[3] = GameScreen._temp[1];
-                        GameScreen._temp[4] = GameScreen._temp[2];
-                        GameScreen._temp[5] = entity.facing;
-                        GameScreen._temp[6] = 0;
-                        GameScreen._temp[10] = 10;
+                        GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                        GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                        GameScreen.shotSlot[5] = entity.facing;
+                        GameScreen.shotSlot[6] = 0;
+                        GameScreen.shotSlot[10] = 10;
                         // Integer math, multiplied before divided. For example,
                         // equipped[..][0][6] = 40 with baseStats[8] + bonusStats[8] = 25 gives 40 * 25
                         // / 50 = 20.
-                        GameScreen._temp[15] = equipped[player.activeMember][0][6] * (baseStats[8] + bonusStats[8]) / 50;
+                        GameScreen.shotSlot[15] = equipped[player.activeMember][0][6] * (baseStats[8] + bonusStats[8]) / 50;
                         // Element 14 is a one-time latch. The initial value in element 12 is
                         // written only the first time this slot is ever filled. A reused slot
                         // keeps its earlier value.
-                        if (GameScreen._temp[14] == 0) {
-                            GameScreen._temp[12] = stats[n2][2];
-                            GameScreen._temp[14] = 1;
+                        if (GameScreen.shotSlot[14] == 0) {
+                            GameScreen.shotSlot[12] = stats[n2][2];
+                            GameScreen.shotSlot[14] = 1;
                         }
-                        GameScreen._temp[11] = 94;
-                        GameScreen._temp[7] = ids[equipped[player.activeMember][0][3]];
+                        GameScreen.shotSlot[11] = 94;
+                        GameScreen.shotSlot[7] = grenadeAnims[equipped[player.activeMember][0][3]];
                         // The effect is queued with the ids just stored in elements 11 and 7, so
                         // those two must be set before this call.
-                        setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
-                        GameScreen._temp[19] = 1;
-                        GameScreen._temp[17] = 1;
+                        setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                        GameScreen.shotSlot[19] = 1;
+                        GameScreen.shotSlot[17] = 1;
                         ++counters[7];
                         // One unit of stock is spent for each slot filled here, not once per call.
                         --equipped[player.activeMember][0][8];
@@ -4714,15 +4714,15 @@ public final class GameScreen extends GameScreen3 {
                         // value the slot already held.
                         switch (n2) {
                             case 8: {
-                                GameScreen._temp[16] = 1;
+                                GameScreen.shotSlot[16] = 1;
                                 break;
                             }
                             case 9: {
-                                GameScreen._temp[16] = 2;
+                                GameScreen.shotSlot[16] = 2;
                                 break;
                             }
                             case 10: {
-                                GameScreen._temp[16] = 2;
+                                GameScreen.shotSlot[16] = 2;
                                 break;
                             }
                         }
@@ -4791,7 +4791,7 @@ public final class GameScreen extends GameScreen3 {
                     for (int i = 0; i < entity.shotSlots[n3].length; ++i) {
                         // A free slot is used only while n is under the cap. For the player (type
                         // 0) the cap is weaponTable[..][10]. For other types it is stats[n3][5].
-                        if ((GameScreen._temp = entity.shotSlots[n3][i])[0] != 0 || (entity.kind != 0 || n >= weaponTable[player.activeMember][activeSlot[player.activeMember]][10]) && (entity.kind == 0 || n >= stats[n3][5])) continue;
+                        if ((GameScreen.shotSlot = entity.shotSlots[n3][i])[0] != 0 || (entity.kind != 0 || n >= weaponTable[player.activeMember][activeSlot[player.activeMember]][10]) && (entity.kind == 0 || n >= stats[n3][5])) continue;
                         // The per-slot helper runs with the current n4 before the slot is claimed
                         // and filled. Types 2 to 52 use applyAttack, and higher types use
                         // applyAttackAlt.
@@ -4802,50 +4802,50 @@ public final class GameScreen extends GameScreen3 {
                         } else {
                             applyAttackAlt(n4, entity);
                         }
-                        GameScreen._temp[0] = 1;
+                        GameScreen.shotSlot[0] = 1;
                         if (entity.kind == 0) {
                             // Math.abs of randomBelow(99) % 5 keeps the jitter index in 0 to 4,
                             // even if the remainder comes out negative.
-                            GameScreen._temp[1] = entity.x - offsetTable[player.equipType][currentSlot][0] * dirX[object.facing] + jitter[Math.abs(GameUtil.randomBelow(99) % 5)];
-                            GameScreen._temp[2] = entity.y - offsetTable[player.equipType][currentSlot][1] + jitter[Math.abs(GameUtil.randomBelow(99) % 5)];
-                            GameScreen._temp[3] = GameScreen._temp[1];
-                            GameScreen._temp[4] = GameScreen._temp[2];
+                            GameScreen.shotSlot[1] = entity.x - offsetTable[player.equipType][currentSlot][0] * dirX[object.facing] + jitter[Math.abs(GameUtil.randomBelow(99) % 5)];
+                            GameScreen.shotSlot[2] = entity.y - offsetTable[player.equipType][currentSlot][1] + jitter[Math.abs(GameUtil.randomBelow(99) % 5)];
+                            GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                            GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
                             // In directions 0 and 12, shots with a negative spread offset go to
                             // the other side. The side value swaps 1 and 2.
                             if (nextSlot == 0 || nextSlot == 12) {
                                 if (n4 < 0) {
-                                    GameScreen._temp[5] = entity.facing == 2 ? 1 : 2;
+                                    GameScreen.shotSlot[5] = entity.facing == 2 ? 1 : 2;
                                 } else {
-                                    GameScreen._temp[5] = entity.facing;
+                                    GameScreen.shotSlot[5] = entity.facing;
                                 }
                             } else if (n3 == 4 || n3 == 5) {
                                 // For animations 4 and 5, a shot whose currentSlot + n4 falls outside 1
                                 // to 11 goes to the other side.
                                 if (currentSlot + n4 <= 0 || currentSlot + n4 >= 12) {
-                                    GameScreen._temp[5] = entity.facing == 2 ? 1 : 2;
+                                    GameScreen.shotSlot[5] = entity.facing == 2 ? 1 : 2;
                                 } else {
-                                    GameScreen._temp[5] = entity.facing;
+                                    GameScreen.shotSlot[5] = entity.facing;
                                 }
                             } else {
-                                GameScreen._temp[5] = entity.facing;
+                                GameScreen.shotSlot[5] = entity.facing;
                             }
-                            GameScreen._temp[6] = 0;
-                            GameScreen._temp[10] = 10;
+                            GameScreen.shotSlot[6] = 0;
+                            GameScreen.shotSlot[10] = 10;
                             // The player's shotVx and shotVy are copied into elements 12 and 13 only
                             // on a slot's first use, under the element 14 latch.
-                            if (GameScreen._temp[14] == 0) {
-                                GameScreen._temp[12] = entity.shotVx;
-                                GameScreen._temp[13] = entity.shotVy;
-                                GameScreen._temp[14] = 1;
+                            if (GameScreen.shotSlot[14] == 0) {
+                                GameScreen.shotSlot[12] = entity.shotVx;
+                                GameScreen.shotSlot[13] = entity.shotVy;
+                                GameScreen.shotSlot[14] = 1;
                             }
                         }
                         switch (n3) {
                             case 0: 
                             case 1: {
-                                GameScreen._temp[11] = 90;
+                                GameScreen.shotSlot[11] = 90;
                                 // Element 7 picks a frame from a block of 13 per level value [3].
                                 // For example, level value 2 and currentSlot 4 give 13 + 26 + 4 = 43.
-                                GameScreen._temp[7] = 13 + weaponTable[player.activeMember][activeSlot[player.activeMember]][3] * 13 + currentSlot;
+                                GameScreen.shotSlot[7] = 13 + weaponTable[player.activeMember][activeSlot[player.activeMember]][3] * 13 + currentSlot;
                                 // A round is used only while gameFlags[96] is 0. Cases 0 and 1
                                 // spend one round for each slot filled.
                                 if (gameFlags[96] == 0) {
@@ -4860,7 +4860,7 @@ public final class GameScreen extends GameScreen3 {
                                 // Integer math in this order: level value [19] = 30 with a power
                                 // sum of 50 gives 30 * 50 / 100 = 15, then 15 * 150 / 100 = 22.
                                 // Dividing before the 150 scaling loses the remainder.
-                                GameScreen._temp[15] = weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * (baseStats[0] + bonusStats[0]) / 100 * 150 / 100;
+                                GameScreen.shotSlot[15] = weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * (baseStats[0] + bonusStats[0]) / 100 * 150 / 100;
                                 ++counters[6];
                                 // A chain shot needs level value [7] above 1 and [8] above 0.
                                 // Otherwise the shot counts as a plain shot. The out-of-rounds
@@ -4874,16 +4874,16 @@ public final class GameScreen extends GameScreen3 {
                             }
                             case 2: 
                             case 3: {
-                                // Each later slot is set back by n steps from stepTable, so the
+                                // Each later slot is set back by n steps from heroShotSpacing, so the
                                 // shots form a line. This overwrites the jittered spawn point set
                                 // above.
-                                GameScreen._temp[1] = entity.x - offsetTable[player.equipType][currentSlot][0] * dirX[object.facing] - n * stepTable[currentSlot][0] * dirX[player.facing];
-                                GameScreen._temp[2] = entity.y - offsetTable[player.equipType][currentSlot][1] - n * stepTable[currentSlot][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[11] = 91;
-                                GameScreen._temp[7] = 13 + weaponTable[player.activeMember][activeSlot[player.activeMember]][3] * 13 + currentSlot;
-                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                GameScreen.shotSlot[1] = entity.x - offsetTable[player.equipType][currentSlot][0] * dirX[object.facing] - n * heroShotSpacing[currentSlot][0] * dirX[player.facing];
+                                GameScreen.shotSlot[2] = entity.y - offsetTable[player.equipType][currentSlot][1] - n * heroShotSpacing[currentSlot][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[11] = 91;
+                                GameScreen.shotSlot[7] = 13 + weaponTable[player.activeMember][activeSlot[player.activeMember]][3] * 13 + currentSlot;
+                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 // In cases 2 to 7, one round, one drawPlayerPart and one counters[6]
                                 // count are spent per volley, on the first slot only.
                                 if (n == 0) {
@@ -4897,7 +4897,7 @@ public final class GameScreen extends GameScreen3 {
                                     }
                                     ++counters[6];
                                 }
-                                GameScreen._temp[15] = weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * (baseStats[0] + bonusStats[0]) / 100 * 150 / 100;
+                                GameScreen.shotSlot[15] = weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * (baseStats[0] + bonusStats[0]) / 100 * 150 / 100;
                                 if (weaponTable[player.activeMember][activeSlot[player.activeMember]][7] > 1 && weaponTable[player.activeMember][activeSlot[player.activeMember]][8] > 0) {
                                     chainFired = true;
                                     break;
@@ -4907,13 +4907,13 @@ public final class GameScreen extends GameScreen3 {
                             }
                             case 4: 
                             case 5: {
-                                GameScreen._temp[1] = entity.x - offsetTable[player.equipType][currentSlot][0] * dirX[object.facing];
-                                GameScreen._temp[2] = entity.y - offsetTable[player.equipType][currentSlot][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[11] = 92;
+                                GameScreen.shotSlot[1] = entity.x - offsetTable[player.equipType][currentSlot][0] * dirX[object.facing];
+                                GameScreen.shotSlot[2] = entity.y - offsetTable[player.equipType][currentSlot][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[11] = 92;
                                 // Element 7 here uses the aim index in delay, not the currentSlot.
-                                GameScreen._temp[7] = 13 + weaponTable[player.activeMember][activeSlot[player.activeMember]][3] * 13 + entity.aimIndex;
+                                GameScreen.shotSlot[7] = 13 + weaponTable[player.activeMember][activeSlot[player.activeMember]][3] * 13 + entity.aimIndex;
                                 if (n == 0) {
                                     if (gameFlags[96] == 0) {
                                         --weaponTable[player.activeMember][activeSlot[player.activeMember]][20];
@@ -4925,7 +4925,7 @@ public final class GameScreen extends GameScreen3 {
                                     }
                                     ++counters[6];
                                 }
-                                GameScreen._temp[15] = weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * (baseStats[0] + bonusStats[0]) / 100 * 150 / 100;
+                                GameScreen.shotSlot[15] = weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * (baseStats[0] + bonusStats[0]) / 100 * 150 / 100;
                                 if (weaponTable[player.activeMember][activeSlot[player.activeMember]][7] > 1 && weaponTable[player.activeMember][activeSlot[player.activeMember]][8] > 0) {
                                     chainFired = true;
                                     break;
@@ -4934,19 +4934,19 @@ public final class GameScreen extends GameScreen3 {
                                 break;
                             }
                             case 6: {
-                                GameScreen._temp[11] = 93;
-                                // Row 1 of frameIds is used for animation 6, and row 0 for
+                                GameScreen.shotSlot[11] = 93;
+                                // Row 1 of rocketAnims is used for animation 6, and row 0 for
                                 // animation 7.
-                                GameScreen._temp[7] = frameIds[1][currentSlot];
-                                GameScreen._temp[16] = 1;
-                                GameScreen._temp[17] = 1;
+                                GameScreen.shotSlot[7] = rocketAnims[1][currentSlot];
+                                GameScreen.shotSlot[16] = 1;
+                                GameScreen.shotSlot[17] = 1;
                                 if (n == 0) {
                                     if (gameFlags[96] == 0) {
                                         --weaponTable[player.activeMember][activeSlot[player.activeMember]][20];
                                     }
                                     ++counters[6];
                                 }
-                                GameScreen._temp[15] = weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * (baseStats[0] + bonusStats[0]) / 100 * 150 / 100;
+                                GameScreen.shotSlot[15] = weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * (baseStats[0] + bonusStats[0]) / 100 * 150 / 100;
                                 if (weaponTable[player.activeMember][activeSlot[player.activeMember]][7] > 1 && weaponTable[player.activeMember][activeSlot[player.activeMember]][8] > 0) {
                                     chainFired = true;
                                     break;
@@ -4955,17 +4955,17 @@ public final class GameScreen extends GameScreen3 {
                                 break;
                             }
                             case 7: {
-                                GameScreen._temp[11] = 93;
-                                GameScreen._temp[7] = frameIds[0][currentSlot];
-                                GameScreen._temp[16] = 1;
-                                GameScreen._temp[17] = 1;
+                                GameScreen.shotSlot[11] = 93;
+                                GameScreen.shotSlot[7] = rocketAnims[0][currentSlot];
+                                GameScreen.shotSlot[16] = 1;
+                                GameScreen.shotSlot[17] = 1;
                                 if (n == 0) {
                                     if (gameFlags[96] == 0) {
                                         --weaponTable[player.activeMember][activeSlot[player.activeMember]][20];
                                     }
                                     ++counters[6];
                                 }
-                                GameScreen._temp[15] = weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * (baseStats[0] + bonusStats[0]) / 100 * 150 / 100;
+                                GameScreen.shotSlot[15] = weaponTable[player.activeMember][activeSlot[player.activeMember]][19] * (baseStats[0] + bonusStats[0]) / 100 * 150 / 100;
                                 if (weaponTable[player.activeMember][activeSlot[player.activeMember]][7] > 1 && weaponTable[player.activeMember][activeSlot[player.activeMember]][8] > 0) {
                                     chainFired = true;
                                     break;
@@ -4974,332 +4974,332 @@ public final class GameScreen extends GameScreen3 {
                                 break;
                             }
                             case 11: {
-                                GameScreen._temp[1] = entity.x;
-                                GameScreen._temp[2] = entity.y - (spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3] - spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3]) / 2;
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[15] = entity.attack;
-                                GameScreen._temp[11] = 95;
-                                GameScreen._temp[7] = 26;
-                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                GameScreen.shotSlot[1] = entity.x;
+                                GameScreen.shotSlot[2] = entity.y - (spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3] - spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3]) / 2;
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                GameScreen.shotSlot[11] = 95;
+                                GameScreen.shotSlot[7] = 26;
+                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 // An element 16 value of -1 is written by cases 11 to 14, 21 and
-                                // 27 only. Each of these also starts the shake (dirty) and clears frameTick
-                                // and pendingY.
-                                GameScreen._temp[16] = -1;
-                                this.dirty = true;
-                                this.frameTick = 0;
-                                this.frameStep = 0;
+                                // 27 only. Each of these also starts the shake (shaking) and clears shakeTick
+                                // and shakeOffset.
+                                GameScreen.shotSlot[16] = -1;
+                                this.shaking = true;
+                                this.shakeTick = 0;
+                                this.shakeOffset = 0;
                                 break;
                             }
                             case 12: {
-                                GameScreen._temp[1] = entity.x;
-                                GameScreen._temp[2] = entity.y - (spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3] - spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3]) / 2;
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[15] = entity.attack;
-                                GameScreen._temp[11] = 95;
-                                GameScreen._temp[7] = 28;
-                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
-                                GameScreen._temp[16] = -1;
-                                this.dirty = true;
-                                this.frameTick = 0;
-                                this.frameStep = 0;
+                                GameScreen.shotSlot[1] = entity.x;
+                                GameScreen.shotSlot[2] = entity.y - (spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3] - spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3]) / 2;
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                GameScreen.shotSlot[11] = 95;
+                                GameScreen.shotSlot[7] = 28;
+                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                                GameScreen.shotSlot[16] = -1;
+                                this.shaking = true;
+                                this.shakeTick = 0;
+                                this.shakeOffset = 0;
                                 break;
                             }
                             case 13: 
                             case 14: {
-                                GameScreen._temp[1] = entity.x;
-                                GameScreen._temp[2] = entity.y - (spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3] - spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3]) / 2;
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[15] = entity.attack;
-                                GameScreen._temp[11] = 95;
-                                GameScreen._temp[7] = 23;
-                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
-                                GameScreen._temp[16] = -1;
-                                this.dirty = true;
-                                this.frameTick = 0;
-                                this.frameStep = 0;
+                                GameScreen.shotSlot[1] = entity.x;
+                                GameScreen.shotSlot[2] = entity.y - (spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3] - spriteDefs[entity.kind].frameBounds[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][3]) / 2;
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                GameScreen.shotSlot[11] = 95;
+                                GameScreen.shotSlot[7] = 23;
+                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                                GameScreen.shotSlot[16] = -1;
+                                this.shaking = true;
+                                this.shakeTick = 0;
+                                this.shakeOffset = 0;
                                 break;
                             }
                             case 15: {
                                 // The frame row is 1 + history[12], not animIndex[0], so the
                                 // spawn offset follows the aim index.
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
                                 // If history[12] + n4 falls outside 0 to 6, the shot goes to the
                                 // other side.
                                 if (entity.history[12] + n4 < 0 || entity.history[12] + n4 > 6) {
-                                    GameScreen._temp[5] = entity.facing == 2 ? 1 : 2;
+                                    GameScreen.shotSlot[5] = entity.facing == 2 ? 1 : 2;
                                 } else {
-                                    GameScreen._temp[5] = entity.facing;
+                                    GameScreen.shotSlot[5] = entity.facing;
                                 }
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
                                 // Integer scaling: attack = 15 gives 15 * 7 / 10 = 10. Cases 18,
                                 // 22, 26, 30, 34 and 44 use 5 / 10 instead, which gives 7.
-                                GameScreen._temp[15] = entity.attack * 7 / 10;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.shotVx;
-                                    GameScreen._temp[13] = entity.shotVy;
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[15] = entity.attack * 7 / 10;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = entity.shotVx;
+                                    GameScreen.shotSlot[13] = entity.shotVy;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 8 + entity.aimIndex;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 8 + entity.aimIndex;
                                 break;
                             }
                             case 16: 
                             case 17: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = stats[n3][0];
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = stats[n3][0];
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 0;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 0;
                                 break;
                             }
                             case 18: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack * 5 / 10;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.shotVx;
-                                    GameScreen._temp[13] = entity.shotVy;
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack * 5 / 10;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = entity.shotVx;
+                                    GameScreen.shotSlot[13] = entity.shotVy;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 1;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 1;
                                 break;
                             }
                             case 19: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.shotVx;
-                                    GameScreen._temp[13] = entity.shotVy;
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = entity.shotVx;
+                                    GameScreen.shotSlot[13] = entity.shotVy;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[16] = 1;
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 36 + entity.aimIndex;
+                                GameScreen.shotSlot[16] = 1;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 36 + entity.aimIndex;
                                 break;
                             }
                             case 20: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = stats[n3][0] + GameUtil.randomBelow(5);
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = stats[n3][0] + GameUtil.randomBelow(5);
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[16] = 1;
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 50;
-                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                GameScreen.shotSlot[16] = 1;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 50;
+                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 break;
                             }
                             case 21: {
-                                GameScreen._temp[1] = entity.x;
-                                GameScreen._temp[2] = entity.y;
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = 2;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                GameScreen._temp[16] = -1;
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 95;
-                                GameScreen._temp[7] = 12;
-                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                GameScreen.shotSlot[1] = entity.x;
+                                GameScreen.shotSlot[2] = entity.y;
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = 2;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                GameScreen.shotSlot[16] = -1;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 95;
+                                GameScreen.shotSlot[7] = 12;
+                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 break;
                             }
                             case 22: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack * 5 / 10;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.shotVx;
-                                    GameScreen._temp[13] = entity.shotVy;
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack * 5 / 10;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = entity.shotVx;
+                                    GameScreen.shotSlot[13] = entity.shotVy;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 22 + entity.aimIndex;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 22 + entity.aimIndex;
                                 break;
                             }
                             case 23: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = stats[n3][0] + GameUtil.randomBelow(5);
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = stats[n3][0] + GameUtil.randomBelow(5);
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[16] = 1;
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 52;
-                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                GameScreen.shotSlot[16] = 1;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 52;
+                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 break;
                             }
                             case 24: {
-                                // Each later slot is moved back by n times the offsetsB step for
+                                // Each later slot is moved back by n times the enemyShotSpacing step for
                                 // the aim index, so the shots form a line.
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing] - n * offsetsB[entity.history[12]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1] - n * offsetsB[entity.history[12]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 15 + entity.history[12];
-                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
-                                GameScreen._temp[15] = entity.attack;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing] - n * enemyShotSpacing[entity.history[12]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1] - n * enemyShotSpacing[entity.history[12]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 15 + entity.history[12];
+                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                                GameScreen.shotSlot[15] = entity.attack;
                                 break;
                             }
                             case 25: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.shotVx;
-                                    GameScreen._temp[13] = entity.shotVy;
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = entity.shotVx;
+                                    GameScreen.shotSlot[13] = entity.shotVy;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[16] = 1;
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 43 + entity.aimIndex;
+                                GameScreen.shotSlot[16] = 1;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 43 + entity.aimIndex;
                                 break;
                             }
                             case 26: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack * 5 / 10;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = stats[n3][0];
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack * 5 / 10;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = stats[n3][0];
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 25;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 25;
                                 break;
                             }
                             case 27: {
-                                GameScreen._temp[1] = entity.x;
-                                GameScreen._temp[2] = entity.y;
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = 2;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                GameScreen._temp[16] = -1;
-                                GameScreen._temp[11] = 95;
-                                GameScreen._temp[7] = entity.kind == 51 ? 15 : 16;
-                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                GameScreen.shotSlot[1] = entity.x;
+                                GameScreen.shotSlot[2] = entity.y;
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = 2;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                GameScreen.shotSlot[16] = -1;
+                                GameScreen.shotSlot[11] = 95;
+                                GameScreen.shotSlot[7] = entity.kind == 51 ? 15 : 16;
+                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 break;
                             }
                             case 28: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = stats[n3][0] + GameUtil.randomBelow(5);
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = stats[n3][0] + GameUtil.randomBelow(5);
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[16] = 1;
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 61;
-                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                GameScreen.shotSlot[16] = 1;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 61;
+                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 break;
                             }
                             case 29: {
                                 // Animation 29 reads frame row 3 + history[12], unlike the 1 +
                                 // history[12] used by nearby cases.
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[3 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[3 + entity.history[12]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[3 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[3 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
                                 if (entity.history[12] + n4 < 0 || entity.history[12] + n4 > 6) {
-                                    GameScreen._temp[5] = entity.facing == 1 ? 2 : 1;
+                                    GameScreen.shotSlot[5] = entity.facing == 1 ? 2 : 1;
                                 } else {
-                                    GameScreen._temp[5] = entity.facing;
+                                    GameScreen.shotSlot[5] = entity.facing;
                                 }
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack * 7 / 10;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.shotVx;
-                                    GameScreen._temp[13] = entity.shotVy;
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack * 7 / 10;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = entity.shotVx;
+                                    GameScreen.shotSlot[13] = entity.shotVy;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 29 + entity.aimIndex;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 29 + entity.aimIndex;
                                 break;
                             }
                             case 30: {
@@ -5309,56 +5309,56 @@ public final class GameScreen extends GameScreen3 {
                                 if (entity.frame >= spriteDefs[entity.kind].frameTable[1 + entity.history[12]].length) {
                                     return;
                                 }
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack * 5 / 10;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.shotVx;
-                                    GameScreen._temp[13] = entity.shotVy;
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack * 5 / 10;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = entity.shotVx;
+                                    GameScreen.shotSlot[13] = entity.shotVy;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 70 + entity.aimIndex;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 70 + entity.aimIndex;
                                 break;
                             }
                             case 31: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
                                 // The side is chosen by which side of the player the entity is on,
                                 // not by entity.facing.
-                                GameScreen._temp[5] = entity.x > this.player.x ? 1 : 2;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = 0;
-                                    GameScreen._temp[13] = 0;
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[5] = entity.x > this.player.x ? 1 : 2;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = 0;
+                                    GameScreen.shotSlot[13] = 0;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[16] = 2;
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 67;
-                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                GameScreen.shotSlot[16] = 2;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 67;
+                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 break;
                             }
                             case 32: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                GameScreen._temp[5] = entity.facing;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                GameScreen.shotSlot[5] = entity.facing;
                                 // The attackIds row passed to applyEffect depends on entity.facing.
                                 // Element 7 below always reads row 0. gameFlags[88] selects the
                                 // column.
@@ -5367,335 +5367,335 @@ public final class GameScreen extends GameScreen3 {
                                 } else {
                                     this.applyEffect((Party) entity, this.attackIds[1][gameFlags[88]]);
                                 }
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.shotVx;
-                                    GameScreen._temp[13] = entity.shotVy;
-                                    GameScreen._temp[14] = 1;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = entity.shotVx;
+                                    GameScreen.shotSlot[13] = entity.shotVy;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 70 + this.attackIds[0][gameFlags[88]];
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 70 + this.attackIds[0][gameFlags[88]];
                                 // cycleIndex gets a fixed value for each case: 32 gives 0, 33 gives
                                 // 1, up to 38 giving 4.
                                 this.cycleIndex(0);
                                 break;
                             }
                             case 33: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                GameScreen._temp[5] = entity.facing;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                GameScreen.shotSlot[5] = entity.facing;
                                 if (entity.facing == 2) {
                                     this.applyEffect((Party) entity, this.attackIds[1][gameFlags[88]]);
                                 } else {
                                     this.applyEffect((Party) entity, this.attackIds[0][gameFlags[88]]);
                                 }
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.shotVx;
-                                    GameScreen._temp[13] = entity.shotVy;
-                                    GameScreen._temp[14] = 1;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = entity.shotVx;
+                                    GameScreen.shotSlot[13] = entity.shotVy;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 70 + this.attackIds[1][gameFlags[88]];
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 70 + this.attackIds[1][gameFlags[88]];
                                 this.cycleIndex(1);
                                 break;
                             }
                             case 34: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack * 5 / 10;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[13] = -stats[n3][1];
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack * 5 / 10;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[13] = -stats[n3][1];
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 73;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 73;
                                 break;
                             }
                             case 35: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[13] = stats[n3][1];
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[13] = stats[n3][1];
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[16] = 1;
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 62;
+                                GameScreen.shotSlot[16] = 1;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 62;
                                 break;
                             }
                             case 36: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
                                 // This tests element 5, which was just set from entity.facing, to
                                 // choose row 2 or 3.
-                                if (GameScreen._temp[5] == 2) {
+                                if (GameScreen.shotSlot[5] == 2) {
                                     this.applyEffect((Party) entity, this.attackIds[2][gameFlags[88]]);
                                 } else {
                                     this.applyEffect((Party) entity, this.attackIds[3][gameFlags[88]]);
                                 }
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.shotVx;
-                                    GameScreen._temp[13] = entity.shotVy;
-                                    GameScreen._temp[14] = 1;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = entity.shotVx;
+                                    GameScreen.shotSlot[13] = entity.shotVy;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 70 + this.attackIds[2][gameFlags[88]];
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 70 + this.attackIds[2][gameFlags[88]];
                                 this.cycleIndex(2);
                                 break;
                             }
                             case 37: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                if (GameScreen._temp[5] == 2) {
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                if (GameScreen.shotSlot[5] == 2) {
                                     this.applyEffect((Party) entity, this.attackIds[3][gameFlags[88]]);
                                 } else {
                                     this.applyEffect((Party) entity, this.attackIds[2][gameFlags[88]]);
                                 }
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.shotVx;
-                                    GameScreen._temp[13] = entity.shotVy;
-                                    GameScreen._temp[14] = 1;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = entity.shotVx;
+                                    GameScreen.shotSlot[13] = entity.shotVy;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 70 + this.attackIds[3][gameFlags[88]];
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 70 + this.attackIds[3][gameFlags[88]];
                                 this.cycleIndex(3);
                                 break;
                             }
                             case 38: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
                                 this.applyEffect((Party) entity, this.attackIds[4][gameFlags[88]]);
                                 // The side is forced to 2 after applyEffect, so the slot ends with
                                 // side 2 whatever entity.facing is.
-                                GameScreen._temp[5] = 2;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.shotVx;
-                                    GameScreen._temp[13] = entity.shotVy;
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[5] = 2;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = entity.shotVx;
+                                    GameScreen.shotSlot[13] = entity.shotVy;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 70 + this.attackIds[4][gameFlags[88]];
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 70 + this.attackIds[4][gameFlags[88]];
                                 this.cycleIndex(4);
                                 break;
                             }
                             case 39: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[13] = -stats[n3][1];
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[13] = -stats[n3][1];
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[16] = 1;
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 63;
+                                GameScreen.shotSlot[16] = 1;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 63;
                                 break;
                             }
                             case 40: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = 2;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = 2;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
                                 // applyHit runs for each slot filled, not once per volley.
                                 this.applyHit(entity);
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.shotVx;
-                                    GameScreen._temp[13] = entity.shotVy;
-                                    GameScreen._temp[14] = 1;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = entity.shotVx;
+                                    GameScreen.shotSlot[13] = entity.shotVy;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 66;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 66;
                                 break;
                             }
                             case 41: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[13] = stats[n3][1];
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[13] = stats[n3][1];
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 64;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 64;
                                 break;
                             }
                             case 42: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = stats[n3][0] + GameUtil.randomBelow(5);
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = stats[n3][0] + GameUtil.randomBelow(5);
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[16] = 1;
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 53;
-                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                GameScreen.shotSlot[16] = 1;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 53;
+                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 break;
                             }
                             case 43: {
-                                GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = entity.facing;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.shotVx;
-                                    GameScreen._temp[13] = entity.shotVy;
-                                    GameScreen._temp[14] = 1;
+                                GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][0] * dirX[entity.facing];
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = entity.facing;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = entity.shotVx;
+                                    GameScreen.shotSlot[13] = entity.shotVy;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[16] = 1;
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 54 + entity.aimIndex;
+                                GameScreen.shotSlot[16] = 1;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 54 + entity.aimIndex;
                                 break;
                             }
                             case 44: {
                                 // Types 15 to 20 always scale the x offset by dirX[2], whatever
                                 // side they are on.
                                 if (entity.kind >= 15 && entity.kind <= 20) {
-                                    GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[2];
+                                    GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[2];
                                 } else {
-                                    GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                    GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
                                 }
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = 2;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack * 5 / 10;
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = 2;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack * 5 / 10;
                                 // applyAction runs once for each slot filled, using the current
                                 // aim index.
                                 this.applyAction(entity, entity.history[12]);
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.shotVx;
-                                    GameScreen._temp[13] = entity.shotVy;
-                                    GameScreen._temp[14] = 1;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = entity.shotVx;
+                                    GameScreen.shotSlot[13] = entity.shotVy;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 1;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 1;
                                 break;
                             }
                             case 45: {
                                 if (entity.kind >= 15 && entity.kind <= 20) {
-                                    GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[2];
+                                    GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[2];
                                 } else {
-                                    GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                    GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
                                 }
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = 2;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = 2;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
                                 this.applyAction(entity, entity.history[12]);
-                                if (GameScreen._temp[14] == 0) {
-                                    GameScreen._temp[12] = entity.shotVx;
-                                    GameScreen._temp[13] = entity.shotVy;
-                                    GameScreen._temp[14] = 1;
+                                if (GameScreen.shotSlot[14] == 0) {
+                                    GameScreen.shotSlot[12] = entity.shotVx;
+                                    GameScreen.shotSlot[13] = entity.shotVy;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[16] = 1;
-                                GameScreen._temp[17] = 1;
-                                GameScreen._temp[11] = 106;
+                                GameScreen.shotSlot[16] = 1;
+                                GameScreen.shotSlot[17] = 1;
+                                GameScreen.shotSlot[11] = 106;
                                 // The frame id follows the aim index: history[12] = 3 gives 80.
-                                GameScreen._temp[7] = 77 + entity.history[12];
+                                GameScreen.shotSlot[7] = 77 + entity.history[12];
                                 break;
                             }
                             case 46: {
                                 if (entity.kind >= 15 && entity.kind <= 20) {
-                                    GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[2];
+                                    GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[2];
                                 } else {
-                                    GameScreen._temp[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
+                                    GameScreen.shotSlot[1] = entity.x - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[entity.facing];
                                 }
-                                GameScreen._temp[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
-                                GameScreen._temp[3] = GameScreen._temp[1];
-                                GameScreen._temp[4] = GameScreen._temp[2];
-                                GameScreen._temp[5] = 1;
-                                GameScreen._temp[6] = 0;
-                                GameScreen._temp[10] = 10;
-                                GameScreen._temp[15] = entity.attack;
-                                if (GameScreen._temp[14] == 0) {
+                                GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][1]][1];
+                                GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
+                                GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
+                                GameScreen.shotSlot[5] = 1;
+                                GameScreen.shotSlot[6] = 0;
+                                GameScreen.shotSlot[10] = 10;
+                                GameScreen.shotSlot[15] = entity.attack;
+                                if (GameScreen.shotSlot[14] == 0) {
                                     // The sign of the initial element 12 value is negative when
                                     // the entity is to the right of the player's x.
                                     if (entity.x > this.player.x) {
-                                        GameScreen._temp[12] = -(stats[n3][0] + GameUtil.randomBelow(5));
+                                        GameScreen.shotSlot[12] = -(stats[n3][0] + GameUtil.randomBelow(5));
                                     } else {
-                                        GameScreen._temp[12] = stats[n3][0] + GameUtil.randomBelow(5);
+                                        GameScreen.shotSlot[12] = stats[n3][0] + GameUtil.randomBelow(5);
                                     }
-                                    GameScreen._temp[14] = 1;
+                                    GameScreen.shotSlot[14] = 1;
                                 }
-                                GameScreen._temp[11] = 106;
-                                GameScreen._temp[7] = 50;
-                                this.setLastFrameDuration(GameScreen._temp[11], GameScreen._temp[7], 1);
+                                GameScreen.shotSlot[11] = 106;
+                                GameScreen.shotSlot[7] = 50;
+                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 break;
                             }
                         }
@@ -5934,20 +5934,20 @@ public final class GameScreen extends GameScreen3 {
         { 4, 0, 0, 200, 0, 1 } };                                                // 46 bomb toward the player
 
     // Box of the shot under test, kept by the box test.
-    public int[] hitGrid = new int[4];
+    public int[] shotBox = new int[4];
     // Player anims during which hits do not land: the knocked-down poses on foot (18..23, 27)
     // and in mode 1 (48..53, 57); the last of each group, getting up, also starts the short
-    // invulnerability of timerRunning.
-    public int[] specialIds = new int[] { 18, 19, 20, 21, 22, 23, 27, 48, 49, 50, 51, 52, 53, 57 };
+    // invulnerability.
+    public int[] knockdownAnims = new int[] { 18, 19, 20, 21, 22, 23, 27, 48, 49, 50, 51, 52, 53, 57 };
     // Blast anim (sprite set 95) of a grenade by its tier (equipped[..][0][4]).
-    public int[] spriteLookup = new int[] { 21, 22, 22, 22, 22, 22, 22, 22 };
+    public int[] grenadeBlastAnims = new int[] { 21, 22, 22, 22, 22, 22, 22, 22 };
     // Blast anim (sprite set 95) of a rocket by weapon tier (weaponTable[..][3]): row 0 shot
     // type 7, row 1 shot type 6.
-    public int[][] animTable = new int[][] {
+    public int[][] rocketBlastAnims = new int[][] {
         { 21, 21, 22, 22, 22, 22, 22, 22 },
         { 20, 21, 21, 22, 22, 22, 22, 22 } };
     // Knockback in px of a hit, by weapon kind.
-    public int[] weights = new int[] { 2, 3, 4, 4, 3, 3, 6, 6 };
+    public int[] knockback = new int[] { 2, 3, 4, 4, 3, 3, 6, 6 };
     // Random spread of the player's shot origin, px.
     public int[] jitter = new int[] { -2, -1, 0, 1, 2 };
     // Damage rolled for the shot and target under test.
@@ -5956,13 +5956,13 @@ public final class GameScreen extends GameScreen3 {
     public int rage;
     // Spacing of the shots of a line, per aim slot of the player (13) and per aim index of an
     // enemy (7), {forward, down}, in the muzzle-point layout.
-    public int[][] stepTable = lineSteps(13, 15, 16);
-    public int[][] offsetsB = lineSteps(7, 30, 16);
+    public int[][] heroShotSpacing = lineSteps(13, 15, 16);
+    public int[][] enemyShotSpacing = lineSteps(7, 30, 16);
     // Camera x the scroll rectangle has reached; the view never scrolls back past it.
     public int lastCameraX;
     // Experience of a kill: base, and the part added per level of the target.
-    public int weaponDamage = 10;
-    public int weaponRange = 2;
+    public int killXpBase = 10;
+    public int killXpPerLevel = 2;
 
     private static int[][] lineSteps(int aims, int degrees, int spacing) {
         int[][] steps = new int[aims][2];
@@ -6155,33 +6155,33 @@ public final class GameScreen extends GameScreen3 {
         }
     }
 
-    // Screen shake of a blast (dirty): the view jumps up and down by 3, then 2, then 1 px over
+    // Screen shake of a blast: the view jumps up and down by 3, then 2, then 1 px over
     // twelve ticks, through gameFlags[113], which every world draw adds to the camera y.
     private void updateEffects() {
-        if (!dirty) {
+        if (!shaking) {
             return;
         }
-        frameTick++;
-        if (frameTick >= 12) {
-            dirty = false;
-            frameTick = 0;
-            frameStep = 0;
+        shakeTick++;
+        if (shakeTick >= 12) {
+            shaking = false;
+            shakeTick = 0;
+            shakeOffset = 0;
         } else {
-            int amplitude = 3 - frameTick / 4;
-            frameStep = (frameTick & 1) == 0 ? amplitude : -amplitude;
+            int amplitude = 3 - shakeTick / 4;
+            shakeOffset = (shakeTick & 1) == 0 ? amplitude : -amplitude;
         }
-        gameFlags[113] = (short) frameStep;
+        gameFlags[113] = (short) shakeOffset;
     }
 
     // The sprite the loading screen plays, by gameFlags[92]: 0 ordinary loads, 1 the first start.
-    public int[] objectSlots = new int[] { 160, 161 };
+    public int[] loadingSprites = new int[] { 160, 161 };
     // The tip shown on the loading screen, already wrapped ('#' + digit switches the colour).
-    public StringBuffer[] palette = wrapText(LOADING_TIPS[0], 180);
+    public StringBuffer[] tipLines = wrapText(LOADING_TIPS[0], 180);
     // Intro caption typing (GameScreen2.drawLines): last line shown, characters revealed of it,
     // and the pixels revealed per character.
-    public int textX;
-    public int textY;
-    public int textAnchor = 8;
+    public int captionLine;
+    public int captionChars;
+    public int captionCharWidth = 8;
     // Start row (x 20 px) of each map, read from its map file.
     public int[] spawnPoint = new int[2];
     // The town people of maps 40 to 44 (rows {kind, facing, x, y, x0, y0, x1, y1, kiosk}, in
@@ -6196,10 +6196,10 @@ public final class GameScreen extends GameScreen3 {
     public short[][] overlays;
     // Plain sprites of the map: moving background objects, static decoration, sky objects fixed
     // to the screen, and strips that scroll left and wrap.
-    public Entity[] projectiles;
+    public Entity[] backgroundSprites;
     public Entity[] decor;
-    public Entity[] tokens;
-    public Entity[] effects;
+    public Entity[] skySprites;
+    public Entity[] scrollStrips;
     public int mapStyle;
     // The map in play has started.
     public boolean mapReady;
@@ -6208,13 +6208,13 @@ public final class GameScreen extends GameScreen3 {
     // Frames the timed exit has waited, and how many it waits (from the map file).
     public int[] exitTimer = new int[2];
     // Animations of sprite 93 by aim slot 0 to 12: row 0 for shot type 7, row 1 for type 6.
-    public int[][] frameIds = new int[][] {
+    public int[][] rocketAnims = new int[][] {
         { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 },
         { 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25 } };
     // Animation of sprite 94 for each grenade kind (equipped[..][0][3]).
-    public int[] ids = new int[] { 0, 1, 2 };
+    public int[] grenadeAnims = new int[] { 0, 1, 2 };
     // Move speed (percent of 10 px) by weapon weight class (weapon row [11]): {while firing, else}.
-    public int[][] itemStats = new int[][] {
+    public int[][] moveSpeeds = new int[][] {
         { 4, 9 }, { 4, 9 }, { 4, 8 }, { 3, 8 }, { 3, 7 }, { 3, 7 }, { 2, 6 }, { 2, 6 } };
     public int scrollOffset;
 
@@ -6235,15 +6235,15 @@ public final class GameScreen extends GameScreen3 {
     private static final short[] KIOSK_KINDS = new short[] { 132, 133, 134, 154, 155, 156, 170, 171 };
     // The map list codes of actor records.
     private static final int ENEMIES = 0, MONSTERS = 1, TURRETS = 2, BOSSES = 3, COMPANIONS = 4,
-            TRAPS = 5, DECOR = 6, PROJECTILES = 7, TOKENS = 8, EFFECTS = 9;
+            PICKUPS = 5, DECOR = 6, BACKGROUND = 7, SKY = 8, STRIPS = 9;
     // Shot types (shotType): 0 to 10 belong to the hero, 11 to 46 to the other actors.
     private static final int SHOT_TYPES = 47;
 
     {
         // The loading screen draws these from the very first loading frame, before any of them
         // is read; an empty definition plays nothing.
-        for (int i = 0; i < objectSlots.length; i++) {
-            spriteDefs[objectSlots[i]] = new Entity(objectSlots[i]);
+        for (int i = 0; i < loadingSprites.length; i++) {
+            spriteDefs[loadingSprites[i]] = new Entity(loadingSprites[i]);
         }
     }
 
@@ -6288,12 +6288,12 @@ public final class GameScreen extends GameScreen3 {
      * gameFlags[70] goes to 1 and the hold delay starts.
      */
     public final void updateTitle(String[] lines) {
-        textAnchor = fonts[2].charWidth('w');
-        textY++;
-        if (textY * textAnchor >= fonts[2].stringWidth(lines[textX])) {
-            if (textX < lines.length - 1) {
-                textX++;
-                textY = 0;
+        captionCharWidth = fonts[2].charWidth('w');
+        captionChars++;
+        if (captionChars * captionCharWidth >= fonts[2].stringWidth(lines[captionLine])) {
+            if (captionLine < lines.length - 1) {
+                captionLine++;
+                captionChars = 0;
             } else {
                 gameFlags[70] = 1;
             }
@@ -6301,15 +6301,15 @@ public final class GameScreen extends GameScreen3 {
     }
 
     /**
-     * Chooses the loading screen: its figure (objectSlots[mode]) is read if needed and set
+     * Chooses the loading screen: its figure (loadingSprites[mode]) is read if needed and set
      * playing at the bottom of the screen, and a new tip is picked.
      */
     public final void setLoadingMode(int mode) {
-        if (mode < 0 || mode >= objectSlots.length) {
+        if (mode < 0 || mode >= loadingSprites.length) {
             mode = 0;
         }
         gameFlags[92] = (short) mode;
-        int id = objectSlots[mode];
+        int id = loadingSprites[mode];
         if (spriteDefs[id] == null || spriteDefs[id].frameTable == null) {
             spriteDefs[id] = new Entity(id);
             loadEntity(id);
@@ -6318,7 +6318,7 @@ public final class GameScreen extends GameScreen3 {
         if (spriteDefs[id].frameTable != null) {
             startAnimation(spriteDefs[id], 0, 0, 120, 60, 2, id, 0, 1, -1, 1, 0, 0, 0, 0);
         }
-        palette = wrapText(LOADING_TIPS[GameUtil.randomBelow(LOADING_TIPS.length)], 180);
+        tipLines = wrapText(LOADING_TIPS[GameUtil.randomBelow(LOADING_TIPS.length)], 180);
     }
 
     // Tile style of a map: the four maps of an area share one of styles 0 to 3; the town is 4.
@@ -6563,11 +6563,11 @@ public final class GameScreen extends GameScreen3 {
         turrets = null;
         bosses = null;
         companions = null;
-        traps = null;
+        mapPickups = null;
         decor = null;
-        projectiles = null;
-        tokens = null;
-        effects = null;
+        backgroundSprites = null;
+        skySprites = null;
+        scrollStrips = null;
         parties = null;
         gameFlags[4] = -1;
         gameFlags[57] = -1;
@@ -6592,11 +6592,11 @@ public final class GameScreen extends GameScreen3 {
         turrets = counts[TURRETS] > 0 ? new Party[counts[TURRETS]] : null;
         bosses = counts[BOSSES] > 0 ? new Party[counts[BOSSES]] : null;
         companions = counts[COMPANIONS] > 0 ? new Party[counts[COMPANIONS]] : null;
-        traps = counts[TRAPS] > 0 ? new Pickup[counts[TRAPS]] : null;
+        mapPickups = counts[PICKUPS] > 0 ? new Pickup[counts[PICKUPS]] : null;
         decor = counts[DECOR] > 0 ? new Entity[counts[DECOR]] : null;
-        projectiles = counts[PROJECTILES] > 0 ? new Entity[counts[PROJECTILES]] : null;
-        tokens = counts[TOKENS] > 0 ? new Entity[counts[TOKENS]] : null;
-        effects = counts[EFFECTS] > 0 ? new Entity[counts[EFFECTS]] : null;
+        backgroundSprites = counts[BACKGROUND] > 0 ? new Entity[counts[BACKGROUND]] : null;
+        skySprites = counts[SKY] > 0 ? new Entity[counts[SKY]] : null;
+        scrollStrips = counts[STRIPS] > 0 ? new Entity[counts[STRIPS]] : null;
         int[] filled = new int[10];
         for (int i = 0; i + 6 < actorRecords.length; i += 7) {
             int list = actorRecords[i];
@@ -6606,7 +6606,7 @@ public final class GameScreen extends GameScreen3 {
             byte facing = (byte) actorRecords[i + 4];
             int left = actorRecords[i + 5] * 20;
             int right = actorRecords[i + 6] > actorRecords[i + 5] ? actorRecords[i + 6] * 20 : mapWidth;
-            if (list < ENEMIES || list > EFFECTS) {
+            if (list < ENEMIES || list > STRIPS) {
                 continue;
             }
             if (list <= COMPANIONS) {
@@ -6628,10 +6628,10 @@ public final class GameScreen extends GameScreen3 {
                         companions[filled[list]++] = p;
                         break;
                 }
-            } else if (list == TRAPS) {
+            } else if (list == PICKUPS) {
                 Pickup item = new Pickup();
                 setUpSprite(item, kind, x, y, facing);
-                traps[filled[list]++] = item;
+                mapPickups[filled[list]++] = item;
             } else {
                 Entity s = new Entity(kind);
                 setUpSprite(s, kind, x, y, facing);
@@ -6639,14 +6639,14 @@ public final class GameScreen extends GameScreen3 {
                     case DECOR:
                         decor[filled[list]++] = s;
                         break;
-                    case PROJECTILES:
-                        projectiles[filled[list]++] = s;
+                    case BACKGROUND:
+                        backgroundSprites[filled[list]++] = s;
                         break;
-                    case TOKENS:
-                        tokens[filled[list]++] = s;
+                    case SKY:
+                        skySprites[filled[list]++] = s;
                         break;
                     default:
-                        effects[filled[list]++] = s;
+                        scrollStrips[filled[list]++] = s;
                         break;
                 }
             }
@@ -6680,7 +6680,7 @@ public final class GameScreen extends GameScreen3 {
         if (list == null) {
             return;
         }
-        int level = 1 + (mapDifficulty[mapId] + slotBonus[cursorState[0]]) / 4;
+        int level = 1 + (mapDifficulty[mapId] + tierDifficulty[cursorState[0]]) / 4;
         boolean timedExit = mapId == 3 || mapId == 7 || mapId == 17 || mapId == 19 || mapId == 21 || mapId == 30;
         for (int i = 0; i < list.length; i++) {
             Party p = list[i];
@@ -6739,11 +6739,11 @@ public final class GameScreen extends GameScreen3 {
         turrets = null;
         bosses = null;
         companions = null;
-        traps = null;
+        mapPickups = null;
         decor = null;
-        projectiles = null;
-        tokens = null;
-        effects = null;
+        backgroundSprites = null;
+        skySprites = null;
+        scrollStrips = null;
         parties = null;
         for (int i = 0; i < OBJECT_KINDS.length; i++) {
             releaseIfUnused(OBJECT_KINDS[i]);
@@ -6770,11 +6770,11 @@ public final class GameScreen extends GameScreen3 {
         reloadAll(bosses);
         reloadAll(companions);
         reloadAll(parties);
-        reloadAll(traps);
+        reloadAll(mapPickups);
         reloadAll(decor);
-        reloadAll(projectiles);
-        reloadAll(tokens);
-        reloadAll(effects);
+        reloadAll(backgroundSprites);
+        reloadAll(skySprites);
+        reloadAll(scrollStrips);
         if (player != null) {
             ensureSprite(player.kind);
             reloadAll(player.children);
@@ -6883,13 +6883,13 @@ public final class GameScreen extends GameScreen3 {
     }
 
     // Main menu entries by carousel position: new game, continue, settings, help, about, exit.
-    private byte[] inputBuf = new byte[] { 0, 1, 2, 3, 4, 5 };
+    private byte[] mainMenuEntries = new byte[] { 0, 1, 2, 3, 4, 5 };
     // Pause menu entries by row: resume, settings, help, save, main menu.
-    private byte[] buttonBuf = new byte[] { 33, 2, 3, 15, 0 };
+    private byte[] pauseMenuEntries = new byte[] { 33, 2, 3, 15, 0 };
     // The upgrade shop's only page (menuCursor[2] is 0 there).
-    private byte[] entityLayer = new byte[] { 11 };
+    private byte[] upgradePages = new byte[] { 11 };
     // Lucky-draw reel: screen y of each catalog row, 39 px apart.
-    private int[] colorTable = new int[] { 100, 139, 178, 217, 256, 295, 334, 373, 412, 451 };
+    private int[] reelRowY = new int[] { 100, 139, 178, 217, 256, 295, 334, 373, 412, 451 };
 
     // The main menu comes up: entity 80 starts its menu loop and the entry under the cursor
     // becomes the chosen one.
@@ -6898,7 +6898,7 @@ public final class GameScreen extends GameScreen3 {
             resetScreen();
         }
         menuCursor[1] = menuCursor[0];
-        menuCursor[0] = inputBuf[menuCursor[2]];
+        menuCursor[0] = mainMenuEntries[menuCursor[2]];
     }
 
     // Page 0 of the stage results (screen 49): the stage total, the best total of the map, the
@@ -6915,8 +6915,8 @@ public final class GameScreen extends GameScreen3 {
     // was met, then the stage total and the best total.
     private void applyTurn(int page) {
         gameFlags[102] = (short) page;
-        int a = slotMap[lastStage << 1];
-        int b = slotMap[(lastStage << 1) + 1];
+        int a = stageGoals[lastStage << 1];
+        int b = stageGoals[(lastStage << 1) + 1];
         sendCommand(49, a, unlocks[a], b, unlocks[b], gameFlags[51], bestScores[lastStage], page);
     }
 

@@ -1424,7 +1424,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         GameScreen2.graphics.setColor(0);
         GameScreen2.graphics.fillRect(0, 213, 240, 92);
         this.drawSpriteLayer(images, frames, parts, 0, 0, 172, 109, 2, 0, 0, 240, 320);
-        final String[] lines = GameBase.menuLines[messageIndex];
+        final String[] lines = GameBase.hintLines[messageIndex];
         final Graphics g = GameScreen2.graphics;
         g.setFont(font);
         g.setColor(968658);

@@ -44,7 +44,7 @@ public class GameScreen3 extends GameUtil {
     // Sprite definitions by kind, and the images they draw from.
     public Entity[] spriteDefs = new Entity[173];
     public Image[] images = new Image[60];
-    public Image spareSlot;
+    public Image spareWeaponImage;
     public Image swapTemp;
     public UiData[] uiData = new UiData[79];
     public GameScreen2 renderer;
@@ -54,7 +54,7 @@ public class GameScreen3 extends GameUtil {
     public Party[] turrets;
     public Party[] bosses;
     public Party[] companions;
-    public Pickup[] traps;
+    public Pickup[] mapPickups;
     public JumpController player;
     // Weapons (two per hero), equipment (grenades, shield, accessory per hero), the active weapon.
     public short[][][] weaponTable = new short[3][2][24];
@@ -89,7 +89,7 @@ public class GameScreen3 extends GameUtil {
     public boolean paused;
     public boolean redrawNeeded;
     // The equipped weapon kind, as last shown.
-    public byte currentDir;
+    public byte weaponKind;
     // Enemy kinds of each map, the actor scripts, the player's script table and the drop pairs.
     public short[][] mapEnemies;
     public short[][][] actorTables;
@@ -266,8 +266,8 @@ public class GameScreen3 extends GameUtil {
                     }
                     menuCursor[2] = 0;
                     setState(sceneState, 4);
-                    // soundIds is indexed by gameFlags[106], so it needs at least four entries.
-                    setState(subState, soundIds[gameFlags[106]]);
+                    // kioskStates is indexed by gameFlags[106], so it needs at least four entries.
+                    setState(subState, kioskStates[gameFlags[106]]);
                 } else if (gameFlags[17] == 0 && (gameFlags[68] & 2) == 2) {
                     if (party.kind == 154 || party.kind == 155 || party.kind == 156 || party.kind == 171) {
                         gameFlags[69] = (short) (party.kind - 154 > 3 ? 3 : party.kind - 154);
@@ -388,23 +388,23 @@ public class GameScreen3 extends GameUtil {
                         }
                         // These stat commands read player, not target, and store the result in
                         // both history[10] and history[12].
-                        party.history[10] = (short) applyStat(computeStat(party, player), strength);
+                        party.history[10] = (short) applyStat(computeStat(party, player), aimsAll);
                         party.history[12] = party.history[10];
                         party.score++;
                     } else if (actorTables[idx][party.target][party.score] == -31) {
                         if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
                             party.facing = ((target.x) > (party.x)) ? 2 : 1;
                         }
-                        party.history[10] = (short) applyStat(computeStat(party, player), agility);
+                        party.history[10] = (short) applyStat(computeStat(party, player), aimsLower);
                         party.history[12] = party.history[10];
                         party.score++;
                     } else if (actorTables[idx][party.target][party.score] == -33) {
                         if (party.moveFlags != 0 || party.pending != -1) break;
-                        party.history[10] = (short) applyStat(computeStat(party, player), luck);
+                        party.history[10] = (short) applyStat(computeStat(party, player), aimsUpper);
                         party.history[12] = party.history[10];
                         party.score++;
                     } else if (actorTables[idx][party.target][party.score] == -32) {
-                        party.history[10] = (short) applyStat(computeStat(party, player), defense);
+                        party.history[10] = (short) applyStat(computeStat(party, player), aimsMain);
                         party.history[12] = party.history[10];
                         party.score++;
                     } else if (actorTables[idx][party.target][party.score] == -34) {
@@ -530,7 +530,7 @@ public class GameScreen3 extends GameUtil {
                         if (party.phase == -1) {
                             // For example, a sum of 12 gives 15 - 4 = 11, and a sum of 45 or more
                             // gives 0 or less, which is clamped to 1.
-                            party.phase = 15 - (mapDifficulty[mapId] + slotBonus[cursorState[0]]) / 3;
+                            party.phase = 15 - (mapDifficulty[mapId] + tierDifficulty[cursorState[0]]) / 3;
                             if (party.phase < 1) party.phase = 1;
                         } else if (party.phase == -2) {
                             party.phase = GameUtil.randomInRange(0, 10);
@@ -902,9 +902,9 @@ public class GameScreen3 extends GameUtil {
                         setLastFrameDuration(95, 27, 1);
                     }
                     party.levelCounts[5] = 1;
-                    dirty = true;
-                    frameTick = 0;
-                    frameStep = 0;
+                    shaking = true;
+                    shakeTick = 0;
+                    shakeOffset = 0;
                 }
             }
             // State 2 moves to 4 even while hp[0] is still above 0, in which case the target
@@ -1246,13 +1246,13 @@ public class GameScreen3 extends GameUtil {
 
     public final void updateTimer() {
         // The timer only advances while gameFlags[97] is 0.
-        if (timerRunning && gameFlags[97] == 0) {
+        if (invulnerable && gameFlags[97] == 0) {
             gameFlags[49]++;
             // The timer stops on the tick after gameFlags[83] is exceeded; with gameFlags[83] = 30 that is
             // the 31st tick, and the counter restarts at 0.
             if (gameFlags[49] > gameFlags[83]) {
                 gameFlags[49] = 0;
-                timerRunning = false;
+                invulnerable = false;
             }
         }
     }
@@ -2128,14 +2128,14 @@ public class GameScreen3 extends GameUtil {
                this.unlocks[17] = 1;
             }
 
-            // slotMap holds two unlock indices per stage, at 2 * mapId and 2 * mapId +
-            // 1. For stage 5 these are slotMap[10] and slotMap[11]. Each earned unlock is worth
+            // stageGoals holds two unlock indices per stage, at 2 * mapId and 2 * mapId +
+            // 1. For stage 5 these are stageGoals[10] and stageGoals[11]. Each earned unlock is worth
             // 2000 as bonusA or bonusB.
-            if (this.unlocks[this.slotMap[this.mapId << 1]] == 1) {
+            if (this.unlocks[this.stageGoals[this.mapId << 1]] == 1) {
                this.bonusA = 2000;
             }
 
-            if (this.unlocks[this.slotMap[(this.mapId << 1) + 1]] == 1) {
+            if (this.unlocks[this.stageGoals[(this.mapId << 1) + 1]] == 1) {
                this.bonusB = 2000;
             }
 
@@ -2150,7 +2150,7 @@ public class GameScreen3 extends GameUtil {
 
             this.gameFlags[51] = 0;
             // The stage total adds six parts, and the best total is kept per stage.
-            this.gameFlags[51] = (short)(this.score + this.scoreA + this.scoreB + valueTable[this.cursorState[0]] + this.bonusA + this.bonusB);
+            this.gameFlags[51] = (short)(this.score + this.scoreA + this.scoreB + tierScoreBonus[this.cursorState[0]] + this.bonusA + this.bonusB);
             if (this.gameFlags[51] > this.bestScores[this.mapId]) {
                this.bestScores[this.mapId] = this.gameFlags[51];
             }
@@ -2211,7 +2211,7 @@ public class GameScreen3 extends GameUtil {
 
    /**
     * Nothing happens while slot 1 of the hero has id -1. Each call first raises gameFlags[84] until it
-    * reaches 16 times the delayTable entry. After that, each time attackTimer reaches its
+    * reaches 16 times the delayTable entry. After that, each time regenTimer reaches its
     * threshold, slot value 6 grows, capped at slot[5] * (baseStats[6] + bonusStats[6]) / 100.
     */
    public final void updateReload() {
@@ -2222,7 +2222,7 @@ public class GameScreen3 extends GameUtil {
          }
 
          if (this.gameFlags[84] >= this.delayTable[this.equipped[this.player.activeMember][1][3]] << 4) {
-            if (this.attackTimer >= regenIntervals[this.equipped[this.player.activeMember][1][1]]) {
+            if (this.regenTimer >= regenIntervals[this.equipped[this.player.activeMember][1][1]]) {
                // Every division truncates. With [2] = 5, growth 30 and a stat difference of 100:
                // (50 + 90) / 100 = 1, then 1 * 30 / 10 = 3, then 3 * 100 / 100 = 3.
                int value = (this.equipped[this.player.activeMember][1][2] * 10 + 90) / 100 * this.growthTable[this.equipped[this.player.activeMember][1][3]] / 10 * (this.baseStats[11] - this.bonusStats[11]) / 100;
@@ -2237,10 +2237,10 @@ public class GameScreen3 extends GameUtil {
                   this.equipped[this.player.activeMember][1][6] = (short)(this.equipped[this.player.activeMember][1][5] * (this.baseStats[6] + this.bonusStats[6]) / 100);
                }
 
-               this.attackTimer = 0;
+               this.regenTimer = 0;
             }
 
-            ++this.attackTimer;
+            ++this.regenTimer;
          }
       }
    }
@@ -2691,9 +2691,9 @@ public class GameScreen3 extends GameUtil {
     public static int lookupValue(int index) {
         // The table holds flat key/value pairs at even and odd positions, and the first matching
         // key wins. A stored value of 0 cannot be told apart from an absent key.
-        for (int i = 0; i < lookupTable.length; i += 2) {
-            if (index == lookupTable[i]) {
-                return lookupTable[i + 1];
+        for (int i = 0; i < mapTracks.length; i += 2) {
+            if (index == mapTracks[i]) {
+                return mapTracks[i + 1];
             }
         }
         return 0;
@@ -2754,14 +2754,14 @@ public class GameScreen3 extends GameUtil {
             }
 
             player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
-            currentDir = player.equipType;
+            weaponKind = player.equipType;
 
             if (weaponTable[player.activeMember][1][0] == 0) {
-                // This swaps images[36] with spareSlot through swapTemp and then reapplies
+                // This swaps images[36] with spareWeaponImage through swapTemp and then reapplies
                 // equipment. The test reads entry 1 of the slot, not the entry under the cursor.
                 swapTemp = images[36];
-                images[36] = spareSlot;
-                spareSlot = swapTemp;
+                images[36] = spareWeaponImage;
+                spareWeaponImage = swapTemp;
                 recalcStats();
                 playSound(4);
             }
@@ -3338,9 +3338,9 @@ public class GameScreen3 extends GameUtil {
                 // before being shown.
                 if (player.memberHp[player.activeMember][0] <= 0)
                     player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
-                // Field 1 of a layout entry is the sprite index, and currentDir mirrors it.
+                // Field 1 of a layout entry is the sprite index, and weaponKind mirrors it.
                 player.equipType = (byte) weaponTable[index[2]][activeSlot[index[2]]][1];
-                currentDir = player.equipType;
+                weaponKind = player.equipType;
                 // This is integer math, multiplied before dividing. Level 3 gives 9*100/15 + 500 =
                 // 560; level 4 gives 1600/15 = 106, so 606.
                 player.nextLevelXp[player.activeMember] = (player.memberLevels[player.activeMember] * player.memberLevels[player.activeMember] * 100 / 15) + 500;
@@ -3404,7 +3404,7 @@ public class GameScreen3 extends GameUtil {
                     activeSlot[player.activeMember] = 0;
             }
             player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
-            currentDir = player.equipType;
+            weaponKind = player.equipType;
             sendCommand(45, index[2], activeSlot[player.activeMember], -1, -1, -1, -1, -1);
             sendCommand(71, index[2], activeSlot[player.activeMember], -1, -1, -1, -1, -1);
             setKeyState(Canvas.KEY_NUM7, 0);
@@ -3417,13 +3417,13 @@ public class GameScreen3 extends GameUtil {
             // resend commands 45 and 71.
             player.activeMember = (byte)index[2];
             player.equipType = (byte) weaponTable[index[2]][activeSlot[index[2]]][1];
-            currentDir = player.equipType;
+            weaponKind = player.equipType;
             sendCommand(46, player.activeMember, -1, -1, -1, -1, -1, -1);
             sendCommand(57, 1, player.activeMember, -1, -1, -1, -1, -1);
             setState(sceneState, 4);
             setState(subState, 14);
             player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
-            currentDir = player.equipType;
+            weaponKind = player.equipType;
         }
         else if(keyState(-7) == 1) {
             setState(sceneState, 4);
@@ -3485,7 +3485,7 @@ public class GameScreen3 extends GameUtil {
                             // Once gameFlags[0] is set, case 0 only plays a sequence. Case 1 and
                             // cursor entry 1 become active.
                             gameFlags[0] = 1;
-                            dirty = false;
+                            shaking = false;
                             // This is a chained assignment, so the cursor and the selected member
                             // both start at 0.
                             menuCursor[2] = player.activeMember = 0;
@@ -3494,7 +3494,7 @@ public class GameScreen3 extends GameUtil {
                             if (player.memberHp[player.activeMember][0] <= 0)
                                 player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
                             player.equipType = (byte) weaponTable[menuCursor[2]][activeSlot[menuCursor[2]]][1];
-                            currentDir = player.equipType;
+                            weaponKind = player.equipType;
                             player.nextLevelXp[player.activeMember] = (player.memberLevels[player.activeMember] * player.memberLevels[player.activeMember] * 100 / 15) + 500;
                             areaId = mapId = 0;
                             refreshStats();
@@ -3507,7 +3507,7 @@ public class GameScreen3 extends GameUtil {
                             cursorState[0] = cursorState[1] = 0;
                             resetCursor();
                             gameFlags[0] = 1;
-                            dirty = false;
+                            shaking = false;
                             menuCursor[2] = player.activeMember;
                             sendCommand(44, menuCursor[2], -1, -1, -1, -1, -1, -1);
                             sendCommand(57, 0, menuCursor[2], -1, -1, -1, -1, -1);
@@ -3525,7 +3525,7 @@ public class GameScreen3 extends GameUtil {
                         unmarkLoaded(loadedSets, 80);
                         releaseEntity(80);
                         if(progress[0][0] == 0) {
-                            dirty = false;
+                            shaking = false;
                             // Stage 42 is sent back to 3 before the party is refreshed.
                             if(mapId == 42)
                                 mapId = 3;
@@ -3534,7 +3534,7 @@ public class GameScreen3 extends GameUtil {
                             if (player.memberHp[player.activeMember][0] <= 0)
                                 player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
                             player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
-                            currentDir = player.equipType;
+                            weaponKind = player.equipType;
                             player.nextLevelXp[player.activeMember] = (player.memberLevels[player.activeMember] * player.memberLevels[player.activeMember] * 100 / 15) + 500;
                             setState(sceneState, 13);
                         }
@@ -3696,27 +3696,27 @@ public class GameScreen3 extends GameUtil {
 
     public final void handleSlotSelect() {
         if(keyState(-1) == 1 || keyState(Canvas.KEY_NUM2) == 1) {
-            if (rankIndex > 0) {
-                rankIndex--;
+            if (mapListRow > 0) {
+                mapListRow--;
             }
             else {
-                // At the first entry rankIndex stays at 0 and shiftList is called with 0 instead.
+                // At the first entry mapListRow stays at 0 and shiftList is called with 0 instead.
                 // The command is sent in both cases.
-                shiftList(rankValues, areaMaps[areaId].length, 0);
+                shiftList(mapListRows, areaMaps[areaId].length, 0);
             }
-            sendCommand(48, rankValues[rankIndex], areaProgress[cursorState[0]][areaId][1], rankIndex, 
+            sendCommand(48, mapListRows[mapListRow], areaProgress[cursorState[0]][areaId][1], mapListRow, 
                         areaId, player.activeMember, -1, -1);
             setKeyState(-1, 0);
             setKeyState(Canvas.KEY_NUM2, 0);
         }
         else if(keyState(-2) == 1 || keyState(Canvas.KEY_NUM8) == 1) {
-            if (rankIndex < rankValues.length - 1) {
-                rankIndex++;
+            if (mapListRow < mapListRows.length - 1) {
+                mapListRow++;
             }
             else {
-                shiftList(rankValues, areaMaps[areaId].length, 1);
+                shiftList(mapListRows, areaMaps[areaId].length, 1);
             }
-            sendCommand(48, rankValues[rankIndex], areaProgress[cursorState[0]][areaId][1], rankIndex, 
+            sendCommand(48, mapListRows[mapListRow], areaProgress[cursorState[0]][areaId][1], mapListRow, 
                         areaId, player.activeMember, -1, -1);
             setKeyState(-2, 0);
             setKeyState(Canvas.KEY_NUM8, 0);
@@ -3727,7 +3727,7 @@ public class GameScreen3 extends GameUtil {
             setKeyState(Canvas.KEY_NUM5, 0);
             // The picked value is stored even when it exceeds the limit in slot 1. The stage only
             // changes when the value is within that limit.
-            areaProgress[cursorState[0]][areaId][0] = rankValues[rankIndex];
+            areaProgress[cursorState[0]][areaId][0] = mapListRows[mapListRow];
             if(areaProgress[cursorState[0]][areaId][0] <= areaProgress[cursorState[0]][areaId][1]) {
                 mapId = areaMaps[areaId][areaProgress[cursorState[0]][areaId][0]];
                 setState(sceneState, 13);
@@ -3793,10 +3793,10 @@ public class GameScreen3 extends GameUtil {
                     // Entry 0 sets the stage straight from the saved choice. Other entries open
                     // the page list from index 0.
                     if (currentStage[cursorState[0]] != 0) {
-                        rankIndex = 0;
-                        shiftList(rankValues, areaMaps[stageArea[currentStage[cursorState[0]]]].length, -1);
+                        mapListRow = 0;
+                        shiftList(mapListRows, areaMaps[stageArea[currentStage[cursorState[0]]]].length, -1);
                         sendCommand(48, 0, areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][1],
-                                rankIndex, stageArea[currentStage[cursorState[0]]], player.activeMember, -1, -1);
+                                mapListRow, stageArea[currentStage[cursorState[0]]], player.activeMember, -1, -1);
                         setState(subState, 24);
                     } else {
                         mapId = areaMaps[areaId][areaProgress[cursorState[0]][areaId][0]];
@@ -3927,7 +3927,7 @@ public class GameScreen3 extends GameUtil {
                         this.player.itemFlags[12] = false;
                         this.player.throwing = false;
                         this.player.striking = false;
-                        this.player.shotType = this.currentDir;
+                        this.player.shotType = this.weaponKind;
                         // the fire cycle starts: chooseDirection aims and lets the volley go
                         this.player.autoTarget = true;
                     }
@@ -4399,7 +4399,7 @@ public class GameScreen3 extends GameUtil {
 
     public final void loadEntity(int index) {
         // The five tables are read back to back from one stream in this fixed order.
-        InputStream stream = GameUtil.openResource("/data/mid/" + mapNames[index] + "_act.mid");
+        InputStream stream = GameUtil.openResource("/data/mid/" + actorFileNames[index] + "_act.mid");
         if (this.spriteDefs[index].partRects == null) {
             this.spriteDefs[index].partRects = GameUtil.readShortTable(stream);
         }
@@ -4838,10 +4838,10 @@ public class GameScreen3 extends GameUtil {
     public final void drawPlayerShadow(JumpController controller) {
         // Each startAnimation is followed by setting the loop count to 1, so these animations play once
         // rather than repeating.
-        this.startAnimation(controller, 1, currentSlot, controller.baseX - offsetTable[player.equipType][currentSlot][0] * dirX[controller.facing], controller.baseY - offsetTable[player.equipType][currentSlot][1], controller.facing, spriteIds[currentDir], 0, 1, -1, 1, 0, 0, 0, 0);
-        setLastFrameDuration(spriteIds[currentDir], currentSlot, 1);
-        this.startAnimation(controller, 9, secondarySpriteIds[currentDir], controller.baseX - offsetTable[player.equipType][currentSlot][0] * dirX[controller.facing], controller.baseY - offsetTable[player.equipType][currentSlot][1], controller.facing, spriteIds[currentDir], 0, 1, -1, 1, 0, 0, 0, 0);
-        setLastFrameDuration(spriteIds[currentDir], secondarySpriteIds[currentDir], 1);
+        this.startAnimation(controller, 1, currentSlot, controller.baseX - offsetTable[player.equipType][currentSlot][0] * dirX[controller.facing], controller.baseY - offsetTable[player.equipType][currentSlot][1], controller.facing, spriteIds[weaponKind], 0, 1, -1, 1, 0, 0, 0, 0);
+        setLastFrameDuration(spriteIds[weaponKind], currentSlot, 1);
+        this.startAnimation(controller, 9, smokeAnims[weaponKind], controller.baseX - offsetTable[player.equipType][currentSlot][0] * dirX[controller.facing], controller.baseY - offsetTable[player.equipType][currentSlot][1], controller.facing, spriteIds[weaponKind], 0, 1, -1, 1, 0, 0, 0, 0);
+        setLastFrameDuration(spriteIds[weaponKind], smokeAnims[weaponKind], 1);
     }
 
     public final void drawPlayerPart(JumpController controller, int slot, int offsetX, int offsetY) {
@@ -5001,7 +5001,7 @@ public class GameScreen3 extends GameUtil {
             // still discarded below.
             if (!pauseActive && !chargeActive) {
                 if (pendingPick > -1) {
-                    nextSlot = indexOfInt(pickCandidates[best][2], slotIds);
+                    nextSlot = indexOfInt(pickCandidates[best][2], slotAngles);
                     currentSlot = nextSlot;
                 } else {
                     currentSlot = 6;
@@ -6105,7 +6105,7 @@ public class GameScreen3 extends GameUtil {
 
 					// Column 1 is narrowed to a byte here.
 					player.equipType = (byte)weaponTable[ player.activeMember ][ activeSlot[ player.activeMember ] ][ 1 ];
-					currentDir = player.equipType;
+					weaponKind = player.equipType;
 
 					// Increment Slots
 					storeCount++;
@@ -6751,12 +6751,12 @@ public class GameScreen3 extends GameUtil {
                                             this.partyItems[i1][11]*this.priceTable[this.player.upgradeLevel]/this.priceTable[this.player.upgradeLevel-1]);
                                     break;
                                 case 16:
-                                    // Each expansion adds 5 slots and raises level, but only while
+                                    // Each expansion adds 5 slots and raises storeLevel, but only while
                                     // storeCapacity is below the storage array length.
                                     if(this.storeCapacity<this.storeItems.length)
                                     {
                                         this.storeCapacity+=5;
-                                        this.level++;
+                                        this.storeLevel++;
                                     }
                                     // The search runs from the end, and only the first match is
                                     // repriced. The break below stops at it.
@@ -6766,10 +6766,10 @@ public class GameScreen3 extends GameUtil {
                                             // Cubic price growth. At level 2: (1000 + 8*1000) =
                                             // 9000, times the table entry, divided by 10. With an
                                             // entry of 10, the price is 9000.
-                                            this.partyItems[i1][11]=(short)((1000+this.level*this.level*this.level*1000)*this.priceTable[this.player.upgradeLevel]/10);
-                                            // From level 4 on, the expansion item is removed from
+                                            this.partyItems[i1][11]=(short)((1000+this.storeLevel*this.storeLevel*this.storeLevel*1000)*this.priceTable[this.player.upgradeLevel]/10);
+                                            // From storeLevel 4 on, the expansion item is removed from
                                             // the party list, so it cannot be bought again.
-                                            if(this.level>=4)
+                                            if(this.storeLevel>=4)
                                             {
                                                 this.partyItems[i1][0]=-1;
                                                 for(int i2=i1;i2<this.partyCount-1;i2++)
@@ -7497,11 +7497,11 @@ public class GameScreen3 extends GameUtil {
                     setKeyState(-7, 0);
                     setKeyState(Canvas.KEY_NUM0, 0);
                     // Both keys set menuCursor[2] to 1 and look up the new current state from
-                    // targetTable, as the tab code does.
+                    // tabPanels, as the tab code does.
                     menuCursor[2] = 1;
                     menuCursor[1] = menuCursor[0];
-                    if (targetTable != null) {
-                        menuCursor[0] = targetTable[menuCursor[2]];
+                    if (tabPanels != null) {
+                        menuCursor[0] = tabPanels[menuCursor[2]];
                     }
                 }
                 break;
@@ -7542,34 +7542,34 @@ public class GameScreen3 extends GameUtil {
     }
 
     /**
-     * Uses the same slot-to-file table as loadSoundSlot, but fills spareSlot. Slots outside 0 to
+     * Uses the same slot-to-file table as loadSoundSlot, but fills spareWeaponImage. Slots outside 0 to
      * 7 leave it unchanged.
      */
     private void loadMusic(short slot) {
         if (slot == 0) {
-            spareSlot = null;
-            spareSlot = loadImage("/data/img/45.mid");
+            spareWeaponImage = null;
+            spareWeaponImage = loadImage("/data/img/45.mid");
         } else if (slot == 1) {
-            spareSlot = null;
-            spareSlot = loadImage("/data/img/46.mid");
+            spareWeaponImage = null;
+            spareWeaponImage = loadImage("/data/img/46.mid");
         } else if (slot == 2) {
-            spareSlot = null;
-            spareSlot = loadImage("/data/img/36.mid");
+            spareWeaponImage = null;
+            spareWeaponImage = loadImage("/data/img/36.mid");
         } else if (slot == 3) {
-            spareSlot = null;
-            spareSlot = loadImage("/data/img/47.mid");
+            spareWeaponImage = null;
+            spareWeaponImage = loadImage("/data/img/47.mid");
         } else if (slot == 4) {
-            spareSlot = null;
-            spareSlot = loadImage("/data/img/48.mid");
+            spareWeaponImage = null;
+            spareWeaponImage = loadImage("/data/img/48.mid");
         } else if (slot == 5) {
-            spareSlot = null;
-            spareSlot = loadImage("/data/img/49.mid");
+            spareWeaponImage = null;
+            spareWeaponImage = loadImage("/data/img/49.mid");
         } else if (slot == 6) {
-            spareSlot = null;
-            spareSlot = loadImage("/data/img/50.mid");
+            spareWeaponImage = null;
+            spareWeaponImage = loadImage("/data/img/50.mid");
         } else if (slot == 7) {
-            spareSlot = null;
-            spareSlot = loadImage("/data/img/51.mid");
+            spareWeaponImage = null;
+            spareWeaponImage = loadImage("/data/img/51.mid");
         }
     }
 
@@ -7858,27 +7858,27 @@ public class GameScreen3 extends GameUtil {
         }
         loadEntity(setIds[group]);
         initEntity(setIds[group]);
-        for (int i = 0; i < spriteFrames[group].length; i++) {
+        for (int i = 0; i < groupScreens[group].length; i++) {
             // Frame sets that are already loaded are kept, so reloading a group only fills the
             // gaps.
-            if (uiData[spriteFrames[group][i]] == null) {
-                uiData[spriteFrames[group][i]] = new UiData(setIds[group], spriteFrames[group][i]);
+            if (uiData[groupScreens[group][i]] == null) {
+                uiData[groupScreens[group][i]] = new UiData(setIds[group], groupScreens[group][i]);
             }
         }
     }
 
     public final void unloadSprites(int group) {
-        for (int i = 0; i < spriteFrames[group].length; i++) {
-            if (uiData[spriteFrames[group][i]] != null) {
+        for (int i = 0; i < groupScreens[group].length; i++) {
+            if (uiData[groupScreens[group][i]] != null) {
                 // Each table entry is cleared before the table, labels and slot are dropped. Null
                 // slots are skipped, so unloading twice is harmless.
-                for (int j = 0; j < uiData[spriteFrames[group][i]].dataTable.length; j++) {
-                    uiData[spriteFrames[group][i]].dataTable[j] = null;
+                for (int j = 0; j < uiData[groupScreens[group][i]].dataTable.length; j++) {
+                    uiData[groupScreens[group][i]].dataTable[j] = null;
                 }
-                uiData[spriteFrames[group][i]].dataTable = null;
-                uiData[spriteFrames[group][i]].labels = null;
+                uiData[groupScreens[group][i]].dataTable = null;
+                uiData[groupScreens[group][i]].labels = null;
                 // A frame index listed by another group is released for that group too.
-                uiData[spriteFrames[group][i]] = null;
+                uiData[groupScreens[group][i]] = null;
             }
         }
         releaseEntity(setIds[group]);
@@ -8099,10 +8099,10 @@ public class GameScreen3 extends GameUtil {
                     setKeyState(-6, 0);
                     setKeyState(-5, 0);
                     setKeyState(Canvas.KEY_NUM5, 0);
-                    // The entry is found through unitOrder[optionCursor], not indexList. If its
+                    // The entry is found through optionRows[optionCursor], not indexList. If its
                     // field 21 is above the member's level, the menu goes to sub-state 9 and
                     // nothing moves.
-                    if (storeItems[unitOrder[optionCursor]][21] > player.memberLevels[player.activeMember]) {
+                    if (storeItems[optionRows[optionCursor]][21] > player.memberLevels[player.activeMember]) {
                         gameFlags[100] = 9;
                         sendCommand(13, -1, -1, -1, -1, -1, -1, gameFlags[100]);
                     } else {
@@ -8110,17 +8110,17 @@ public class GameScreen3 extends GameUtil {
                         // leaves the table. If it is 0, the two records are swapped. Any other
                         // value moves nothing but still ends in sub-state 10.
                         if (weaponTable[player.activeMember][selectedSlot][0] == -1) {
-                            loadMusic(storeItems[unitOrder[optionCursor]][1]);
+                            loadMusic(storeItems[optionRows[optionCursor]][1]);
                             // The copy into the slot has to come before the shift below, because
                             // the shift overwrites this row with the next entry.
                             for (int i1 = 0; i1 < weaponTable[player.activeMember][selectedSlot].length; i1++) {
-                                weaponTable[player.activeMember][selectedSlot][i1] = storeItems[unitOrder[optionCursor]][i1];
+                                weaponTable[player.activeMember][selectedSlot][i1] = storeItems[optionRows[optionCursor]][i1];
                             }
-                            storeItems[unitOrder[optionCursor]][0] = -1;
+                            storeItems[optionRows[optionCursor]][0] = -1;
                             // Removal closes the gap by copying each later row down one. With
                             // storeCount 5 and chosen row 1, rows 2..4 move to 1..3, row 4 gets
                             // first field -1 and storeCount becomes 4.
-                            for (int i1 = unitOrder[optionCursor]; i1 < storeCount - 1; i1++) {
+                            for (int i1 = optionRows[optionCursor]; i1 < storeCount - 1; i1++) {
                                 for (int i2 = 0; i2 < storeItems[i1].length; i2++) {
                                     storeItems[i1][i2] = storeItems[i1 + 1][i2];
                                 }
@@ -8131,11 +8131,11 @@ public class GameScreen3 extends GameUtil {
                             // Sound data is reloaded only when field 1 changes. The slot matching
                             // activeSlot uses loadSoundSlot; any other slot uses loadMusic.
                             if (weaponTable[player.activeMember][selectedSlot][1] !=
-                                    storeItems[unitOrder[optionCursor]][1]) {
+                                    storeItems[optionRows[optionCursor]][1]) {
                                 if (selectedSlot == activeSlot[player.activeMember]) {
-                                    loadSoundSlot(storeItems[unitOrder[optionCursor]][1]);
+                                    loadSoundSlot(storeItems[optionRows[optionCursor]][1]);
                                 } else if (selectedSlot != activeSlot[player.activeMember]) {
-                                    loadMusic(storeItems[unitOrder[optionCursor]][1]);
+                                    loadMusic(storeItems[optionRows[optionCursor]][1]);
                                 }
                             }
                             short[] ss = new short[weaponTable[player.activeMember][selectedSlot].length];
@@ -8144,13 +8144,13 @@ public class GameScreen3 extends GameUtil {
                             // table row the new unit came from, so storeCount stays the same.
                             for (int i1 = 0; i1 < weaponTable[player.activeMember][selectedSlot].length; i1++) {
                                 ss[i1] = weaponTable[player.activeMember][selectedSlot][i1];
-                                weaponTable[player.activeMember][selectedSlot][i1] = storeItems[unitOrder[optionCursor]][i1];
-                                storeItems[unitOrder[optionCursor]][i1] = ss[i1];
+                                weaponTable[player.activeMember][selectedSlot][i1] = storeItems[optionRows[optionCursor]][i1];
+                                storeItems[optionRows[optionCursor]][i1] = ss[i1];
                             }
                             // After the swap this row holds the record that left the slot. Field
                             // 23 is set from its field 1, while bag swaps set it from field 10.
                             // The list check on key 0 compares field 23 against 8.
-                            storeItems[unitOrder[optionCursor]][23] = storeItems[unitOrder[optionCursor]][1];
+                            storeItems[optionRows[optionCursor]][23] = storeItems[optionRows[optionCursor]][1];
                         }
                         gameFlags[100] = 10;
                         sendCommand(13, -1, -1, -1, -1, -1, -1, gameFlags[100]);
@@ -8193,17 +8193,17 @@ public class GameScreen3 extends GameUtil {
                     setKeyState(-5, 0);
                     setKeyState(Canvas.KEY_NUM5, 0);
                     // Bag options check field 2 against the member's level instead of field 21.
-                    if (storeItems[unitOrder[optionCursor]][2] > player.memberLevels[player.activeMember]) {
+                    if (storeItems[optionRows[optionCursor]][2] > player.memberLevels[player.activeMember]) {
                         gameFlags[100] = 9;
                         sendCommand(13, -1, -1, -1, -1, -1, -1, gameFlags[100]);
                     } else {
                         // selectedSlot 2..4 maps to equipped index 0..2.
                         if (equipped[player.activeMember][selectedSlot - 2][0] == -1) {
                             for (int i1 = 0; i1 < equipped[player.activeMember][selectedSlot - 2].length; i1++) {
-                                equipped[player.activeMember][selectedSlot - 2][i1] = storeItems[unitOrder[optionCursor]][i1];
+                                equipped[player.activeMember][selectedSlot - 2][i1] = storeItems[optionRows[optionCursor]][i1];
                             }
-                            storeItems[unitOrder[optionCursor]][0] = -1;
-                            for (int i1 = unitOrder[optionCursor]; i1 < storeCount - 1; i1++) {
+                            storeItems[optionRows[optionCursor]][0] = -1;
+                            for (int i1 = optionRows[optionCursor]; i1 < storeCount - 1; i1++) {
                                 for (int i2 = 0; i2 < storeItems[i1].length; i2++) {
                                     storeItems[i1][i2] = storeItems[i1 + 1][i2];
                                 }
@@ -8215,11 +8215,11 @@ public class GameScreen3 extends GameUtil {
 
                             for (int i1 = 0; i1 < equipped[player.activeMember][selectedSlot - 2].length; i1++) {
                                 ss[i1] = equipped[player.activeMember][selectedSlot - 2][i1];
-                                equipped[player.activeMember][selectedSlot - 2][i1] = storeItems[unitOrder[optionCursor]][i1];
-                                storeItems[unitOrder[optionCursor]][i1] = ss[i1];
+                                equipped[player.activeMember][selectedSlot - 2][i1] = storeItems[optionRows[optionCursor]][i1];
+                                storeItems[optionRows[optionCursor]][i1] = ss[i1];
                             }
                             // Bag swaps set field 23 from field 10 rather than field 1.
-                            storeItems[unitOrder[optionCursor]][23] = storeItems[unitOrder[optionCursor]][10];
+                            storeItems[optionRows[optionCursor]][23] = storeItems[optionRows[optionCursor]][10];
                         }
                         gameFlags[100] = 10;
                         sendCommand(13, -1, -1, -1, -1, -1, -1, gameFlags[100]);
@@ -8311,11 +8311,11 @@ public class GameScreen3 extends GameUtil {
 	public final void handleBattleInput() {
 		if (gameFlags[105] == 0) {
 			if (keyState(Canvas.KEY_NUM7) == 1) {
-				// Swaps images[36] and spareSlot, using swapTemp as the temporary, which ends up
-				// equal to the new spareSlot.
+				// Swaps images[36] and spareWeaponImage, using swapTemp as the temporary, which ends up
+				// equal to the new spareWeaponImage.
 				swapTemp = images[36];
-				images[36] = spareSlot;
-				spareSlot = swapTemp;
+				images[36] = spareWeaponImage;
+				spareWeaponImage = swapTemp;
 				// advance to the next entry, skipping empty ones
 				activeSlot[player.activeMember]++;
 				if (activeSlot[player.activeMember] > weaponTable[player.activeMember].length - 1) {
@@ -8330,7 +8330,7 @@ public class GameScreen3 extends GameUtil {
 					}
 				}
 				player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
-				currentDir = player.equipType;
+				weaponKind = player.equipType;
 				short[] candidate = weaponTable[player.activeMember][activeSlot[player.activeMember]];
 				// Bonus indices are reduced with % 10, so only slots 0 to 9 of the 13 receive
 				// bonuses. bonusStats must not be longer than 13.
@@ -8410,7 +8410,7 @@ public class GameScreen3 extends GameUtil {
 					gameFlags[105] = 0;
 					setState(sceneState, 24);
 					player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
-					currentDir = player.equipType;
+					weaponKind = player.equipType;
 				}
 			}
 		} else if (gameFlags[105] == 2) {
@@ -8529,11 +8529,11 @@ public class GameScreen3 extends GameUtil {
     public int[] spriteIds = new int[] { 90, 90, 91, 91, 92, 92, 93, 93 };
     // Smoke anim of each weapon kind in its spriteIds set; the two kinds sharing a set use 79
     // and 80.
-    public int[] secondarySpriteIds = new int[] { 79, 80, 79, 80, 79, 80, 79, 80 };
+    public int[] smokeAnims = new int[] { 79, 80, 79, 80, 79, 80, 79, 80 };
 
     // Aim angle of each of the 13 aim slots, in degrees from straight up: slot 6 is level, slot
     // 12 straight down. chooseDirection turns hitChance's angle back into its slot.
-    public int[] slotIds = new int[] { 0, 15, 30, 45, 60, 75, 90, 105, 120, 135, 150, 165, 180 };
+    public int[] slotAngles = new int[] { 0, 15, 30, 45, 60, 75, 90, 105, 120, 135, 150, 165, 180 };
 
     // Targets the auto-aim may pick this tick, {class (0 boss, 1 enemy, 2 turret), squared
     // distance, aim angle}; pendingPick is the last filled row, -1 none.
@@ -8566,10 +8566,10 @@ public class GameScreen3 extends GameUtil {
     // Aim index (0 up, 3 level, 6 down) for each 15-degree sector of the angle to the player,
     // one table per aim command of the scripts: -22 all seven aims, -31 level and below, -33
     // level and above, -32 the three main aims.
-    public int[] strength = new int[] { 0, 1, 1, 2, 2, 3, 3, 3, 4, 4, 5, 5, 6 };
-    public int[] agility = new int[] { 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 5, 5, 6 };
-    public int[] luck = new int[] { 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3 };
-    public int[] defense = new int[] { 1, 1, 1, 1, 3, 3, 3, 3, 3, 5, 5, 5, 5 };
+    public int[] aimsAll = new int[] { 0, 1, 1, 2, 2, 3, 3, 3, 4, 4, 5, 5, 6 };
+    public int[] aimsLower = new int[] { 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 5, 5, 6 };
+    public int[] aimsUpper = new int[] { 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3 };
+    public int[] aimsMain = new int[] { 1, 1, 1, 1, 3, 3, 3, 3, 3, 5, 5, 5, 5 };
 
     // Boss sweeps: rows of aim indexes (0 up, 3 level, 6 down) walked one per shot by
     // cycleIndex(row). All rows are one length, since gameFlags[88] is shared between them.
@@ -8593,7 +8593,7 @@ public class GameScreen3 extends GameUtil {
     public final int screenWidth = 240;
 
     // Invulnerability after a hit: runs gameFlags[49] up to gameFlags[83] (updateTimer).
-    public boolean timerRunning;
+    public boolean invulnerable;
     // Holds of the player's shot and of a chained burst; both end with the weapon's charge or
     // with the fire pose.
     public boolean shotFired;
@@ -8609,10 +8609,10 @@ public class GameScreen3 extends GameUtil {
     public int spawnDelay;
     // Tile style of the map in play: tile sheet 74 + spriteBase, sky renderer.colors[spriteBase].
     public int spriteBase;
-    // Screen shake of a blast: dirty starts it, frameTick counts its ticks, frameStep is the
+    // Screen shake of a blast: shaking starts it, shakeTick counts its ticks, shakeOffset is the
     // offset it puts on the view (gameFlags[113]); GameScreen.updateEffects runs it.
-    public int frameTick;
-    public int frameStep;
+    public int shakeTick;
+    public int shakeOffset;
     // The placement row of each enemy kind (index kind - 2), {kind, type, tileX, tileY}; kinds
     // 13 and 14 come back at their tile row (tickTurnGauge).
     public short[][] unitDefs = new short[77][4];
@@ -8769,7 +8769,7 @@ public class GameScreen3 extends GameUtil {
         return aims[angle / 15];
     }
 
-    // Aim angle (degrees from straight up, a value of slotIds) from the shooter's centre to the
+    // Aim angle (degrees from straight up, a value of slotAngles) from the shooter's centre to the
     // target's.
     public final int hitChance(Entity from, Entity target) {
         return aimAngle(target.x + offsetX(target) - from.x - offsetX(from), target.y + offsetY(target) - from.y - offsetY(from));
@@ -8968,7 +8968,7 @@ public class GameScreen3 extends GameUtil {
     // body box of its kind (the party's own). A player inside takes `percent` percent of the
     // party's attack (attack), raised by the level gap as every enemy hit, shield first.
     public final void applyDamage(Party party, short reach, short percent, int kind) {
-        if (spriteDefs[kind] == null || player.itemFlags[0] || player.memberHp[player.activeMember][0] <= 0 || timerRunning) {
+        if (spriteDefs[kind] == null || player.itemFlags[0] || player.memberHp[player.activeMember][0] <= 0 || invulnerable) {
             return;
         }
         boxOf(party, spriteDefs, true, boxA);
@@ -9073,7 +9073,7 @@ public class GameScreen3 extends GameUtil {
         29, 30, 31, 32, 33, 34, 35, 36, 37, 38,
         0, 0, 0, 0, 0 };
     // Extra difficulty of each campaign tier (cursorState[0]).
-    public int[] slotBonus = new int[] { 0, 5, 10 };
+    public int[] tierDifficulty = new int[] { 0, 5, 10 };
     // The exit objects of the timed-exit maps (3, 7, 17, 19, 21, 30) have been shown.
     public boolean exitShown;
     // The end-of-level event: it fires once when positions[0] (the view) comes within 480 of
@@ -9201,12 +9201,12 @@ public class GameScreen3 extends GameUtil {
     public int[] areaTotals = new int[areaMaps.length];
     // The three rows of an area's map list on screen 48 (indexes into its areaMaps row, -1
     // empty), and the row under the cursor.
-    public int[] rankValues = new int[3];
-    public int rankIndex;
+    public int[] mapListRows = new int[3];
+    public int mapListRow;
 
-    // The two bonus objectives of each stage, as unlocks indexes: slotMap[2 * mapId] and
-    // slotMap[2 * mapId + 1]; each one met is worth 2000 at the stage end.
-    public short[] slotMap = new short[] {
+    // The two bonus objectives of each stage, as unlocks indexes: stageGoals[2 * mapId] and
+    // stageGoals[2 * mapId + 1]; each one met is worth 2000 at the stage end.
+    public short[] stageGoals = new short[] {
         0, 17, 1, 17, 2, 17, 17, 10,
         4, 14, 5, 16, 7, 9, 17, 11,
         6, 14, 4, 10, 5, 8, 17, 15,
@@ -9221,7 +9221,7 @@ public class GameScreen3 extends GameUtil {
     // 4-17 the counters rules of GameScreen3.updateMap.
     public int[] unlocks = new int[18];
     // Score bonus of the campaign tier the stage is played in (cursorState[0]).
-    public int[] valueTable = new int[] { 0, 500, 1000 };
+    public int[] tierScoreBonus = new int[] { 0, 500, 1000 };
 
     // Hero stats before modifiers: all percentages, 100 is neutral (gold gain divides by 500).
     public short[] defaultStats = new short[] { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 };
@@ -9248,12 +9248,12 @@ public class GameScreen3 extends GameUtil {
 
     // The sub-state of the shop each kiosk opens, by gameFlags[106]: upgrade, arms dealer,
     // lucky draw, equipment.
-    public byte[] soundIds = new byte[] { 15, 16, 17, 25 };
+    public byte[] kioskStates = new byte[] { 15, 16, 17, 25 };
     // The arms dealer's pages (menuCursor[2] 0 and 1): 8 buy, 9 sell.
     public byte[] menuOptions = new byte[] { 8, 9 };
     // The tabs of the in-game menu (menuCursor[2] 0 to 3): 34 hero, 36 equipment, 37 records,
     // 39 item detail.
-    public byte[] targetTable = new byte[] { 34, 36, 37, 39 };
+    public byte[] tabPanels = new byte[] { 34, 36, 37, 39 };
     // Music tracks: [0] the menu and base theme, [1] the two field themes, [2] the results.
     public int[][] tracks = new int[][] { { 0 }, { 1, 2 }, { 3 } };
 
@@ -9280,11 +9280,11 @@ public class GameScreen3 extends GameUtil {
     // and how many times the warehouse was enlarged.
     public short[] selected = new short[24];
     public int[] priceTable = new int[] { 10, 15, 20 };
-    public int level;
+    public int storeLevel;
     // Equipment menu: the slot cursor (0-1 weapons, 2-4 equipment), the warehouse rows that fit
     // the slot, how many, and the cursor over them.
     public int selectedSlot;
-    public int[] unitOrder = new int[storeItems.length];
+    public int[] optionRows = new int[storeItems.length];
     public int optionCount;
     public int optionCursor;
     // In-game menu: the hero tab's first row and item id (no key moves them), and the records
@@ -9300,8 +9300,8 @@ public class GameScreen3 extends GameUtil {
     public int[] cutsceneFlags = new int[7];
     // Health pickups taken.
     public int healCount;
-    // A hit effect was started; nothing reads it.
-    public boolean dirty;
+    // A blast has started the screen shake (GameScreen.updateEffects runs it).
+    public boolean shaking;
 
     // The new-game state is the initial state.
     {
@@ -9456,7 +9456,7 @@ public class GameScreen3 extends GameUtil {
         }
         storeCount = 0;
         storeCapacity = 10;
-        level = 0;
+        storeLevel = 0;
         storeCursor = 0;
         shiftList(indexList, 0, -1);
         partyItems = new short[DEALER_STOCK.length][24];
@@ -9512,7 +9512,7 @@ public class GameScreen3 extends GameUtil {
                 player.memberHp[h][0] = player.memberHp[h][1];
             }
             player.equipType = (byte) weaponTable[0][0][1];
-            currentDir = player.equipType;
+            weaponKind = player.equipType;
         }
     }
 
@@ -9553,7 +9553,7 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    // Lists in unitOrder the warehouse rows that fit equipment slot `slot` (0-1 weapons, 2 grenade
+    // Lists in optionRows the warehouse rows that fit equipment slot `slot` (0-1 weapons, 2 grenade
     // bags, 3 shields, 4 accessories) and counts them in optionCount.
     public final void countOptions(int slot) {
         optionCount = 0;
@@ -9562,7 +9562,7 @@ public class GameScreen3 extends GameUtil {
                 continue;
             }
             if (slot < 2 ? storeItems[i][23] < 8 : storeItems[i][23] == slot + 6) {
-                unitOrder[optionCount++] = i;
+                optionRows[optionCount++] = i;
             }
         }
     }
@@ -9647,7 +9647,7 @@ public class GameScreen3 extends GameUtil {
     }
 
     // Puts the hero in play (hero.activeMember) on the player: the image of his active weapon in
-    // images[36], the image of his other weapon in spareSlot (the same image when he has only
+    // images[36], the image of his other weapon in spareWeaponImage (the same image when he has only
     // one), and a first level threshold if he has none.
     public final void selectActor(JumpController hero) {
         int h = hero.activeMember;
@@ -9662,7 +9662,7 @@ public class GameScreen3 extends GameUtil {
         if (spare[0] != -1) {
             loadMusic(spare[1]);
         } else {
-            spareSlot = images[36];
+            spareWeaponImage = images[36];
         }
         if (hero.levelThreshold[h] <= 0) {
             hero.levelThreshold[h] = hero.memberLevels[h] * hero.memberLevels[h] * 10 + 50;
@@ -9687,12 +9687,12 @@ public class GameScreen3 extends GameUtil {
     public boolean keyFound;
     public boolean doorOpen;
     // Frames since the shield last regenerated.
-    public int attackTimer;
+    public int regenTimer;
     // The start row of each map (the player's spawn y / 20).
     public int[] mapStartRows = new int[45];
     // Music track of each map, as {mapId, track} pairs: the towns and the boss stages; other
     // maps play track 0.
-    public static int[] lookupTable = new int[] { 40, 4, 41, 4, 42, 4, 43, 4, 44, 4, 3, 2, 7, 2, 17, 2, 19, 2, 21, 2, 30, 2 };
+    public static int[] mapTracks = new int[] { 40, 4, 41, 4, 42, 4, 43, 4, 44, 4, 3, 2, 7, 2, 17, 2, 19, 2, 21, 2, 30, 2 };
     public int pendingX;
 
     // Puts the player's script back at its start, as a new map begins.
@@ -9777,7 +9777,7 @@ public class GameScreen3 extends GameUtil {
         exchange(activeSlot);
         storeCount = exchange(storeCount);
         storeCapacity = exchange(storeCapacity);
-        level = exchange(level);
+        storeLevel = exchange(storeLevel);
         exchange(storeItems);
         partyCount = exchange(partyCount);
         exchange(partyItems);
@@ -10603,8 +10603,8 @@ public class GameScreen3 extends GameUtil {
         int h = hero(args[1]);
         int s = screen == 62 ? clamp(args[2], 0, 1) : clamp(args[2], 2, 4);
         int o = args[3] >= 0 ? args[3] : optionCursor;
-        short[] r = o >= 0 && o < optionCount && o < unitOrder.length && unitOrder[o] < storeItems.length
-                ? storeItems[unitOrder[o]] : null;
+        short[] r = o >= 0 && o < optionCount && o < optionRows.length && optionRows[o] < storeItems.length
+                ? storeItems[optionRows[o]] : null;
         text(ui, 0, "Trong nhà kho - " + SLOT_NAMES[s]);
         showItem(ui, 1, r);
         short[] now = slotRow(h, s);
@@ -11017,16 +11017,16 @@ public class GameScreen3 extends GameUtil {
         keys(ui, 3, notice ? "Tiếp tục" : open ? "Chọn" : "", notice ? "" : "Trở lại");
     }
 
-    // 48: area a4; 1 title, 5-6 cursor on rankIndex, 7-9 maps of the window rankValues,
+    // 48: area a4; 1 title, 5-6 cursor on mapListRow, 7-9 maps of the window mapListRows,
     // 10-12 their best or "locked" (past areaProgress[tier][area][1]), 14 area total.
     private void showMapList(UiData ui, int[] args) {
         int area = args[4] >= 0 && args[4] < areaMaps.length ? args[4] : areaId;
         int unlocked = areaProgress[tier()][area][1];
-        int cur = clamp(rankIndex, 0, 2);
+        int cur = clamp(mapListRow, 0, 2);
         boolean curOpen = false;
         text(ui, 1, nameOf(stageNames, area));
         for (int i = 0; i < 3; i++) {
-            int idx = i < rankValues.length ? rankValues[i] : -1;
+            int idx = i < mapListRows.length ? mapListRows[i] : -1;
             if (idx < 0 || idx >= areaMaps[area].length) {
                 text(ui, 7 + i, null);
                 text(ui, 10 + i, null);
@@ -11067,9 +11067,9 @@ public class GameScreen3 extends GameUtil {
             if (args[7] == 1) {
                 a = args[1];
                 b = args[3];
-            } else if (map >= 0 && 2 * map + 1 < slotMap.length) {
-                a = slotMap[2 * map];
-                b = slotMap[2 * map + 1];
+            } else if (map >= 0 && 2 * map + 1 < stageGoals.length) {
+                a = stageGoals[2 * map];
+                b = stageGoals[2 * map + 1];
             }
             boolean metA = a >= 0 && a < unlocks.length && unlocks[a] == 1;
             boolean metB = b >= 0 && b < unlocks.length && unlocks[b] == 1;
