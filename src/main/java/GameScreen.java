@@ -690,7 +690,7 @@ public final class GameScreen extends GameScreen3 {
                         renderer.drawScene46(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
                         break;
                     case 15:
-                        // Only layer value 11 draws the upgrade panel; any other value leaves this
+                        // Only page 11 draws the upgrade panel; any other value leaves this
                         // sub-state blank.
                         switch (upgradePages[menuCursor[2]]) {
                             case 11:
@@ -715,8 +715,8 @@ public final class GameScreen extends GameScreen3 {
                         break;
                     case 18:
                     case 21:
-                        // Panel choice depends on the health value of the selected sprite set
-                        // entry. Values other than 34, 36, 37 and 39 draw nothing.
+                        // Panel choice depends on the tab under the cursor. Values other than 34,
+                        // 36, 37 and 39 draw nothing.
                         switch (tabPanels[menuCursor[2]]) {
                             case 34:
                                 renderer.drawScene0(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
@@ -1505,8 +1505,8 @@ public final class GameScreen extends GameScreen3 {
                 // clear every pending image slot before moving on.
                 if (sceneCounter[0] >= sceneCounter[1]) {
                     sceneCounter[0] = 0;
-                    for (int i1 = 0; i1 < this.images.length; i1++) {
-                        this.images[i1] = null;
+                    for (int i = 0; i < this.images.length; i++) {
+                        this.images[i] = null;
                     }
                     setState(sceneState, 1);
                     return;
@@ -1517,8 +1517,8 @@ public final class GameScreen extends GameScreen3 {
                 sceneCounter[1] = 10;
                 if (sceneCounter[0] >= sceneCounter[1]) {
                     sceneCounter[0] = 0;
-                    for (int i1 = 0; i1 < this.images.length; i1++) {
-                        this.images[i1] = null;
+                    for (int i = 0; i < this.images.length; i++) {
+                        this.images[i] = null;
                     }
                     setState(sceneState, 21);
                     return;
@@ -1633,8 +1633,8 @@ public final class GameScreen extends GameScreen3 {
                                 // every map in the gameFlags[73] area list. It is not added onto
                                 // the old value.
                                 areaTotals[gameFlags[73]] = 0;
-                                for (int i1 = 0; i1 < areaMaps[gameFlags[73]].length; i1++) {
-                                    areaTotals[gameFlags[73]] += bestScores[areaMaps[gameFlags[73]][i1]];
+                                for (int i = 0; i < areaMaps[gameFlags[73]].length; i++) {
+                                    areaTotals[gameFlags[73]] += bestScores[areaMaps[gameFlags[73]][i]];
                                 }
                                 return;
                             }
@@ -1655,8 +1655,8 @@ public final class GameScreen extends GameScreen3 {
                             setState(sceneState, 27);
                             finishStage();
                             areaTotals[gameFlags[73]] = 0;
-                            for (int i1 = 0; i1 < areaMaps[gameFlags[73]].length; i1++) {
-                                areaTotals[gameFlags[73]] += bestScores[areaMaps[gameFlags[73]][i1]];
+                            for (int i = 0; i < areaMaps[gameFlags[73]].length; i++) {
+                                areaTotals[gameFlags[73]] += bestScores[areaMaps[gameFlags[73]][i]];
                             }
                             return;
                         }
@@ -1723,15 +1723,15 @@ public final class GameScreen extends GameScreen3 {
                     case 24:
                         // Every actor slot list that is not empty gets -1 at its first entry. Only
                         // list 0 also gets the fixed values 0, 3, 2, 1.
-                        for (int i1 = 0; i1 < actorTables.length; i1++) {
-                            if (actorTables[i1].length > 0) {
-                                actorTables[i1][0][0] = -1;
-                                switch (i1) {
+                        for (int i = 0; i < actorTables.length; i++) {
+                            if (actorTables[i].length > 0) {
+                                actorTables[i][0][0] = -1;
+                                switch (i) {
                                     case 0:
-                                        actorTables[i1][0][1] = 0;
-                                        actorTables[i1][0][2] = 3;
-                                        actorTables[i1][0][3] = 2;
-                                        actorTables[i1][0][4] = 1;
+                                        actorTables[i][0][1] = 0;
+                                        actorTables[i][0][2] = 3;
+                                        actorTables[i][0][3] = 2;
+                                        actorTables[i][0][4] = 1;
                                         break;
                                     default:
                                         break;
@@ -1838,11 +1838,11 @@ public final class GameScreen extends GameScreen3 {
                 // exit timer, which works only until exitOpened is set.
                 if (mapId != 3 && mapId != 7 && mapId != 17 && mapId != 19 && mapId != 21 && mapId != 30) {
                     if (mapId >= 40 && gameFlags[5] == 0 && parties != null) {
-                        for (int i1 = 0; i1 < parties.length; i1++) {
+                        for (int i = 0; i < parties.length; i++) {
                             // A party is activated only when it is visible, its flag at index 2 is
                             // set and gameFlags[17] is neither 1 nor 2.
-                            if (parties[i1].visible && parties[i1].itemFlags[2] && gameFlags[17] != 1 && gameFlags[17] != 2) {
-                                activateParty(parties[i1]);
+                            if (parties[i].visible && parties[i].itemFlags[2] && gameFlags[17] != 1 && gameFlags[17] != 2) {
+                                activateParty(parties[i]);
                             }
                         }
                     }
@@ -1853,11 +1853,11 @@ public final class GameScreen extends GameScreen3 {
                         // When it does, every object with a kind from 53 to 56 is shown at once
                         // and the timer is cleared.
                         if (exitTimer[0] > exitTimer[1]) {
-                            for (int i1 = 0; i1 < enemies.length; i1++) {
-                                if (enemies[i1].kind >= 53 && enemies[i1].kind <= 56) {
+                            for (int i = 0; i < enemies.length; i++) {
+                                if (enemies[i].kind >= 53 && enemies[i].kind <= 56) {
                                     exitShown = true;
-                                    enemies[i1].visible = true;
-                                    enemies[i1].itemFlags[2] = true;
+                                    enemies[i].visible = true;
+                                    enemies[i].itemFlags[2] = true;
                                     exitOpened = true;
                                     exitTimer[0] = 0;
                                 }
@@ -1866,10 +1866,10 @@ public final class GameScreen extends GameScreen3 {
                     } else {
                         // While isLevelClear() returns false, the exit objects are kept hidden with
                         // flag 2 off. The timer is left as it is and not cleared.
-                        for (int i1 = 0; i1 < enemies.length; i1++) {
-                            if (enemies[i1].kind >= 53 && enemies[i1].kind <= 56) {
-                                enemies[i1].visible = false;
-                                enemies[i1].itemFlags[2] = false;
+                        for (int i = 0; i < enemies.length; i++) {
+                            if (enemies[i].kind >= 53 && enemies[i].kind <= 56) {
+                                enemies[i].visible = false;
+                                enemies[i].itemFlags[2] = false;
                             }
                         }
                     }
@@ -2015,9 +2015,9 @@ public final class GameScreen extends GameScreen3 {
                         // frames 37 to 43 and the initEntity calls at frames 55 to 67 touch them,
                         // so this frame has to stay earlier than both groups. The 999 mark goes in
                         // after every enemy slot for the map has been created.
-                        for (int i1 = 0; i1 < mapEnemies[mapId].length; i1++) {
-                            spriteDefs[mapEnemies[mapId][i1]] = new Entity(mapEnemies[mapId][i1]);
-                            spriteDefs[mapEnemies[mapId][i1]].kind = mapEnemies[mapId][i1];
+                        for (int i = 0; i < mapEnemies[mapId].length; i++) {
+                            spriteDefs[mapEnemies[mapId][i]] = new Entity(mapEnemies[mapId][i]);
+                            spriteDefs[mapEnemies[mapId][i]].kind = mapEnemies[mapId][i];
                         }
                         markLoaded(loadedSets, 999);
                         break;
@@ -2028,46 +2028,46 @@ public final class GameScreen extends GameScreen3 {
                         // For a length of 10 the slices are 0-1, 2-4, 5-6 and 7-9. With fewer than
                         // four entries the first slice is empty and the later ones pick up the
                         // rest. An empty list makes every slice empty.
-                        for (int i1 = 0; i1 < mapEnemies[mapId].length / 4; i1++) {
-                            loadEntity(mapEnemies[mapId][i1]);
+                        for (int i = 0; i < mapEnemies[mapId].length / 4; i++) {
+                            loadEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 39:
-                        for (int i1 = mapEnemies[mapId].length / 4; i1 < mapEnemies[mapId].length / 2; i1++) {
-                            loadEntity(mapEnemies[mapId][i1]);
+                        for (int i = mapEnemies[mapId].length / 4; i < mapEnemies[mapId].length / 2; i++) {
+                            loadEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 41:
-                        for (int i1 = mapEnemies[mapId].length / 2; i1 < mapEnemies[mapId].length * 3 / 4; i1++) {
-                            loadEntity(mapEnemies[mapId][i1]);
+                        for (int i = mapEnemies[mapId].length / 2; i < mapEnemies[mapId].length * 3 / 4; i++) {
+                            loadEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 43:
-                        for (int i1 = mapEnemies[mapId].length * 3 / 4; i1 < mapEnemies[mapId].length; i1++) {
-                            loadEntity(mapEnemies[mapId][i1]);
+                        for (int i = mapEnemies[mapId].length * 3 / 4; i < mapEnemies[mapId].length; i++) {
+                            loadEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 45:
                         freeMemory();
                         break;
                     case 55:
-                        for (int i1 = 0; i1 < mapEnemies[mapId].length / 4; i1++) {
-                            initEntity(mapEnemies[mapId][i1]);
+                        for (int i = 0; i < mapEnemies[mapId].length / 4; i++) {
+                            initEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 57:
-                        for (int i1 = mapEnemies[mapId].length / 4; i1 < mapEnemies[mapId].length / 2; i1++) {
-                            initEntity(mapEnemies[mapId][i1]);
+                        for (int i = mapEnemies[mapId].length / 4; i < mapEnemies[mapId].length / 2; i++) {
+                            initEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 59:
-                        for (int i1 = mapEnemies[mapId].length / 2; i1 < mapEnemies[mapId].length * 3 / 4; i1++) {
-                            initEntity(mapEnemies[mapId][i1]);
+                        for (int i = mapEnemies[mapId].length / 2; i < mapEnemies[mapId].length * 3 / 4; i++) {
+                            initEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 67:
-                        for (int i1 = mapEnemies[mapId].length * 3 / 4; i1 < mapEnemies[mapId].length; i1++) {
-                            initEntity(mapEnemies[mapId][i1]);
+                        for (int i = mapEnemies[mapId].length * 3 / 4; i < mapEnemies[mapId].length; i++) {
+                            initEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 69:
@@ -2075,17 +2075,17 @@ public final class GameScreen extends GameScreen3 {
                             // Party tables are indexed from map 40 onward, so map 40 uses table 0.
                             // Maps below 40 never build parties here, and parties keeps whatever
                             // it held before.
-                            int i1 = mapId - 40;
-                            if (partyTables[i1] != null) {
-                                parties = new Party[partyTables[i1].length];
-                                for (int i2 = 0; i2 < parties.length; i2++) {
+                            int town = mapId - 40;
+                            if (partyTables[town] != null) {
+                                parties = new Party[partyTables[town].length];
+                                for (int j = 0; j < parties.length; j++) {
                                     // Party table rows hold the actor id in column 0 and its
                                     // byte-sized type in column 1. Columns 2 to 7 are multiplied
                                     // by 20 before being passed on, so a column value of 3 becomes
                                     // 60.
-                                    parties[i2] = (Party) createActor(partyTables[i1][i2][0], partyTables[i1][i2][2] * 20, partyTables[i1][i2][3] * 20,
-                                            (byte) partyTables[i1][i2][1], partyTables[i1][i2][4] * 20, partyTables[i1][i2][5] * 20,
-                                            partyTables[i1][i2][6] * 20, partyTables[i1][i2][7] * 20);
+                                    parties[j] = (Party) createActor(partyTables[town][j][0], partyTables[town][j][2] * 20, partyTables[town][j][3] * 20,
+                                            (byte) partyTables[town][j][1], partyTables[town][j][4] * 20, partyTables[town][j][5] * 20,
+                                            partyTables[town][j][6] * 20, partyTables[town][j][7] * 20);
                                 }
                             }
                         }
@@ -2300,11 +2300,11 @@ public final class GameScreen extends GameScreen3 {
                             areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][0]++;
                             if (areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][0] > 2) {
                                 mapListRow = 2;
-                                for (int i1 = 0; i1 < mapListRows.length; i1++) {
+                                for (int i = 0; i < mapListRows.length; i++) {
                                     // The loop counts down from index 2, so mapListRows ends as
                                     // {p-2, p-1, p}, where p is the area progress. For p = 5 this
                                     // gives {3, 4, 5}, and mapListRow 2 selects p itself.
-                                    mapListRows[2 - i1] = areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][0] - i1;
+                                    mapListRows[2 - i] = areaProgress[cursorState[0]][stageArea[currentStage[cursorState[0]]]][0] - i;
                                 }
                             } else {
                                 // For a progress of 2 or less the progress is used directly as the
@@ -2414,48 +2414,48 @@ public final class GameScreen extends GameScreen3 {
                         // The images are freed over frames 1, 3, 5 and 7 in the same four
                         // integer-division slices used for loading, so every enemy in the list is
                         // visited exactly once.
-                        for (int i1 = 0; i1 < mapEnemies[mapId].length / 4; i1++) {
-                            if (spriteDefs[mapEnemies[mapId][i1]] != null) {
-                                for (int i2 = 0; i2 < imageMap[mapEnemies[mapId][i1]].length; i2++) {
+                        for (int i = 0; i < mapEnemies[mapId].length / 4; i++) {
+                            if (spriteDefs[mapEnemies[mapId][i]] != null) {
+                                for (int j = 0; j < imageMap[mapEnemies[mapId][i]].length; j++) {
                                     // An enemy image is dropped only if it is neither in
                                     // keptImages nor in a set still marked as loaded. The 999 mark
                                     // is removed first, so it no longer counts as marked during
                                     // these checks. Enemies whose entity slot is null are skipped.
-                                    if (!isKept(imageMap[mapEnemies[mapId][i1]][i2], keptImages) && !isMarked(imageMap[mapEnemies[mapId][i1]][i2], loadedSets)) {
-                                        images[imageMap[mapEnemies[mapId][i1]][i2]] = null;
+                                    if (!isKept(imageMap[mapEnemies[mapId][i]][j], keptImages) && !isMarked(imageMap[mapEnemies[mapId][i]][j], loadedSets)) {
+                                        images[imageMap[mapEnemies[mapId][i]][j]] = null;
                                     }
                                 }
                             }
                         }
                         break;
                     case 3:
-                        for (int i1 = mapEnemies[mapId].length / 4; i1 < mapEnemies[mapId].length / 2; i1++) {
-                            if (spriteDefs[mapEnemies[mapId][i1]] != null) {
-                                for (int i2 = 0; i2 < imageMap[mapEnemies[mapId][i1]].length; i2++) {
-                                    if (!isKept(imageMap[mapEnemies[mapId][i1]][i2], keptImages) && !isMarked(imageMap[mapEnemies[mapId][i1]][i2], loadedSets)) {
-                                        images[imageMap[mapEnemies[mapId][i1]][i2]] = null;
+                        for (int i = mapEnemies[mapId].length / 4; i < mapEnemies[mapId].length / 2; i++) {
+                            if (spriteDefs[mapEnemies[mapId][i]] != null) {
+                                for (int j = 0; j < imageMap[mapEnemies[mapId][i]].length; j++) {
+                                    if (!isKept(imageMap[mapEnemies[mapId][i]][j], keptImages) && !isMarked(imageMap[mapEnemies[mapId][i]][j], loadedSets)) {
+                                        images[imageMap[mapEnemies[mapId][i]][j]] = null;
                                     }
                                 }
                             }
                         }
                         break;
                     case 5:
-                        for (int i1 = mapEnemies[mapId].length / 2; i1 < mapEnemies[mapId].length * 3 / 4; i1++) {
-                            if (spriteDefs[mapEnemies[mapId][i1]] != null) {
-                                for (int i2 = 0; i2 < imageMap[mapEnemies[mapId][i1]].length; i2++) {
-                                    if (!isKept(imageMap[mapEnemies[mapId][i1]][i2], keptImages) && !isMarked(imageMap[mapEnemies[mapId][i1]][i2], loadedSets)) {
-                                        images[imageMap[mapEnemies[mapId][i1]][i2]] = null;
+                        for (int i = mapEnemies[mapId].length / 2; i < mapEnemies[mapId].length * 3 / 4; i++) {
+                            if (spriteDefs[mapEnemies[mapId][i]] != null) {
+                                for (int j = 0; j < imageMap[mapEnemies[mapId][i]].length; j++) {
+                                    if (!isKept(imageMap[mapEnemies[mapId][i]][j], keptImages) && !isMarked(imageMap[mapEnemies[mapId][i]][j], loadedSets)) {
+                                        images[imageMap[mapEnemies[mapId][i]][j]] = null;
                                     }
                                 }
                             }
                         }
                         break;
                     case 7:
-                        for (int i1 = mapEnemies[mapId].length * 3 / 4; i1 < mapEnemies[mapId].length; i1++) {
-                            if (spriteDefs[mapEnemies[mapId][i1]] != null) {
-                                for (int i2 = 0; i2 < imageMap[mapEnemies[mapId][i1]].length; i2++) {
-                                    if (!isKept(imageMap[mapEnemies[mapId][i1]][i2], keptImages) && !isMarked(imageMap[mapEnemies[mapId][i1]][i2], loadedSets)) {
-                                        images[imageMap[mapEnemies[mapId][i1]][i2]] = null;
+                        for (int i = mapEnemies[mapId].length * 3 / 4; i < mapEnemies[mapId].length; i++) {
+                            if (spriteDefs[mapEnemies[mapId][i]] != null) {
+                                for (int j = 0; j < imageMap[mapEnemies[mapId][i]].length; j++) {
+                                    if (!isKept(imageMap[mapEnemies[mapId][i]][j], keptImages) && !isMarked(imageMap[mapEnemies[mapId][i]][j], loadedSets)) {
+                                        images[imageMap[mapEnemies[mapId][i]][j]] = null;
                                     }
                                 }
                             }
@@ -2523,23 +2523,23 @@ public final class GameScreen extends GameScreen3 {
                         loadObjects();
                         break;
                     case 7:
-                        for (int i1 = 0; i1 < mapEnemies[mapId].length / 4; i1++) {
-                            initEntity(mapEnemies[mapId][i1]);
+                        for (int i = 0; i < mapEnemies[mapId].length / 4; i++) {
+                            initEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 9:
-                        for (int i1 = mapEnemies[mapId].length / 4; i1 < mapEnemies[mapId].length / 2; i1++) {
-                            initEntity(mapEnemies[mapId][i1]);
+                        for (int i = mapEnemies[mapId].length / 4; i < mapEnemies[mapId].length / 2; i++) {
+                            initEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 11:
-                        for (int i1 = mapEnemies[mapId].length / 2; i1 < mapEnemies[mapId].length * 3 / 4; i1++) {
-                            initEntity(mapEnemies[mapId][i1]);
+                        for (int i = mapEnemies[mapId].length / 2; i < mapEnemies[mapId].length * 3 / 4; i++) {
+                            initEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 13:
-                        for (int i1 = mapEnemies[mapId].length * 3 / 4; i1 < mapEnemies[mapId].length; i1++) {
-                            initEntity(mapEnemies[mapId][i1]);
+                        for (int i = mapEnemies[mapId].length * 3 / 4; i < mapEnemies[mapId].length; i++) {
+                            initEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 15:
@@ -2704,50 +2704,50 @@ public final class GameScreen extends GameScreen3 {
                         cameraOffset = computeCamera(player);
                         break;
                     case 25:
-                        for (int i1 = 0; i1 < mapEnemies[mapId].length; i1++) {
-                            spriteDefs[mapEnemies[mapId][i1]] = new Entity(mapEnemies[mapId][i1]);
-                            spriteDefs[mapEnemies[mapId][i1]].kind = mapEnemies[mapId][i1];
+                        for (int i = 0; i < mapEnemies[mapId].length; i++) {
+                            spriteDefs[mapEnemies[mapId][i]] = new Entity(mapEnemies[mapId][i]);
+                            spriteDefs[mapEnemies[mapId][i]].kind = mapEnemies[mapId][i];
                             // markLoaded runs once for each enemy here, while scene 13 calls it
                             // once after its loop.
                             markLoaded(loadedSets, 999);
                         }
                         break;
                     case 27:
-                        for (int i1 = 0; i1 < mapEnemies[mapId].length / 4; i1++) {
-                            loadEntity(mapEnemies[mapId][i1]);
+                        for (int i = 0; i < mapEnemies[mapId].length / 4; i++) {
+                            loadEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 29:
-                        for (int i1 = mapEnemies[mapId].length / 4; i1 < mapEnemies[mapId].length / 2; i1++) {
-                            loadEntity(mapEnemies[mapId][i1]);
+                        for (int i = mapEnemies[mapId].length / 4; i < mapEnemies[mapId].length / 2; i++) {
+                            loadEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 31:
-                        for (int i1 = mapEnemies[mapId].length / 2; i1 < mapEnemies[mapId].length * 3 / 4; i1++) {
-                            loadEntity(mapEnemies[mapId][i1]);
+                        for (int i = mapEnemies[mapId].length / 2; i < mapEnemies[mapId].length * 3 / 4; i++) {
+                            loadEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 33:
-                        for (int i1 = mapEnemies[mapId].length * 3 / 4; i1 < mapEnemies[mapId].length; i1++) {
-                            loadEntity(mapEnemies[mapId][i1]);
+                        for (int i = mapEnemies[mapId].length * 3 / 4; i < mapEnemies[mapId].length; i++) {
+                            loadEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 35:
                         // Unlike scene 13, this reload initialises every enemy in a single frame,
                         // and it does so only after all four load slices have run.
-                        for (int i1 = 0; i1 < mapEnemies[mapId].length; i1++) {
-                            initEntity(mapEnemies[mapId][i1]);
+                        for (int i = 0; i < mapEnemies[mapId].length; i++) {
+                            initEntity(mapEnemies[mapId][i]);
                         }
                         break;
                     case 37:
                         if (mapId >= 40) {
-                            int i1 = mapId - 40;
-                            if (partyTables[i1] != null) {
-                                parties = new Party[partyTables[i1].length];
-                                for (int i2 = 0; i2 < parties.length; i2++) {
-                                    parties[i2] = (Party) createActor(partyTables[i1][i2][0], partyTables[i1][i2][2] * 20, partyTables[i1][i2][3] * 20,
-                                            (byte) partyTables[i1][i2][1], partyTables[i1][i2][4] * 20, partyTables[i1][i2][5] * 20,
-                                            partyTables[i1][i2][6] * 20, partyTables[i1][i2][7] * 20);
+                            int town = mapId - 40;
+                            if (partyTables[town] != null) {
+                                parties = new Party[partyTables[town].length];
+                                for (int j = 0; j < parties.length; j++) {
+                                    parties[j] = (Party) createActor(partyTables[town][j][0], partyTables[town][j][2] * 20, partyTables[town][j][3] * 20,
+                                            (byte) partyTables[town][j][1], partyTables[town][j][4] * 20, partyTables[town][j][5] * 20,
+                                            partyTables[town][j][6] * 20, partyTables[town][j][7] * 20);
                                 }
                             }
                         }
@@ -2899,32 +2899,32 @@ public final class GameScreen extends GameScreen3 {
     }
 
     private void updateActors() {
-        int n6;
-        int n7;
-        int n8;
-        int n9;
+        int height;
+        int j;
+        int width;
+        int i;
         if (this.enemies != null) {
-            for (n9 = 0; n9 < this.enemies.length; ++n9) {
-                if (this.enemies[n9] == null) continue;
-                if (this.isInView(this.enemies[n9])) {
+            for (i = 0; i < this.enemies.length; ++i) {
+                if (this.enemies[i] == null) continue;
+                if (this.isInView(this.enemies[i])) {
                     // On the listed levels, enemies with kind 47 or higher are not switched
                     // visible on screen unless exitShown is set; flag 2 is the visible/active flag
                     // used by every check below.
-                    if (this.mapId != 3 && this.mapId != 7 && this.mapId != 17 && this.mapId != 19 && this.mapId != 21 && this.mapId != 30 || this.enemies[n9].kind < 47 || this.exitShown) {
-                        this.enemies[n9].itemFlags[2] = true;
+                    if (this.mapId != 3 && this.mapId != 7 && this.mapId != 17 && this.mapId != 19 && this.mapId != 21 && this.mapId != 30 || this.enemies[i].kind < 47 || this.exitShown) {
+                        this.enemies[i].itemFlags[2] = true;
                     }
                 } else {
-                    this.enemies[n9].itemFlags[2] = false;
+                    this.enemies[i].itemFlags[2] = false;
                 }
-                if (this.enemies[n9].alive && this.enemies[n9].itemFlags[2] && !this.enemies[n9].itemFlags[0]) {
+                if (this.enemies[i].alive && this.enemies[i].itemFlags[2] && !this.enemies[i].itemFlags[0]) {
                     // The player can only aim at targets in front: at least 20 units ahead
                     // horizontally, or ahead and more than 20 units off vertically.
-                    if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.enemies[n9].x - 20 || this.player.facing == 2 && this.player.x <= this.enemies[n9].x && (this.player.y >= this.enemies[n9].y + 20 || this.player.y <= this.enemies[n9].y - 20) || this.player.facing == 1 && this.player.x >= this.enemies[n9].x + 20 || this.player.facing == 1 && this.player.x >= this.enemies[n9].x && (this.player.y >= this.enemies[n9].y + 20 || this.player.y <= this.enemies[n9].y - 20))) {
-                        n8 = this.spriteDefs[this.enemies[n9].kind].frameBounds[this.enemies[n9].frameId][2] - this.spriteDefs[this.enemies[n9].kind].frameBounds[this.enemies[n9].frameId][0];
-                        n7 = this.spriteDefs[this.enemies[n9].kind].frameBounds[this.enemies[n9].frameId][3] - this.spriteDefs[this.enemies[n9].kind].frameBounds[this.enemies[n9].frameId][1];
+                    if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.enemies[i].x - 20 || this.player.facing == 2 && this.player.x <= this.enemies[i].x && (this.player.y >= this.enemies[i].y + 20 || this.player.y <= this.enemies[i].y - 20) || this.player.facing == 1 && this.player.x >= this.enemies[i].x + 20 || this.player.facing == 1 && this.player.x >= this.enemies[i].x && (this.player.y >= this.enemies[i].y + 20 || this.player.y <= this.enemies[i].y - 20))) {
+                        width = this.spriteDefs[this.enemies[i].kind].frameBounds[this.enemies[i].frameId][2] - this.spriteDefs[this.enemies[i].kind].frameBounds[this.enemies[i].frameId][0];
+                        height = this.spriteDefs[this.enemies[i].kind].frameBounds[this.enemies[i].frameId][3] - this.spriteDefs[this.enemies[i].kind].frameBounds[this.enemies[i].frameId][1];
                         // Frames with zero width or height give no hittable area and are skipped
                         // as targets.
-                        if (n8 != 0 && n7 != 0) {
+                        if (width != 0 && height != 0) {
                             // pendingPick is incremented before writing, so slot 0 of pickCandidates is
                             // never filled here and pickCandidates must have room for every candidate
                             // plus one.
@@ -2933,117 +2933,117 @@ public final class GameScreen extends GameScreen3 {
                             // for turrets, 0 for bosses. Column 1 holds the squared distance and
                             // column 2 holds the hit chance.
                             this.pickCandidates[this.pendingPick][0] = 1;
-                            this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.enemies[n9]) + this.enemies[n9].x, this.offsetY(this.enemies[n9]) + this.enemies[n9].y);
-                            this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.enemies[n9]);
+                            this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.enemies[i]) + this.enemies[i].x, this.offsetY(this.enemies[i]) + this.enemies[i].y);
+                            this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.enemies[i]);
                         }
                     }
                     // kind picks the behaviour: up to 46 ranged, 47 to 50 melee, 51 to 56
                     // flying.
-                    if (this.enemies[n9].kind <= 46) {
-                        this.updateMover(this.enemies[n9]);
-                    } else if (this.enemies[n9].kind >= 47 && this.enemies[n9].kind <= 50) {
-                        this.updateShooter(this.enemies[n9]);
-                    } else if (this.enemies[n9].kind >= 51 && this.enemies[n9].kind <= 56) {
-                        this.updateState(this.enemies[n9]);
+                    if (this.enemies[i].kind <= 46) {
+                        this.updateMover(this.enemies[i]);
+                    } else if (this.enemies[i].kind >= 47 && this.enemies[i].kind <= 50) {
+                        this.updateShooter(this.enemies[i]);
+                    } else if (this.enemies[i].kind >= 51 && this.enemies[i].kind <= 56) {
+                        this.updateState(this.enemies[i]);
                     }
                 }
                 // Only kind 51 to 53 carry parts. The parts are visible only while the owner
                 // is visible and alive (hp[0] above 0).
-                if (this.enemies[n9].kind < 51 || this.enemies[n9].kind > 53 || this.enemies[n9].parts == null) continue;
-                for (n7 = 0; n7 < this.enemies[n9].parts.length; ++n7) {
-                    if (this.enemies[n9].parts[n7] == null || this.enemies[n9].parts[n7] == null) continue;
-                    if (this.enemies[n9].itemFlags[2] && this.enemies[n9].hp[0] > 0 && this.isInView(this.enemies[n9].parts[n7])) {
-                        this.enemies[n9].parts[n7].itemFlags[2] = true;
+                if (this.enemies[i].kind < 51 || this.enemies[i].kind > 53 || this.enemies[i].parts == null) continue;
+                for (j = 0; j < this.enemies[i].parts.length; ++j) {
+                    if (this.enemies[i].parts[j] == null || this.enemies[i].parts[j] == null) continue;
+                    if (this.enemies[i].itemFlags[2] && this.enemies[i].hp[0] > 0 && this.isInView(this.enemies[i].parts[j])) {
+                        this.enemies[i].parts[j].itemFlags[2] = true;
                     } else {
-                        this.enemies[n9].parts[n7].itemFlags[2] = false;
+                        this.enemies[i].parts[j].itemFlags[2] = false;
                     }
-                    if (!this.enemies[n9].parts[n7].alive || !this.enemies[n9].parts[n7].itemFlags[2] || this.enemies[n9].parts[n7].itemFlags[0]) continue;
-                    if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.enemies[n9].parts[n7].x - 20 || this.player.facing == 2 && this.player.x <= this.enemies[n9].parts[n7].x && (this.player.y >= this.enemies[n9].parts[n7].y + 20 || this.player.y <= this.enemies[n9].parts[n7].y - 20) || this.player.facing == 1 && this.player.x >= this.enemies[n9].parts[n7].x + 20 || this.player.facing == 1 && this.player.x >= this.enemies[n9].parts[n7].x && (this.player.y >= this.enemies[n9].parts[n7].y + 20 || this.player.y <= this.enemies[n9].parts[n7].y - 20))) {
-                        n8 = this.spriteDefs[this.enemies[n9].parts[n7].kind].frameBounds[this.enemies[n9].parts[n7].frameId][2] - this.spriteDefs[this.enemies[n9].parts[n7].kind].frameBounds[this.enemies[n9].parts[n7].frameId][0];
-                        n6 = this.spriteDefs[this.enemies[n9].parts[n7].kind].frameBounds[this.enemies[n9].parts[n7].frameId][3] - this.spriteDefs[this.enemies[n9].parts[n7].kind].frameBounds[this.enemies[n9].parts[n7].frameId][1];
-                        if (n8 != 0 && n6 != 0) {
+                    if (!this.enemies[i].parts[j].alive || !this.enemies[i].parts[j].itemFlags[2] || this.enemies[i].parts[j].itemFlags[0]) continue;
+                    if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.enemies[i].parts[j].x - 20 || this.player.facing == 2 && this.player.x <= this.enemies[i].parts[j].x && (this.player.y >= this.enemies[i].parts[j].y + 20 || this.player.y <= this.enemies[i].parts[j].y - 20) || this.player.facing == 1 && this.player.x >= this.enemies[i].parts[j].x + 20 || this.player.facing == 1 && this.player.x >= this.enemies[i].parts[j].x && (this.player.y >= this.enemies[i].parts[j].y + 20 || this.player.y <= this.enemies[i].parts[j].y - 20))) {
+                        width = this.spriteDefs[this.enemies[i].parts[j].kind].frameBounds[this.enemies[i].parts[j].frameId][2] - this.spriteDefs[this.enemies[i].parts[j].kind].frameBounds[this.enemies[i].parts[j].frameId][0];
+                        height = this.spriteDefs[this.enemies[i].parts[j].kind].frameBounds[this.enemies[i].parts[j].frameId][3] - this.spriteDefs[this.enemies[i].parts[j].kind].frameBounds[this.enemies[i].parts[j].frameId][1];
+                        if (width != 0 && height != 0) {
                             ++this.pendingPick;
                             this.pickCandidates[this.pendingPick][0] = 1;
-                            this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.enemies[n9].parts[n7]) + this.enemies[n9].parts[n7].x, this.offsetY(this.enemies[n9].parts[n7]) + this.enemies[n9].parts[n7].y);
-                            this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.enemies[n9].parts[n7]);
+                            this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.enemies[i].parts[j]) + this.enemies[i].parts[j].x, this.offsetY(this.enemies[i].parts[j]) + this.enemies[i].parts[j].y);
+                            this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.enemies[i].parts[j]);
                         }
                     }
-                    if (this.enemies[n9].parts[n7].kind > 46) continue;
-                    this.updateMover(this.enemies[n9].parts[n7]);
+                    if (this.enemies[i].parts[j].kind > 46) continue;
+                    this.updateMover(this.enemies[i].parts[j]);
                 }
             }
         }
         if (this.monsters != null) {
-            for (n9 = 0; n9 < this.monsters.length; ++n9) {
-                if (this.monsters[n9] == null) continue;
-                if (this.isInView(this.monsters[n9])) {
-                    this.monsters[n9].itemFlags[2] = true;
+            for (i = 0; i < this.monsters.length; ++i) {
+                if (this.monsters[i] == null) continue;
+                if (this.isInView(this.monsters[i])) {
+                    this.monsters[i].itemFlags[2] = true;
                 } else {
-                    this.monsters[n9].itemFlags[2] = false;
+                    this.monsters[i].itemFlags[2] = false;
                 }
-                if (!this.monsters[n9].alive || !this.monsters[n9].itemFlags[2] || this.monsters[n9].itemFlags[0]) continue;
-                if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.monsters[n9].x - 20 || this.player.facing == 2 && this.player.x <= this.monsters[n9].x && (this.player.y >= this.monsters[n9].y + 20 || this.player.y <= this.monsters[n9].y - 20) || this.player.facing == 1 && this.player.x >= this.monsters[n9].x + 20 || this.player.facing == 1 && this.player.x >= this.monsters[n9].x && (this.player.y >= this.monsters[n9].y + 20 || this.player.y <= this.monsters[n9].y - 20))) {
-                    n8 = this.spriteDefs[this.monsters[n9].kind].frameBounds[this.monsters[n9].frameId][2] - this.spriteDefs[this.monsters[n9].kind].frameBounds[this.monsters[n9].frameId][0];
-                    n7 = this.spriteDefs[this.monsters[n9].kind].frameBounds[this.monsters[n9].frameId][3] - this.spriteDefs[this.monsters[n9].kind].frameBounds[this.monsters[n9].frameId][1];
-                    if (n8 != 0 && n7 != 0) {
+                if (!this.monsters[i].alive || !this.monsters[i].itemFlags[2] || this.monsters[i].itemFlags[0]) continue;
+                if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.monsters[i].x - 20 || this.player.facing == 2 && this.player.x <= this.monsters[i].x && (this.player.y >= this.monsters[i].y + 20 || this.player.y <= this.monsters[i].y - 20) || this.player.facing == 1 && this.player.x >= this.monsters[i].x + 20 || this.player.facing == 1 && this.player.x >= this.monsters[i].x && (this.player.y >= this.monsters[i].y + 20 || this.player.y <= this.monsters[i].y - 20))) {
+                    width = this.spriteDefs[this.monsters[i].kind].frameBounds[this.monsters[i].frameId][2] - this.spriteDefs[this.monsters[i].kind].frameBounds[this.monsters[i].frameId][0];
+                    height = this.spriteDefs[this.monsters[i].kind].frameBounds[this.monsters[i].frameId][3] - this.spriteDefs[this.monsters[i].kind].frameBounds[this.monsters[i].frameId][1];
+                    if (width != 0 && height != 0) {
                         ++this.pendingPick;
                         this.pickCandidates[this.pendingPick][0] = 1;
-                        this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.monsters[n9]) + this.monsters[n9].x, this.offsetY(this.monsters[n9]) + this.monsters[n9].y);
-                        this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.monsters[n9]);
+                        this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.monsters[i]) + this.monsters[i].x, this.offsetY(this.monsters[i]) + this.monsters[i].y);
+                        this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.monsters[i]);
                     }
                 }
-                if (this.monsters[n9].kind > 46) continue;
-                this.updateMover(this.monsters[n9]);
+                if (this.monsters[i].kind > 46) continue;
+                this.updateMover(this.monsters[i]);
             }
         }
         if (this.turrets != null) {
-            for (n9 = 0; n9 < this.turrets.length; ++n9) {
-                if (this.turrets[n9] == null) continue;
-                if (this.isInView(this.turrets[n9])) {
-                    this.turrets[n9].itemFlags[2] = true;
+            for (i = 0; i < this.turrets.length; ++i) {
+                if (this.turrets[i] == null) continue;
+                if (this.isInView(this.turrets[i])) {
+                    this.turrets[i].itemFlags[2] = true;
                 } else {
-                    this.turrets[n9].itemFlags[2] = false;
+                    this.turrets[i].itemFlags[2] = false;
                 }
-                if (!this.turrets[n9].alive || !this.turrets[n9].itemFlags[2] || this.turrets[n9].itemFlags[0]) continue;
-                if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.turrets[n9].x - 20 || this.player.facing == 2 && this.player.x <= this.turrets[n9].x && (this.player.y >= this.turrets[n9].y + 20 || this.player.y <= this.turrets[n9].y - 20) || this.player.facing == 1 && this.player.x >= this.turrets[n9].x + 20 || this.player.facing == 1 && this.player.x >= this.turrets[n9].x && (this.player.y >= this.turrets[n9].y + 20 || this.player.y <= this.turrets[n9].y - 20))) {
-                    n8 = this.spriteDefs[this.turrets[n9].kind].frameBounds[this.turrets[n9].frameId][2] - this.spriteDefs[this.turrets[n9].kind].frameBounds[this.turrets[n9].frameId][0];
-                    n7 = this.spriteDefs[this.turrets[n9].kind].frameBounds[this.turrets[n9].frameId][3] - this.spriteDefs[this.turrets[n9].kind].frameBounds[this.turrets[n9].frameId][1];
-                    if (n8 != 0 && n7 != 0) {
+                if (!this.turrets[i].alive || !this.turrets[i].itemFlags[2] || this.turrets[i].itemFlags[0]) continue;
+                if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.turrets[i].x - 20 || this.player.facing == 2 && this.player.x <= this.turrets[i].x && (this.player.y >= this.turrets[i].y + 20 || this.player.y <= this.turrets[i].y - 20) || this.player.facing == 1 && this.player.x >= this.turrets[i].x + 20 || this.player.facing == 1 && this.player.x >= this.turrets[i].x && (this.player.y >= this.turrets[i].y + 20 || this.player.y <= this.turrets[i].y - 20))) {
+                    width = this.spriteDefs[this.turrets[i].kind].frameBounds[this.turrets[i].frameId][2] - this.spriteDefs[this.turrets[i].kind].frameBounds[this.turrets[i].frameId][0];
+                    height = this.spriteDefs[this.turrets[i].kind].frameBounds[this.turrets[i].frameId][3] - this.spriteDefs[this.turrets[i].kind].frameBounds[this.turrets[i].frameId][1];
+                    if (width != 0 && height != 0) {
                         ++this.pendingPick;
                         this.pickCandidates[this.pendingPick][0] = 2;
-                        this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.turrets[n9]) + this.turrets[n9].x, this.offsetY(this.turrets[n9]) + this.turrets[n9].y);
-                        this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.turrets[n9]);
+                        this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.turrets[i]) + this.turrets[i].x, this.offsetY(this.turrets[i]) + this.turrets[i].y);
+                        this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.turrets[i]);
                     }
                 }
-                this.updateDormant(this.turrets[n9]);
+                this.updateDormant(this.turrets[i]);
             }
         }
         if (this.bosses != null) {
-            for (n9 = 0; n9 < this.bosses.length; ++n9) {
-                if (this.bosses[n9] == null) continue;
-                if (this.isInView(this.bosses[n9])) {
-                    this.bosses[n9].itemFlags[2] = true;
+            for (i = 0; i < this.bosses.length; ++i) {
+                if (this.bosses[i] == null) continue;
+                if (this.isInView(this.bosses[i])) {
+                    this.bosses[i].itemFlags[2] = true;
                 } else {
-                    this.bosses[n9].itemFlags[2] = false;
+                    this.bosses[i].itemFlags[2] = false;
                 }
-                if (!this.bosses[n9].alive || !this.bosses[n9].itemFlags[2] || this.bosses[n9].itemFlags[0]) continue;
-                if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.bosses[n9].x - 20 || this.player.facing == 2 && this.player.x <= this.bosses[n9].x && (this.player.y >= this.bosses[n9].y + 20 || this.player.y <= this.bosses[n9].y - 20) || this.player.facing == 1 && this.player.x >= this.bosses[n9].x + 20 || this.player.facing == 1 && this.player.x >= this.bosses[n9].x && (this.player.y >= this.bosses[n9].y + 20 || this.player.y <= this.bosses[n9].y - 20))) {
-                    n8 = this.spriteDefs[this.bosses[n9].kind].frameBounds[this.bosses[n9].frameId][2] - this.spriteDefs[this.bosses[n9].kind].frameBounds[this.bosses[n9].frameId][0];
-                    n7 = this.spriteDefs[this.bosses[n9].kind].frameBounds[this.bosses[n9].frameId][3] - this.spriteDefs[this.bosses[n9].kind].frameBounds[this.bosses[n9].frameId][1];
-                    if (n8 != 0 && n7 != 0) {
+                if (!this.bosses[i].alive || !this.bosses[i].itemFlags[2] || this.bosses[i].itemFlags[0]) continue;
+                if (this.player.autoTarget && (this.player.facing == 2 && this.player.x <= this.bosses[i].x - 20 || this.player.facing == 2 && this.player.x <= this.bosses[i].x && (this.player.y >= this.bosses[i].y + 20 || this.player.y <= this.bosses[i].y - 20) || this.player.facing == 1 && this.player.x >= this.bosses[i].x + 20 || this.player.facing == 1 && this.player.x >= this.bosses[i].x && (this.player.y >= this.bosses[i].y + 20 || this.player.y <= this.bosses[i].y - 20))) {
+                    width = this.spriteDefs[this.bosses[i].kind].frameBounds[this.bosses[i].frameId][2] - this.spriteDefs[this.bosses[i].kind].frameBounds[this.bosses[i].frameId][0];
+                    height = this.spriteDefs[this.bosses[i].kind].frameBounds[this.bosses[i].frameId][3] - this.spriteDefs[this.bosses[i].kind].frameBounds[this.bosses[i].frameId][1];
+                    if (width != 0 && height != 0) {
                         ++this.pendingPick;
                         this.pickCandidates[this.pendingPick][0] = 0;
-                        this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.bosses[n9]) + this.bosses[n9].x, this.offsetY(this.bosses[n9]) + this.bosses[n9].y);
-                        this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.bosses[n9]);
+                        this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.bosses[i]) + this.bosses[i].x, this.offsetY(this.bosses[i]) + this.bosses[i].y);
+                        this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.bosses[i]);
                     }
                 }
-                this.updateDormant(this.bosses[n9]);
+                this.updateDormant(this.bosses[i]);
             }
         }
     }
 
-    private void updateActor(Party party, int n) {
-        int n2;
+    private void updateActor(Party party, int index) {
+        int boxW;
         if (party == null) {
             return;
         }
@@ -3051,60 +3051,60 @@ public final class GameScreen extends GameScreen3 {
             this.drawEntity(party);
             this.drawSprite(party);
         }
-        int n3 = 0;
-        int n4 = 0;
-        n2 = 0;
-        int n5 = 0;
+        int boxX = 0;
+        int boxY = 0;
+        boxW = 0;
+        int boxH = 0;
         if (party.hp[0] > 0 && party.alive && party.itemFlags[2]) {
-            n2 = this.spriteDefs[party.kind].collisionRects[party.frameId][2] - this.spriteDefs[party.kind].collisionRects[party.frameId][0];
-            n5 = this.spriteDefs[party.kind].collisionRects[party.frameId][3] - this.spriteDefs[party.kind].collisionRects[party.frameId][1];
+            boxW = this.spriteDefs[party.kind].collisionRects[party.frameId][2] - this.spriteDefs[party.kind].collisionRects[party.frameId][0];
+            boxH = this.spriteDefs[party.kind].collisionRects[party.frameId][3] - this.spriteDefs[party.kind].collisionRects[party.frameId][1];
             // Facing direction 1 mirrors the collision rect, so the left edge is measured from the
             // right bound.
-            n3 = party.facing == 1 ? party.x - this.spriteDefs[party.kind].collisionRects[party.frameId][2] : party.x + this.spriteDefs[party.kind].collisionRects[party.frameId][0];
-            n4 = party.y - this.spriteDefs[party.kind].collisionRects[party.frameId][1];
+            boxX = party.facing == 1 ? party.x - this.spriteDefs[party.kind].collisionRects[party.frameId][2] : party.x + this.spriteDefs[party.kind].collisionRects[party.frameId][0];
+            boxY = party.y - this.spriteDefs[party.kind].collisionRects[party.frameId][1];
             // Enemy damage grows with how far the enemy's level exceeds the player's, clamped to
             // 0..7 extra tenths, then is randomised by ±10%. Example: attack 100, gap 3, roll 100
             // gives 100*13*100/1000 = 130.
-            int n6 = party.attack * (10 + (party.level - this.player.memberLevels[this.player.activeMember] > 7 ? 7 : (party.level - this.player.memberLevels[this.player.activeMember] < 0 ? 0 : party.level - this.player.memberLevels[this.player.activeMember]))) * GameUtil.randomInRange(90, 110) / 1000;
+            int damage = party.attack * (10 + (party.level - this.player.memberLevels[this.player.activeMember] > 7 ? 7 : (party.level - this.player.memberLevels[this.player.activeMember] < 0 ? 0 : party.level - this.player.memberLevels[this.player.activeMember]))) * GameUtil.randomInRange(90, 110) / 1000;
             // Damage is clamped to 1..9999 so a hit always does something and fits the display.
-            n6 = n6 < 1 ? 1 : (n6 > 9999 ? 9999 : n6);
+            damage = damage < 1 ? 1 : (damage > 9999 ? 9999 : damage);
             // While progress[0][0] is zero every enemy hit deals exactly 1.
             if (this.progress[0][0] == 0) {
-                n6 = 1;
+                damage = 1;
             }
-            if (this.resolveHit(this.player, party.bounds, n3, n4, n2, n5, n6, 0, 0, this.player.memberHp[this.player.activeMember][0]) == 1000) {
+            if (this.resolveHit(this.player, party.bounds, boxX, boxY, boxW, boxH, damage, 0, 0, this.player.memberHp[this.player.activeMember][0]) == 1000) {
                 this.startAnimation(this.player, 20, 1, this.player.x, this.player.y - this.spriteDefs[0].frameBounds[this.player.frameId][1], this.player.facing, 79, 0, 1, -1, 1, 0, 0, 0, 0);
                 this.setLastFrameDuration(79, 1, 1);
-                this.showFloatingValue(this.player.x + 10, this.player.y - this.spriteDefs[0].frameBounds[this.player.frameId][1] + 8, this.player, this.gameFlags[52], 6, 105, 8, n6);
+                this.showFloatingValue(this.player.x + 10, this.player.y - this.spriteDefs[0].frameBounds[this.player.frameId][1] + 8, this.player, this.gameFlags[52], 6, 105, 8, damage);
                 // gameFlags[52] counts down from 9 to 5 and wraps, rotating the floating damage-number
                 // slots.
                 this.gameFlags[52] = (short)(this.gameFlags[52] - 1);
                 if (this.gameFlags[52] < 5) {
                     this.gameFlags[52] = 9;
                 }
-                this.onPlayerHit(-1, n6);
+                this.onPlayerHit(-1, damage);
             }
         }
         if (this.player.striking) {
-            n2 = this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][2] - this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][0];
-            n5 = this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][3] - this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][1];
-            n3 = this.player.facing == 1 ? this.player.x - this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][2] : this.player.x + this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][0];
-            n4 = this.player.y - this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][1];
-            int n7 = 0;
+            boxW = this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][2] - this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][0];
+            boxH = this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][3] - this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][1];
+            boxX = this.player.facing == 1 ? this.player.x - this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][2] : this.player.x + this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][0];
+            boxY = this.player.y - this.spriteDefs[this.player.kind].collisionRects[this.player.frameId][1];
+            int strikeDamage = 0;
             if (party.kind >= 47 && party.kind <= 56) {
                 // Against kind 47 to 56 the player's damage uses a base of level²/30+30,
                 // reduced by a tenth for each level the player is below the target, down to 3/10
                 // at a gap of 7 or more, and randomised by ±10%. Other targets from 2 to 46 take
                 // their hp[1] instead.
-                n7 = (this.player.memberLevels[this.player.activeMember] * this.player.memberLevels[this.player.activeMember] / 30 + 30) * (10 + (this.player.memberLevels[this.player.activeMember] - party.level > 0 ? 0 : (this.player.memberLevels[this.player.activeMember] - party.level < -7 ? -7 : this.player.memberLevels[this.player.activeMember] - party.level))) * GameUtil.randomInRange(90, 110) / 1000;
+                strikeDamage = (this.player.memberLevels[this.player.activeMember] * this.player.memberLevels[this.player.activeMember] / 30 + 30) * (10 + (this.player.memberLevels[this.player.activeMember] - party.level > 0 ? 0 : (this.player.memberLevels[this.player.activeMember] - party.level < -7 ? -7 : this.player.memberLevels[this.player.activeMember] - party.level))) * GameUtil.randomInRange(90, 110) / 1000;
             } else if (party.kind >= 2 && party.kind < 47) {
-                n7 = party.hp[1];
+                strikeDamage = party.hp[1];
             }
-            if (this.resolveHit(party, this.player.bounds, n3, n4, n2, n5, n7 > 9999 ? 9999 : (n7 < 1 ? 1 : n7), 0, 0, party.hp[0]) == 1000) {
+            if (this.resolveHit(party, this.player.bounds, boxX, boxY, boxW, boxH, strikeDamage > 9999 ? 9999 : (strikeDamage < 1 ? 1 : strikeDamage), 0, 0, party.hp[0]) == 1000) {
                 if (party.kind >= 47 && party.kind <= 56) {
                     // gameFlags[4] records the index of the melee target just hit and is reset to -1
                     // below once it dies.
-                    this.gameFlags[4] = (short)n;
+                    this.gameFlags[4] = (short)index;
                 }
                 // hp[0] holds the target's remaining health, so reaching zero here means the
                 // target was killed by this hit.
@@ -3131,23 +3131,23 @@ public final class GameScreen extends GameScreen3 {
         // Parts of kind 51 to 53 act only while their owner is alive; each part is handled
         // by a recursive call using its own index.
         if (party.kind >= 51 && party.kind <= 53 && party.parts != null && party.hp[0] > 0) {
-            for (n2 = 0; n2 < party.parts.length; ++n2) {
-                if (party.parts[n2] == null) continue;
-                this.updateActor(party.parts[n2], n2);
-                this.applyActorTurn(party.parts[n2]);
+            for (int i = 0; i < party.parts.length; ++i) {
+                if (party.parts[i] == null) continue;
+                this.updateActor(party.parts[i], i);
+                this.applyActorTurn(party.parts[i]);
             }
         }
     }
 
     // Returns 1000 when the hit connects, 3000 when it is ignored.
-    private short resolveHit(Entity entity, int[] nArray, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        int n9;
-        short s = 3000;
-        n9 = entity.kind;
-        // Entities with kind at or below 63 cannot be hit when n8 is zero; for most callers
-        // n8 carries the target's remaining health or hp[0], so a target already at zero is
+    private short resolveHit(Entity entity, int[] box, int x, int y, int w, int h, int damage, int source, int reportOnly, int targetHp) {
+        int kind;
+        short result = 3000;
+        kind = entity.kind;
+        // Entities with kind at or below 63 cannot be hit when targetHp is zero; for most callers
+        // targetHp carries the target's remaining health or hp[0], so a target already at zero is
         // ignored.
-        if (n9 <= 63 && n8 == 0) {
+        if (kind <= 63 && targetHp == 0) {
             return 3000;
         }
         if (entity.kind == 0) {
@@ -3168,41 +3168,41 @@ public final class GameScreen extends GameScreen3 {
             }
         }
         // Past the early return, the range check runs only for hittable targets.
-        if (n9 > 63 || n8 > 0) {
-            s = (short)this.checkCollision(nArray, n, n2, n3, n4, entity.bounds, entity.facing == 2 ? entity.x + this.spriteDefs[n9].frameBounds[entity.frameId][0] : entity.x - this.spriteDefs[n9].frameBounds[entity.frameId][2], entity.y - this.spriteDefs[n9].frameBounds[entity.frameId][1], this.spriteDefs[n9].frameBounds[entity.frameId][2] - this.spriteDefs[n9].frameBounds[entity.frameId][0], this.spriteDefs[n9].frameBounds[entity.frameId][3] - this.spriteDefs[n9].frameBounds[entity.frameId][1], 4);
+        if (kind > 63 || targetHp > 0) {
+            result = (short)this.checkCollision(box, x, y, w, h, entity.bounds, entity.facing == 2 ? entity.x + this.spriteDefs[kind].frameBounds[entity.frameId][0] : entity.x - this.spriteDefs[kind].frameBounds[entity.frameId][2], entity.y - this.spriteDefs[kind].frameBounds[entity.frameId][1], this.spriteDefs[kind].frameBounds[entity.frameId][2] - this.spriteDefs[kind].frameBounds[entity.frameId][0], this.spriteDefs[kind].frameBounds[entity.frameId][3] - this.spriteDefs[kind].frameBounds[entity.frameId][1], 4);
         }
-        // Damage is applied only when the range check returned 1000 and n7 is zero; a nonzero n7
-        // reports the hit without changing memberHp or hp.
-        if (s == 1000 && n7 == 0) {
-            short[] sArray = entity.history;
-            int n10 = 0;
+        // Damage is applied only when the range check returned 1000 and reportOnly is zero; a
+        // nonzero reportOnly reports the hit without changing memberHp or hp.
+        if (result == 1000 && reportOnly == 0) {
+            short[] history = entity.history;
+            int dealt = 0;
             // Only kind 0 or below and 2 to 78 receive damage; kind 1 and anything
-            // above 78 keep n10 at zero.
+            // above 78 keep dealt at zero.
             if (entity.kind <= 0) {
-                n10 = n5;
+                dealt = damage;
             } else if (entity.kind >= 2 && entity.kind <= 78) {
-                n10 = n5;
+                dealt = damage;
             }
             if (entity.kind <= 63) {
                 if (entity.kind == 0) {
                     // When equipped slot 1 is in use (not -1), its field 6 absorbs damage first; only
-                    // the overflow past zero is not carried, the full n10 is then taken from
+                    // the overflow past zero is not carried, the full dealt is then taken from
                     // memberHp.
                     if (this.equipped[this.player.activeMember][1][0] != -1) {
-                        if (this.equipped[this.player.activeMember][1][6] - n10 > 0) {
-                            this.equipped[this.player.activeMember][1][6] -= n10;
+                        if (this.equipped[this.player.activeMember][1][6] - dealt > 0) {
+                            this.equipped[this.player.activeMember][1][6] -= dealt;
                         } else {
                             this.equipped[this.player.activeMember][1][6] = 0;
-                            if (this.player.memberHp[this.player.activeMember][0] - n10 > 0) {
-                                this.player.memberHp[this.player.activeMember][0] -= n10;
+                            if (this.player.memberHp[this.player.activeMember][0] - dealt > 0) {
+                                this.player.memberHp[this.player.activeMember][0] -= dealt;
                             } else if (this.progress[0][0] == 0) {
                                 this.player.memberHp[this.player.activeMember][0] = 1;
                             } else {
                                 this.player.memberHp[this.player.activeMember][0] = 0;
                             }
                         }
-                    } else if (this.player.memberHp[this.player.activeMember][0] - n10 > 0) {
-                        this.player.memberHp[this.player.activeMember][0] -= n10;
+                    } else if (this.player.memberHp[this.player.activeMember][0] - dealt > 0) {
+                        this.player.memberHp[this.player.activeMember][0] -= dealt;
                     } else if (this.progress[0][0] == 0) {
                         this.player.memberHp[this.player.activeMember][0] = 1;
                     } else {
@@ -3211,28 +3211,28 @@ public final class GameScreen extends GameScreen3 {
                     // Each point of damage taken while rage is positive adds one to killCount and
                     // drains two points of rage, floored at 0.
                     if (this.rage > 0) {
-                        this.killCount += n10;
-                        this.rage -= n10 << 1;
+                        this.killCount += dealt;
+                        this.rage -= dealt << 1;
                         this.rage = this.rage < 0 ? 0 : this.rage;
                     } else {
                         this.rage = 0;
                     }
-                } else if (entity.hp[0] - n10 > 0) {
-                    entity.hp[0] -= n10;
+                } else if (entity.hp[0] - dealt > 0) {
+                    entity.hp[0] -= dealt;
                 } else {
                     entity.hp[0] = 0;
                     // history[16] marks the kill as rewarded, so experience is granted once even
                     // if the entity is hit again at zero hp.
-                    if (sArray[16] == 0) {
-                        sArray[16] = 1;
+                    if (history[16] == 0) {
+                        history[16] = 1;
                         // Experience shrinks by a fifth for each level the player is above the
                         // target, clamped to 0..4 levels: a gap of 2 gives 3/5 of the base, a gap
                         // of 5 or more gives 1/5. The result is then scaled by the summed bonus
                         // percentages.
-                        int n13 = this.computeDamage(entity, this.killXpBase, this.killXpPerLevel) * (5 - (this.player.memberLevels[this.player.activeMember] - ((Party)entity).level < 1 ? 0 : (this.player.memberLevels[this.player.activeMember] - ((Party)entity).level <= 4 ? this.player.memberLevels[this.player.activeMember] - ((Party)entity).level : 4))) / 5 * (this.baseStats[4] + this.bonusStats[4]) / 100;
-                        this.player.levelProgress[this.player.activeMember] += n13;
+                        int xp = this.computeDamage(entity, this.killXpBase, this.killXpPerLevel) * (5 - (this.player.memberLevels[this.player.activeMember] - ((Party)entity).level < 1 ? 0 : (this.player.memberLevels[this.player.activeMember] - ((Party)entity).level <= 4 ? this.player.memberLevels[this.player.activeMember] - ((Party)entity).level : 4))) / 5 * (this.baseStats[4] + this.bonusStats[4]) / 100;
+                        this.player.levelProgress[this.player.activeMember] += xp;
                         this.drawCursor(this.gameFlags[86], 27, 79);
-                        this.showFloatingValue(this.player.x + 10, this.player.y - this.spriteDefs[0].frameBounds[this.player.frameId][1] + 8, this.player, this.gameFlags[86], 6, 45, 8, n13);
+                        this.showFloatingValue(this.player.x + 10, this.player.y - this.spriteDefs[0].frameBounds[this.player.frameId][1] + 8, this.player, this.gameFlags[86], 6, 45, 8, xp);
                         // gameFlags[86] cycles through 0, 1, 2 to pick the next floating-number slot.
                         this.gameFlags[86]++;
                         if (this.gameFlags[86] > 2) {
@@ -3242,7 +3242,7 @@ public final class GameScreen extends GameScreen3 {
                 }
             }
         }
-        return s;
+        return result;
     }
 
     private static int[] shot = null;
@@ -4649,17 +4649,17 @@ public final class GameScreen extends GameScreen3 {
 
     // Fills the entity's free projectile slots for its current attack and sets up their effects.
     private void applyActorTurn(Entity entity) {
-        JumpController object = null;
-        Party object2 = null;
+        JumpController hero = null;
+        Party party = null;
         // Only type 0 is treated as a JumpController and only types 2 to 78 as a Party. Any other
         // type leaves both references null, and the method then does nothing.
         if (entity.kind >= 2 && entity.kind <= 78) {
-            object2 = (Party) entity;
+            party = (Party) entity;
         }
         if (entity.kind == 0) {
-            object = (JumpController) entity;
+            hero = (JumpController) entity;
         }
-        if (object != null || object2 != null) {
+        if (hero != null || party != null) {
             // n counts the slots claimed during this call. The first block and the second block
             // share it, so slots claimed in the first block also count against the second block's
             // cap.
@@ -4668,20 +4668,20 @@ public final class GameScreen extends GameScreen3 {
             // uses one unit of equipped[..][0][8]. No more than equipped[..][0][9] slots are
             // claimed per call.
             if (entity.throwing) {
-                int n2 = entity.shotType;
+                int grenadeType = entity.shotType;
                 // Slots are only filled on a frame whose frameTable entry [0] is 0. The stock must
                 // be above zero and the slot row for this animation must exist.
-                if (equipped[player.activeMember][0][8] > 0 && spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][0] == 0 && entity.shotSlots[n2] != null) {
-                    for (int i = 0; i < entity.shotSlots[n2].length; ++i) {
+                if (equipped[player.activeMember][0][8] > 0 && spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][0] == 0 && entity.shotSlots[grenadeType] != null) {
+                    for (int i = 0; i < entity.shotSlots[grenadeType].length; ++i) {
                         // shotSlot is bound to the slot array itself, not to a copy, so every later
                         // write changes entity.shotSlots directly. A slot counts as free only
                         // while element 0 is 0. Occupied slots, and any slot past the per-call
                         // cap, are skipped without touching n.
-                        if ((GameScreen.shotSlot = entity.shotSlots[n2][i])[0] != 0 || n >= equipped[player.activeMember][0][9]) continue;
+                        if ((GameScreen.shotSlot = entity.shotSlots[grenadeType][i])[0] != 0 || n >= equipped[player.activeMember][0][9]) continue;
                         // Setting element 0 to 1 claims the slot, so later passes skip it until
                         // something clears it.
                         GameScreen.shotSlot[0] = 1;
-                        GameScreen.shotSlot[1] = entity.x - spriteDefs[0].collisionRects[spriteDefs[0].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[object.facing];
+                        GameScreen.shotSlot[1] = entity.x - spriteDefs[0].collisionRects[spriteDefs[0].frameTable[entity.animIndex[0]][entity.frame][1]][0] * dirX[hero.facing];
                         GameScreen.shotSlot[2] = entity.y - spriteDefs[0].collisionRects[spriteDefs[0].frameTable[entity.animIndex[0]][entity.frame][1]][1];
                         // Elements 3 and 4 begin equal to the spawn point in 1 and 2.
                         GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
@@ -4697,7 +4697,7 @@ public final class GameScreen extends GameScreen3 {
                         // written only the first time this slot is ever filled. A reused slot
                         // keeps its earlier value.
                         if (GameScreen.shotSlot[14] == 0) {
-                            GameScreen.shotSlot[12] = stats[n2][2];
+                            GameScreen.shotSlot[12] = stats[grenadeType][2];
                             GameScreen.shotSlot[14] = 1;
                         }
                         GameScreen.shotSlot[11] = 94;
@@ -4710,9 +4710,9 @@ public final class GameScreen extends GameScreen3 {
                         ++counters[7];
                         // One unit of stock is spent for each slot filled here, not once per call.
                         --equipped[player.activeMember][0][8];
-                        // Only animations 8, 9 and 10 set element 16. Any other n2 leaves whatever
+                        // Only animations 8, 9 and 10 set element 16. Any other grenadeType leaves whatever
                         // value the slot already held.
-                        switch (n2) {
+                        switch (grenadeType) {
                             case 8: {
                                 GameScreen.shotSlot[16] = 1;
                                 break;
@@ -4730,12 +4730,12 @@ public final class GameScreen extends GameScreen3 {
                     }
                 }
             }
-            // The second block fires the entity's main attack, chosen by shotType (n3).
+            // The second block fires the entity's main attack, chosen by shotType.
             if (entity.visible) {
-                int n3 = entity.shotType;
+                int shotType = entity.shotType;
                 // A negative index ends the call. Anything the first block did in this call stays
                 // in effect.
-                if (n3 < 0) {
+                if (shotType < 0) {
                     return;
                 }
                 // A player entity with no rounds left in weaponTable[..][20], and nothing fired yet
@@ -4747,30 +4747,30 @@ public final class GameScreen extends GameScreen3 {
                     player.itemFlags[21] = true;
                     return;
                 }
-                // n4 is a signed spread offset. It starts near half the slot count and drops by
+                // spread is a signed spread offset. It starts near half the slot count and drops by
                 // one for each slot filled, so the shots fan out around the middle. Five slots
-                // with stats[n3][5] = 5 give n4 = 2, 1, 0, -1, -2.
-                int n4 = 0;
-                if (n3 != 4 && n3 != 5) {
+                // with stats[shotType][5] = 5 give spread = 2, 1, 0, -1, -2.
+                int spread = 0;
+                if (shotType != 4 && shotType != 5) {
                     // Animation 24 starts its spread at 0, so its offsets run 0, -1, -2 and so on.
-                    if (n3 == 24) {
-                        n4 = 0;
-                    } else if (n3 == 29) {
+                    if (shotType == 24) {
+                        spread = 0;
+                    } else if (shotType == 29) {
                         // For animation 29, an even count halves as usual: 4 gives 2, 1, 0, -1. An
                         // odd count adds 3 first: 5 gives (5 + 3) / 2 = 4, so the offsets run 4,
                         // 3, 2, 1, 0.
-                        if (stats[n3][5] % 2 == 0) {
-                            n4 = stats[n3][5] / 2;
+                        if (stats[shotType][5] % 2 == 0) {
+                            spread = stats[shotType][5] / 2;
                         } else {
-                            n4 = (stats[n3][5] + 3) / 2;
+                            spread = (stats[shotType][5] + 3) / 2;
                         }
                     } else {
-                        n4 = stats[n3][5] / 2;
+                        spread = stats[shotType][5] / 2;
                     }
                 } else {
                     // Animations 4 and 5 take their spread from the player's level value [10]. A
                     // value of 6 gives offsets 3, 2, 1.
-                    n4 = weaponTable[player.activeMember][activeSlot[player.activeMember]][10] / 2;
+                    spread = weaponTable[player.activeMember][activeSlot[player.activeMember]][10] / 2;
                 }
                 // aimIndex stores the aim index for this call: nextSlot for the player, history[12]
                 // for others. Several cases add it to a base id in element 7.
@@ -4787,41 +4787,41 @@ public final class GameScreen extends GameScreen3 {
                         // the volley leaves: the weapon's charge (weaponTable[..][8] ticks) runs
                         chargeActive = true;
                     }
-                    if (entity.shotSlots[n3] != null) {
-                    for (int i = 0; i < entity.shotSlots[n3].length; ++i) {
+                    if (entity.shotSlots[shotType] != null) {
+                    for (int i = 0; i < entity.shotSlots[shotType].length; ++i) {
                         // A free slot is used only while n is under the cap. For the player (type
-                        // 0) the cap is weaponTable[..][10]. For other types it is stats[n3][5].
-                        if ((GameScreen.shotSlot = entity.shotSlots[n3][i])[0] != 0 || (entity.kind != 0 || n >= weaponTable[player.activeMember][activeSlot[player.activeMember]][10]) && (entity.kind == 0 || n >= stats[n3][5])) continue;
-                        // The per-slot helper runs with the current n4 before the slot is claimed
+                        // 0) the cap is weaponTable[..][10]. For other types it is stats[shotType][5].
+                        if ((GameScreen.shotSlot = entity.shotSlots[shotType][i])[0] != 0 || (entity.kind != 0 || n >= weaponTable[player.activeMember][activeSlot[player.activeMember]][10]) && (entity.kind == 0 || n >= stats[shotType][5])) continue;
+                        // The per-slot helper runs with the current spread before the slot is claimed
                         // and filled. Types 2 to 52 use applyAttack, and higher types use
                         // applyAttackAlt.
                         if (entity.kind == 0) {
-                            applyStepFrame(n4);
+                            applyStepFrame(spread);
                         } else if (entity.kind > 1 && entity.kind <= 52) {
-                            applyAttack(n4, entity);
+                            applyAttack(spread, entity);
                         } else {
-                            applyAttackAlt(n4, entity);
+                            applyAttackAlt(spread, entity);
                         }
                         GameScreen.shotSlot[0] = 1;
                         if (entity.kind == 0) {
                             // Math.abs of randomBelow(99) % 5 keeps the jitter index in 0 to 4,
                             // even if the remainder comes out negative.
-                            GameScreen.shotSlot[1] = entity.x - offsetTable[player.equipType][currentSlot][0] * dirX[object.facing] + jitter[Math.abs(GameUtil.randomBelow(99) % 5)];
+                            GameScreen.shotSlot[1] = entity.x - offsetTable[player.equipType][currentSlot][0] * dirX[hero.facing] + jitter[Math.abs(GameUtil.randomBelow(99) % 5)];
                             GameScreen.shotSlot[2] = entity.y - offsetTable[player.equipType][currentSlot][1] + jitter[Math.abs(GameUtil.randomBelow(99) % 5)];
                             GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
                             GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
                             // In directions 0 and 12, shots with a negative spread offset go to
                             // the other side. The side value swaps 1 and 2.
                             if (nextSlot == 0 || nextSlot == 12) {
-                                if (n4 < 0) {
+                                if (spread < 0) {
                                     GameScreen.shotSlot[5] = entity.facing == 2 ? 1 : 2;
                                 } else {
                                     GameScreen.shotSlot[5] = entity.facing;
                                 }
-                            } else if (n3 == 4 || n3 == 5) {
-                                // For animations 4 and 5, a shot whose currentSlot + n4 falls outside 1
+                            } else if (shotType == 4 || shotType == 5) {
+                                // For animations 4 and 5, a shot whose currentSlot + spread falls outside 1
                                 // to 11 goes to the other side.
-                                if (currentSlot + n4 <= 0 || currentSlot + n4 >= 12) {
+                                if (currentSlot + spread <= 0 || currentSlot + spread >= 12) {
                                     GameScreen.shotSlot[5] = entity.facing == 2 ? 1 : 2;
                                 } else {
                                     GameScreen.shotSlot[5] = entity.facing;
@@ -4839,7 +4839,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[14] = 1;
                             }
                         }
-                        switch (n3) {
+                        switch (shotType) {
                             case 0: 
                             case 1: {
                                 GameScreen.shotSlot[11] = 90;
@@ -4877,7 +4877,7 @@ public final class GameScreen extends GameScreen3 {
                                 // Each later slot is set back by n steps from heroShotSpacing, so the
                                 // shots form a line. This overwrites the jittered spawn point set
                                 // above.
-                                GameScreen.shotSlot[1] = entity.x - offsetTable[player.equipType][currentSlot][0] * dirX[object.facing] - n * heroShotSpacing[currentSlot][0] * dirX[player.facing];
+                                GameScreen.shotSlot[1] = entity.x - offsetTable[player.equipType][currentSlot][0] * dirX[hero.facing] - n * heroShotSpacing[currentSlot][0] * dirX[player.facing];
                                 GameScreen.shotSlot[2] = entity.y - offsetTable[player.equipType][currentSlot][1] - n * heroShotSpacing[currentSlot][1];
                                 GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
                                 GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
@@ -4907,7 +4907,7 @@ public final class GameScreen extends GameScreen3 {
                             }
                             case 4: 
                             case 5: {
-                                GameScreen.shotSlot[1] = entity.x - offsetTable[player.equipType][currentSlot][0] * dirX[object.facing];
+                                GameScreen.shotSlot[1] = entity.x - offsetTable[player.equipType][currentSlot][0] * dirX[hero.facing];
                                 GameScreen.shotSlot[2] = entity.y - offsetTable[player.equipType][currentSlot][1];
                                 GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
                                 GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
@@ -5032,9 +5032,9 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[1 + entity.history[12]][entity.frame][1]][1];
                                 GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
                                 GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
-                                // If history[12] + n4 falls outside 0 to 6, the shot goes to the
+                                // If history[12] + spread falls outside 0 to 6, the shot goes to the
                                 // other side.
-                                if (entity.history[12] + n4 < 0 || entity.history[12] + n4 > 6) {
+                                if (entity.history[12] + spread < 0 || entity.history[12] + spread > 6) {
                                     GameScreen.shotSlot[5] = entity.facing == 2 ? 1 : 2;
                                 } else {
                                     GameScreen.shotSlot[5] = entity.facing;
@@ -5065,7 +5065,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[15] = entity.attack;
                                 if (GameScreen.shotSlot[14] == 0) {
-                                    GameScreen.shotSlot[12] = stats[n3][0];
+                                    GameScreen.shotSlot[12] = stats[shotType][0];
                                     GameScreen.shotSlot[14] = 1;
                                 }
                                 GameScreen.shotSlot[17] = 1;
@@ -5122,7 +5122,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[15] = entity.attack;
                                 if (GameScreen.shotSlot[14] == 0) {
-                                    GameScreen.shotSlot[12] = stats[n3][0] + GameUtil.randomBelow(5);
+                                    GameScreen.shotSlot[12] = stats[shotType][0] + GameUtil.randomBelow(5);
                                     GameScreen.shotSlot[14] = 1;
                                 }
                                 GameScreen.shotSlot[16] = 1;
@@ -5177,7 +5177,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[15] = entity.attack;
                                 if (GameScreen.shotSlot[14] == 0) {
-                                    GameScreen.shotSlot[12] = stats[n3][0] + GameUtil.randomBelow(5);
+                                    GameScreen.shotSlot[12] = stats[shotType][0] + GameUtil.randomBelow(5);
                                     GameScreen.shotSlot[14] = 1;
                                 }
                                 GameScreen.shotSlot[16] = 1;
@@ -5234,7 +5234,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[15] = entity.attack * 5 / 10;
                                 if (GameScreen.shotSlot[14] == 0) {
-                                    GameScreen.shotSlot[12] = stats[n3][0];
+                                    GameScreen.shotSlot[12] = stats[shotType][0];
                                     GameScreen.shotSlot[14] = 1;
                                 }
                                 GameScreen.shotSlot[17] = 1;
@@ -5267,7 +5267,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[15] = entity.attack;
                                 if (GameScreen.shotSlot[14] == 0) {
-                                    GameScreen.shotSlot[12] = stats[n3][0] + GameUtil.randomBelow(5);
+                                    GameScreen.shotSlot[12] = stats[shotType][0] + GameUtil.randomBelow(5);
                                     GameScreen.shotSlot[14] = 1;
                                 }
                                 GameScreen.shotSlot[16] = 1;
@@ -5284,7 +5284,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[2] = entity.y - spriteDefs[entity.kind].collisionRects[spriteDefs[entity.kind].frameTable[3 + entity.history[12]][entity.frame][1]][1];
                                 GameScreen.shotSlot[3] = GameScreen.shotSlot[1];
                                 GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
-                                if (entity.history[12] + n4 < 0 || entity.history[12] + n4 > 6) {
+                                if (entity.history[12] + spread < 0 || entity.history[12] + spread > 6) {
                                     GameScreen.shotSlot[5] = entity.facing == 1 ? 2 : 1;
                                 } else {
                                     GameScreen.shotSlot[5] = entity.facing;
@@ -5415,7 +5415,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[15] = entity.attack * 5 / 10;
                                 if (GameScreen.shotSlot[14] == 0) {
-                                    GameScreen.shotSlot[13] = -stats[n3][1];
+                                    GameScreen.shotSlot[13] = -stats[shotType][1];
                                     GameScreen.shotSlot[14] = 1;
                                 }
                                 GameScreen.shotSlot[17] = 1;
@@ -5433,7 +5433,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[15] = entity.attack;
                                 if (GameScreen.shotSlot[14] == 0) {
-                                    GameScreen.shotSlot[13] = stats[n3][1];
+                                    GameScreen.shotSlot[13] = stats[shotType][1];
                                     GameScreen.shotSlot[14] = 1;
                                 }
                                 GameScreen.shotSlot[16] = 1;
@@ -5528,7 +5528,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[15] = entity.attack;
                                 if (GameScreen.shotSlot[14] == 0) {
-                                    GameScreen.shotSlot[13] = -stats[n3][1];
+                                    GameScreen.shotSlot[13] = -stats[shotType][1];
                                     GameScreen.shotSlot[14] = 1;
                                 }
                                 GameScreen.shotSlot[16] = 1;
@@ -5568,7 +5568,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[15] = entity.attack;
                                 if (GameScreen.shotSlot[14] == 0) {
-                                    GameScreen.shotSlot[13] = stats[n3][1];
+                                    GameScreen.shotSlot[13] = stats[shotType][1];
                                     GameScreen.shotSlot[14] = 1;
                                 }
                                 GameScreen.shotSlot[17] = 1;
@@ -5586,7 +5586,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[15] = entity.attack;
                                 if (GameScreen.shotSlot[14] == 0) {
-                                    GameScreen.shotSlot[12] = stats[n3][0] + GameUtil.randomBelow(5);
+                                    GameScreen.shotSlot[12] = stats[shotType][0] + GameUtil.randomBelow(5);
                                     GameScreen.shotSlot[14] = 1;
                                 }
                                 GameScreen.shotSlot[16] = 1;
@@ -5687,9 +5687,9 @@ public final class GameScreen extends GameScreen3 {
                                     // The sign of the initial element 12 value is negative when
                                     // the entity is to the right of the player's x.
                                     if (entity.x > this.player.x) {
-                                        GameScreen.shotSlot[12] = -(stats[n3][0] + GameUtil.randomBelow(5));
+                                        GameScreen.shotSlot[12] = -(stats[shotType][0] + GameUtil.randomBelow(5));
                                     } else {
-                                        GameScreen.shotSlot[12] = stats[n3][0] + GameUtil.randomBelow(5);
+                                        GameScreen.shotSlot[12] = stats[shotType][0] + GameUtil.randomBelow(5);
                                     }
                                     GameScreen.shotSlot[14] = 1;
                                 }
@@ -5699,9 +5699,9 @@ public final class GameScreen extends GameScreen3 {
                                 break;
                             }
                         }
-                        // n4 and n only advance after a slot is filled, so skipped slots leave
+                        // spread and n only advance after a slot is filled, so skipped slots leave
                         // gaps in neither the spread nor the count.
-                        --n4;
+                        --spread;
                         ++n;
                     }
                     }

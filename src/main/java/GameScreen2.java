@@ -39,9 +39,9 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     private int screenHeight;
     private int centerY;
     private int scrollOffset;
-    private int pageX;
-    private int textSize;
-    private int textRightX;
+    private int iconFrame;
+    private int countX;
+    private int priceX;
     public int[] colors;
     private String msgAmmoEmpty;
     private String msgAmmoFull;
@@ -50,9 +50,9 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     private String msgFullHealth;
     private int textOffset;
     private static int[] anchors;
-    private static int dialogY;
+    private static int dialogWidth;
     private int dialogX;
-    private int dialogMarginY;
+    private int dialogTextY;
     private static String[] rewardMessages;
     private static String[] dialogMessages;
 
@@ -80,9 +80,9 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             Graphics.TOP | Graphics.LEFT, Graphics.VCENTER | Graphics.LEFT, Graphics.BOTTOM | Graphics.LEFT,
             Graphics.TOP | Graphics.HCENTER, Graphics.BOTTOM | Graphics.HCENTER,
             Graphics.TOP | Graphics.RIGHT, Graphics.VCENTER | Graphics.RIGHT, Graphics.BOTTOM | Graphics.RIGHT };
-        GameScreen2.dialogY = 200;
+        GameScreen2.dialogWidth = 200;
         this.dialogX = 20;
-        this.dialogMarginY = 40;
+        this.dialogTextY = 40;
         GameScreen2.rewardMessages = new String[] { "1) Không giới hạn đạn đang chờ bạn!  2) miễn phí 10 000 tiền! 3) Ấn OK để gian lận nốt lần này!!!", "", "Muốn trang bị vũ khí mạnh mẽ hơn để đánh bại kẻ thù! Đây là lần gian lận thứ...", "Bạn cần đến vũ khí mạnh mẽ? Nhấn OK để có nó! Chúng tôi không khuyến khích việc gian lận!!", "Bạn có muốn gian lận để tăng sức mạnh? Chúng tôi không khuyến khích hãy thử chơi mà không gian lận!!", "Nhiệm vụ của người lính là phải hoàn thành nhiệm vụ! Đây là lần cuối tôi gian lận! Nhấn OK để hồi sinh báo thù!", "Không đủ tiền! Bạn muốn có 50.000 tiền ngay lập tức? Hãy gian lận nốt lần này!!", "Đã mua!" };
         GameScreen2.dialogMessages = new String[] { "Chúng tôi không khuyến khích gian lận!!", "Bạn đang muốn mua đồ? Chúng tôi không khuyến khích gian lận!!", "Xin vui lòng chờ...", "Bạn đã hoàn thành vụ gian lận này!", "Bạn đã gian lân lần thứ...Hãy trở lại và chiến đấu!", "Bạn đã không gian lận!! Hãy quay lại và chiến đấu đúng nghĩa" };
         this.midlet = midlet;
@@ -152,14 +152,14 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public final void drawFrame(final int sprite, final int anim, final int frame, final int layer, final int x, final int y, final Image[] images, final short[][] parts, final short[][][] frames, final short[][][] anims, final int cameraX, final int cameraY, final int clipHeight) {
+    public final void drawFrame(final int sprite, final int anim, final int frame, final int facing, final int x, final int y, final Image[] images, final short[][] parts, final short[][][] frames, final short[][][] anims, final int cameraX, final int cameraY, final int clipHeight) {
         // World y grows upward; screen y is 320 - y + cameraY, which flips it into canvas
         // coordinates.
-        this.drawSpriteLayer(images, frames, parts, x - cameraX, 320 - y + cameraY, sprite, anims[anim][frame][1], layer, 0, 0, 240, 310);
+        this.drawSpriteLayer(images, frames, parts, x - cameraX, 320 - y + cameraY, sprite, anims[anim][frame][1], facing, 0, 0, 240, 310);
     }
 
-    public final void drawFrameAlt(final int sprite, final int anim, final int frame, final int layer, final int x, final int y, final Image[] images, final short[][] parts, final short[][][] frames, final short[][][] anims, final int cameraX, final int cameraY, final int clipHeight) {
-        this.drawSpriteLayer(images, frames, parts, x - cameraX, 320 - y + cameraY, sprite, anims[anim][frame][1], layer, 0, 0, 240, clipHeight);
+    public final void drawFrameAlt(final int sprite, final int anim, final int frame, final int facing, final int x, final int y, final Image[] images, final short[][] parts, final short[][][] frames, final short[][][] anims, final int cameraX, final int cameraY, final int clipHeight) {
+        this.drawSpriteLayer(images, frames, parts, x - cameraX, 320 - y + cameraY, sprite, anims[anim][frame][1], facing, 0, 0, 240, clipHeight);
     }
 
     public final void drawActor(final Entity entity, final Image[] images, final short[][] parts, final short[][][] frames, final short[][][] anims, final int cameraX, final int cameraY, final int clipX, final int clipY, final int clipWidth, final int clipHeight) {
@@ -961,15 +961,15 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             case 20: {
                 if (this.effectY < this.effectHeight) {
                     this.effectY += this.effectSpeedY++;
-                    int effectColumns = this.effectColumns;
-                    while (--effectColumns >= 0) {
+                    int column = this.effectColumns;
+                    while (--column >= 0) {
                         // Even-numbered columns fill from the top and odd-numbered columns from
                         // the bottom.
-                        if ((effectColumns & 0x1) == 0x0) {
-                            GameScreen2.graphics.fillRect(effectColumns * this.effectWidth, 0, this.effectWidth, this.effectY);
+                        if ((column & 0x1) == 0x0) {
+                            GameScreen2.graphics.fillRect(column * this.effectWidth, 0, this.effectWidth, this.effectY);
                         }
                         else {
-                            GameScreen2.graphics.fillRect(effectColumns * this.effectWidth, this.effectHeight - this.effectY, this.effectWidth, this.effectY);
+                            GameScreen2.graphics.fillRect(column * this.effectWidth, this.effectHeight - this.effectY, this.effectWidth, this.effectY);
                         }
                     }
                     return;
@@ -1206,26 +1206,26 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             else if (rowY[i] < 240) {
                 // Counts of 10 or more start further left so the two digits fit.
                 if (items[i][21] < 10) {
-                    this.textSize = 20;
+                    this.countX = 20;
                 }
                 else {
-                    this.textSize = 15;
+                    this.countX = 15;
                 }
                 // Prices are shown divided by 10. Longer prices start further left: 155, 150 or
                 // 145 for up to 2, 3 or 4+ digits.
                 if (items[i][17] / 10 < 100) {
-                    this.textRightX = 155;
+                    this.priceX = 155;
                 }
                 else if (items[i][17] / 10 < 1000) {
-                    this.textRightX = 150;
+                    this.priceX = 150;
                 }
                 else {
-                    this.textRightX = 145;
+                    this.priceX = 145;
                 }
-                this.pageX = 63 + items[i][1] * 6 + items[i][3];
-                this.drawDigits("" + items[i][21], this.textSize, rowY[i] + 83, 0, 12, images, entities[167].partRects, entities[167].frameParts, 167, 47, 23, 121, 190, 116);
-                this.drawSpriteLayer(images, entities[96].frameParts, entities[96].partRects, 75, rowY[i] + 83, 96, this.pageX, 2, 23, 121, 190, 116);
-                this.drawDigits("" + items[i][17] / 10, this.textRightX, rowY[i] + 83, 0, 10, images, entities[167].partRects, entities[167].frameParts, 167, 47, 23, 121, 190, 116);
+                this.iconFrame = 63 + items[i][1] * 6 + items[i][3];
+                this.drawDigits("" + items[i][21], this.countX, rowY[i] + 83, 0, 12, images, entities[167].partRects, entities[167].frameParts, 167, 47, 23, 121, 190, 116);
+                this.drawSpriteLayer(images, entities[96].frameParts, entities[96].partRects, 75, rowY[i] + 83, 96, this.iconFrame, 2, 23, 121, 190, 116);
+                this.drawDigits("" + items[i][17] / 10, this.priceX, rowY[i] + 83, 0, 10, images, entities[167].partRects, entities[167].frameParts, 167, 47, 23, 121, 190, 116);
             }
             // Every row moves up by scrollSpeed on each call, including rows just re-queued.
             rowY[i] -= scrollSpeed;
@@ -1333,15 +1333,15 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
 
     /** Draws outlined text with an outline/fill color pair picked by {@code colorMode}. */
     private void drawColoredText(final String text, final int x, final int y, final int anchor, final int colorMode, final int outlineCount) {
-        int fg = 12434071;
-        int bg = 837587;
+        int outlineColor = 12434071;
+        int textColor = 837587;
         switch (colorMode) {
-            case 0: fg = 837587; bg = 837587; break;
-            case 1: fg = 16711680; bg = 16711680; break;
-            case 2: fg = 141824; bg = 16777215; break;
+            case 0: outlineColor = 837587; textColor = 837587; break;
+            case 1: outlineColor = 16711680; textColor = 16711680; break;
+            case 2: outlineColor = 141824; textColor = 16777215; break;
             default: break;
         }
-        drawOutlinedText(text, x, y, anchor, GameScreen2.graphics, fg, bg, outlineCount);
+        drawOutlinedText(text, x, y, anchor, GameScreen2.graphics, outlineColor, textColor, outlineCount);
     }
 
     /**
@@ -1594,7 +1594,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
      * line is clipped to {@code revealed * charWidth + charWidth} pixels so it
      * appears to be typed out.
      */
-    public static void drawLines(final String[] lines, final int x, final int y, final int width, final int height, final int lineHeight, final int anchor, final Font font, final int outlineColor, final int color, final int lastLine, final int revealed, final int charWidth) {
+    public static void drawLines(final String[] lines, final int x, final int y, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final Font font, final int lineHeight, final int color, final int lastLine, final int revealed, final int charWidth) {
         GameScreen2.graphics.setFont(font);
         GameScreen2.graphics.setColor(color);
         for (int i = 0; i <= lastLine; ++i) {
@@ -1612,7 +1612,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         GameScreen2.graphics.setClip(0, 0, 240, 320);
     }
 
-    public final void drawScrollText(final String text, final int x, final int y, final int width, final int height, final int lineHeight, final int maxWidth, final Font font, final int anchor, final int color, final int[] state) {
+    public final void drawScrollText(final String text, final int x, final int y, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final Font font, final int lineHeight, final int color, final int[] state) {
         GameScreen2.graphics.setFont(font);
         GameScreen2.graphics.setColor(color);
         GameScreen2.graphics.setClip(95, 190, 134, 100);
@@ -1751,27 +1751,27 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         if (type == 0) {
             switch (GameScreen.sceneIndex) {
                 case 0: {
-                    this.drawWrappedString(GameScreen2.rewardMessages[0], GameScreen2.dialogY, this.dialogX, this.dialogMarginY);
+                    this.drawWrappedString(GameScreen2.rewardMessages[0], GameScreen2.dialogWidth, this.dialogX, this.dialogTextY);
                     break;
                 }
                 case 2: {
-                    this.drawWrappedString(GameScreen2.rewardMessages[2], GameScreen2.dialogY, this.dialogX, this.dialogMarginY);
+                    this.drawWrappedString(GameScreen2.rewardMessages[2], GameScreen2.dialogWidth, this.dialogX, this.dialogTextY);
                     break;
                 }
                 case 3: {
-                    this.drawWrappedString(GameScreen2.rewardMessages[3], GameScreen2.dialogY, this.dialogX, this.dialogMarginY);
+                    this.drawWrappedString(GameScreen2.rewardMessages[3], GameScreen2.dialogWidth, this.dialogX, this.dialogTextY);
                     break;
                 }
                 case 4: {
-                    this.drawWrappedString(GameScreen2.rewardMessages[4], GameScreen2.dialogY, this.dialogX, this.dialogMarginY);
+                    this.drawWrappedString(GameScreen2.rewardMessages[4], GameScreen2.dialogWidth, this.dialogX, this.dialogTextY);
                     break;
                 }
                 case 5: {
-                    this.drawWrappedString(GameScreen2.rewardMessages[5], GameScreen2.dialogY, this.dialogX, this.dialogMarginY);
+                    this.drawWrappedString(GameScreen2.rewardMessages[5], GameScreen2.dialogWidth, this.dialogX, this.dialogTextY);
                     break;
                 }
                 case 6: {
-                    this.drawWrappedString(GameScreen2.rewardMessages[6], GameScreen2.dialogY, this.dialogX, this.dialogMarginY);
+                    this.drawWrappedString(GameScreen2.rewardMessages[6], GameScreen2.dialogWidth, this.dialogX, this.dialogTextY);
                     break;
                 }
             }
@@ -1788,36 +1788,36 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 else {
                     // The x position shifts left by four times the font size to roughly center the
                     // message.
-                    this.drawWrappedString(GameScreen2.dialogMessages[2], GameScreen2.dialogY, 120 - 4 * GameScreen2.graphics.getFont().getSize(), 160);
+                    this.drawWrappedString(GameScreen2.dialogMessages[2], GameScreen2.dialogWidth, 120 - 4 * GameScreen2.graphics.getFont().getSize(), 160);
                 }
             }
             else {
-                this.drawWrappedString(GameScreen2.dialogMessages[2], GameScreen2.dialogY, 120 - 4 * GameScreen2.graphics.getFont().getSize(), 160);
+                this.drawWrappedString(GameScreen2.dialogMessages[2], GameScreen2.dialogWidth, 120 - 4 * GameScreen2.graphics.getFont().getSize(), 160);
             }
         }
         else if (type == 2) {
             if (GameScreen.sceneIndex == 0) {
-                this.drawWrappedString(GameScreen2.dialogMessages[3], GameScreen2.dialogY, this.dialogX, this.dialogMarginY);
+                this.drawWrappedString(GameScreen2.dialogMessages[3], GameScreen2.dialogWidth, this.dialogX, this.dialogTextY);
             }
             else {
-                this.drawWrappedString(GameScreen2.dialogMessages[4], GameScreen2.dialogY, this.dialogX, this.dialogMarginY);
+                this.drawWrappedString(GameScreen2.dialogMessages[4], GameScreen2.dialogWidth, this.dialogX, this.dialogTextY);
             }
         }
         else if (type == 3) {
             if (this.game.gamePhase == 2) {
                 if (GameScreen.sceneIndex == 0) {
-                    this.drawWrappedString(GameScreen2.dialogMessages[0], GameScreen2.dialogY, this.dialogX, this.dialogMarginY);
+                    this.drawWrappedString(GameScreen2.dialogMessages[0], GameScreen2.dialogWidth, this.dialogX, this.dialogTextY);
                 }
                 else {
-                    this.drawWrappedString(GameScreen2.dialogMessages[1], GameScreen2.dialogY, this.dialogX, this.dialogMarginY);
+                    this.drawWrappedString(GameScreen2.dialogMessages[1], GameScreen2.dialogWidth, this.dialogX, this.dialogTextY);
                 }
             }
         }
         else if (type == 4) {
-            this.drawWrappedString(GameScreen2.dialogMessages[5], GameScreen2.dialogY, this.dialogX, this.dialogMarginY);
+            this.drawWrappedString(GameScreen2.dialogMessages[5], GameScreen2.dialogWidth, this.dialogX, this.dialogTextY);
         }
         else if (type == 5) {
-            this.drawWrappedString(GameScreen2.rewardMessages[7], GameScreen2.dialogY, 120 - 4 * GameScreen2.graphics.getFont().getSize(), 160);
+            this.drawWrappedString(GameScreen2.rewardMessages[7], GameScreen2.dialogWidth, 120 - 4 * GameScreen2.graphics.getFont().getSize(), 160);
         }
     }
 

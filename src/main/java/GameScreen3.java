@@ -110,36 +110,36 @@ public class GameScreen3 extends GameUtil {
         renderer.drawImageCentered(images);
     }
 
-    public final void applyPickup(Pickup party) {
+    public final void applyPickup(Pickup pickup) {
         int w;
         int h;
         int x;
         int y;
-        int hh;
-        int sh;
-        int sx;
-        int sy;
-        if (party == null) {
+        int ph;
+        int px;
+        int pw;
+        int py;
+        if (pickup == null) {
             return;
         }
         // The pickup is live only while alive and flag 2 is set; consuming it clears both, so one
         // item cannot be collected twice.
-        if (party.alive && party.itemFlags[2]) {
-            w = spriteDefs[party.kind].frameBounds[party.frameId][2] - spriteDefs[party.kind].frameBounds[party.frameId][0];
-            h = spriteDefs[party.kind].frameBounds[party.frameId][3] - spriteDefs[party.kind].frameBounds[party.frameId][1];
+        if (pickup.alive && pickup.itemFlags[2]) {
+            w = spriteDefs[pickup.kind].frameBounds[pickup.frameId][2] - spriteDefs[pickup.kind].frameBounds[pickup.frameId][0];
+            h = spriteDefs[pickup.kind].frameBounds[pickup.frameId][3] - spriteDefs[pickup.kind].frameBounds[pickup.frameId][1];
             // Facing 1 mirrors the hit box about x. With a box of [2,0,10,16] and x 100,
             // facing 1 gives x 90, otherwise x 102; the width is 8 either way.
-            x = party.facing == 1 ? party.x - spriteDefs[party.kind].frameBounds[party.frameId][2] : party.x + spriteDefs[party.kind].frameBounds[party.frameId][0];
-            y = party.y - spriteDefs[party.kind].frameBounds[party.frameId][1];
-            hh = spriteDefs[player.kind].frameBounds[player.frameId][3] - spriteDefs[player.kind].frameBounds[player.frameId][1];
+            x = pickup.facing == 1 ? pickup.x - spriteDefs[pickup.kind].frameBounds[pickup.frameId][2] : pickup.x + spriteDefs[pickup.kind].frameBounds[pickup.frameId][0];
+            y = pickup.y - spriteDefs[pickup.kind].frameBounds[pickup.frameId][1];
+            ph = spriteDefs[player.kind].frameBounds[player.frameId][3] - spriteDefs[player.kind].frameBounds[player.frameId][1];
             // The player's box mirrors unless facing is 2, the opposite test from the pickup's box
             // above.
-            sh = player.facing == 2 ? player.x + spriteDefs[player.kind].frameBounds[player.frameId][0] : player.x - spriteDefs[player.kind].frameBounds[player.frameId][2];
-            sy = player.y - spriteDefs[player.kind].frameBounds[player.frameId][1];
-            sx = spriteDefs[player.kind].frameBounds[player.frameId][2] - spriteDefs[player.kind].frameBounds[player.frameId][0];
+            px = player.facing == 2 ? player.x + spriteDefs[player.kind].frameBounds[player.frameId][0] : player.x - spriteDefs[player.kind].frameBounds[player.frameId][2];
+            py = player.y - spriteDefs[player.kind].frameBounds[player.frameId][1];
+            pw = spriteDefs[player.kind].frameBounds[player.frameId][2] - spriteDefs[player.kind].frameBounds[player.frameId][0];
             // checkCollision signals an overlap by returning 1000; any other value means no
             // contact.
-            if (checkCollision(party.bounds, x, y, w, h, player.bounds, sh, sy, sx, hh, 4) == 1000) {
+            if (checkCollision(pickup.bounds, x, y, w, h, player.bounds, px, py, pw, ph, 4) == 1000) {
                 // This effect plays on any contact while the cooldown is spent, whether or not the
                 // player picks up (holds key 8, guarding).
                 if (player.frameData[39][8] <= 0) {
@@ -147,7 +147,7 @@ public class GameScreen3 extends GameUtil {
                     setLastFrameDuration(79, 109, 1);
                 }
                 if (player.guarding) {
-                    if (party.kind == 64) {
+                    if (pickup.kind == 64) {
                         // The cap is stat 5 scaled by the summed bonus percent. With stat 5 at 100
                         // and a bonus of 50, the cap is 50: a value of 49 becomes 52 and is
                         // clamped to 50.
@@ -159,38 +159,38 @@ public class GameScreen3 extends GameUtil {
                             gameFlags[71] = 0;
                             player.paused = false;
                             drawCursor(gameFlags[86], 88, 79);
-                            party.alive = false;
-                            party.itemFlags[2] = false;
+                            pickup.alive = false;
+                            pickup.itemFlags[2] = false;
                         } else {
                             renderer.showAmmoEmpty = true;
                         }
-                    } else if (party.kind == 65) {
+                    } else if (pickup.kind == 65) {
                         if (player.memberHp[player.activeMember][0] < player.memberHp[player.activeMember][1]) {
                             player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
                             drawCursor(gameFlags[86], 91, 79);
                             healCount++;
-                            party.alive = false;
-                            party.itemFlags[2] = false;
+                            pickup.alive = false;
+                            pickup.itemFlags[2] = false;
                         } else {
                             renderer.showFullHealth = true;
                         }
-                    } else if (party.kind == 66) {
+                    } else if (pickup.kind == 66) {
                         if (player.memberHp[player.activeMember][0] < player.memberHp[player.activeMember][1]) {
                             player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][0] + 200;
                             drawCursor(gameFlags[86], 90, 79);
                             healCount++;
-                            party.alive = false;
-                            party.itemFlags[2] = false;
+                            pickup.alive = false;
+                            pickup.itemFlags[2] = false;
                         } else {
                             renderer.showFullHealth = true;
                         }
-                    } else if (party.kind == 67) {
+                    } else if (pickup.kind == 67) {
                         if (player.memberHp[player.activeMember][0] < player.memberHp[player.activeMember][1]) {
                             player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][0] + 50;
                             drawCursor(gameFlags[86], 89, 79);
                             healCount++;
-                            party.alive = false;
-                            party.itemFlags[2] = false;
+                            pickup.alive = false;
+                            pickup.itemFlags[2] = false;
                         } else {
                             renderer.showFullHealth = true;
                         }
@@ -205,39 +205,39 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    public final void selectWeapon(Pickup party) {
+    public final void selectWeapon(Pickup kiosk) {
         int w;
         int h;
         int x;
         int y;
-        int hh;
-        int sh;
-        int sx;
-        int sy;
-        if (party == null) {
+        int ph;
+        int px;
+        int pw;
+        int py;
+        if (kiosk == null) {
             return;
         }
-        if (party.alive && party.itemFlags[2]) {
-            w = spriteDefs[party.kind].frameBounds[party.frameId][2] - spriteDefs[party.kind].frameBounds[party.frameId][0];
-            h = spriteDefs[party.kind].frameBounds[party.frameId][3] - spriteDefs[party.kind].frameBounds[party.frameId][1];
-            x = party.facing == 1 ? party.x - spriteDefs[party.kind].frameBounds[party.frameId][2] : party.x + spriteDefs[party.kind].frameBounds[party.frameId][0];
-            y = party.y - spriteDefs[party.kind].frameBounds[party.frameId][1];
-            hh = spriteDefs[player.kind].frameBounds[player.frameId][3] - spriteDefs[player.kind].frameBounds[player.frameId][1];
-            sh = player.facing == 2 ? player.x + spriteDefs[player.kind].frameBounds[player.frameId][0] : player.x - spriteDefs[player.kind].frameBounds[player.frameId][2];
-            sy = player.y - spriteDefs[player.kind].frameBounds[player.frameId][1];
-            sx = spriteDefs[player.kind].frameBounds[player.frameId][2] - spriteDefs[player.kind].frameBounds[player.frameId][0];
-            if (checkCollision(party.bounds, x, y, w, h, player.bounds, sh, sy, sx, hh, 4) == 1000) {
+        if (kiosk.alive && kiosk.itemFlags[2]) {
+            w = spriteDefs[kiosk.kind].frameBounds[kiosk.frameId][2] - spriteDefs[kiosk.kind].frameBounds[kiosk.frameId][0];
+            h = spriteDefs[kiosk.kind].frameBounds[kiosk.frameId][3] - spriteDefs[kiosk.kind].frameBounds[kiosk.frameId][1];
+            x = kiosk.facing == 1 ? kiosk.x - spriteDefs[kiosk.kind].frameBounds[kiosk.frameId][2] : kiosk.x + spriteDefs[kiosk.kind].frameBounds[kiosk.frameId][0];
+            y = kiosk.y - spriteDefs[kiosk.kind].frameBounds[kiosk.frameId][1];
+            ph = spriteDefs[player.kind].frameBounds[player.frameId][3] - spriteDefs[player.kind].frameBounds[player.frameId][1];
+            px = player.facing == 2 ? player.x + spriteDefs[player.kind].frameBounds[player.frameId][0] : player.x - spriteDefs[player.kind].frameBounds[player.frameId][2];
+            py = player.y - spriteDefs[player.kind].frameBounds[player.frameId][1];
+            pw = spriteDefs[player.kind].frameBounds[player.frameId][2] - spriteDefs[player.kind].frameBounds[player.frameId][0];
+            if (checkCollision(kiosk.bounds, x, y, w, h, player.bounds, px, py, pw, ph, 4) == 1000) {
                 // Confirming changes the weapon outright; otherwise contact may only set a prompt
                 // (gameFlags[65]).
                 if (keyState(Canvas.KEY_NUM5) == 1 || keyState(-5) == 1) {
                     setKeyState(lastKey, 0);
-                    if (party.kind == 154 || party.kind == 155 || party.kind == 156 || party.kind == 171) {
+                    if (kiosk.kind == 154 || kiosk.kind == 155 || kiosk.kind == 156 || kiosk.kind == 171) {
                         // Ids 154..156 map to 0..2; 171 gives 17, which is clamped to 3. The 132
                         // group maps the same way, with 170 to 3.
-                        gameFlags[106] = (short) (party.kind - 154 > 3 ? 3 : party.kind - 154);
+                        gameFlags[106] = (short) (kiosk.kind - 154 > 3 ? 3 : kiosk.kind - 154);
                         animationPaused = true;
-                    } else if (party.kind == 132 || party.kind == 133 || party.kind == 134 || party.kind == 170) {
-                        gameFlags[106] = (short) (party.kind - 132 > 3 ? 3 : party.kind - 132);
+                    } else if (kiosk.kind == 132 || kiosk.kind == 133 || kiosk.kind == 134 || kiosk.kind == 170) {
+                        gameFlags[106] = (short) (kiosk.kind - 132 > 3 ? 3 : kiosk.kind - 132);
                         animationPaused = true;
                     }
                     // For any other sprite id gameFlags[106] keeps its earlier value, and that value's
@@ -269,8 +269,8 @@ public class GameScreen3 extends GameUtil {
                     // kioskStates is indexed by gameFlags[106], so it needs at least four entries.
                     setState(subState, kioskStates[gameFlags[106]]);
                 } else if (gameFlags[17] == 0 && (gameFlags[68] & 2) == 2) {
-                    if (party.kind == 154 || party.kind == 155 || party.kind == 156 || party.kind == 171) {
-                        gameFlags[69] = (short) (party.kind - 154 > 3 ? 3 : party.kind - 154);
+                    if (kiosk.kind == 154 || kiosk.kind == 155 || kiosk.kind == 156 || kiosk.kind == 171) {
+                        gameFlags[69] = (short) (kiosk.kind - 154 > 3 ? 3 : kiosk.kind - 154);
                         if (gameFlags[69] == 0) {
                             if ((gameFlags[68] & 8) == 0 && gameFlags[65] == 0) {
                                 gameFlags[65] = 4;
@@ -286,8 +286,8 @@ public class GameScreen3 extends GameUtil {
                         } else if (gameFlags[69] == 3 && (gameFlags[68] & 32) == 0 && gameFlags[65] == 0) {
                             gameFlags[65] = 6;
                         }
-                    } else if (party.kind == 132 || party.kind == 133 || party.kind == 134 || party.kind == 170) {
-                        gameFlags[69] = (short) (party.kind - 132 > 3 ? 3 : party.kind - 132);
+                    } else if (kiosk.kind == 132 || kiosk.kind == 133 || kiosk.kind == 134 || kiosk.kind == 170) {
+                        gameFlags[69] = (short) (kiosk.kind - 132 > 3 ? 3 : kiosk.kind - 132);
                         if (gameFlags[69] == 0) {
                             if ((gameFlags[68] & 8) == 0 && gameFlags[65] == 0) {
                                 gameFlags[65] = 4;
@@ -344,338 +344,338 @@ public class GameScreen3 extends GameUtil {
 
     // Runs the entity's current script: negative values are commands, non-negative values
     // start an animation and are followed by one argument.
-    private void runScript(Entity party, Entity target) {
+    private void runScript(Entity actor, Entity target) {
         int idx;
-        idx = party.kind;
+        idx = actor.kind;
         // phase counts down whole calls, so a phase of 3 skips the next three calls before the
         // script runs again. A paused party bypasses the countdown.
-        if (!party.paused && party.phase - 1 >= 0) {
-            party.phase--;
+        if (!actor.paused && actor.phase - 1 >= 0) {
+            actor.phase--;
             return;
         }
-        int fc = spriteDefs[idx].frameTable[party.animIndex[0]].length - 1;
+        int fc = spriteDefs[idx].frameTable[actor.animIndex[0]].length - 1;
         // The script advances only while paused, finished, or when the last frame of the current
         // animation has a first value of 0 or less.
-        if (party.paused || party.finished || spriteDefs[idx].frameTable[party.animIndex[0]][fc][0] <= 0) {
-            if (party.target >= 0) {
+        if (actor.paused || actor.finished || spriteDefs[idx].frameTable[actor.animIndex[0]][fc][0] <= 0) {
+            if (actor.target >= 0) {
                 // The loop keeps running while the current cell is a command below -2, so a row of
                 // commands all runs in one call. It stops at an animation entry, at -1 or -2, or
                 // when a command breaks out to wait; a break leaves score on that command, so it is
                 // retried on the next call.
                 do {
-                    if (actorTables[idx][party.target][party.score] == -2) {
-                        party.paused = false;
-                        party.target = -1;
-                        party.score = 0;
+                    if (actorTables[idx][actor.target][actor.score] == -2) {
+                        actor.paused = false;
+                        actor.target = -1;
+                        actor.score = 0;
                         return;
                     }
 
-                    if (actorTables[idx][party.target][party.score] == -13) {
-                        party.moveFlags = 0;
-                        party.pending = -1;
-                        party.score++;
-                    } else if (actorTables[idx][party.target][party.score] == -14) {
-                        party.history[10] = 0;
-                        party.reset = true;
-                        party.moveFlags = 0;
-                        party.pending = -1;
-                        party.score++;
-                    } else if (actorTables[idx][party.target][party.score] == -22) {
+                    if (actorTables[idx][actor.target][actor.score] == -13) {
+                        actor.moveFlags = 0;
+                        actor.pending = -1;
+                        actor.score++;
+                    } else if (actorTables[idx][actor.target][actor.score] == -14) {
+                        actor.history[10] = 0;
+                        actor.reset = true;
+                        actor.moveFlags = 0;
+                        actor.pending = -1;
+                        actor.score++;
+                    } else if (actorTables[idx][actor.target][actor.score] == -22) {
                         // facing 2 means the target has the larger x, and 1 means it does not;
                         // dirX[facing] mirrors offsets by facing.
-                        if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
-                            party.facing = ((target.x) > (party.x)) ? 2 : 1;
+                        if (actor.facing != (((target.x) > (actor.x)) ? 2 : 1)) {
+                            actor.facing = ((target.x) > (actor.x)) ? 2 : 1;
                         }
                         // These stat commands read player, not target, and store the result in
                         // both history[10] and history[12].
-                        party.history[10] = (short) applyStat(computeStat(party, player), aimsAll);
-                        party.history[12] = party.history[10];
-                        party.score++;
-                    } else if (actorTables[idx][party.target][party.score] == -31) {
-                        if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
-                            party.facing = ((target.x) > (party.x)) ? 2 : 1;
+                        actor.history[10] = (short) applyStat(computeStat(actor, player), aimsAll);
+                        actor.history[12] = actor.history[10];
+                        actor.score++;
+                    } else if (actorTables[idx][actor.target][actor.score] == -31) {
+                        if (actor.facing != (((target.x) > (actor.x)) ? 2 : 1)) {
+                            actor.facing = ((target.x) > (actor.x)) ? 2 : 1;
                         }
-                        party.history[10] = (short) applyStat(computeStat(party, player), aimsLower);
-                        party.history[12] = party.history[10];
-                        party.score++;
-                    } else if (actorTables[idx][party.target][party.score] == -33) {
-                        if (party.moveFlags != 0 || party.pending != -1) break;
-                        party.history[10] = (short) applyStat(computeStat(party, player), aimsUpper);
-                        party.history[12] = party.history[10];
-                        party.score++;
-                    } else if (actorTables[idx][party.target][party.score] == -32) {
-                        party.history[10] = (short) applyStat(computeStat(party, player), aimsMain);
-                        party.history[12] = party.history[10];
-                        party.score++;
-                    } else if (actorTables[idx][party.target][party.score] == -34) {
-                        if (party.moveFlags != 0 || party.pending != -1) break;
+                        actor.history[10] = (short) applyStat(computeStat(actor, player), aimsLower);
+                        actor.history[12] = actor.history[10];
+                        actor.score++;
+                    } else if (actorTables[idx][actor.target][actor.score] == -33) {
+                        if (actor.moveFlags != 0 || actor.pending != -1) break;
+                        actor.history[10] = (short) applyStat(computeStat(actor, player), aimsUpper);
+                        actor.history[12] = actor.history[10];
+                        actor.score++;
+                    } else if (actorTables[idx][actor.target][actor.score] == -32) {
+                        actor.history[10] = (short) applyStat(computeStat(actor, player), aimsMain);
+                        actor.history[12] = actor.history[10];
+                        actor.score++;
+                    } else if (actorTables[idx][actor.target][actor.score] == -34) {
+                        if (actor.moveFlags != 0 || actor.pending != -1) break;
                         // history[10] becomes 0 when the party faces the player by the convention
                         // of -3 (facing 2 with the player at equal or larger x, facing 1 with the player
                         // at smaller x), and 1 otherwise.
-                        if (party.facing == 2) {
-                            if (party.x <= player.x) {
-                                party.history[10] = 0;
+                        if (actor.facing == 2) {
+                            if (actor.x <= player.x) {
+                                actor.history[10] = 0;
                             } else {
-                                party.history[10] = 1;
+                                actor.history[10] = 1;
                             }
                         } else {
-                            if (party.x > player.x) {
-                                party.history[10] = 0;
+                            if (actor.x > player.x) {
+                                actor.history[10] = 0;
                             } else {
-                                party.history[10] = 1;
+                                actor.history[10] = 1;
                             }
                         }
-                        party.history[12] = party.history[10];
-                        party.score++;
-                    } else if (actorTables[idx][party.target][party.score] == -12) {
-                        party.visible = true;
-                        party.shotType = (byte) actorTables[idx][party.target][party.score + 1];
-                        party.score += 2;
-                    } else if (actorTables[idx][party.target][party.score] == -26) {
+                        actor.history[12] = actor.history[10];
+                        actor.score++;
+                    } else if (actorTables[idx][actor.target][actor.score] == -12) {
+                        actor.visible = true;
+                        actor.shotType = (byte) actorTables[idx][actor.target][actor.score + 1];
+                        actor.score += 2;
+                    } else if (actorTables[idx][actor.target][actor.score] == -26) {
                         // -26 and -27 both wait until finished, and -26 also skips its argument
                         // cell.
-                        if (party.finished) {
-                            party.score += 2;
+                        if (actor.finished) {
+                            actor.score += 2;
                         } else break;
-                    } else if (actorTables[idx][party.target][party.score] == -27) {
-                        if (party.finished) {
-                            party.score++;
+                    } else if (actorTables[idx][actor.target][actor.score] == -27) {
+                        if (actor.finished) {
+                            actor.score++;
                         } else break;
-                    } else if (actorTables[idx][party.target][party.score] == -29) {
+                    } else if (actorTables[idx][actor.target][actor.score] == -29) {
                         gameFlags[69] = (short) player.x;
-                        party.score++;
-                    } else if (actorTables[idx][party.target][party.score] == -25) {
+                        actor.score++;
+                    } else if (actorTables[idx][actor.target][actor.score] == -25) {
                         // The offset counts from the -25 cell itself, so an offset of 2 lands on
                         // the cell right after its argument.
-                        party.score += actorTables[idx][party.target][party.score + 1];
-                    } else if (actorTables[idx][party.target][party.score] == -18) {
-                        if (party.finished) {
+                        actor.score += actorTables[idx][actor.target][actor.score + 1];
+                    } else if (actorTables[idx][actor.target][actor.score] == -18) {
+                        if (actor.finished) {
                             // Four cells are always consumed, but each mode reads only some of
                             // them. Case 0 moves only x, case 1 only y, and case 3 sets absolute
                             // coordinates; the home position follows the new position.
-                            switch (actorTables[idx][party.target][party.score + 1]) {
+                            switch (actorTables[idx][actor.target][actor.score + 1]) {
                                 case 0:
-                                    party.x = party.baseX = target.x + (dirX[target.facing] * actorTables[idx][party.target][party.score + 2]);
+                                    actor.x = actor.baseX = target.x + (dirX[target.facing] * actorTables[idx][actor.target][actor.score + 2]);
                                     break;
                                 case 1:
-                                    party.y = party.baseY = target.y + (actorTables[idx][party.target][party.score + 3]);
+                                    actor.y = actor.baseY = target.y + (actorTables[idx][actor.target][actor.score + 3]);
                                     break;
                                 case 2:
-                                    party.x = party.baseX = target.x - (dirX[target.facing] * actorTables[idx][party.target][party.score + 2]);
-                                    party.y = party.baseY = target.y + (actorTables[idx][party.target][party.score + 3]);
+                                    actor.x = actor.baseX = target.x - (dirX[target.facing] * actorTables[idx][actor.target][actor.score + 2]);
+                                    actor.y = actor.baseY = target.y + (actorTables[idx][actor.target][actor.score + 3]);
                                     break;
                                 case 3:
-                                    party.x = party.baseX = (actorTables[idx][party.target][party.score + 2]);
-                                    party.y = party.baseY = (actorTables[idx][party.target][party.score + 3]);
+                                    actor.x = actor.baseX = (actorTables[idx][actor.target][actor.score + 2]);
+                                    actor.y = actor.baseY = (actorTables[idx][actor.target][actor.score + 3]);
                                     break;
                             }
-                            if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
-                                party.facing = ((target.x) > (party.x)) ? 2 : 1;
+                            if (actor.facing != (((target.x) > (actor.x)) ? 2 : 1)) {
+                                actor.facing = ((target.x) > (actor.x)) ? 2 : 1;
                             }
-                            party.score += 4;
+                            actor.score += 4;
                         } else break;
-                    } else if (actorTables[idx][party.target][party.score] == -19) {
-                        applyDamage((Party) party,
-                                actorTables[idx][party.target][party.score + 1], actorTables[idx][party.target][party.score + 2], party.kind);
-                        party.score += 3;
-                    } else if (actorTables[idx][party.target][party.score] == -23) {
+                    } else if (actorTables[idx][actor.target][actor.score] == -19) {
+                        applyDamage((Party) actor,
+                                actorTables[idx][actor.target][actor.score + 1], actorTables[idx][actor.target][actor.score + 2], actor.kind);
+                        actor.score += 3;
+                    } else if (actorTables[idx][actor.target][actor.score] == -23) {
                         // Shifts the roll down by half the second argument; with arguments 0 and
                         // 10 the stored value is the roll minus 5. Mode 12 of -9 multiplies it by
                         // 20 as an x offset.
-                        party.history[6] = (short) (GameUtil.randomInRange(actorTables[idx][party.target][party.score + 1], actorTables[idx][party.target][party.score + 2]) - (actorTables[idx][party.target][party.score + 2] / 2));
-                        party.score += 3;
-                    } else if (actorTables[idx][party.target][party.score] == -24) {
-                        party.history[8] = (short) GameUtil.randomInRange(party.score + 1, party.score + 2);
-                        party.score += 3;
-                    } else if (actorTables[idx][party.target][party.score] == -11) {
-                        party.score++;
-                    } else if (actorTables[idx][party.target][party.score] == -15) {
+                        actor.history[6] = (short) (GameUtil.randomInRange(actorTables[idx][actor.target][actor.score + 1], actorTables[idx][actor.target][actor.score + 2]) - (actorTables[idx][actor.target][actor.score + 2] / 2));
+                        actor.score += 3;
+                    } else if (actorTables[idx][actor.target][actor.score] == -24) {
+                        actor.history[8] = (short) GameUtil.randomInRange(actor.score + 1, actor.score + 2);
+                        actor.score += 3;
+                    } else if (actorTables[idx][actor.target][actor.score] == -11) {
+                        actor.score++;
+                    } else if (actorTables[idx][actor.target][actor.score] == -15) {
                         // In the air this sets phase to 0 and retries on the next call; once
                         // finished, the party is deactivated and stopped.
-                        if (party.finished) {
-                            party.itemFlags[0] = true;
-                            party.alive = (false);
-                            party.hp[0] = (0);
-                            party.history[10] = 0;
-                            party.score++;
+                        if (actor.finished) {
+                            actor.itemFlags[0] = true;
+                            actor.alive = (false);
+                            actor.hp[0] = (0);
+                            actor.history[10] = 0;
+                            actor.score++;
                         } else {
-                            party.phase = 0;
+                            actor.phase = 0;
                             break;
                         }
-                    } else if (actorTables[idx][party.target][party.score] == -3) {
-                        if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
-                            party.facing = ((target.x) > (party.x)) ? 2 : 1;
+                    } else if (actorTables[idx][actor.target][actor.score] == -3) {
+                        if (actor.facing != (((target.x) > (actor.x)) ? 2 : 1)) {
+                            actor.facing = ((target.x) > (actor.x)) ? 2 : 1;
                         }
-                        party.score++;
-                    } else if (actorTables[idx][party.target][party.score] == -4) {
-                        if (party.facing != (((target.x) <= (party.x)) ? 2 : 1)) {
-                            party.facing = ((target.x) <= (party.x)) ? 2 : 1;
+                        actor.score++;
+                    } else if (actorTables[idx][actor.target][actor.score] == -4) {
+                        if (actor.facing != (((target.x) <= (actor.x)) ? 2 : 1)) {
+                            actor.facing = ((target.x) <= (actor.x)) ? 2 : 1;
                         }
-                        party.score++;
-                    } else if (actorTables[idx][party.target][party.score] == -16) {
+                        actor.score++;
+                    } else if (actorTables[idx][actor.target][actor.score] == -16) {
                         // -16 and -30 wait on an earlier move only while finished; in the air they
                         // go ahead. -16 then breaks, ending the call after one command and
                         // skipping the animation check.
-                        if ((party.moveFlags != 0 || party.pending != -1) && party.finished) break;
-                        if (party.facing != (((target.x) > (party.x)) ? 2 : 1)) {
-                            party.facing = ((target.x) > (party.x)) ? 2 : 1;
+                        if ((actor.moveFlags != 0 || actor.pending != -1) && actor.finished) break;
+                        if (actor.facing != (((target.x) > (actor.x)) ? 2 : 1)) {
+                            actor.facing = ((target.x) > (actor.x)) ? 2 : 1;
                         }
-                        party.score++;
+                        actor.score++;
                         break;
-                    } else if (actorTables[idx][party.target][party.score] == -10) {
+                    } else if (actorTables[idx][actor.target][actor.score] == -10) {
                         // The argument becomes a delay in calls, and the loop then breaks so the
                         // countdown starts on the next call. The values -1, -2 and -3 select a
                         // derived, random or frame-based delay.
-                        party.phase = actorTables[idx][party.target][++party.score];
-                        if (party.phase == -1) {
+                        actor.phase = actorTables[idx][actor.target][++actor.score];
+                        if (actor.phase == -1) {
                             // For example, a sum of 12 gives 15 - 4 = 11, and a sum of 45 or more
                             // gives 0 or less, which is clamped to 1.
-                            party.phase = 15 - (mapDifficulty[mapId] + tierDifficulty[cursorState[0]]) / 3;
-                            if (party.phase < 1) party.phase = 1;
-                        } else if (party.phase == -2) {
-                            party.phase = GameUtil.randomInRange(0, 10);
-                        } else if (party.phase == -3) {
+                            actor.phase = 15 - (mapDifficulty[mapId] + tierDifficulty[cursorState[0]]) / 3;
+                            if (actor.phase < 1) actor.phase = 1;
+                        } else if (actor.phase == -2) {
+                            actor.phase = GameUtil.randomInRange(0, 10);
+                        } else if (actor.phase == -3) {
                             // score now points at the argument, so score - 2 is the cell just before the
                             // -10. Its value is used as an animation index, and that animation's
                             // frame count minus 2 becomes the delay.
-                            party.phase = spriteDefs[idx].frameTable[actorTables[idx][party.target][party.score - 2]].length - 2;
+                            actor.phase = spriteDefs[idx].frameTable[actorTables[idx][actor.target][actor.score - 2]].length - 2;
                         }
-                        party.score++;
+                        actor.score++;
                         break;
-                    } else if (actorTables[idx][party.target][party.score] == -8) {
+                    } else if (actorTables[idx][actor.target][actor.score] == -8) {
                         // After this increment, score + 2 is three cells past the -8. If that cell is
                         // -3 or -4 and the party already faces the way it would set, five more
                         // cells are skipped. Otherwise execution continues at the cell right after
                         // the -8.
-                        party.score++;
+                        actor.score++;
 
-                        if (actorTables[idx][party.target][party.score + 2] == -3) {
-                            if (party.facing == ((((target.x) > (party.x)) ? 2 : 1))) {
-                                party.score += 5;
+                        if (actorTables[idx][actor.target][actor.score + 2] == -3) {
+                            if (actor.facing == ((((target.x) > (actor.x)) ? 2 : 1))) {
+                                actor.score += 5;
                             }
-                        } else if (actorTables[idx][party.target][party.score + 2] == -4) {
-                            if (party.facing == ((((target.x) <= (party.x)) ? 2 : 1))) {
-                                party.score += 5;
+                        } else if (actorTables[idx][actor.target][actor.score + 2] == -4) {
+                            if (actor.facing == ((((target.x) <= (actor.x)) ? 2 : 1))) {
+                                actor.score += 5;
                             }
                         }
-                    } else if (actorTables[idx][party.target][party.score] == -30) {
-                        if ((party.moveFlags != 0 || party.pending != -1) && party.finished) break;
-                        Entity.fill4(party.waypoints, party.x, party.y, target.x,
-                                party.y);
-                        party.pending = 0;
+                    } else if (actorTables[idx][actor.target][actor.score] == -30) {
+                        if ((actor.moveFlags != 0 || actor.pending != -1) && actor.finished) break;
+                        Entity.fill4(actor.waypoints, actor.x, actor.y, target.x,
+                                actor.y);
+                        actor.pending = 0;
                         // The step argument must be nonzero, since integer division by zero
                         // throws. A target 100 to either side with a step of 20 gives 5, and
                         // results above 127 wrap in the byte cast.
-                        party.velocity[0] = ((byte) Math.abs((target.x - party.x) / actorTables[idx][party.target][party.score + 1]));
-                        party.score += 2;
-                    } else if (actorTables[idx][party.target][party.score] == -9) {
+                        actor.velocity[0] = ((byte) Math.abs((target.x - actor.x) / actorTables[idx][actor.target][actor.score + 1]));
+                        actor.score += 2;
+                    } else if (actorTables[idx][actor.target][actor.score] == -9) {
 
-                        if (party.moveFlags != 0 || party.pending != -1) break;
+                        if (actor.moveFlags != 0 || actor.pending != -1) break;
 
                         // Modes 13, 16, 18, 19 and 20 read cells beyond the four this command
                         // consumes: score + 4 as an animation index and score + 5 or score + 8 as
                         // multipliers. The entries that follow must be laid out to match.
-                        switch (actorTables[idx][party.target][party.score + 1]) {
+                        switch (actorTables[idx][actor.target][actor.score + 1]) {
                             case 0:
-                                Entity.fill4(party.waypoints, party.x, party.y, target.x, target.y);
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, target.x, target.y);
                                 break;
                             case 1:
-                                Entity.fill4(party.waypoints, party.x, party.y, target.x, party.y);
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, target.x, actor.y);
                                 break;
                             case 2:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x, target.y);
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, actor.x, target.y);
                                 break;
                             case 3:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x - (dirX[party.facing] * actorTables[idx][party.target][party.score + 2]), party.y);
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, actor.x - (dirX[actor.facing] * actorTables[idx][actor.target][actor.score + 2]), actor.y);
                                 break;
                             case 4:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x + (dirX[party.facing] * actorTables[idx][party.target][party.score + 2]), party.y);
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, actor.x + (dirX[actor.facing] * actorTables[idx][actor.target][actor.score + 2]), actor.y);
                                 break;
                             case 5:
-                                Entity.fill4(party.waypoints, party.x, party.y, target.x - (actorTables[idx][party.target][party.score + 2] * dirX[target.facing]), target.y + (actorTables[idx][party.target][party.score + 3]));
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, target.x - (actorTables[idx][actor.target][actor.score + 2] * dirX[target.facing]), target.y + (actorTables[idx][actor.target][actor.score + 3]));
                                 break;
                             case 6:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x, party.y - (party.moveArea[3] - party.moveArea[1]));
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, actor.x, actor.y - (actor.moveArea[3] - actor.moveArea[1]));
                                 break;
                             case 7:
-                                Entity.fill4(party.waypoints, party.x, party.moveArea[1], party.x, party.moveArea[3]);
+                                Entity.fill4(actor.waypoints, actor.x, actor.moveArea[1], actor.x, actor.moveArea[3]);
                                 break;
                             case 8:
-                                Entity.fill4(party.waypoints, party.moveArea[0], party.y, party.moveArea[2], party.y);
+                                Entity.fill4(actor.waypoints, actor.moveArea[0], actor.y, actor.moveArea[2], actor.y);
                                 break;
                             case 9:
-                                Entity.fill4(party.waypoints, party.x, party.y, target.x - (dirX[party.facing] * actorTables[idx][party.target][party.score + 2]), target.y + (actorTables[idx][party.target][party.score + 3]));
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, target.x - (dirX[actor.facing] * actorTables[idx][actor.target][actor.score + 2]), target.y + (actorTables[idx][actor.target][actor.score + 3]));
                                 break;
                             case 10:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x, party.y - (actorTables[idx][party.target][party.score + 3]));
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, actor.x, actor.y - (actorTables[idx][actor.target][actor.score + 3]));
                                 break;
                             case 11:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x, party.y + (actorTables[idx][party.target][party.score + 3]));
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, actor.x, actor.y + (actorTables[idx][actor.target][actor.score + 3]));
                                 break;
                             case 12:
-                                Entity.fill4(party.waypoints, party.x, party.y, target.x + (party.history[6] * 20), target.y + (party.history[8] * 20));
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, target.x + (actor.history[6] * 20), target.y + (actor.history[8] * 20));
                                 break;
                             case 13:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x - ((spriteDefs[idx].frameTable[actorTables[idx][party.target][party.score + 4]].length - 2) * actorTables[idx][party.target][party.score + 8] * dirX[party.facing]), party.y);
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, actor.x - ((spriteDefs[idx].frameTable[actorTables[idx][actor.target][actor.score + 4]].length - 2) * actorTables[idx][actor.target][actor.score + 8] * dirX[actor.facing]), actor.y);
                                 break;
                             case 14:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x - (dirX[party.facing] * actorTables[idx][party.target][party.score + 2]), party.y + actorTables[idx][party.target][party.score + 3]);
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, actor.x - (dirX[actor.facing] * actorTables[idx][actor.target][actor.score + 2]), actor.y + actorTables[idx][actor.target][actor.score + 3]);
                                 break;
                             case 15:
-                                Entity.fill4(party.waypoints, party.moveArea[0], party.moveArea[1], party.moveArea[2], party.moveArea[3]);
+                                Entity.fill4(actor.waypoints, actor.moveArea[0], actor.moveArea[1], actor.moveArea[2], actor.moveArea[3]);
                                 break;
                             case 16:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x, party.y - (spriteDefs[idx].frameTable[actorTables[idx][party.target][party.score + 4]][0][0] * actorTables[idx][party.target][party.score + 8]));
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, actor.x, actor.y - (spriteDefs[idx].frameTable[actorTables[idx][actor.target][actor.score + 4]][0][0] * actorTables[idx][actor.target][actor.score + 8]));
                                 break;
                             case 17:
-                                Entity.fill4(party.waypoints, party.x, party.y, target.x, party.y);
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, target.x, actor.y);
                                 break;
                             case 18:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x, party.y + ((spriteDefs[idx].frameTable[actorTables[idx][party.target][party.score + 4]].length - 2) * actorTables[idx][party.target][party.score + 8]));
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, actor.x, actor.y + ((spriteDefs[idx].frameTable[actorTables[idx][actor.target][actor.score + 4]].length - 2) * actorTables[idx][actor.target][actor.score + 8]));
                                 break;
                             case 19:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x + ((spriteDefs[idx].frameTable[actorTables[idx][party.target][party.score + 4]].length - 2) * actorTables[idx][party.target][party.score + 5] * actorTables[idx][party.target][party.score + 8]), party.y);
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, actor.x + ((spriteDefs[idx].frameTable[actorTables[idx][actor.target][actor.score + 4]].length - 2) * actorTables[idx][actor.target][actor.score + 5] * actorTables[idx][actor.target][actor.score + 8]), actor.y);
                                 break;
 
                             case 20:
-                                Entity.fill4(party.waypoints, party.x, party.y, party.x - ((spriteDefs[idx].frameTable[actorTables[idx][party.target][party.score + 4]].length - 2) * actorTables[idx][party.target][party.score + 5] * actorTables[idx][party.target][party.score + 8]), party.y);
+                                Entity.fill4(actor.waypoints, actor.x, actor.y, actor.x - ((spriteDefs[idx].frameTable[actorTables[idx][actor.target][actor.score + 4]].length - 2) * actorTables[idx][actor.target][actor.score + 5] * actorTables[idx][actor.target][actor.score + 8]), actor.y);
                                 break;
                         }
                         // Always advances four cells whatever the mode; an unmatched mode leaves
                         // the waypoints unchanged.
-                        party.score += 4;
-                    } else if (actorTables[idx][party.target][party.score] == -6) {
-                        party.pending = ((byte) actorTables[idx][party.target][party.score + 1]);
+                        actor.score += 4;
+                    } else if (actorTables[idx][actor.target][actor.score] == -6) {
+                        actor.pending = ((byte) actorTables[idx][actor.target][actor.score + 1]);
                         // Arguments above 2 are scaled by 8/10 with integer division, so 10
                         // becomes 8 and 3 becomes 2. Values of 2 or less pass through unchanged.
-                        party.velocity[0] = ((byte) ((actorTables[idx][party.target][party.score + 2] > 2) ? (actorTables[idx][party.target][party.score + 2] << 3) / 10 : actorTables[idx][party.target][party.score + 2]));
-                        party.score += 3;
+                        actor.velocity[0] = ((byte) ((actorTables[idx][actor.target][actor.score + 2] > 2) ? (actorTables[idx][actor.target][actor.score + 2] << 3) / 10 : actorTables[idx][actor.target][actor.score + 2]));
+                        actor.score += 3;
                     }
 
                     // An animation entry is the pair [animation, argument]. It starts only when
                     // the party is paused or has no moveFlags and no pending move; otherwise score stays
                     // on it.
-                    if (actorTables[idx][party.target][party.score] >= 0) {
-                        if (party.paused || (party.moveFlags == 0 && party.pending == -1)) {
-                            if (party.kind == 0) {
-                                updateAnimationState(party, actorTables[idx][party.target][party.score], 0, actorTables[idx][party.target][party.score + 1]);
+                    if (actorTables[idx][actor.target][actor.score] >= 0) {
+                        if (actor.paused || (actor.moveFlags == 0 && actor.pending == -1)) {
+                            if (actor.kind == 0) {
+                                updateAnimationState(actor, actorTables[idx][actor.target][actor.score], 0, actorTables[idx][actor.target][actor.score + 1]);
                             } else {
                                 // For kinds other than 0, the value left in history[10] by an
                                 // earlier command is added to the animation index, then cleared so
                                 // it offsets one animation only. For example, entry 5 after -34
                                 // stored 1 plays animation 6.
-                                updateAnimationState(party, actorTables[idx][party.target][party.score] + party.history[10], 0, actorTables[idx][party.target][party.score + 1]);
-                                party.history[10] = 0;
+                                updateAnimationState(actor, actorTables[idx][actor.target][actor.score] + actor.history[10], 0, actorTables[idx][actor.target][actor.score + 1]);
+                                actor.history[10] = 0;
                             }
-                            party.score += 2;
-                            party.paused = false;
+                            actor.score += 2;
+                            actor.paused = false;
                         }
-                    } else if (actorTables[idx][party.target][party.score] == -2) {
-                        party.target = -1;
-                        party.score = 0;
+                    } else if (actorTables[idx][actor.target][actor.score] == -2) {
+                        actor.target = -1;
+                        actor.score = 0;
                         break;
                     }
-                } while (actorTables[idx][party.target][party.score] < -2);
+                } while (actorTables[idx][actor.target][actor.score] < -2);
 
             }
         }
@@ -1122,14 +1122,14 @@ public class GameScreen3 extends GameUtil {
             if (party.reset) {
                 if (spriteDefs[party.kind].frameTable[party.animIndex[0]][party.frame][0] == -1)
                 {
-                    int jitterY = GameUtil.randomBelow(3);
+                    int blastAnim = GameUtil.randomBelow(3);
                     // A draw below the box width, shifted down by half that width, centres the
                     // effect horizontally. A width of 40 shifts every draw down by 20.
                     int jitterX = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.frameId][2] - spriteDefs[party.kind].frameBounds[party.frameId][0])
                             - (spriteDefs[party.kind].frameBounds[party.frameId][2] - spriteDefs[party.kind].frameBounds[party.frameId][0]) / 2;
                     int spanY = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.frameId][3] - spriteDefs[party.kind].frameBounds[party.frameId][1]);
-                    startAnimation(party, party.levelCounts[5], jitterY + 20, jitterX, spanY, 2, 95, 0, 1, -1, 0, 0, 0, 0, 0);
-                    setLastFrameDuration(95, jitterY + 20, 1);
+                    startAnimation(party, party.levelCounts[5], blastAnim + 20, jitterX, spanY, 2, 95, 0, 1, -1, 0, 0, 0, 0, 0);
+                    setLastFrameDuration(95, blastAnim + 20, 1);
                     if (party.members != null) {
                         if (progress[0][0] == 1) {
                             // levelCounts[5] is the next free member slot; no more members are
@@ -1198,12 +1198,12 @@ public class GameScreen3 extends GameUtil {
                         // base takes 0, 3, ..., 24, giving nine bursts that each use three
                         // consecutive sprite slots, 0 through 26 in total.
                         for (int base = 0; base < 27; base += 3) {
-                            int jitterY = GameUtil.randomBelow(3);
+                            int blastAnim = GameUtil.randomBelow(3);
                             int jitterX = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.frameId][2] - spriteDefs[party.kind].frameBounds[party.frameId][0])
                                     - (spriteDefs[party.kind].frameBounds[party.frameId][2] - spriteDefs[party.kind].frameBounds[party.frameId][0]) / 2;
                             int spanY = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.frameId][3] - spriteDefs[party.kind].frameBounds[party.frameId][1]);
-                            startAnimation(party, base, jitterY + 20, jitterX, spanY, 2, 95, 0, 1, -1, 0, 0, 0, 0, 0);
-                            setLastFrameDuration(95, jitterY + 20, 1);
+                            startAnimation(party, base, blastAnim + 20, jitterX, spanY, 2, 95, 0, 1, -1, 0, 0, 0, 0, 0);
+                            setLastFrameDuration(95, blastAnim + 20, 1);
                             // The two debris sprites differ only in the sideways value, which is 8
                             // lower for this one.
                             startAnimation(party, base + 1, GameUtil.randomInRange(8, 10), jitterX, spanY, player.facing, 79, 0, 1, -1, 0, 1, GameUtil.randomInRange(0, 4) - 8, GameUtil.randomInRange(2, 20), GameUtil.randomInRange(2, 4));
@@ -1262,7 +1262,7 @@ public class GameScreen3 extends GameUtil {
     }
 
     // Applies the result of an action to the shared game state.
-    public final void onPlayerHit(int actionCode, int percentage) {
+    public final void onPlayerHit(int actionCode, int damage) {
         // These four resets run on every call, before any branch. No path below leaves the pause
         // flag, itemFlags[21] or either pending marker as it was.
         player.paused = false;
@@ -1274,11 +1274,11 @@ public class GameScreen3 extends GameUtil {
         // equipped[activeMember][1][5]. Whichever divisor is used must be nonzero.
         if (equipped[player.activeMember][1][0] != -1) {
             // Integer percent test that truncates before the compare. With a divisor of 200,
-            // percentage 8 gives 800 / 200 = 4, which passes. Percentage 7 gives 700 / 200 = 3,
-            // which fails. So the call passes only when percentage * 100 is at least four times
-            // the divisor. percentage must stay below Integer.MAX_VALUE / 100 so the product does
+            // damage 8 gives 800 / 200 = 4, which passes. Damage 7 gives 700 / 200 = 3,
+            // which fails. So the call passes only when damage * 100 is at least four times
+            // the divisor. damage must stay below Integer.MAX_VALUE / 100 so the product does
             // not wrap negative.
-            if (percentage * 100 / equipped[player.activeMember][1][5] > 3) {
+            if (damage * 100 / equipped[player.activeMember][1][5] > 3) {
                 // Above the threshold, phase 0 and phase 1 run the same steps, with two
                 // differences. Phase 0 clears itemFlags[22] and itemFlags[23] first. The phase 1 path
                 // always ends its counter 1 step on slot 5. Any other phase value changes nothing
@@ -1639,7 +1639,7 @@ public class GameScreen3 extends GameUtil {
                     gameFlags[87] = 1;
                 }
             }
-        } else if (percentage * 100 / player.memberHp[player.activeMember][1] > 3) {
+        } else if (damage * 100 / player.memberHp[player.activeMember][1] > 3) {
             if (player.phase == 0) {
                 player.itemFlags[22] = false;
                 player.itemFlags[23] = false;
@@ -1976,7 +1976,7 @@ public class GameScreen3 extends GameUtil {
 
    private int previousMaxHp = 0;
 
-   public final void updateMap(int tile) {
+   public final void updateMap(int map) {
       advanceFrame();
       // A hero with no health left ignores all input. gameFlags[6] is cleared before returning, and
       // nothing else in this call runs.
@@ -1987,7 +1987,7 @@ public class GameScreen3 extends GameUtil {
 
       // Tiles 40 to 44 leave the stage only when switch 6 is set and the hero is under 10 pixels
       // from the left edge or more than mapWidth - 20 along. Otherwise the key does nothing.
-      if (tile >= 40 && tile <= 44) {
+      if (map >= 40 && map <= 44) {
          if ((this.player.x > this.mapWidth - 20 || this.player.x < 10) && this.player.itemFlags[6]) {
             this.cameraOffset[0] = 0;
             this.cameraOffset[1] = 0;
@@ -2231,8 +2231,8 @@ public class GameScreen3 extends GameUtil {
                   value = 1;
                }
 
-               short[] reloadSlot = this.equipped[this.player.activeMember][1];
-               reloadSlot[6] = (short)(reloadSlot[6] + value);
+               short[] shield = this.equipped[this.player.activeMember][1];
+               shield[6] = (short)(shield[6] + value);
                if (this.equipped[this.player.activeMember][1][6] > this.equipped[this.player.activeMember][1][5] * (this.baseStats[6] + this.bonusStats[6]) / 100) {
                   this.equipped[this.player.activeMember][1][6] = (short)(this.equipped[this.player.activeMember][1][5] * (this.baseStats[6] + this.bonusStats[6]) / 100);
                }
@@ -3311,18 +3311,18 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    public final void handleListCursor(int[] index) {
+    public final void handleListCursor(int[] cursor) {
         if(keyState(-3) != 1 && keyState(Canvas.KEY_NUM4) != 1) {
             if(keyState(-4) == 1 || keyState(Canvas.KEY_NUM6) == 1) {
                 // The cursor runs from 0 to memberCount - 1 with wrap, so memberCount must be at
                 // least 1.
-                if (index[2] < player.memberCount - 1)
-                    index[2]++;
+                if (cursor[2] < player.memberCount - 1)
+                    cursor[2]++;
                 else
-                    index[2] = 0;
-                sendCommand(44, index[2], -1, -1, -1, -1, -1, -1);
-                sendCommand(57, 0, index[2], -1, -1, -1, -1, -1);
-                sendCommand(70, index[2], -1, -1, -1, -1, -1, -1);
+                    cursor[2] = 0;
+                sendCommand(44, cursor[2], -1, -1, -1, -1, -1, -1);
+                sendCommand(57, 0, cursor[2], -1, -1, -1, -1, -1);
+                sendCommand(70, cursor[2], -1, -1, -1, -1, -1, -1);
                 setKeyState(-4, 0);
                 setKeyState(Canvas.KEY_NUM6, 0);
             }
@@ -3331,7 +3331,7 @@ public class GameScreen3 extends GameUtil {
                 setKeyState(-6, 0);
                 setKeyState(-5, 0);
                 // The index is narrowed to a byte, so it must stay below 128.
-                player.activeMember = (byte)index[2];
+                player.activeMember = (byte)cursor[2];
                 selectActor(player);
                 recalcStats();
                 // A member at zero HP or below is set back to the value in slot 1 of its HP pair
@@ -3339,7 +3339,7 @@ public class GameScreen3 extends GameUtil {
                 if (player.memberHp[player.activeMember][0] <= 0)
                     player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
                 // Field 1 of a layout entry is the sprite index, and weaponKind mirrors it.
-                player.equipType = (byte) weaponTable[index[2]][activeSlot[index[2]]][1];
+                player.equipType = (byte) weaponTable[cursor[2]][activeSlot[cursor[2]]][1];
                 weaponKind = player.equipType;
                 // This is integer math, multiplied before dividing. Level 3 gives 9*100/15 + 500 =
                 // 560; level 4 gives 1600/15 = 106, so 606.
@@ -3352,42 +3352,42 @@ public class GameScreen3 extends GameUtil {
             else if(keyState(-7) == 1) {
                 setState(sceneState, 4);
                 setState(subState, 13);
-                sendCommand(45, index[2], 0, -1, -1, -1, -1, -1);
-                sendCommand(71, index[2], 0, -1, -1, -1, -1, -1);
+                sendCommand(45, cursor[2], 0, -1, -1, -1, -1, -1);
+                sendCommand(71, cursor[2], 0, -1, -1, -1, -1, -1);
                 setKeyState(-7, 0);
             }
         }
         else {
-            if(index[2] > 0)
-                index[2]--;
+            if(cursor[2] > 0)
+                cursor[2]--;
             else
-                index[2] = player.memberCount - 1;
-            sendCommand(44, index[2], -1, -1, -1, -1, -1, -1);
-            sendCommand(57, 0, index[2], -1, -1, -1, -1, -1);
-            sendCommand(70, index[2], -1, -1, -1, -1, -1, -1);
+                cursor[2] = player.memberCount - 1;
+            sendCommand(44, cursor[2], -1, -1, -1, -1, -1, -1);
+            sendCommand(57, 0, cursor[2], -1, -1, -1, -1, -1);
+            sendCommand(70, cursor[2], -1, -1, -1, -1, -1, -1);
             setKeyState(-3, 0);
             setKeyState(Canvas.KEY_NUM4, 0);
         }
     }
 
-    public final void handleOptionCycle(int[] index) {
+    public final void handleOptionCycle(int[] cursor) {
         if(keyState(-3) == 1 || keyState(Canvas.KEY_NUM4) == 1) {
-            if(index[2] > 0)
-                index[2]--;
+            if(cursor[2] > 0)
+                cursor[2]--;
             else
-                index[2] = player.memberCount - 1;
-            sendCommand(45, index[2], 0, -1, -1, -1, -1, -1);
-            sendCommand(71, index[2], 0, -1, -1, -1, -1, -1);
+                cursor[2] = player.memberCount - 1;
+            sendCommand(45, cursor[2], 0, -1, -1, -1, -1, -1);
+            sendCommand(71, cursor[2], 0, -1, -1, -1, -1, -1);
             setKeyState(-3, 0);
             setKeyState(Canvas.KEY_NUM4, 0);
         }
         else if(keyState(-4) == 1 || keyState(Canvas.KEY_NUM6) == 1) {
-            if (index[2] < player.memberCount - 1)
-                index[2]++;
+            if (cursor[2] < player.memberCount - 1)
+                cursor[2]++;
             else
-                index[2] = 0;
-            sendCommand(45, index[2], 0, -1, -1, -1, -1, -1);
-            sendCommand(71, index[2], 0, -1, -1, -1, -1, -1);
+                cursor[2] = 0;
+            sendCommand(45, cursor[2], 0, -1, -1, -1, -1, -1);
+            sendCommand(71, cursor[2], 0, -1, -1, -1, -1, -1);
             setKeyState(-4, 0);
             setKeyState(Canvas.KEY_NUM6, 0);
         }
@@ -3405,8 +3405,8 @@ public class GameScreen3 extends GameUtil {
             }
             player.equipType = (byte) weaponTable[player.activeMember][activeSlot[player.activeMember]][1];
             weaponKind = player.equipType;
-            sendCommand(45, index[2], activeSlot[player.activeMember], -1, -1, -1, -1, -1);
-            sendCommand(71, index[2], activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+            sendCommand(45, cursor[2], activeSlot[player.activeMember], -1, -1, -1, -1, -1);
+            sendCommand(71, cursor[2], activeSlot[player.activeMember], -1, -1, -1, -1, -1);
             setKeyState(Canvas.KEY_NUM7, 0);
         }
         else if(keyState(Canvas.KEY_NUM5) == 1 || keyState(-6) == 1 || keyState(-5) == 1) {
@@ -3415,8 +3415,8 @@ public class GameScreen3 extends GameUtil {
             setKeyState(-5, 0);
             // Only confirm changes activeMember. Left and right just move the highlight and
             // resend commands 45 and 71.
-            player.activeMember = (byte)index[2];
-            player.equipType = (byte) weaponTable[index[2]][activeSlot[index[2]]][1];
+            player.activeMember = (byte)cursor[2];
+            player.equipType = (byte) weaponTable[cursor[2]][activeSlot[cursor[2]]][1];
             weaponKind = player.equipType;
             sendCommand(46, player.activeMember, -1, -1, -1, -1, -1, -1);
             sendCommand(57, 1, player.activeMember, -1, -1, -1, -1, -1);
@@ -3428,14 +3428,14 @@ public class GameScreen3 extends GameUtil {
         else if(keyState(-7) == 1) {
             setState(sceneState, 4);
             setState(subState, 12);
-            sendCommand(44, index[2], -1, -1, -1, -1, -1, -1);
-            sendCommand(57, 0, index[2], -1, -1, -1, -1, -1);
-            sendCommand(70, index[2], -1, -1, -1, -1, -1, -1);
+            sendCommand(44, cursor[2], -1, -1, -1, -1, -1, -1);
+            sendCommand(57, 0, cursor[2], -1, -1, -1, -1, -1);
+            sendCommand(70, cursor[2], -1, -1, -1, -1, -1, -1);
             setKeyState(-7, 0);
         }
     }
 
-    public final void handleDpadInput(byte[] buttons, int slot) {
+    public final void handleDpadInput(byte[] buttons, int keyCode) {
         if(gameFlags[5] == 0) {
             if(buttons != null) {
                 if (keyState(-4) == 1 || keyState(Canvas.KEY_NUM6) == 1) {
@@ -3448,7 +3448,7 @@ public class GameScreen3 extends GameUtil {
                     } else
                         menuCursor[2] = 0;
                     // Only the slot passed in is cleared here, not the direction codes.
-                    setKeyState(slot, 0);
+                    setKeyState(keyCode, 0);
                 }
                 if (keyState(-3) == 1 || keyState(Canvas.KEY_NUM4) == 1) {
                     if (menuCursor[2] > 0) {
@@ -3457,7 +3457,7 @@ public class GameScreen3 extends GameUtil {
                             menuCursor[2]--;
                     } else
                         menuCursor[2] = buttons.length - 1;
-                    setKeyState(slot, 0);
+                    setKeyState(keyCode, 0);
                 }
             }
             menuCursor[1] = menuCursor[0];
@@ -3585,11 +3585,11 @@ public class GameScreen3 extends GameUtil {
                     setState(subState, 38);
                     break;
             }
-            setKeyState(slot, 0);
+            setKeyState(keyCode, 0);
         }
     }
 
-    public final void handleConfirmInput(int index) {
+    public final void handleConfirmInput(int keyCode) {
         if(keyState(Canvas.KEY_NUM4) != 1 && keyState(-3) != 1) {
             if(keyState(Canvas.KEY_NUM6) == 1 || keyState(-4) == 1) {
                 // Right and left call adjustVolume with true and false respectively, then save the
@@ -3598,7 +3598,7 @@ public class GameScreen3 extends GameUtil {
                 SoundPlayer.saveState();
                 stopSound();
                 playMusic(tracks[0][0], -1, 1);
-                setKeyState(index, 0);
+                setKeyState(keyCode, 0);
             }
             else if(keyState(-7) == 1 || keyState(-11) == 1) {
                 // With gameFlags[63] at 0, back goes to the top page. The cursor lands on entry 0, or
@@ -3630,7 +3630,7 @@ public class GameScreen3 extends GameUtil {
             SoundPlayer.saveState();
             stopSound();
             playMusic(tracks[0][0], -1, 1);
-            setKeyState(index, 0);
+            setKeyState(keyCode, 0);
         }
     }
 
@@ -3675,12 +3675,12 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    public final void handleSelectAction(int slot) {
+    public final void handleSelectAction(int keyCode) {
         if(keyState(-7) == 1 || keyState(-11) == 1) {
             resetScreen();
             setState(subState, 0);
             playMusic(tracks[0][0], -1, 1);
-            setKeyState(slot, 0);
+            setKeyState(keyCode, 0);
             if(gameFlags[0] == 0)
                 menuCursor[2] = 0;
             else
@@ -3749,7 +3749,7 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    public final void handleSlotChange(int slot) {
+    public final void handleSlotChange(int keyCode) {
         if(gameFlags[46] == 0) {
             if(keyState(-3) == 1 || keyState(Canvas.KEY_NUM4) == 1) {
                 setKeyState(-3, 0);
@@ -3810,7 +3810,7 @@ public class GameScreen3 extends GameUtil {
             }
         }
         else if(keyState(-6) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1) {
-            setKeyState(slot, 0);
+            setKeyState(keyCode, 0);
             // While gameFlags[46] is set, only confirm is handled; it clears the flag and resends
             // command 47.
             gameFlags[46] = 0;
@@ -3818,9 +3818,9 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    public final void handleFieldInput(int dt) {
+    public final void handleFieldInput(int keyCode) {
         if (this.keyState(Canvas.KEY_NUM2) == 1 || this.keyState(-1) == 1) {
-            this.setKeyState(dt, 0);
+            this.setKeyState(keyCode, 0);
             if (!this.player.itemFlags[30] && !this.player.itemFlags[9] && !this.player.itemFlags[17] && !this.player.itemFlags[10] && !this.player.itemFlags[24] && !this.player.itemFlags[3]) {
                 this.player.moveFlags |= 1;
                 this.player.stateChanged = true;
@@ -3992,7 +3992,7 @@ public class GameScreen3 extends GameUtil {
                 }
             }
 
-            this.setKeyState(dt, 0);
+            this.setKeyState(keyCode, 0);
         }
 
         if (this.keyState(Canvas.KEY_NUM3) == 1) {
@@ -4028,7 +4028,7 @@ public class GameScreen3 extends GameUtil {
                 }
             }
 
-            this.setKeyState(dt, 0);
+            this.setKeyState(keyCode, 0);
         }
 
         if (this.keyState(Canvas.KEY_NUM4) == 1 || this.keyState(-3) == 1) {
@@ -4185,11 +4185,11 @@ public class GameScreen3 extends GameUtil {
             }
 
             // The key is cleared whether or not the action was allowed.
-            this.setKeyState(dt, 0);
+            this.setKeyState(keyCode, 0);
         }
 
         if (this.keyState(Canvas.KEY_STAR) == 1) {
-            this.setKeyState(dt, 0);
+            this.setKeyState(keyCode, 0);
         }
 
         // Between charges the auto-target mode ends unless a held fire key keeps the fire pose
@@ -4199,7 +4199,7 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    public final void updateMenu(int dt) {
+    public final void updateMenu(int keyCode) {
         // Keys -6, KEY_NUM5 and -5 unmute, apply settings and leave the menu through playMusic. Key -7
         // mutes and leaves it without music.
         if (this.keyState(-6) == 1 || this.keyState(Canvas.KEY_NUM5) == 1 || this.keyState(-5) == 1) {
@@ -4214,7 +4214,7 @@ public class GameScreen3 extends GameUtil {
             this.setState(this.sceneState, 2);
             this.refreshStats();
             this.playMusic(0, -1, 1);
-            this.setKeyState(dt, 0);
+            this.setKeyState(keyCode, 0);
         } else if (this.keyState(-7) == 1) {
             SoundPlayer.mute(1);
             if (this.gameFlags[0] == 0) {
@@ -4225,7 +4225,7 @@ public class GameScreen3 extends GameUtil {
 
             this.setState(this.sceneState, 2);
             this.refreshStats();
-            this.setKeyState(dt, 0);
+            this.setKeyState(keyCode, 0);
         }
 
     }
@@ -4906,18 +4906,18 @@ public class GameScreen3 extends GameUtil {
 
     }
 
-    public static void showFloatingValue(int cx, int cy, Entity who, int attackId, int spriteSet, int animCode, int frame, int timing) {
+    public static void showFloatingValue(int cx, int cy, Entity who, int slot, int spriteSet, int animCode, int frame, int timing) {
         // Row layout: [0] active, [1] current frame, [2] sprite set, [3] animation, [4] and [5]
         // position, [6] and [7] frame and timing, [8] hold counter. Values are cast to short.
-        who.floatingValues[attackId][0] = 1;
-        who.floatingValues[attackId][1] = 0;
-        who.floatingValues[attackId][2] = (short) spriteSet;
-        who.floatingValues[attackId][3] = (short) animCode;
-        who.floatingValues[attackId][4] = (short) cx;
-        who.floatingValues[attackId][5] = (short) cy;
-        who.floatingValues[attackId][6] = (short) frame;
-        who.floatingValues[attackId][7] = (short) timing;
-        who.floatingValues[attackId][8] = 0;
+        who.floatingValues[slot][0] = 1;
+        who.floatingValues[slot][1] = 0;
+        who.floatingValues[slot][2] = (short) spriteSet;
+        who.floatingValues[slot][3] = (short) animCode;
+        who.floatingValues[slot][4] = (short) cx;
+        who.floatingValues[slot][5] = (short) cy;
+        who.floatingValues[slot][6] = (short) frame;
+        who.floatingValues[slot][7] = (short) timing;
+        who.floatingValues[slot][8] = 0;
     }
 
     public final void drawEntityPart(int[] seq, int baseX, int baseY, int viewX, int viewY, boolean loop, int depth) {
@@ -5295,13 +5295,13 @@ public class GameScreen3 extends GameUtil {
 	     * horizontally with collision checks, picks its pose, and runs its script.
 	     */
 	    public final void updateCharacterState() {
-	        byte item = player.animIndex[0];
+	        byte anim = player.animIndex[0];
 
 	        // clear the flag tied to the current frame
 	        for (int i = 0; i < eventTable.length; i++) {
 	            // Only the first row that matches the current frame is applied, and only while
 	            // finished. A table row whose flag index is 3 also raises resetFlag.
-	            if (item == eventTable[i][0] && player.finished) {
+	            if (anim == eventTable[i][0] && player.finished) {
 	                player.itemFlags[eventTable[i][1]] = false;
 
 	                if (eventTable[i][1] == 3) {
@@ -6087,16 +6087,16 @@ public class GameScreen3 extends GameUtil {
 					}
 					// Holds the old equipped row before it is overwritten so it can go to the free
 					// slot. Rows of itemTable must be at least as long as the weaponTable row.
-					short[] ss = new short[ weaponTable[ player.activeMember ][ activeSlot[ player.activeMember ] ].length ];
+					short[] oldRow = new short[ weaponTable[ player.activeMember ][ activeSlot[ player.activeMember ] ].length ];
 
 					// Swap the equipped part with the bought one; the old part goes to a free slot.
 					for( int i = 0; i < weaponTable[ player.activeMember ][ activeSlot[ player.activeMember ] ].length; i++ )
 					{
-						ss[ i ] = weaponTable[ player.activeMember ][ activeSlot[ player.activeMember ] ][ i ];
+						oldRow[ i ] = weaponTable[ player.activeMember ][ activeSlot[ player.activeMember ] ][ i ];
 
 						weaponTable[ player.activeMember ][ activeSlot[ player.activeMember ] ][ i ] = itemTable[ pickList[ 1 ] ][ i ];
 
-						storeItems[ storeCount ][ i ] = ss[ i ];
+						storeItems[ storeCount ][ i ] = oldRow[ i ];
 					}
 
 					// Column 23 of a stored slot mirrors column 1.
@@ -6392,7 +6392,7 @@ public class GameScreen3 extends GameUtil {
      *   keys   --  page id for each menu option (may be null)
      *   input  --  [0] active page, [1] previous page, [2] selected option
      * ============================================================ */
-    public final void handleInput(byte[] keys, int[] input)
+    public final void handleInput(byte[] pages, int[] input)
     {
         // Page switching runs only in sub-state 0, so an open dialog keeps the current page until
         // it is closed. The values of gameFlags[101] mean different things on page 8 and page 9.
@@ -6511,8 +6511,8 @@ public class GameScreen3 extends GameUtil {
             // input[1] always receives the page from before this call, even when keys is null and
             // input[0] does not change.
             input[1]=input[0];
-            if(keys!=null)
-                input[0]=keys[input[2]];
+            if(pages!=null)
+                input[0]=pages[input[2]];
         }
         else if(this.gameFlags[101]==9)
         {
@@ -6668,11 +6668,11 @@ public class GameScreen3 extends GameUtil {
                                     // The item is copied into selected so it survives once its row
                                     // is removed from partyItems.
                                     this.gameFlags[101]=1;
-                                    for(int i1=0;i1<this.selected.length;i1++)
-                                        this.selected[i1]=
+                                    for(int i=0;i<this.selected.length;i++)
+                                        this.selected[i]=
                                             this.partyItems[
                                                 this.indexList[
-                                                    this.partyCursor]][i1];
+                                                    this.partyCursor]][i];
                                     this.sendCommand(22,
                                         this.player.activeMember,-1,-1,-1,
                                         -1,-1,-1);
@@ -6705,10 +6705,10 @@ public class GameScreen3 extends GameUtil {
                             this.partyItems[
                                 this.indexList[
                                     this.partyCursor]][0]=-1;
-                            for(int i1=this.indexList[this.partyCursor];i1<this.partyCount-1;i1++)
+                            for(int i=this.indexList[this.partyCursor];i<this.partyCount-1;i++)
                             {
-                                for(int i2=0;i2<this.partyItems[i1].length;i2++)
-                                    this.partyItems[i1][i2]=this.partyItems[i1+1][i2];
+                                for(int j=0;j<this.partyItems[i].length;j++)
+                                    this.partyItems[i][j]=this.partyItems[i+1][j];
                             }
                             this.partyItems[this.partyCount-1][0]=-1;
                             this.partyCount--;
@@ -6736,19 +6736,19 @@ public class GameScreen3 extends GameUtil {
                                     this.partyItems[
                                         this.indexList[
                                             this.partyCursor]][0]=-1;
-                                    for(int i1=this.indexList[this.partyCursor];i1<this.partyCount-1;i1++)
+                                    for(int i=this.indexList[this.partyCursor];i<this.partyCount-1;i++)
                                     {
-                                        for(int i2=0;i2<this.partyItems[i1].length;i2++)
-                                            this.partyItems[i1][i2]=this.partyItems[i1+1][i2];
+                                        for(int j=0;j<this.partyItems[i].length;j++)
+                                            this.partyItems[i][j]=this.partyItems[i+1][j];
                                     }
                                     this.partyCount--;
                                     // This must follow the increment, so the ratio is new level
                                     // over old level. With priceTable entries of 10 then 15, a
                                     // price of 200 becomes 200*15/10 = 300. The product is
                                     // computed in int and then narrowed to short.
-                                    for(int i1=0;i1<this.partyCount;i1++)
-                                        this.partyItems[i1][11]=(short)(
-                                            this.partyItems[i1][11]*this.priceTable[this.player.upgradeLevel]/this.priceTable[this.player.upgradeLevel-1]);
+                                    for(int i=0;i<this.partyCount;i++)
+                                        this.partyItems[i][11]=(short)(
+                                            this.partyItems[i][11]*this.priceTable[this.player.upgradeLevel]/this.priceTable[this.player.upgradeLevel-1]);
                                     break;
                                 case 16:
                                     // Each expansion adds 5 slots and raises storeLevel, but only while
@@ -6760,22 +6760,22 @@ public class GameScreen3 extends GameUtil {
                                     }
                                     // The search runs from the end, and only the first match is
                                     // repriced. The break below stops at it.
-                                    for(int i1=this.partyCount-1;i1>=0;i1--)
-                                        if(this.partyItems[i1][10]==16)
+                                    for(int i=this.partyCount-1;i>=0;i--)
+                                        if(this.partyItems[i][10]==16)
                                         {
                                             // Cubic price growth. At level 2: (1000 + 8*1000) =
                                             // 9000, times the table entry, divided by 10. With an
                                             // entry of 10, the price is 9000.
-                                            this.partyItems[i1][11]=(short)((1000+this.storeLevel*this.storeLevel*this.storeLevel*1000)*this.priceTable[this.player.upgradeLevel]/10);
+                                            this.partyItems[i][11]=(short)((1000+this.storeLevel*this.storeLevel*this.storeLevel*1000)*this.priceTable[this.player.upgradeLevel]/10);
                                             // From storeLevel 4 on, the expansion item is removed from
                                             // the party list, so it cannot be bought again.
                                             if(this.storeLevel>=4)
                                             {
-                                                this.partyItems[i1][0]=-1;
-                                                for(int i2=i1;i2<this.partyCount-1;i2++)
+                                                this.partyItems[i][0]=-1;
+                                                for(int j=i;j<this.partyCount-1;j++)
                                                 {
-                                                    for(int i3=0;i3<this.partyItems[i2].length;i3++)
-                                                        this.partyItems[i2][i3]=this.partyItems[i2+1][i3];
+                                                    for(int k=0;k<this.partyItems[j].length;k++)
+                                                        this.partyItems[j][k]=this.partyItems[j+1][k];
                                                 }
                                                 this.partyItems[this.partyCount-1][0]=-1;
                                                 this.partyCount--;
@@ -6844,61 +6844,61 @@ public class GameScreen3 extends GameUtil {
                                         // storage.
                                         if(this.equipped[this.player.activeMember][1][0]==-1)
                                         {
-                                            for(int i1=0;i1<this.equipped[this.player.activeMember][1].length;i1++)
-                                                this.equipped[this.player.activeMember][1][i1]=this.selected[i1];
+                                            for(int i=0;i<this.equipped[this.player.activeMember][1].length;i++)
+                                                this.equipped[this.player.activeMember][1][i]=this.selected[i];
                                         }
                                         else
                                         {
                                             // The old row is copied to a temporary array before it
                                             // is overwritten, so storage gets the previous item
                                             // and not the new one.
-                                            short[] gs1=new short[this.equipped[this.player.activeMember][1].length];
-                                            for(int i1=0;i1<this.equipped[this.player.activeMember][1].length;i1++)
+                                            short[] oldRow=new short[this.equipped[this.player.activeMember][1].length];
+                                            for(int i=0;i<this.equipped[this.player.activeMember][1].length;i++)
                                             {
-                                                gs1[i1]=this.equipped[this.player.activeMember][1][i1];
-                                                this.equipped[this.player.activeMember][1][i1]=this.selected[i1];
+                                                oldRow[i]=this.equipped[this.player.activeMember][1][i];
+                                                this.equipped[this.player.activeMember][1][i]=this.selected[i];
                                                 // This writes at storeCount without a bound check.
                                                 // The purchase check above ensured storeCount was
                                                 // below storeCapacity.
-                                                this.storeItems[this.storeCount][i1]=gs1[i1];
+                                                this.storeItems[this.storeCount][i]=oldRow[i];
                                             }
                                             // Slot 23 holds a copy of the item type. The store
                                             // page uses it to pick the detail view and the refund
                                             // column.
-                                            this.storeItems[this.storeCount][23]=gs1[10];
+                                            this.storeItems[this.storeCount][23]=oldRow[10];
                                             this.storeCount++;
                                         }
                                         break;
                                     case 10:
                                         if(this.equipped[this.player.activeMember][2][0]==-1)
                                         {
-                                            for(int i1=0;i1<this.equipped[this.player.activeMember][2].length;i1++)
-                                                this.equipped[this.player.activeMember][2][i1]=this.selected[i1];
+                                            for(int i=0;i<this.equipped[this.player.activeMember][2].length;i++)
+                                                this.equipped[this.player.activeMember][2][i]=this.selected[i];
                                         }
                                         else
                                         {
-                                            short[] gs1=new short[this.equipped[this.player.activeMember][2].length];
-                                            for(int i1=0;i1<this.equipped[this.player.activeMember][2].length;i1++)
+                                            short[] oldRow=new short[this.equipped[this.player.activeMember][2].length];
+                                            for(int i=0;i<this.equipped[this.player.activeMember][2].length;i++)
                                             {
-                                                gs1[i1]=this.equipped[this.player.activeMember][2][i1];
-                                                this.equipped[this.player.activeMember][2][i1]=this.selected[i1];
-                                                this.storeItems[this.storeCount][i1]=gs1[i1];
+                                                oldRow[i]=this.equipped[this.player.activeMember][2][i];
+                                                this.equipped[this.player.activeMember][2][i]=this.selected[i];
+                                                this.storeItems[this.storeCount][i]=oldRow[i];
                                             }
-                                            this.storeItems[this.storeCount][23]=gs1[10];
+                                            this.storeItems[this.storeCount][23]=oldRow[10];
                                             this.storeCount++;
                                         }
                                         break;
                                     // Slot 0 is always swapped. Whatever it held, empty or not, is
                                     // written to storage.
                                     case 8:
-                                        short[] gs=new short[this.equipped[this.player.activeMember][0].length];
-                                        for(int i1=0;i1<this.equipped[this.player.activeMember][0].length;i1++)
+                                        short[] oldRow=new short[this.equipped[this.player.activeMember][0].length];
+                                        for(int i=0;i<this.equipped[this.player.activeMember][0].length;i++)
                                         {
-                                            gs[i1]=this.equipped[this.player.activeMember][0][i1];
-                                            this.equipped[this.player.activeMember][0][i1]=this.selected[i1];
-                                            this.storeItems[this.storeCount][i1]=gs[i1];
+                                            oldRow[i]=this.equipped[this.player.activeMember][0][i];
+                                            this.equipped[this.player.activeMember][0][i]=this.selected[i];
+                                            this.storeItems[this.storeCount][i]=oldRow[i];
                                         }
-                                        this.storeItems[this.storeCount][23]=gs[10];
+                                        this.storeItems[this.storeCount][23]=oldRow[10];
                                         this.storeCount++;
                                         break;
                                 }
@@ -6911,8 +6911,8 @@ public class GameScreen3 extends GameUtil {
                                 // If the hero does not qualify, the bought item goes to storage
                                 // instead, so the purchase is not lost.
                                 this.gameFlags[101]=4;
-                                for(int i1=0;i1<this.selected.length;i1++)
-                                    this.storeItems[this.storeCount][i1]=this.selected[i1];
+                                for(int i=0;i<this.selected.length;i++)
+                                    this.storeItems[this.storeCount][i]=this.selected[i];
                                 this.storeItems[this.storeCount][23]=this.selected[10];
                                 this.storeCount++;
                             }
@@ -6929,8 +6929,8 @@ public class GameScreen3 extends GameUtil {
                     if(this.keyState(-7)==1)
                     {
                         this.setKeyState(-7,0);
-                        for(int i1=0;i1<this.selected.length;i1++)
-                            this.storeItems[this.storeCount][i1]=this.selected[i1];
+                        for(int i=0;i<this.selected.length;i++)
+                            this.storeItems[this.storeCount][i]=this.selected[i];
                         this.storeItems[this.storeCount][23]=this.selected[10];
                         this.storeCount++;
                         this.gameFlags[101]=0;
@@ -7022,12 +7022,12 @@ public class GameScreen3 extends GameUtil {
                             // array, not just partyCount rows. If none is found, selected keeps
                             // its previous contents.
                             this.gameFlags[101]=1;
-                            for(int i1=0;i1<this.partyItems.length;i1++)
+                            for(int i=0;i<this.partyItems.length;i++)
                             {
-                                if(this.partyItems[i1][10]==16)
+                                if(this.partyItems[i][10]==16)
                                 {
-                                    for(int i2=0;i2<this.selected.length;i2++)
-                                        this.selected[i2]=this.partyItems[i1][i2];
+                                    for(int j=0;j<this.selected.length;j++)
+                                        this.selected[j]=this.partyItems[i][j];
                                     break;
                                 }
                             }
@@ -7249,10 +7249,10 @@ public class GameScreen3 extends GameUtil {
                             // empty, and the count drops.
                             if(this.indexList[this.storeCursor]<this.storeCount)
                             {
-                                for(int i1=this.indexList[this.storeCursor];i1<this.storeCount-1;i1++)
+                                for(int i=this.indexList[this.storeCursor];i<this.storeCount-1;i++)
                                 {
-                                    for(int i2=0;i2<this.storeItems[i1].length;i2++)
-                                        this.storeItems[i1][i2]=this.storeItems[i1+1][i2];
+                                    for(int j=0;j<this.storeItems[i].length;j++)
+                                        this.storeItems[i][j]=this.storeItems[i+1][j];
                                 }
                             }
                             this.storeItems[this.storeCount-1][0]=-1;
@@ -7313,7 +7313,7 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    public final void handleKeys(byte[] keyStates, int[] inputState, int key) {
+    public final void handleKeys(byte[] pages, int[] inputState, int key) {
         // Values 0 to 2 are the tabs, and 3 is also accepted here. From 3, left goes to 2 and
         // right wraps to 0.
         if (inputState[2] < 4) {
@@ -7367,8 +7367,8 @@ public class GameScreen3 extends GameUtil {
             // inputState[1] keeps the previous state before inputState[0] is replaced. If
             // keyStates is null, the state stays as it was.
             inputState[1] = inputState[0];
-            if (keyStates != null) {
-                inputState[0] = keyStates[inputState[2]];
+            if (pages != null) {
+                inputState[0] = pages[inputState[2]];
             }
         }
         switch (inputState[0]) {
@@ -7421,8 +7421,8 @@ public class GameScreen3 extends GameUtil {
                             // change.
                             inputState[2] = 3;
                             inputState[1] = inputState[0];
-                            if (keyStates != null) {
-                                inputState[0] = keyStates[inputState[2]];
+                            if (pages != null) {
+                                inputState[0] = pages[inputState[2]];
                             }
                             sendCommand(3, player.activeMember, gameFlags[107], -1, -1, -1, -1, 0);
                             sendCommand(59, player.activeMember, gameFlags[107], -1, -1, -1, -1, 0);
@@ -7431,8 +7431,8 @@ public class GameScreen3 extends GameUtil {
                     } else if (gameFlags[107] < gameFlags[108] && equipped[player.activeMember][gameFlags[107] - 2][0] == 0) {
                         inputState[2] = 3;
                         inputState[1] = inputState[0];
-                        if (keyStates != null) {
-                            inputState[0] = keyStates[inputState[2]];
+                        if (pages != null) {
+                            inputState[0] = pages[inputState[2]];
                         }
                         sendCommand(7, player.activeMember, gameFlags[107], -1, -1, -1, -1, 0);
                         sendCommand(61, player.activeMember, gameFlags[107], -1, -1, -1, -1, 0);
@@ -8113,16 +8113,16 @@ public class GameScreen3 extends GameUtil {
                             loadMusic(storeItems[optionRows[optionCursor]][1]);
                             // The copy into the slot has to come before the shift below, because
                             // the shift overwrites this row with the next entry.
-                            for (int i1 = 0; i1 < weaponTable[player.activeMember][selectedSlot].length; i1++) {
-                                weaponTable[player.activeMember][selectedSlot][i1] = storeItems[optionRows[optionCursor]][i1];
+                            for (int i = 0; i < weaponTable[player.activeMember][selectedSlot].length; i++) {
+                                weaponTable[player.activeMember][selectedSlot][i] = storeItems[optionRows[optionCursor]][i];
                             }
                             storeItems[optionRows[optionCursor]][0] = -1;
                             // Removal closes the gap by copying each later row down one. With
                             // storeCount 5 and chosen row 1, rows 2..4 move to 1..3, row 4 gets
                             // first field -1 and storeCount becomes 4.
-                            for (int i1 = optionRows[optionCursor]; i1 < storeCount - 1; i1++) {
-                                for (int i2 = 0; i2 < storeItems[i1].length; i2++) {
-                                    storeItems[i1][i2] = storeItems[i1 + 1][i2];
+                            for (int i = optionRows[optionCursor]; i < storeCount - 1; i++) {
+                                for (int j = 0; j < storeItems[i].length; j++) {
+                                    storeItems[i][j] = storeItems[i + 1][j];
                                 }
                             }
                             storeItems[storeCount - 1][0] = -1;
@@ -8138,14 +8138,14 @@ public class GameScreen3 extends GameUtil {
                                     loadMusic(storeItems[optionRows[optionCursor]][1]);
                                 }
                             }
-                            short[] ss = new short[weaponTable[player.activeMember][selectedSlot].length];
+                            short[] oldRow = new short[weaponTable[player.activeMember][selectedSlot].length];
 
                             // Three-way swap through ss: the old slot record goes back into the
                             // table row the new unit came from, so storeCount stays the same.
-                            for (int i1 = 0; i1 < weaponTable[player.activeMember][selectedSlot].length; i1++) {
-                                ss[i1] = weaponTable[player.activeMember][selectedSlot][i1];
-                                weaponTable[player.activeMember][selectedSlot][i1] = storeItems[optionRows[optionCursor]][i1];
-                                storeItems[optionRows[optionCursor]][i1] = ss[i1];
+                            for (int i = 0; i < weaponTable[player.activeMember][selectedSlot].length; i++) {
+                                oldRow[i] = weaponTable[player.activeMember][selectedSlot][i];
+                                weaponTable[player.activeMember][selectedSlot][i] = storeItems[optionRows[optionCursor]][i];
+                                storeItems[optionRows[optionCursor]][i] = oldRow[i];
                             }
                             // After the swap this row holds the record that left the slot. Field
                             // 23 is set from its field 1, while bag swaps set it from field 10.
@@ -8199,24 +8199,24 @@ public class GameScreen3 extends GameUtil {
                     } else {
                         // selectedSlot 2..4 maps to equipped index 0..2.
                         if (equipped[player.activeMember][selectedSlot - 2][0] == -1) {
-                            for (int i1 = 0; i1 < equipped[player.activeMember][selectedSlot - 2].length; i1++) {
-                                equipped[player.activeMember][selectedSlot - 2][i1] = storeItems[optionRows[optionCursor]][i1];
+                            for (int i = 0; i < equipped[player.activeMember][selectedSlot - 2].length; i++) {
+                                equipped[player.activeMember][selectedSlot - 2][i] = storeItems[optionRows[optionCursor]][i];
                             }
                             storeItems[optionRows[optionCursor]][0] = -1;
-                            for (int i1 = optionRows[optionCursor]; i1 < storeCount - 1; i1++) {
-                                for (int i2 = 0; i2 < storeItems[i1].length; i2++) {
-                                    storeItems[i1][i2] = storeItems[i1 + 1][i2];
+                            for (int i = optionRows[optionCursor]; i < storeCount - 1; i++) {
+                                for (int j = 0; j < storeItems[i].length; j++) {
+                                    storeItems[i][j] = storeItems[i + 1][j];
                                 }
                             }
                             storeItems[storeCount - 1][0] = -1;
                             storeCount--;
                         } else if (equipped[player.activeMember][selectedSlot - 2][0] == 0) {
-                            short[] ss = new short[equipped[player.activeMember][selectedSlot - 2].length];
+                            short[] oldRow = new short[equipped[player.activeMember][selectedSlot - 2].length];
 
-                            for (int i1 = 0; i1 < equipped[player.activeMember][selectedSlot - 2].length; i1++) {
-                                ss[i1] = equipped[player.activeMember][selectedSlot - 2][i1];
-                                equipped[player.activeMember][selectedSlot - 2][i1] = storeItems[optionRows[optionCursor]][i1];
-                                storeItems[optionRows[optionCursor]][i1] = ss[i1];
+                            for (int i = 0; i < equipped[player.activeMember][selectedSlot - 2].length; i++) {
+                                oldRow[i] = equipped[player.activeMember][selectedSlot - 2][i];
+                                equipped[player.activeMember][selectedSlot - 2][i] = storeItems[optionRows[optionCursor]][i];
+                                storeItems[optionRows[optionCursor]][i] = oldRow[i];
                             }
                             // Bag swaps set field 23 from field 10 rather than field 1.
                             storeItems[optionRows[optionCursor]][23] = storeItems[optionRows[optionCursor]][10];
@@ -8334,31 +8334,31 @@ public class GameScreen3 extends GameUtil {
 				short[] candidate = weaponTable[player.activeMember][activeSlot[player.activeMember]];
 				// Bonus indices are reduced with % 10, so only slots 0 to 9 of the 13 receive
 				// bonuses. bonusStats must not be longer than 13.
-				short[] newC = new short[13];
+				short[] bonus = new short[13];
 				if (candidate[13] != -1) {
-					newC[candidate[13] % 10] += itemValues[candidate[13]];
+					bonus[candidate[13] % 10] += itemValues[candidate[13]];
 				}
 				if (candidate[14] != -1) {
-					newC[candidate[14] % 10] += itemValues[candidate[14]];
+					bonus[candidate[14] % 10] += itemValues[candidate[14]];
 				}
 				if (candidate[15] != -1) {
-					newC[candidate[15] % 10] += itemValues[candidate[15]];
+					bonus[candidate[15] % 10] += itemValues[candidate[15]];
 				}
 				if (player.activeMember == 0) {
 					if (weaponTable[player.activeMember][activeSlot[player.activeMember]][1] != 0 && weaponTable[player.activeMember][activeSlot[player.activeMember]][1] != 1 && weaponTable[player.activeMember][activeSlot[player.activeMember]][1] != 5) {
-						newC[0] += 50;
+						bonus[0] += 50;
 					}
 				} else if (player.activeMember == 1) {
 					if (weaponTable[player.activeMember][activeSlot[player.activeMember]][1] != 2 && weaponTable[player.activeMember][activeSlot[player.activeMember]][1] != 3) {
-						newC[0] += 50;
+						bonus[0] += 50;
 					}
 				} else if (player.activeMember == 2) {
 					if (weaponTable[player.activeMember][activeSlot[player.activeMember]][1] != 4 && weaponTable[player.activeMember][activeSlot[player.activeMember]][1] != 6 && weaponTable[player.activeMember][activeSlot[player.activeMember]][1] != 7) {
-						newC[0] += 50;
+						bonus[0] += 50;
 					}
 				}
 				for (int i = 0; i < bonusStats.length; i++) {
-					bonusStats[i] = newC[i];
+					bonusStats[i] = bonus[i];
 				}
 				// Only applied while [22] still equals [12], so the percentage is added once. For
 				// example, 200 with bonusStats[9] = 10 becomes 220.
@@ -8640,7 +8640,7 @@ public class GameScreen3 extends GameUtil {
 
     // Starts a sequence in row `slot` of the entity's frameData (the int[16] row that
     // drawEntityPart plays); the rows grow when slot lies past their end.
-    public final void startAnimation(Entity e, int slot, int anim, int x, int y, int layer, int spriteSet, int row, int active, int next, int mode, int physics, int vx, int vy, int gravity) {
+    public final void startAnimation(Entity e, int slot, int anim, int x, int y, int facing, int spriteSet, int row, int active, int next, int mode, int physics, int vx, int vy, int gravity) {
         if (e.frameData == null || slot >= e.frameData.length) {
             int kept = e.frameData == null ? 0 : e.frameData.length;
             int[][] rows = new int[slot + 1][];
@@ -8652,14 +8652,14 @@ public class GameScreen3 extends GameUtil {
         if (e.frameData[slot] == null) {
             e.frameData[slot] = new int[16];
         }
-        startSequence(e.frameData[slot], anim, x, y, layer, spriteSet, row, active, next, mode, physics, vx, vy, gravity);
+        startSequence(e.frameData[slot], anim, x, y, facing, spriteSet, row, active, next, mode, physics, vx, vy, gravity);
     }
 
     // Fills one sequence row: [0] sprite set, [1] anim, [2] frame row, [3] tick, [4] loops done,
     // [5]/[6] position, [7] mirror (1), [8] active, [9] 0 (drawn), [10] follow-up anim (-1
     // none), [11] 0 relative to the host or 1 absolute, [12] physics on, [13]/[14] speed,
     // [15] gravity taken from [14] each tick.
-    public final void startSequence(int[] seq, int anim, int x, int y, int layer, int spriteSet, int row, int active, int next, int mode, int physics, int vx, int vy, int gravity) {
+    public final void startSequence(int[] seq, int anim, int x, int y, int facing, int spriteSet, int row, int active, int next, int mode, int physics, int vx, int vy, int gravity) {
         seq[0] = spriteSet;
         seq[1] = anim;
         seq[2] = row;
@@ -8672,7 +8672,7 @@ public class GameScreen3 extends GameUtil {
         seq[4] = 0;
         seq[5] = x;
         seq[6] = y;
-        seq[7] = layer;
+        seq[7] = facing;
         seq[8] = active;
         seq[9] = 0;
         seq[10] = next;
@@ -8760,8 +8760,8 @@ public class GameScreen3 extends GameUtil {
     }
 
     // Aim angle (degrees from straight up) from the party's centre to the player's.
-    public final int computeStat(Entity party, JumpController target) {
-        return aimAngle(target.x + offsetX(target) - party.x - offsetX(party), target.y + offsetY(target) - party.y - offsetY(party));
+    public final int computeStat(Entity from, JumpController target) {
+        return aimAngle(target.x + offsetX(target) - from.x - offsetX(from), target.y + offsetY(target) - from.y - offsetY(from));
     }
 
     // The aim index an aim table gives for an angle from computeStat.

@@ -17,15 +17,15 @@ public class GameUtil extends GameBase {
 	 */
 	public static int isqrt(int n) {
 		int i = 0;
-		int c_last = 1048576;/* 1024*1024 */
-		while (c_last != 0) {
-			int d = c_last + i;
+		int bit = 1048576;/* 1024*1024 */
+		while (bit != 0) {
+			int d = bit + i;
 			i >>= 1;
 			if (d <= n) {
 				n -= d;
-				i += c_last;
+				i += bit;
 			}
-			c_last >>= 2;
+			bit >>= 2;
 
 		}
 		return i;
