@@ -185,7 +185,7 @@ def definition(kind):
 
 # Enemy frames (kinds 2 to 56): the attack rect of a frame (collisionRects, {left, top, right,
 # bottom} facing right, y up negative) is the muzzle of a shot fired on it (its left/top corner,
-# GameScreen.applyActorTurn) and the box that hurts the player on contact (GameScreen.updateActor)
+# GameScreen.fireShots) and the box that hurts the player on contact (GameScreen.updateActor)
 # when it has a size.
 F_IDLE, F_AIM, F_WALK, F_CHARGE, F_STRIKE, F_DEAD = 0, 1, 8, 9, 10, 11
 # Enemy anims. A_FIRE + aim (0 up, 3 level, 6 down) aims and fires on its 0-tick frame (shots
@@ -281,7 +281,7 @@ def ground_objects(width):
 
 
 def tutorial(map_id):
-    """Maps 0-2, one hero each; the hints come up at fixed x windows (GameScreen3.checkUnlocks)."""
+    """Maps 0-2, one hero each; the hints come up at fixed x windows (GameScreen3.checkTutorialMessages)."""
     if map_id == 0:
         # Walk and jump (hint at x 1040-1060, then crates), fire (hint at x 2420-2440, then enemies).
         m = Map(3000)
@@ -454,7 +454,7 @@ for kind in range(79):
         tables.append(other if kind >= 2 else [[-1, 0, 1, -2]] + [[row, 1, -2] for row in range(1, 10)])
 out('/data/array/other_Actor.mid', short_table3(tables))
 
-# [item category, threshold] pairs per kind (GameScreen3.initActor: 0..7 a weapon of that kind,
+# [item category, threshold] pairs per kind (GameScreen3.initDrop: 0..7 a weapon of that kind,
 # 8 grenades, 11 gold, 12 grenade stock, 13/14 small/large heal). A kill rolls 0..99 and takes
 # the first pair whose threshold is at least the roll, so the last threshold is 99. A boss's
 # first drop rolls below the second-to-last threshold, its later drops take the last pair.

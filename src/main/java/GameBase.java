@@ -61,7 +61,7 @@ public class GameBase {
 
     private static short[] imagesOf(int kind) {
         // The hero and its overlay (kind 1, the player's children) share the body sheet and the
-        // equipped weapon image, which loadSoundSlot swaps.
+        // equipped weapon image, which loadWeaponImage swaps.
         if (kind == 0 || kind == 1) {
             return new short[] { 0, 36 };
         }

@@ -29,7 +29,7 @@ public final class GameScreen extends GameScreen3 {
                         gameFlags[48] = 0;
                         gameFlags[66] = 0;
                         spriteDefs[81].animIndex[0] = 0;
-                        refreshStats();
+                        releaseKeys();
                         // Each key that was acted on is cleared with setKeyState so the same press is
                         // not handled again on the next frame.
                         setKeyState(-7, 0);
@@ -54,7 +54,7 @@ public final class GameScreen extends GameScreen3 {
                                         || keyState(-5) == 1) {
 
                                     setState(sceneState, 17);
-                                    refreshStats();
+                                    releaseKeys();
 
                                     // menuCursor[2] is set to match gameFlags[0], 0 or 1.
                                     if (gameFlags[0] == 0) menuCursor[2] = 0;
@@ -63,8 +63,8 @@ public final class GameScreen extends GameScreen3 {
                                     textVars[4] = 0;
                                     textVars[6] = 0;
 
-                                    refreshCursor();
-                                    setMode(0);
+                                    closeFieldOverlays();
+                                    setResultsPage(0);
                                     setKeyState(Canvas.KEY_NUM5, 0);
                                     setKeyState(-6, 0);
                                     setKeyState(-5, 0);
@@ -77,7 +77,7 @@ public final class GameScreen extends GameScreen3 {
                             break;
 
                         case 2:
-                            handleConfirmInput(lastKey);
+                            handleSettingsKeys(lastKey);
                             break;
 
                         case 3:
@@ -85,7 +85,7 @@ public final class GameScreen extends GameScreen3 {
                             break;
 
                         case 4:
-                            handleSelectAction(lastKey);
+                            handleAboutKeys(lastKey);
                             break;
 
                         case 6:
@@ -96,7 +96,7 @@ public final class GameScreen extends GameScreen3 {
                             if (keyState(Canvas.KEY_NUM0) == 1) {
                                 setState(sceneState, 13);
                                 gameFlags[54] = 0;
-                                refreshStats();
+                                releaseKeys();
                                 setKeyState(Canvas.KEY_NUM0, 0);
                             }
                             break;
@@ -115,8 +115,8 @@ public final class GameScreen extends GameScreen3 {
                                     stopSound();
                                     unmarkLoaded(loadedSets, 80);
                                     releaseEntity(80);
-                                    refreshStats();
-                                    resetCursor();
+                                    releaseKeys();
+                                    startNewGame();
                                     gameFlags[0] = 1;
                                     shaking = false;
 
@@ -150,8 +150,8 @@ public final class GameScreen extends GameScreen3 {
                                     stopSound();
                                     unmarkLoaded(loadedSets, 80);
                                     releaseEntity(80);
-                                    refreshStats();
-                                    resetCursor();
+                                    releaseKeys();
+                                    startNewGame();
                                     shaking = false;
 
                                     menuCursor[2] = player.activeMember;
@@ -203,7 +203,7 @@ public final class GameScreen extends GameScreen3 {
                             break;
 
                         case 17:
-                            handleSlotAdvance();
+                            handleLuckyDraw();
                             break;
 
                         case 18:
@@ -222,7 +222,7 @@ public final class GameScreen extends GameScreen3 {
 
                                 if (gameFlags[26] == 0) {
                                     if (gameFlags[102] == 0) {
-                                        applyTurn(1);
+                                        turnResultsPage(1);
                                     } else if (gameFlags[102] == 1) {
                                         if (progress[0][0] == 0 && mapId < 3) {
                                             if (gameFlags[117] == 0) {
@@ -241,7 +241,7 @@ public final class GameScreen extends GameScreen3 {
                                                 // game: level squared times 100 / 15 + 500.
                                                 player.nextLevelXp[player.activeMember] = (player.memberLevels[player.activeMember] * player.memberLevels[player.activeMember]) * 100 / 15 + 500;
 
-                                                refreshCursor();
+                                                closeFieldOverlays();
                                                 mapId += 1;
                                                 areaProgress[cursorState[0]][areaId][1] += 1;
 
@@ -264,7 +264,7 @@ public final class GameScreen extends GameScreen3 {
                                                     stopSound();
                                                     setState(sceneState, 13);
                                                 }
-                                                refreshStats();
+                                                releaseKeys();
 
                                             } else {
                                                 stopSound();
@@ -275,17 +275,17 @@ public final class GameScreen extends GameScreen3 {
                                                 // the screen, chooses an effect and resets the mode
                                                 // and index.
                                                 renderer.chooseEffect();
-                                                updateEntry(11, 0);
+                                                setGameFlag(11, 0);
 
-                                                setMode(0);
+                                                setResultsPage(0);
 
                                                 leaveStage();
-                                                refreshCursor();
+                                                closeFieldOverlays();
                                             }
                                         } else {
                                             stopSound();
                                             setState(sceneState, 28);
-                                            refreshStats();
+                                            releaseKeys();
 
                                             // After a stage the hero goes back to the base: the
                                             // last map of the base area's list.
@@ -323,17 +323,17 @@ public final class GameScreen extends GameScreen3 {
                                             weaponKind = player.equipType;
                                             player.nextLevelXp[player.activeMember] = (player.memberLevels[player.activeMember] * player.memberLevels[player.activeMember]) * 100 / 15 + 500;
 
-                                            refreshCursor();
+                                            closeFieldOverlays();
 
                                             stopSound();
                                             setState(sceneState, 13);
 
-                                            refreshStats();
+                                            releaseKeys();
                                         } else {
                                             areaId += 1;
 
                                             setState(sceneState, 29);
-                                            refreshStats();
+                                            releaseKeys();
 
                                             if (stageInfo[cursorState[0]][areaId][2] == 0) {
                                                 gameFlags[46] = 1;
@@ -343,7 +343,7 @@ public final class GameScreen extends GameScreen3 {
                                         }
                                     } else if (areaId == (areaMaps.length) - (4 - cursorState[0])) {
                                         setState(sceneState, 30);
-                                        refreshStats();
+                                        releaseKeys();
 
                                         // cursorState[1] only advances while it is below 2 and
                                         // equal to cursorState[0], and it resets both cursors to
@@ -363,7 +363,7 @@ public final class GameScreen extends GameScreen3 {
                             // Runs on every frame of state 23, not only when a key was pressed, so
                             // the message keeps being requested while both conditions hold.
                             if (gameFlags[102] == 0 && gameFlags[11] == 2) {
-                                showMessage(49);
+                                showResultsTotals(49);
                             }
                             break;
                         }
@@ -403,9 +403,9 @@ public final class GameScreen extends GameScreen3 {
                         }
                         handleMenuKeys();
                     } else if (gameFlags[5] == 1) {
-                        setUnlockFlag(gameFlags[64]);
+                        closeTutorialMessage(gameFlags[64]);
                     } else if (gameFlags[5] == 2) {
-                        handleCancelKey();
+                        handleDeathPrompt();
                     } else if (gameFlags[5] == 4) {
                         handleInventoryKeys();
                     }
@@ -445,7 +445,7 @@ public final class GameScreen extends GameScreen3 {
                             // they differ only in the sequence they play (14 or 17).
                             gameFlags[47] = 0;
                             setState(sceneState, 14);
-                            refreshStats();
+                            releaseKeys();
                         }
                     } else if (gameFlags[47] == 3) {
                         if (keyState(Canvas.KEY_NUM5) == 1
@@ -459,7 +459,7 @@ public final class GameScreen extends GameScreen3 {
 
                             gameFlags[47] = 0;
                             setState(sceneState, 17);
-                            refreshStats();
+                            releaseKeys();
                         }
                     }
                     break;
@@ -474,7 +474,7 @@ public final class GameScreen extends GameScreen3 {
                 }
 
                 case 21: {
-                    updateMenu(lastKey);
+                    handleSoundPrompt(lastKey);
                     break;
                 }
 
@@ -526,7 +526,7 @@ public final class GameScreen extends GameScreen3 {
             case 30:
                 // All of these states share the loading screen. It shows progress from
                 // sceneCounter[2] and sceneCounter[3] over the object chosen by gameFlags[92].
-                renderer.drawTextPages(spriteDefs[loadingSprites[gameFlags[92]]], fonts[2], tipLines, sceneCounter[2], sceneCounter[3]);
+                renderer.drawLoadingScreen(spriteDefs[loadingSprites[gameFlags[92]]], fonts[2], tipLines, sceneCounter[2], sceneCounter[3]);
                 break;
             case 3:
                 GameScreen2.fillBand(0, 0, 240, 320, 0);
@@ -605,7 +605,7 @@ public final class GameScreen extends GameScreen3 {
                 if (spriteDefs[81].frameTable[spriteDefs[81].animIndex[0]][spriteDefs[81].frame][0] == -1) {
                     gameFlags[48]++;
                     startAnimation(spriteDefs[81], 0, gameFlags[48], 120, 160, 2, 81, 0, 1, -1, 1, 0, 0, 0, 0);
-                    setLastFrameDuration(81, gameFlags[48], 1);
+                    playOnce(81, gameFlags[48], 1);
                 }
                 // These black bands cover the top 15 and bottom 25 rows of the 240x320 screen.
                 // They are drawn after the animation so they mask whatever it drew there.
@@ -618,7 +618,7 @@ public final class GameScreen extends GameScreen3 {
                     setState(sceneState, 5);
                     gameFlags[48] = 0;
                     gameFlags[66] = 0;
-                    refreshStats();
+                    releaseKeys();
                     spriteDefs[81].finished = false;
                 }
                 // The skip label is drawn last, so it sits on top of the bands at the bottom right
@@ -694,7 +694,7 @@ public final class GameScreen extends GameScreen3 {
                         // sub-state blank.
                         switch (upgradePages[menuCursor[2]]) {
                             case 11:
-                                renderer.drawMenuChoice(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[105], gameFlags[103]);
+                                renderer.drawUpgradeShop(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[105], gameFlags[103]);
                                 break;
                         }
                         break;
@@ -703,15 +703,15 @@ public final class GameScreen extends GameScreen3 {
                         // draws nothing.
                         switch (menuOptions[menuCursor[2]]) {
                             case 8:
-                                renderer.drawMenuPage(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[101]);
+                                renderer.drawDealerBuyPage(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[101]);
                                 break;
                             case 9:
-                                renderer.drawMenuPage2(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[101]);
+                                renderer.drawDealerSellPage(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[101]);
                                 break;
                         }
                         break;
                     case 17:
-                        renderer.drawListMenu(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[99], itemTable, gameFlags[94], reelRowY);
+                        renderer.drawLuckyDraw(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[99], itemTable, gameFlags[94], reelRowY);
                         break;
                     case 18:
                     case 21:
@@ -743,7 +743,7 @@ public final class GameScreen extends GameScreen3 {
                         renderer.drawScene48(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1]);
                         break;
                     case 25:
-                        renderer.drawStagePage(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[100]);
+                        renderer.drawEquipmentMenu(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[100]);
                         break;
                     case 26:
                         renderer.drawShopScreen(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], gameFlags[76]);
@@ -822,7 +822,7 @@ public final class GameScreen extends GameScreen3 {
                 }
                 break;
             case 15:
-                renderer.drawPauseClip(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], bannerX);
+                renderer.drawVictoryBanner(uiData, images, spriteDefs, player, cameraOffset[0], cameraOffset[1], bannerX);
                 return;
             case 18:
                 return;
@@ -838,8 +838,8 @@ public final class GameScreen extends GameScreen3 {
     }
 
     private void updateFrame() {
-        tickStartupDelay();
-        updateTimer();
+        tickDeathPrompt();
+        updateInvulnerability();
         triggerEndEvent();
         // Only recomputed while key bits 4 or 8 are held; otherwise velocity[0] keeps last frame's
         // value and only the countdown below changes it.
@@ -903,14 +903,14 @@ public final class GameScreen extends GameScreen3 {
                     // Within 250 px (240 screen + 10 margin) of the map end, lastCameraX stops
                     // updating and the rect starts 48 px behind the camera, clamped at 0.
                     if (lastCameraX > mapWidth - 240 - 10) {
-                        setRect(cameraOffset[0] - 48 < 0 ? 0 : cameraOffset[0] - 48, mapWidth, mapHeight, 0);
+                        setCameraBounds(cameraOffset[0] - 48 < 0 ? 0 : cameraOffset[0] - 48, mapWidth, mapHeight, 0);
                     } else {
                         lastCameraX = cameraOffset[0];
-                        setRect(cameraOffset[0], mapWidth, mapHeight, 0);
+                        setCameraBounds(cameraOffset[0], mapWidth, mapHeight, 0);
                     }
                 }
             } else {
-                setRect(cameraOffset[0], cameraOffset[0] + 240, mapHeight, 0);
+                setCameraBounds(cameraOffset[0], cameraOffset[0] + 240, mapHeight, 0);
             }
         }
 
@@ -918,7 +918,7 @@ public final class GameScreen extends GameScreen3 {
         // to this frame's monster moves.
         if (monsters != null && !animationPaused) {
             for (int i = 0; i < monsters.length; i++) {
-                applyActorTurn(monsters[i]);
+                fireShots(monsters[i]);
             }
         }
         updateActors();
@@ -926,12 +926,12 @@ public final class GameScreen extends GameScreen3 {
         updateCharacterState();
         updateAnimationFrames();
         computeOffsets(player);
-        updateReload();
+        regenerateShield();
         // The scripted turn runs once per trigger: selectionChanged is cleared before the turn so it is
         // not repeated next frame.
         if ((player.visible && !shotFired && !chainFired && selectionChanged) || player.throwing) {
             selectionChanged = false;
-            applyActorTurn(player);
+            fireShots(player);
             // Column 20 of the current frame at or below 0 ends the scripted action and releases
             // the shotFired and chainFired holds.
             if (weaponTable[player.activeMember][activeSlot[player.activeMember]][20] <= 0) {
@@ -942,7 +942,7 @@ public final class GameScreen extends GameScreen3 {
             }
         }
 
-        stepTurn(0);
+        respawnEnemies(0);
 
         // Everything below draws back to front, so the order of the blocks is the layering order.
         GameScreen2.fillBlack(); //clear screen
@@ -1043,7 +1043,7 @@ public final class GameScreen extends GameScreen3 {
                 if (turrets[i].alive) {
                     if (turrets[i].itemFlags[2]) {
                         drawEntity(turrets[i]);
-                        applyActorTurn(turrets[i]);
+                        fireShots(turrets[i]);
                         if (turrets[i].pending != -1) {
                             steerTowardTarget(turrets[i]);
                         }
@@ -1115,7 +1115,7 @@ public final class GameScreen extends GameScreen3 {
                             applyPickup(enemies[i].drop);
                             if (enemies[i].drop.itemFlags[2]) {
                                 advanceAnimation(enemies[i].drop);
-                                selectWeapon(enemies[i].drop);
+                                checkKiosk(enemies[i].drop);
                                 // The drop is let go once collected, so it is processed
                                 // again only after being reassigned.
                                 if (enemies[i].drop.collected) {
@@ -1132,7 +1132,7 @@ public final class GameScreen extends GameScreen3 {
                                     applyPickup(enemies[i].members[j]);
                                     if (enemies[i].members[j].itemFlags[2]) {
                                         advanceAnimation(enemies[i].members[j]);
-                                        selectWeapon(enemies[i].members[j]);
+                                        checkKiosk(enemies[i].members[j]);
                                         if (enemies[i].members[j].collected) {
                                             enemies[i].members[j] = null;
                                         }
@@ -1155,7 +1155,7 @@ public final class GameScreen extends GameScreen3 {
                                     applyPickup(enemies[i].parts[j].drop);
                                     if (enemies[i].parts[j].drop.itemFlags[2]) {
                                         advanceAnimation(enemies[i].parts[j].drop);
-                                        selectWeapon(enemies[i].parts[j].drop);
+                                        checkKiosk(enemies[i].parts[j].drop);
                                         if (enemies[i].parts[j].drop.collected) {
                                             enemies[i].parts[j].drop = null;
                                         }
@@ -1185,7 +1185,7 @@ public final class GameScreen extends GameScreen3 {
                         applyPickup(monsters[i].drop);
                         if (monsters[i].drop.itemFlags[2]) {
                             advanceAnimation(monsters[i].drop);
-                            selectWeapon(monsters[i].drop);
+                            checkKiosk(monsters[i].drop);
                             if (monsters[i].drop.collected) {
                                 monsters[i].drop = null;
                             }
@@ -1488,7 +1488,7 @@ public final class GameScreen extends GameScreen3 {
             }
         }
 
-        advanceSequence(player);
+        updateWeaponSwitch(player);
         // Pending flags are cleared last so every step above saw this frame's values.
         clearPendingFlags();
     }
@@ -1546,7 +1546,7 @@ public final class GameScreen extends GameScreen3 {
                         spriteDefs[81].animIndex[0] = 3;
                         spriteDefs[81].x = 120;
                         spriteDefs[81].y = 160;
-                        setLastFrameDuration(81, spriteDefs[81].animIndex[0], 1);
+                        playOnce(81, spriteDefs[81].animIndex[0], 1);
                         break;
                     case 17:
                         dropTable = GameUtil.loadByteTable("/data/array/drop_Array.mid");
@@ -1571,7 +1571,7 @@ public final class GameScreen extends GameScreen3 {
                     // The animation uses gameFlags[48] as its index and is placed at 120, 160, the
                     // same position set at frame 15.
                     startAnimation(spriteDefs[81], 0, gameFlags[48], 120, 160, 2, 81, 0, 1, -1, 1, 0, 0, 0, 0);
-                    setLastFrameDuration(81, gameFlags[48], 1);
+                    playOnce(81, gameFlags[48], 1);
                     return;
                 }
                 break;
@@ -1709,11 +1709,11 @@ public final class GameScreen extends GameScreen3 {
                         markLoaded(loadedSets, setIds[2]);
                         break;
                     case 15:
-                        loadHud();
+                        loadMenuSprite();
                         markLoaded(loadedSets, 80);
                         break;
                     case 17:
-                        initHud();
+                        initMenuSprite();
                         break;
                     case 19:
                         // Slot 0 of actorTables is overwritten with the player table, which was
@@ -1768,7 +1768,7 @@ public final class GameScreen extends GameScreen3 {
                     setState(sceneState, 4);
                     setState(subState, 20);
                     startAnimation(spriteDefs[80], 0, 0, 0, 320, 2, 80, 0, 1, -1, 1, 0, 0, 0, 0);
-                    setLastFrameDuration(80, 0, 1);
+                    playOnce(80, 0, 1);
                     return;
                 }
                 break;
@@ -1808,7 +1808,7 @@ public final class GameScreen extends GameScreen3 {
                         spriteDefs[81].animIndex[0] = 3;
                         spriteDefs[81].x = 120;
                         spriteDefs[81].y = 160;
-                        setLastFrameDuration(81, spriteDefs[81].animIndex[0], 1);
+                        playOnce(81, spriteDefs[81].animIndex[0], 1);
                         break;
                     case 30:
                         setLoadingMode(1);
@@ -1819,7 +1819,7 @@ public final class GameScreen extends GameScreen3 {
                         gameFlags[48] = 0;
                         spriteDefs[81].frame = 0;
                         startAnimation(spriteDefs[81], 0, gameFlags[48], 120, 160, 2, 81, 0, 1, -1, 1, 0, 0, 0, 0);
-                        setLastFrameDuration(81, gameFlags[48], 1);
+                        playOnce(81, gameFlags[48], 1);
                         break;
                     default:
                         break;
@@ -1874,13 +1874,13 @@ public final class GameScreen extends GameScreen3 {
                         }
                     }
                 }
-                checkUnlocks();
+                checkTutorialMessages();
                 // The map, enemies and effects update only while gameFlags[5] is 0. Controls are
                 // updated on every call.
                 if (gameFlags[5] == 0) {
                     updateMap(mapId);
-                    updateEnemies();
-                    updateEffects();
+                    updateDrops();
+                    updateShake();
                 }
                 // The first arrival at the base (scene 28 sets gameFlags[17] to 1): with input and
                 // camera locked the hero walks in by himself to x 120 (2), and once he stands on
@@ -1993,7 +1993,7 @@ public final class GameScreen extends GameScreen3 {
                         // the clamp read the mapWidth and mapHeight values present once that call
                         // has finished. Here the camera starts at x 0. The reload scene 28 passes
                         // cameraOffset[0] instead.
-                        setRect(0, mapWidth, mapHeight, cameraOffset[1]);
+                        setCameraBounds(0, mapWidth, mapHeight, cameraOffset[1]);
                         Entity.fill4(player.moveArea, 0, 0, mapWidth, mapHeight);
                         break;
                     case 31:
@@ -2169,7 +2169,7 @@ public final class GameScreen extends GameScreen3 {
                     setState(sceneState, 7);
                     // Music starts only after the scene has switched to 7, so the track chosen for
                     // the map plays once loading is complete.
-                    playMusic(lookupValue(mapId), -1, 1);
+                    playMusic(musicTrackOf(mapId), -1, 1);
                     sceneCounter[2] = 0;
                     return;
                 }
@@ -2377,11 +2377,11 @@ public final class GameScreen extends GameScreen3 {
                         markLoaded(loadedSets, 2);
                         break;
                     case 24:
-                        loadHud();
+                        loadMenuSprite();
                         markLoaded(loadedSets, 80);
                         break;
                     case 27:
-                        initHud();
+                        initMenuSprite();
                         break;
                     case 29:
                         openMenu();
@@ -2692,7 +2692,7 @@ public final class GameScreen extends GameScreen3 {
                         loadMapData(mapId);
                         gameFlags[20] = 0;
                         mapReady = false;
-                        setRect(cameraOffset[0], mapWidth, mapHeight, cameraOffset[1]);
+                        setCameraBounds(cameraOffset[0], mapWidth, mapHeight, cameraOffset[1]);
                         Entity.fill4(player.moveArea, 0, 0, mapWidth, mapHeight);
                         break;
                     case 23:
@@ -2764,7 +2764,7 @@ public final class GameScreen extends GameScreen3 {
                 if (sceneCounter[2] > sceneCounter[3]) {
                     sceneCounter[2] = 0;
                     freeMemory();
-                    playMusic(lookupValue(mapId), -1, 1);
+                    playMusic(musicTrackOf(mapId), -1, 1);
                     setState(sceneState, 7);
                     // Map 42 with progress[0][0] at 0 sets gameFlags[17] to 1 after the reload.
                     // Scene 7 checks for a value of 3 on that same map before starting its
@@ -2934,7 +2934,7 @@ public final class GameScreen extends GameScreen3 {
                             // column 2 holds the hit chance.
                             this.pickCandidates[this.pendingPick][0] = 1;
                             this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.enemies[i]) + this.enemies[i].x, this.offsetY(this.enemies[i]) + this.enemies[i].y);
-                            this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.enemies[i]);
+                            this.pickCandidates[this.pendingPick][2] = this.aimAngleTo(this.player, this.enemies[i]);
                         }
                     }
                     // kind picks the behaviour: up to 46 ranged, 47 to 50 melee, 51 to 56
@@ -2965,7 +2965,7 @@ public final class GameScreen extends GameScreen3 {
                             ++this.pendingPick;
                             this.pickCandidates[this.pendingPick][0] = 1;
                             this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.enemies[i].parts[j]) + this.enemies[i].parts[j].x, this.offsetY(this.enemies[i].parts[j]) + this.enemies[i].parts[j].y);
-                            this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.enemies[i].parts[j]);
+                            this.pickCandidates[this.pendingPick][2] = this.aimAngleTo(this.player, this.enemies[i].parts[j]);
                         }
                     }
                     if (this.enemies[i].parts[j].kind > 46) continue;
@@ -2989,7 +2989,7 @@ public final class GameScreen extends GameScreen3 {
                         ++this.pendingPick;
                         this.pickCandidates[this.pendingPick][0] = 1;
                         this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.monsters[i]) + this.monsters[i].x, this.offsetY(this.monsters[i]) + this.monsters[i].y);
-                        this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.monsters[i]);
+                        this.pickCandidates[this.pendingPick][2] = this.aimAngleTo(this.player, this.monsters[i]);
                     }
                 }
                 if (this.monsters[i].kind > 46) continue;
@@ -3012,7 +3012,7 @@ public final class GameScreen extends GameScreen3 {
                         ++this.pendingPick;
                         this.pickCandidates[this.pendingPick][0] = 2;
                         this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.turrets[i]) + this.turrets[i].x, this.offsetY(this.turrets[i]) + this.turrets[i].y);
-                        this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.turrets[i]);
+                        this.pickCandidates[this.pendingPick][2] = this.aimAngleTo(this.player, this.turrets[i]);
                     }
                 }
                 this.updateDormant(this.turrets[i]);
@@ -3034,7 +3034,7 @@ public final class GameScreen extends GameScreen3 {
                         ++this.pendingPick;
                         this.pickCandidates[this.pendingPick][0] = 0;
                         this.pickCandidates[this.pendingPick][1] = GameUtil.distanceSquared(this.offsetX(this.player) + this.player.x, this.offsetY(this.player) + this.player.y, this.offsetX(this.bosses[i]) + this.bosses[i].x, this.offsetY(this.bosses[i]) + this.bosses[i].y);
-                        this.pickCandidates[this.pendingPick][2] = this.hitChance(this.player, this.bosses[i]);
+                        this.pickCandidates[this.pendingPick][2] = this.aimAngleTo(this.player, this.bosses[i]);
                     }
                 }
                 this.updateDormant(this.bosses[i]);
@@ -3049,7 +3049,7 @@ public final class GameScreen extends GameScreen3 {
         }
         if (party.alive && party.itemFlags[2]) {
             this.drawEntity(party);
-            this.drawSprite(party);
+            this.drawDrops(party);
         }
         int boxX = 0;
         int boxY = 0;
@@ -3074,7 +3074,7 @@ public final class GameScreen extends GameScreen3 {
             }
             if (this.resolveHit(this.player, party.bounds, boxX, boxY, boxW, boxH, damage, 0, 0, this.player.memberHp[this.player.activeMember][0]) == 1000) {
                 this.startAnimation(this.player, 20, 1, this.player.x, this.player.y - this.spriteDefs[0].frameBounds[this.player.frameId][1], this.player.facing, 79, 0, 1, -1, 1, 0, 0, 0, 0);
-                this.setLastFrameDuration(79, 1, 1);
+                this.playOnce(79, 1, 1);
                 this.showFloatingValue(this.player.x + 10, this.player.y - this.spriteDefs[0].frameBounds[this.player.frameId][1] + 8, this.player, this.gameFlags[52], 6, 105, 8, damage);
                 // gameFlags[52] counts down from 9 to 5 and wraps, rotating the floating damage-number
                 // slots.
@@ -3118,7 +3118,7 @@ public final class GameScreen extends GameScreen3 {
                     this.gameFlags[4] = -1;
                 }
                 this.startAnimation(party, 8, 1, party.x, party.y - this.spriteDefs[party.kind].frameBounds[party.frameId][3] + (this.spriteDefs[party.kind].frameBounds[party.frameId][3] - this.spriteDefs[party.kind].frameBounds[party.frameId][1]) / 2, 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
-                this.setLastFrameDuration(79, 1, 1);
+                this.playOnce(79, 1, 1);
                 this.showFloatingValue(party.x, party.y - this.spriteDefs[party.kind].frameBounds[party.frameId][3] + (this.spriteDefs[party.kind].frameBounds[party.frameId][3] - this.spriteDefs[party.kind].frameBounds[party.frameId][1]) / 2, party, party.levelCounts[9], 6, 105, 8, this.player.memberLevels[this.player.activeMember] * this.player.memberLevels[this.player.activeMember] / 30 + 30);
                 // levelCounts[9] cycles 0..8 to pick the damage-number slot for this target.
                 party.levelCounts[9]++;
@@ -3127,14 +3127,14 @@ public final class GameScreen extends GameScreen3 {
                 }
             }
         }
-        this.applyActorTurn(party);
+        this.fireShots(party);
         // Parts of kind 51 to 53 act only while their owner is alive; each part is handled
         // by a recursive call using its own index.
         if (party.kind >= 51 && party.kind <= 53 && party.parts != null && party.hp[0] > 0) {
             for (int i = 0; i < party.parts.length; ++i) {
                 if (party.parts[i] == null) continue;
                 this.updateActor(party.parts[i], i);
-                this.applyActorTurn(party.parts[i]);
+                this.fireShots(party.parts[i]);
             }
         }
     }
@@ -3229,9 +3229,9 @@ public final class GameScreen extends GameScreen3 {
                         // target, clamped to 0..4 levels: a gap of 2 gives 3/5 of the base, a gap
                         // of 5 or more gives 1/5. The result is then scaled by the summed bonus
                         // percentages.
-                        int xp = this.computeDamage(entity, this.killXpBase, this.killXpPerLevel) * (5 - (this.player.memberLevels[this.player.activeMember] - ((Party)entity).level < 1 ? 0 : (this.player.memberLevels[this.player.activeMember] - ((Party)entity).level <= 4 ? this.player.memberLevels[this.player.activeMember] - ((Party)entity).level : 4))) / 5 * (this.baseStats[4] + this.bonusStats[4]) / 100;
+                        int xp = this.killExperience(entity, this.killXpBase, this.killXpPerLevel) * (5 - (this.player.memberLevels[this.player.activeMember] - ((Party)entity).level < 1 ? 0 : (this.player.memberLevels[this.player.activeMember] - ((Party)entity).level <= 4 ? this.player.memberLevels[this.player.activeMember] - ((Party)entity).level : 4))) / 5 * (this.baseStats[4] + this.bonusStats[4]) / 100;
                         this.player.levelProgress[this.player.activeMember] += xp;
-                        this.drawCursor(this.gameFlags[86], 27, 79);
+                        this.startPlayerEffect(this.gameFlags[86], 27, 79);
                         this.showFloatingValue(this.player.x + 10, this.player.y - this.spriteDefs[0].frameBounds[this.player.frameId][1] + 8, this.player, this.gameFlags[86], 6, 45, 8, xp);
                         // gameFlags[86] cycles through 0, 1, 2 to pick the next floating-number slot.
                         this.gameFlags[86]++;
@@ -3310,7 +3310,7 @@ public final class GameScreen extends GameScreen3 {
                                     // because the frame table lookup two lines down is indexed
                                     // under type 95.
                                     shot[7] = hitEffectAnim(type);
-                                    setLastFrameDuration(shot[11], shot[7], 1);
+                                    playOnce(shot[11], shot[7], 1);
                                     rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                     shaking = true;
                                     shakeTick = 0;
@@ -3391,7 +3391,7 @@ public final class GameScreen extends GameScreen3 {
                                         shakeTick = 0;
                                         shakeOffset = 0;
                                     }
-                                    setLastFrameDuration(shot[11], shot[7], 1);
+                                    playOnce(shot[11], shot[7], 1);
                                     rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                 }
                             }
@@ -3425,7 +3425,7 @@ public final class GameScreen extends GameScreen3 {
                                         if (type != 19 && type != 20 && type != 23 && type != 25 && type != 28 && type != 35
                                                 && type != 39 && type != 41 && type != 42 && type != 43 && type != 45 && type != 46) {
                                             startAnimation(companions[j], gameFlags[90], 3, shot[3], shot[4], 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
-                                            setLastFrameDuration(79, 3, 1);
+                                            playOnce(79, 3, 1);
                                         }
                                         // Slot 90 cycles 0 to 5, so up to six of these effects can
                                         // be alive at once.
@@ -3449,7 +3449,7 @@ public final class GameScreen extends GameScreen3 {
                                             shot[16] = -1;
                                             shot[11] = 95;
                                             shot[7] = hitEffectAnim(type);
-                                            setLastFrameDuration(shot[11], shot[7], 1);
+                                            playOnce(shot[11], shot[7], 1);
                                             rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                             shaking = true;
                                             shakeTick = 0;
@@ -3502,7 +3502,7 @@ public final class GameScreen extends GameScreen3 {
                                             shot[6] = 0;
                                             shot[13] = 1;
                                             shot[7] = shot[7] + 1;
-                                            setLastFrameDuration(shot[11], shot[7], 1);
+                                            playOnce(shot[11], shot[7], 1);
                                             rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                         }
                                     } else if (shot[16] == 0 && shot[17] == 1) {
@@ -3533,7 +3533,7 @@ public final class GameScreen extends GameScreen3 {
                                             shot[7] = rocketBlastAnims[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                         }
                                         shaking = true;
-                                        setLastFrameDuration(shot[11], shot[7], 1);
+                                        playOnce(shot[11], shot[7], 1);
                                         rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                         shakeTick = 0;
                                         shakeOffset = 0;
@@ -3559,7 +3559,7 @@ public final class GameScreen extends GameScreen3 {
                                         shot[11] = 95;
                                         shot[16] = -1;
                                         shot[7] = grenadeBlastAnims[equipped[player.activeMember][0][4]];
-                                        setLastFrameDuration(shot[11], shot[7], 1);
+                                        playOnce(shot[11], shot[7], 1);
                                         rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                         shaking = true;
                                         shakeTick = 0;
@@ -3575,7 +3575,7 @@ public final class GameScreen extends GameScreen3 {
                                     // A successful roll doubles the damage and sets slot 18 to 1,
                                     // which selects the critical popup and effect below. The shift
                                     // applies after the division by 1000.
-                                    if (rollSuccess()) {
+                                    if (rollCritical()) {
                                         hitDamage = shot[15]
                                                 * (10 + (player.memberLevels[player.activeMember] - enemies[j].level > 0 ? 0
                                                         : player.memberLevels[player.activeMember] - enemies[j].level < -7 ? -7
@@ -3651,7 +3651,7 @@ public final class GameScreen extends GameScreen3 {
                                                     shot[6] = 0;
                                                     shot[13] = 2;
                                                     shot[7] = shot[7] + 1;
-                                                    setLastFrameDuration(shot[11], shot[7], 1);
+                                                    playOnce(shot[11], shot[7], 1);
                                                     rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                                 }
                                             } else if (shot[16] == 0 && shot[17] == 1) {
@@ -3678,7 +3678,7 @@ public final class GameScreen extends GameScreen3 {
                                                 } else if (type == 7) {
                                                     shot[7] = rocketBlastAnims[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                                 }
-                                                setLastFrameDuration(shot[11], shot[7], 1);
+                                                playOnce(shot[11], shot[7], 1);
                                                 rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                                 shaking = true;
                                                 shakeTick = 0;
@@ -3732,7 +3732,7 @@ public final class GameScreen extends GameScreen3 {
                                                                         0,
                                                                         0,
                                                                         0 );
-                                                                setLastFrameDuration(95, effect + 29, 1);
+                                                                playOnce(95, effect + 29, 1);
                                                                 enemies[j].itemFlags[0] = true;
                                                                 enemies[j].alive = false;
                                                                 enemies[j].hp[0] = 0;
@@ -3780,7 +3780,7 @@ public final class GameScreen extends GameScreen3 {
                                                     } else {
                                                         showFloatingValue(shot[3], shot[4], enemies[j], enemies[j].levelCounts[9], 3, 13, 12, hitDamage);
                                                     }
-                                                    drawEffectAt(enemies[j],
+                                                    startHitEffect(enemies[j],
                                                             enemies[j].levelCounts[10],
                                                             shot[3]
                                                                 + spriteDefs[shot[11]].collisionRects[rectIndex][0]
@@ -3812,7 +3812,7 @@ public final class GameScreen extends GameScreen3 {
                                             for (int k = 0; k < enemies[j].parts.length; k++) {
                                                 if (enemies[j].parts[k] != null && enemies[j].parts[k].alive
                                                         && enemies[j].parts[k].itemFlags[2]) {
-                                                    if (rollSuccess()) {
+                                                    if (rollCritical()) {
                                                         hitDamage = shot[15]
                                                                 * (10 + (player.memberLevels[player.activeMember] - enemies[j].parts[k].level > 0 ? 0
                                                                         : player.memberLevels[player.activeMember] - enemies[j].parts[k].level < -7 ? -7
@@ -3875,7 +3875,7 @@ public final class GameScreen extends GameScreen3 {
                                                                 shot[6] = 0;
                                                                 shot[13] = 2;
                                                                 shot[7] = shot[7] + 1;
-                                                                setLastFrameDuration(shot[11], shot[7], 1);
+                                                                playOnce(shot[11], shot[7], 1);
                                                                 rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                                             }
                                                         } else if (shot[16] == 0
@@ -3904,7 +3904,7 @@ public final class GameScreen extends GameScreen3 {
                                                             } else if (type == 7) {
                                                                 shot[7] = rocketBlastAnims[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                                             }
-                                                            setLastFrameDuration(shot[11], shot[7], 1);
+                                                            playOnce(shot[11], shot[7], 1);
                                                             rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                                             shaking = true;
                                                             shakeTick = 0;
@@ -3949,7 +3949,7 @@ public final class GameScreen extends GameScreen3 {
                                                                                 0,
                                                                                 0,
                                                                                 0 );
-                                                                        setLastFrameDuration(95, effect + 29, 1);
+                                                                        playOnce(95, effect + 29, 1);
                                                                         enemies[j].parts[k].itemFlags[0] = true;
                                                                         enemies[j].parts[k].alive = false;
                                                                         enemies[j].parts[k].hp[0] = 0;
@@ -3992,7 +3992,7 @@ public final class GameScreen extends GameScreen3 {
                                                                             12,
                                                                             hitDamage );
                                                                 }
-                                                                drawEffectAt(enemies[j].parts[k],
+                                                                startHitEffect(enemies[j].parts[k],
                                                                         enemies[j].parts[k].levelCounts[10],
                                                                         shot[3]
                                                                             + spriteDefs[shot[11]].collisionRects[rectIndex][0]
@@ -4030,7 +4030,7 @@ public final class GameScreen extends GameScreen3 {
                             if (monsters != null) {
                                 for (int j = 0; j < monsters.length; j++) {
                                     int targetKind = monsters[j].kind;
-                                    if (rollSuccess()) {
+                                    if (rollCritical()) {
                                         hitDamage = shot[15]
                                                 * (10 + (player.memberLevels[player.activeMember] - monsters[j].level > 0 ? 0
                                                         : player.memberLevels[player.activeMember] - monsters[j].level < -7 ? -7
@@ -4095,7 +4095,7 @@ public final class GameScreen extends GameScreen3 {
                                                 shot[6] = 0;
                                                 shot[13] = 2;
                                                 shot[7] = shot[7] + 1;
-                                                setLastFrameDuration(shot[11], shot[7], 1);
+                                                playOnce(shot[11], shot[7], 1);
                                             }
                                         } else if (shot[16] == 0
                                                 && shot[17] == 1
@@ -4123,7 +4123,7 @@ public final class GameScreen extends GameScreen3 {
                                             } else if (type == 7) {
                                                 shot[7] = rocketBlastAnims[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                             }
-                                            setLastFrameDuration(shot[11], shot[7], 1);
+                                            playOnce(shot[11], shot[7], 1);
                                             rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                             shaking = true;
                                             shakeTick = 0;
@@ -4155,7 +4155,7 @@ public final class GameScreen extends GameScreen3 {
                                                                     0,
                                                                     0,
                                                                     0 );
-                                                        setLastFrameDuration(95, effect + 29, 1);
+                                                        playOnce(95, effect + 29, 1);
                                                         monsters[j].itemFlags[0] = true;
                                                         monsters[j].alive = false;
                                                         monsters[j].hp[0] = 0;
@@ -4194,7 +4194,7 @@ public final class GameScreen extends GameScreen3 {
                                                         8,
                                                         hitDamage );
                                                 }
-                                                drawEffectAt(
+                                                startHitEffect(
                                                         monsters[j],
                                                         monsters[j].levelCounts[10],
                                                     shot[3]
@@ -4225,7 +4225,7 @@ public final class GameScreen extends GameScreen3 {
                             }
                             if (turrets != null) {
                                 for (int j = 0; j < turrets.length; j++) {
-                                    if (rollSuccess()) {
+                                    if (rollCritical()) {
                                         hitDamage = shot[15]
                                                 * (10 + (player.memberLevels[player.activeMember] - turrets[j].level > 0 ? 0
                                                         : player.memberLevels[player.activeMember] - turrets[j].level < -7 ? -7
@@ -4286,7 +4286,7 @@ public final class GameScreen extends GameScreen3 {
                                                 shot[6] = 0;
                                                 shot[13] = 2;
                                                 shot[7] = shot[7] + 1;
-                                                setLastFrameDuration(shot[11], shot[7], 1);
+                                                playOnce(shot[11], shot[7], 1);
                                             }
                                         } else if (shot[16] == 0
                                                 && shot[17] == 1
@@ -4314,7 +4314,7 @@ public final class GameScreen extends GameScreen3 {
                                             } else if (type == 7) {
                                                 shot[7] = rocketBlastAnims[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                             }
-                                            setLastFrameDuration(shot[11], shot[7], 1);
+                                            playOnce(shot[11], shot[7], 1);
                                             rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                             shaking = true;
                                             shakeTick = 0;
@@ -4330,7 +4330,7 @@ public final class GameScreen extends GameScreen3 {
                                             turrets[j].pending = -1;
                                             killCount++;
                                         }
-                                        drawEffectAt( turrets[j],
+                                        startHitEffect( turrets[j],
                                             turrets[j].levelCounts[10],
                                             shot[3]
                                             + spriteDefs[shot[11]].collisionRects[rectIndex][0]
@@ -4349,7 +4349,7 @@ public final class GameScreen extends GameScreen3 {
                             }
                             if (bosses != null) {
                                 for (int j = 0; j < bosses.length; j++) {
-                                    if (rollSuccess()) {
+                                    if (rollCritical()) {
                                         hitDamage = shot[15]
                                                 * (10 + (player.memberLevels[player.activeMember] - bosses[j].level > 0 ? 0
                                                         : player.memberLevels[player.activeMember] - bosses[j].level < -7 ? -7
@@ -4408,7 +4408,7 @@ public final class GameScreen extends GameScreen3 {
                                                 shot[6] = 0;
                                                 shot[13] = 2;
                                                 shot[7] = shot[7] + 1;
-                                                setLastFrameDuration(shot[11], shot[7], 1);
+                                                playOnce(shot[11], shot[7], 1);
                                             }
                                         } else if (shot[16] == 0
                                                 && shot[17] == 1
@@ -4436,7 +4436,7 @@ public final class GameScreen extends GameScreen3 {
                                             } else if (type == 7) {
                                                 shot[7] = rocketBlastAnims[0][weaponTable[player.activeMember][activeSlot[player.activeMember]][3]];
                                             }
-                                            setLastFrameDuration(shot[11], shot[7], 1);
+                                            playOnce(shot[11], shot[7], 1);
                                             rectIndex = spriteDefs[shot[11]].frameTable[shot[7]][shot[6]][1];
                                             shaking = true;
                                             shakeTick = 0;
@@ -4450,7 +4450,7 @@ public final class GameScreen extends GameScreen3 {
                                             bosses[j].moveFlags = 0;
                                             bosses[j].pending = -1;
                                         }
-                                        drawEffectAt(bosses[j],
+                                        startHitEffect(bosses[j],
                                             bosses[j].levelCounts[10],
                                             shot[3]
                                             + spriteDefs[shot[11]].collisionRects[rectIndex][0]
@@ -4648,7 +4648,7 @@ public final class GameScreen extends GameScreen3 {
     private static int[] shotSlot = null;
 
     // Fills the entity's free projectile slots for its current attack and sets up their effects.
-    private void applyActorTurn(Entity entity) {
+    private void fireShots(Entity entity) {
         JumpController hero = null;
         Party party = null;
         // Only type 0 is treated as a JumpController and only types 2 to 78 as a Party. Any other
@@ -4704,7 +4704,7 @@ public final class GameScreen extends GameScreen3 {
                         GameScreen.shotSlot[7] = grenadeAnims[equipped[player.activeMember][0][3]];
                         // The effect is queued with the ids just stored in elements 11 and 7, so
                         // those two must be set before this call.
-                        setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                        playOnce(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                         GameScreen.shotSlot[19] = 1;
                         GameScreen.shotSlot[17] = 1;
                         ++counters[7];
@@ -4781,9 +4781,9 @@ public final class GameScreen extends GameScreen3 {
                 }
                 if ((entity.kind == 0 || entity.kind != 0) && spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][0] == 0) {
                     if (entity.kind == 0) {
-                        // drawPlayerShadow runs once per call for the player, before any slot is
+                        // startMuzzleFlash runs once per call for the player, before any slot is
                         // filled.
-                        drawPlayerShadow(player);
+                        startMuzzleFlash(player);
                         // the volley leaves: the weapon's charge (weaponTable[..][8] ticks) runs
                         chargeActive = true;
                     }
@@ -4793,14 +4793,14 @@ public final class GameScreen extends GameScreen3 {
                         // 0) the cap is weaponTable[..][10]. For other types it is stats[shotType][5].
                         if ((GameScreen.shotSlot = entity.shotSlots[shotType][i])[0] != 0 || (entity.kind != 0 || n >= weaponTable[player.activeMember][activeSlot[player.activeMember]][10]) && (entity.kind == 0 || n >= stats[shotType][5])) continue;
                         // The per-slot helper runs with the current spread before the slot is claimed
-                        // and filled. Types 2 to 52 use applyAttack, and higher types use
-                        // applyAttackAlt.
+                        // and filled. Types 2 to 52 use aimSpread, and higher types use
+                        // aimSpreadAtPlayer.
                         if (entity.kind == 0) {
-                            applyStepFrame(spread);
+                            aimPlayerShot(spread);
                         } else if (entity.kind > 1 && entity.kind <= 52) {
-                            applyAttack(spread, entity);
+                            aimSpread(spread, entity);
                         } else {
-                            applyAttackAlt(spread, entity);
+                            aimSpreadAtPlayer(spread, entity);
                         }
                         GameScreen.shotSlot[0] = 1;
                         if (entity.kind == 0) {
@@ -4851,7 +4851,7 @@ public final class GameScreen extends GameScreen3 {
                                 if (gameFlags[96] == 0) {
                                     --weaponTable[player.activeMember][activeSlot[player.activeMember]][20];
                                 }
-                                this.drawPlayerPart(this.player, gameFlags[2], this.jitter[Math.abs(GameUtil.randomBelow(99) % 5)], this.jitter[Math.abs(GameUtil.randomBelow(99) % 5)]);
+                                this.ejectCase(this.player, gameFlags[2], this.jitter[Math.abs(GameUtil.randomBelow(99) % 5)], this.jitter[Math.abs(GameUtil.randomBelow(99) % 5)]);
                                 ++gameFlags[2];
                                 // gameFlags[2] cycles through 0 to 10 and goes back to 0 after 10.
                                 if (gameFlags[2] > 10) {
@@ -4883,14 +4883,14 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[4] = GameScreen.shotSlot[2];
                                 GameScreen.shotSlot[11] = 91;
                                 GameScreen.shotSlot[7] = 13 + weaponTable[player.activeMember][activeSlot[player.activeMember]][3] * 13 + currentSlot;
-                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
-                                // In cases 2 to 7, one round, one drawPlayerPart and one counters[6]
+                                this.playOnce(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                                // In cases 2 to 7, one round, one ejectCase and one counters[6]
                                 // count are spent per volley, on the first slot only.
                                 if (n == 0) {
                                     if (gameFlags[96] == 0) {
                                         --weaponTable[player.activeMember][activeSlot[player.activeMember]][20];
                                     }
-                                    this.drawPlayerPart(this.player, gameFlags[2], 0, 0);
+                                    this.ejectCase(this.player, gameFlags[2], 0, 0);
                                     ++gameFlags[2];
                                     if (gameFlags[2] > 10) {
                                         gameFlags[2] = 0;
@@ -4918,7 +4918,7 @@ public final class GameScreen extends GameScreen3 {
                                     if (gameFlags[96] == 0) {
                                         --weaponTable[player.activeMember][activeSlot[player.activeMember]][20];
                                     }
-                                    this.drawPlayerPart(this.player, gameFlags[2], 0, 0);
+                                    this.ejectCase(this.player, gameFlags[2], 0, 0);
                                     ++gameFlags[2];
                                     if (gameFlags[2] > 10) {
                                         gameFlags[2] = 0;
@@ -4982,7 +4982,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[15] = entity.attack;
                                 GameScreen.shotSlot[11] = 95;
                                 GameScreen.shotSlot[7] = 26;
-                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                                this.playOnce(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 // An element 16 value of -1 is written by cases 11 to 14, 21 and
                                 // 27 only. Each of these also starts the shake (shaking) and clears shakeTick
                                 // and shakeOffset.
@@ -5001,7 +5001,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[15] = entity.attack;
                                 GameScreen.shotSlot[11] = 95;
                                 GameScreen.shotSlot[7] = 28;
-                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                                this.playOnce(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 GameScreen.shotSlot[16] = -1;
                                 this.shaking = true;
                                 this.shakeTick = 0;
@@ -5018,7 +5018,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[15] = entity.attack;
                                 GameScreen.shotSlot[11] = 95;
                                 GameScreen.shotSlot[7] = 23;
-                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                                this.playOnce(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 GameScreen.shotSlot[16] = -1;
                                 this.shaking = true;
                                 this.shakeTick = 0;
@@ -5129,7 +5129,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[17] = 1;
                                 GameScreen.shotSlot[11] = 106;
                                 GameScreen.shotSlot[7] = 50;
-                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                                this.playOnce(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 break;
                             }
                             case 21: {
@@ -5145,7 +5145,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[17] = 1;
                                 GameScreen.shotSlot[11] = 95;
                                 GameScreen.shotSlot[7] = 12;
-                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                                this.playOnce(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 break;
                             }
                             case 22: {
@@ -5184,7 +5184,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[17] = 1;
                                 GameScreen.shotSlot[11] = 106;
                                 GameScreen.shotSlot[7] = 52;
-                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                                this.playOnce(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 break;
                             }
                             case 24: {
@@ -5200,7 +5200,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[11] = 106;
                                 GameScreen.shotSlot[7] = 15 + entity.history[12];
-                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                                this.playOnce(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 GameScreen.shotSlot[15] = entity.attack;
                                 break;
                             }
@@ -5254,7 +5254,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[16] = -1;
                                 GameScreen.shotSlot[11] = 95;
                                 GameScreen.shotSlot[7] = entity.kind == 51 ? 15 : 16;
-                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                                this.playOnce(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 break;
                             }
                             case 28: {
@@ -5274,7 +5274,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[17] = 1;
                                 GameScreen.shotSlot[11] = 106;
                                 GameScreen.shotSlot[7] = 61;
-                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                                this.playOnce(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 break;
                             }
                             case 29: {
@@ -5347,7 +5347,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[17] = 1;
                                 GameScreen.shotSlot[11] = 106;
                                 GameScreen.shotSlot[7] = 67;
-                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                                this.playOnce(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 break;
                             }
                             case 32: {
@@ -5359,13 +5359,13 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[15] = entity.attack;
                                 GameScreen.shotSlot[5] = entity.facing;
-                                // The attackIds row passed to applyEffect depends on entity.facing.
+                                // The attackIds row passed to aimSweep depends on entity.facing.
                                 // Element 7 below always reads row 0. gameFlags[88] selects the
                                 // column.
                                 if (entity.facing == 2) {
-                                    this.applyEffect((Party) entity, this.attackIds[0][gameFlags[88]]);
+                                    this.aimSweep((Party) entity, this.attackIds[0][gameFlags[88]]);
                                 } else {
-                                    this.applyEffect((Party) entity, this.attackIds[1][gameFlags[88]]);
+                                    this.aimSweep((Party) entity, this.attackIds[1][gameFlags[88]]);
                                 }
                                 if (GameScreen.shotSlot[14] == 0) {
                                     GameScreen.shotSlot[12] = entity.shotVx;
@@ -5390,9 +5390,9 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[15] = entity.attack;
                                 GameScreen.shotSlot[5] = entity.facing;
                                 if (entity.facing == 2) {
-                                    this.applyEffect((Party) entity, this.attackIds[1][gameFlags[88]]);
+                                    this.aimSweep((Party) entity, this.attackIds[1][gameFlags[88]]);
                                 } else {
-                                    this.applyEffect((Party) entity, this.attackIds[0][gameFlags[88]]);
+                                    this.aimSweep((Party) entity, this.attackIds[0][gameFlags[88]]);
                                 }
                                 if (GameScreen.shotSlot[14] == 0) {
                                     GameScreen.shotSlot[12] = entity.shotVx;
@@ -5454,9 +5454,9 @@ public final class GameScreen extends GameScreen3 {
                                 // This tests element 5, which was just set from entity.facing, to
                                 // choose row 2 or 3.
                                 if (GameScreen.shotSlot[5] == 2) {
-                                    this.applyEffect((Party) entity, this.attackIds[2][gameFlags[88]]);
+                                    this.aimSweep((Party) entity, this.attackIds[2][gameFlags[88]]);
                                 } else {
-                                    this.applyEffect((Party) entity, this.attackIds[3][gameFlags[88]]);
+                                    this.aimSweep((Party) entity, this.attackIds[3][gameFlags[88]]);
                                 }
                                 if (GameScreen.shotSlot[14] == 0) {
                                     GameScreen.shotSlot[12] = entity.shotVx;
@@ -5479,9 +5479,9 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[15] = entity.attack;
                                 if (GameScreen.shotSlot[5] == 2) {
-                                    this.applyEffect((Party) entity, this.attackIds[3][gameFlags[88]]);
+                                    this.aimSweep((Party) entity, this.attackIds[3][gameFlags[88]]);
                                 } else {
-                                    this.applyEffect((Party) entity, this.attackIds[2][gameFlags[88]]);
+                                    this.aimSweep((Party) entity, this.attackIds[2][gameFlags[88]]);
                                 }
                                 if (GameScreen.shotSlot[14] == 0) {
                                     GameScreen.shotSlot[12] = entity.shotVx;
@@ -5503,8 +5503,8 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[6] = 0;
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[15] = entity.attack;
-                                this.applyEffect((Party) entity, this.attackIds[4][gameFlags[88]]);
-                                // The side is forced to 2 after applyEffect, so the slot ends with
+                                this.aimSweep((Party) entity, this.attackIds[4][gameFlags[88]]);
+                                // The side is forced to 2 after aimSweep, so the slot ends with
                                 // side 2 whatever entity.facing is.
                                 GameScreen.shotSlot[5] = 2;
                                 if (GameScreen.shotSlot[14] == 0) {
@@ -5546,8 +5546,8 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[6] = 0;
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[15] = entity.attack;
-                                // applyHit runs for each slot filled, not once per volley.
-                                this.applyHit(entity);
+                                // aimAtPlayer runs for each slot filled, not once per volley.
+                                this.aimAtPlayer(entity);
                                 if (GameScreen.shotSlot[14] == 0) {
                                     GameScreen.shotSlot[12] = entity.shotVx;
                                     GameScreen.shotSlot[13] = entity.shotVy;
@@ -5593,7 +5593,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[17] = 1;
                                 GameScreen.shotSlot[11] = 106;
                                 GameScreen.shotSlot[7] = 53;
-                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                                this.playOnce(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 break;
                             }
                             case 43: {
@@ -5631,9 +5631,9 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[6] = 0;
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[15] = entity.attack * 5 / 10;
-                                // applyAction runs once for each slot filled, using the current
+                                // aimAlongFacing runs once for each slot filled, using the current
                                 // aim index.
-                                this.applyAction(entity, entity.history[12]);
+                                this.aimAlongFacing(entity, entity.history[12]);
                                 if (GameScreen.shotSlot[14] == 0) {
                                     GameScreen.shotSlot[12] = entity.shotVx;
                                     GameScreen.shotSlot[13] = entity.shotVy;
@@ -5657,7 +5657,7 @@ public final class GameScreen extends GameScreen3 {
                                 GameScreen.shotSlot[6] = 0;
                                 GameScreen.shotSlot[10] = 10;
                                 GameScreen.shotSlot[15] = entity.attack;
-                                this.applyAction(entity, entity.history[12]);
+                                this.aimAlongFacing(entity, entity.history[12]);
                                 if (GameScreen.shotSlot[14] == 0) {
                                     GameScreen.shotSlot[12] = entity.shotVx;
                                     GameScreen.shotSlot[13] = entity.shotVy;
@@ -5695,7 +5695,7 @@ public final class GameScreen extends GameScreen3 {
                                 }
                                 GameScreen.shotSlot[11] = 106;
                                 GameScreen.shotSlot[7] = 50;
-                                this.setLastFrameDuration(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
+                                this.playOnce(GameScreen.shotSlot[11], GameScreen.shotSlot[7], 1);
                                 break;
                             }
                         }
@@ -5880,7 +5880,7 @@ public final class GameScreen extends GameScreen3 {
             case 5:
                 player.memberHp[hero][0] = player.memberHp[hero][1];
                 // the hero is alive again: without the death flag (itemFlags[0]) the offer
-                // would come back (tickStartupDelay)
+                // would come back (tickDeathPrompt)
                 for (int i = 0; i < player.itemFlags.length; i++) {
                     player.itemFlags[i] = false;
                 }
@@ -5996,14 +5996,14 @@ public final class GameScreen extends GameScreen3 {
 
     // One shot of an enemy's volley (kinds 2 to 52): the script's aim (history[12]) moved by
     // the spread step.
-    private void applyAttack(int spread, Entity e) {
+    private void aimSpread(int spread, Entity e) {
         aimShot(e, foldAim(e.history[12] + spread));
     }
 
     // One shot of a boss or turret volley (kinds above 52): aimed at the player, the spread in
     // 15-degree steps.
-    private void applyAttackAlt(int spread, Entity e) {
-        int slot = hitChance(e, player) / 15 + spread;
+    private void aimSpreadAtPlayer(int spread, Entity e) {
+        int slot = aimAngleTo(e, player) / 15 + spread;
         if (slot < 0) {
             slot = -slot;
         }
@@ -6018,13 +6018,13 @@ public final class GameScreen extends GameScreen3 {
     }
 
     // One shot of a boss sweep along the aim index its sweep row gives.
-    private void applyEffect(Party p, int aim) {
+    private void aimSweep(Party p, int aim) {
         aimShot(p, foldAim(aim));
     }
 
     // One shot straight at the player's centre; the shot's side is 2, so x speed carries the
     // sign.
-    private void applyHit(Entity e) {
+    private void aimAtPlayer(Entity e) {
         int dx = player.x + offsetX(player) - e.x - offsetX(e);
         int dy = player.y + offsetY(player) - e.y - offsetY(e);
         int distance = GameUtil.isqrt(dx * dx + dy * dy);
@@ -6034,14 +6034,14 @@ public final class GameScreen extends GameScreen3 {
             dy = 0;
             distance = 1;
         }
-        e.aimIndex = hitChance(e, player) / 30;
+        e.aimIndex = aimAngleTo(e, player) / 30;
         e.shotVx = speed * dx / distance;
         e.shotVy = speed * dy / distance;
     }
 
     // One shot along aim index `aim` on the entity's facing; the shot's side is 2, so x speed
     // carries the sign.
-    private void applyAction(Entity e, short aim) {
+    private void aimAlongFacing(Entity e, short aim) {
         aimShot(e, foldAim(aim));
         e.shotVx = -dirX[e.facing] * e.shotVx;
     }
@@ -6083,26 +6083,26 @@ public final class GameScreen extends GameScreen3 {
 
     // Experience base of a kill: base plus perLevel for every level of the target; bosses (47
     // to 56) count five times.
-    private int computeDamage(Entity target, int base, int perLevel) {
+    private int killExperience(Entity target, int base, int perLevel) {
         int level = target instanceof Party ? ((Party) target).level : 1;
         int xp = base + perLevel * level;
         return target.kind >= 47 && target.kind <= 56 ? xp * 5 : xp;
     }
 
     // Respawn pass: every fallen enemy and monster below kind 47, from index `first` on, fills
-    // its turn gauge and comes back (tickTurnGauge).
-    private void stepTurn(int first) {
+    // waits out its delay and comes back (tickRespawn).
+    private void respawnEnemies(int first) {
         if (enemies != null) {
             for (int i = first; i < enemies.length; i++) {
                 if (enemies[i] != null && enemies[i].kind < 47) {
-                    tickTurnGauge(enemies[i]);
+                    tickRespawn(enemies[i]);
                 }
             }
         }
         if (monsters != null) {
             for (int i = first; i < monsters.length; i++) {
                 if (monsters[i] != null && monsters[i].kind < 47) {
-                    tickTurnGauge(monsters[i]);
+                    tickRespawn(monsters[i]);
                 }
             }
         }
@@ -6111,7 +6111,7 @@ public final class GameScreen extends GameScreen3 {
     // Drops of the enemies, their parts and the monsters fall, land and are offered to the
     // player. The tutorial's drops carry no item (the drop table is read only once
     // progress[0][0] is 1), and the draw pass skips them there too.
-    private void updateEnemies() {
+    private void updateDrops() {
         if (progress[0][0] == 1 && enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] == null) {
@@ -6138,7 +6138,7 @@ public final class GameScreen extends GameScreen3 {
 
     private void moveDrops(Party owner) {
         if (owner.drop != null) {
-            updateBullet(owner.drop);
+            updateDrop(owner.drop);
             if (owner.drop.itemFlags[2] && !owner.drop.collected) {
                 collectPickup(owner.drop);
             }
@@ -6146,7 +6146,7 @@ public final class GameScreen extends GameScreen3 {
         if (owner.members != null) {
             for (int i = 0; i < owner.members.length; i++) {
                 if (owner.members[i] != null) {
-                    updateBullet(owner.members[i]);
+                    updateDrop(owner.members[i]);
                     if (owner.members[i].itemFlags[2] && !owner.members[i].collected) {
                         collectPickup(owner.members[i]);
                     }
@@ -6157,7 +6157,7 @@ public final class GameScreen extends GameScreen3 {
 
     // Screen shake of a blast: the view jumps up and down by 3, then 2, then 1 px over
     // twelve ticks, through gameFlags[113], which every world draw adds to the camera y.
-    private void updateEffects() {
+    private void updateShake() {
         if (!shaking) {
             return;
         }
@@ -6248,12 +6248,12 @@ public final class GameScreen extends GameScreen3 {
     }
 
     // The menu title sprite (80): a fresh definition, then its tables.
-    public final void loadHud() {
+    public final void loadMenuSprite() {
         spriteDefs[80] = new Entity(80);
         loadEntity(80);
     }
 
-    public final void initHud() {
+    public final void initMenuSprite() {
         initEntity(80);
     }
 
@@ -6382,7 +6382,7 @@ public final class GameScreen extends GameScreen3 {
         mapStyle = mapStyleOf((byte) id);
         spriteBase = mapStyle;
         levelWidth = mapWidth;
-        setRect(0, mapWidth, mapHeight, 0);
+        setCameraBounds(0, mapWidth, mapHeight, 0);
     }
 
     // A plain field: ground strips (tile part 0, 240 x 40) along a solid ground 40 px high.
@@ -6828,7 +6828,7 @@ public final class GameScreen extends GameScreen3 {
             setUpSprite(stand, kiosk, party.x, party.y, (byte) 2);
             party.drop = stand;
         }
-        selectWeapon(party.drop);
+        checkKiosk(party.drop);
     }
 
     private int kioskOf(Party party) {
@@ -6903,7 +6903,7 @@ public final class GameScreen extends GameScreen3 {
 
     // Page 0 of the stage results (screen 49): the stage total, the best total of the map, the
     // map, and the hero with his level.
-    private void showMessage(int screen) {
+    private void showResultsTotals(int screen) {
         if (lastStage < 0) {
             return;
         }
@@ -6913,7 +6913,7 @@ public final class GameScreen extends GameScreen3 {
 
     // Turns the stage results to page `page`: the map's two bonus objectives, each with 1 when it
     // was met, then the stage total and the best total.
-    private void applyTurn(int page) {
+    private void turnResultsPage(int page) {
         gameFlags[102] = (short) page;
         int a = stageGoals[lastStage << 1];
         int b = stageGoals[(lastStage << 1) + 1];

@@ -377,7 +377,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
      * switches the color mode of the text that follows. A percentage of
      * {@code progress / total} is shown at the bottom.
      */
-    public final void drawTextPages(final Entity entity, final Font font, final StringBuffer[] lines, final int progress, final int total) {
+    public final void drawLoadingScreen(final Entity entity, final Font font, final StringBuffer[] lines, final int progress, final int total) {
         GameScreen2.graphics.setColor(0);
         GameScreen2.graphics.setClip(0, 0, 240, 320);
         GameScreen2.graphics.fillRect(0, 0, 240, 320);
@@ -490,7 +490,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         GameScreen2.graphics.drawString("Đã lưu trữ, Tiếp tục?", 120, 254, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public final void drawPauseClip(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY, final int clipWidth) {
+    public final void drawVictoryBanner(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY, final int clipWidth) {
         fillRectColor(0, 0, 240, 320, 0, GameScreen2.graphics);
         // The clip width controls how much of screen 52 is revealed, starting from the left.
         GameScreen2.graphics.setClip(0, 140, clipWidth, 180);
@@ -1028,7 +1028,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         this.stopped = true;
     }
 
-    public final void drawMenuChoice(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY, final int state, final int option) {
+    public final void drawUpgradeShop(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY, final int state, final int option) {
         fillRectColor(0, 0, 240, 320, 0, GameScreen2.graphics);
         if (state == 0) {
             this.drawScreenParts(screens[27], images, entities, GameScreen2.graphics, offsetX, offsetY);
@@ -1054,7 +1054,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         }
     }
 
-    public final void drawMenuPage(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY, final int state) {
+    public final void drawDealerBuyPage(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY, final int state) {
         fillRectColor(0, 0, 240, 320, 0, GameScreen2.graphics);
         if (state == 0) {
             this.drawScreenParts(screens[21], images, entities, GameScreen2.graphics, offsetX, offsetY);
@@ -1099,7 +1099,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         }
     }
 
-    public final void drawMenuPage2(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY, final int state) {
+    public final void drawDealerSellPage(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY, final int state) {
         fillRectColor(0, 0, 240, 320, 0, GameScreen2.graphics);
         if (state == 0) {
             this.drawScreenParts(screens[24], images, entities, GameScreen2.graphics, offsetX, offsetY);
@@ -1127,7 +1127,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         }
     }
 
-    public final void drawListMenu(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY, final int state, final short[][] items, final int scrollSpeed, final int[] rowY) {
+    public final void drawLuckyDraw(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY, final int state, final short[][] items, final int scrollSpeed, final int[] rowY) {
         fillRectColor(0, 0, 240, 320, 0, GameScreen2.graphics);
         if (state == 0) {
             this.drawScreenParts(screens[31], images, entities, GameScreen2.graphics, offsetX, offsetY);
@@ -1232,7 +1232,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         }
     }
 
-    public final void drawStagePage(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY, final int state) {
+    public final void drawEquipmentMenu(final UiData[] screens, final Image[] images, final Entity[] entities, final JumpController jumpController, final int offsetX, final int offsetY, final int state) {
         fillRectColor(0, 0, 240, 320, 0, GameScreen2.graphics);
         if (state == 0) {
             this.drawScreenParts(screens[11], images, entities, GameScreen2.graphics, offsetX, offsetY);

@@ -144,7 +144,7 @@ public class GameScreen3 extends GameUtil {
                 // player picks up (holds key 8, guarding).
                 if (player.frameData[39][8] <= 0) {
                     startAnimation(player, 8, 109, player.x, player.y, 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
-                    setLastFrameDuration(79, 109, 1);
+                    playOnce(79, 109, 1);
                 }
                 if (player.guarding) {
                     if (pickup.kind == 64) {
@@ -158,7 +158,7 @@ public class GameScreen3 extends GameUtil {
                             }
                             gameFlags[71] = 0;
                             player.paused = false;
-                            drawCursor(gameFlags[86], 88, 79);
+                            startPlayerEffect(gameFlags[86], 88, 79);
                             pickup.alive = false;
                             pickup.itemFlags[2] = false;
                         } else {
@@ -167,7 +167,7 @@ public class GameScreen3 extends GameUtil {
                     } else if (pickup.kind == 65) {
                         if (player.memberHp[player.activeMember][0] < player.memberHp[player.activeMember][1]) {
                             player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
-                            drawCursor(gameFlags[86], 91, 79);
+                            startPlayerEffect(gameFlags[86], 91, 79);
                             healCount++;
                             pickup.alive = false;
                             pickup.itemFlags[2] = false;
@@ -177,7 +177,7 @@ public class GameScreen3 extends GameUtil {
                     } else if (pickup.kind == 66) {
                         if (player.memberHp[player.activeMember][0] < player.memberHp[player.activeMember][1]) {
                             player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][0] + 200;
-                            drawCursor(gameFlags[86], 90, 79);
+                            startPlayerEffect(gameFlags[86], 90, 79);
                             healCount++;
                             pickup.alive = false;
                             pickup.itemFlags[2] = false;
@@ -187,7 +187,7 @@ public class GameScreen3 extends GameUtil {
                     } else if (pickup.kind == 67) {
                         if (player.memberHp[player.activeMember][0] < player.memberHp[player.activeMember][1]) {
                             player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][0] + 50;
-                            drawCursor(gameFlags[86], 89, 79);
+                            startPlayerEffect(gameFlags[86], 89, 79);
                             healCount++;
                             pickup.alive = false;
                             pickup.itemFlags[2] = false;
@@ -205,7 +205,7 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    public final void selectWeapon(Pickup kiosk) {
+    public final void checkKiosk(Pickup kiosk) {
         int w;
         int h;
         int x;
@@ -338,7 +338,7 @@ public class GameScreen3 extends GameUtil {
         // After the clamp above, the level is at most 99, so the effect always plays.
         if (player.memberLevels[player.activeMember] <= 99) {
             startAnimation(player, 1, 4, player.x, player.y, player.facing, 79, 0, 1, -1, 1, 0, 0, 0, 0);
-            setLastFrameDuration(79, 4, 1);
+            playOnce(79, 4, 1);
         }
     }
 
@@ -388,23 +388,23 @@ public class GameScreen3 extends GameUtil {
                         }
                         // These stat commands read player, not target, and store the result in
                         // both history[10] and history[12].
-                        actor.history[10] = (short) applyStat(computeStat(actor, player), aimsAll);
+                        actor.history[10] = (short) aimIndexFor(aimAngleToPlayer(actor, player), aimsAll);
                         actor.history[12] = actor.history[10];
                         actor.score++;
                     } else if (actorTables[idx][actor.target][actor.score] == -31) {
                         if (actor.facing != (((target.x) > (actor.x)) ? 2 : 1)) {
                             actor.facing = ((target.x) > (actor.x)) ? 2 : 1;
                         }
-                        actor.history[10] = (short) applyStat(computeStat(actor, player), aimsLower);
+                        actor.history[10] = (short) aimIndexFor(aimAngleToPlayer(actor, player), aimsLower);
                         actor.history[12] = actor.history[10];
                         actor.score++;
                     } else if (actorTables[idx][actor.target][actor.score] == -33) {
                         if (actor.moveFlags != 0 || actor.pending != -1) break;
-                        actor.history[10] = (short) applyStat(computeStat(actor, player), aimsUpper);
+                        actor.history[10] = (short) aimIndexFor(aimAngleToPlayer(actor, player), aimsUpper);
                         actor.history[12] = actor.history[10];
                         actor.score++;
                     } else if (actorTables[idx][actor.target][actor.score] == -32) {
-                        actor.history[10] = (short) applyStat(computeStat(actor, player), aimsMain);
+                        actor.history[10] = (short) aimIndexFor(aimAngleToPlayer(actor, player), aimsMain);
                         actor.history[12] = actor.history[10];
                         actor.score++;
                     } else if (actorTables[idx][actor.target][actor.score] == -34) {
@@ -746,7 +746,7 @@ public class GameScreen3 extends GameUtil {
                 // threshold is at least rn is placed.
                 for (int ctr = 1; ctr < dropTable[party.kind].length; ctr += 2) {
                     if (rn <= dropTable[party.kind][ctr]) {
-                        initActor(party.members[party.levelCounts[5]], dropTable[party.kind][ctr - 1], party);
+                        initDrop(party.members[party.levelCounts[5]], dropTable[party.kind][ctr - 1], party);
                         party.members[party.levelCounts[5]].itemKind = party.members[party.levelCounts[5]].stats[19];
                         party.members[party.levelCounts[5]].itemAnim = party.members[party.levelCounts[5]].stats[18];
                         break;
@@ -829,7 +829,7 @@ public class GameScreen3 extends GameUtil {
                     // dirX. For example, a left edge of 10 and a right edge of 30 put it 20
                     // from x.
                     startAnimation(spriteDefs[spriteBase + 74], gameFlags[89], frm + 29, party.x - (dirX[party.facing] * (spriteDefs[party.kind].frameBounds[party.frameId][0] + (spriteDefs[party.kind].frameBounds[party.frameId][2] - spriteDefs[party.kind].frameBounds[party.frameId][0]) / 2)), party.y - spriteDefs[party.kind].frameBounds[party.frameId][1] + (spriteDefs[party.kind].frameBounds[party.frameId][3] - spriteDefs[party.kind].frameBounds[party.frameId][1]) / 2, 2, 95, 0, 1, -1, 1, 0, 0, 0, 0);
-                    setLastFrameDuration(95, frm + 29, 1);
+                    playOnce(95, frm + 29, 1);
 
                     // The drop is created only while drop is null, and setting levelCounts[5]
                     // to 1 keeps this whole block from running on later calls.
@@ -844,7 +844,7 @@ public class GameScreen3 extends GameUtil {
 
                                 for (int ctr = 1; ctr < dropTable[party.kind].length; ctr += 2) {
                                     if (rn <= dropTable[party.kind][ctr]) {
-                                        initActor(party.drop, dropTable[party.kind][ctr - 1], party);
+                                        initDrop(party.drop, dropTable[party.kind][ctr - 1], party);
                                         party.drop.itemKind = party.drop.stats[19];
                                         party.drop.itemAnim = party.drop.stats[18];
                                         break;
@@ -894,12 +894,12 @@ public class GameScreen3 extends GameUtil {
                 if (party.levelCounts[5] == 0) {
                     if (party.kind == 60 || party.kind == 61) {
                         startAnimation(party, 0, 24, party.x, party.y - spriteDefs[party.kind].frameBounds[party.frameId][3], 2, 95, 0, 1, -1, 1, 0, 0, 0, 0);
-                        setLastFrameDuration(95, 24, 1);
+                        playOnce(95, 24, 1);
                         if (party.kind == 60) counters[1] += 1;
                         else if (party.kind == 61) counters[0] += 1;
                     } else {
                         startAnimation(party, 0, 27, party.x, party.y - spriteDefs[party.kind].frameBounds[party.frameId][3], 2, 95, 0, 1, -1, 1, 0, 0, 0, 0);
-                        setLastFrameDuration(95, 27, 1);
+                        playOnce(95, 27, 1);
                     }
                     party.levelCounts[5] = 1;
                     shaking = true;
@@ -1129,7 +1129,7 @@ public class GameScreen3 extends GameUtil {
                             - (spriteDefs[party.kind].frameBounds[party.frameId][2] - spriteDefs[party.kind].frameBounds[party.frameId][0]) / 2;
                     int spanY = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.frameId][3] - spriteDefs[party.kind].frameBounds[party.frameId][1]);
                     startAnimation(party, party.levelCounts[5], blastAnim + 20, jitterX, spanY, 2, 95, 0, 1, -1, 0, 0, 0, 0, 0);
-                    setLastFrameDuration(95, blastAnim + 20, 1);
+                    playOnce(95, blastAnim + 20, 1);
                     if (party.members != null) {
                         if (progress[0][0] == 1) {
                             // levelCounts[5] is the next free member slot; no more members are
@@ -1151,10 +1151,10 @@ public class GameScreen3 extends GameUtil {
                                 // dropTable rows hold pairs of (actor id, cumulative threshold)
                                 for (int k = 1;
                                         k < dropTable[party.kind].length; k += 2) {
-                                    // Without a matching threshold, initActor is skipped and the
+                                    // Without a matching threshold, initDrop is skipped and the
                                     // actions keep their default values.
                                     if (pick <= dropTable[party.kind][k]) {
-                                        initActor(party.members[party.levelCounts[5]], dropTable[party.kind][k - 1], party);
+                                        initDrop(party.members[party.levelCounts[5]], dropTable[party.kind][k - 1], party);
                                         party.members[party.levelCounts[5]].itemKind = party.members[party.levelCounts[5]].stats[19];
                                         party.members[party.levelCounts[5]].itemAnim = party.members[party.levelCounts[5]].stats[18];
                                         break;
@@ -1203,7 +1203,7 @@ public class GameScreen3 extends GameUtil {
                                     - (spriteDefs[party.kind].frameBounds[party.frameId][2] - spriteDefs[party.kind].frameBounds[party.frameId][0]) / 2;
                             int spanY = GameUtil.randomBelow(spriteDefs[party.kind].frameBounds[party.frameId][3] - spriteDefs[party.kind].frameBounds[party.frameId][1]);
                             startAnimation(party, base, blastAnim + 20, jitterX, spanY, 2, 95, 0, 1, -1, 0, 0, 0, 0, 0);
-                            setLastFrameDuration(95, blastAnim + 20, 1);
+                            playOnce(95, blastAnim + 20, 1);
                             // The two debris sprites differ only in the sideways value, which is 8
                             // lower for this one.
                             startAnimation(party, base + 1, GameUtil.randomInRange(8, 10), jitterX, spanY, player.facing, 79, 0, 1, -1, 0, 1, GameUtil.randomInRange(0, 4) - 8, GameUtil.randomInRange(2, 20), GameUtil.randomInRange(2, 4));
@@ -1244,7 +1244,7 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    public final void updateTimer() {
+    public final void updateInvulnerability() {
         // The timer only advances while gameFlags[97] is 0.
         if (invulnerable && gameFlags[97] == 0) {
             gameFlags[49]++;
@@ -1995,10 +1995,10 @@ public class GameScreen3 extends GameUtil {
             this.setState(sceneState, 4);
             this.setState(subState, 7);
             this.renderer.chooseEffect();
-            this.updateEntry(11, 0);
-            this.setMode(0);
+            this.setGameFlag(11, 0);
+            this.setResultsPage(0);
             this.leaveStage();
-            this.refreshCursor();
+            this.closeFieldOverlays();
             return;
          }
       } else {
@@ -2075,7 +2075,7 @@ public class GameScreen3 extends GameUtil {
             this.setState(sceneState, 4);
             this.setState(subState, 7);
             this.renderer.chooseEffect();
-            this.updateEntry(11, 0);
+            this.setGameFlag(11, 0);
             // Unlocks set here are cleared only by reset().
             this.unlocks[this.player.activeMember] = 1;
             if (this.counters[0] <= 0) {
@@ -2175,9 +2175,9 @@ public class GameScreen3 extends GameUtil {
             this.saveGame(0);
             this.lastStage = this.mapId;
             this.gameFlags[73] = (short)this.areaId;
-            this.setMode(0);
+            this.setResultsPage(0);
             this.enterPhase(this.player.startPhase);
-            this.refreshCursor();
+            this.closeFieldOverlays();
             this.gameFlags[79] = 1;
          }
       }
@@ -2214,7 +2214,7 @@ public class GameScreen3 extends GameUtil {
     * reaches 16 times the delayTable entry. After that, each time regenTimer reaches its
     * threshold, slot value 6 grows, capped at slot[5] * (baseStats[6] + bonusStats[6]) / 100.
     */
-   public final void updateReload() {
+   public final void regenerateShield() {
       if (this.equipped[this.player.activeMember][1][0] != -1) {
          if (this.gameFlags[84] < this.delayTable[this.equipped[this.player.activeMember][1][3]] << 4) {
             ++this.gameFlags[84];
@@ -2357,7 +2357,7 @@ public class GameScreen3 extends GameUtil {
       }
    }
 
-   public final void drawSprite(Party party) {
+   public final void drawDrops(Party party) {
       if (party == null) {
          return;
       }
@@ -2377,7 +2377,7 @@ public class GameScreen3 extends GameUtil {
       }
    }
 
-   public final void updateBullet(Pickup actor) {
+   public final void updateDrop(Pickup actor) {
       // 3000 is the value checkTerrainCollision is compared against to mean no hit.
       int hit = 3000;
       if (actor.moveFlags != 0) {
@@ -2410,7 +2410,7 @@ public class GameScreen3 extends GameUtil {
          }
       }
 
-      // itemFlags[2] records visibility, and drawSprite uses it to decide what to draw.
+      // itemFlags[2] records visibility, and drawDrops uses it to decide what to draw.
       if (this.isInView(actor)) {
          actor.itemFlags[2] = true;
          return;
@@ -2437,7 +2437,7 @@ public class GameScreen3 extends GameUtil {
                 if (pickup.itemKind <= 10 || pickup.itemKind != 11) {
                     if (player.frameData[39][8] <= 0) {
                         startAnimation(player, 8, 109, player.x, player.y, 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
-                        setLastFrameDuration(79, 109, 1);
+                        playOnce(79, 109, 1);
                     }
                     if (!player.guarding) {
                         return;
@@ -2612,7 +2612,7 @@ public class GameScreen3 extends GameUtil {
                             // is still shown when gameFlags[50] blocks the gold.
                             gold += pickup.stats[0] * (baseStats[5] + bonusStats[5]) / 500;
                         }
-                        drawCursor(gameFlags[86], 26, 79);
+                        startPlayerEffect(gameFlags[86], 26, 79);
                         showFloatingValue(player.x + 10, player.y - spriteDefs[0].frameBounds[player.frameId][1] + 8, player,
                                 gameFlags[86], 6, 45, 8, pickup.stats[0] * (baseStats[5] + bonusStats[5]) / 500);
                         pickup.collected = true;
@@ -2626,7 +2626,7 @@ public class GameScreen3 extends GameUtil {
                                 equipped[player.activeMember][0][8] = (short) (equipped[player.activeMember][0][5]
                                         * (baseStats[12] + bonusStats[12]) / 100);
                             }
-                            drawCursor(gameFlags[86], 88, 79);
+                            startPlayerEffect(gameFlags[86], 88, 79);
                             player.paused = false;
                             gameFlags[71] = 0;
                             pickup.collected = true;
@@ -2645,7 +2645,7 @@ public class GameScreen3 extends GameUtil {
                             if (player.memberHp[player.activeMember][0] >= player.memberHp[player.activeMember][1]) {
                                 player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
                             }
-                            drawCursor(gameFlags[86], 89, 79);
+                            startPlayerEffect(gameFlags[86], 89, 79);
                             pickup.collected = true;
                             healCount++;
                             break;
@@ -2658,7 +2658,7 @@ public class GameScreen3 extends GameUtil {
                             if (player.memberHp[player.activeMember][0] >= player.memberHp[player.activeMember][1]) {
                                 player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
                             }
-                            drawCursor(gameFlags[86], 90, 79);
+                            startPlayerEffect(gameFlags[86], 90, 79);
                             pickup.collected = true;
                             healCount++;
                             break;
@@ -2688,7 +2688,7 @@ public class GameScreen3 extends GameUtil {
      * @param index key to look up
      * @return the paired value, or 0 if the key is absent
      */
-    public static int lookupValue(int index) {
+    public static int musicTrackOf(int index) {
         // The table holds flat key/value pairs at even and odd positions, and the first matching
         // key wins. A stored value of 0 cannot be told apart from an absent key.
         for (int i = 0; i < mapTracks.length; i += 2) {
@@ -2700,11 +2700,11 @@ public class GameScreen3 extends GameUtil {
     }
 
     /**
-     * Rolls a percentage chance using the current item's value and bonuses.
+     * Rolls the critical-hit chance using the current item's value and bonuses.
      *
      * @return whether the roll succeeded
      */
-    public final boolean rollSuccess() {
+    public final boolean rollCritical() {
         int roll = GameUtil.randomBelow(100);
         // The threshold is item value plus bonuses minus 100. With an item value of 120 and a
         // bonus sum of 10 the roll must be 30 or less; a sum of 100 or less gives a threshold of 0
@@ -2732,7 +2732,7 @@ public class GameScreen3 extends GameUtil {
      *
      * @param entity entity playing the switch animation
      */
-    public final void advanceSequence(Entity entity) {
+    public final void updateWeaponSwitch(Entity entity) {
         if (!player.itemFlags[19]) {
             return;
         }
@@ -2763,7 +2763,7 @@ public class GameScreen3 extends GameUtil {
                 images[36] = spareWeaponImage;
                 spareWeaponImage = swapTemp;
                 recalcStats();
-                playSound(4);
+                sendHeroWeapon(4);
             }
         }
 
@@ -2876,7 +2876,7 @@ public class GameScreen3 extends GameUtil {
             } else {
                 stopSound();
                 gameFlags[115] = 1;
-                refreshStats();
+                releaseKeys();
                 setState(sceneState, 19);
             }
             setKeyState(lastKey, 0);
@@ -2907,7 +2907,7 @@ public class GameScreen3 extends GameUtil {
             } else {
                 stopSound();
                 gameFlags[115] = 2;
-                refreshStats();
+                releaseKeys();
                 setState(sceneState, 19);
             }
         }
@@ -2916,7 +2916,7 @@ public class GameScreen3 extends GameUtil {
     /**
      * Handles the confirm and cancel key branches for the current menu state.
      */
-    public final void handleCancelKey() {
+    public final void handleDeathPrompt() {
         if (keyState(-6) == 1 || keyState(-5) == 1 || keyState(Canvas.KEY_NUM5) == 1) {
             // All accepted keys are cleared so the same press is not read again on the next frame.
             setKeyState(-6, 0);
@@ -2950,19 +2950,19 @@ public class GameScreen3 extends GameUtil {
                 setState(sceneState, 13);
                 mapId = 42;
                 leaveStage();
-                rebuildList();
-                refreshStats();
+                unmarkMapEnemies();
+                releaseKeys();
                 weaponTable[player.activeMember][activeSlot[player.activeMember]][20] =
                         (short) (weaponTable[player.activeMember][activeSlot[player.activeMember]][5]
                                 * (baseStats[2] + bonusStats[2]) / 100);
-                finishTurn();
+                reviveAtBase();
                 return;
             }
 
             setState(sceneState, 17);
-            refreshStats();
-            refreshCursor();
-            setMode(0);
+            releaseKeys();
+            closeFieldOverlays();
+            setResultsPage(0);
             busy = false;
             gameFlags[5] = 0;
         }
@@ -3000,7 +3000,7 @@ public class GameScreen3 extends GameUtil {
                     sendCommand(58, -1, -1, -1, -1, -1, -1, 2);
                 } else {
                     gameFlags[115] = 3;
-                    refreshStats();
+                    releaseKeys();
                     setState(sceneState, 19);
                 }
                 return;
@@ -3073,7 +3073,7 @@ public class GameScreen3 extends GameUtil {
                     busy = false;
                     player.paused = false;
                 } else {
-                    refreshStats();
+                    releaseKeys();
                     setState(sceneState, 20);
                 }
             }
@@ -3187,7 +3187,7 @@ public class GameScreen3 extends GameUtil {
                             sendCommand(60, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
                             playMusic(tracks[0][0], -1, 1);
                         } else {
-                            refreshStats();
+                            releaseKeys();
                             stopSound();
                             setState(sceneState, 20);
                         }
@@ -3257,7 +3257,7 @@ public class GameScreen3 extends GameUtil {
                         sendCommand(60, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
                     }
                     else {
-                        refreshStats();
+                        releaseKeys();
                         setState(sceneState, 20);
                     }
                     playMusic(tracks[0][0], -1, 1);
@@ -3481,7 +3481,7 @@ public class GameScreen3 extends GameUtil {
                             unmarkLoaded(loadedSets, 80);
                             releaseEntity(80);
                             cursorState[0] = cursorState[1] = 0;
-                            resetCursor();
+                            startNewGame();
                             // Once gameFlags[0] is set, case 0 only plays a sequence. Case 1 and
                             // cursor entry 1 become active.
                             gameFlags[0] = 1;
@@ -3497,15 +3497,15 @@ public class GameScreen3 extends GameUtil {
                             weaponKind = player.equipType;
                             player.nextLevelXp[player.activeMember] = (player.memberLevels[player.activeMember] * player.memberLevels[player.activeMember] * 100 / 15) + 500;
                             areaId = mapId = 0;
-                            refreshStats();
+                            releaseKeys();
                             setState(sceneState, 13);
                         }
                         else {
                             unmarkLoaded(loadedSets, 80);
                             releaseEntity(80);
-                            refreshStats();
+                            releaseKeys();
                             cursorState[0] = cursorState[1] = 0;
-                            resetCursor();
+                            startNewGame();
                             gameFlags[0] = 1;
                             shaking = false;
                             menuCursor[2] = player.activeMember;
@@ -3556,7 +3556,7 @@ public class GameScreen3 extends GameUtil {
                                 setState(subState, 11);
                             }
                         }
-                        refreshStats();
+                        releaseKeys();
                     }
                     break;
 
@@ -3589,7 +3589,7 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    public final void handleConfirmInput(int keyCode) {
+    public final void handleSettingsKeys(int keyCode) {
         if(keyState(Canvas.KEY_NUM4) != 1 && keyState(-3) != 1) {
             if(keyState(Canvas.KEY_NUM6) == 1 || keyState(-4) == 1) {
                 // Right and left call adjustVolume with true and false respectively, then save the
@@ -3675,7 +3675,7 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    public final void handleSelectAction(int keyCode) {
+    public final void handleAboutKeys(int keyCode) {
         if(keyState(-7) == 1 || keyState(-11) == 1) {
             resetScreen();
             setState(subState, 0);
@@ -3733,7 +3733,7 @@ public class GameScreen3 extends GameUtil {
                 setState(sceneState, 13);
             }
             stopSound();
-            refreshStats();
+            releaseKeys();
         }
         else if(keyState(-7) == 1) {
             setKeyState(-7, 0);
@@ -4199,7 +4199,7 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    public final void updateMenu(int keyCode) {
+    public final void handleSoundPrompt(int keyCode) {
         // Keys -6, KEY_NUM5 and -5 unmute, apply settings and leave the menu through playMusic. Key -7
         // mutes and leaves it without music.
         if (this.keyState(-6) == 1 || this.keyState(Canvas.KEY_NUM5) == 1 || this.keyState(-5) == 1) {
@@ -4212,7 +4212,7 @@ public class GameScreen3 extends GameUtil {
             }
 
             this.setState(this.sceneState, 2);
-            this.refreshStats();
+            this.releaseKeys();
             this.playMusic(0, -1, 1);
             this.setKeyState(keyCode, 0);
         } else if (this.keyState(-7) == 1) {
@@ -4224,7 +4224,7 @@ public class GameScreen3 extends GameUtil {
             }
 
             this.setState(this.sceneState, 2);
-            this.refreshStats();
+            this.releaseKeys();
             this.setKeyState(keyCode, 0);
         }
 
@@ -4613,13 +4613,13 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    public final void setLastFrameDuration(int spriteSet, int animCode, int duration) {
+    public final void playOnce(int spriteSet, int animCode, int duration) {
         int length = spriteDefs[spriteSet].frameTable[animCode].length;
         // Sets the loop count row to 1, so the animation plays once and then reports finished.
         spriteDefs[spriteSet].frameTable[animCode][length - 1][0] = 1;
     }
 
-    public final void tickStartupDelay() {
+    public final void tickDeathPrompt() {
         if (gameFlags[5] == 0 && player.itemFlags[0]) {
             // The cue fires on the 21st call after the counter starts at 0. Setting gameFlags[5]
             // to 2 stops it from firing again.
@@ -4635,11 +4635,11 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    public static void setRect(int left, int top, int width, int height) {
-        cameraBounds[0] = left;
-        cameraBounds[1] = top;
-        cameraBounds[2] = width;
-        cameraBounds[3] = height;
+    public static void setCameraBounds(int minX, int maxX, int maxY, int minY) {
+        cameraBounds[0] = minX;
+        cameraBounds[1] = maxX;
+        cameraBounds[2] = maxY;
+        cameraBounds[3] = minY;
     }
 
     // mode 1 compares x only, mode 2 y only, mode 3 the distance
@@ -4835,38 +4835,38 @@ public class GameScreen3 extends GameUtil {
 
     }
 
-    public final void drawPlayerShadow(JumpController controller) {
+    public final void startMuzzleFlash(JumpController controller) {
         // Each startAnimation is followed by setting the loop count to 1, so these animations play once
         // rather than repeating.
         this.startAnimation(controller, 1, currentSlot, controller.baseX - offsetTable[player.equipType][currentSlot][0] * dirX[controller.facing], controller.baseY - offsetTable[player.equipType][currentSlot][1], controller.facing, spriteIds[weaponKind], 0, 1, -1, 1, 0, 0, 0, 0);
-        setLastFrameDuration(spriteIds[weaponKind], currentSlot, 1);
+        playOnce(spriteIds[weaponKind], currentSlot, 1);
         this.startAnimation(controller, 9, smokeAnims[weaponKind], controller.baseX - offsetTable[player.equipType][currentSlot][0] * dirX[controller.facing], controller.baseY - offsetTable[player.equipType][currentSlot][1], controller.facing, spriteIds[weaponKind], 0, 1, -1, 1, 0, 0, 0, 0);
-        setLastFrameDuration(spriteIds[weaponKind], smokeAnims[weaponKind], 1);
+        playOnce(spriteIds[weaponKind], smokeAnims[weaponKind], 1);
     }
 
-    public final void drawPlayerPart(JumpController controller, int slot, int offsetX, int offsetY) {
+    public final void ejectCase(JumpController controller, int slot, int offsetX, int offsetY) {
         this.startAnimation(controller, slot + 10, 78, controller.baseX - anchorTable[player.equipType][currentSlot][0] * dirX[controller.facing] + offsetX, controller.baseY - anchorTable[player.equipType][currentSlot][1] + offsetY, controller.facing, spriteIds[player.equipType], 0, 1, -1, 1, 0, 0, 0, 0);
-        setLastFrameDuration(spriteIds[player.equipType], 78, 1);
+        playOnce(spriteIds[player.equipType], 78, 1);
     }
 
-    public final void drawCursor(int slot, int animCode, int unused) {
+    public final void startPlayerEffect(int slot, int animCode, int unused) {
         this.startAnimation(player, slot + 3, animCode, player.baseX, player.baseY - spriteDefs[0].frameBounds[player.frameId][1], 2, 79, 0, 1, -1, 1, 0, 0, 0, 0);
-        setLastFrameDuration(79, animCode, 1);
+        playOnce(79, animCode, 1);
     }
 
-    public final void drawEffectAt(Party party, int slot, int x, int y, int kind) {
+    public final void startHitEffect(Party party, int slot, int x, int y, int kind) {
         // With kind 0, forms above 12 draw no base effect.
         if (kind == 0) {
             if (player.equipType <= 5) {
                 this.startAnimation(party, slot, 0, x, y, player.facing, 79, 0, 1, -1, 1, 0, 0, 0, 0);
-                setLastFrameDuration(79, 0, 1);
+                playOnce(79, 0, 1);
             } else if (player.equipType <= 12 && player.equipType > 5) {
                 this.startAnimation(party, slot, 1, x, y, player.facing, 79, 0, 1, -1, 1, 0, 0, 0, 0);
-                setLastFrameDuration(79, 1, 1);
+                playOnce(79, 1, 1);
             }
         } else {
             this.startAnimation(party, slot, 2, x, y, player.facing, 79, 0, 1, -1, 1, 0, 0, 0, 0);
-            setLastFrameDuration(79, 2, 1);
+            playOnce(79, 2, 1);
         }
 
         if (player.equipType <= 10 && player.equipType > 5) {
@@ -5020,7 +5020,7 @@ public class GameScreen3 extends GameUtil {
 
     }
 
-    public final void applyStepFrame(int step) {
+    public final void aimPlayerShot(int step) {
         // The sum is folded into 0 to 12: a negative value is mirrored, and a value above 12 is
         // reflected around 12, so slot 10 plus step 5 gives 15, which becomes 9. Only sums from
         // -24 to 24 land in range; others leave the velocity unchanged.
@@ -5794,7 +5794,7 @@ public class GameScreen3 extends GameUtil {
 	       runScript(player, null);
 	    }
 
-	public final void handleSlotAdvance()
+	public final void handleLuckyDraw()
 	{
 		if( gameFlags[ 99 ] == 0 ) // Menu
 		{
@@ -5900,7 +5900,7 @@ public class GameScreen3 extends GameUtil {
 
 				}
 
-				refreshStats();
+				releaseKeys();
 			}
 			else if( keyState( -7 ) == 1 )
 			{
@@ -6082,7 +6082,7 @@ public class GameScreen3 extends GameUtil {
 					{
 						// Reloads only when column 1 changes between the equipped and the bought
 						// part.
-						loadSoundSlot( itemTable[ pickList[ 1 ] ][ 1 ] );
+						loadWeaponImage( itemTable[ pickList[ 1 ] ][ 1 ] );
 
 					}
 					// Holds the old equipped row before it is overwritten so it can go to the free
@@ -7383,7 +7383,7 @@ public class GameScreen3 extends GameUtil {
                         busy = false;
                         recalcStats();
                     } else {
-                        refreshStats();
+                        releaseKeys();
                         setState(sceneState, 20);
                     }
                     setKeyState(-7, 0);
@@ -7446,7 +7446,7 @@ public class GameScreen3 extends GameUtil {
                         busy = false;
                         recalcStats();
                     } else {
-                        refreshStats();
+                        releaseKeys();
                         setState(sceneState, 20);
                     }
                     setKeyState(-7, 0);
@@ -7485,7 +7485,7 @@ public class GameScreen3 extends GameUtil {
                         setState(sceneState, 7);
                         busy = false;
                     } else {
-                        refreshStats();
+                        releaseKeys();
                         setState(sceneState, 20);
                     }
                     setKeyState(-7, 0);
@@ -7509,7 +7509,7 @@ public class GameScreen3 extends GameUtil {
 
     }
 
-    private void loadSoundSlot(short slot) {
+    private void loadWeaponImage(short slot) {
         if (slot == 0) {
             // The old reference is dropped before loading, so the previous track can be collected
             // before the new one is read.
@@ -7542,10 +7542,10 @@ public class GameScreen3 extends GameUtil {
     }
 
     /**
-     * Uses the same slot-to-file table as loadSoundSlot, but fills spareWeaponImage. Slots outside 0 to
+     * Uses the same slot-to-file table as loadWeaponImage, but fills spareWeaponImage. Slots outside 0 to
      * 7 leave it unchanged.
      */
-    private void loadMusic(short slot) {
+    private void loadSpareWeaponImage(short slot) {
         if (slot == 0) {
             spareWeaponImage = null;
             spareWeaponImage = loadImage("/data/img/45.mid");
@@ -7585,7 +7585,7 @@ public class GameScreen3 extends GameUtil {
         gameFlags[50] = 1;
         // Once all goals are met, the limit is pushed high and the level advances.
         timeLimit = 99999999;
-        advanceLevel(0);
+        armEndEvent(0);
     }
 
     public final void triggerEndEvent() {
@@ -7625,11 +7625,11 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    public final void checkUnlocks() {
+    public final void checkTutorialMessages() {
         if (gameFlags[65] == 0 && gameFlags[5] == 0) {
             if (mapId == 0) {
-                // Score windows are inclusive on both ends. For example, any score from 1040 to
-                // 1060 qualifies, so a score that jumps past the window skips that message.
+                // Position windows are inclusive on both ends. For example, any x from 1040 to
+                // 1060 qualifies, so a hero who jumps past the window skips that message.
                 if ((gameFlags[118] & 1) == 0 && player.x >= 1040 && player.x <= 1060) {
                     gameFlags[65] = 8;
                 } else if ((gameFlags[118] & 2) == 0 && player.x >= 2420 && player.x <= 2440) {
@@ -7656,8 +7656,8 @@ public class GameScreen3 extends GameUtil {
             }
         }
         // gameFlags[5] latches once a message is chosen, which blocks every check above until
-        // setUnlockFlag clears it. gameFlags[64] is set to gameFlags[65] minus one. For example, value 8
-        // gives index 7, and setUnlockFlag index 7 then sets bit 1 of gameFlags[118], the bit that
+        // closeTutorialMessage clears it. gameFlags[64] is set to gameFlags[65] minus one. For example, value 8
+        // gives index 7, and closeTutorialMessage index 7 then sets bit 1 of gameFlags[118], the bit that
         // guards value 8 here.
         if (gameFlags[65] != 0 && gameFlags[5] == 0) {
             gameFlags[5] = 1;
@@ -7665,7 +7665,7 @@ public class GameScreen3 extends GameUtil {
         }
     }
 
-    public final void setUnlockFlag(int messageIndex) {
+    public final void closeTutorialMessage(int messageIndex) {
         // Keys are ignored for the first 45 calls after gameFlags[119] is cleared. Every dismissal
         // resets it to 0, so the next message waits again.
         if (gameFlags[119] < 45) {
@@ -7683,7 +7683,7 @@ public class GameScreen3 extends GameUtil {
                         setKeyState(-7, 0);
                         setKeyState(-5, 0);
                         gameFlags[119] = 0;
-                        // Clearing gameFlags[5] and gameFlags[65] lets checkUnlocks pick the next message.
+                        // Clearing gameFlags[5] and gameFlags[65] lets checkTutorialMessages pick the next message.
                         gameFlags[5] = 0;
                         gameFlags[64] = 1;
                         busy = false;
@@ -8110,7 +8110,7 @@ public class GameScreen3 extends GameUtil {
                         // leaves the table. If it is 0, the two records are swapped. Any other
                         // value moves nothing but still ends in sub-state 10.
                         if (weaponTable[player.activeMember][selectedSlot][0] == -1) {
-                            loadMusic(storeItems[optionRows[optionCursor]][1]);
+                            loadSpareWeaponImage(storeItems[optionRows[optionCursor]][1]);
                             // The copy into the slot has to come before the shift below, because
                             // the shift overwrites this row with the next entry.
                             for (int i = 0; i < weaponTable[player.activeMember][selectedSlot].length; i++) {
@@ -8129,13 +8129,13 @@ public class GameScreen3 extends GameUtil {
                             storeCount--;
                         } else if (weaponTable[player.activeMember][selectedSlot][0] == 0) {
                             // Sound data is reloaded only when field 1 changes. The slot matching
-                            // activeSlot uses loadSoundSlot; any other slot uses loadMusic.
+                            // activeSlot uses loadWeaponImage; any other slot uses loadSpareWeaponImage.
                             if (weaponTable[player.activeMember][selectedSlot][1] !=
                                     storeItems[optionRows[optionCursor]][1]) {
                                 if (selectedSlot == activeSlot[player.activeMember]) {
-                                    loadSoundSlot(storeItems[optionRows[optionCursor]][1]);
+                                    loadWeaponImage(storeItems[optionRows[optionCursor]][1]);
                                 } else if (selectedSlot != activeSlot[player.activeMember]) {
-                                    loadMusic(storeItems[optionRows[optionCursor]][1]);
+                                    loadSpareWeaponImage(storeItems[optionRows[optionCursor]][1]);
                                 }
                             }
                             short[] oldRow = new short[weaponTable[player.activeMember][selectedSlot].length];
@@ -8275,37 +8275,37 @@ public class GameScreen3 extends GameUtil {
     }
 
 	/**
-	 * Runs once per frame. The gauge fires on the call after history[2] reaches spawnDelay,
+	 * Runs once per frame. The enemy comes back on the call after history[2] reaches spawnDelay,
 	 * so one cycle takes spawnDelay + 1 calls.
 	 */
-	public final void tickTurnGauge(Party member) {
-		// itemFlags[0] must be set for the gauge to fill. history[4] caps the number of turns at
+	public final void tickRespawn(Party enemy) {
+		// itemFlags[0] must be set for the wait to run. history[4] caps the number of returns at
 		// spawnCount.
-		if (member == null || !member.itemFlags[0] || member.history[4] >= spawnCount) {
+		if (enemy == null || !enemy.itemFlags[0] || enemy.history[4] >= spawnCount) {
 			return;
 		}
-		// wait until the gauge is full
-		if (member.history[2] < spawnDelay) {
-			member.history[2]++;
+		// wait until the delay is over
+		if (enemy.history[2] < spawnDelay) {
+			enemy.history[2]++;
 			return;
 		}
-		member.history[2] = 0;
-		member.hp[0] = member.hp[1];
-		// Clearing itemFlags[0] stops this unit from firing again until the flag is set again.
-		member.itemFlags[0] = false;
-		member.alive = true;
-		member.levelCounts[5] = 0;
-		member.x = member.baseX;
-		if (member.kind == 13 || member.kind == 14) {
+		enemy.history[2] = 0;
+		enemy.hp[0] = enemy.hp[1];
+		// Clearing itemFlags[0] stops the wait until the flag is set again.
+		enemy.itemFlags[0] = false;
+		enemy.alive = true;
+		enemy.levelCounts[5] = 0;
+		enemy.x = enemy.baseX;
+		if (enemy.kind == 13 || enemy.kind == 14) {
 			// Types 13 and 14 take their Y from the unit table, two rows lower. For example, type
 			// 13 reads unitDefs[11][3] * 20.
-			member.y = member.baseY = unitDefs[member.kind - 2][3] * 20;
+			enemy.y = enemy.baseY = unitDefs[enemy.kind - 2][3] * 20;
 		} else {
-			member.y = member.baseY;
+			enemy.y = enemy.baseY;
 		}
-		member.hitBox[0] = 3;
-		member.history[4]++;
-		member.history[16] = 0;
+		enemy.hitBox[0] = 3;
+		enemy.history[4]++;
+		enemy.history[16] = 0;
 	}
 
 	public final void handleBattleInput() {
@@ -8512,7 +8512,7 @@ public class GameScreen3 extends GameUtil {
     private static final int[] CHAMBER_REACH = new int[] { 4, 6, 6, 6, 6, 6, 8, 8 };
     private static final int SHOULDER = 26;
 
-    // Shot speed of each weapon kind along the aim, px per tick. applyStepFrame reads column 2;
+    // Shot speed of each weapon kind along the aim, px per tick. aimPlayerShot reads column 2;
     // columns 0 and 1 are its {forward, up} components for the level aim.
     public int[][] speedTable = new int[][] {
         { 16, 0, 16 }, { 18, 0, 18 }, { 16, 0, 16 }, { 16, 0, 16 },
@@ -8532,7 +8532,7 @@ public class GameScreen3 extends GameUtil {
     public int[] smokeAnims = new int[] { 79, 80, 79, 80, 79, 80, 79, 80 };
 
     // Aim angle of each of the 13 aim slots, in degrees from straight up: slot 6 is level, slot
-    // 12 straight down. chooseDirection turns hitChance's angle back into its slot.
+    // 12 straight down. chooseDirection turns aimAngleTo's angle back into its slot.
     public int[] slotAngles = new int[] { 0, 15, 30, 45, 60, 75, 90, 105, 120, 135, 150, 165, 180 };
 
     // Targets the auto-aim may pick this tick, {class (0 boss, 1 enemy, 2 turret), squared
@@ -8550,7 +8550,7 @@ public class GameScreen3 extends GameUtil {
     // pause of [9] ticks follows once [7] charges are done (advanceAnimation).
     public boolean chargeActive;
     public boolean pauseActive;
-    // Freezes every animation; set once the player has died (tickStartupDelay).
+    // Freezes every animation; set once the player has died (tickDeathPrompt).
     public boolean animationPaused;
     // Column 1 is the reload pose's tick window: weaponTable[..][6] percent of it ends the
     // reload early.
@@ -8592,7 +8592,7 @@ public class GameScreen3 extends GameUtil {
     // Width of the view; the player is held inside it while lockCount is set.
     public final int screenWidth = 240;
 
-    // Invulnerability after a hit: runs gameFlags[49] up to gameFlags[83] (updateTimer).
+    // Invulnerability after a hit: runs gameFlags[49] up to gameFlags[83] (updateInvulnerability).
     public boolean invulnerable;
     // Holds of the player's shot and of a chained burst; both end with the weapon's charge or
     // with the fire pose.
@@ -8610,11 +8610,11 @@ public class GameScreen3 extends GameUtil {
     // Tile style of the map in play: tile sheet 74 + spriteBase, sky renderer.colors[spriteBase].
     public int spriteBase;
     // Screen shake of a blast: shaking starts it, shakeTick counts its ticks, shakeOffset is the
-    // offset it puts on the view (gameFlags[113]); GameScreen.updateEffects runs it.
+    // offset it puts on the view (gameFlags[113]); GameScreen.updateShake runs it.
     public int shakeTick;
     public int shakeOffset;
     // The placement row of each enemy kind (index kind - 2), {kind, type, tileX, tileY}; kinds
-    // 13 and 14 come back at their tile row (tickTurnGauge).
+    // 13 and 14 come back at their tile row (tickRespawn).
     public short[][] unitDefs = new short[77][4];
 
     // Ground of the map in play in 20-px tiles, [row][column], row 0 at the bottom (y 0..19):
@@ -8760,18 +8760,18 @@ public class GameScreen3 extends GameUtil {
     }
 
     // Aim angle (degrees from straight up) from the party's centre to the player's.
-    public final int computeStat(Entity from, JumpController target) {
+    public final int aimAngleToPlayer(Entity from, JumpController target) {
         return aimAngle(target.x + offsetX(target) - from.x - offsetX(from), target.y + offsetY(target) - from.y - offsetY(from));
     }
 
-    // The aim index an aim table gives for an angle from computeStat.
-    public final int applyStat(int angle, int[] aims) {
+    // The aim index an aim table gives for an angle from aimAngleToPlayer.
+    public final int aimIndexFor(int angle, int[] aims) {
         return aims[angle / 15];
     }
 
     // Aim angle (degrees from straight up, a value of slotAngles) from the shooter's centre to the
     // target's.
-    public final int hitChance(Entity from, Entity target) {
+    public final int aimAngleTo(Entity from, Entity target) {
         return aimAngle(target.x + offsetX(target) - from.x - offsetX(from), target.y + offsetY(target) - from.y - offsetY(from));
     }
 
@@ -9007,7 +9007,7 @@ public class GameScreen3 extends GameUtil {
     // Builds the item record of a drop for item category `id` (the drop table's id), scaled by
     // the owner's level: [0..17] the stats the warehouse row takes (laid out per category as
     // collectPickup reads them), [18] icon anim of sprite set 96, [19] category, [20] in range.
-    public final void initActor(Pickup drop, byte id, Party owner) {
+    public final void initDrop(Pickup drop, byte id, Party owner) {
         int level = owner.level < 1 ? 1 : owner.level;
         short[] s = drop.stats;
         for (int i = 0; i < s.length; i++) {
@@ -9171,7 +9171,7 @@ public class GameScreen3 extends GameUtil {
      * Arms the end-of-level event of the map in play; triggerEndEvent then fires it when the view
      * comes within 480 + offset of the right edge.
      */
-    public final void advanceLevel(int offset) {
+    public final void armEndEvent(int offset) {
         levelWidth = mapWidth - offset;
         eventEnabled = true;
         eventDone = false;
@@ -9300,7 +9300,7 @@ public class GameScreen3 extends GameUtil {
     public int[] cutsceneFlags = new int[7];
     // Health pickups taken.
     public int healCount;
-    // A blast has started the screen shake (GameScreen.updateEffects runs it).
+    // A blast has started the screen shake (GameScreen.updateShake runs it).
     public boolean shaking;
 
     // The new-game state is the initial state.
@@ -9570,13 +9570,13 @@ public class GameScreen3 extends GameUtil {
     // After a lost fight the game goes to the base through scene 13 without the unloading
     // scenes: the mark of the abandoned stage's enemy list (999) is taken off the loaded sets
     // here, as those scenes do on their first frame.
-    public final void rebuildList() {
+    public final void unmarkMapEnemies() {
         unmarkLoaded(loadedSets, 999);
     }
 
     // Ends a lost fight at the base: the hero in play is back with full health and nothing is
     // left open over the field.
-    public final void finishTurn() {
+    public final void reviveAtBase() {
         player.memberHp[player.activeMember][0] = player.memberHp[player.activeMember][1];
         busy = false;
         player.paused = false;
@@ -9594,12 +9594,12 @@ public class GameScreen3 extends GameUtil {
 
     // Sends the hero in play and his active weapon to HUD screen `screen`; the weapon switch
     // calls it for screen 4 as soon as the weapon images are swapped.
-    public final void playSound(int screen) {
+    public final void sendHeroWeapon(int screen) {
         sendCommand(screen, player.activeMember, activeSlot[player.activeMember], -1, -1, -1, -1, -1);
     }
 
     // Releases every key, so the press that ended one screen does not act on the next.
-    public final void refreshStats() {
+    public final void releaseKeys() {
         for (int code = -16; code < 64; code++) {
             setKeyState(code, 0);
         }
@@ -9609,7 +9609,7 @@ public class GameScreen3 extends GameUtil {
     // Closes whatever was open over the field as the game leaves it (stage end, base exit, back to
     // the main menu): no menu, dialog, alert or hint stays on, the pickup gate and the player's
     // movement are released, and the weapon images are those of the hero in play.
-    public final void refreshCursor() {
+    public final void closeFieldOverlays() {
         busy = false;
         gameFlags[6] = 0;
         gameFlags[71] = 0;
@@ -9622,19 +9622,19 @@ public class GameScreen3 extends GameUtil {
     }
 
     // Starts a new game (every "New game" path of the main menu calls it).
-    public final void resetCursor() {
+    public final void startNewGame() {
         resetProgress();
         menuCursor[0] = 0;
         menuCursor[1] = 0;
     }
 
     // Turns the stage-results screen to page `page` (gameFlags[102]); the stage exits set 0.
-    public final void setMode(int page) {
+    public final void setResultsPage(int page) {
         gameFlags[102] = (short) page;
     }
 
     // Sets game variable `index`; the stage exits lower the results latch gameFlags[11] with it.
-    public final void updateEntry(int index, int value) {
+    public final void setGameFlag(int index, int value) {
         gameFlags[index] = (short) value;
     }
 
@@ -9656,11 +9656,11 @@ public class GameScreen3 extends GameUtil {
             activeSlot[h] = 1 - activeSlot[h];
         }
         if (weapons[activeSlot[h]][0] != -1) {
-            loadSoundSlot(weapons[activeSlot[h]][1]);
+            loadWeaponImage(weapons[activeSlot[h]][1]);
         }
         short[] spare = weapons[1 - activeSlot[h]];
         if (spare[0] != -1) {
-            loadMusic(spare[1]);
+            loadSpareWeaponImage(spare[1]);
         } else {
             spareWeaponImage = images[36];
         }
@@ -9916,7 +9916,7 @@ public class GameScreen3 extends GameUtil {
         "Hạ 10 xe địch", "Hạ 10 địch cận chiến", "Nhào lộn dưới 10 lần", "Thay đạn dưới 20 lần",
         "Bắn dưới 100 phát", "Ném 10 lựu đạn", "Không phá thùng hàng", "Không phá thùng xăng",
         "Không nhặt hộp máu", "Không ném lựu đạn", "Không phá ụ súng", "Về đích với đầy máu" };
-    // Lucky-draw categories of each hero (weapon kinds; the same table as handleSlotAdvance).
+    // Lucky-draw categories of each hero (weapon kinds; the same table as handleLuckyDraw).
     private static final int[][] DRAW_KINDS = { { 0, 1, 5 }, { 0, 2, 3 }, { 4, 6, 7 } };
     // The three pages of the help screen: tips under the controls text.
     private static final String[][] HELP_TIPS = {
@@ -10147,7 +10147,7 @@ public class GameScreen3 extends GameUtil {
         return w[17] * (1 + (w[18] * w[18] * wt * wt) / 100) / 10 * scale() / 10;
     }
 
-    // The lucky draw's price of a catalog row (handleSlotAdvance's formula).
+    // The lucky draw's price of a catalog row (handleLuckyDraw's formula).
     private int drawCost(short[] w) {
         return ((w[17] * weight(w)) * 15 / 100 * scale() / 10) << 1;
     }
