@@ -12,7 +12,7 @@ public class GameMIDlet extends MIDlet
         
         display = Display.getDisplay(this);
         display.setCurrent(canvas);
-        this.palnum = getAppProperty("palnum");
+        palnum = getAppProperty("palnum");
     }
 
     public void startApp() {

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Canvas;
  * subState[0], and always runs updateGameState() at the end, even while input is blocked.
  */
 public final class GameScreen extends GameScreen3 {
-    private static int[] cachedOffsets = null;
 
     public GameScreen(GameScreen2 screen2) {
         this.renderer = screen2;
@@ -1534,7 +1533,6 @@ public final class GameScreen extends GameScreen3 {
                         break;
                     case 3:
                         spriteDefs[81] = new Entity(81);
-                        spriteDefs[81].kind = 81;
                         break;
                     case 6:
                         loadEntity(81);
@@ -1796,7 +1794,6 @@ public final class GameScreen extends GameScreen3 {
                         break;
                     case 16:
                         spriteDefs[81] = new Entity(81);
-                        spriteDefs[81].kind = 81;
                         break;
                     case 18:
                         loadEntity(81);
@@ -2017,7 +2014,6 @@ public final class GameScreen extends GameScreen3 {
                         // after every enemy slot for the map has been created.
                         for (int i = 0; i < mapEnemies[mapId].length; i++) {
                             spriteDefs[mapEnemies[mapId][i]] = new Entity(mapEnemies[mapId][i]);
-                            spriteDefs[mapEnemies[mapId][i]].kind = mapEnemies[mapId][i];
                         }
                         markLoaded(loadedSets, 999);
                         break;
@@ -2706,7 +2702,6 @@ public final class GameScreen extends GameScreen3 {
                     case 25:
                         for (int i = 0; i < mapEnemies[mapId].length; i++) {
                             spriteDefs[mapEnemies[mapId][i]] = new Entity(mapEnemies[mapId][i]);
-                            spriteDefs[mapEnemies[mapId][i]].kind = mapEnemies[mapId][i];
                             // markLoaded runs once for each enemy here, while scene 13 calls it
                             // once after its loop.
                             markLoaded(loadedSets, 999);
@@ -2951,7 +2946,7 @@ public final class GameScreen extends GameScreen3 {
                 // is visible and alive (hp[0] above 0).
                 if (this.enemies[i].kind < 51 || this.enemies[i].kind > 53 || this.enemies[i].parts == null) continue;
                 for (j = 0; j < this.enemies[i].parts.length; ++j) {
-                    if (this.enemies[i].parts[j] == null || this.enemies[i].parts[j] == null) continue;
+                    if (this.enemies[i].parts[j] == null) continue;
                     if (this.enemies[i].itemFlags[2] && this.enemies[i].hp[0] > 0 && this.isInView(this.enemies[i].parts[j])) {
                         this.enemies[i].parts[j].itemFlags[2] = true;
                     } else {
@@ -3913,8 +3908,7 @@ public final class GameScreen extends GameScreen3 {
                                                         if (shot[19] == 0) {
                                                             // Parts are knocked back whenever hp[0] > 0,
                                                             // with no moveArea[2] check.
-                                                            if (enemies[j].parts[k].kind >= 2 && enemies[j].parts[k].kind < 47
-                                                                    && enemies[j].parts[k].kind < 47) {
+                                                            if (enemies[j].parts[k].kind >= 2 && enemies[j].parts[k].kind < 47) {
                                                                 if (enemies[j].parts[k].hp[0] > 0) {
                                                                     enemies[j].parts[k].x -= dirX[shot[5]]
                                                                                 * knockback[weaponTable[player.activeMember][activeSlot[player.activeMember]][1]];
@@ -4779,7 +4773,7 @@ public final class GameScreen extends GameScreen3 {
                 } else {
                     entity.aimIndex = entity.history[12];
                 }
-                if ((entity.kind == 0 || entity.kind != 0) && spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][0] == 0) {
+                if (spriteDefs[entity.kind].frameTable[entity.animIndex[0]][entity.frame][0] == 0) {
                     if (entity.kind == 0) {
                         // startMuzzleFlash runs once per call for the player, before any slot is
                         // filled.

@@ -1664,7 +1664,6 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 // is handled again, because --index makes it the first character of the next line.
                 if (GameUtil.indexOfChar(ch, punctuation) >= 0) {
                     stringBuffer.append(ch);
-                    font.charWidth(ch);
                 }
                 else {
                     --index;
@@ -1716,7 +1715,6 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             else if (lineWidth + font.charWidth(ch) >= 134) {
                 if (GameUtil.indexOfChar(ch, punctuation) >= 0) {
                     stringBuffer.append(ch);
-                    font.charWidth(ch);
                 }
                 else {
                     --index;

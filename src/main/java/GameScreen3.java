@@ -98,9 +98,6 @@ public class GameScreen3 extends GameUtil {
     // Sprite ids whose images are loaded (-1 is a free slot).
     public int[] loadedSets = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
-    private int currentIndex = 0;
-    private static int[] sharedLevelData = null;
-
     public final void loadImages() {
         if (null == images[0]) {
             // Only slot 0 is loaded lazily, and only once; the sprite set is handed the array on
@@ -2066,7 +2063,6 @@ public class GameScreen3 extends GameUtil {
          if (this.resetPending) {
             this.resetPending = false;
             this.stageEnded = false;
-            this.cameraOffset[0] = 0;
             this.gameFlags[19] = 0;
             this.gameFlags[116] = 0;
             this.cameraOffset[0] = 0;
@@ -2148,7 +2144,6 @@ public class GameScreen3 extends GameUtil {
                this.score = 0;
             }
 
-            this.gameFlags[51] = 0;
             // The stage total adds six parts, and the best total is kept per stage.
             this.gameFlags[51] = (short)(this.score + this.scoreA + this.scoreB + tierScoreBonus[this.cursorState[0]] + this.bonusA + this.bonusB);
             if (this.gameFlags[51] > this.bestScores[this.mapId]) {
@@ -8128,19 +8123,19 @@ public class GameScreen3 extends GameUtil {
                             storeItems[storeCount - 1][0] = -1;
                             storeCount--;
                         } else if (weaponTable[player.activeMember][selectedSlot][0] == 0) {
-                            // Sound data is reloaded only when field 1 changes. The slot matching
+                            // The weapon image is reloaded only when field 1 changes. The slot matching
                             // activeSlot uses loadWeaponImage; any other slot uses loadSpareWeaponImage.
                             if (weaponTable[player.activeMember][selectedSlot][1] !=
                                     storeItems[optionRows[optionCursor]][1]) {
                                 if (selectedSlot == activeSlot[player.activeMember]) {
                                     loadWeaponImage(storeItems[optionRows[optionCursor]][1]);
-                                } else if (selectedSlot != activeSlot[player.activeMember]) {
+                                } else {
                                     loadSpareWeaponImage(storeItems[optionRows[optionCursor]][1]);
                                 }
                             }
                             short[] oldRow = new short[weaponTable[player.activeMember][selectedSlot].length];
 
-                            // Three-way swap through ss: the old slot record goes back into the
+                            // Three-way swap through oldRow: the old slot record goes back into the
                             // table row the new unit came from, so storeCount stays the same.
                             for (int i = 0; i < weaponTable[player.activeMember][selectedSlot].length; i++) {
                                 oldRow[i] = weaponTable[player.activeMember][selectedSlot][i];
