@@ -3136,9 +3136,8 @@ public final class GameScreen extends GameScreen3 {
 
     // Returns 1000 when the hit connects, 3000 when it is ignored.
     private short resolveHit(Entity entity, int[] box, int x, int y, int w, int h, int damage, int source, int reportOnly, int targetHp) {
-        int kind;
+        int kind = entity.kind;
         short result = 3000;
-        kind = entity.kind;
         // Entities with kind at or below 63 cannot be hit when targetHp is zero; for most callers
         // targetHp carries the target's remaining health or hp[0], so a target already at zero is
         // ignored.
@@ -3169,7 +3168,6 @@ public final class GameScreen extends GameScreen3 {
         // Damage is applied only when the range check returned 1000 and reportOnly is zero; a
         // nonzero reportOnly reports the hit without changing memberHp or hp.
         if (result == 1000 && reportOnly == 0) {
-            short[] history = entity.history;
             int dealt = 0;
             // Only kind 0 or below and 2 to 78 receive damage; kind 1 and anything
             // above 78 keep dealt at zero.
@@ -3218,8 +3216,8 @@ public final class GameScreen extends GameScreen3 {
                     entity.hp[0] = 0;
                     // history[16] marks the kill as rewarded, so experience is granted once even
                     // if the entity is hit again at zero hp.
-                    if (history[16] == 0) {
-                        history[16] = 1;
+                    if (entity.history[16] == 0) {
+                        entity.history[16] = 1;
                         // Experience shrinks by a fifth for each level the player is above the
                         // target, clamped to 0..4 levels: a gap of 2 gives 3/5 of the base, a gap
                         // of 5 or more gives 1/5. The result is then scaled by the summed bonus
